@@ -1,0 +1,32 @@
+package com.renmelia.consumer.activities;
+
+import android.os.Bundle;
+import android.widget.ImageView;
+
+import com.renmelia.consumer.R;
+
+/**
+ * Shown when service is over capacity. "Retry" just closes this screen and returns to the previous
+ * one.
+ */
+public class OverCapacityActivity extends SubmitActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.service_unavailable_layout);
+
+		ImageView img = (ImageView) this.findViewById(R.id.imageview_multi);
+		// The image resource is chosen by the data store, not fixed in the layout.
+		img.setImageResource(getDataStore().getOverCapacityImageRes());
+
+		getSupportActionBar().setTitle(R.string.application_name);
+		setSubmitText(R.string.retry);
+	}
+
+	@Override
+	protected void submit() {
+		finish();
+	}
+}

@@ -1,0 +1,11 @@
+package com.renmelia.persistance.responses;
+
+import android.os.Parcelable;
+
+/**
+ * Geocoder response for a geocode generated using lat, lon
+ * pair.
+ */
+public interface GeocoderByLatLonResponse extends Parcelable {
+
+}

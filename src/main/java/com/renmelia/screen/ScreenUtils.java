@@ -1,0 +1,7 @@
+package com.renmelia.screen;
+
+/**
+ * Declares no fields or methods; the type carries nothing yet.
+ */
+public class ScreenUtils {
+}
