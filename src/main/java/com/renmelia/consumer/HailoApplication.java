@@ -54,7 +54,7 @@ import com.renmelia.consumer.utils.AppUtils;
 import com.renmelia.consumer.utils.BundleCache;
 import com.renmelia.consumer.util.DebugFlags;
 import com.renmelia.consumer.utils.LocationUtils;
-import com.renmelia.consumer.utils.markers.BitmapMarkerFactory;
+import com.renmelia.consumer.utils.factory.BartyMarkerFactory;
 import com.renmelia.consumer.utils.factory.MarkerFactory;
 import com.renmelia.location.LocationProvider;
 import com.renmelia.utils.FileLogger;
@@ -161,7 +161,7 @@ public class HailoApplication extends HailoBaseApplication {
 		cache = new Cache(this);
 		dbHelper = new DbThread();
 		// The database is opened before TripStore, which receives the helper.
-		dbHelper.open();
+		dbHelper.start();
 
 		orderStore = new LocationStore(this);
 		customerStore = new TripStore(this, dbHelper);
@@ -182,7 +182,7 @@ public class HailoApplication extends HailoBaseApplication {
 
 		sessionManager = new AbTestManager(this);
 
-		BitmapMarkerFactory markerFactory = new BitmapMarkerFactory(this);
+		BartyMarkerFactory markerFactory = new BartyMarkerFactory(this);
 		resourceCache = new BundleCache<>(this, markerFactory);
 
 		stateHolder = new AppboyManager(this);
@@ -200,7 +200,7 @@ public class HailoApplication extends HailoBaseApplication {
 
 		if (settings.isLoggedIn()) {
             orderStore.getAllLocations(settings.getAccountIdOrDefault(),
-                    CityRegistry.getInstance(this).getCurrentCity());
+                    CityRegistry.getInstance(this).getCityCode());
 		}
 
 		featureFlags.refresh();
@@ -232,7 +232,7 @@ public class HailoApplication extends HailoBaseApplication {
 				mixpanel.a(settings.getAccountIdOrDefault());
 				mixpanel.a("hailo_customer_id", settings.getAccountIdOrDefault());
 				mixpanel.a("hailo_device_id", settings.getDeviceId());
-				mixpanel.a("hailo_current_city", CityRegistry.getInstance(this).getCurrentCity());
+				mixpanel.a("hailo_current_city", CityRegistry.getInstance(this).getCityCode());
 				mixpanel.a("hailo_release_type", AppUtils.getVersionWithEnvironment(this, settings.getReleaseType()));
 				// Reports "no state" if this runs before the state machine exists.
 				if (stateManager != null) {
@@ -544,7 +544,7 @@ public class HailoApplication extends HailoBaseApplication {
 				}
 
 				stateManager.getStateData().setOrderDetails(details);
-				stateManager.forceJobFlowState2(jobState);
+				stateManager.forceJobFlowState(jobState);
 				// This is checked after forcing the new state, so it reflects the accepted job.
 				if (stateManager.isDriverAssigned()) {
 					// return the user to home
@@ -634,7 +634,7 @@ public class HailoApplication extends HailoBaseApplication {
 	 */
 	public void syncCustomerAddresses() {
 		// only for logged in users
-		if (settings.isLoggedIn() && settings.getAccountDetails().getCustomerAddresses().needsSync()) {
+		if (settings.isLoggedIn() && settings.getAccountDetails().getCustomerAddresses().hasUnsyncedChanges()) {
 			startService(new Intent(this, CustomerAddressesSyncService.class));
 		}
 	}

@@ -948,7 +948,7 @@ public class HailoGeocodeAddress implements Parcelable, GsonSerializable {
 		}
 	}
 
-	public String formatAddressPart(String lang) {
+	public String format(String lang) {
 		return GeocodeAddressFormatter.formatAddress(this, lang);
 	}
 

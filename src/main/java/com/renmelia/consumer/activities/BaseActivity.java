@@ -15,7 +15,7 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.adjust.sdk.Adjust;
-import com.facebook.Settings;
+import com.facebook.AppEventsLogger;
 import com.renmelia.HailoBaseActivity;
 import com.renmelia.consumer.HailoApplication;
 import com.renmelia.consumer.R;
@@ -153,7 +153,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         onBeforeResume();
         super.onResume();
         lastResumeTime = System.currentTimeMillis();
-        Settings.publishInstallAsync(this, "YOUR_FACEBOOK_APP_ID");
+        AppEventsLogger.activateApp(this, "YOUR_FACEBOOK_APP_ID");
         Adjust.onResume();
         startLocationUpdates();
         // lastResumeTime was just set, so this measures how long the app sat paused. Moving
@@ -250,7 +250,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         DialogUtils.showDialog(
                 this,
                 GenericDialogFragment.newInstance(ErrorCodesUtils.getErrorTitle(errorCode),
-                        ErrorCodesUtils.resolveErrorMessage(errorCode, errorConnectivityText,
+                        ErrorCodesUtils.getErrorMessage(errorCode, errorConnectivityText,
                                 featureFlagsManager.isEnabled(FeaturesFlagsManager.FlagId.USE_CAR_STRINGS)), listener));
     }
 
@@ -328,11 +328,11 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         // Drops any pending delayed stop, so a resume within the 5 s window does not lose its
         // updates afterwards.
         cancelTimeout();
-        application.getLocationManager().requestLocationUpdates(5000L, this);
+        application.getLocationManager().addListener(5000L, this);
     }
     
     protected void stopLocationUpdates() {
-        application.getLocationManager().removeLocationUpdates(this);
+        application.getLocationManager().removeListener(this);
     }
     
     protected void scheduleTimeout(final long msTimeout) {

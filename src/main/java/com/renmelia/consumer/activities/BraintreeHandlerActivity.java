@@ -191,7 +191,7 @@ public class BraintreeHandlerActivity extends BaseActivity implements a_2,
 		// dismisses it.
 		if (!cache.hasSelectedBookingType()) {
 			// Nothing cached yet; request a new client token.
-			new GetClientTokenTask(application, "com.renmelia.consumer.broadcast.get_braintree_client_token").executeTask();
+			new GetClientTokenTask(application, "com.renmelia.consumer.broadcast.get_braintree_client_token").execute();
 		} else {
 			initBraintree();
 
@@ -280,7 +280,7 @@ public class BraintreeHandlerActivity extends BaseActivity implements a_2,
 				final String phoneNumber = address != null ? address.f() : null;
 				// The result comes back on cardBroadcastAction and is handled by
 				// cardAddedReceiver.
-				new AddCardTask(application, cardBroadcastAction, rawNonce, email, phoneNumber).executeTask();
+				new AddCardTask(application, cardBroadcastAction, rawNonce, email, phoneNumber).execute();
 				DialogUtils.showDialog(this,
 						ProgressDialogFragment.newInstance(getString(R.string.android_registering_card), true, false, null), DIALOG_PROGRESS);
 			}

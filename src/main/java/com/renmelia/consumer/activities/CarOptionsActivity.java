@@ -172,7 +172,7 @@ public class CarOptionsActivity extends BaseActivity {
 					JSONObject params = MixpanelTracker
 							.buildProperties("Value", isChecked);
 					
-					MixpanelTracker.track(app,
+					MixpanelTracker.track2(app,
 							"Cross-Sell Optin Changed",
 							params);
 				}

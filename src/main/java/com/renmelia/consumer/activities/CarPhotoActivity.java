@@ -126,10 +126,10 @@ public class CarPhotoActivity extends BaseActivity {
 				if (startLoad && hasImageUrl) {
 					DisplayMetrics displayMetrics = getResources()
 							.getDisplayMetrics();
-					CarImageTask task = CarImageTask.getInstance(app,
+					CarImageTask task = CarImageTask.getInstance(application,
 							displayMetrics.widthPixels,
 							displayMetrics.heightPixels);
-					task.executeTask();
+					task.execute();
 
 					showLoading();
 				} else {

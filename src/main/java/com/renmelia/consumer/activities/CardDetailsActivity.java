@@ -574,7 +574,7 @@ public class CardDetailsActivity extends SubmitActivity {
             // AVS is sent as null when the field is not shown.
             final String avs = (avsInfo != null) ? avsField.getEditableText().toString() : null;
 
-            new AddCardTask(application, addCardAction, cardNo, expiry, cvc, firstName, lastName, avs).start(new Void[0]);
+            new AddCardTask(application, addCardAction, cardNo, expiry, cvc, firstName, lastName, avs).execute(new Void[0]);
         } else {
             // Forces the strict colour check so an invalid number turns red on a failed submit.
             updateCardNumberColor(true);

@@ -42,7 +42,7 @@ public class ChangeEmailActivity extends SubmitActivity {
     
     // Tracks the view only on first creation, not when the activity is recreated from saved state.
     if (savedInstanceState == null)
-        MixpanelTracker.track(application, "View Change Email", null);
+        MixpanelTracker.track2(application, "View Change Email", null);
     getSupportActionBar().setTitle(R.string.change_email_address);
 
    
@@ -81,7 +81,7 @@ public class ChangeEmailActivity extends SubmitActivity {
 
     // Both checks run on the trimmed text, each with its own message. The task only starts when
     // both pass.
-    if (!StringUtils.isEmailFormat(newEmail)) {
+    if (!StringUtils.matchesEmailPattern(newEmail)) {
         ViewUtils.showToastRes(this, R.string.invalid_email);
     } else if (!ValidationUtils.isValidEmail(newEmail)) {
         ViewUtils.showToastRes(this, R.string.error_invalid_email_check);
@@ -113,7 +113,7 @@ public class ChangeEmailActivity extends SubmitActivity {
 
       if (error == 0) {
         ViewUtils.showToastRes(ChangeEmailActivity.this, R.string.android_email_request_succeeded);
-        MixpanelTracker.track(application, "Email Changed", null);
+        MixpanelTracker.track2(application, "Email Changed", null);
         finish(); 
       } else {
         showErrorDialog(error);

@@ -155,7 +155,7 @@ public class ChangeNameActivity extends SubmitActivity
 	}
 
 	@Override
-	protected void submit()
+	protected void onSubmit()
 	{
 
 		submitName();

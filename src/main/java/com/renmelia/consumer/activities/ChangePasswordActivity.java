@@ -183,7 +183,7 @@ public class ChangePasswordActivity extends SubmitActivity
 					switch (keyCode) {
 						case KeyEvent.KEYCODE_ENTER: // Fall through
 						case KeyEvent.KEYCODE_DPAD_CENTER:
-							submit();
+							onSubmit();
 							return true;
 					}
 				}
@@ -233,10 +233,10 @@ public class ChangePasswordActivity extends SubmitActivity
 		// The reset flow starts with "next"; refreshLayout switches the label to submit on step 1.
 		if (launchType == 1) {
 			if (resetStep == 0) {
-				setSubmitButtonText(R.string.next);
+				setSubmitLabel(R.string.next);
 			}
 			else {
-				setSubmitButtonText(R.string.android_submit);
+				setSubmitLabel(R.string.android_submit);
 			}
 		}
 
@@ -298,7 +298,7 @@ public class ChangePasswordActivity extends SubmitActivity
 			}
 			else {
 				// Step 2 - get the reset code and the new password
-				setSubmitButtonText(R.string.android_submit);
+				setSubmitLabel(R.string.android_submit);
 				// Step 2 reuses the current-password field for the reset code: it is cleared and
 				// switched to phone input so a numeric keyboard appears.
 				currentPasswordField.setText("");
@@ -317,7 +317,7 @@ public class ChangePasswordActivity extends SubmitActivity
 	}
 
 	@Override
-	protected void submit()
+	protected void onSubmit()
 	{
 		if (launchType == 1) {
 			if (resetStep == 0) {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.utils.ResourceUtils;
 import com.renmelia.consumer.utils.ViewUtils;
-import com.renmelia.utils.LayoutUtils;
+import com.renmelia.utils.PreDrawRunner;
 
 /**
  * Full-screen overlay showing one or two lines of text in a bubble pointing at an anchor point.
@@ -105,7 +105,7 @@ public class CoachMarkActivity extends BaseActivity {
 			//@formatter:on
 
 			// Position the coach mark once its size is known
-			LayoutUtils.PreDrawRunner.of(viewGroupText)
+			PreDrawRunner.PreDrawBuilder.of(viewGroupText)
 					.setAction(new Runnable() {
 
 						@Override

@@ -62,7 +62,7 @@ public class ContactHailoActivity extends BaseActivity {
 				startActivity(new Intent(
 						ContactHailoActivity.this, WebviewActivity.class
 				)
-				.putExtra("extra_key_url", getDataStore().getFaqUrl())
+				.putExtra("extra_key_url", getDataStore().getHelpUrl())
 				.putExtra("extra_key_show_navigation_buttons", true)
 				.putExtra("extra_key_activity_title", R.string.faq_long));
 				break;
@@ -83,7 +83,7 @@ public class ContactHailoActivity extends BaseActivity {
 			// the tour does not land here.
 			case R.id.button_tour:
 				startActivity(TourActivity2.IntentBuilder.create(ContactHailoActivity.this).getIntent2());
-				preferences.markTourSeen();
+				preferences.setHasViewedTour();
 				MixpanelTracker.track2(application, "View Quick Tour", MixpanelTracker.buildLoggedInProperties(preferences.isLoggedIn()));
 				finish();
 				break;
@@ -143,18 +143,18 @@ public class ContactHailoActivity extends BaseActivity {
 		// added, so any spacing has to be inside one of the two strings.
 		final String hailoVersionText = getResources().getString(R.string.android_hailo_version);
 
-		final String localiseTaxiString = AppUtils.localiseDriverName(this, preferences.getAppVersion());
+		final String localiseTaxiString = AppUtils.localiseDriverName(this, AppUtils.getAppVersion2(this));
 		versionText.setText(hailoVersionText + localiseTaxiString);
 
 		ClickableTextHelper.setClickableLink(
 				this, termsText, this.getString(R.string.android_hailo_terms_conditions_link),
-				getDataStore().getTermsUrl(),
+				getDataStore().getTermsOfServiceLink(),
 				R.string.hailo_terms_conditions_title,
 				legalClickListener
 		);
 
 		ClickableTextHelper.setClickableLink(this, privacyText, this.getString(R.string.android_hailo_privacy_policy_link),
-				getDataStore().getPrivacyPolicyUrl(),
+				getDataStore().getPrivacyPolicyLink(),
 				R.string.privacy_policy,
 				legalClickListener
 		);

@@ -137,7 +137,7 @@ public class CreditsActivity extends BaseActivity {
 
 		MixpanelTracker.track2(application, "View Credits", null);
 
-		new CreditsTask(application, loadCreditsAction, false).executeTask();
+		new CreditsTask(application, loadCreditsAction, false).execute();
 	}
 
 	@Override
@@ -200,7 +200,7 @@ public class CreditsActivity extends BaseActivity {
 						getString(R.string.android_processing),
 						true, false, null),
 						"dialog_working");
-		new AddCreditTask(application, addCreditAction, promoCode).executeTask();
+		new AddCreditTask(application, addCreditAction, promoCode).execute();
 	}
 
 	/**
@@ -246,7 +246,7 @@ public class CreditsActivity extends BaseActivity {
 
 				// On success the credits are reloaded. The pager and list update when
 				// creditsReceiver gets that result.
-				new CreditsTask(application, loadCreditsAction, false).executeTask();
+				new CreditsTask(application, loadCreditsAction, false).execute();
 
 				confirmationLayout.setMessage(R.string.code_successful);
 				confirmationLayout.showTemporarily(false);

@@ -27,7 +27,7 @@ public class CrossSellInterstitialActivity extends BaseActivity {
 		final Button yesButton = (Button) findView(R.id.button_sounds_good);
 		final Button noButton = (Button) findView(R.id.button_no_thanks);
 
-		final CrossSellSpec crossSellSpec = getDataStore().getCrossSellSpec();
+		final CrossSellSpec crossSellSpec = getDataStore().getCrossSell();
 		final ImageView iconView = (ImageView) findView(R.id.imageview_cross_sell_icons);
 		iconView.setImageResource(crossSellSpec.getInterstitialIconResId());
 
@@ -69,7 +69,7 @@ public class CrossSellInterstitialActivity extends BaseActivity {
 	 * choice, and a generic change event carrying it as "Value".
 	 */
 	private void recordOptIn(final boolean optedIn) {
-		preferences.setCrossSellOptedIn(optedIn);
+		preferences.setCrossSellOptin(optedIn);
 		preferences.setCrossSellInterstitialSeen(true);
 
 		MixpanelTracker.track2(application, optedIn ? "Cross-Sell Interstitial Opted In" : "Cross-Sell Interstitial Opted Out", null);

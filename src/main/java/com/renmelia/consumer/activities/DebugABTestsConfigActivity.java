@@ -93,7 +93,7 @@ public class DebugABTestsConfigActivity extends BaseActivity {
                     featureRow.key = featureFlag;
                     featureRow.value = experiment.getFeatureFlag(featureFlag);
                     // A flag is shown in red when the session manager does not report it as set.
-                    featureRow.textColor = application.getSessionManager().hasFeatureFlag(featureFlag) ? Color.BLACK : Color.RED;
+                    featureRow.textColor = application.getSessionManager().hasExperimentKey(featureFlag) ? Color.BLACK : Color.RED;
                     rows.add(featureRow);
                 }
             }

@@ -234,6 +234,6 @@ public class DebugActivity extends BaseActivity {
     private void performLogin(String login, String password) {
         // Logs out first, so the new credentials don't mix with the previous session.
         this.preferences.logout();
-        new LoginTask(this.application, broadcastAction, login, password).start();
+        new LoginTask(this.application, broadcastAction, login, password).execute();
     }
 }

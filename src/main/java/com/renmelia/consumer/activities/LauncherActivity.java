@@ -6,7 +6,7 @@ import android.content.DialogInterface.OnCancelListener;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.facebook.Settings;
+import com.facebook.AppEventsLogger;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.maps.MapsInitializer;
@@ -35,7 +35,7 @@ public class LauncherActivity extends Activity {
         super.onResume();
 
         // Track the installation and first run for the app.
-        Settings.publishInstallAsync(this, "YOUR_FACEBOOK_APP_ID");
+        AppEventsLogger.activateApp(this, "YOUR_FACEBOOK_APP_ID");
 
         // Check Google Play Services (GMS) version.
         checkPlayServices();

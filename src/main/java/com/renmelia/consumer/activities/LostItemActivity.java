@@ -78,7 +78,7 @@ public class LostItemActivity extends SubmitActivity {
 		setContentView(R.layout.lost_item_layout);
 
 		getSupportActionBar().setTitle(R.string.lost_item);
-		setSubmitText(R.string.send);
+		setSubmitLabel(R.string.send);
 		setSubmitEnabled(false);
 
 		callDriverLayout = (RelativeLayout) findView(R.id.layout_call_driver);
@@ -123,7 +123,7 @@ public class LostItemActivity extends SubmitActivity {
 			TripStore2.TripLoaderTask tripTask = new TripStore2.TripLoaderTask(application, reference) {
 
 				@Override
-				protected void onTripLoaded(Trip newTrip) {
+				protected void onPostExecute(Trip newTrip) {
 					// A null result keeps the current trip and the current call-option state.
 					if (newTrip != null) {
 						trip = newTrip;
@@ -181,7 +181,7 @@ public class LostItemActivity extends SubmitActivity {
 	}
 
 	@Override
-	protected void submit() {
+	protected void onSubmit() {
 		// The note is read on the UI thread before the background work starts.
 		final String note = noteField.getEditableText().toString();
 
@@ -211,14 +211,14 @@ public class LostItemActivity extends SubmitActivity {
 
 				// Add AB Tests
 				feedback.append("\nAB Tests: \n");
-				feedback.append(application.getAbTestManager().describeTests());
+				feedback.append(application.getSessionManager().getExperimentsSummary());
 
 				return feedback.toString();
 			}
 
 			protected void sendFeedback(String feedback) {
 				// reference may be null here when the screen was opened without a trip.
-				FeedbackTask.Builder builder = FeedbackTask.Builder.create(
+				FeedbackTask.FeedbackTaskBuilder builder = FeedbackTask.FeedbackTaskBuilder.create(
 						application, broadcastAction).setFeedback(feedback)
 						.setLostProperty(true).setJobId(reference);
 

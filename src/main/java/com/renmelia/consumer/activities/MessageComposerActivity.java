@@ -20,7 +20,7 @@ import com.renmelia.consumer.utils.DialogUtils;
 import com.renmelia.consumer.utils.ValidationUtils;
 import com.renmelia.consumer.utils.ViewUtils;
 import com.renmelia.consumer.utils.text.SimpleTextWatcher;
-import com.renmelia.framework.async.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 import com.renmelia.utils.StringUtils;
 
@@ -148,11 +148,11 @@ public class MessageComposerActivity extends SubmitActivity {
 	}
 
 	@Override
-	protected void submit() {
+	protected void onSubmit() {
 		// The email is trimmed and validated only when the field is visible.
 		final String email = emailField.getText().toString().trim();
 		// Validate the entered email.
-		if (emailField.isShown() && !StringUtils.isValidEmail(email)) {
+		if (emailField.isShown() && !StringUtils.matchesEmailPattern(email)) {
 			ViewUtils.showToastRes(this,
 					R.string.error_invalid_email_check);
 			return;
@@ -176,7 +176,7 @@ public class MessageComposerActivity extends SubmitActivity {
 
 				sb.append(feedbackField.getText().toString());
 
-				sb.append("\nAB Tests:\n").append(application.getAbTestManager().describeTests());
+				sb.append("\nAB Tests:\n").append(application.getSessionManager().getExperimentsSummary());
 
 				sb.append("\nDevice log:\n").append(
 						FileLogger.getLogs(256000));
@@ -188,7 +188,7 @@ public class MessageComposerActivity extends SubmitActivity {
 			protected void onPostExecute(String feedback) {
 				super.onPostExecute(feedback);
 
-				FeedbackTask.Builder builder = FeedbackTask.Builder.create(
+				FeedbackTask.FeedbackTaskBuilder builder = FeedbackTask.FeedbackTaskBuilder.create(
 						application, broadcastAction).setEmail(email)
 						.setFeedback(feedback);
 
@@ -211,7 +211,7 @@ public class MessageComposerActivity extends SubmitActivity {
 	 */
 	private void updateSubmitState() {
 		setSubmitEnabled(emailField.isShown() ? ValidationUtils
-				.allFieldsFilled(emailField, feedbackField) : ValidationUtils
+				.allFilled(emailField, feedbackField) : ValidationUtils
 				.allFilled(feedbackField));
 	}
 

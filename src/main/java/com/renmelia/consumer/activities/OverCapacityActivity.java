@@ -19,14 +19,14 @@ public class OverCapacityActivity extends SubmitActivity {
 
 		ImageView img = (ImageView) this.findViewById(R.id.imageview_multi);
 		// The image resource is chosen by the data store, not fixed in the layout.
-		img.setImageResource(getDataStore().getOverCapacityImageRes());
+		img.setImageResource(getDataStore().getMultiBartyIconResId());
 
 		getSupportActionBar().setTitle(R.string.application_name);
-		setSubmitText(R.string.retry);
+		setSubmitLabel(R.string.retry);
 	}
 
 	@Override
-	protected void submit() {
+	protected void onSubmit() {
 		finish();
 	}
 }

@@ -174,7 +174,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
 
             // Scrolls to the top only after the layout has been drawn, because scrolling earlier
             // would have no measured content to act on.
-            PreDrawRunner.Builder
+            PreDrawRunner.PreDrawBuilder
                     .of(scrollRoot)
                     .enableWaitForDraw()
                     .setAction(new Runnable() {
@@ -326,7 +326,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
         startActivityForResult(intent, 1);
 
         // Analytics
-        MixpanelTracker.track(application, "View Add A Card",
+        MixpanelTracker.track2(application, "View Add A Card",
                 MixpanelTracker.buildProperties(
                         "Source", "Blocking UI"));
     }
@@ -373,7 +373,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
         startActivityForResult(intent, 2);
 
         // Analytics
-        MixpanelTracker.track(application, "Add PayPal Tapped", null);
+        MixpanelTracker.track2(application, "Add PayPal Tapped", null);
     }
 
     /**

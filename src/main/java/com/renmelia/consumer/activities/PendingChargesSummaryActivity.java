@@ -130,7 +130,7 @@ public class PendingChargesSummaryActivity extends BaseActivity {
 
             refreshViews();
 
-            PreDrawRunner.Builder
+            PreDrawRunner.PreDrawBuilder
                     .of(scrollRoot)
                     .enableWaitForDraw()
                     .setAction(new Runnable() {
@@ -262,7 +262,7 @@ public class PendingChargesSummaryActivity extends BaseActivity {
 
     private void onHelpClicked() {
         // Analytics
-        MixpanelTracker.track(application,
+        MixpanelTracker.track2(application,
                 "About View Send Feedback",
                 MixpanelTracker.buildProperties(
                         "LoggedIn", preferences.isLoggedIn(),
@@ -385,7 +385,7 @@ public class PendingChargesSummaryActivity extends BaseActivity {
             // Grab the city.
             CityConfig cityConfig = category.getCategory();
             // All charges for the city.
-            String totalCost = PriceFormatter.formatDecimal(category.getTotal() / cityConfig.getPriceDivisor(),
+            String totalCost = PriceFormatter.formatDecimal(category.getTotal() / cityConfig.getScale(),
                     cityConfig, 2);
             String cityName = getContext().getResources().getString(
                     category.getCategory().getNameResId());

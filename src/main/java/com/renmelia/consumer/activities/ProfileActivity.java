@@ -118,7 +118,7 @@ public class ProfileActivity extends BaseActivity {
                     details.setHomeAddressForCity(getDataStore().getCurrentCity(), loc);
                     preferences.setAccountDetails(details);
                     MixpanelTracker.track2(application, "Home Location Set", null);
-                    application.onAccountAddressesChanged();
+                    application.syncCustomerAddresses();
                 }
             }
 
@@ -130,7 +130,7 @@ public class ProfileActivity extends BaseActivity {
                     details.setWorkAddressForCity(getDataStore().getCurrentCity(), loc);
                     preferences.setAccountDetails(details);
                     MixpanelTracker.track2(application, "Work Location Set", null);
-                    application.onAccountAddressesChanged();
+                    application.syncCustomerAddresses();
                 }
             }
 
@@ -229,7 +229,7 @@ public class ProfileActivity extends BaseActivity {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {
                 	// Started before the stored account is cleared
-                    new LogoutTask(application, "com.renmelia.consumer.broadcast.account_logout").start(new Void[0]);
+                    new LogoutTask(application, "com.renmelia.consumer.broadcast.account_logout").execute(new Void[0]);
                     // The remaining steps run in order: clear the stored account, clear the
                     // session, reset app state, then close this screen.
                     preferences.clearAccount();

@@ -57,9 +57,9 @@ public class ReturnAirportPrebookActivity extends BaseActivity
 
 		Intent intent = new Intent(context, ReturnAirportPrebookActivity.class);
 
-		intent.putExtra(KEY_PICKUP, preBookedTrip.getPickupAddress());
-		intent.putExtra(KEY_PICKUP_TIME, preBookedTrip.getPickupTime());
-		intent.putExtra(KEY_DESTINATION, preBookedTrip.getDestinationAddress());
+		intent.putExtra(KEY_PICKUP, preBookedTrip.getPickup());
+		intent.putExtra(KEY_PICKUP_TIME, preBookedTrip.getTime());
+		intent.putExtra(KEY_DESTINATION, preBookedTrip.getDestination());
 
 		return intent;
 	}
@@ -125,7 +125,7 @@ public class ReturnAirportPrebookActivity extends BaseActivity
 					});
 		
 		// Start the cloud animations once the views have been measured
-		PreDrawRunner.Builder.forView(topCloudImage).withAction(
+		PreDrawRunner.PreDrawBuilder.of(topCloudImage).setAction(
 				new Runnable() {
 					@Override
 					public void run() {
@@ -147,9 +147,9 @@ public class ReturnAirportPrebookActivity extends BaseActivity
 								}
 							});
 					}
-				}).build().start();
+				}).execute();
 		
-		PreDrawRunner.Builder.forView(bottomCloudImage).withAction(
+		PreDrawRunner.PreDrawBuilder.of(bottomCloudImage).setAction(
 				new Runnable() {
 					@Override
 					public void run() {
@@ -170,7 +170,7 @@ public class ReturnAirportPrebookActivity extends BaseActivity
 								}
 							});
 					}
-				}).build().start();
+				}).execute();
 	}
 	
 	@Override

@@ -456,7 +456,7 @@ public class WalletActivity extends BaseActivity {
 		DialogUtils.showDialog(this,
 				ProgressDialogFragment.newInstance(getString(R.string.android_processing), true, false, null),
 				"dialog_working");
-		new AddCreditTask(application, addCreditAction, promoCode).executeTask();
+		new AddCreditTask(application, addCreditAction, promoCode).execute();
 	}
 
 	private void startPayPalFlow() {
@@ -522,7 +522,7 @@ public class WalletActivity extends BaseActivity {
 							DialogUtils.showDialog(WalletActivity.this,
 									ProgressDialogFragment.newInstance(getString(R.string.android_updating_card), true,
 											false, null), "dialog_updating_card");
-							new CardUpdateTask(application, updateCardAction, cardEditState).executeTask();
+							new CardUpdateTask(application, updateCardAction, cardEditState).execute();
 						}
 
 						@Override
@@ -536,7 +536,7 @@ public class WalletActivity extends BaseActivity {
 													getString(R.string.deleting_card), true, false, null),
 													"dialog_deleting_card");
 
-											new DeleteCardTask(application, deleteCardAction, card).executeTask();
+											new DeleteCardTask(application, deleteCardAction, card).execute();
 										}
 									}, null, null);
 
@@ -661,7 +661,7 @@ public class WalletActivity extends BaseActivity {
 				preferences.onCreditAdded();
 				// This refreshes credits. Its result arrives through walletChangedReceiver, which
 				// redraws the list.
-				new CreditsTask(application, walletUpdateAction, false).executeTask();
+				new CreditsTask(application, walletUpdateAction, false).execute();
 				confirmationLayout.setMessage(R.string.code_successful);
 				confirmationLayout.showTemporarily(false);
 
@@ -718,7 +718,7 @@ public class WalletActivity extends BaseActivity {
 			case 1405:
 			case 0:
 				reloadPaymentItems(true);
-				new FetchAccountTask(application, getCustomerAction).executeTask();
+				new FetchAccountTask(application, getCustomerAction).execute();
 				break;
 			default:
 				if (!isFinishing()) {

@@ -250,7 +250,7 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
         }
         // A scheduled pickup shows its date and time only when prebooking is enabled. Otherwise
         // the live ETA is shown.
-        if (isPrebookEnabled && bookingDetails.getPickupTime().isScheduled()) {
+        if (isPrebookEnabled && bookingDetails.getPickupTime().isSet()) {
             // Pre-booking detail bar
             etaView.setText(DateTimeUtils.formatDayMonthAndTime(app, bookingDetails.getPickupTime().getTimeMillis()));
             etaView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_prebook, 0, R.drawable.ic_dropdown, 0);
@@ -529,7 +529,7 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
      * minimum fare discounts depend on this.
      */
     private boolean isPrebookingActive() {
-        return featureFlags.isEnabled(FlagId.ENABLE_PREBOOKING) && bookingDetails.getPickupTime().isScheduled();
+        return featureFlags.isEnabled(FlagId.ENABLE_PREBOOKING) && bookingDetails.getPickupTime().isSet();
     }
 
     /**

@@ -108,7 +108,7 @@ public abstract class SectionedPairAdapter<K, V> extends SectionedBaseAdapter {
             holder = (SectionViewHolder) convertView.getTag();
         }
         bindItem(sectionIndex, row, getItem(section, row), holder, parent);
-        return holder.view;
+        return holder.itemView;
     }
 
     /**
@@ -138,7 +138,7 @@ public abstract class SectionedPairAdapter<K, V> extends SectionedBaseAdapter {
             holder = (SectionViewHolder) convertView.getTag();
         }
         bindSectionHeader(sectionIndex, sections[sectionIndex].first, holder, parent);
-        return holder.view;
+        return holder.itemView;
     }
 
     /**
@@ -248,7 +248,7 @@ public abstract class SectionedPairAdapter<K, V> extends SectionedBaseAdapter {
      */
     public static abstract class SectionViewHolder<T> {
 
-        public final View view;
+        public final View itemView;
 
         /**
          * Construct the view holder without attaching to root view
@@ -268,12 +268,12 @@ public abstract class SectionedPairAdapter<K, V> extends SectionedBaseAdapter {
          * @param attachToRoot
          */
         public SectionViewHolder(LayoutInflater inflater, ViewGroup parent, boolean attachToRoot) {
-            // layoutResId() is called from this constructor before subclass fields are set, so it
+            // getLayoutId() is called from this constructor before subclass fields are set, so it
             // must not depend on them.
-            this.view = inflater.inflate(layoutResId(), parent, attachToRoot);
+            this.itemView = inflater.inflate(getLayoutId(), parent, attachToRoot);
             // The tag lets getItemView and getSectionHeaderView reuse this holder from a recycled
             // view.
-            this.view.setTag(this);
+            this.itemView.setTag(this);
         }
 
         /**
@@ -281,7 +281,7 @@ public abstract class SectionedPairAdapter<K, V> extends SectionedBaseAdapter {
          * 
          * @return
          */
-        protected abstract int layoutResId();
+        protected abstract int getLayoutId();
 
         /**
          * Bind the given row item to the holder

@@ -208,10 +208,10 @@ public class MixpanelTracker {
 			prop.put("Lat", lastKnown == null ? 0.0 : lastKnown.getLatitude());
 			prop.put("Long", lastKnown == null ? 0.0 : lastKnown.getLongitude());
 			prop.put("Really in the Region", lastKnown == null ? false : CityRegistry.isInRegion(cityConfig, lastKnown));
-			prop.put("AB Testing", application.getAbTestManager().getActiveExperiments());
+			prop.put("AB Testing", application.getSessionManager().getExperimentsSummary());
 			// "PwH Job" is only added while the order state machine holds order details.
-			if (application.getOrderStateMachine().getStateData().getOrderDetails() != null) {
-				prop.put("PwH Job", application.getOrderStateMachine().getStateData().getOrderDetails().getJobId());
+			if (application.getStateManager().getStateData().getOrderDetails() != null) {
+				prop.put("PwH Job", application.getStateManager().getStateData().getOrderDetails().getJobId());
 			}
 			// This nested catch means a failed package manager lookup only drops the two Bluetooth
 			// feature keys and does not stop the rest of the properties.

@@ -204,7 +204,7 @@ public class BeaconService extends Service {
             .putExtra("extra_lookup_response", drivers)
             .putExtra("extra_started_from_notification", true)
             .putExtra("extra_notification_time_millis", System.currentTimeMillis());
-        app.getNotifications().showNotification(startPwHIntent, R.string.looks_like_you_in_taxi, R.string.pay_with_hailo,
+        app.getNotifications().showIntentNotification(startPwHIntent, R.string.looks_like_you_in_taxi, R.string.pay_with_hailo,
             R.string.looks_like_you_in_taxi);
 
         // Track PwH notification shown

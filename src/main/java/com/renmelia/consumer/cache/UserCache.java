@@ -24,7 +24,7 @@ public class UserCache {
 	 */
 	private static final List<CachedUser> EMPTY_LIST = Collections.emptyList();
 	private static final Type USER_LIST_TYPE = new TypeToken<List<CachedUser>>() {
-	}.b();
+	}.getType();
 
 	private final LruCache<String, List<CachedUser>> memoryCache;
 

@@ -221,7 +221,7 @@ public abstract class CityConfig {
                 float lat = xml.getAttributeFloatValue(null, "lat", 0);
                 float lon = xml.getAttributeFloatValue(null, "lon", 0);
                 for (CityData data : datas) {
-                    data.setCentroid(LocationUtils.createLatLng((float) lat, (float) lon));
+                    data.setCentroid(new LatLng(lat, lon));
                 }
             } else if ("non_zero_tip_percentages".equals(tagName)) {
                 final List<Integer> tips = new ArrayList<Integer>();
@@ -380,11 +380,11 @@ public abstract class CityConfig {
                         // Missing icon or label attributes default to -1. The get...Or lookups
                         // treat any negative id as absent and return their fallback.
                         spec.setSelectorLabelResId(xml.getAttributeResourceValue(null, "selectorLabelStringKey", -1));
-                        spec.setCircleIconResId(xml.getAttributeResourceValue(null, "circleIcon", -1));
-                        spec.setMapJobIconResId(xml.getAttributeResourceValue(null, "mapJobSunnyDIcon", -1));
-                        spec.setMapNoJobIconResId(xml.getAttributeResourceValue(null, "mapNoJobSunnyDIcon", -1));
-                        spec.setVehicleIdLabelResId(xml.getAttributeResourceValue(null, "vehicleIdLabel", -1));
-                        spec.setDriverIdLabelResId(xml.getAttributeResourceValue(null, "driverIdLabel", -1));
+                        spec.setCircleCarIconResId(xml.getAttributeResourceValue(null, "circleIcon", -1));
+                        spec.setMapJobSunnyDIconId(xml.getAttributeResourceValue(null, "mapJobSunnyDIcon", -1));
+                        spec.setMapNoJobSunnyDIconId(xml.getAttributeResourceValue(null, "mapNoJobSunnyDIcon", -1));
+                        spec.setVehicleIdLabel(xml.getAttributeResourceValue(null, "vehicleIdLabel", -1));
+                        spec.setDriverIdLabel(xml.getAttributeResourceValue(null, "driverIdLabel", -1));
                         spec.setWheelchairAccessibilityEnabled(
                                 xml.getAttributeBooleanValue(null, "isWheelchairAccessibilityEnabled", false));
                         // Seats are a comma list with no spaces, e.g. "2,4,6" gives [2, 4, 6]. "2,
@@ -675,7 +675,7 @@ public abstract class CityConfig {
         }
 
         if (pickup == null || pickup.length() <= 0) {
-            pickup = address.getFullAddress();
+            pickup = address.getDisplayAddress();
         }
         return pickup;
     }
@@ -777,7 +777,7 @@ public abstract class CityConfig {
      * Provides the city id.
      */
     public int getCityId() {
-        return data().getCityId();
+        return getCityIdValue();
     }
 
     /**
@@ -841,7 +841,7 @@ public abstract class CityConfig {
         final Map<String, ServiceTypeSpec> specs = data().getServiceTypes();
         // A null map, null id or unknown id all yield notFoundResId.
         final ServiceTypeSpec spec = (specs == null || serviceTypeId == null) ? null : specs.get(serviceTypeId);
-        final int resId = (spec == null) ? -1 : spec.getVehicleIdLabelResId();
+        final int resId = (spec == null) ? -1 : spec.getVehicleIdLabel();
         return (resId >= 0) ? resId : notFoundResId;
     }
 
@@ -870,7 +870,7 @@ public abstract class CityConfig {
     public int getDriverIdLabelOr(String serviceTypeId, int notFoundResId) {
         final Map<String, ServiceTypeSpec> specs = data().getServiceTypes();
         final ServiceTypeSpec spec = (specs == null || serviceTypeId == null) ? null : specs.get(serviceTypeId);
-        final int resId = (spec == null) ? -1 : spec.getDriverIdLabelResId();
+        final int resId = (spec == null) ? -1 : spec.getDriverIdLabel();
         return (resId >= 0) ? resId : notFoundResId;
     }
 
@@ -884,7 +884,7 @@ public abstract class CityConfig {
     public int getMapJobIconOr(String serviceTypeId, int notFoundResId) {
         final Map<String, ServiceTypeSpec> specs = data().getServiceTypes();
         final ServiceTypeSpec spec = (specs == null || serviceTypeId == null) ? null : specs.get(serviceTypeId);
-        final int resId = (spec == null) ? -1 : spec.getMapJobIconResId();
+        final int resId = (spec == null) ? -1 : spec.getMapJobSunnyDIconId();
         return (resId >= 0) ? resId : notFoundResId;
     }
 
@@ -915,7 +915,7 @@ public abstract class CityConfig {
     public int getMapNoJobIconOr(String serviceTypeId, int notFoundResId) {
         final Map<String, ServiceTypeSpec> specs = data().getServiceTypes();
         final ServiceTypeSpec spec = (specs == null || serviceTypeId == null) ? null : specs.get(serviceTypeId);
-        final int resId = (spec == null) ? -1 : spec.getMapNoJobIconResId();
+        final int resId = (spec == null) ? -1 : spec.getMapNoJobSunnyDIconId();
         return (resId >= 0) ? resId : notFoundResId;
     }
 
@@ -938,6 +938,84 @@ public abstract class CityConfig {
      */
     public int getEnvCount() {
         return 4;
+    }
+
+    /**
+     * Returns the API base URL of the given release type's endpoint slot.
+     */
+    public String getApiBaseUrl(int releaseType) {
+        return data().getBaseEndpoints()[releaseType];
+    }
+
+    /**
+     * Returns the messaging (bridge) base URL of the given release type's endpoint slot.
+     */
+    public String getBaseUrl(int releaseType) {
+        return data().getMessagingEndpoints()[releaseType];
+    }
+
+    /**
+     * Returns the tip percentages offered besides no tip, in config order.
+     */
+    public int[] getTipPercentages() {
+        return data().getNonZeroTipPercentages();
+    }
+
+    /**
+     * Returns the ISO 4217 code of the currency of the city's country.
+     */
+    public String getCurrencyCode() {
+        return getPhoneNumber().getCurrencyCode();
+    }
+
+    /**
+     * Whether a long first address line is shortened at its start rather than its end.
+     */
+    public boolean prefersAddressStartEllipsis() {
+        return data().isAddressLine1LeftTruncate();
+    }
+
+    /**
+     * Provides the privacy policy link.
+     */
+    public String getPrivacyPolicyLink() {
+        return data().getPrivacyPolicyLink();
+    }
+
+    /**
+     * Returns the radius limit in meters; a city may return -1 for no limit.
+     */
+    public int getRadiusLimit() {
+        return getCentroidRadiusMeters();
+    }
+
+    /**
+     * Returns the fewest passengers a booking may state.
+     */
+    public int getMinPassengers() {
+        return 1;
+    }
+
+    /**
+     * Factor the minimum fare is multiplied by in this city.
+     */
+    public double getFareMultiplier() {
+        return 1d;
+    }
+
+    /**
+     * Minutes after the driver's arrival at which the first waiting reminder fires; 0 or less
+     * sends none.
+     */
+    public int getFirstReminderMinutes() {
+        return 2;
+    }
+
+    /**
+     * Minutes after the driver's arrival at which the second waiting reminder fires.
+     */
+    public int getSecondReminderMinutes() {
+        return 5;
     }
 
     /**
@@ -1036,7 +1114,7 @@ public abstract class CityConfig {
      * Returns the scale for this city.
      */
     public double getScale() {
-        return getPhoneNumber().getScale();
+        return getPhoneNumber().getCurrencyScale();
     }
 
     /**
@@ -1072,7 +1150,7 @@ public abstract class CityConfig {
      */
     public boolean hasCrossSell() {
         // A cross sell spec that is present but not enabled counts as no cross sell.
-        return getCrossSell() != null && getCrossSell().isEnabled();
+        return getCrossSell() != null && getCrossSell().isValid();
     }
 
     /**
@@ -1194,8 +1272,8 @@ public abstract class CityConfig {
 
         DriverDetails driverDetails = currentOrder.getDriverDetails();
         // Falls back to the current time when the order has no arrival time.
-        final long time = (currentOrder.hasArrivedTime() ? currentOrder.getArrivedTime() : System.currentTimeMillis());
-        String driverName = driverDetails.getName(application);
+        final long time = (currentOrder.hasArrivedTimestamp() ? currentOrder.getArrivedTimestamp() : System.currentTimeMillis());
+        String driverName = driverDetails.getLocalizedDriverName(application);
         String driverArrivalMessage;
 
         if (currentOrder.getJobOrigin() == OrderDetails.JobOrigin.PREBOOK) {
@@ -1203,7 +1281,7 @@ public abstract class CityConfig {
             int resourceId = R.string.prebook_driver_arrived_popup_body;
             driverArrivalMessage = application.getString(mapResourceId(resourceId));
         } else {
-            final int stringResId = application.getFeaturesFlagsManager().isEnabled(FeaturesFlagsManager.FlagId.USE_CAR_STRINGS) ?
+            final int stringResId = application.getFeatureFlags().isEnabled(FeaturesFlagsManager.FlagId.USE_CAR_STRINGS) ?
                     R.string.android_use_call_button_cars : R.string.android_use_call_button;
             // Argument order, namely time, city name, driver name and registration, must match the
             // placeholders of both call-button strings.

@@ -14,7 +14,7 @@ public class SevillaCity extends CityConfig {
 	}
 	
 	@Override
-	public int getCityId() {
+	public int getCityIdValue() {
 		return 13;
 	}
 }

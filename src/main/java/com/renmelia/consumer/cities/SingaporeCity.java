@@ -14,7 +14,7 @@ public class SingaporeCity extends CityConfig {
 	}
 	
 	@Override
-	public int getCityId() {
+	public int getCityIdValue() {
 		return 9;
 	}
 	

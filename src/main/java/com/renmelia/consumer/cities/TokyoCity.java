@@ -14,7 +14,7 @@ public class TokyoCity extends CityConfig {
 	}
 	
 	@Override
-	public int getCityId() {
+	public int getCityIdValue() {
 		return 3;
 	}
 }

@@ -14,7 +14,7 @@ public class ValenciaCity extends CityConfig {
 	}
 	
 	@Override
-	public int getCityId() {
+	public int getCityIdValue() {
 		return 11;
 	}
 }

@@ -14,7 +14,7 @@ public class ZaragozaCity extends CityConfig {
 	}
 	
 	@Override
-	public int getCityId() {
+	public int getCityIdValue() {
 		return 16;
 	}
 

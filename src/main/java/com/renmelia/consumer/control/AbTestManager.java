@@ -237,7 +237,7 @@ public class AbTestManager {
 		invalidateIfIdentityChanged();
 
 		FileLogger.logDebug(TAG, "state = " + this.state + ", currentTimestamp = " + currentTimestamp + ", nextTimestamp = " + nextTimestamp
-				+ ", app state = " + sm.getStateData().getName());
+				+ ", app state = " + sm.getStateName());
 
 		// Downloaded experiments are applied only when the pending timestamp is newer, the
 		// download succeeded, no driver is assigned and that confirm screen is not visible.
@@ -304,8 +304,8 @@ public class AbTestManager {
 			resetRequests();
 			reloadExperiments();
 		}
-		else if (!CityRegistry.getCity(app).getCode().equalsIgnoreCase(this.cityCode)) {
-			FileLogger.logWarn(TAG, "current city code = " + CityRegistry.getCity(app).getCode()
+		else if (!CityRegistry.getCityConfig(app).getCityCode().equalsIgnoreCase(this.cityCode)) {
+			FileLogger.logWarn(TAG, "current city code = " + CityRegistry.getCityConfig(app).getCityCode()
 					+ " but loaded experiments are for = " + this.cityCode);
 			resetRequests();
 			reloadExperiments();
@@ -506,7 +506,7 @@ public class AbTestManager {
 		}
 
 		this.customerId = getCustomerId();
-		this.cityCode = CityRegistry.getCity(app).getCode();
+		this.cityCode = CityRegistry.getCityConfig(app).getCityCode();
 
 		// this clears out any stale received experiments
 		this.state = STATE_IDLE;
@@ -700,7 +700,7 @@ public class AbTestManager {
 		SharedPreferences preferences = this.prefs.getPreferences();
 		this.state = this.prefs.getNextAbTestsState(STATE_IDLE);
 		this.customerId = getCustomerId();
-		this.cityCode = CityRegistry.getCity(app).getCode();
+		this.cityCode = CityRegistry.getCityConfig(app).getCityCode();
 
 		this.experiments.clear();
 		int count = preferences.getInt(this.customerId + "_" + this.cityCode + "_ab_tests_experiments_count", 0);
@@ -715,7 +715,7 @@ public class AbTestManager {
 
 	private String getCustomerId() {
 		// Without an account, "-1" is used, so prefs keys begin with "-1_".
-		return prefs.hasAccountId() ? prefs.getAccountIdOrDefault() : "-1";
+		return prefs.isLoggedIn() ? prefs.getAccountIdOrDefault() : "-1";
 	}
 
 	// ==============

@@ -134,7 +134,7 @@ public class AppboyManager {
                 // id.
                 if (!TextUtils.isEmpty(appboy.getCurrentUser().getUserId())) {
                     // switch to the stored customer id before updating the profile
-                    appboy.changeUser(prefs.getCustomerId());
+                    appboy.changeUser(prefs.getAccountIdOrDefault());
                 }
                 appboy.getCurrentUser().setCustomUserAttribute("registration_form_sent", true);
                 appboy.getCurrentUser().setFirstName(firstName);
@@ -154,10 +154,10 @@ public class AppboyManager {
      */
     public void updateRafAttribute(HailoApplication app) {
         if (appboy != null && app != null) {
-            Referral referral = prefs.getCustomerDetails().getReferral();
+            Referral referral = prefs.getAccountDetails().getReferral();
 
             try {
-                if (app.getFeatureFlags().isEnabled(FeaturesFlagsManager.FlagId.RAF_ENABLED) && referral != null && referral.isActive()) {
+                if (app.getFeatureFlags().isEnabled(FeaturesFlagsManager.FlagId.RAF_ENABLED) && referral != null && referral.isIncentivised()) {
                     appboy.getCurrentUser().setCustomUserAttribute("RAF", true);
                 } else {
                     appboy.getCurrentUser().setCustomUserAttribute("RAF", false);

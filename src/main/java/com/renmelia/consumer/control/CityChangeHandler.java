@@ -16,11 +16,11 @@ public class CityChangeHandler {
      * onSessionEvent is final, so subclasses only see REGION_CHANGE. Data that is not a Location
      * arrives as null.
      */
-    public static abstract class LocationChangeListener implements SessionNotifier.SessionListener {
+    public static abstract class LocationChangeListener implements SessionManager.SessionListener {
 
         @Override
-        public final void onSessionEvent(SessionNotifier.SessionEvent event, Object data) {
-            if (SessionNotifier.SessionEvent.REGION_CHANGE == event) {
+        public final void onSessionEvent(SessionManager.SessionEvent event, Object data) {
+            if (SessionManager.SessionEvent.REGION_CHANGE == event) {
                 onRegionChanged(data != null && data instanceof Location ? (Location)data : null);
             }
         }
@@ -51,8 +51,8 @@ public class CityChangeHandler {
             // An index of -1 means no city matched. It is logged as "?".
             int realCityIndex = CityRegistry.findCityIndex(application, location);
 
-            String registeredCity = registeredCityIndex == -1 ? "?" : CityRegistry.getCities()[registeredCityIndex].getName();
-            String realCity = realCityIndex == -1 ? "?" : CityRegistry.getCities()[realCityIndex].getName();
+            String registeredCity = registeredCityIndex == -1 ? "?" : CityRegistry.getCities()[registeredCityIndex].getCityCode();
+            String realCity = realCityIndex == -1 ? "?" : CityRegistry.getCities()[realCityIndex].getCityCode();
 
             FileLogger.logDebug(TAG, "checkCurrentCityChanged(), registeredCity = " + registeredCity
                     + ", realCity = " + realCity
@@ -62,7 +62,7 @@ public class CityChangeHandler {
             if (registeredCityIndex != realCityIndex && !bookingState.isDriverAssigned()) {
                 // If the location matches no city, -1 is stored here. If there was a previous
                 // city, "?" then becomes the last visited city.
-                prefs.setCurrentCityIndex2(realCityIndex);
+                prefs.setCurrentCityIndex(realCityIndex);
                 // The last visited city is recorded only when moving from a known city, not on the
                 // first match.
                 if (registeredCityIndex != -1) {
@@ -82,7 +82,7 @@ public class CityChangeHandler {
                 data.resetPricingInfo();
                 application.getFeatureFlags().refresh();
                 application.trackLocation(location);
-                application.getConnectivity().onSessionEvent(SessionNotifier.SessionEvent.REGION_CHANGE, location);
+                application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.REGION_CHANGE, location);
             }
         }
     }

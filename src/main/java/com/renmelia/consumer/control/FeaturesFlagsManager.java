@@ -433,7 +433,7 @@ public class FeaturesFlagsManager {
                             .build());
         
         // The order matters, because the first entry becomes the default value.
-        LinkedList<Object> migrationOverrides = new LinkedList<Object>();
+        LinkedList<String> migrationOverrides = new LinkedList<String>();
         migrationOverrides.add("empty");
         migrationOverrides.add("soft");
         migrationOverrides.add("hard");
@@ -517,7 +517,7 @@ public class FeaturesFlagsManager {
 
         // This runs after the reload so the state holder is updated against the current city's
         // flags.
-        application.getStateHolder().update(application);
+        application.getStateHolder().updateRafAttribute(application);
 
     }
 
@@ -670,13 +670,13 @@ public class FeaturesFlagsManager {
         if (serviceTypesEnabled == null) {
             // The result is cached, so later changes to the city config are not seen until
             // refresh() clears it.
-            serviceTypesEnabled = this.getCityConfig().isWheelchairAvailable(getServiceTypes());
+            serviceTypesEnabled = this.getCityConfig().hasAnyServiceTypeWithFlag(getServiceTypes());
         }
         return serviceTypesEnabled.booleanValue();
     }
 
     public boolean isCityEnabled(String city) {
-        return this.getCityConfig().isWheelchairAvailable(Collections.singletonList(city));
+        return this.getCityConfig().hasAnyServiceTypeWithFlag(Collections.singletonList(city));
     }
 
     /**
@@ -691,17 +691,17 @@ public class FeaturesFlagsManager {
 
     public List<Integer> getServiceTypeIds() {
         if (serviceTypeIds == null) {
-            serviceTypeIds = this.getCityConfig().getServiceTypeIds(getServiceTypes());
+            serviceTypeIds = this.getCityConfig().getServiceTypeIdsFor(getServiceTypes());
         }
         return serviceTypeIds;
     }
 
     public int getCurrentServiceTypeId() {
-        return this.getCityConfig().getSelectedServiceTypeId(preferenceStore, getServiceTypeIds());
+        return this.getCityConfig().selectServiceType(preferenceStore, getServiceTypeIds());
     }
 
     public boolean isServiceTypeIdForCity(int stId, String cityCode) {
-        return this.getCityConfig().getServiceTypeIds(Collections.singletonList(cityCode)).contains(stId);
+        return this.getCityConfig().getServiceTypeIdsFor(Collections.singletonList(cityCode)).contains(stId);
     }
 
     public int getEffectiveServiceTypeId() {
@@ -732,7 +732,7 @@ public class FeaturesFlagsManager {
      */
     public boolean isCardPaymentDefault() {
         Boolean defaultToCard = !hasFlags() ? null : getFlags().getCardOnlyRegion();
-        return defaultToCard == null ? this.getCityConfig().isCardPaymentDefault() : defaultToCard
+        return defaultToCard == null ? this.getCityConfig().isCardOnly() : defaultToCard
                 .booleanValue();
     }
 
@@ -754,7 +754,7 @@ public class FeaturesFlagsManager {
     public String getServiceTypeDisplayName() {
         // Uses the first service type only. A non-null list from getServiceTypes is never empty.
         String serviceType = getServiceTypes().get(0);
-        return preferenceStore.getServiceTypeDisplayName(this.getCityConfig(), serviceType);
+        return preferenceStore.getMultiVehicleServiceType(this.getCityConfig(), serviceType);
     }
 
     public boolean isRafEnabled() {
@@ -814,7 +814,7 @@ public class FeaturesFlagsManager {
         }
 
         Map<String, ServiceTypeSpec> availableServiceTypes =
-                this.getCityConfig().getServiceTypeSpecs();
+                this.getCityConfig().getServiceTypes();
         if (availableServiceTypes == null) {
             return null;
         }
@@ -831,7 +831,7 @@ public class FeaturesFlagsManager {
                 // checked yet. For example, [a, b] with b unpriced becomes [a], and if both are
                 // removed the list becomes ["regular"].
                 String s = this.serviceTypes.get(i);
-                if (!ServiceTypeSpec.validTypes.contains(s) || !serviceTypeRegistry.hasPricing(s)
+                if (!ServiceTypeSpec.validTypes.contains(s) || !serviceTypeRegistry.hasService(s)
                         || !availableServiceTypes.containsKey(s)) {
                     this.serviceTypes.remove(i);
                 }
@@ -876,7 +876,7 @@ public class FeaturesFlagsManager {
      * The city must support cross sell before the flag is consulted.
      */
     public boolean isCrossSellEnabled() {
-        return !this.getCityConfig().isCrossSellAvailable() ? false
+        return !this.getCityConfig().hasCrossSell() ? false
                 : isEnabled(FlagId.ENABLE_CROSS_SELL);
     }
 
@@ -962,7 +962,7 @@ public class FeaturesFlagsManager {
         for (String serviceType : serviceTypes) {
             // Adds one parameter per service type, keyed like pricingHash[regular].
             apiRequest.addParam(String.format("pricingHash[%s]", serviceType),
-                                serviceTypeRegistry.getPricingHash(serviceType));
+                                serviceTypeRegistry.getDescription(serviceType));
         }
     }
 
@@ -1124,7 +1124,7 @@ public class FeaturesFlagsManager {
         PaymentType payment = bookingDetails.getPaymentType();
 
         boolean destinationSet = bookingDetails.hasDestinationAddress();
-        boolean distrubution = application.getCache().getDriverCount(serviceType) == 0;
+        boolean distrubution = application.getCache().countDriversOfType(serviceType) == 0;
         boolean wheelchair = bookingDetails.isAccessible();
         int passengers = bookingDetails.getPassengersNumber();
         boolean noSelection = isUnassigned(wheelchair, passengers);
@@ -1134,14 +1134,14 @@ public class FeaturesFlagsManager {
         boolean prebookingEnabled = isEnabled(FlagId.ENABLE_PREBOOKING);
         boolean validLocationForPrebook = AppUtils.hasCreditsOrQuote(application);
         // A scheduled pickup is treated as an immediate hail unless prebooking is enabled.
-        boolean isPrebook = prebookingEnabled && bookingDetails.getPickupTime().isScheduled();
+        boolean isPrebook = prebookingEnabled && bookingDetails.getPickupTime().isSet();
         // A cache status of -1 is what drives the retry branch below.
-        boolean isServiceTypeUnavailable = application.getCache().getStatus() == -1;
+        boolean isServiceTypeUnavailable = application.getCache().getErrorCode() == -1;
 
         // The booking's service type must be a key in the city's service type specs, otherwise
         // get() returns null here.
         String fullServiceType = application.getString(
-                city.getServiceTypeSpecs().get(serviceType).getNameResId());
+                city.getServiceTypes().get(serviceType).getSelectorLabelResId());
 
         // The same BookingState is never reused, but hidden is set explicitly so only the final
         // fallback branch turns it on.

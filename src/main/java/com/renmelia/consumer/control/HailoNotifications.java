@@ -95,7 +95,7 @@ public class HailoNotifications {
 
     public void showBookingNotification(String taxiRegistration, boolean isCar) {
         NotificationContent content = CityRegistry.getInstance(application)
-                .getBookingNotificationContent(application, taxiRegistration, isCar);
+                .getArrivedNotificationContent(application, taxiRegistration, isCar);
 
         // The alert is already posted inside buildNotification. The vibrate change below only
         // alters the stored copy and takes effect on the next publishCurrentNotification.

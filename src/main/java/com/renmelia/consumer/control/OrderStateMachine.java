@@ -17,7 +17,7 @@ import com.renmelia.consumer.analytics.AnalyticsTracker;
 import com.renmelia.consumer.cities.CityRegistry;
 import com.renmelia.consumer.control.a.ObservableFlag;
 import com.renmelia.consumer.entities.DriverDetails;
-import com.renmelia.consumer.entities.HmsMessage;
+import com.renmelia.consumer.entities.PushMessage;
 import com.renmelia.consumer.entities.OrderDetails;
 import com.renmelia.consumer.persistence.CustomerPreferences;
 import com.renmelia.consumer.persistence.RecentLocation;
@@ -217,7 +217,7 @@ public class OrderStateMachine {
     }
 
     public static int getStateCodeFromOrder(@NonNull OrderDetails orderDetails) {
-        String serverState = orderDetails.getServerState();
+        String serverState = orderDetails.getJobServerState();
         // Compared ignoring case. Any other server state, including null, maps to 1.
         if ("driver-accept".equalsIgnoreCase(serverState)) {
             return 256;
@@ -255,7 +255,7 @@ public class OrderStateMachine {
                         orderDetails.setTimestamp(4096, timestampMillis);
                         updated = true;
                     } else {
-                        updated |= orderDetails.setTimestampIfMissing(4096, timestampMillis);
+                        updated |= orderDetails.addTimestampIfAbsent(4096, timestampMillis);
                     }
 
                 case 2048:
@@ -263,7 +263,7 @@ public class OrderStateMachine {
                         orderDetails.setTimestamp(2048, timestampMillis);
                         updated = true;
                     } else {
-                        updated |= orderDetails.setTimestampIfMissing(2048, timestampMillis);
+                        updated |= orderDetails.addTimestampIfAbsent(2048, timestampMillis);
                     }
 
                 case 1024:
@@ -271,7 +271,7 @@ public class OrderStateMachine {
                         orderDetails.setTimestamp(1024, timestampMillis);
                         updated = true;
                     } else {
-                        updated |= orderDetails.setTimestampIfMissing(1024, timestampMillis);
+                        updated |= orderDetails.addTimestampIfAbsent(1024, timestampMillis);
                     }
 
                 case 512:
@@ -279,7 +279,7 @@ public class OrderStateMachine {
                         orderDetails.setTimestamp(512, timestampMillis);
                         updated = true;
                     } else {
-                        updated |= orderDetails.setTimestampIfMissing(512, timestampMillis);
+                        updated |= orderDetails.addTimestampIfAbsent(512, timestampMillis);
                     }
 
                 case 256:
@@ -287,7 +287,7 @@ public class OrderStateMachine {
                         orderDetails.setTimestamp(256, timestampMillis);
                         updated = true;
                     } else {
-                        updated |= orderDetails.setTimestampIfMissing(256, timestampMillis);
+                        updated |= orderDetails.addTimestampIfAbsent(256, timestampMillis);
                     }
 
                 case 128:
@@ -295,7 +295,7 @@ public class OrderStateMachine {
                     // The 128 stamp is only ever filled when missing, never overwritten, even for
                     // a newer driver. 32768 enters the chain here, so it stamps nothing else.
                     if (!useTimestamps) {
-                        updated |= orderDetails.setTimestampIfMissing(128, timestampMillis);
+                        updated |= orderDetails.addTimestampIfAbsent(128, timestampMillis);
                     }
                     break;
 
@@ -309,11 +309,11 @@ public class OrderStateMachine {
     private static void clearDriverTimestamps(@Nullable OrderDetails orderDetails) {
         if (orderDetails != null) {
             // The 128 stamp is kept, so only the driver part of the chain is cleared.
-            orderDetails.clearTimestamp(256);
-            orderDetails.clearTimestamp(512);
-            orderDetails.clearTimestamp(1024);
-            orderDetails.clearTimestamp(2048);
-            orderDetails.clearTimestamp(4096);
+            orderDetails.removeTimestamp(256);
+            orderDetails.removeTimestamp(512);
+            orderDetails.removeTimestamp(1024);
+            orderDetails.removeTimestamp(2048);
+            orderDetails.removeTimestamp(4096);
         }
     }
 
@@ -321,7 +321,7 @@ public class OrderStateMachine {
         FileLogger.logDebug("StateMachine", "resetJobFlowOnRehail()");
         ObservableFlag.getInstance().setEnabled(false);
         state.setAllocationFailed(false);
-        state.setDriverRoute(null);
+        state.setDriverLocation(null);
         state.clearDriverLocation();
         state.setDriverLocationSet(false);
         DriverImageTask.clearInstance();
@@ -336,7 +336,7 @@ public class OrderStateMachine {
         int oldState = state.getState();
         // This holds the server state carried by the incoming quote payload, and it picks the
         // target state below.
-        String oldServerState = quoteDetails.getServerState();
+        String oldServerState = quoteDetails.getJobServerState();
 
         OrderDetails existingDetails = state.getOrderDetails();
         // Grab old driver index
@@ -384,7 +384,7 @@ public class OrderStateMachine {
                 }
 
                 // merge the quote info payload into the current order details
-                orderDetails.mergeFrom(application, quoteDetails, 63);
+                orderDetails.copyFrom(application, quoteDetails, 63);
 
                 OrderDetails originalOrder = state.getOriginalOrderDetails();
                 // In 256, the earlier fare and ETA from the original order are put back over the
@@ -392,14 +392,14 @@ public class OrderStateMachine {
                 // the same card id, compared ignoring case.
                 if (isInState(256) && originalOrder != null) {
                     // apply previous estimates
-                    orderDetails.setFareEstimate(originalOrder.getFareEstimate());
+                    orderDetails.setFareAmountCents(originalOrder.getFareAmountCents());
                     orderDetails.setCurrentEtaMinutes(originalOrder.getCurrentEtaMinutes());
-                    orderDetails.setEtaEstimate(originalOrder.getEtaEstimate());
+                    orderDetails.setIndicativeEtaMinutes(originalOrder.getIndicativeEtaMinutes());
 
                     if (orderDetails.getPaymentType() == StateData.PaymentType.CARD
                             && orderDetails.getPaymentType() == originalOrder.getPaymentType()
                             && orderDetails.getCardId().equalsIgnoreCase(originalOrder.getCardId())) {
-                        orderDetails.setCardLabel(originalOrder.getCardLabel());
+                        orderDetails.setCardType(originalOrder.getCardType());
                     }
                 }
 
@@ -426,13 +426,13 @@ public class OrderStateMachine {
                 }
 
                 publishStateSnapshot();
-                application.getDispatcher().onOrderUpdated(orderDetails);
+                application.getDispatcher().put(orderDetails);
             }
         };
 
         if ("driver-accept".equals(oldServerState)) {
             if (transitionToWithFlag(256, action, isNewerDriver)) {
-                application.getConnectivity().track(SessionTracker.SessionEvent.DRIVER_ACCEPTED);
+                application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.DRIVER_ACCEPTED);
             }
         } else if ("driver-arrived".equals(oldServerState)) {
             transitionToWithFlag(512, action, isNewerDriver);
@@ -461,11 +461,11 @@ public class OrderStateMachine {
         }
     }
 
-    public boolean onStateUpdate(HmsMessage message) {
-        boolean isStateChanged = tryChangeStateFromMessage(message.getData());
+    public boolean onStateUpdate(PushMessage message) {
+        boolean isStateChanged = tryChangeStateFromMessage(message.getExtras());
         if (isStateChanged) {
             publishStateSnapshot();
-            application.getDispatcher().onOrderUpdated(state.getOrderDetails());
+            application.getDispatcher().put(state.getOrderDetails());
         }
         return isStateChanged;
     }
@@ -493,7 +493,7 @@ public class OrderStateMachine {
                     return false;
                 }
 
-                String currentOrderId = orderDetails.getOrderId();
+                String currentOrderId = orderDetails.getJobId();
                 if (orderId != null && currentOrderId != null && !currentOrderId.equals(orderId)) {
                     FileLogger.logInfo("StateMachine", "Ignoring non matching orderId, current: " + currentOrderId + ", received orderId:" + orderId);
                     return false;
@@ -529,9 +529,9 @@ public class OrderStateMachine {
                     // location.
                     if (accepted && store.getSelectedPlaceId().length() > 0
                             && newDriverIndex <= 1) {
-                        application.getOrderStore().updatePlaceAddress(store.getSelectedPlaceId(), addr);
-                    } else if (addr != null && addr.isSavable() && newDriverIndex <= 1) {
-                        boolean refined = !TextUtils.isEmpty(addr.getMetadata("refinement"));
+                        application.getOrderStore().markAsRecent(store.getSelectedPlaceId(), addr);
+                    } else if (addr != null && addr.hasAddressData() && newDriverIndex <= 1) {
+                        boolean refined = !TextUtils.isEmpty(addr.getField("refinement"));
                         int sourceMask;
                         if (accepted) {
                             sourceMask = refined ? 100 : 200;
@@ -542,13 +542,13 @@ public class OrderStateMachine {
                         if (sourceMask != 0) {
                             RecentLocation entity = RecentLocation.create(
                                     store.getAccountIdOrDefault(),
-                                    CityRegistry.getInstance(application).getCurrentCity(),
+                                    CityRegistry.getInstance(application).getCityCode(),
                                     (System.currentTimeMillis() / 1000),
                                     sourceMask,
                                     false,
                                     true,
                                     addr);
-                            application.getOrderStore().saveRecentLocation(entity);
+                            application.getOrderStore().addOrUpdateRecent(entity);
                         }
                     }
 
@@ -568,16 +568,16 @@ public class OrderStateMachine {
                                 isNewerDriver)) {
                             FileLogger.logInfo("StateMachine",
                                     "OrderDetails timestamp from HMS (accepted) set to "
-                                            + order.getAcceptedTime() / 1000);
+                                            + order.getDriverAcceptedTimestamp() / 1000);
                         }
 
                         Object serviceObj = message.get("service_type");
                         if (serviceObj != null && serviceObj instanceof String) {
-                            orderDetails.setServiceType((String) serviceObj);
+                            orderDetails.setAllocatedServiceType((String) serviceObj);
                         }
                         Object jobServiceObj = message.get("job_service_type");
                         if (jobServiceObj != null && jobServiceObj instanceof String) {
-                            orderDetails.setJobServiceType((String) jobServiceObj);
+                            orderDetails.setRequestedServiceType((String) jobServiceObj);
                         }
 
                         // request order info
@@ -615,7 +615,7 @@ public class OrderStateMachine {
                                     }
 
                                     order.cancelWithoutCharge();
-                                    application.getTripStore().notifyChanged();
+                                    application.getTripStore().syncCurrentOrder();
 
                                     // fire send feedback task
                                     FeedbackTask.send(application, order);
@@ -647,14 +647,14 @@ public class OrderStateMachine {
                                         "OrderDetails driver arrived timestamp from HMS"
                                                 + " (state = \""
                                                 + type + "\") set to "
-                                                + order.getArrivedTime() / 1000);
+                                                + order.getArrivedTimestamp() / 1000);
                             }
 
                             // customer arrived analytics
-                            SystemEventTask.Builder.create(application, "system.event",
+                            SystemEventTask.SystemEventTaskBuilder.create(application, "system.event",
                                     "customerArrived")
-                                    .setOrderId(order.getOrderId())
-                                    .setJobReference(order.getJobReference())
+                                    .setJobId(order.getJobId())
+                                    .setJobReference(order.getReference())
                                     .build()
                                     .start(new Void[0]);
                         }
@@ -678,8 +678,8 @@ public class OrderStateMachine {
                                 }
                             }
                             order.setPaymentMessage((String) message.get("message"));
-                            order.setBillAmount((String) message.get("b"));
-                            order.setFleetFee((String) message.get("fleet_fee"));
+                            order.setAmountsFromString((String) message.get("b"));
+                            order.setFleetFeeFromString((String) message.get("fleet_fee"));
 
                             // set payment time stamp
                             setStateTimestampAt(order, 4096,
@@ -687,12 +687,12 @@ public class OrderStateMachine {
                                     (Long) message.get("time"));
                             // set credit card details
                             try {
-                                order.setCreditCardDetails((String) message.get("c"));
+                                order.setCardType((String) message.get("c"));
                             } catch (Exception ex) {
                                 // work with what we have
                             }
 
-                            application.getDispatcher().onPaymentReceived(order);
+                            application.getDispatcher().put(order);
                         }
                     }, isNewerDriver);
                 } else if ("driver-pob".equals(type)) {
@@ -706,10 +706,10 @@ public class OrderStateMachine {
                             }
 
                             // customer pob analytics
-                            SystemEventTask.Builder.create(application, "system.event",
+                            SystemEventTask.SystemEventTaskBuilder.create(application, "system.event",
                                     "customerPob")
-                                    .setOrderId(order.getOrderId())
-                                    .setJobReference(order.getJobReference())
+                                    .setJobId(order.getJobId())
+                                    .setJobReference(order.getReference())
                                     .build()
                                     .start(new Void[0]);
                         }
@@ -818,7 +818,7 @@ public class OrderStateMachine {
             if ((oldState == 64 ||
                     oldState == 128) &&
                     isInState(4)) {
-                application.getConnectivity().track(SessionTracker.SessionEvent.ALLOCATION_FAILED);
+                application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.ALLOCATION_FAILED);
                 state.setAllocationFailed(true);
                 showStateNotification();
             }
@@ -840,13 +840,13 @@ public class OrderStateMachine {
             // payment analytics
             if (newState == 4096) {
 
-                application.getConnectivity().track(SessionTracker.SessionEvent.JOB_COMPLETED);
+                application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.JOB_COMPLETED);
 
                 double jobCost = state.getOrderDetails().getTotal();
                 // The completed-journey flag is read before setHasCompletedJourney sets it, so the
                 // first journey is reported as the first. Swapping these lines would report every
                 // journey as a repeat.
-                application.getAnalyticsManager().trackJourneyCompleted(!store.getHasCompletedJourney(), null);
+                application.getAnalyticsManager().logJourneyCompleted(!store.hasCompletedJourney(), null);
 
                 store.setHasCompletedJourney();
                 store.recordRide(jobCost);
@@ -854,7 +854,7 @@ public class OrderStateMachine {
                 application.updateAnalyticsProperties();
 
                 AnalyticsTracker.trackCompletedJourney(application, state);
-                application.getAnalyticsManager().trackOrderCompleted(state.getOrderDetails());
+                application.getAnalyticsManager().logPurchase(state.getOrderDetails());
 
                 Adjust.trackEvent(new AdjustEvent(
                         application.getString(R.string.adjust_event_completed_journey)));
@@ -881,10 +881,10 @@ public class OrderStateMachine {
 
     private void notifyTransitionFailed() {
         OrderDetails order = state.getOrderDetails();
-        SystemEventTask.Builder.create(application, "system.event",
+        SystemEventTask.SystemEventTaskBuilder.create(application, "system.event",
                 "jobStateTransitionFailed")
-                .setAccountId(store.getAccountIdOrDefault())
-                .setOrderId(order.getOrderId())
+                .setCustomerId(store.getAccountIdOrDefault())
+                .setJobId(order.getJobId())
                 .build().start(new Void[0]);
     }
 
@@ -917,14 +917,14 @@ public class OrderStateMachine {
                 }
 
                 if (state.isAllocationFailed()) {
-                    application.getNotifications().show(
+                    application.getNotifications().showMessageNotification(
                             useCarStrings
                                     ? R.string.android_all_cars_are_busy
                                     : R.string.android_all_taxis_are_busy,
                             false
                     );
                 } else {
-                    application.getNotifications().show(
+                    application.getNotifications().showMessageNotification(
                             useCarStrings
                                     ? R.string.android_sorry_no_cars_available
                                     : R.string.android_sorry_no_taxis_available,
@@ -934,24 +934,24 @@ public class OrderStateMachine {
                 break;
 
             case 32768:
-                application.getNotifications().showRehailing();
+                application.getNotifications().showUpdatingDriverNotification();
                 break;
 
             case 256:
-                if (driverDetails == null || driverDetails.getName() == null
-                        || driverDetails.getVehicleDescription(application) == null) {
+                if (driverDetails == null || driverDetails.getDriverName() == null
+                        || driverDetails.getVehicleRegistration() == null) {
                     break;
                 }
                 // A first accept means no auto-retry sequence and driver index 0 or 1; anything
                 // else is shown as a reassignment.
                 if (store.getAutoRetrySeq() <= 0 && driverDetails.getDriverIndex() <= 1) {
                     // first accept
-                    application.getNotifications().showDriverAccepted(driverDetails.getName(),
-                            driverDetails.getVehicleDescription(application), useCarStrings);
+                    application.getNotifications().showOnItsWayNotification(driverDetails.getDriverName(),
+                            driverDetails.getVehicleRegistration(), useCarStrings);
                 } else {
                     // rehailed accept
-                    application.getNotifications().showDriverReassigned(driverDetails.getName(),
-                            driverDetails.getVehicleDescription(application), useCarStrings);
+                    application.getNotifications().showAutoRehailConfirmedNotification(driverDetails.getDriverName(),
+                            driverDetails.getVehicleRegistration(), useCarStrings);
                 }
                 break;
 
@@ -960,14 +960,14 @@ public class OrderStateMachine {
                     break;
                 }
 
-                if (driverDetails.getName() != null) {
-                    application.getNotifications().show(driverDetails.getName(), useCarStrings);
+                if (driverDetails.getDriverName() != null) {
+                    application.getNotifications().showBookingNotification(driverDetails.getDriverName(), useCarStrings);
                 }
                 // orderDetails is non-null here, since driverDetails came from it. Prebooked jobs
                 // skip the vehicle details.
                 if (orderDetails.getJobOrigin()
                         != OrderDetails.JobOrigin.PREBOOK) {
-                    application.getNotifications().showVehicleDetails(driverDetails.getVehicleDescription(application));
+                    application.getNotifications().scheduleArrivedReminders(driverDetails.getVehicleRegistration());
                 }
 
                 break;
@@ -977,21 +977,21 @@ public class OrderStateMachine {
                     break;
                 }
 
-                if (driverDetails.getName() != null) {
-                    application.getNotifications().showPassengerOnBoard(driverDetails.getName(), useCarStrings);
+                if (driverDetails.getDriverName() != null) {
+                    application.getNotifications().showOnBoardNotification(driverDetails.getDriverName(), useCarStrings);
                 }
                 break;
 
             case 4096:
-                application.getNotifications().show(
-                        CityRegistry.getInstance(application).getLocalizedString(R.string.android_notification_driver_payment),
+                application.getNotifications().showMessageNotification(
+                        CityRegistry.getInstance(application).mapResourceId(R.string.android_notification_driver_payment),
                         false
                 );
                 break;
 
             case 16384:
                 // A customer scrub (-2), or an order that should not notify, shows nothing.
-                if (orderDetails == null || !orderDetails.shouldNotifyScrub()
+                if (orderDetails == null || !orderDetails.hasScrubType()
                         || orderDetails.getScrubType()
                         == -2) {
                     break;
@@ -1009,7 +1009,7 @@ public class OrderStateMachine {
                         resourceId = R.string.notification_scrub_generic;
                         break;
                 }
-                application.getNotifications().show(
+                application.getNotifications().showMessageNotification(
                         resourceId,
                         true
                 );
@@ -1113,7 +1113,7 @@ public class OrderStateMachine {
                 }
                 if (msg.obj.getClass() == StateData.class) {
                     StateData.saveState(application.getSettings(), (StateData) msg.obj);
-                    application.getTripStore().notifyChanged();
+                    application.getTripStore().syncCurrentOrder();
                 }
             }
         }

@@ -64,7 +64,7 @@ public class RequestController {
 			}
 			nearbyDriversHandler.schedule(nearestDriverRequest, geocodeRequest, delayMillis);
 		}
-		else if (app.getStateManager().tryChangeState(1, null)) {
+		else if (app.getStateManager().transitionTo(1, null)) {
 			// The geocode is sent before the nearest-driver lookup when both are present.
 			if (geocodeRequest != null) {
 				sendReverseGeocodeRequest(geocodeRequest);

@@ -143,7 +143,7 @@ public class SessionManager {
     }
     preferences.clearSunnydPaymentType();
     preferences.clearBlockingUISeen();
-    getSessionPreferences().reset(preferences);
+    getSessionPreferences().resetVehicleType(preferences);
     stateData.resetDestination(preferences.getEditor());
     stateData.resetPickupTime();
     stateData.clearFlightNo(preferences.getEditor());

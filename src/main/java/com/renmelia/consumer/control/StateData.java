@@ -252,7 +252,7 @@ public class StateData {
 
         // Only non-negative ETAs are written. A missing or negative entry removes the key,
         // restoreState then leaves that type out of the map, and it reads back as -1.
-        for (String serviceType : ServiceTypeSpec.VALID_TYPES) {
+        for (String serviceType : ServiceTypeSpec.validTypes) {
             if (stateData.hasAverageEtaForServiceType(serviceType)) {
                 editor.putInt(PREFS_STATE_AVERAGE_ETA_FOR_SERVICE_TYPE_ + serviceType,
                     stateData.getAverageEtaForServiceType(serviceType));
@@ -281,7 +281,7 @@ public class StateData {
         // Each fare info is written with the bare service type as its prefix, plus a boolean flag
         // per type. restoreState loads a fare info only when that flag is true, so the flag must
         // stay in step with the data.
-        for (String serviceType : ServiceTypeSpec.VALID_TYPES) {
+        for (String serviceType : ServiceTypeSpec.validTypes) {
             FareInfo fareInfo = stateData.fareInfoByServiceType == null ? null
                 : stateData.fareInfoByServiceType.get(serviceType);
 
@@ -338,14 +338,14 @@ public class StateData {
         OrderDetails currentOrderDetails = customerPrefs.getOrderDetails(
                 PREFS_STATE_CURRENT_ORDER_DETAILS_PREFIX);
         // When nothing is stored under the prefix, falls back to
-        // OrderDetails.fromCustomerPreferences.
+        // OrderDetails.fromPreferences.
         if (currentOrderDetails == null) {
-            currentOrderDetails = OrderDetails.fromCustomerPreferences(customerPrefs);
+            currentOrderDetails = OrderDetails.fromPreferences(customerPrefs);
         }
         OrderDetails originalOrderDetails = customerPrefs.getOrderDetails(
                 PREFS_STATE_ORIGINAL_ORDER_DETAILS_PREFIX);
         if (originalOrderDetails == null) {
-            originalOrderDetails = OrderDetails.fromCustomerPreferences(
+            originalOrderDetails = OrderDetails.fromPreferences(
                     PREFS_STATE_ORIGINAL_ORDER_DETAILS_PREFIX, customerPrefs);
         }
 
@@ -393,8 +393,8 @@ public class StateData {
                     areaRefinementLon / 1E06);
         }
 
-        stateData.averageEtaByServiceType = new HashMap<>(ServiceTypeSpec.VALID_TYPES.size());
-        for (String serviceType : ServiceTypeSpec.VALID_TYPES) {
+        stateData.averageEtaByServiceType = new HashMap<>(ServiceTypeSpec.validTypes.size());
+        for (String serviceType : ServiceTypeSpec.validTypes) {
             if (prefs.contains(PREFS_STATE_AVERAGE_ETA_FOR_SERVICE_TYPE_ + serviceType)) {
                 stateData.averageEtaByServiceType.put(serviceType, prefs.getInt(
                     PREFS_STATE_AVERAGE_ETA_FOR_SERVICE_TYPE_ + serviceType, -1));
@@ -408,8 +408,8 @@ public class StateData {
         stateData.pickupSearchTerm = prefs.getString(PREFS_STATE_PICKUP_SEARCH_TERM, null);
         stateData.destinationSearchTerm = prefs.getString(PREFS_STATE_DESTINATION_SEARCH_TERM, null);
 
-        stateData.fareInfoByServiceType = new HashMap<>(ServiceTypeSpec.VALID_TYPES.size());
-        for (String serviceType : ServiceTypeSpec.VALID_TYPES) {
+        stateData.fareInfoByServiceType = new HashMap<>(ServiceTypeSpec.validTypes.size());
+        for (String serviceType : ServiceTypeSpec.validTypes) {
             if (prefs.getBoolean(PREFS_STATE_HAS_FARE_INFO_FOR_SERVICE_TYPE_ + serviceType, false)) {
                 stateData.fareInfoByServiceType.put(serviceType,
                     FareInfo.loadFromPreferences(serviceType, prefs));

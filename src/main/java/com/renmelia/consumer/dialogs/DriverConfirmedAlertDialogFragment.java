@@ -37,7 +37,7 @@ public class DriverConfirmedAlertDialogFragment extends GenericDialogFragment {
         if (config == null) {
             dontShow = true;
         } else {
-            Map<String, ServiceTypeSpec> spec = config.getServiceTypeSpecs();
+            Map<String, ServiceTypeSpec> spec = config.getServiceTypes();
 
             if (spec == null || TextUtils.isEmpty(requestedVehicleType)) {
                 dontShow = true;
@@ -46,13 +46,13 @@ public class DriverConfirmedAlertDialogFragment extends GenericDialogFragment {
 
                 ServiceTypeSpec requestedSpec = spec.get(requestedVehicleType);
 
-                requestedVehicleTypeName = requestedSpec == null ? null : app.getString(requestedSpec.getNameResId());
+                requestedVehicleTypeName = requestedSpec == null ? null : app.getString(requestedSpec.getSelectorLabelResId());
 
 
                 if (requestedVehicleTypeName == null) {
                     dontShow = true;
                 } else {
-                    imageId = requestedSpec.getImageResId();
+                    imageId = requestedSpec.getCircleCarIconResId();
 
                     okText = app.getString(R.string.ok);
 
@@ -62,7 +62,7 @@ public class DriverConfirmedAlertDialogFragment extends GenericDialogFragment {
 
                         String allocatedVehicleTypeName;
                         ServiceTypeSpec allocatedSpec = spec.get(allocatedVehicleType);
-                        allocatedVehicleTypeName = allocatedSpec == null ? null : app.getString(allocatedSpec.getNameResId());
+                        allocatedVehicleTypeName = allocatedSpec == null ? null : app.getString(allocatedSpec.getSelectorLabelResId());
 
                         if (allocatedVehicleTypeName == null) {
                             dontShow = true;

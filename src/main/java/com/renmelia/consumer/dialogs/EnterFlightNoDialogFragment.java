@@ -97,7 +97,7 @@ public class EnterFlightNoDialogFragment extends GenericDialogFragment {
     }
 
     @Override
-    public View getLayoutView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createCustomView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialog_enter_flight_no, container);
     }
 
@@ -133,7 +133,7 @@ public class EnterFlightNoDialogFragment extends GenericDialogFragment {
         ButtonSpec primaryButtonSpec = getPrimaryButtonSpec();
         // The button's click handler is replaced below, so the spec's listener is captured here
         // and still called, after the flight number is reported and before the dismiss.
-        final DialogInterface.OnClickListener primaryButtonListener = primaryButtonSpec == null ? null : primaryButtonSpec.getOnClickListener();
+        final DialogInterface.OnClickListener primaryButtonListener = primaryButtonSpec == null ? null : primaryButtonSpec.getClickListener();
 
         if (primaryButton != null) {
             primaryButton.setOnClickListener(new View.OnClickListener() {
@@ -151,7 +151,7 @@ public class EnterFlightNoDialogFragment extends GenericDialogFragment {
 
         final Button secondaryButton = getSecondaryButton();
         ButtonSpec secondaryButtonSpec = getSecondaryButtonSpec();
-        final DialogInterface.OnClickListener secondaryButtonListener = secondaryButtonSpec == null ? null : secondaryButtonSpec.getOnClickListener();
+        final DialogInterface.OnClickListener secondaryButtonListener = secondaryButtonSpec == null ? null : secondaryButtonSpec.getClickListener();
 
         if (secondaryButton != null) {
             secondaryButton.setOnClickListener(new View.OnClickListener() {

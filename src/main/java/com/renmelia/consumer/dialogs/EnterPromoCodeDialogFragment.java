@@ -78,7 +78,7 @@ public class EnterPromoCodeDialogFragment extends GenericDialogFragment {
     }
 
     @Override
-    public View getLayoutView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createCustomView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialog_enter_promo_code, container);
     }
 
@@ -116,7 +116,7 @@ public class EnterPromoCodeDialogFragment extends GenericDialogFragment {
 
         final Button primaryButton = getPrimaryButton();
         ButtonSpec positiveButtonSpec = getPrimaryButtonSpec();
-        final DialogInterface.OnClickListener positiveButtonListener = positiveButtonSpec == null ? null : positiveButtonSpec.getOnClickListener();
+        final DialogInterface.OnClickListener positiveButtonListener = positiveButtonSpec == null ? null : positiveButtonSpec.getClickListener();
 
         if (primaryButton != null) {
             primaryButton.setOnClickListener(new View.OnClickListener() {

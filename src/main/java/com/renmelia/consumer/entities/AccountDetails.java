@@ -529,7 +529,7 @@ public class AccountDetails implements GsonSerializable {
 		if (TextUtils.isEmpty(cityName) && address != null) {
 			CityConfig city = CityRegistry.getCityById(CityRegistry.findCityIdAt(address.getLatLng()));
 			if (city != null) {
-				cityName = city.getName();
+				cityName = city.getCityCode();
 			}
 		}
 		
@@ -577,7 +577,7 @@ public class AccountDetails implements GsonSerializable {
 		if (TextUtils.isEmpty(cityName) && address != null) {
 			CityConfig city = CityRegistry.getCityById(CityRegistry.findCityIdAt(address.getLatLng()));
 			if (city != null) {
-				cityName = city.getName();
+				cityName = city.getCityCode();
 			}
 		}
 		
@@ -757,12 +757,12 @@ public class AccountDetails implements GsonSerializable {
 		if (homeAddress != null) {
 			LatLng coord = homeAddress.getLatLng();
 			CityConfig city = CityRegistry.getCityById(CityRegistry.findCityIdAt(coord));
-			if (city != null && getWorkAddressForCity(city.getName()) == null) {
-				setWorkAddressForCity(city.getName(), homeAddress);
+			if (city != null && getWorkAddressForCity(city.getCityCode()) == null) {
+				setWorkAddressForCity(city.getCityCode(), homeAddress);
 				homeAddress = null; //wipe out for next upgrade
 				FileLogger.logInfo(TAG,"migrated home address with lat/lon ("
 						+ coord.latitude + ", " + coord.longitude + ") to city "
-						+ city.getName());
+						+ city.getCityCode());
 			}
 		} else {
 			FileLogger.logInfo(TAG,
@@ -772,12 +772,12 @@ public class AccountDetails implements GsonSerializable {
 		if (workAddress != null) {
 			LatLng coord = workAddress.getLatLng();
 			CityConfig city = CityRegistry.getCityById(CityRegistry.findCityIdAt(coord));
-			if (city != null && getHomeAddressForCity(city.getName()) == null) {
-				setHomeAddressForCity(city.getName(), workAddress);
+			if (city != null && getHomeAddressForCity(city.getCityCode()) == null) {
+				setHomeAddressForCity(city.getCityCode(), workAddress);
 				workAddress = null; //wipe out for next upgrade
 				FileLogger.logInfo(TAG, "migrated work address with lat/lon ("
 						+ coord.latitude + ", " + coord.longitude + ") to city "
-						+ city.getName());
+						+ city.getCityCode());
 			}
 		} else {
 			FileLogger.logInfo(TAG,

@@ -179,7 +179,7 @@ public final class BookingDetails implements Parcelable, Cloneable {
 		bookingDetails.setCostCentreId(trip.getCostCentreId());
 		bookingDetails.setReference(trip.getNoteReference());
 		bookingDetails.setNote(trip.getNote());
-		bookingDetails.setFlightNo(trip.getFlightNumber());
+		bookingDetails.setFlightNo(trip.getFlightNo());
 		bookingDetails.setPickupNameAndDirections(details.getPickupName(), details.getPickupDirections());
 		bookingDetails.setServiceType(trip.getServiceType());
 		bookingDetails.setPassengersNumber(details.getPassengersNumber());
@@ -199,7 +199,7 @@ public final class BookingDetails implements Parcelable, Cloneable {
 		final AccountDetails accounts = value.getAccountDetails();
 		CityConfig cityConfig = CityRegistry.getCityConfig(application);
 
-		state.setPickupAddress2(pickupAddress);
+		state.setPickupAddress(pickupAddress);
 		state.setDestinationWithCategory(destinationAddress, destinationCategory);
 		state.setPickupTime(pickupTime);
 		// The card resolves only for a non-CASH payment whose id is found among the account's
@@ -289,7 +289,7 @@ public final class BookingDetails implements Parcelable, Cloneable {
 
 	public boolean hasPickupAddress() {
 		HailoGeocodeAddress address = getPickupAddress();
-		return address != null && address.isValid();
+		return address != null && address.hasValidLocation();
 	}
 
 	public HailoGeocodeAddress getPickupAddress() {
@@ -298,7 +298,7 @@ public final class BookingDetails implements Parcelable, Cloneable {
 
 	public LatLng getPickupLatLng() {
 		HailoGeocodeAddress address = getPickupAddress();
-		return address != null && address.hasLocation() ? address.getLatLng() : null;
+		return address != null && address.hasValidLocation() ? address.getLatLng() : null;
 	}
 
 	public void setPickupAddress(@Nullable HailoGeocodeAddress address) {
@@ -323,7 +323,7 @@ public final class BookingDetails implements Parcelable, Cloneable {
 	}
 
 	public boolean hasDestinationAddress() {
-		return getDestinationAddress() != null && getDestinationAddress().isValid();
+		return getDestinationAddress() != null && getDestinationAddress().hasValidLocation();
 	}
 
 	public HailoGeocodeAddress getDestinationAddress() {
@@ -492,7 +492,7 @@ public final class BookingDetails implements Parcelable, Cloneable {
 	}
 
 	public void setPickupLocation(@Nullable SnapTo snapTo) {
-		setPickupNameAndDirections(snapTo != null ? snapTo.getName() : null, snapTo != null ? snapTo.getDirections() : null);
+		setPickupNameAndDirections(snapTo != null ? snapTo.getPickup() : null, snapTo != null ? snapTo.getDirections() : null);
 	}
 
 	public void setPickupNameAndDirections(@Nullable String pickupName, @Nullable String pickupDirections) {

@@ -178,6 +178,11 @@ public class OrderDetails implements Parcelable, GsonSerializable {
     private boolean usedTipSlider;
 
     /**
+     * The driver's message sent with the payment; kept with the order only.
+     */
+    private String paymentMessage;
+
+    /**
      * Creates a new instance. This constructor should not be
      * called. Instead, use {@link #fromCheckin(HailoApplication, com.renmelia.consumer.entities.Checkin, String)},
      * {@link #fromBookingDetails} or {@link #fromJson} according to context.
@@ -1223,7 +1228,7 @@ public class OrderDetails implements Parcelable, GsonSerializable {
         // A code with no registered city is not cached as null, so the lookup runs again on each
         // call.
         if (city == null) {
-            city = CityRegistry.getCityByCode(getCityCode());
+            city = CityRegistry.findCity(getCityCode());
         }
         return city;
     }
@@ -1278,7 +1283,7 @@ public class OrderDetails implements Parcelable, GsonSerializable {
     public double getCurrencyScale() {
         if (!hasCurrencyScale()) {
             if (getCity() != null) {
-                currencyScale = getCity().getCurrencyScale();
+                currencyScale = getCity().getScale();
             } else {
                 CountryConfig c = CityRegistry.getCountryByCurrency(getCurrencyCode());
                 if (c != null) {
@@ -1591,6 +1596,10 @@ public class OrderDetails implements Parcelable, GsonSerializable {
         this.usedTipSlider = usedTipSlider;
     }
 
+    public void setPaymentMessage(@Nullable String paymentMessage) {
+        this.paymentMessage = paymentMessage;
+    }
+
     @Override
     public String toString() {
         StringBuilder b = new StringBuilder();
@@ -1899,11 +1908,11 @@ public class OrderDetails implements Parcelable, GsonSerializable {
             d.setOrganizationTrip(p.getBoolean(ns + "order_is_organization_trip", false));
             d.setOrganizationName(p.getString(ns + "order_organization_name", ""));
             d.setRideType(Trip.RideType.fromId(p.getInt(ns + "order_ride_type", Trip.RideType.PERSONAL.getId())));
-            d.setPickupAddress(HailoGeocodeAddress.fromPreferences(ns + "order_pickup", p));
+            d.setPickupAddress(HailoGeocodeAddress.loadFromPreferences(ns + "order_pickup", p));
             d.setPickupName(p.getString(ns + "order_pickup_name", null));
             d.setPickupDirections(p.getString(ns + "order_pickup_directions", null));
-            d.setDestinationAddress(HailoGeocodeAddress.fromPreferences(ns + "order_destination", p));
-            d.setDropoffAddress(HailoGeocodeAddress.fromPreferences(ns + "order_dropoff", p));
+            d.setDestinationAddress(HailoGeocodeAddress.loadFromPreferences(ns + "order_destination", p));
+            d.setDropoffAddress(HailoGeocodeAddress.loadFromPreferences(ns + "order_dropoff", p));
             d.setCityCode(p.getString(ns + "order_city", "LON"));
             d.setCurrencyCode(p.getString(ns + "order_currency", "GBP"));
 

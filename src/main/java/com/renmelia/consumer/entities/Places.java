@@ -226,7 +226,7 @@ public class Places implements Parcelable, GsonSerializable {
 			// The display name is set only for a non-empty name. The constructor receives the name
 			// either way.
 			if (hasName()) {
-				geocodeAddress.setDisplayName(getName());
+				geocodeAddress.putField(HailoGeocodeAddress.PLACE_NAME, getName());
 			}
 			geocodeAddress.setSource("hailoPlaces");
 			return geocodeAddress;

@@ -64,7 +64,7 @@ public class ChangeMobileFragment extends BaseFragment implements RefreshListene
                 // submitted number.
                 verificationListener.onMobileChanged(mobile);
             } else {
-                ((BaseActivity) getActivity()).showError(errorCode);
+                ((BaseActivity) getActivity()).showErrorDialog(errorCode);
             }
         }
     };
@@ -137,7 +137,7 @@ public class ChangeMobileFragment extends BaseFragment implements RefreshListene
         super.onCreate(savedInstanceState);
         // First creation takes the city's country code. Recreation restores the user's choice.
         if (savedInstanceState == null){
-            countryCode = getSession().getCountry().getCountryCode();
+            countryCode = getSession().getCountryCode();
         } else {
             countryCode = savedInstanceState.getString("save_key_selected_country_code");
         }
@@ -170,7 +170,7 @@ public class ChangeMobileFragment extends BaseFragment implements RefreshListene
             } else {
                 // The result returns through broadcastAction. The receiver dismisses the
                 // "dialog_working" progress dialog shown next.
-                new CustomerPhoneTask(app, broadcastAction, mobile, store).executeTask();
+                new CustomerPhoneTask(app, broadcastAction, mobile, store).execute();
                 DialogUtils.showDialog(getActivity(),
                         ProgressDialogFragment.newInstance(getString(R.string.android_processing), true, false, null),
                         "dialog_working");

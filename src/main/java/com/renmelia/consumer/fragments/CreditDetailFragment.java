@@ -41,9 +41,9 @@ public class CreditDetailFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstance) {
         View view = inflater.inflate(R.layout.credit_detail_fragment, container, false);
-        offerView = (TextView) ViewUtils.findView(view, R.id.textview_offer);
-        expiryView = (TextView) ViewUtils.findView(view, R.id.textview_expiry);
-        termsView = (TextView) ViewUtils.findView(view, R.id.textview_terms_and_conditions);
+        offerView = (TextView) ViewUtils.findViewIn(view, R.id.textview_offer);
+        expiryView = (TextView) ViewUtils.findViewIn(view, R.id.textview_expiry);
+        termsView = (TextView) ViewUtils.findViewIn(view, R.id.textview_terms_and_conditions);
         return view;
     }
 
@@ -55,7 +55,7 @@ public class CreditDetailFragment extends BaseFragment {
         final Bundle data = getArguments();
 
         Credits.Credit credit = null;
-        Credits credits = app.getSettings().getAccount().getCredits();
+        Credits credits = app.getSettings().getAccountDetails().getCredits();
         // With no arguments, no credits on the account or no matching id, credit stays null and
         // all three views keep their layout text.
         if (data != null && credits != null) {
@@ -70,7 +70,7 @@ public class CreditDetailFragment extends BaseFragment {
             // A used time above zero takes priority over any expiry.
             long used = TimeUnit.SECONDS.toMillis(Long.parseLong(credit.getUsed()));
             if (used > 0) {
-                String usedText = TimestampFormatter.formatDuration(used);
+                String usedText = TimestampFormatter.formatDuration(app, used);
                 String usedString = StringUtils2.capitalize(getString(R.string.used));
                 expiryView.setText(usedString + " " + usedText);
             } else {

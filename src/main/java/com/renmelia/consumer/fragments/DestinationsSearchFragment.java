@@ -25,7 +25,7 @@ import com.renmelia.consumer.adapters.holders.GoogleSectionHolder;
 import com.renmelia.consumer.adapters.holders.SavedPlaceHolder;
 import com.renmelia.consumer.adapters.holders.SearchResultViewHolder;
 import com.renmelia.consumer.analytics.MixpanelTracker;
-import com.renmelia.consumer.callbacks.SearchHost;
+import com.renmelia.consumer.callbacks.SearchCallback;
 import com.renmelia.consumer.callbacks.SearchQueryListener;
 import com.renmelia.consumer.cities.CityConfig;
 import com.renmelia.consumer.control.FeaturesFlagsManager;
@@ -37,10 +37,10 @@ import com.renmelia.consumer.services.requests.AddressSearchTask;
 import com.renmelia.consumer.services.requests.GooglePlaceDetailsTask;
 import com.renmelia.consumer.services.requests.GooglePlacesAutocompleteTask;
 import com.renmelia.consumer.util.UniqueIdGenerator;
-import com.renmelia.consumer.utils.AddressUtils.AddressText;
-import com.renmelia.consumer.utils.AddressUtils.AddressText.AddressKind;
+import com.renmelia.consumer.utils.ViewUtils.AddressText;
+import com.renmelia.consumer.utils.ViewUtils.AddressText.AddressKind;
 import com.renmelia.entities.HailoGeocodeAddress;
-import com.renmelia.tasks.async.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 
 import java.util.ArrayList;
@@ -202,8 +202,8 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
     @Override
     public void onAttach (Activity activity) {
         super.onAttach(activity);
-        if (activity instanceof SearchHost) {
-            ((SearchHost) activity).setSearchQueryListener(this, false);
+        if (activity instanceof SearchCallback) {
+            ((SearchCallback) activity).onSearch(this, false);
         }
     }
 

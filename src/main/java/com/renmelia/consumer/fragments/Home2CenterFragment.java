@@ -27,8 +27,8 @@ import com.renmelia.consumer.utils.DebugUtils;
 import com.renmelia.consumer.utils.ViewAnimations;
 import com.renmelia.consumer.utils.ViewUtils.AddressText;
 import com.renmelia.consumer.utils.ViewUtils.AddressText.AddressKind;
-import com.renmelia.consumer.utils.factory.BundleBuilder;
-import com.renmelia.consumer.utils.factory.MarkerResult;
+import com.renmelia.consumer.utils.factory.MarkerFactory.BundleBuilder;
+import com.renmelia.consumer.utils.factory.MarkerFactory.MarkerResult;
 import com.renmelia.entities.HailoGeocodeAddress;
 import com.renmelia.ui.ShapeProgressBar;
 

@@ -56,7 +56,7 @@ import com.renmelia.consumer.widgets.TextCycleHandler;
 import com.renmelia.consumer.widgets.TimedMessageHandler;
 import com.renmelia.consumer.widgets.ToggleLayout;
 import com.renmelia.entities.HailoGeocodeAddress;
-import com.renmelia.async.tasks.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.ui.PageIndicator;
 import com.renmelia.utils.FileLogger;
 

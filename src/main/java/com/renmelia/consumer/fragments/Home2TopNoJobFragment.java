@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.appboy.events.FeedUpdatedEvent;
-import com.renmelia.common.async.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.analytics.MixpanelTracker;
 import com.renmelia.consumer.control.AppboyManager;

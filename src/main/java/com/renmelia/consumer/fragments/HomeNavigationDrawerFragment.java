@@ -37,7 +37,7 @@ import com.renmelia.consumer.util.DebugFlags;
 import com.renmelia.consumer.utils.ResourceUtils;
 import com.renmelia.consumer.utils.ViewAnimations;
 import com.renmelia.consumer.utils.ViewUtils;
-import com.renmelia.framework.async.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 import com.renmelia.utils.PreDrawRunner;
 
@@ -274,7 +274,7 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
             FileLogger.logInfo(tag, "Scheduled closing side navi due to logged-in state change to = " + wasLoggedIn);
 
             // If logged in state changes while menu is open, we close it.
-            PreDrawRunner.Builder.of(this.drawerLayout).setAction(new Runnable() {
+            PreDrawRunner.PreDrawBuilder.of(this.drawerLayout).setAction(new Runnable() {
                 @Override
                 public void run() {
                     FileLogger.logInfo(tag, "Closing side navi");

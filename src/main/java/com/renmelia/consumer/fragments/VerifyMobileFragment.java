@@ -180,7 +180,7 @@ public class VerifyMobileFragment extends BaseFragment implements CancelPrompter
                         .setTitleRes(R.string.android_cancel_sms_verification_header)
                         .setBodyRes(R.string.android_cancel_sms_verification_body)
                         .addVerticalButton(
-                                new GenericDialogFragment.ButtonSpec.Builder()
+                                new GenericDialogFragment.ButtonSpec.ButtonSpecBuilder()
                                         .setTextRes(R.string.android_cancel_sms_verification_start_sms)
                                         .setClickListener(new DialogInterface.OnClickListener() {
                                             @Override
@@ -195,7 +195,7 @@ public class VerifyMobileFragment extends BaseFragment implements CancelPrompter
                                         })
                                         .build())
                         .addVerticalButton(
-                                new GenericDialogFragment.ButtonSpec.Builder()
+                                new GenericDialogFragment.ButtonSpec.ButtonSpecBuilder()
                                         .setTextRes(R.string.android_cancel_sms_verification_cancel)
                                         .setClickListener(new DialogInterface.OnClickListener() {
                                             @Override
@@ -218,7 +218,7 @@ public class VerifyMobileFragment extends BaseFragment implements CancelPrompter
     private void resendClicked() {
         ViewUtils.showToastRes(getActivity(), R.string.sms_resent);
         showKeyboardDelayed();
-        new SendCodeRequest(app, "resend.sms", phoneNumber, true).executeTask();
+        new SendCodeRequest(app, "resend.sms", phoneNumber, true).execute();
         MixpanelTracker.track2(app, "Resend Verification SMS", null);
     }
 

@@ -32,7 +32,7 @@ import com.renmelia.consumer.control.FeaturesFlagsManager;
 import com.renmelia.consumer.entities.SnapTo;
 import com.renmelia.consumer.persistence.PlaceItem;
 import com.renmelia.consumer.persistence.RecentLocation;
-import com.renmelia.consumer.utils.AddressFormatter;
+import com.renmelia.consumer.utils.ViewUtils;
 import com.renmelia.consumer.utils.LocationUtils;
 import com.renmelia.consumer.utils.MapGeometry;
 import com.renmelia.consumer.utils.SnapToIconMapper;
@@ -190,7 +190,7 @@ public class MapController {
         this.mapEventListener = mapEventListener;
         this.resources = app.getResources();
         this.application = app;
-        googleMap = fragment.getGoogleMap();
+        googleMap = fragment.b();
 
         // A failure here is logged and rethrown, so no controller is built without a working map
         // library.
@@ -329,21 +329,21 @@ public class MapController {
         fragment.setCallbacks(new MapCallbacks() {
 
             @Override
-            public void onMapTouched() {
-                mapEventListener.onMapTouched();
+            public void onMoveStarted() {
+                mapEventListener.onMoveStarted();
             }
 
             @Override
-            public void onMapCenterChanged(LatLng latLng) {
-                mapEventListener.onMapCenterChanged(latLng);
+            public void onCenterChanged(LatLng latLng) {
+                mapEventListener.onCenterChanged(latLng);
             }
 
             @Override
-            public void onZoomChangedByUser() {
+            public void onDragging() {
                 // Nothing in this class clears the flag; callers reset it through
                 // setZoomAdjustedByUser.
                 setZoomAdjustedByUser(true);
-                mapEventListener.onZoomChangedByUser();
+                mapEventListener.onDragging();
             }
         });
 
@@ -507,7 +507,7 @@ public class MapController {
                 int bottomPadding = showRouteCameraMargin / 2 + bottomOffset;
 
                 // If the car is above map pin, make room for the pickup window
-                if (reserveSpaceForPickupWindow && driverLatLng.a > pickupLatLng.a) {
+                if (reserveSpaceForPickupWindow && driverLatLng.latitude > pickupLatLng.latitude) {
                     topPadding += AppUtils.dpToPx(90, resources);
                 }
 
@@ -639,7 +639,7 @@ public class MapController {
      */
     public void showSnapMarker(final SnapTo snapTo, final boolean connect) {
         final int icon = SnapToIconMapper.getPickupIcon(snapTo, connect);
-        if (googleMap != null && snapTo != null && snapTo.isValid() && icon != -1) {
+        if (googleMap != null && snapTo != null && snapTo.hasLatLng() && icon != -1) {
             runWhenReady(new MapReadyAction() {
 
                 @Override
@@ -701,14 +701,14 @@ public class MapController {
         int i = 0;
         for (CityConfig city : cities) {
             // Find out the coordinates
-            LatLng latLng = LocationUtils.toLatLng(city.getLocation());
+            LatLng latLng = LocationUtils.toLatLng(city.getCentroid());
             // Find out the radius
-            int radius = city.getRadius();
+            int radius = city.getCentroidRadiusMeters();
             // Assign colors so they are more or less unique
             int stroke = resources.getColor(STROKE_COLORS[i % STROKE_COLORS.length]);
             int fill = resources.getColor(FILL_COLORS[i % FILL_COLORS.length]);
 
-            Circle existingCircle = hobCircles.get(city.getId());
+            Circle existingCircle = hobCircles.get(city.getCityCode());
             if (existingCircle == null) {
                 existingCircle = googleMap.addCircle(new CircleOptions() //
                         .center(latLng) //
@@ -723,7 +723,7 @@ public class MapController {
                 existingCircle.a(stroke);
                 existingCircle.b(fill);
             }
-            hobCircles.put(city.getId(), existingCircle);
+            hobCircles.put(city.getCityCode(), existingCircle);
             i++;
         }
 
@@ -747,15 +747,15 @@ public class MapController {
      */
     public void showPickupMarker(final HailoGeocodeAddress geocodeAddress, final BitmapDescriptor markerIcon, final CityConfig cityConfig,
             final float markerAnchorV) {
-        if (geocodeAddress != null && geocodeAddress.isValid()) {
+        if (geocodeAddress != null && geocodeAddress.hasValidLocation()) {
             if (markerIcon != null) {
                 runWhenReady(new MapReadyAction() {
 
                     @Override
                     public void apply(boolean synchronous) {
 
-                        String addressText = new AddressFormatter.AddressText(geocodeAddress,
-                                AddressFormatter.AddressText.AddressKind.PICKUP, cityConfig, true, true).getPrimaryText();
+                        String addressText = new ViewUtils.AddressText(geocodeAddress,
+                                ViewUtils.AddressText.AddressKind.PICKUP, cityConfig, true, true).getPrimaryText();
                         final LatLng latLng = geocodeAddress.getLatLng();
                         String airportName = resources.getString(R.string.pickup_location);
 
@@ -803,7 +803,7 @@ public class MapController {
      * Each call removes the previous destination marker and adds a new one.
      */
     public void showDestinationMarker(final HailoGeocodeAddress destination) {
-        if (destination != null && destination.isValid()) {
+        if (destination != null && destination.hasValidLocation()) {
             runWhenReady(new MapReadyAction() {
 
                 @Override
@@ -892,7 +892,7 @@ public class MapController {
 
                             // The anchor array is read at indices 0 and 1, so it needs at least
                             // two elements.
-                            float[] anchor = favorite.getMarkerAnchor();
+                            float[] anchor = favorite.getAnchor();
                             int markerIcon = favorite.getMarkerIcon();
 
                             if (markerIcon < 0) {
@@ -1064,7 +1064,7 @@ public class MapController {
             clearBlinkingMarker();
         }
 
-        if (pickupLocation != null && pickupLocation.isValid() && pickupIcon != null) {
+        if (pickupLocation != null && pickupLocation.hasValidLocation() && pickupIcon != null) {
             showPickupMarker(pickupLocation, pickupIcon, cityConfig, markerAnchorV);
         } else {
             clearPickupMarker();
@@ -1200,27 +1200,27 @@ public class MapController {
             final Projection projection = googleMap.f();
 
             // Get bounds
-            double south = projection.fromScreenLocation(new Point(10, mapView.getHeight() - zoomPaddingBottom)).a;
-            double north = projection.fromScreenLocation(new Point(10, zoomPaddingTop)).a;
-            double west = projection.fromScreenLocation(new Point(picRadius, 10)).b;
-            double east = projection.fromScreenLocation(new Point(mapView.getWidth() - picRadius, 10)).b;
+            double south = projection.fromScreenLocation(new Point(10, mapView.getHeight() - zoomPaddingBottom)).latitude;
+            double north = projection.fromScreenLocation(new Point(10, zoomPaddingTop)).latitude;
+            double west = projection.fromScreenLocation(new Point(picRadius, 10)).longitude;
+            double east = projection.fromScreenLocation(new Point(mapView.getWidth() - picRadius, 10)).longitude;
 
             float zoomCandidate, zoomV, zoomH;
 
             // Calculate maximum permitted displacements
-            double radiusNorthM = LocationUtils.distanceMeters(mapCenter, new LatLng(north, mapCenter.b));
-            double radiusSouthM = LocationUtils.distanceMeters(mapCenter, new LatLng(south, mapCenter.b));
-            double radiusWestM = LocationUtils.distanceMeters(mapCenter, new LatLng(mapCenter.a, west));
-            double radiusEastM = LocationUtils.distanceMeters(mapCenter, new LatLng(mapCenter.a, east));
+            double radiusNorthM = LocationUtils.distanceMeters(mapCenter, new LatLng(north, mapCenter.longitude));
+            double radiusSouthM = LocationUtils.distanceMeters(mapCenter, new LatLng(south, mapCenter.longitude));
+            double radiusWestM = LocationUtils.distanceMeters(mapCenter, new LatLng(mapCenter.latitude, west));
+            double radiusEastM = LocationUtils.distanceMeters(mapCenter, new LatLng(mapCenter.latitude, east));
 
             for (LatLng location : checkLocations) {
 
                 // Calculate zoom value allowed vertically and horizontally
                 // for this pick up
-                zoomV = zoomForDistance(location.a > mapCenter.a ? radiusNorthM : radiusSouthM,
-                        LocationUtils.distanceMeters(location, new LatLng(mapCenter.a, location.b)), currentZoom);
-                zoomH = zoomForDistance(location.b < mapCenter.b ? radiusWestM : radiusEastM,
-                        LocationUtils.distanceMeters(location, new LatLng(location.a, mapCenter.b)), currentZoom);
+                zoomV = zoomForDistance(location.latitude > mapCenter.latitude ? radiusNorthM : radiusSouthM,
+                        LocationUtils.distanceMeters(location, new LatLng(mapCenter.latitude, location.longitude)), currentZoom);
+                zoomH = zoomForDistance(location.longitude < mapCenter.longitude ? radiusWestM : radiusEastM,
+                        LocationUtils.distanceMeters(location, new LatLng(location.latitude, mapCenter.longitude)), currentZoom);
 
                 // Select the lowest one of them
                 zoomCandidate = Math.min(zoomH, zoomV);
@@ -1526,7 +1526,7 @@ public class MapController {
      */
     public boolean isAtDefaultPosition() {
         // Exact comparison with 0. With no map this reports true.
-        return googleMap == null || googleMap.b().a.a == 0 && googleMap.b().a.b == 0;
+        return googleMap == null || googleMap.b().a.latitude == 0 && googleMap.b().a.longitude == 0;
     }
 
     /**

@@ -54,7 +54,7 @@ public class BridgeTokenRequest extends BridgeClient {
 		List<Pair<String, String>> params = new LinkedList<Pair<String, String>>();
 		params.add(new Pair<String, String>("clientType", settings.getStoreName()));
 		params.add(new Pair<String, String>("timeDelta", "0"));
-		params.add(new Pair<String, String>("device", settings.getDevice()));
+		params.add(new Pair<String, String>("device", settings.getDeviceId()));
 		params.add(new Pair<String, String>("userId", settings.getAccountDetails().getId()));
 		params.add(new Pair<String, String>("pnDevice", "android"));
         params.add(new Pair<String, String>("version", AppUtils.getAppVersion2((Context) application)));

@@ -59,8 +59,8 @@ public class AccountUpdater {
 
         app.registerAccount(accountDetails);
        
-        app.getStateHolder().setUserId(customerResponse.getUserId());
+        app.getStateHolder().changeUser(customerResponse.getUserId());
         
-        app.getStateHolder().save(app);
+        app.getStateHolder().updateRafAttribute(app);
     }
 }

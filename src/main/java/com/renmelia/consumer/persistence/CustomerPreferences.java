@@ -391,7 +391,7 @@ public class CustomerPreferences extends BasePreferences {
         AccountDetails result = null;
 
         String key = getJsonKey(AccountDetails.class);
-        AccountDetails defaultDetails = defaults.readAccountDetails();
+        AccountDetails defaultDetails = defaults.getAccountDetails();
         result = preferences.contains(key) ? deserialize(preferences.getString(key, null),
                 AccountDetails.class, key) : defaultDetails;
 
@@ -458,11 +458,11 @@ public class CustomerPreferences extends BasePreferences {
      */
     public void setCurrentCityIndex(int newCurrentCityIndex) {
         FileLogger.logInfo(TAG, "setCurrentCityIndex(), newCurrentCityIndex = "
-                + (newCurrentCityIndex == -1 ? "?" : CityRegistry.getCities()[newCurrentCityIndex].getCode()));
+                + (newCurrentCityIndex == -1 ? "?" : CityRegistry.getCities()[newCurrentCityIndex].getCityCode()));
 
         CityConfig[] cities = CityRegistry.getCities();
         currentCityIndex = newCurrentCityIndex;
-        currentCityCode = cities[newCurrentCityIndex].getCode();
+        currentCityCode = cities[newCurrentCityIndex].getCityCode();
 
         this.editor.putString(KEY_CURRENT_CITY_CODE, currentCityCode).apply();
     }
@@ -671,7 +671,7 @@ public class CustomerPreferences extends BasePreferences {
 
         debugCityIndex = index;
         this.editor.putString(KEY_DEBUG_OVERRIDE_CITY_CODE,
-                debugCityIndex < 0 ? "" : CityRegistry.getCities()[debugCityIndex].getCode()).apply();
+                debugCityIndex < 0 ? "" : CityRegistry.getCities()[debugCityIndex].getCityCode()).apply();
         clearDebugPhysicalLocation();
     }
 
@@ -976,21 +976,21 @@ public class CustomerPreferences extends BasePreferences {
      * narrowed. The default is 0.
      */
     public double getLastSeenAirportsDiscountValue(@NonNull final CityConfig city) {
-        return preferences.getFloat(getAccountIdOrDefault() + KEY_LAST_SEEN_AIRPORTS_DISCOUNT_VALUE + city.getCode(), 0);
+        return preferences.getFloat(getAccountIdOrDefault() + KEY_LAST_SEEN_AIRPORTS_DISCOUNT_VALUE + city.getCityCode(), 0);
     }
 
     public void setLastSeenAirportsDiscountValue(@NonNull final CityConfig city, double value) {
-        editor.putFloat(getAccountIdOrDefault() + KEY_LAST_SEEN_AIRPORTS_DISCOUNT_VALUE + city.getCode(), (float) value).apply();
+        editor.putFloat(getAccountIdOrDefault() + KEY_LAST_SEEN_AIRPORTS_DISCOUNT_VALUE + city.getCityCode(), (float) value).apply();
     }
 
     public double getLastSeenDiscountBannerValue(@NonNull final CityConfig city) {
 
-        return preferences.getFloat(getAccountIdOrDefault() + KEY_LAST_SEEN_DISCOUNT_BANNER_VALUE + city.getCode(), 0);
+        return preferences.getFloat(getAccountIdOrDefault() + KEY_LAST_SEEN_DISCOUNT_BANNER_VALUE + city.getCityCode(), 0);
     }
 
     public void setLastSeenDiscountBannerValue(@NonNull final CityConfig city, double value) {
 
-        editor.putFloat(getAccountIdOrDefault() + KEY_LAST_SEEN_DISCOUNT_BANNER_VALUE + city.getCode(), (float) value).apply();
+        editor.putFloat(getAccountIdOrDefault() + KEY_LAST_SEEN_DISCOUNT_BANNER_VALUE + city.getCityCode(), (float) value).apply();
     }
 
     public String getSelectedPlaceId() {
@@ -1044,12 +1044,12 @@ public class CustomerPreferences extends BasePreferences {
      */
     public String getMultiVehicleServiceType(@NonNull final CityConfig city, String default_val) {
         return preferences.getString(getAccountIdOrDefault()
-                + KEY_MULTI_VEHICLE_SELECTOR_SERVICE_TYPE + city.getCode(), default_val);
+                + KEY_MULTI_VEHICLE_SELECTOR_SERVICE_TYPE + city.getCityCode(), default_val);
     }
 
     public void setMultiVehicleServiceType(@NonNull final CityConfig city, String value) {
         editor.putString(getAccountIdOrDefault() + KEY_MULTI_VEHICLE_SELECTOR_SERVICE_TYPE
-                + city.getCode(), value).apply();
+                + city.getCityCode(), value).apply();
     }
 
     public boolean isRafPobBadgeDismissed() {
@@ -1445,7 +1445,7 @@ public class CustomerPreferences extends BasePreferences {
         PricingInfo result = null;
 
         String key = getJsonKey(PricingInfo.class);
-        PricingInfo defaultInfo = defaults.readPricingInfo();
+        PricingInfo defaultInfo = defaults.getPricingInfo();
         result = preferences.contains(key) ? deserialize(preferences.getString(key, null),
                 PricingInfo.class, key) : defaultInfo;
 
@@ -1480,7 +1480,7 @@ public class CustomerPreferences extends BasePreferences {
     public Charges getCharges() {
         Charges result = null;
         String key = getJsonKey(Charges.class);
-        Charges defaultCharges = defaults.readCharges();
+        Charges defaultCharges = defaults.getCharges();
         result = preferences.contains(key) ? deserialize(preferences.getString(key, null),
                 Charges.class, key) : defaultCharges;
 
@@ -1524,7 +1524,7 @@ public class CustomerPreferences extends BasePreferences {
      */
     private String getPlacesKey(@NonNull final CityConfig city) {
 
-        return getJsonKey(Places.class) + "_" + city.getCode();
+        return getJsonKey(Places.class) + "_" + city.getCityCode();
     }
 
     /**
@@ -1532,7 +1532,7 @@ public class CustomerPreferences extends BasePreferences {
      */
     public void setPlaces(final Places places, @NonNull final CityConfig city) {
 
-        placesCache.put(city.getCode(), places);
+        placesCache.put(city.getCityCode(), places);
         this.editor.putString(getPlacesKey(city), jsonSerializer.toJson(places)).apply();
     }
 
@@ -1544,11 +1544,11 @@ public class CustomerPreferences extends BasePreferences {
     public Places getPlaces(@NonNull final CityConfig city) {
 
         String key = getPlacesKey(city);
-        Places result = placesCache.get(city.getCode());
+        Places result = placesCache.get(city.getCityCode());
         if (result == null && preferences.contains(key)) {
             result = deserialize(preferences.getString(key, null),
                     Places.class, key);
-            placesCache.put(city.getCode(), result);
+            placesCache.put(city.getCityCode(), result);
         }
         return result;
     }

@@ -68,7 +68,7 @@ public class HailoPlaceItem extends PlaceItem implements Parcelable {
     }
 
     @Override
-    public String getDisplayName() {
+    public String getRefinement() {
         return "";
     }
 
@@ -109,7 +109,7 @@ public class HailoPlaceItem extends PlaceItem implements Parcelable {
     }
 
     @Override
-    public int getPriority() {
+    public int getMarkerIcon() {
         return -1;
     }
 
@@ -128,7 +128,7 @@ public class HailoPlaceItem extends PlaceItem implements Parcelable {
     }
 
     @Override
-    public String getLabel() {
+    public String getId() {
         return name;
     }
 }

@@ -37,7 +37,7 @@ public class JsonMapper {
     }
 
     private Gson buildGson() {
-        GsonBuilder gsonBuilder = new GsonBuilder().a();
+        GsonBuilder gsonBuilder = new GsonBuilder().serializeNulls();
 
         if (strict) {
             gsonBuilder.registerTypeAdapterFactory(new TypeAdapterFactory() {

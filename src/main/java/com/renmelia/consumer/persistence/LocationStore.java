@@ -220,7 +220,7 @@ public class LocationStore {
 				// An existing places address is kept. Otherwise it is replaced only by a valid
 				// places address.
 				if (!AppUtils.isPlacesAddress(curAddress)) {
-					if ((address != null) && address.isValid() && AppUtils.isPlacesAddress(address)) {
+					if ((address != null) && address.hasValidLocation() && AppUtils.isPlacesAddress(address)) {
 						rl.setAddress(address);
 						rl.setGeocoded(true);
 					}
@@ -306,7 +306,7 @@ public class LocationStore {
 			if (results[0] > 5.0) {
 				continue;
 			}
-			if (recent.getAddress().matches(location.getAddress())) { 
+			if (recent.getAddress().hasSameFieldsAs(location.getAddress())) { 
 				return recent;
 			}
 		}
@@ -503,7 +503,7 @@ public class LocationStore {
 
 			CountDownLatch latch3 = new CountDownLatch(1);
 			ValueHolder<List<RecentLocation>> dels = new ValueHolder<List<RecentLocation>>();
-			database.loadFavoritesAsync(customerId, city, latch3, dels);
+			database.loadDeletedAsync(customerId, city, latch3, dels);
 			try {
 				latch3.await();
 			} catch (InterruptedException e) {

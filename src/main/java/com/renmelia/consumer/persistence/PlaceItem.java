@@ -1,7 +1,7 @@
 package com.renmelia.consumer.persistence;
 
 /**
- * Base type for place entries. Subclasses supply coordinates, label and priority.
+ * Base type for place entries. Subclasses supply coordinates, id, marker icon and refinement.
  */
 public abstract class PlaceItem {
 
@@ -9,9 +9,9 @@ public abstract class PlaceItem {
 
     public abstract double getLongitude();
 
-    public abstract String getDisplayName();
+    public abstract String getRefinement();
     
-    public abstract String getLabel();
+    public abstract String getId();
 
-    public abstract int getPriority();
+    public abstract int getMarkerIcon();
 }

@@ -212,7 +212,7 @@ public class RecentLocation extends PlaceItem {
 		if (hasRefinement()) {
 			title = address.getField("refinement");
 		} else {
-			ViewUtils.AddressText addrText = new ViewUtils.AddressText(address, ViewUtils.AddressText.AddressKind.DESTINATION, CityRegistry.lookup(getCity()), false, true);
+			ViewUtils.AddressText addrText = new ViewUtils.AddressText(address, ViewUtils.AddressText.AddressKind.DESTINATION, CityRegistry.findCity(getCity()), false, true);
 			title = addrText.getPrimaryText();
 		}
 		return title;
@@ -227,13 +227,13 @@ public class RecentLocation extends PlaceItem {
 			// secondary address line is used instead. A missing formatted address falls back the
 			// same way.
 			if (null == formattedAddress || formattedAddress.startsWith(refinement)) {
-				ViewUtils.AddressText addrText = new ViewUtils.AddressText(address, ViewUtils.AddressText.AddressKind.DESTINATION, CityRegistry.lookup(getCity()), false, true);
+				ViewUtils.AddressText addrText = new ViewUtils.AddressText(address, ViewUtils.AddressText.AddressKind.DESTINATION, CityRegistry.findCity(getCity()), false, true);
 				subTitle = addrText.getSecondaryText();
 			} else {
 				subTitle = address.getFormattedAddress();
 			}
 		} else {
-			ViewUtils.AddressText addrText = new ViewUtils.AddressText(address, ViewUtils.AddressText.AddressKind.DESTINATION, CityRegistry.lookup(getCity()), false, true);
+			ViewUtils.AddressText addrText = new ViewUtils.AddressText(address, ViewUtils.AddressText.AddressKind.DESTINATION, CityRegistry.findCity(getCity()), false, true);
 			subTitle = addrText.getSecondaryText();
 		}
 		return subTitle;

@@ -33,12 +33,12 @@ public class RecentsStore {
 		// This runs on the application's executor. latch and holder are optional. holder receives
 		// a Boolean and is set before the latch is counted down, so a waiting thread reads the
 		// final result. The latch is released on failure too.
-		application.getDbHelper().execute(new Runnable() {
+		application.getDbHelper().post(new Runnable() {
 			@Override
 			public void run() {
 				boolean success = writeLocation(location, true);
 				if (!success) {
-					FileLogger.d(TAG, "DB insert FAILED for location = " + location);
+					FileLogger.logDebug(TAG, "DB insert FAILED for location = " + location);
 				}
 				if (null != holder) {
 					holder.value = success;
@@ -51,12 +51,12 @@ public class RecentsStore {
 	}
 
 	public void updateAsync(final RecentLocation location, final CountDownLatch latch, final ValueHolder holder) {
-		application.getDbHelper().execute(new Runnable() {
+		application.getDbHelper().post(new Runnable() {
 			@Override
 			public void run() {
 				boolean success = writeLocation(location, false);
 				if (!success) {
-					FileLogger.d(TAG, "DB update FAILED for location = " + location);
+					FileLogger.logDebug(TAG, "DB update FAILED for location = " + location);
 				}
 				if(null != holder) {
 					holder.value = success;
@@ -90,7 +90,7 @@ public class RecentsStore {
 				}
 			}
 		} catch (SQLException e) {
-			FileLogger.logException(TAG, "Failed to insert recent", e);
+			FileLogger.logErrorException(TAG, "Failed to insert recent", e);
 			success = false;
 		} finally {
 			if(db != null) {
@@ -102,14 +102,14 @@ public class RecentsStore {
 	}
 
 	public void deleteAsync(final String id, final CountDownLatch latch, final ValueHolder holder) {
-		application.getDbHelper().execute(new Runnable() {
+		application.getDbHelper().post(new Runnable() {
 			@Override
 			public void run() {
 				// holder receives the Long row count. 0 covers both an unknown id and a failed
 				// delete, which are not told apart.
 				long rows = deleteById(id);
 				if (0 == rows) {
-					FileLogger.d(TAG, "DB delete failed for id = " + id);
+					FileLogger.logDebug(TAG, "DB delete failed for id = " + id);
 				}
 				if(null != holder) {
 					holder.value = rows;
@@ -128,7 +128,7 @@ public class RecentsStore {
 			db = dbHelper.getWritableDatabase();
 			rows = db.delete("recents", "id=?", new String[] { id });
 		} catch (SQLException e) {
-			FileLogger.logException(TAG, "Failed to delete the recent", e);
+			FileLogger.logErrorException(TAG, "Failed to delete the recent", e);
 		} finally {
 			if (db != null) {
 				db.close();
@@ -138,7 +138,7 @@ public class RecentsStore {
 	}
 
 	public void loadListAsync(final String customerId, final String city, final boolean favorite, final CountDownLatch latch, final ValueHolder holder) {
-		application.getDbHelper().execute(new Runnable() {
+		application.getDbHelper().post(new Runnable() {
 			@Override
 			public void run() {
 				// Only entries not marked deleted are loaded.
@@ -162,7 +162,7 @@ public class RecentsStore {
 	}
 
 	public void loadDeletedAsync(final String customerId, final String city, final CountDownLatch latch, final ValueHolder holder) {
-		application.getDbHelper().execute(new Runnable() {
+		application.getDbHelper().post(new Runnable() {
 			@Override
 			public void run() {
 				List<RecentLocation> deletedList = queryByDeletedFlag(customerId, city, true);
@@ -217,7 +217,7 @@ public class RecentsStore {
 				} while (cursor.moveToNext());
 			}
 		} catch (SQLException e) {
-			FileLogger.logException(TAG, "Reading recents list failed", e);
+			FileLogger.logErrorException(TAG, "Reading recents list failed", e);
 		} finally {
 			// The cursor is closed before its database.
 			if(cursor != null) {

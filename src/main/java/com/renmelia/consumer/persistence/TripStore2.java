@@ -7,7 +7,7 @@ import android.support.annotation.WorkerThread;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.renmelia.async.tasks.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.consumer.HailoApplication;
 import com.renmelia.consumer.cities.CityConfig;
 import com.renmelia.consumer.cities.CityRegistry;
@@ -58,7 +58,7 @@ public class TripStore2 {
                 String jobId = orderDetails.getJobId();
                 // The job ID is passed to Trip twice, so an order without one cannot be stored.
                 if (!TextUtils.isEmpty(jobId)) {
-                    CityConfig cityConfig = CityRegistry.fromApplication(app);
+                    CityConfig cityConfig = CityRegistry.getCityConfig(app);
                     long paymentTimestamp = orderDetails.getPaymentTimestamp();
                     int stars = (int) driver.getCustomerRating();
                     // Missing charges become null rather than "0.0", so a missing fare stays
@@ -79,7 +79,7 @@ public class TripStore2 {
                     if (orderDetails.isCancelled()) {
                         // The cancellation charge is stored as 0 while any of these states is active.
                         double cancellationCharge = orderDetails.getCancellationCharge();
-                        if (app.getStateManager().hasAnyState(1024, 2048, 4096)) {
+                        if (app.getStateManager().isInState(1024, 2048, 4096)) {
                             cancellationCharge = 0d;
                         }
                         // For a cancelled order the total is the cancellation charge, or null if
@@ -87,8 +87,8 @@ public class TripStore2 {
                         total = orderDetails.hasCancellationCharge() ? String.valueOf(cancellationCharge) : null;
                         // The fee is "0" only when the current city exists and has a non-zero
                         // surcharge. Otherwise it is null.
-                        hailoFee = app.getCityManager().getCurrentCity() != null
-                                && app.getCityManager().getCurrentCity().getSurcharge() != 0 ? "0" : null;
+                        hailoFee = app.getCityManager().getCharges() != null
+                                && app.getCityManager().getCharges().getBookingCharge() != 0 ? "0" : null;
                         // A cancelled trip keeps no fare, tip or credit. fleetFee keeps the value
                         // computed above.
                         amount = tipAmount = creditAmount = null;
@@ -113,10 +113,10 @@ public class TripStore2 {
                     ViewUtils.AddressText pickupAddressText = new ViewUtils.AddressText(pickupAddress,
                             ViewUtils.AddressText.AddressKind.PICKUP, cityConfig, false, true);
 
-                    Trip trip = new Trip(app.getSettings().getUserId(), stars, paymentTimestamp, type,
+                    Trip trip = new Trip(app.getSettings().getAccountIdOrDefault(), stars, paymentTimestamp, type,
                             jobId, jobId, pickupAddressText.getPrimaryText(), pickupAddressText.getSecondaryText(), dest, null,
                             passengerName, reference,
-                            CityRegistry.fromApplication(app).getCityCode(), CityRegistry.fromApplication(app).getCityName(),
+                            CityRegistry.getCityConfig(app).getCityCode(), CityRegistry.getCityConfig(app).getLocalizedName(),
                             amount, tipAmount, creditAmount, hailoFee, fleetFee, total, paymentType,
                             driverName, driverPhone, status, 0,
                             orderDetails.isOrganizationTrip(), orderDetails.getOrganizationName(),
@@ -145,12 +145,12 @@ public class TripStore2 {
             FileLogger.logError(LOG_TAG, "Job ID = " + jobId + " when updating job note!");
         } else {
             // The order may be missing locally. The remote update still runs.
-            OrderDetails orderDetails = app.getDispatcher().getOrder(jobId);
+            OrderDetails orderDetails = app.getDispatcher().get(jobId);
             if (orderDetails != null) {
                 orderDetails.setReference(reference);
                 orderDetails.setNote(passengerName);
                 orderDetails.setCostCentreId(costCentreId);
-                app.getDispatcher().saveOrder(orderDetails);
+                app.getDispatcher().put(orderDetails);
             }
 
             new BackgroundTask<Void, Void, Void>() {
@@ -161,7 +161,7 @@ public class TripStore2 {
                     // starts only if the store set syncRequired to true.
                     CountDownLatch countDownLatch = new CountDownLatch(1);
                     ValueHolder<Boolean> syncRequired = new ValueHolder<Boolean>();
-                    app.getCustomerStore().updateJobNoteAsync(app.getSettings().getUserId(), userId, jobId, jobSign,
+                    app.getCustomerStore().updateNote(app.getSettings().getAccountIdOrDefault(), userId, jobId, jobSign,
                             passengerName, reference, costCentreId, countDownLatch, syncRequired);
 
                     // If the wait is interrupted, syncRequired may still be unset, and then no
@@ -192,10 +192,10 @@ public class TripStore2 {
         }
 
         // The dispatcher's order is updated and saved separately from the state data's order.
-        orderDetails = app.getDispatcher().getOrder(jobId);
+        orderDetails = app.getDispatcher().get(jobId);
         if (orderDetails != null) {
             orderDetails.setRideType(rideType);
-            app.getDispatcher().saveOrder(orderDetails);
+            app.getDispatcher().put(orderDetails);
         }
 
         new BackgroundTask<Void, Void, Void>() {
@@ -204,7 +204,7 @@ public class TripStore2 {
             protected Void doInBackground(Void... params) {
                 CountDownLatch countDownLatch = new CountDownLatch(1);
                 ValueHolder<Boolean> syncRequired = new ValueHolder<Boolean>();
-                app.getCustomerStore().updateRideTypeAsync(app.getSettings().getUserId(), userId, jobId, jobSign,
+                app.getCustomerStore().updateRideType(app.getSettings().getAccountIdOrDefault(), userId, jobId, jobSign,
                         rideType.getId(), countDownLatch, syncRequired);
 
                 try {
@@ -263,7 +263,7 @@ public class TripStore2 {
                 bookingNumber,
                 pickupAddress, destinationAddress,
                 pickupTime.getTimeMillis(),
-                cancellationFeeCents / cityConfig.getCurrencyScale(),
+                cancellationFeeCents / cityConfig.getScale(),
                 rideType,
                 cityConfig.getCityCode(),
                 paymentType.getTypeName(),
@@ -292,7 +292,7 @@ public class TripStore2 {
 
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         ValueHolder<List<Trip>> result = new ValueHolder<List<Trip>>();
-        app.getCustomerStore().loadUpcomingTripsAsync(userId, countDownLatch, result);
+        app.getCustomerStore().getUpcomingTrips(userId, countDownLatch, result);
         try {
             countDownLatch.await();
         } catch (InterruptedException e) {
@@ -317,7 +317,7 @@ public class TripStore2 {
 
         final CountDownLatch countDownLatch = new CountDownLatch(1);
         ValueHolder<Trip> result = new ValueHolder<>();
-        app.getCustomerStore().loadTripAsync(orderNumber, countDownLatch, result);
+        app.getCustomerStore().getTrip(orderNumber, countDownLatch, result);
         try {
             countDownLatch.await();
         } catch (InterruptedException e) {
@@ -351,11 +351,11 @@ public class TripStore2 {
         // trip is next. An empty list clears the active trip.
         for (Trip nextupUpcomingTrip : trips) {
             if (!nextupUpcomingTrip.isExpired()) {
-                app.getTripsManager().setActiveTrip(nextupUpcomingTrip);
+                app.getTripsManager().setCurrentTrip(nextupUpcomingTrip);
                 return nextupUpcomingTrip;
             }
         }
-        app.getTripsManager().clearActiveTrip();
+        app.getTripsManager().clear();
         return null;
     }
 

@@ -56,7 +56,7 @@ public class DetailReferFriendActivity extends BaseActivity {
             }
         });
 
-        final Referral referral = AppSession.getInstance().getReferral();
+        final Referral referral = preferences.getAccountDetails().getReferral();
 
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -29,7 +29,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
         && BridgeTokenRequest.isNetworkAvailable(context)) {
       // Re-request the order info now that connectivity has changed.
       new JobStateCheckTask(application, "com.renmelia.consumer.broadcast.order_info",
-          stateData.getOrderDetails().getId()).start();
+          stateData.getOrderDetails().getJobId()).execute();
     }
   }
 }

@@ -14,10 +14,9 @@ import com.renmelia.consumer.util.DebugFlags;
 import com.renmelia.consumer.persistence.CustomerPreferences;
 import com.renmelia.consumer.utils.AppUtils;
 import com.renmelia.consumer.utils.LocationUtils;
-import com.renmelia.consumer.utils.StringUtils2;
+import com.renmelia.utils.StringUtils2;
 import com.renmelia.utils.FileLogger;
 import com.renmelia.utils.HttpRequestHelper;
-import com.renmelia.utils.NumberFormatter;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -181,7 +180,7 @@ public class ApiRequest {
 
     private void addCommonParams(HailoApplication app) {
         CityConfig cityConfig = getConfig(app);
-        String city = cityConfig.getCityId();
+        String city = String.valueOf(cityConfig.getCityId());
         addStandardParams(app, city);
     }
 
@@ -213,9 +212,9 @@ public class ApiRequest {
         if (location != null || this.location != null) {
             // A location set through withLocation beats the sensed one. Accuracy always comes from
             // the sensed location, or is "0.0" when none is sensed.
-            addParam("sensed_latitude", NumberFormatter.formatDouble((this.location != null) ? this.location.latitude : location.getLatitude()));
-            addParam("sensed_longitude", NumberFormatter.formatDouble((this.location != null) ? this.location.longitude : location.getLongitude()));
-            addParam("sensed_accuracy", (location != null) ? NumberFormatter.formatDouble(location.getAccuracy()) : "0.0");
+            addParam("sensed_latitude", StringUtils2.formatDouble((this.location != null) ? this.location.latitude : location.getLatitude()));
+            addParam("sensed_longitude", StringUtils2.formatDouble((this.location != null) ? this.location.longitude : location.getLongitude()));
+            addParam("sensed_accuracy", (location != null) ? StringUtils2.formatDouble(location.getAccuracy()) : "0.0");
         }
 
         // Sent in seconds, for example 1500 ms becomes 1. It is 0 when withTimestamp was never

@@ -23,6 +23,7 @@ import com.renmelia.consumer.activities.HomeActivity;
 import com.renmelia.consumer.analytics.MixpanelTracker;
 import com.renmelia.consumer.cities.CityConfig;
 import com.renmelia.consumer.cities.CityRegistry;
+import com.renmelia.consumer.control.CancellationHelper.CancellationState;
 import com.renmelia.consumer.control.FeaturesFlagsManager;
 import com.renmelia.consumer.control.OrderStateMachine;
 import com.renmelia.consumer.control.StateData;
@@ -39,10 +40,10 @@ import com.renmelia.consumer.services.requests.JobStateCheckTask;
 import com.renmelia.consumer.services.requests.QuoteRequest;
 import com.renmelia.consumer.util.ErrorCodesUtils;
 import com.renmelia.consumer.util.UniqueIdGenerator;
-import com.renmelia.consumer.utils.AddressUtils;
+import com.renmelia.consumer.utils.ViewUtils;
 import com.renmelia.consumer.utils.CardUtils;
 import com.renmelia.entities.HailoGeocodeAddress;
-import com.renmelia.framework.async.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 
 /**
@@ -104,7 +105,7 @@ public class BookingService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		this.app = (HailoApplication) getApplication();
 		this.stateManager = app.getStateManager();
-		this.persistence = app.getPreferences();
+		this.persistence = app.getSettings();
 		FileLogger.logInfo(logTag,  "onStartCommand(), startId = " + startId + 
 				(intent != null ? ", indicativeEta = " + intent.getIntExtra("extra_indicative_eta", 0): "") +
 				(intent != null ? ", numNearDrivers = " + intent.getIntExtra("extra_num_near_drivers", 0): "") + 
@@ -266,7 +267,7 @@ public class BookingService extends Service {
 			// Reached on timeout or on a connectivity error.
 			if (shouldCancelQuote()) {
 				FileLogger.logInfo(logTag, "Waiting for too long, trying to cancel... ");
-				new CancelOrderTask(app, refreshAction, stateData.getOrderDetails().getJobId()).execute();
+				new CancelOrderTask(app, refreshAction, stateData.getOrderDetails().getJobId(), null, CancellationState.NONE).execute();
 			}
 			
 			return null;
@@ -486,7 +487,7 @@ public class BookingService extends Service {
 				spec = supportedTypes.get("regular");
 			}
 			
-			String formatted = r.getString(R.string.allocation_requesting, r.getString(spec.getNameResId()));
+			String formatted = r.getString(R.string.allocation_requesting, r.getString(spec.getSelectorLabelResId()));
 			return formatted.trim();
 		}
 		
@@ -504,12 +505,12 @@ public class BookingService extends Service {
 				FareDetails fareDetails = stateData.getFareDetails();
 				
 				// microstat
-				HailoGeocodeAddress destAddress = bookingDetails.getDestination();
+				HailoGeocodeAddress destAddress = bookingDetails.getDestinationAddress();
 				if (destAddress != null) {
 					CityConfig config = CityRegistry.getCurrentConfig(BookingService.this.app);
-					AddressUtils.AddressText addressText = new AddressUtils.AddressText(destAddress, 
-						AddressUtils.AddressText.AddressKind.DESTINATION, config, true, false);
-					MixpanelTracker.trackEvent(BookingService.this.app, "Used Dest before Booking",
+					ViewUtils.AddressText addressText = new ViewUtils.AddressText(destAddress, 
+						ViewUtils.AddressText.AddressKind.DESTINATION, config, true, false);
+					MixpanelTracker.track2(BookingService.this.app, "Used Dest before Booking",
 						MixpanelTracker.buildAddressProperties(featuresFlags.isServiceTypeFlagEnabled(FeaturesFlagsManager.FlagId.SERVICE_TYPE_DBA_REQUIRED,
 						featuresFlags.getServiceTypeDisplayName()) ? "required"
 						: "optional",

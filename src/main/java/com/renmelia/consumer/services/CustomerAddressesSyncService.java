@@ -34,7 +34,7 @@ public class CustomerAddressesSyncService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		app = (HailoApplication) getApplication();
-		persistence = app.getPreferences();
+		persistence = app.getSettings();
 		localBroadcast = app.getBroadcastManager();
 		
 		localBroadcast.registerReceiver(syncReceiver, new IntentFilter(syncAction));
@@ -52,7 +52,7 @@ public class CustomerAddressesSyncService extends Service {
 		FileLogger.logInfo(logTag, "starting service " + logTag);
 		
 		if (persistence.isLoggedIn() &&
-			persistence.getAccountDetails().getCustomerAddresses().needsSync()) {
+			persistence.getAccountDetails().getCustomerAddresses().hasUnsyncedChanges()) {
 			
 			// A start that arrives while a task runs only marks one more sync as pending. A start
 			// with no task running clears the mark and starts a task.
@@ -63,7 +63,7 @@ public class CustomerAddressesSyncService extends Service {
 			}
 		}
 		
-		// Not restarted by the system if killed; the next explicit start checks needsSync again.
+		// Not restarted by the system if killed; the next explicit start checks hasUnsyncedChanges again.
 		return START_NOT_STICKY;
 	}
 
@@ -95,7 +95,7 @@ public class CustomerAddressesSyncService extends Service {
 	 */
 	private void maybeStartSync() {
 		if (syncPending && persistence.isLoggedIn() && 
-			persistence.getAccountDetails().getCustomerAddresses().needsSync() &&
+			persistence.getAccountDetails().getCustomerAddresses().hasUnsyncedChanges() &&
 			syncTask == null) {
 			syncTask = new CustomerAddressesTask(app, syncAction);
 			syncTask.execute();

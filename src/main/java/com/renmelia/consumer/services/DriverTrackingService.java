@@ -47,7 +47,7 @@ public class DriverTrackingService extends Service {
 	public void onCreate() {
 		super.onCreate();
 		this.app = (HailoApplication) getApplication();
-		this.persistence = app.getPreferences();
+		this.persistence = app.getSettings();
 		this.stateManager = app.getStateManager();
 		this.stateData = stateManager.getStateData();
 		this.featureFlags = app.getFeatureFlags();

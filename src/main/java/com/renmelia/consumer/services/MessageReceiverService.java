@@ -12,7 +12,7 @@ import com.renmelia.consumer.entities.PushMessage;
 import com.renmelia.consumer.messaging.BridgeTokenRequest;
 import com.renmelia.consumer.services.requests.AckSendTask;
 import com.renmelia.consumer.utils.LogStub;
-import com.renmelia.framework.tasks.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 
 import java.io.BufferedReader;

@@ -42,7 +42,7 @@ public class OrderDetailsFetcher {
             
             // Don't forget to post details for the relevant listeners:
             app.getTripsManager().updateDetails(details);
-            app.getDispatcher().dispatchUpdate(details);
+            app.getDispatcher().put(details);
 
             // Saved only when applyServerUpdates changed a field, which requires synced to be 2.
             if ((trip != null) && trip.applyServerUpdates(details)) {

@@ -9,7 +9,7 @@ import com.renmelia.consumer.entities.PrebookData;
 import com.renmelia.consumer.persistence.CustomerPreferences;
 import com.renmelia.consumer.services.requests.UpcomingTripsTask;
 import com.renmelia.consumer.trips.PreBookedTrip.PreBookStatus;
-import com.renmelia.framework.async.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 
 import java.util.ArrayList;

@@ -71,7 +71,7 @@ public class PreBookTripCleaner {
             tripStore.cancelTrip(trip);
             FileLogger.logInfo(TAG, "Prebook trip JOB Completed, jobId = " + orderDetails.getJobId());
             tripUpdated = true;
-        } else if (OrderStateMachine.isInState(OrderStateMachine.getStateCodeFromOrder(orderDetails))) {
+        } else if (OrderStateMachine.isDriverJobState(OrderStateMachine.getStateCodeFromOrder(orderDetails))) {
             // Case 2: keep the trip
             tripUpdated = false;
         } else if (trip.isExpired() || isTerminalStatus(status)) {

@@ -54,7 +54,7 @@ public class StartJobFlowService extends IntentService {
         final CustomerPreferences settings = application.getSettings();
 
         // Nothing runs when logged out, when an order is already active, or without a job id.
-        if (!settings.isLoggedIn() || application.getStateManager().hasActiveOrder() || TextUtils.isEmpty(jobId)) {
+        if (!settings.isLoggedIn() || application.getStateManager().isDriverAssigned() || TextUtils.isEmpty(jobId)) {
             return;
         }
 
@@ -76,7 +76,7 @@ public class StartJobFlowService extends IntentService {
             lastFailureTime = System.currentTimeMillis();
         }
 
-        final String currentOrderState = OrderStateMachine.getStateCodeFromOrder(orderDetails);
+        final int currentOrderState = OrderStateMachine.getStateCodeFromOrder(orderDetails);
         if (OrderStateMachine.isDriverJobState(currentOrderState)) {
             // a prebooked trip is now in a job state
             application.onOrderAccepted(OrderStateMachine.getStateCodeFromOrder(orderDetails), orderDetails);

@@ -12,8 +12,8 @@ import com.renmelia.consumer.trips.populators.CompositeTripPopulator;
 import com.renmelia.consumer.trips.populators.DestinationTripPopulator;
 import com.renmelia.consumer.trips.populators.PrebookTripPopulator;
 import com.renmelia.consumer.trips.populators.TripPopulator;
-import com.renmelia.consumer.utils.AddressUtils.AddressText;
-import com.renmelia.consumer.utils.AddressUtils.AddressText.AddressKind;
+import com.renmelia.consumer.utils.ViewUtils.AddressText;
+import com.renmelia.consumer.utils.ViewUtils.AddressText.AddressKind;
 import com.renmelia.consumer.utils.AppUtils;
 import com.renmelia.consumer.utils.JsonUtils;
 import com.renmelia.entities.HailoGeocodeAddress;
@@ -261,7 +261,7 @@ public class Trip {
                 // city
                 preBooked.getCity(),
                 // currency
-                cityConfig.getCurrency(),
+                cityConfig.getCurrencyCode(),
                 // meter
                 "",
                 // tip

@@ -11,7 +11,7 @@ import com.renmelia.consumer.persistence.CustomerPreferences;
 import com.renmelia.consumer.persistence.ValueHolder;
 import com.renmelia.consumer.services.requests.BaseApiTask;
 import com.renmelia.consumer.services.requests.OrderAnnotateTask;
-import com.renmelia.framework.async.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 
 import java.util.concurrent.CountDownLatch;
@@ -59,7 +59,7 @@ public class TripSyncService extends Service {
                     // the loop strictly one trip at a time.
                     CountDownLatch loadLatch = new CountDownLatch(1);
                     ValueHolder<Trip> tripHolder = new ValueHolder<Trip>();
-                    app.getCustomerStore().getNextTrip(db.getAccountIdOrDefault(), loadLatch, tripHolder);
+                    app.getCustomerStore().getTripToSync(db.getAccountIdOrDefault(), loadLatch, tripHolder);
                     Trip local = null;
 
                     try {
@@ -97,7 +97,7 @@ public class TripSyncService extends Service {
                     CountDownLatch updateLatch = new CountDownLatch(1);
                     // The outcome is recorded either way, so a failed trip's flag is updated
                     // before the backoff sleep.
-                    app.getCustomerStore().markSynced(local.getReference(), finalResult, updateLatch, null);
+                    app.getCustomerStore().setTripSynced(local.getReference(), finalResult, updateLatch, null);
 
                     try {
 

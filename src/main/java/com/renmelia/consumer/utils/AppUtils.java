@@ -58,8 +58,8 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 		AccountDetails account = app.getSettings().getAccountDetails();
 		CityConfig city = CityRegistry.getCurrentCity(app);
 
-		HailoGeocodeAddress home = account.getHomeAddress(city.getId());
-		HailoGeocodeAddress work = account.getWorkAddress(city.getId());
+		HailoGeocodeAddress home = account.getHomeAddressForCity(city.getCityCode());
+		HailoGeocodeAddress work = account.getWorkAddressForCity(city.getCityCode());
 
 		// Home is checked before work, so an address within five meters of both is reported as
 		// HOME.
@@ -173,8 +173,8 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 	// uses the stored version override when one is set
 	public static String getAppVersion2(Context context) {
 		CustomerPreferences settings = HailoApplication.from(context).getSettings();
-		if (settings.hasVersionOverride()) {
-			return settings.getVersionOverride();
+		if (settings.hasFakeAppVersion()) {
+			return settings.getFakeAppVersion();
 		} else {
 			return getAppVersion(context);
 		}
@@ -299,7 +299,7 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 			return null;
 		}
 
-		serviceTypeStr = order.getServiceType();
+		serviceTypeStr = order.getRequestedServiceType();
 
 		// An order with no service type is treated as "regular". A null order returns null.
 		if (TextUtils.isEmpty(serviceTypeStr)) {
@@ -313,8 +313,8 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 	 * Name, vehicle registration and photo URL must all be non-empty.
 	 */
 	public static boolean hasDriverDetails(@Nullable DriverDetails details) {
-		return details != null && !TextUtils.isEmpty(details.getName()) && !TextUtils.isEmpty(details.getVehicleRegistration()) &&
-				!TextUtils.isEmpty(details.getPhotoUrl());
+		return details != null && !TextUtils.isEmpty(details.getDriverName()) && !TextUtils.isEmpty(details.getVehicleRegistration()) &&
+				!TextUtils.isEmpty(details.getDriverPhotoUrl());
 	}
 
 	public static String localiseDriverName(Context context, String name) {
@@ -328,7 +328,7 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 
 	public static Class<? extends Activity> getAuthActivityClass(CustomerPreferences prefs) {
 		Class<? extends Activity> nextActivityClass;
-		if (prefs.hasAccount()) {
+		if (prefs.isAccountCreated()) {
 			nextActivityClass = AccountLoginActivity.class;
 		} else {
 			// no account yet, create one
@@ -398,7 +398,7 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 
 	public static boolean isPrebookingEnabled(HailoApplication app) {
 		boolean preBookingFlag = app.getFeatureFlags().isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING);
-		PreBookingConfig preBookingconfig = app.getTripsManager().getPreBookingConfig();
+		PreBookingConfig preBookingconfig = app.getTripsManager().getConfig();
 		return preBookingFlag && preBookingconfig != null && preBookingconfig.isAllowed();
 	}
 
@@ -490,11 +490,11 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 			// The destination is cleared so the check depends only on the service type. If no type
 			// builds, the earlier default is kept.
 			newBookingDetails.setDestinationAddress((HailoGeocodeAddress) null);
-			if (!featureFlags.buildBookingState(newBookingDetails, false, false, false, false, false).isSuccess()) {
+			if (!featureFlags.buildBookingState(newBookingDetails, false, false, false, false, false).isActionable()) {
 				// otherwise take the first service type that works
 				for (String serviceType : serviceTypes) {
 					newBookingDetails.setServiceType(serviceType);
-					if (featureFlags.buildBookingState(newBookingDetails, false, false, false, false, false).isSuccess()) {
+					if (featureFlags.buildBookingState(newBookingDetails, false, false, false, false, false).isActionable()) {
 						defaultServiceType = serviceType;
 						break;
 					}
@@ -505,7 +505,7 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 		return defaultServiceType;
 	}
 
-	public static long getPrebookCutoffSeconds(@NonNull Trip trip, @NonNull PrebookData prebookData) {
+	public static long getPrebookTimeSeconds(@NonNull Trip trip, @NonNull PrebookData prebookData) {
 		long cutoffTimeSeconds = 0;
 		// An explicit edit expiry takes precedence over the computed cutoff.
 		if (prebookData.hasEditExpiry()) {

@@ -125,8 +125,8 @@ public class CardUtils {
     public static int getCardIconResId(@NonNull Card card) {
         // A null type becomes "", which gives the unknown icon.
         String cardType = card.getType() != null ? card.getType().toLowerCase(Locale.ENGLISH) : "";
-        // isBusiness is passed as forceUnknown, so business cards always get the unknown icon.
-        return getCardIconForType(cardType, card.isBusiness());
+        // isBusinessCard is passed as forceUnknown, so business cards always get the unknown icon.
+        return getCardIconForType(cardType, card.isBusinessCard());
     }
 
     public static void setCardImageByType(@NonNull ImageView img, @Nullable String cardType, boolean forceUnknown) {
@@ -162,7 +162,7 @@ public class CardUtils {
         // The business flag wins and gives business_card_name. Otherwise a case-insensitive
         // "business" category gives business. Anything else, including a null category, gives
         // personal.
-        return card.isBusiness() ? R.string.business_card_name : (
+        return card.isBusinessCard() ? R.string.business_card_name : (
                 card.getCategory() != null && card.getCategory().equalsIgnoreCase("business") ? R.string.business : R.string.personal);
     }
 
@@ -186,9 +186,9 @@ public class CardUtils {
                 // then the personal label with the last four digits.
                 if (card.showsDisplayName() && card.hasDisplayName()) {
                     cardLabel = card.getDisplayName();
-                } else if (card.isBusiness() && !TextUtils.isEmpty(card.getBusinessName())) {
-                    cardLabel = card.getBusinessName();
-                } else if (!card.isBusiness() && card.hasLastFour()) {
+                } else if (card.isBusinessCard() && !TextUtils.isEmpty(card.getOrganizationName())) {
+                    cardLabel = card.getOrganizationName();
+                } else if (!card.isBusinessCard() && card.hasLastFour()) {
                     cardLabel += " " + context.getString(R.string.card_last_four, card.getLastFour());
                 }
                 label.setText(!TextUtils.isEmpty(note) ? cardLabel + "\n" + note : cardLabel);

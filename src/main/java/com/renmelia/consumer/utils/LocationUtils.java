@@ -64,7 +64,7 @@ public class LocationUtils extends com.renmelia.utils.LocationUtils {
             location.setLongitude(debugPhysicalLocation.longitude);
             location.setLatitude(debugPhysicalLocation.latitude);
         } else if (DebugFlags.isEnabled() && debugCityIndex != -1 && location != null) {
-            Location cityLocation = CityRegistry.getCities()[debugCityIndex].getLocation();
+            Location cityLocation = CityRegistry.getCities()[debugCityIndex].getCentroid();
             location.setLongitude(cityLocation.getLongitude());
             location.setLatitude(cityLocation.getLatitude());
         }

@@ -19,14 +19,14 @@ public class LoyaltyPrograms {
 
     static {
         programs.put("avios", new Quote.QuoteBuilder("avios")
-                .setName(R.string.iberia)
-                .setTitle(R.string.iberia_plus_loyalty)
-                .setNumberLabel(R.string.iberia_plus_loyalty_number).build());
+                .withMinValue(R.string.iberia)
+                .withMaxValue(R.string.iberia_plus_loyalty)
+                .withStepValue(R.string.iberia_plus_loyalty_number).build());
 
         programs.put("baexec", new Quote.QuoteBuilder("baexec")
-                .setName(R.string.ba_exec)
-                .setTitle(R.string.british_airways_exec_club)
-                .setNumberLabel(R.string.british_airways_exec_club_number).build());
+                .withMinValue(R.string.ba_exec)
+                .withMaxValue(R.string.british_airways_exec_club)
+                .withStepValue(R.string.british_airways_exec_club_number).build());
     }
 
     public static @Nullable Quote getProgramById(@Nullable String programId) {

@@ -19,28 +19,28 @@ public class MigrationDialogs {
                                            DialogInterface.OnClickListener report) {
 
         GenericDialogFragment.Builder builder = new GenericDialogFragment.Builder();
-        builder.setTitle(error ? R.string.whoops_exclamation : R.string.hmm_dots);
-        builder.setMessage(error ? R.string.we_re_sorry_went_wrong_connection : R.string.for_some_reasons_couldnt_comoplete_migration);
+        builder.setTitleRes(error ? R.string.whoops_exclamation : R.string.hmm_dots);
+        builder.setBodyRes(error ? R.string.we_re_sorry_went_wrong_connection : R.string.for_some_reasons_couldnt_comoplete_migration);
         // Not cancelable, so the dialog closes only through one of its buttons.
-        builder.setCancelable(false);
-        builder.setImage(error ? R.drawable.failure_retry : R.drawable.failure_perm);
-        builder.setImageBackgroundColor(R.color.hailo_grey_e);
-        builder.setStackedButtons(true);
+        builder.setCancelable2(false);
+        builder.setTopImage(error ? R.drawable.failure_retry : R.drawable.failure_perm);
+        builder.setTopBackgroundColor(R.color.hailo_grey_e);
+        builder.setButtonsVertical(true);
 
         GenericDialogFragment.ButtonSpec.ButtonSpecBuilder buttonA = new GenericDialogFragment.ButtonSpec.ButtonSpecBuilder();
-        buttonA.setText(error ? R.string.try_again : R.string.new_mytaxi_account);
+        buttonA.setTextRes(error ? R.string.try_again : R.string.new_mytaxi_account);
         buttonA.setTextColor(ContextCompat.getColor(activity, R.color.hailo_leaf_a_dark));
-        buttonA.setListener(retry);
+        buttonA.setClickListener(retry);
 
         GenericDialogFragment.ButtonSpec.ButtonSpecBuilder buttonB = new GenericDialogFragment.ButtonSpec.ButtonSpecBuilder();
-        buttonB.setText(R.string.try_again_later);
+        buttonB.setTextRes(R.string.try_again_later);
         buttonB.setTextColor(ContextCompat.getColor(activity, R.color.hailo_blue_a));
-        buttonB.setListener(later);
+        buttonB.setClickListener(later);
 
         GenericDialogFragment.ButtonSpec.ButtonSpecBuilder buttonC = new GenericDialogFragment.ButtonSpec.ButtonSpecBuilder();
-        buttonC.setText(error ? R.string.send_us_a_report : R.string.i_ll_try_again_later);
+        buttonC.setTextRes(error ? R.string.send_us_a_report : R.string.i_ll_try_again_later);
         buttonC.setTextColor(ContextCompat.getColor(activity, R.color.black));
-        buttonC.setListener(report);
+        buttonC.setClickListener(report);
 
         // Buttons stack in the order they are added.
         builder.addButton(buttonA.build());

@@ -7,11 +7,11 @@ public class MigrationEventLogger {
 
     public static final void logMigrationEvent(final HailoApplication application, final String event, final String value) {
         // The value is sent as the customer id, and the task runs asynchronously.
-        SystemEventTask.Builder.create(application, "system.event", "mytaxiMigrationPAS")
+        SystemEventTask.SystemEventTaskBuilder.create(application, "system.event", "mytaxiMigrationPAS")
             .setCustomerId(value)
             .setEvent(event)
             .build()
-            .executeAsync(new Void[0]);
+            .execute(new Void[0]);
     }
 
 }

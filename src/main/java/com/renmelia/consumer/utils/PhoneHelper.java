@@ -44,7 +44,7 @@ public class PhoneHelper extends DialerIntents {
                 .setCallInitiator("customer")
                 .build();
 
-        task.executeTask(new Void[0]);
+        task.execute(new Void[0]);
     }
 
     /**

@@ -34,7 +34,7 @@ public class PolicyUtils {
         if (policy != null) {
             if (policy.getFixedFee() > 0) {
                 convenienceText = context.getString(R.string.convenience_fee,
-                        PriceFormatter.formatDecimalSmart(policy.getFixedFee() / cityConfig.getCurrencyDivisor(), cityConfig, 2));
+                        PriceFormatter.formatDecimalSmart(policy.getFixedFee() / cityConfig.getScale(), cityConfig, 2));
             } else if (policy.getPercentageFee() > 0) {
                 convenienceText = context.getString(R.string.convenience_fee, policy.getPercentageFee() + "%");
             } else if (policy.getCappedFee() > 0) {

@@ -38,7 +38,7 @@ public class PriceFormatter {
 	private static String formatNumber(double amount, CityConfig cityConfig, int digits,
 			boolean forceNumber) {
 		// Cities that use whole units only always get 0 digits, so 12.5 rounds HALF_UP to 13.
-		if (digits > 0 && cityConfig.isWholeUnitsOnly()) {
+		if (digits > 0 && cityConfig.isHideCurrencyDecimal()) {
 			digits = 0; // pence not allowed
 		}
 		// BigDecimal.valueOf uses the double's decimal string, so 2.675 rounds to 2.68 rather than
@@ -103,7 +103,7 @@ public class PriceFormatter {
 		if (config != null) {
 			// take Locale from the city config, format value by itself
 			result = formatDecimal(
-					atomic ? amount / config.getSubunitsPerUnit() : amount,
+					atomic ? amount / config.getScale() : amount,
 					config,
 					2);
 		} else {

@@ -1,6 +1,6 @@
 package com.renmelia.consumer.utils;
 
-import static com.renmelia.utils.FormatUtils.formatDouble;
+import static com.renmelia.utils.StringUtils2.formatDouble;
 
 import android.content.Context;
 import android.support.annotation.NonNull;
@@ -123,18 +123,18 @@ public class ServiceParamsHelper {
 
         CityConfig city = CityRegistry.getCityConfig(application);
 
-        String nameAddress = city.getAddress(source);
+        String nameAddress = source.format(city.getPickupAddressFormat());
         // When the city can format the address, the street, detail and basic parts are sent too.
         // Otherwise only the geocoder's formatted address is sent.
         if (!TextUtils.isEmpty(nameAddress)) {
-            r.addParam("pickup_street", city.getStreet(source));
+            r.addParam("pickup_street", source.format(city.getPickupStreetFormat()));
             r.addParam("pickup_address", nameAddress);
-            r.addParam("pickup_detail", city.getDetail(source));
-            r.addParam("pickup_basic", city.getBasic(source));
+            r.addParam("pickup_detail", source.format(city.getPickupDetailFormat()));
+            r.addParam("pickup_basic", city.formatPickupBasic(source));
         } else {
             r.addParam("pickup_address", source.getFormattedAddress());
         }
-        r.addParam("pickup_xs", source.getProperty("closest_xstreet"));
+        r.addParam("pickup_xs", source.getField("closest_xstreet"));
         r.addParam("pickup_latitude", formatDouble(source.getLatitude()));
         r.addParam("pickup_longitude", formatDouble(source.getLongitude()));
         AppUtils.AddressType addressType = AppUtils.getAddressType(application, source);
@@ -190,7 +190,7 @@ public class ServiceParamsHelper {
             if (hasFare || hasEstimate) {
                 // Sent in Double.toString form, so 1250 becomes "1250.0".
                 r.addParam("indicativeFareCents", Double.toString(indicativeFare));
-                r.addParam("fareType", features.getFareType(serviceType).getTypeName());
+                r.addParam("fareType", features.getFareType(serviceType).getName());
             }
 
             // fareHash is sent whenever a fare is given, even when no indicative fare is sent.
@@ -205,7 +205,7 @@ public class ServiceParamsHelper {
             }
 
             // Raw coordinates go only when ffdest was not added and the address has a location.
-            if (!needsDestination && destination.hasLocation()) {
+            if (!needsDestination && destination.hasValidLocation()) {
                 r.addParam("destination_latitude", formatDouble(destination.getLatitude()));
                 r.addParam("destination_longitude", formatDouble(destination.getLongitude()));
             }

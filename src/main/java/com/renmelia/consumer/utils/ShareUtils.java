@@ -31,11 +31,11 @@ public class ShareUtils {
 	public static void shareReferral(Activity activity) {
 		// This assumes the application context is a HailoApplication.
 		final HailoApplication application = (HailoApplication)activity.getApplicationContext();
-		final Referral referral = application.getSettings().getAccount().getReferral();
+		final Referral referral = application.getSettings().getAccountDetails().getReferral();
 		// The referral screen opens only when the flag is on and the referral is active. Otherwise
 		// a share message is built, and the referral may be null there.
 		if (application.getFeatureFlags().isEnabled(FeaturesFlagsManager.FlagId.RAF_ENABLED) &&
-				referral != null && referral.isActive()) {
+				referral != null && referral.isIncentivised()) {
 			activity.startActivity(new Intent(activity, DetailReferFriendActivity.class));
 		} else {
 			shareText(activity, null, ReferralMessages.getMessage(application, referral, 2));

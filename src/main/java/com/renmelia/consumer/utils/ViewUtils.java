@@ -274,8 +274,8 @@ public final class ViewUtils {
                 case PICKUP:
                     // cityConfig is needed here, including when a DESTINATION address falls back
                     // to PICKUP.
-                    primaryText = cityConfig.getPickupPrimaryText(addr);
-                    secondaryText = cityConfig.getPickupSecondaryText(addr);
+                    primaryText = cityConfig.formatPickupBasic(addr);
+                    secondaryText = cityConfig.formatPickupDetail(addr);
                     break;
                 case DESTINATION:
                     String displayAddress = addr.getDisplayAddress();

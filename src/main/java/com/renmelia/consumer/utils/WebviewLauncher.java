@@ -32,7 +32,7 @@ public class WebviewLauncher {
         context.startActivity(
                 new Intent(context, WebviewActivity.class)
                         .putExtra("extra_key_url",
-                                cityConfig.getCancellationPolicyUrl())
+                                cityConfig.getCancellationPolicyLink())
                         .putExtra("extra_key_activity_title", R.string.cancellation_policy));
     }
 

@@ -22,8 +22,8 @@ public class CardEditState {
     public CardEditState(Card card) {
         this.cardId = card.getId();
         this.cardName = card.getName();
-        this.isDefault = card.isDefault();
-        this.organization = card.getOrganization();
+        this.isDefault = card.isDefaultCard();
+        this.organization = card.toOrganization();
         this.costCentre = card.getDefaultCostCentre();
         this.devolution = card.isDevoluiva();
     }
@@ -106,7 +106,7 @@ public class CardEditState {
      * as a change.
      */
     private boolean organizationChanged(Card card) {
-        return organization != null && !organization.equals(card.getOrganization());
+        return organization != null && !organization.equals(card.toOrganization());
     }
 
     private boolean costCentreChanged(Card card) {
@@ -118,7 +118,7 @@ public class CardEditState {
      * true.
      */
     private boolean defaultChanged(Card card) {
-        return isDefault && isDefault != card.isDefault();
+        return isDefault && isDefault != card.isDefaultCard();
     }
 
     private boolean nameChanged(Card card) {

@@ -7,7 +7,7 @@ import com.renmelia.consumer.services.requests.BaseApiTask;
 
 /**
  * Posts a CardEditState to /card/update. On result code 0 the same edits are applied to the stored
- * account details and passed on to MarketingTracker.
+ * account details and registered with the analytics.
  */
 public class CardUpdateTask extends BaseApiTask {
 
@@ -30,7 +30,7 @@ public class CardUpdateTask extends BaseApiTask {
         if (result.getCode() == 0) {
             AccountDetails account = application.getSettings().getAccountDetails();
             cardState.apply(account);
-            MarketingTracker.updateAccount(account);
+            application.registerAccount(account);
         }
     }
 
@@ -56,7 +56,7 @@ public class CardUpdateTask extends BaseApiTask {
         }
 
         // devoluiva is sent only for accounts where it is shown.
-        if (MarketingTracker.getAccountDetails().isShowDevoluiva()) {
+        if (store.getAccountDetails().isShowDevoluiva()) {
             request.addParam("devoluiva", String.valueOf(cardState.isDevolution()));
         }
 

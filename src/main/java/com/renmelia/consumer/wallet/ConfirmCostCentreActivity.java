@@ -49,17 +49,17 @@ public class ConfirmCostCentreActivity extends BaseActivity {
         // card_id, reference, cost_centre_id and is_prebook come from the launching intent. The
         // result goes back as the cost_centre and reference extras.
         Card card = CardUtils.findCard(getIntent().getStringExtra("card_id"),
-                preferences.getCards());
+                preferences.getAccountDetails().getCards());
         String reference = getIntent().getStringExtra("reference");
         String costCentreId = getIntent().getStringExtra("cost_centre_id");
         CostCentre userChosenCostCentre = null;
         if (!TextUtils.isEmpty(costCentreId)) {
-            userChosenCostCentre = card.findCostCentre(costCentreId);
+            userChosenCostCentre = card.getCostCentreById(costCentreId);
         }
 
         // This runs before the passed-in reference is set below, so setting that text fires the
         // watcher and enables the button for a non-blank reference.
-        if (card.isReferenceRequired()) {
+        if (card.isOrganizationReferenceMandatory()) {
             requireReference();
         }
 
@@ -73,10 +73,10 @@ public class ConfirmCostCentreActivity extends BaseActivity {
         // The "don't know" entry, with a null id, is offered only when the card has no default and
         // no cost centre is required. It then sits at index 0.
         if (defaultCostCentre == null
-                && !card.isCostCentreRequired()) {
+                && !card.isOrganizationCostCentreMandatory()) {
             costCentres.add(new CostCentre(null, getString(R.string.dont_know)));
         }
-        costCentres.addAll(card.getCostCentres());
+        costCentres.addAll(card.getOrganizationCostCentres());
         ArrayAdapter<CostCentre> adapter = new ArrayAdapter<>(this,
                 R.layout.centered_spinner_item, costCentres);
         adapter.setDropDownViewResource(R.layout.centered_spinner_dropdown_item);

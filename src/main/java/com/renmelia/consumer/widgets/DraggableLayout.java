@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.renmelia.consumer.R;
-import com.renmelia.consumer.widgets.drag.DragHelper;
+import android.support.v4.widget.ViewDragHelper;
 
 /**
  * FrameLayout whose child named by draggableViewId can be dragged. On release it settles at its
@@ -18,7 +18,7 @@ import com.renmelia.consumer.widgets.drag.DragHelper;
  */
 public class DraggableLayout extends FrameLayout {
 
-    private DragHelper dragHelper;
+    private ViewDragHelper dragHelper;
 
     private View draggableView;
 
@@ -45,7 +45,7 @@ public class DraggableLayout extends FrameLayout {
 
     private int restLeft;
 
-    private class DragCallback extends DragHelper.Callback {
+    private class DragCallback extends ViewDragHelper.Callback {
         @Override
         public boolean tryCaptureView(View view, int i) {
             return draggableView == view && draggableView.isShown();
@@ -125,7 +125,7 @@ public class DraggableLayout extends FrameLayout {
                         break;
                     }
                 }
-                if (dragHelper.smoothSlideTo(draggableView, finalLeft, finalTop)) {
+                if (dragHelper.smoothSlideViewTo(draggableView, finalLeft, finalTop)) {
                     ViewCompat.postInvalidateOnAnimation(DraggableLayout.this);
                 }
                 if (listener != null) {
@@ -236,7 +236,7 @@ public class DraggableLayout extends FrameLayout {
         super.onAttachedToWindow();
         // Created on attach and cleared on detach. Only animateToRest checks for null; the touch
         // methods and computeScroll use it directly.
-        dragHelper = DragHelper.create(this, 1.0f, new DragCallback());
+        dragHelper = ViewDragHelper.create(this, 1.0f, new DragCallback());
         // The fling threshold is 28 touch slops, e.g. a slop of 8 gives 224.
         minFlingVelocity = dragHelper.getTouchSlop() * 28;
     }
@@ -297,7 +297,7 @@ public class DraggableLayout extends FrameLayout {
 
     public void animateToRest() {
         if (dragHelper != null) {
-            if (dragHelper.smoothSlideTo(draggableView, restLeft, restTop)) {
+            if (dragHelper.smoothSlideViewTo(draggableView, restLeft, restTop)) {
                 ViewCompat.postInvalidateOnAnimation(this);
             }
         }

@@ -305,7 +305,7 @@ public class PickupTimePicker extends LinearLayout {
     private void setMinute(int desiredMinute) {
         // Needs minutes sorted ascending by value. A negative result (not found) leaves the
         // spinner unchanged.
-        int index = Collections.binarySearch(minutes, desiredMinute);
+        int index = Collections.binarySearch((List) minutes, desiredMinute);
         if (index >= 0) {
             minuteSpinner.setValue(index + minuteSpinner.getMinValue());
         }

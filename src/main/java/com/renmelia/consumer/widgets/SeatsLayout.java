@@ -66,7 +66,7 @@ public class SeatsLayout extends FrameLayout {
                 seatsText.setText(String.valueOf(numberOfSeats));
                 // Deferred because the icon has no width or height until it has been laid out. The
                 // text is then sized to match the icon.
-                PreDrawRunner.Builder.from(seatsText)
+                PreDrawRunner.PreDrawBuilder.of(seatsText)
                         .setAction(new Runnable() {
                             @Override
                             public void run() {

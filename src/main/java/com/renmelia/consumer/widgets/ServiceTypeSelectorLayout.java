@@ -89,7 +89,7 @@ public class ServiceTypeSelectorLayout extends HorizontalScrollView {
 
         final CityConfig cityConfig = CityRegistry.getCurrentCity(app);
 
-        Map<String, ServiceTypeSpec> stSpec = cityConfig.getServiceTypeSpecs();
+        Map<String, ServiceTypeSpec> stSpec = cityConfig.getServiceTypes();
         // Types the city has no spec for are logged and left out, so serviceTypes can be shorter
         // than the flag list.
         serviceTypes = new ArrayList<ServiceTypeSpec>(currentServiceTypes.size());

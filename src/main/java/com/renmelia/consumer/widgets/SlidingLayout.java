@@ -24,7 +24,7 @@ import android.view.animation.OvershootInterpolator;
 
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.utils.ViewUtils;
-import com.renmelia.consumer.widgets.drag.DragHelper;
+import android.support.v4.widget.ViewDragHelper;
 import com.renmelia.utils.FileLogger;
 import com.renmelia.utils.PreDrawRunner.PreDrawBuilder;
 
@@ -55,7 +55,7 @@ public class SlidingLayout extends ViewGroup {
 
 	private final int gravity;
 	
-	private DragHelper dragHelper;
+	private ViewDragHelper dragHelper;
 	private View headerView;
 	private View slidingView;
 	private ViewGroup contentView;
@@ -249,7 +249,7 @@ public class SlidingLayout extends ViewGroup {
 		// Being clickable makes the sliding view consume the down event, so later moves keep
 		// passing through this layout.
 		slidingView.setClickable(true);
-		dragHelper = DragHelper.create(this, 0.5f, new SlidingCallback(slidingView));
+		dragHelper = ViewDragHelper.create(this, 0.5f, new SlidingCallback(slidingView));
 		dragHelper.setMinVelocity(flingThreshold);
 	}
 
@@ -939,7 +939,7 @@ public class SlidingLayout extends ViewGroup {
 		return v;
 	}
 
-	private class SlidingCallback extends DragHelper.Callback {
+	private class SlidingCallback extends ViewDragHelper.Callback {
 		private final View slidingView;
 
 		private SlidingCallback(View slidingView) {

@@ -77,7 +77,7 @@ public class MigrationActivity extends BaseActivity {
 
         startMigration();
         trackMigrationEvent("View Migration In Progress Page", false);
-        MigrationEventLogger.logMigrationEvent(application, "migrationInProgress", preferences.getMigrationEventData());
+        MigrationEventLogger.logMigrationEvent(application, "migrationInProgress", preferences.getAccountIdOrDefault());
 
         // Listens on the same action string given to MigrateRequest. It is unregistered in
         // onDestroy.
@@ -92,7 +92,7 @@ public class MigrationActivity extends BaseActivity {
     private void startMigration() {
         MigrateRequest request = new MigrateRequest(application,
                 "broadcast_action_migrate_customer");
-        request.start(new Void[0]);
+        request.execute(new Void[0]);
     }
 
     @Override
@@ -138,11 +138,11 @@ public class MigrationActivity extends BaseActivity {
     private void openOrInstallMytaxi() {
         if (MyTaxiHelper.isMyTaxiInstalled(application)) {
             MyTaxiHelper.openMyTaxi(application);
-            MigrationEventLogger.logMigrationEvent(application, "openMytaxi", preferences.getMigrationEventData());
+            MigrationEventLogger.logMigrationEvent(application, "openMytaxi", preferences.getAccountIdOrDefault());
             Adjust.trackEvent(new AdjustEvent(getString(R.string.adjust_event_migration_open_mytaxi)));
         } else {
             MyTaxiHelper.openMyTaxiInStore(application);
-            MigrationEventLogger.logMigrationEvent(application, "installMytaxi", preferences.getMigrationEventData());
+            MigrationEventLogger.logMigrationEvent(application, "installMytaxi", preferences.getAccountIdOrDefault());
             Adjust.trackEvent(new AdjustEvent(getString(R.string.adjust_event_migration_install_mytaxi)));
         }
     }
@@ -174,7 +174,7 @@ public class MigrationActivity extends BaseActivity {
                 props.put("Migration Failed Count", retryCount);
             }
 
-            MixpanelTracker.track(application, event, props);
+            MixpanelTracker.track2(application, event, props);
         } catch (JSONException e) {
             FileLogger.logErrorException(LOG_TAG, "Failed to create mixpanel event", e);
         }
@@ -182,18 +182,18 @@ public class MigrationActivity extends BaseActivity {
 
     private void showAlreadyUserDialog() {
         trackMigrationEvent("View Already mytaxi User Popup", false);
-        MigrationEventLogger.logMigrationEvent(application, "migrationAlreadyUser", preferences.getMigrationEventData());
-        String email = preferences.getAccountDetails().getEmail();
+        MigrationEventLogger.logMigrationEvent(application, "migrationAlreadyUser", preferences.getAccountIdOrDefault());
+        String email = preferences.getAccountDetails().getEmailAddress();
         String message = getString(R.string.login_my_taxi_existing_email, email);
         GenericDialogFragment.Builder builder = new GenericDialogFragment.Builder();
-        builder.setTitle(R.string.nice_already_mytaxi_user);
-        builder.setMessage(message);
+        builder.setTitleRes(R.string.nice_already_mytaxi_user);
+        builder.setBody(message);
         // Not cancelable: the only way out is the button, which also finishes the screen.
-        builder.setCancelable(false);
+        builder.setCancelable2(false);
         
-        GenericDialogFragment.ButtonSpec.Builder buttonBuilder = new GenericDialogFragment.ButtonSpec.Builder();
-        buttonBuilder.setText(R.string.login_to_mytaxi);
-        buttonBuilder.setOnClickListener(new DialogInterface.OnClickListener() {
+        GenericDialogFragment.ButtonSpec.ButtonSpecBuilder buttonBuilder = new GenericDialogFragment.ButtonSpec.ButtonSpecBuilder();
+        buttonBuilder.setTextRes(R.string.login_to_mytaxi);
+        buttonBuilder.setClickListener(new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -215,7 +215,7 @@ public class MigrationActivity extends BaseActivity {
         trackMigrationEvent(temporary ? "View Migration Failed Temporary Popup"
                 : "View Migration Failed Permanent Popup", true);
         MigrationEventLogger.logMigrationEvent(application, temporary ? "migrationFailedTemp" :
-                "migrationFailedPerm", preferences.getMigrationEventData());
+                "migrationFailedPerm", preferences.getAccountIdOrDefault());
 
         MigrationDialogs.showMigrationDialog(this, temporary, new DialogInterface.OnClickListener() {
 
@@ -250,7 +250,7 @@ public class MigrationActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if (temporary) {
                     startActivity(MessageComposerActivity.Builder.create(MigrationActivity.this)
-                            .setTitle(R.string.send_feedback)
+                            .setTitle2(R.string.send_feedback)
                             .setMessageHint(R.string.android_enter_your_feedback_here)
                             .setFilterString("mytaxi_migration: Yes").build());
                 }
@@ -283,7 +283,7 @@ public class MigrationActivity extends BaseActivity {
                         : R.string.great_almost_done_install_mytaxi);
                 trackMigrationEvent("View Migration Complete Page", false);
                 MigrationEventLogger.logMigrationEvent(application, "migrationCompleted",
-                        preferences.getMigrationEventData());
+                        preferences.getAccountIdOrDefault());
                 Adjust.trackEvent(new AdjustEvent(getString(R.string.adjust_event_migration_successful)));
 
             } else {

@@ -47,7 +47,7 @@ public class MigrationInfoActivity extends BaseActivity {
         migrationSource = getIntent().getStringExtra("extra_migration_flow_source");
 
         // Marked as shown as soon as the screen is created, before the user picks any button.
-        preferences.setMigrationInfoShown(true);
+        preferences.setMigrationSeen(true);
 
         setContentView(R.layout.migration_info_layout);
 
@@ -55,7 +55,7 @@ public class MigrationInfoActivity extends BaseActivity {
         setupButtons();
 
         MigrationEventLogger.logMigrationEvent(application, "viewMigrationTour",
-                preferences.getMigrationEventData());
+                preferences.getAccountIdOrDefault());
         // The first page is tracked here. Later page selections send the same event name again.
         trackEvent("View Migration Tour");
         Adjust.trackEvent(new AdjustEvent(getString(R.string.adjust_event_migration_screen)));
@@ -118,7 +118,7 @@ public class MigrationInfoActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         trackEvent("mytaxi More Button Pressed");
-                        AppUtils.localiseDriverName((Application) application, getDataStore().getLearnMoreInfo());
+                        AppUtils.localiseDriverName((Application) application, getDataStore().getMigrationMoreUrl());
                         finish();
                     }
                 });
@@ -157,7 +157,7 @@ public class MigrationInfoActivity extends BaseActivity {
             JSONObject props = MixpanelTracker.buildMigrationProperties(migrationSource, application);
             // Page numbers are 1-based, so the first page is reported as 1.
             props.put("Tour Page", tourPager.getCurrentItem() + 1);
-            MixpanelTracker.track(application, event, props);
+            MixpanelTracker.track2(application, event, props);
         } catch (JSONException e) {
             FileLogger.logErrorException(LOG_TAG, "Failed to create mixpanel event", e);
         }

@@ -449,7 +449,7 @@ public class RegistrationFormFragment extends BaseFragment {
         // progress dialog.
         if (validateForm()) {
             // Register the phone number; the result arrives through registrationReceiver
-            new RegisterPhoneRequest(app, registrationAction, fullPhoneNumber).executeTask(new Void[0]);
+            new RegisterPhoneRequest(app, registrationAction, fullPhoneNumber).execute(new Void[0]);
 
             // Show spinner dialog
             DialogUtils.showDialog(getActivity(), ProgressDialogFragment.newInstance(

@@ -35,33 +35,33 @@ public final class CreditHolder extends SectionViewHolder<Credits.Credit> {
 
         Context context = itemView.getContext();
 
-        creditTitle.setText(item.getTitle());
+        creditTitle.setText(item.getName());
 
         StringBuilder expiry = new StringBuilder();
 
         // The used time is a string of seconds converted to milliseconds; "90" becomes 90000. Text
         // that is not a number throws NumberFormatException.
-        long duration = TimeUnit.SECONDS.toMillis(Long.parseLong(item.getUsedAt()));
+        long duration = TimeUnit.SECONDS.toMillis(Long.parseLong(item.getUsed()));
         // A positive used value takes priority. Expiry is shown only for credits not yet used.
         if (duration > 0l) {
             expiry.append(context.getString(R.string.ios_used,
-                    TimestampFormatter.formatDuration(duration)));
+                    TimestampFormatter.formatDuration(context, duration)));
             creditExpiry.setText(expiry);
         } else {
             // -1 marks a credit with no expiry. In that case the expiry text is not set at all.
             long timestamp = item.hasExpiry() ? TimeUnit.SECONDS.toMillis(Long
-                    .parseLong(item.getExpiresAt())) : -1l;
+                    .parseLong(item.getExpiry())) : -1l;
             if (timestamp > 0l) {
                 // The comparison uses the device clock, so "expires" versus "expired" follows
                 // local time.
                 if (timestamp > System.currentTimeMillis()) {
                     expiry.append(AppUtils.joinWithSpace(
                             context.getString(R.string.android_expires),
-                            TimestampFormatter.formatExpiry(this.context, timestamp)));
+                            TimestampFormatter.formatTimestamp(this.context, timestamp)));
                 } else {
                     expiry.append(AppUtils.joinWithSpace(
                             context.getString(R.string.expired),
-                            TimestampFormatter.formatExpiry(this.context, timestamp)));
+                            TimestampFormatter.formatTimestamp(this.context, timestamp)));
                 }
                 creditExpiry.setText(expiry);
             }

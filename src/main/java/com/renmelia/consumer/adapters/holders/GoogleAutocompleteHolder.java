@@ -96,12 +96,12 @@ public class GoogleAutocompleteHolder extends DestinationSearchHolder<SectionIte
         line1TextView
                 .setTextColor(app.getResources().getColor(
                         ((DebugFlags.isEnabled() && app.getSettings().isDebugColorCodeAddresses()) ? DebugUtils
-                                .getDebugColor("googlePlaces", R.color.hailo_grey_a)
+                                .colorForSource("googlePlaces", R.color.hailo_grey_a)
                                 : R.color.hailo_grey_a)));
         line2TextView
                 .setTextColor(app.getResources().getColor(
                         ((DebugFlags.isEnabled() && app.getSettings().isDebugColorCodeAddresses()) ? DebugUtils
-                                .getDebugColor("googlePlaces", R.color.hailo_grey_c)
+                                .colorForSource("googlePlaces", R.color.hailo_grey_c)
                                 : R.color.hailo_grey_c)));
     }
 }

@@ -55,8 +55,8 @@ public class NearByPlaceViewHolder extends PlacesViewHolder<HailoPlaceItem> {
             if (DebugFlags.isEnabled() && appInst.getSettings().isAddressDebugColorEnabled()) {
                 // Debug colours need a geocode address. Without one, the default greys stay.
                 if(placeItem.getGeocodeAddress() != null) {
-                    titleColorId = DebugUtils.getAddressDebugColor(placeItem.getGeocodeAddress(), R.color.hailo_grey_a);
-                    addressColorId = DebugUtils.getAddressDebugColor(placeItem.getGeocodeAddress(), R.color.hailo_grey_b);
+                    titleColorId = DebugUtils.colorForAddress(placeItem.getGeocodeAddress(), R.color.hailo_grey_a);
+                    addressColorId = DebugUtils.colorForAddress(placeItem.getGeocodeAddress(), R.color.hailo_grey_b);
                 }
             }
             titleText.setText(placeItem.getLocalizedName(appInst));

@@ -27,10 +27,10 @@ public class SavedPlaceHolder extends DestinationSearchHolder<SectionItem<Recent
         // standard greys are used. col2 follows the same rule with the secondary grey.
         final int col1 = (DebugFlags.isEnabled() && app.getSettings().isDebugColorCodeAddresses() &&
                 place.getAddress() != null) ? DebugUtils
-                .getDebugColor(place.getAddress(), R.color.hailo_grey_a) : R.color.hailo_grey_a;
+                .colorForAddress(place.getAddress(), R.color.hailo_grey_a) : R.color.hailo_grey_a;
         final int col2 = (DebugFlags.isEnabled() && app.getSettings().isDebugColorCodeAddresses() &&
                 place.getAddress() != null) ? DebugUtils
-                .getDebugColor(place.getAddress(), R.color.hailo_grey_c) : R.color.hailo_grey_c;
+                .colorForAddress(place.getAddress(), R.color.hailo_grey_c) : R.color.hailo_grey_c;
 
         // Both lines are set from the place itself. Visibility and line count are left as the
         // layout defines them.

@@ -47,8 +47,8 @@ public class SavedPlaceViewHolder extends PlacesViewHolder<RecentLocation> {
             if (DebugFlags.isEnabled() && appInst.getSettings().isAddressDebugColorEnabled()) {
                 // Debug colours need an address. Without one, the default greys stay.
                 if(recentLocation.getAddress() != null) {
-                    titleColorId = DebugUtils.getAddressDebugColor(recentLocation.getAddress(), R.color.hailo_grey_a);
-                    addressColorId = DebugUtils.getAddressDebugColor(recentLocation.getAddress(), R.color.hailo_grey_b);
+                    titleColorId = DebugUtils.colorForAddress(recentLocation.getAddress(), R.color.hailo_grey_a);
+                    addressColorId = DebugUtils.colorForAddress(recentLocation.getAddress(), R.color.hailo_grey_b);
                 }
             }
             imageIndicator.setImageResource(recentLocation.isFavorite() ? R.drawable.ic_bookmark

@@ -48,7 +48,7 @@ public class SearchResultViewHolder
             line2 = null;
         }
         // Style with search terms
-        String term = item.args.getString("search_term", "").trim();
+        String term = item.extras.getString("search_term", "").trim();
 
         Spannable styledLine1 = TextSpanUtils.highlightMatch(colon2, term,
                 new StyleSpan(Typeface.BOLD));
@@ -74,8 +74,8 @@ public class SearchResultViewHolder
         // The debug colours replace both greys only when debug flags and the address-colour
         // setting are both on.
         if (DebugFlags.isEnabled() && appInst.getSettings().isAddressDebugColorEnabled()) {
-            colorId1 = DebugUtils.getAddressDebugColor(address, R.color.hailo_grey_a);
-            colorId2 = DebugUtils.getAddressDebugColor(address, R.color.hailo_grey_c);
+            colorId1 = DebugUtils.colorForAddress(address, R.color.hailo_grey_a);
+            colorId2 = DebugUtils.colorForAddress(address, R.color.hailo_grey_c);
         }
         line1TextView.setTextColor(appInst.getResources().getColor(colorId1));
         line2TextView.setTextColor(appInst.getResources().getColor(colorId2));

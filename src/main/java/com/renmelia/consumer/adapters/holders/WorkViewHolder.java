@@ -52,7 +52,7 @@ public class WorkViewHolder extends PlacesViewHolder<HailoGeocodeAddress> {
             // The debug colour applies only when debug flags and the address-colour setting are
             // both on. Otherwise the address is grey_b.
             if (DebugFlags.isEnabled() && appInst.getSettings().isAddressDebugColorEnabled()) {
-                colorId = DebugUtils.getAddressDebugColor(address, R.color.hailo_grey_b);
+                colorId = DebugUtils.colorForAddress(address, R.color.hailo_grey_b);
             }
             ViewUtils.showAddress(address, ViewUtils.AddressText.AddressKind.DESTINATION,
                     CityRegistry.getCurrentCity(appInst), addressText, null);

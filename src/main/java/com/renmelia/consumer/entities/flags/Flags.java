@@ -197,7 +197,7 @@ public class Flags extends BaseFlags implements GsonSerializable, Parcelable {
         final JSONObject minimumFareJs = json.optJSONObject(JSON_KEY_MINIMUM_FARE);
         if (minimumFareJs != null) {
             minimumFare = new MinimumFare();
-            minimumFare.readFromJson(minimumFareJs);
+            minimumFare.populateFromJson(minimumFareJs);
         }
 
         // isNull is true both for a missing key and for JSON null; either gives null.

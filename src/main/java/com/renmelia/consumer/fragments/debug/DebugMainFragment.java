@@ -74,20 +74,20 @@ public class DebugMainFragment extends BaseDebugFragment {
         bartyOutfitsSpinner = (Spinner) findView(view, R.id.spinner_barty_outfits);
 
         authoriseCardCheckBox = (CheckBox) findView(view, R.id.authorise_card_checkbox);
-        authoriseCardCheckBox.setChecked(app.getSettings().isAuthoriseCard());
+        authoriseCardCheckBox.setChecked(app.getSettings().isAuthoriseAddedCards());
         authoriseCardCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getSettings().setAuthoriseCard(isChecked);
+                app.getSettings().setAuthoriseAddedCards(isChecked);
             }
         });
 
         alwaysShowDestinationFlagCheckBox = (CheckBox) findView(view, R.id.checkbox_always_show_destination_flag);
-        alwaysShowDestinationFlagCheckBox.setChecked(app.getSettings().isAlwaysShowDestinationFlag());
+        alwaysShowDestinationFlagCheckBox.setChecked(app.getSettings().isDebugAlwaysShowDestinationFlag());
         alwaysShowDestinationFlagCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                app.getSettings().setAlwaysShowDestinationFlag(isChecked);
+                app.getSettings().setDebugAlwaysShowDestinationFlag(isChecked);
             }
         });
 
@@ -101,79 +101,79 @@ public class DebugMainFragment extends BaseDebugFragment {
         });
 
         markMapLocationsCheckBox = (CheckBox) findView(view, R.id.checkbox_mark_map_locations);
-        markMapLocationsCheckBox.setChecked(store.isMarkMapLocations());
+        markMapLocationsCheckBox.setChecked(store.isDebugMarkMapLocations());
         markMapLocationsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                store.setMarkMapLocations(isChecked);
+                store.setDebugMarkMapLocations(isChecked);
             }
         });
 
         enableSwapAddressesCheckBox = (CheckBox) findView(view, R.id.checkbox_enable_swap_addresses);
-        enableSwapAddressesCheckBox.setChecked(store.isSwapAddressesEnabled());
+        enableSwapAddressesCheckBox.setChecked(store.isDebugEnableSwapAddresses());
         enableSwapAddressesCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                store.setSwapAddressesEnabled(isChecked);
+                store.setDebugEnableSwapAddresses(isChecked);
             }
         });
 
         slowAnimationsCheckBox = (CheckBox) findView(view, R.id.checkbox_slow_animations);
-        slowAnimationsCheckBox.setChecked(store.isSlowAnimations());
+        slowAnimationsCheckBox.setChecked(store.isDebugSlowAnimation());
         slowAnimationsCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                store.setSlowAnimations(isChecked);
+                store.setDebugSlowAnimation(isChecked);
             }
         });
 
         final CheckBox hasShownCoachmarkCheckbox = (CheckBox) findView(view, R.id.checkbox_has_seen_coachmark_airports_discount);
         // The box is checked when the coachmark counter for this session is above zero.
-        hasShownCoachmarkCheckbox.setChecked(store.getAirportsDiscountCoachmark(getSession()) > 0);
+        hasShownCoachmarkCheckbox.setChecked(store.getLastSeenDiscountBannerValue(getSession()) > 0);
         // Toggling either way resets both the airports discount and its coachmark counter to 0.
         // isChecked is ignored, so the box reflects the stored counter only after the view is
         // rebuilt.
         hasShownCoachmarkCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                store.setAirportsDiscount(getSession(), 0);
-                store.setAirportsDiscountCoachmark(getSession(), 0);
+                store.setLastSeenAirportsDiscountValue(getSession(), 0);
+                store.setLastSeenDiscountBannerValue(getSession(), 0);
             }
         });
 
         final CheckBox hasSentRemarketingRequestCheckbox = (CheckBox) findView(view, R.id.checkbox_has_sent_remarketing_request);
-        hasSentRemarketingRequestCheckbox.setChecked(store.hasSentRemarketingRequest());
+        hasSentRemarketingRequestCheckbox.setChecked(store.hasSentGoogleAdWordsRemarketRequest());
         hasSentRemarketingRequestCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                store.setSentRemarketingRequest(isChecked);
+                store.setSentGoogleAdWordsRemarketRequest(isChecked);
             }
         });
 
         showHobsOnMapCheckBox = (CheckBox) findView(view, R.id.show_hobs_on_map);
-        showHobsOnMapCheckBox.setChecked(store.isShowHobsOnMap());
+        showHobsOnMapCheckBox.setChecked(store.isDebugShowHobsOnMap());
         showHobsOnMapCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                store.setShowHobsOnMap(isChecked);
+                store.setDebugShowHobsOnMap(isChecked);
             }
         });
 
         showPickupLocationRadiusCheckBox = (CheckBox) findView(view, R.id.show_pickup_location_radius);
-        showPickupLocationRadiusCheckBox.setChecked(store.isShowPickupLocationRadius());
+        showPickupLocationRadiusCheckBox.setChecked(store.isDebugShowPickupLocationRadius());
         showPickupLocationRadiusCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                store.setShowPickupLocationRadius(isChecked);
+                store.setDebugShowPickupLocationRadius(isChecked);
             }
         });
         
         fakeBlockingUiPendingChargesCheckBox = (CheckBox) findView(view, R.id.fake_blocking_ui_pending_charges);
-        fakeBlockingUiPendingChargesCheckBox.setChecked(store.isFakeBlockingUiPendingCharges());
+        fakeBlockingUiPendingChargesCheckBox.setChecked(store.isDebugFakeBlockingUiPendingCharges());
         fakeBlockingUiPendingChargesCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                store.setFakeBlockingUiPendingCharges(isChecked);
+                store.setDebugFakeBlockingUiPendingCharges(isChecked);
             }
         });
         
@@ -195,7 +195,7 @@ public class DebugMainFragment extends BaseDebugFragment {
         final TextView secureApiEndpointTextView = (TextView) findView(view, R.id.textview_secure_api_endpoint);
         // The label names the environment that was current when the view was created. The override
         // it describes is stored per environment.
-        secureApiEndpointTextView.setText(String.format("Secure-API %s endpoint", AppUtils.getEnvironmentName(store.getEnvironment())));
+        secureApiEndpointTextView.setText(String.format("Secure-API %s endpoint", AppUtils.getEnvironmentName(store.getReleaseType())));
 
         serviceGroupMembershipEdit = (EditText) findView(view, R.id.edit_service_group_membership);
         usersSourceEdit = (EditText) findView(view, R.id.edit_users_source);
@@ -258,11 +258,11 @@ public class DebugMainFragment extends BaseDebugFragment {
         });
 
         final CheckBox updateSecCheckBox = (CheckBox) findView(view, R.id.button_update_sec_providers);
-        updateSecCheckBox.setChecked(store.isUpdateSecProviders());
+        updateSecCheckBox.setChecked(store.isDebugUpdateSecurityProviders());
         updateSecCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                store.setUpdateSecProviders(isChecked);
+                store.setDebugUpdateSecurityProviders(isChecked);
             }
         });
 
@@ -316,7 +316,7 @@ public class DebugMainFragment extends BaseDebugFragment {
         View containerLayout = view.findViewById(R.id.views_layout);
 
         // The isCardOnly spinner is hidden above but is still passed in here.
-        addFlagSpinners(containerLayout, isCardOnlySpinner);
+        addFeatureFlagSpinners(containerLayout, isCardOnlySpinner);
 
         return view;
     }
@@ -339,22 +339,22 @@ public class DebugMainFragment extends BaseDebugFragment {
         String apiEndpoint = apiEndpointEdit.getText().toString();
         // The API override is stored only when the field is non-empty and differs, ignoring case,
         // from the session endpoint. Saving the value onResume pre-filled clears the override.
-        if (!TextUtils.isEmpty(apiEndpoint) && !getSession().getApiEndpoint(1).equalsIgnoreCase(apiEndpoint)) {
-            store.setApiEndpointOverride(apiEndpoint);
+        if (!TextUtils.isEmpty(apiEndpoint) && !getSession().getApiBaseUrl(1).equalsIgnoreCase(apiEndpoint)) {
+            store.setStagingApiEndpointOverride(apiEndpoint);
         } else {
-            store.clearApiEndpointOverride();
+            store.clearStagingApiEndpointOverride();
         }
 
         String hmsEndpoint = hmsEndpointEdit.getText().toString();
         // This follows the same rule as the API endpoint: blank or equal to the session default
         // clears the override.
-        if (!TextUtils.isEmpty(hmsEndpoint) && !getSession().getHmsEndpoint(1).equalsIgnoreCase(hmsEndpoint)) {
-            store.setHmsEndpointOverride(hmsEndpoint);
+        if (!TextUtils.isEmpty(hmsEndpoint) && !getSession().getBaseUrl(1).equalsIgnoreCase(hmsEndpoint)) {
+            store.setStagingHmsEndpointOverride(hmsEndpoint);
         } else {
-            store.clearHmsEndpointOverride();
+            store.clearStagingHmsEndpointOverride();
         }
 
-        final int environment = store.getEnvironment();
+        final int environment = store.getReleaseType();
 
         // Clear the override temporarily to read the default endpoint, then restore it
         final String secureApiEndpoint = store.getSecureApiEndpointOverride(environment);
@@ -363,7 +363,7 @@ public class DebugMainFragment extends BaseDebugFragment {
         // stored. The saved value is put back straight away, so the store matches its earlier
         // state before the branch below decides what to keep.
         store.clearSecureApiEndpointOverride(environment);
-        final String defaultsecureApiEndpoint = ApiRequest.getSecureApiEndpoint(app);
+        final String defaultsecureApiEndpoint = ApiRequest.getSecureBaseUrl(app);
         store.setSecureApiEndpointOverride(environment, secureApiEndpoint);
 
         String secureApiEnpoint = secureApiEndpointEdit.getText().toString();
@@ -382,7 +382,7 @@ public class DebugMainFragment extends BaseDebugFragment {
         store.setServiceGroupMembership(serviceGroupMembership);
 
         String usersSource = usersSourceEdit.getText().toString();
-        store.setUsersSource(usersSource);
+        store.setUsersSourceFile(usersSource);
     }
 
     @Override
@@ -400,29 +400,29 @@ public class DebugMainFragment extends BaseDebugFragment {
         // This is the shared AppUtils, not the imported consumer one, so it is fully qualified.
         fakeAppVersionEdit.setHint(com.renmelia.utils.AppUtils.getAppVersion(getActivity()));
 
-        String apiEndpoint = store.getApiEndpointOverride();
-        apiEndpointEdit.setHint(getSession().getApiEndpoint(1));
+        String apiEndpoint = store.getStagingApiEndpointOverride();
+        apiEndpointEdit.setHint(getSession().getApiBaseUrl(1));
         // The field is pre-filled with the default when there is no override. This is why onPause
         // compares against the default, so an untouched field does not become an override.
-        apiEndpointEdit.setText((!TextUtils.isEmpty(apiEndpoint) ? apiEndpoint : getSession().getApiEndpoint(1)));
+        apiEndpointEdit.setText((!TextUtils.isEmpty(apiEndpoint) ? apiEndpoint : getSession().getApiBaseUrl(1)));
 
-        String hmsEndpoint = store.getHmsEndpointOverride();
-        hmsEndpointEdit.setHint(getSession().getHmsEndpoint(1));
-        hmsEndpointEdit.setText((!TextUtils.isEmpty(hmsEndpoint) ? hmsEndpoint : getSession().getHmsEndpoint(1)));
+        String hmsEndpoint = store.getStagingHmsEndpointOverride();
+        hmsEndpointEdit.setHint(getSession().getBaseUrl(1));
+        hmsEndpointEdit.setText((!TextUtils.isEmpty(hmsEndpoint) ? hmsEndpoint : getSession().getBaseUrl(1)));
 
-        final int environment = store.getEnvironment();
+        final int environment = store.getReleaseType();
         final String secureApiEndpoint = store.getSecureApiEndpointOverride(environment);
         // This uses the same clear, read and restore steps as onPause, so the hint always shows
         // the environment default and not the override.
         store.clearSecureApiEndpointOverride(environment);
-        final String defaultsecureApiEndpoint = ApiRequest.getSecureApiEndpoint(app);
+        final String defaultsecureApiEndpoint = ApiRequest.getSecureBaseUrl(app);
         store.setSecureApiEndpointOverride(environment, secureApiEndpoint);
 
         secureApiEndpointEdit.setHint(defaultsecureApiEndpoint);
         secureApiEndpointEdit.setText((!TextUtils.isEmpty(secureApiEndpoint) ? secureApiEndpoint : defaultsecureApiEndpoint));
 
         serviceGroupMembershipEdit.setText(store.getServiceGroupMembership());
-        usersSourceEdit.setText(store.getUsersSource());
+        usersSourceEdit.setText(store.getUsersSourceFile());
     }
 
     private void setupRegionSpinner() {
@@ -432,7 +432,7 @@ public class DebugMainFragment extends BaseDebugFragment {
         List<String> spinnerItems = new ArrayList<String>();
         spinnerItems.add("Region Override: Off");
         for (CityConfig city : availableCities) {
-            spinnerItems.add("Region Override: " + getString(city.getNameResId()) + (city.isEnabled() ? "" : " (disabled)"));
+            spinnerItems.add("Region Override: " + city.getLocalizedName() + (city.isEnabled() ? "" : " (disabled)"));
         }
 
         // Create an ArrayAdapter using a simple spinner layout
@@ -442,7 +442,7 @@ public class DebugMainFragment extends BaseDebugFragment {
         regionSpinner.setAdapter(adapter);
 
         // Setup current state
-        regionSpinner.setSelection(store.getRegionOverride() + 1);
+        regionSpinner.setSelection(store.getDebugCityIndex() + 1);
 
         regionSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -450,11 +450,11 @@ public class DebugMainFragment extends BaseDebugFragment {
                 // Position 0 is the "Off" entry, so stored overrides are shifted down by one.
                 // "Off" stores -1, and the city at array index 2 sits at position 3 and stores 2.
                 // The setSelection(+1) above must undo exactly this shift.
-                store.setRegionOverride(position - 1);
+                store.setDebugCityIndex(position - 1);
                 if (position > 0) {
-                    app.enableRegionOverride();
+                    app.startLocationTracking();
                 } else {
-                    app.disableRegionOverride();
+                    app.stopLocationTracking();
                 }
             }
 
@@ -477,14 +477,14 @@ public class DebugMainFragment extends BaseDebugFragment {
         isCardOnlySpinner.setAdapter(adapter);
 
         // Setup current state
-        isCardOnlySpinner.setSelection(store.getFakeCardOnly());
+        isCardOnlySpinner.setSelection(store.getDebugFakeIsCardOnly());
 
         isCardOnlySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
                 // The position is stored as is: 0 = Off, 1 = YES, 2 = NO. Reordering the three
                 // items above changes what existing stored values mean.
-                store.setFakeCardOnly(position);
+                store.setDebugFakeIsCardOnly(position);
             }
 
             @Override
@@ -501,7 +501,7 @@ public class DebugMainFragment extends BaseDebugFragment {
 
     public void sendFeedback() {
         startActivity(MessageComposerActivity.Builder.create(getActivity())
-                .setTitle(R.string.send_feedback)
+                .setTitle2(R.string.send_feedback)
                 .setMessageHint(R.string.android_enter_your_feedback_here)
                 .build());
     }
@@ -529,11 +529,11 @@ public class DebugMainFragment extends BaseDebugFragment {
         boolean splitFareSupported = Math.random() > .2d;
 
         Trip trip = new Trip(
-                store.getCustomerId(),
+                store.getAccountIdOrDefault(),
                 1 + (int) (Math.random() * 5d),
                 System.currentTimeMillis() - (long) (Math.random() * 31449600000d) /* up to 364 days ago */,
                 (Math.random() > .5d ? Trip.RideType.PERSONAL : Trip.RideType.BUSINESS),
-                city.getLatitude() + ((int)(Math.random() * 999999d) + 1),
+                city.getCityCode() + ((int)(Math.random() * 999999d) + 1),
                 null,
                 ((1 + (int)(Math.random() * 200d)) + " Debug Road"),
                 "District of Devs",
@@ -541,15 +541,15 @@ public class DebugMainFragment extends BaseDebugFragment {
                 (!hasDestination ? null : "Borough of QA"),
                 (Math.random() > .7d ? "this one has a note" : null),
                 (Math.random() > .7d ? "reference note" : null),
-                city.getLatitude(),
-                city.getLongitude(),
+                city.getCityCode(),
+                city.getCurrencyCode(),
                 String.valueOf(rideFare),
                 String.valueOf(surchargeFare),
                 String.valueOf(discount),
                 (tollFare == 0d ? null : String.valueOf(tollFare)),
                 (parkingFare == 0d ? null : String.valueOf(parkingFare)),
                 (Math.random() > 0.8d ? null : String.valueOf(totalFare)),
-                (Math.random() > 0.5d ? StateData.PaymentType.CARD : StateData.PaymentType.CASH).getCode(),
+                (Math.random() > 0.5d ? StateData.PaymentType.CARD : StateData.PaymentType.CASH).getTypeName(),
                 "Bob Driver", "+447700900000",
                 (splitFareSupported ? 0 : 1),
                 0,
@@ -560,7 +560,7 @@ public class DebugMainFragment extends BaseDebugFragment {
                 );
 
         // markTripsChanged follows the insert so that trip lists reading the store know to reload.
-        app.getTripStore().addTrip(trip, null, null);
+        app.getCustomerStore().saveTrip(trip, null, null);
         store.markTripsChanged();
 
         // The toast is shown after the store is updated, so a crash during the insert never
@@ -573,15 +573,15 @@ public class DebugMainFragment extends BaseDebugFragment {
         if (!store.isLoggedIn()) {
             Toast.makeText(getActivity(), "Cannot create Places - need to be logged in!", Toast.LENGTH_LONG).show();
         } else {
-            String customerId = store.getCustomerId();
-            String hailoCityId = getSession().getCityId();
+            String customerId = store.getAccountIdOrDefault();
+            String hailoCityId = getSession().getCityCode();
 
             // A null from prepareCustomer means no places are written at all. The user can tap
             // again.
-            if (app.getLocationStore().prepareCustomer(customerId, hailoCityId) == null) {
+            if (app.getOrderStore().getAllLocations(customerId, hailoCityId) == null) {
                 Toast.makeText(getActivity(), "Creating Places failed - please try again.", Toast.LENGTH_LONG).show();
             } else {
-                LocationStore locationStore = app.getLocationStore();
+                LocationStore locationStore = app.getOrderStore();
                 List<HailoGeocodeAddress> recentAddresses = buildRecentAddresses();
                 List<HailoGeocodeAddress> favoriteAddresses = buildFavoriteAddresses();
 
@@ -591,9 +591,9 @@ public class DebugMainFragment extends BaseDebugFragment {
                     address = recentAddresses.get(i);
                     // Labels are written onto the address objects themselves, which are freshly
                     // built for each call.
-                    address.setLabel("recent " + i);
+                    address.setFormattedAddress("recent " + i);
 
-                    locationStore.saveLocation(RecentLocation.createRecent(customerId, hailoCityId,
+                    locationStore.insertLocation(RecentLocation.create(customerId, hailoCityId,
                             (System.currentTimeMillis() - ((1 + i) * 10 * 60 * 1000)) / 1000,
                             Math.random() < 0.33 ? 300 : (Math.random() < 0.5 ? 200 : 100), 
                             false, 
@@ -603,9 +603,9 @@ public class DebugMainFragment extends BaseDebugFragment {
                 // Favs
                 for (int i = 0; i < favoriteAddresses.size(); i++) {
                     address = favoriteAddresses.get(i);
-                    address.setLabel("favorite " + i);
+                    address.setFormattedAddress("favorite " + i);
 
-                    locationStore.saveLocation(RecentLocation.createFavorite(pickRandomPlaceType(), 
+                    locationStore.insertLocation(RecentLocation.createFavorite(pickRandomPlaceType(), 
                             customerId, 
                             hailoCityId,
                             (System.currentTimeMillis() - ((1 + i) * 997 * 60 * 1000)) / 1000, 
@@ -648,59 +648,59 @@ public class DebugMainFragment extends BaseDebugFragment {
         List<HailoGeocodeAddress> addresses = new ArrayList<HailoGeocodeAddress>(14);
 
         HailoGeocodeAddress address = new HailoGeocodeAddress(null, 51.516728, -0.106694);
-        address.setComponentsJson("{\"number\":\"9-13\",\"postal_code\":\"EC4A 3AF\",\"street_name\":\"St Andrew St\",\"refinement\":\"9-13\"}");
+        address.setFieldsFromJsonString("{\"number\":\"9-13\",\"postal_code\":\"EC4A 3AF\",\"street_name\":\"St Andrew St\",\"refinement\":\"9-13\"}");
         addresses.add(address);
         
         address = new HailoGeocodeAddress(null, 51.517155, -0.111801);
-        address.setComponentsJson("{\"number\":\"10\",\"postal_code\":\"EC4A 1AB\",\"street_name\":\"Furnival St\",\"refinement\":\"10\"}");
+        address.setFieldsFromJsonString("{\"number\":\"10\",\"postal_code\":\"EC4A 1AB\",\"street_name\":\"Furnival St\",\"refinement\":\"10\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.520093, -0.111458);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"41\",\"refinement\":\"41\",\"postal_code\":\"EC1N\",\"street_name\":\"Baldwin's Gardens\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"41\",\"refinement\":\"41\",\"postal_code\":\"EC1N\",\"street_name\":\"Baldwin's Gardens\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.521481, -0.103304);
-        address.setComponentsJson("{\"number\":\"16\",\"postal_code\":\"EC1M 5HD\",\"street_name\":\"Briset St\",\"refinement\":\"16\"}");
+        address.setFieldsFromJsonString("{\"number\":\"16\",\"postal_code\":\"EC1M 5HD\",\"street_name\":\"Briset St\",\"refinement\":\"16\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.518384, -0.101544);
-        address.setComponentsJson("{\"number\":\"9-10\",\"postal_code\":\"EC1A 9JR\",\"street_name\":\"W Smithfield\",\"refinement\":\"9-10\"}");
+        address.setFieldsFromJsonString("{\"number\":\"9-10\",\"postal_code\":\"EC1A 9JR\",\"street_name\":\"W Smithfield\",\"refinement\":\"9-10\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.521588, -0.099742);
-        address.setComponentsJson("{\"number\":\"13\",\"postal_code\":\"EC1M 6AX\",\"street_name\":\"Charterhouse Square\",\"refinement\":\"13\"}");
+        address.setFieldsFromJsonString("{\"number\":\"13\",\"postal_code\":\"EC1M 6AX\",\"street_name\":\"Charterhouse Square\",\"refinement\":\"13\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.52303, -0.10442);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"8\",\"street_name\":\"Aylesbury St\",\"refinement\":\"8\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"8\",\"street_name\":\"Aylesbury St\",\"refinement\":\"8\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.515954, -0.104291);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"postal_code\":\"EC4A\",\"street_name\":\"Bear Alley\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"postal_code\":\"EC4A\",\"street_name\":\"Bear Alley\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.514485, -0.10163);
-        address.setComponentsJson("{\"number\":\"3\",\"postal_code\":\"EC4M 7BU\",\"street_name\":\"Amen Ct\",\"refinement\":\"3\"}");
+        address.setFieldsFromJsonString("{\"number\":\"3\",\"postal_code\":\"EC4M 7BU\",\"street_name\":\"Amen Ct\",\"refinement\":\"3\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.511734, -0.102403);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"2\",\"street_name\":\"Puddle Dock\",\"refinement\":\"2\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"2\",\"street_name\":\"Puddle Dock\",\"refinement\":\"2\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.518918, -0.095236);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"1\",\"refinement\":\"1\",\"postal_code\":\"EC2Y\",\"street_name\":\"Monkwell Square\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"1\",\"refinement\":\"1\",\"postal_code\":\"EC2Y\",\"street_name\":\"Monkwell Square\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.512695, -0.111243);
-        address.setComponentsJson("{\"number\":\"1A\",\"sublocality\":\"Temple\",\"refinement\":\"1A\",\"postal_code\":\"EC4Y 9AA\",\"street_name\":\"Middle Temple Ln\"}");
+        address.setFieldsFromJsonString("{\"number\":\"1A\",\"sublocality\":\"Temple\",\"refinement\":\"1A\",\"postal_code\":\"EC4Y 9AA\",\"street_name\":\"Middle Temple Ln\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.516247, -0.110986);
-        address.setComponentsJson("{\"number\":\"15-25\",\"postal_code\":\"EC4A 1DZ\",\"street_name\":\"Bream's Buildings\",\"refinement\":\"15-25\"}");
+        address.setFieldsFromJsonString("{\"number\":\"15-25\",\"postal_code\":\"EC4A 1DZ\",\"street_name\":\"Bream's Buildings\",\"refinement\":\"15-25\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.520413, -0.110857);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"41\",\"refinement\":\"41\",\"postal_code\":\"EC1N\",\"street_name\":\"Baldwin's Gardens\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"41\",\"refinement\":\"41\",\"postal_code\":\"EC1N\",\"street_name\":\"Baldwin's Gardens\"}");
         addresses.add(address);
 
         return addresses;
@@ -712,59 +712,59 @@ public class DebugMainFragment extends BaseDebugFragment {
         List<HailoGeocodeAddress> addresses = new ArrayList<HailoGeocodeAddress>(14);
 
         HailoGeocodeAddress address = new HailoGeocodeAddress(null, 51.518811, -0.114634);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"postal_code\":\"WC1V\",\"street_name\":\"Brownlow St\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"postal_code\":\"WC1V\",\"street_name\":\"Brownlow St\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.520627, -0.111715);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"4\",\"refinement\":\"4\",\"postal_code\":\"WC1X\",\"street_name\":\"Verulam St\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"4\",\"refinement\":\"4\",\"postal_code\":\"WC1X\",\"street_name\":\"Verulam St\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.521749, -0.106651);
-        address.setComponentsJson("{\"number\":\"81-89\",\"postal_code\":\"EC1M 3LL\",\"street_name\":\"Farringdon Rd\",\"refinement\":\"81-89\"}");
+        address.setFieldsFromJsonString("{\"number\":\"81-89\",\"postal_code\":\"EC1M 3LL\",\"street_name\":\"Farringdon Rd\",\"refinement\":\"81-89\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.519105, -0.104205);
-        address.setComponentsJson("{\"number\":\"47-53\",\"postal_code\":\"EC1M 6PB\",\"street_name\":\"Charterhouse St\",\"refinement\":\"47-53\"}");
+        address.setFieldsFromJsonString("{\"number\":\"47-53\",\"postal_code\":\"EC1M 6PB\",\"street_name\":\"Charterhouse St\",\"refinement\":\"47-53\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.521802, -0.098197);
-        address.setComponentsJson("{\"number\":\"26-28\",\"postal_code\":\"EC1A 4JU\",\"street_name\":\"Glasshouse Yard\",\"refinement\":\"26-28\"}");
+        address.setFieldsFromJsonString("{\"number\":\"26-28\",\"postal_code\":\"EC1A 4JU\",\"street_name\":\"Glasshouse Yard\",\"refinement\":\"26-28\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.517743, -0.100514);
-        address.setComponentsJson("{\"number\":\"11-12\",\"postal_code\":\"EC1A 9JR\",\"street_name\":\"W Smithfield\",\"refinement\":\"11-12\"}");
+        address.setFieldsFromJsonString("{\"number\":\"11-12\",\"postal_code\":\"EC1A 9JR\",\"street_name\":\"W Smithfield\",\"refinement\":\"11-12\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.513924, -0.102789);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"postal_code\":\"EC4M\",\"street_name\":\"Pageantmaster Ct\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"postal_code\":\"EC4M\",\"street_name\":\"Pageantmaster Ct\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.512188, -0.108883);
-        address.setComponentsJson("{\"number\":\"13\",\"sublocality\":\"Temple\",\"refinement\":\"13\",\"postal_code\":\"EC4Y 7EN\",\"street_name\":\"Kings Bench Walk\"}");
+        address.setFieldsFromJsonString("{\"number\":\"13\",\"sublocality\":\"Temple\",\"refinement\":\"13\",\"postal_code\":\"EC4Y 7EN\",\"street_name\":\"Kings Bench Walk\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.516541, -0.113003);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"12\",\"refinement\":\"12\",\"postal_code\":\"WC2A\",\"street_name\":\"Old Square\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"12\",\"refinement\":\"12\",\"postal_code\":\"WC2A\",\"street_name\":\"Old Square\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.521909, -0.115191);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"1\",\"street_name\":\"John St\",\"refinement\":\"1\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"1\",\"street_name\":\"John St\",\"refinement\":\"1\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.525113, -0.103733);
-        address.setComponentsJson("{\"number\":\"206-212\",\"postal_code\":\"EC1V 4PH\",\"street_name\":\"St John St\",\"refinement\":\"206-212\"}");
+        address.setFieldsFromJsonString("{\"number\":\"206-212\",\"postal_code\":\"EC1V 4PH\",\"street_name\":\"St John St\",\"refinement\":\"206-212\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.523297, -0.090472);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"6\",\"refinement\":\"6\",\"postal_code\":\"EC1Y\",\"street_name\":\"Dufferin St\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"6\",\"refinement\":\"6\",\"postal_code\":\"EC1Y\",\"street_name\":\"Dufferin St\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.51371, -0.08181);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"144\",\"refinement\":\"144\",\"postal_code\":\"EC3V\",\"street_name\":\"Leadenhall St\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"number\":\"144\",\"refinement\":\"144\",\"postal_code\":\"EC3V\",\"street_name\":\"Leadenhall St\"}");
         addresses.add(address);
 
         address = new HailoGeocodeAddress(null, 51.510986, -0.102066);
-        address.setComponentsJson("{\"administrative_area_level_3\":\"Greater London\",\"postal_code\":\"EC4V\",\"street_name\":\"Upper Thames St\"}");
+        address.setFieldsFromJsonString("{\"administrative_area_level_3\":\"Greater London\",\"postal_code\":\"EC4V\",\"street_name\":\"Upper Thames St\"}");
         addresses.add(address);
 
         return addresses;
@@ -821,14 +821,14 @@ public class DebugMainFragment extends BaseDebugFragment {
         bartyOutfitsSpinner.setAdapter(adapter);
         // The stored value is used directly as the position, so it must be below the number of
         // entries.
-        bartyOutfitsSpinner.setSelection(store.getBartyOutfit());
+        bartyOutfitsSpinner.setSelection(store.getDebugBartyOutfitsId());
         
         bartyOutfitsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
                 // The outfit is stored as the list position. Inserting or reordering entries
                 // shifts every stored outfit, so new outfits must be added at the end.
-                store.setBartyOutfit(position);
+                store.setDebugBartyOutfitsId(position);
             }
 
             @Override

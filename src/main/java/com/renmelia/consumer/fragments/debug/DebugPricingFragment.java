@@ -47,11 +47,11 @@ public class DebugPricingFragment extends BaseDebugFragment {
 		});
 
 		fakeHailoFeesCheckBox = (CheckBox) findView(v, R.id.checkbox_fake_hailo_fees);
-		fakeHailoFeesCheckBox.setChecked(store.isDebugFakeHailoFees());
+		fakeHailoFeesCheckBox.setChecked(store.isDebugFakeServiceFees());
 		fakeHailoFeesCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				store.setDebugFakeHailoFees(isChecked);
+				store.setDebugFakeServiceFees(isChecked);
 			}
 		});
 

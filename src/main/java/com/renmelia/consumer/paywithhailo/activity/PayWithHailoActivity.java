@@ -114,7 +114,7 @@ public class PayWithHailoActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        requestQueue.b();
+        requestQueue.stop();
         super.onDestroy();
     }
 

@@ -22,11 +22,11 @@ public class PayWithHailoSettingsActivity extends BaseActivity {
 
         // The saved state is applied before the listener is attached, so loading it neither writes
         // the preference back nor sends a tracking event.
-        switchPush.setChecked(preferences.isPwhPushEnabled());
+        switchPush.setChecked(preferences.isInAppPayPushNotifications());
         switchPush.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                preferences.setPwhPushEnabled(isChecked);
+                preferences.setInAppPayPushNotifications(isChecked);
                 // Push registration is refreshed only when enabling; turning it off just stores
                 // the preference.
                 if (isChecked) {
@@ -37,11 +37,11 @@ public class PayWithHailoSettingsActivity extends BaseActivity {
             }
         });
 
-        switchAutoPay.setChecked(preferences.isPwhAutoPayEnabled());
+        switchAutoPay.setChecked(preferences.isInAppPayAutoCheckin());
         switchAutoPay.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                preferences.setPwhAutoPayEnabled(isChecked);
+                preferences.setInAppPayAutoCheckin(isChecked);
 
                 // Unlike the push event, this one also records that the change came from Settings.
                 MixpanelTracker.track2(application, "PwH Autopay Changed", MixpanelTracker.buildProperties(

@@ -504,7 +504,7 @@ public class NearMerchantsFragment extends BaseFragment {
       // Request for nearby drivers
       NearbyMerchantsTask taskMerchants =
           new NearbyMerchantsTask(app, "com.renmelia.consumer.broadcast.get_nearby_merchants", latlng);
-      taskMerchants.executeTask(new Void[0]);
+      taskMerchants.execute(new Void[0]);
 
       // The spinner is cleared by merchantReceiver when the task broadcasts its result.
       refreshLayout.setRefreshing(true);

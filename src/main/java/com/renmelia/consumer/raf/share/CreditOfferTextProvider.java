@@ -33,10 +33,10 @@ public class CreditOfferTextProvider implements ReferralMessages.MessageComposer
                             // differ.
                             referralOfferAmount =
                                     context.getString(R.string.give_x_get_y,
-                                            PriceFormatter.formatCurrency(
+                                            PriceFormatter.formatParsedCurrency(
                                                     referral.getRefereeCurrency(),
                                                     referral.getRefereeAmount()),
-                                            PriceFormatter.formatCurrency(
+                                            PriceFormatter.formatParsedCurrency(
                                                     referral.getReferrerCurrency(),
                                                     referral.getReferrerAmount()));
                     }
@@ -50,7 +50,7 @@ public class CreditOfferTextProvider implements ReferralMessages.MessageComposer
                             // Type 1 quotes only the referee amount, and type 2 below quotes only
                             // the referrer amount.
                             referralOfferAmount =
-                                    context.getString(R.string.give_x, PriceFormatter.formatCurrency(
+                                    context.getString(R.string.give_x, PriceFormatter.formatParsedCurrency(
                                             referral.getRefereeCurrency(),
                                             referral.getRefereeAmount()));
                     }
@@ -62,7 +62,7 @@ public class CreditOfferTextProvider implements ReferralMessages.MessageComposer
                             break;
                         default:
                             referralOfferAmount =
-                                    context.getString(R.string.get_y, PriceFormatter.formatCurrency(
+                                    context.getString(R.string.get_y, PriceFormatter.formatParsedCurrency(
                                             referral.getReferrerCurrency(),
                                             referral.getReferrerAmount()));
                     }

@@ -31,7 +31,7 @@ public class ShareCodeMessageProvider implements ReferralMessages.MessageCompose
                 case 1:
                     // Types 0 and 1 quote the referee amount. Type 2 has none to quote, so its
                     // strings take only the code and the website.
-                    formattedRefereeAmount = PriceFormatter.formatCurrency(
+                    formattedRefereeAmount = PriceFormatter.formatParsedCurrency(
                             referral.getRefereeCurrency(), referral.getRefereeAmount());
                     switch (assignedVariant) {
                         case "personalised":

@@ -27,9 +27,9 @@ public class ShareInfoTextProvider implements ReferralMessages.MessageComposer {
             // Offer types: 0 = referee and referrer, 1 = referee only, 2 = referrer only.
             switch (referral.getType()) {
                 case 0:
-                    formattedRefereeAmount = PriceFormatter.formatCurrency(
+                    formattedRefereeAmount = PriceFormatter.formatParsedCurrency(
                             referral.getRefereeCurrency(), referral.getRefereeAmount());
-                    formattedReferrerAmount = PriceFormatter.formatCurrency(
+                    formattedReferrerAmount = PriceFormatter.formatParsedCurrency(
                             referral.getReferrerCurrency(), referral.getReferrerAmount());
                     switch (assignedVariant) {
                         case "personalised":
@@ -45,7 +45,7 @@ public class ShareInfoTextProvider implements ReferralMessages.MessageComposer {
                     }
                     break;
                 case 1:
-                    formattedRefereeAmount = PriceFormatter.formatCurrency(
+                    formattedRefereeAmount = PriceFormatter.formatParsedCurrency(
                             referral.getRefereeCurrency(), referral.getRefereeAmount());
                     switch (assignedVariant) {
                         case "personalised":
@@ -58,7 +58,7 @@ public class ShareInfoTextProvider implements ReferralMessages.MessageComposer {
                     }
                     break;
                 case 2:
-                    formattedReferrerAmount = PriceFormatter.formatCurrency(
+                    formattedReferrerAmount = PriceFormatter.formatParsedCurrency(
                             referral.getReferrerCurrency(), referral.getReferrerAmount());
                     switch (assignedVariant) {
                         case "personalised":

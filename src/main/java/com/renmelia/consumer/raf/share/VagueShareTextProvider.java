@@ -30,7 +30,7 @@ public class VagueShareTextProvider implements ReferralMessages.MessageComposer 
                             break;
                         default:
                             referralOfferMessage = context.getString(R.string.share_and_earn_x,
-                                    PriceFormatter.formatCurrency(referral.getReferrerCurrency(),
+                                    PriceFormatter.formatParsedCurrency(referral.getReferrerCurrency(),
                                             referral.getReferrerAmount()));
                     }
                     break;

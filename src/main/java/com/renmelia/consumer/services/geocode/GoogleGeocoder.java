@@ -40,7 +40,7 @@ public class GoogleGeocoder extends AddressGeocoder {
 
     @Override
     public boolean isAvailable() {
-        return application.getReporter().isReady();
+        return application.getReporter().isStale();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class GoogleGeocoder extends AddressGeocoder {
             addresses = fetchResults(connection);
         } catch (ReverseGeocodeTask.GeocodeException e) {
             if (e != null) {
-                application.getReporter().reportOverQueryLimit();
+                application.getReporter().markRefreshed();
             }
             addresses = null;
         }
@@ -110,7 +110,7 @@ public class GoogleGeocoder extends AddressGeocoder {
             JSONObject item = results.getJSONObject(i);
 
             HailoGeocodeAddress address = new HailoGeocodeAddress();
-            address.parseGoogleJson(item);
+            address.mergeFromGoogleJson(item);
             address.setSource("google");
 
             String text = address.getFormattedAddress();

@@ -116,7 +116,7 @@ public class HailoGeocoder extends AddressGeocoder {
             if (fromPlacemarks) {
                 address.parsePlacemarkJson(item);
             } else {
-                address.parseGoogleJson(item);
+                address.mergeFromGoogleJson(item);
             }
             // The source is "hailo" even for items taken from googleforward.
             address.setSource("hailo");

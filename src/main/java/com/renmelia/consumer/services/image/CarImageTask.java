@@ -44,7 +44,7 @@ public final class CarImageTask extends ImageDownloadTask {
         super(application, 
                 "com.renmelia.consumer.broadcast.get_car_image", 
                 application.getStateManager().getStateData().getOrderDetails() == null ? null 
-                        : application.getStateManager().getStateData().getOrderDetails().getDriverDetails().getCarImageUrl(), 
+                        : application.getStateManager().getStateData().getOrderDetails().getDriverDetails().getVehiclePhotoUrl(), 
                 width, 
                 height);
     }
@@ -56,7 +56,7 @@ public final class CarImageTask extends ImageDownloadTask {
         // The order may have ended during the download, so the bitmap is stored only while order
         // details still exist.
         if (bitmap != null && data.getOrderDetails() != null) {
-            data.getOrderDetails().getDriverDetails().setCarImage(bitmap);
+            data.getOrderDetails().getDriverDetails().setVehiclePhoto(bitmap);
         }
     }
     

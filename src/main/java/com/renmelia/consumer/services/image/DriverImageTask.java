@@ -44,7 +44,7 @@ public class DriverImageTask extends ImageDownloadTask {
         super(application, 
                 "com.renmelia.consumer.broadcast.get_driver_image", 
                 application.getStateManager().getStateData().getOrderDetails() == null ? null : 
-                        application.getStateManager().getStateData().getOrderDetails().getDriverDetails().getDriverImageUrl(), 
+                        application.getStateManager().getStateData().getOrderDetails().getDriverDetails().getDriverPhotoUrl(), 
                 width, 
                 height);
     }
@@ -56,7 +56,7 @@ public class DriverImageTask extends ImageDownloadTask {
         // The order may have ended during the download, so the photo is stored only while order
         // details still exist.
         if (bitmap != null && data.getOrderDetails() != null) {
-            data.getOrderDetails().getDriverDetails().setDriverImage(bitmap);
+            data.getOrderDetails().getDriverDetails().setDriverPhoto(bitmap);
         }
     }
     

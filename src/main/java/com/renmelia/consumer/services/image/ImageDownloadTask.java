@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import com.renmelia.consumer.HailoApplication;
 import com.renmelia.consumer.utils.BitmapMemory;
-import com.renmelia.framework.tasks.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 import com.renmelia.utils.HttpRequestHelper;
 

@@ -36,12 +36,12 @@ public class AbTestsAckRequest extends BaseApiTask {
         StringBuilder sb = new StringBuilder();
         boolean first = true;
         for (ExperimentVariants.ExperimentVariant variant : variants) {
-            if (variant.isActive() && !variant.isAcknowledged()) {
-                variantNames.add(variant.getName());
+            if (variant.isValid() && !variant.hasSentAckFlag()) {
+                variantNames.add(variant.getExperimentId());
                 if (!first) {
                     sb.append(",");
                 }
-                sb.append(variant.getName()).append(":").append(variant.getVariant());
+                sb.append(variant.getExperimentId()).append(":").append(variant.getVariantId());
                 first = false;
             }
         }

@@ -3,7 +3,7 @@ package com.renmelia.consumer.services.requests;
 import com.renmelia.consumer.HailoApplication;
 import com.renmelia.consumer.messaging.BridgeTokenRequest;
 import com.renmelia.consumer.utils.StringUtils;
-import com.renmelia.framework.async.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 
 import java.io.BufferedOutputStream;

@@ -27,7 +27,7 @@ public class AddCreditTask extends BaseApiTask {
         // Always sent as "true"; no constructor argument can change it.
         request.addParam("allowPercentPromo", String.valueOf(true));
 
-        return request.post(application, "/customer/usecredit", timeout, this.tag);
+        return request.post(application, "/customer/usecredit", timeout, taskName);
     }
 
     @Override

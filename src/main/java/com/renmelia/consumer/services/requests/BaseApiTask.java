@@ -14,7 +14,7 @@ import com.renmelia.consumer.entities.Cache;
 import com.renmelia.consumer.messaging.BridgeTokenRequest;
 import com.renmelia.consumer.persistence.CustomerPreferences;
 import com.renmelia.consumer.services.ApiRequest;
-import com.renmelia.framework.async.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 
 import java.io.IOException;

@@ -48,7 +48,7 @@ public class CancelOrderTask extends BaseApiTask {
             request.addParam("charge", (int)charge);
         }
         
-        return request.post(application, "/order/cancel", timeout, this.tag);
+        return request.post(application, "/order/cancel", timeout, taskName);
     }
 
     @Override

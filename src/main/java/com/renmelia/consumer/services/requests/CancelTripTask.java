@@ -20,7 +20,7 @@ public class CancelTripTask extends BaseApiTask {
         // phase.
         request.addParam("jobid", trip.getReference());
 
-        return request.post(application, "/order/cancel", timeout, this.tag);
+        return request.post(application, "/order/cancel", timeout, taskName);
     }
 
     @Override
@@ -34,7 +34,7 @@ public class CancelTripTask extends BaseApiTask {
         if (taskResult.isSuccess()) {
             // The trip is marked completed and saved before the pre-book watcher restarts.
             trip.markCompleted();
-            application.getTripStore().save(new Trip[]{trip});
+            application.getTripStore().saveTrips(new Trip[]{trip});
             application.startPreBooksWatcher();
         }
     }

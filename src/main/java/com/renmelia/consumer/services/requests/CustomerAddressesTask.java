@@ -24,7 +24,7 @@ public class CustomerAddressesTask extends BaseApiTask {
         accountId = accdetails.getId();
 
         params = new ApiRequest();
-        params.addParam("addresses", accdetails.getCustomerAddresses().toJsonArray().toString());
+        params.addParam("addresses", accdetails.getCustomerAddresses().buildSyncJson().toString());
 
         store.setAccountDetails(accdetails);
     }
@@ -45,7 +45,7 @@ public class CustomerAddressesTask extends BaseApiTask {
         // The sync flag is updated only if the same account is still logged in. Code 0 marks the
         // addresses synced, and any other code marks them unsynced.
         if (this.store.isLoggedIn() && this.accountId.equals(accdetails.getId())) {
-            accdetails.getCustomerAddresses().setSynced((result.getCode() == 0));
+            accdetails.getCustomerAddresses().setSyncSuspended((result.getCode() == 0));
             store.setAccountDetails(accdetails);
         }
     }

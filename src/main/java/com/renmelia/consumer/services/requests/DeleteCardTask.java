@@ -30,7 +30,7 @@ public class DeleteCardTask extends BaseApiTask {
         ApiRequest request = new ApiRequest();
         request.addParam("card", card.getId());
         // Sent as a DELETE with the card id as a parameter.
-        return request.delete(application, "/customer/card", timeout, this.tag);
+        return request.delete(application, "/customer/card", timeout, taskName);
     }
 
     @Override

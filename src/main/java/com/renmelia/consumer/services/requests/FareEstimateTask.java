@@ -68,7 +68,7 @@ public class FareEstimateTask extends BaseApiTask {
         request.addParam("service_type", serviceTypeHelper.getServiceType());
         serviceTypeHelper.addServiceParams(request);
 
-        return request.get(application, "/quote/estimate", timeout, this.tag);
+        return request.get(application, "/quote/estimate", timeout, taskName);
     }
 
     @Override
@@ -85,7 +85,7 @@ public class FareEstimateTask extends BaseApiTask {
         // A stale result, such as task 3 finishing after task 4 was created, is logged and never
         // reaches super.deliverResult.
         if (requestCounter != this.taskId) {
-            FileLogger.logInfo(this.tag, "ignored irrelevant response in fareDetailsTask, " + "got:" + this.taskId
+            FileLogger.logInfo(taskName, "ignored irrelevant response in fareDetailsTask, " + "got:" + this.taskId
                     + " expected:" + requestCounter);
             return;
         }

@@ -5,7 +5,7 @@ import android.support.annotation.NonNull;
 
 import com.renmelia.consumer.HailoApplication;
 import com.renmelia.consumer.control.StateData;
-import com.renmelia.consumer.control.StateManager;
+import com.renmelia.consumer.control.OrderStateMachine;
 import com.renmelia.consumer.entities.DriverDetails;
 import com.renmelia.consumer.entities.OrderDetails;
 import com.renmelia.consumer.persistence.CustomerPreferences;
@@ -69,7 +69,7 @@ public class FeedbackTask extends BaseApiTask {
      */
     private static FeedbackTask buildTask(HailoApplication application, @NonNull OrderDetails orderDetails) {
         DriverDetails driverDetails = orderDetails.getDriverDetails();
-        StateManager sm = application.getStateManager();
+        OrderStateMachine sm = application.getStateManager();
         StateData sd = sm.getStateData();
         StringBuilder sb = new StringBuilder();
         // Collect general information about the phone
@@ -85,7 +85,7 @@ public class FeedbackTask extends BaseApiTask {
         sb.append("\nDriver: ").append(driverDetails.getDriverName());
         sb.append(", phone: ").append(driverDetails.getDriverPhone());
         sb.append("\nPickup Address: ").append(sd.getPickupAddress());
-        sb.append("\nAB Tests: \n").append(application.getSessionManager().getAbTestsSummary());
+        sb.append("\nAB Tests: \n").append(application.getSessionManager().getExperimentsSummary());
 
         // Append log
         sb.append("\nDevice log: \n").append(FileLogger.getLogs(1024 * 250));

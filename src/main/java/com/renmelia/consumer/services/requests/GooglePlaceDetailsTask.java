@@ -2,7 +2,7 @@ package com.renmelia.consumer.services.requests;
 
 import android.text.TextUtils;
 
-import com.renmelia.concurrent.tasks.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.consumer.HailoApplication;
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.cities.CityConfig;

@@ -36,8 +36,8 @@ public class JobStateCheckTask extends ServerStateTask {
             return; // Job id mismatch
         }
 
-        int statusCode = result.getStatusCode();
-        ServerStateResponse response = (ServerStateResponse) result.getResult();
+        int statusCode = result.getCode();
+        ServerStateResponse response = (ServerStateResponse) result.getPayload();
 
         if (statusCode == 0 && response != null) {
             Charges charges = (response.getOrderDetails() == null) ? null : response
@@ -47,11 +47,11 @@ public class JobStateCheckTask extends ServerStateTask {
             // the current city config.
             if (charges != null && cityConf.getCityCode().equalsIgnoreCase(charges.getCity())) {
                 application.getCityManager().setCharges(charges);
-                application.getCityManager().save();
+                application.getCityManager().savePricing();
             }
 
-            control.updateOrder(response.getOrderDetails());
-            control.complete();
+            control.applyQuoteInfo(response.getOrderDetails());
+            control.publishStateSnapshot();
         }
     }
 }

@@ -84,7 +84,7 @@ public class NearestDriversTask extends BaseApiTask {
         super.onPreExecute();
         if (!isLocal()) {
             // remotely fetching, invalidate previous result
-            cache.clear();
+            cache.clearNearestDrivers();
         }
     }
 
@@ -115,13 +115,13 @@ public class NearestDriversTask extends BaseApiTask {
     @Override
     protected boolean isLocal() {
         // A retry always skips the cache and goes to the network.
-        return !isRetry && cache.hasCachedResult()
-                && !cache.isNear(new LatLng(latitude, longitude));
+        return !isRetry && cache.hasNearestDriversResponse()
+                && !cache.needsRefresh(new LatLng(latitude, longitude));
     }
 
     @Override
     protected TaskResult localResult() {
-        return new TaskResult(0, cache.getCachedResponse());
+        return new TaskResult(0, cache.getNearestDriversResponse());
     }
 
     /**
@@ -167,9 +167,9 @@ public class NearestDriversTask extends BaseApiTask {
 
     @Override
     protected void onResult(TaskResult result) {
-        int statusCode = result.getStatusCode();
+        int statusCode = result.getCode();
         
-        NearestDriversResponse nearestDriversResponse = (NearestDriversResponse) result.getResult();
+        NearestDriversResponse nearestDriversResponse = (NearestDriversResponse) result.getPayload();
         CityConfig cityConfig = getHelper();
         boolean shouldReRequest = false;
         // Ranking is reset on every result. Only the 503 branch below sets it again.
@@ -178,7 +178,7 @@ public class NearestDriversTask extends BaseApiTask {
         NearestDriversResponse.Payload payload = nearestDriversResponse == null ? null
                 : nearestDriversResponse.getPayload();
         // Called even without a payload, in which case it passes null.
-        application.getTripsManager().setPreBookingConfig(payload == null ? null : payload.getPreBookingConfig());
+        application.getTripsManager().setConfig(payload == null ? null : payload.getPreBookingConfig());
         Charges charges = payload == null ? null : payload.getCharge(cityConfig.getCityCode());
 
         if (payload != null) {
@@ -187,15 +187,15 @@ public class NearestDriversTask extends BaseApiTask {
             if (flags != null) {
                 // Debug builds may override the easter egg flag
                 if (DebugFlags.isEnabled() && store.isEasterEggEnabled()) {
-                    // This must run before setEasterEggId so the cache stores the overridden
+                    // This must run before setEasterEggValue so the cache stores the overridden
                     // value.
                     flags.setValue(FeaturesFlagsManager.FlagId.EASTER_EGG_ID,
                             store.getEasterEggValue());
                 }
-                cache.setEasterEggId(flags.getIntValue(FeaturesFlagsManager.FlagId.EASTER_EGG_ID));
+                cache.setEasterEggValue(flags.getIntValue(FeaturesFlagsManager.FlagId.EASTER_EGG_ID));
             }
 
-            application.getSessionManager().setAbTimestamp(payload.getAbTimestamp());
+            application.getSessionManager().onTimestampReceived(payload.getAbTimestamp());
 
             // featureFlags.setFlags decides whether a follow-up request is needed. Without flags
             // there is never one.
@@ -256,7 +256,7 @@ public class NearestDriversTask extends BaseApiTask {
 
         // isLocal is evaluated again here, after onPreExecute may have cleared the cache.
         if (!isLocal()) {
-            cache.store(new LatLng(latitude, longitude), nearestDriversResponse,
+            cache.updateNearestDrivers(new LatLng(latitude, longitude), nearestDriversResponse,
                     System.currentTimeMillis(), statusCode);
         } else {
             cache.invalidate();
@@ -276,7 +276,7 @@ public class NearestDriversTask extends BaseApiTask {
                 
                 FileLogger.logInfo(taskName, extraInfo);
                 statusCode = 112;
-                result.setStatusCode(statusCode);
+                result.setCode(statusCode);
             }
             if (charges == null) {
                 FileLogger.logError(taskName, "Charges not received for city: "
@@ -287,9 +287,9 @@ public class NearestDriversTask extends BaseApiTask {
             }
         }
 
-        if (statusCode == 0 && control.shouldProceed(2, null)) {
+        if (statusCode == 0 && control.transitionTo(2, null)) {
             cache.setCrossStreet(payload.getCrossStreet());
-            if (cache.hasCrossStreet() && cache.isCrossStreetUsable()) {
+            if (cache.hasCrossStreet() && !cache.isCrossStreetInvalid()) {
                 cache.resolveCrossStreet();
             }
             HailoGeocodeAddress hailoPickup = stateData.getPickupAddress();
@@ -299,18 +299,18 @@ public class NearestDriversTask extends BaseApiTask {
         } else if ((statusCode == 112 || statusCode == 1050
                 || statusCode == 1051 || statusCode == 1052
                 || statusCode == 1053 || statusCode == 1054 || statusCode == 1055)
-                && control.shouldProceed(4, null)) {
+                && control.transitionTo(4, null)) {
             // no-drivers status codes
             stateData.setRetryCount(0);
         } else if (statusCode == 503
-                && control.shouldProceed(4, null)) {
+                && control.transitionTo(4, null)) {
             stateData.setRanking(2);
         } else {
-            // Every other outcome still calls shouldProceed with 4.
-            control.shouldProceed(4, null);
+            // Every other outcome still calls transitionTo with 4.
+            control.transitionTo(4, null);
         }
 
-        if (shouldReRequest && control.shouldProceed(1, null)) {
+        if (shouldReRequest && control.transitionTo(1, null)) {
             FileLogger.logInfo(taskName, "Re-Requesting ND");
             // The follow-up is marked as a retry so it skips the cache. Its constructor also makes
             // it the newest task, so older pending results are dropped.
@@ -323,7 +323,7 @@ public class NearestDriversTask extends BaseApiTask {
     }
 
     private void getCityManagerSave() {
-        application.getCityManager().save();
+        application.getCityManager().savePricing();
     }
 
     @Override

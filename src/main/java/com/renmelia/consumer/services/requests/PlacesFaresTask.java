@@ -105,9 +105,9 @@ public class PlacesFaresTask extends BaseApiTask {
 
     @Override
     protected void onResult(TaskResult result) {
-        PlacesFaresResponse response = (PlacesFaresResponse) result.getResult();
+        PlacesFaresResponse response = (PlacesFaresResponse) result.getPayload();
 
-        if (result.getStatusCode() == 0 && response != null) {
+        if (result.getCode() == 0 && response != null) {
             // Places are saved only on status 0 with a parsed response. Otherwise the stored
             // places stay as they were.
             store.savePlaces(response.getPlaces(), getHelper());

@@ -103,7 +103,7 @@ public class QuoteContextTask extends BaseApiTask {
         // A typed null, used when the request failed or returned nothing.
         QuoteContextData noData = null;
         QuoteContextResponse response = 
-                result.getStatusCode() == 0 ? (QuoteContextResponse)result.getResult() : null;
+                result.getCode() == 0 ? (QuoteContextResponse)result.getPayload() : null;
         
         // A failed or empty response clears the quote context rather than leaving the previous one
         // in place.

@@ -41,19 +41,19 @@ public class QuoteTimeoutTask extends BaseApiTask {
     @Override
     protected void onResult(TaskResult result) {
         // With status 0 the result is taken to be non-null.
-        if (result.getStatusCode() == 0) {
-            QuoteTimeoutResponse response = (QuoteTimeoutResponse) result.getResult();
+        if (result.getCode() == 0) {
+            QuoteTimeoutResponse response = (QuoteTimeoutResponse) result.getPayload();
             if (response.isCancelled()) {
-                control.shouldProceed(4, null);
-                control.complete();
+                control.transitionTo(4, null);
+                control.publishStateSnapshot();
             } else {
                 OrderDetails orderDetails = response.getOrderDetails();
-                control.updateOrder(orderDetails);
+                control.applyQuoteInfo(orderDetails);
             }
         } else {
             // Any failure ends the flow the same way a cancellation does.
-            control.shouldProceed(4, null);
-            control.complete();
+            control.transitionTo(4, null);
+            control.publishStateSnapshot();
         }
     }
 

@@ -12,7 +12,7 @@ import com.renmelia.consumer.control.GeocodingUsageTracker;
 import com.renmelia.entities.HailoGeocodeAddress;
 import com.renmelia.persistance.responses.GoogleGeocoderByLatLonResponse;
 import com.renmelia.persistance.responses.OsmGeocoderByLatLonResponse;
-import com.renmelia.tasks.async.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 
 import java.io.IOException;

@@ -74,18 +74,18 @@ public class ServerStateTask extends BaseApiTask {
     protected void onResult(TaskResult taskResult) {
         if (taskResult.isSuccess()) {
 
-            ServerStateResponse orderDetailsResponse = (ServerStateResponse) taskResult.getResult();
+            ServerStateResponse orderDetailsResponse = (ServerStateResponse) taskResult.getPayload();
             OrderDetails orderDetails = (orderDetailsResponse == null) ? null : orderDetailsResponse
                     .getOrderDetails();
 
             if (orderDetails != null) {
                 // Runs even when trip is null.
-                orderDetails.applyCardDetails(application, trip);
-                application.getDispatcher().dispatch(orderDetails);
+                orderDetails.syncWithTrip(application, trip);
+                application.getDispatcher().put(orderDetails);
 
-                // The trip is saved only when updateFromOrderDetails reports a change.
-                if (trip != null && trip.updateFromOrderDetails(orderDetails)) {
-                    application.getTripStore().save(new Trip[]{trip});
+                // The trip is saved only when applyServerUpdates reports a change.
+                if (trip != null && trip.applyServerUpdates(orderDetails)) {
+                    application.getTripStore().saveTrips(new Trip[]{trip});
                 }
             }
         }
@@ -93,10 +93,10 @@ public class ServerStateTask extends BaseApiTask {
 
     @WorkerThread
     private void logResponse(final String jobId) {
-        // The latch is released by the store's loadTrip once mTripHolder is filled.
+        // The latch is released by the store's getTrip once mTripHolder is filled.
         mLoadLatch = new CountDownLatch(1);
         mTripHolder = new ValueHolder<Trip>();
-        application.getCustomerStore().loadTrip(jobId, mLoadLatch, mTripHolder);
+        application.getCustomerStore().getTrip(jobId, mLoadLatch, mTripHolder);
     }
 
     @WorkerThread

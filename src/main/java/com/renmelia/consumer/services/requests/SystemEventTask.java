@@ -5,7 +5,7 @@ import android.location.Location;
 import com.renmelia.consumer.HailoApplication;
 import com.renmelia.consumer.cities.CityRegistry;
 import com.renmelia.consumer.services.ApiRequest;
-import com.renmelia.consumer.utils.AddressFormatter.AddressText;
+import com.renmelia.consumer.utils.ViewUtils.AddressText;
 import com.renmelia.consumer.utils.LocationUtils;
 import com.renmelia.entities.HailoGeocodeAddress;
 import com.renmelia.utils.StringUtils2;

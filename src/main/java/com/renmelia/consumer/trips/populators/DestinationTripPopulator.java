@@ -20,6 +20,6 @@ public class DestinationTripPopulator implements TripPopulator {
         }
         trip.setServiceType(orderDetails.getAllocatedServiceType());
         // The driver rating is truncated, not rounded, so 4.8 is stored as 4.
-        trip.setRating((int) orderDetails.getDriverDetails().getRating());
+        trip.setRating((int) orderDetails.getDriverDetails().getDriverRating());
     }
 }

@@ -68,7 +68,7 @@ public class FareDetailsView extends FrameLayout {
     private void updateTip(Trip trip, CityConfig cityConfig) {
         // Whether the tip row shows depends on the city, not the trip: a trip's tip is hidden in a
         // city with tipping disabled.
-        if (cityConfig.isTippingDisabled()) {
+        if (cityConfig.isHideAutoTip()) {
             tipLayout.setVisibility(GONE);
         } else {
             tipLayout.setVisibility(VISIBLE);
@@ -78,7 +78,7 @@ public class FareDetailsView extends FrameLayout {
 
     private void updateMeter(Trip trip, CityConfig cityConfig) {
         meterLayout.setVisibility(VISIBLE);
-        meterText.setText(PriceFormatter.formatAmount(trip.getMeterFare(), cityConfig, 2));
+        meterText.setText(PriceFormatter.formatAmount(trip.getMeter(), cityConfig, 2));
     }
 
     private void updateHailoFee(Trip trip, CityConfig cityConfig) {

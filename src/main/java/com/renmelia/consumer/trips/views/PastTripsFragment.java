@@ -17,7 +17,7 @@ import com.renmelia.consumer.fragments.BaseFragment;
 import com.renmelia.consumer.persistence.ValueHolder;
 import com.renmelia.consumer.trips.Trip;
 import com.renmelia.consumer.utils.TripSorter;
-import com.renmelia.framework.tasks.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.utils.FileLogger;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class PastTripsFragment extends BaseFragment {
                 // The pager gets all ids plus the selected one. Both come from the same sorted
                 // result, so the selected id is always in the array.
                 intent.putExtra("extra_key_ids", tripIds);
-                intent.putExtra("extra_key_selected", selectedTrip.getId());
+                intent.putExtra("extra_key_selected", selectedTrip.getReference());
                 startActivity(intent);
             }
             @Override
@@ -140,7 +140,7 @@ public class PastTripsFragment extends BaseFragment {
     private String[] extractTripIds(List<Trip> trips) {
         String[] ids = new String[trips.size()];
         for (int i = 0; i < trips.size(); i++) {
-            ids[i] = trips.get(i).getId();
+            ids[i] = trips.get(i).getReference();
         }
         return ids;
     }
@@ -158,7 +158,7 @@ public class PastTripsFragment extends BaseFragment {
             CountDownLatch latch = new CountDownLatch(1);
             ValueHolder<List<Trip>> holder = new ValueHolder<List<Trip>>();
             // rideType is read when the task runs, so the latest spinner choice applies.
-            app.getDataManager().loadTrips(store.getUserId(), rideType.getValue(), latch, holder);
+            app.getCustomerStore().getTripsByRideType(store.getAccountIdOrDefault(), rideType.getId(), latch, holder);
             try {
                 latch.await();
             } catch (InterruptedException e) {
@@ -195,7 +195,7 @@ public class PastTripsFragment extends BaseFragment {
 
                         tripListView.setAdapter(adapter);
                     } else {
-                        adapter.setTrips(result);
+                        adapter.groupTripsByMonth(result);
                         adapter.notifyDataSetChanged();
                     }
                 } else {

@@ -136,7 +136,7 @@ public class PickupDestinationView extends FrameLayout {
     }
 
     public void setPickup(@NonNull Trip trip) {
-        setPickup(trip.getPickup());
+        setPickup(trip.getAddressLine1());
     }
 
     public void setPickup(@Nullable String pickup) {
@@ -150,9 +150,9 @@ public class PickupDestinationView extends FrameLayout {
 
     public void setDestination(@NonNull Trip trip) {
         // A destination the trip marks hidden is not shown, even if it has one.
-        if (trip.hasDestination() && !trip.isDestinationHidden()) {
+        if (trip.hasDestination1() && !trip.isDestinationHidden()) {
             showDestination();
-            setDestination(trip.getDestination());
+            setDestination(trip.getDestination1());
         } else {
             hideDestination();
         }

@@ -63,22 +63,22 @@ public class TripInfoView extends FrameLayout {
 
     private void updatePaidBy(@NonNull Trip trip, @Nullable OrderDetails orderDetails) {
         ((TextView) ViewUtils.findViewIn(this, R.id.textview_label_paid_by)).setText(
-                trip.isInProgress() ? R.string.paying_with : R.string.paid_by_no_colon);
+                trip.isActive() ? R.string.paying_with : R.string.paid_by_no_colon);
 
         TextView paidByTextView = (TextView) ViewUtils.findViewIn(this, R.id.textview_paid_by);
         String paymentType = trip.getPaymentType();
         // Checked in priority order: cash, then account name, then card, then the raw payment
         // type. With no payment type at all it falls back to card. The constant is the receiver of
         // equalsIgnoreCase, so a null paymentType is fine.
-        if (StateData.PaymentType.CASH.getValue().equalsIgnoreCase(paymentType)) {
+        if (StateData.PaymentType.CASH.getTypeName().equalsIgnoreCase(paymentType)) {
             paidByTextView.setText(R.string.cash);
-        }  else if (!TextUtils.isEmpty(trip.getAccountName())) {
-            paidByTextView.setText(trip.getAccountName());
-        } else if (StateData.PaymentType.CARD.getValue().equalsIgnoreCase(paymentType)) {
+        }  else if (!TextUtils.isEmpty(trip.getOrganizationName())) {
+            paidByTextView.setText(trip.getOrganizationName());
+        } else if (StateData.PaymentType.CARD.getTypeName().equalsIgnoreCase(paymentType)) {
             // The PayPal wording needs order details; without them a card payment reads as plain
             // card.
             paidByTextView.setText(
-                    orderDetails != null && orderDetails.isPaypalEnabled()
+                    orderDetails != null && orderDetails.isPaypal()
                             ? R.string.card_paypal
                             : R.string.card);
         } else if (!TextUtils.isEmpty(paymentType)) {
@@ -99,7 +99,7 @@ public class TripInfoView extends FrameLayout {
 
     private void updateCostCentre(Trip trip, AccountDetails details) {
         // The cost centre row hides when no match is found for the account and id.
-        CostCentre costCentre = details.findCostCentre(trip.getAccountName(), trip.getCostCentreId());
+        CostCentre costCentre = details.getCostCentre(trip.getOrganizationName(), trip.getCostCentreId());
         if (costCentre == null) {
             findViewById(R.id.cost_centre).setVisibility(GONE);
         } else {
@@ -111,16 +111,16 @@ public class TripInfoView extends FrameLayout {
     public void setVehicleType(Trip trip) {
         // The vehicle row hides when the city is unknown or has no spec for the trip's service
         // type.
-        CityConfig city = CityRegistry.getCityConfig(trip.getCityId());
+        CityConfig city = CityRegistry.getCityConfig(trip.getCity());
         ServiceTypeSpec specForServiceType = null;
         if (city != null) {
-            specForServiceType = city.getServiceTypeSpecs().get(trip.getServiceType());
+            specForServiceType = city.getServiceTypes().get(trip.getServiceType());
         }
         if (specForServiceType == null) {
             findViewById(R.id.vehicle_type).setVisibility(GONE);
         } else {
             findViewById(R.id.vehicle_type).setVisibility(VISIBLE);
-            ((TextView) findViewById(R.id.textview_vehicle_type)).setText(getResources().getString(specForServiceType.getNameResId()));
+            ((TextView) findViewById(R.id.textview_vehicle_type)).setText(getResources().getString(specForServiceType.getSelectorLabelResId()));
         }
     }
 

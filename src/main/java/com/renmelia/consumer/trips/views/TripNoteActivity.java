@@ -45,7 +45,7 @@ public class TripNoteActivity extends SubmitActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.trip_note_layout);
 		getSupportActionBar().setTitle(R.string.note);
-		setSubmitButtonText(R.string.save);
+		setSubmitLabel(R.string.save);
 
 		// Only a fresh start copies the stored trip's note and reference into the fields. After
 		// recreation the restored field text is kept.
@@ -97,13 +97,13 @@ public class TripNoteActivity extends SubmitActivity {
 	 */
 	private void populateCostCentres(){
 		OrderDetails ride;
-		if (orderStateManager.isInAnyState(new int[]{64, 128})) {
-			ride = stateData.getPendingOrderDetails();
+		if (controller.isInState(new int[]{64, 128})) {
+			ride = stateData.getOriginalOrderDetails();
 		} else {
 			ride = stateData.getOrderDetails();
 		}
 
-		List<CostCentre> costCentreList = CardUtils.findCard(ride.getCardId(), preferences.getAccount().getCards()).getCostCentres();
+		List<CostCentre> costCentreList = CardUtils.findCard(ride.getCardId(), preferences.getAccountDetails().getCards()).getOrganizationCostCentres();
 
 		ArrayAdapter<CostCentre> adapter = new ArrayAdapter<CostCentre>(this, android.R.layout.simple_spinner_item, costCentreList);
 		adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -131,8 +131,8 @@ public class TripNoteActivity extends SubmitActivity {
 
 	private void showTrip(Trip item) {
 		OrderDetails ride;
-		if (orderStateManager.isInAnyState(new int[]{64, 128})) {
-			ride = stateData.getPendingOrderDetails();
+		if (controller.isInState(new int[]{64, 128})) {
+			ride = stateData.getOriginalOrderDetails();
 		} else {
 			ride = stateData.getOrderDetails();
 		}
@@ -149,7 +149,7 @@ public class TripNoteActivity extends SubmitActivity {
 			setNoteText(ride.getNote());
 			setReferenceText(ride.getReference());
 
-			currencyCode = getDataStore().getCurrentCity();
+			currencyCode = getDataStore().getCityCode();
 		}
 	}
 
@@ -165,14 +165,14 @@ public class TripNoteActivity extends SubmitActivity {
 	}
 
 	@Override
-	protected void submit() {
+	protected void onSubmit() {
 		String note = readNote();
 		String reference = readReference();
 		String costCentre = readCostCentre();
 
 		OrderDetails ride;
-		if (orderStateManager.isInAnyState(new int[]{64, 128})) {
-			ride = stateData.getPendingOrderDetails();
+		if (controller.isInState(new int[]{64, 128})) {
+			ride = stateData.getOriginalOrderDetails();
 		} else {
 			ride = stateData.getOrderDetails();
 		}

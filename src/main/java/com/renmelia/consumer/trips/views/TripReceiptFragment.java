@@ -100,7 +100,7 @@ public class TripReceiptFragment extends BaseFragment {
 			// 0 means success. A missing extra reads as -1 and is ignored.
 			int result = intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_error_key", -1);
 
-			OrderDetails ride = app.getOrderDetailsCache().get(trip.getReference());
+			OrderDetails ride = app.getDispatcher().get(trip.getReference());
 
 			FileLogger.logDebug(TAG, "tripInfoReceiver, got result status:" + result);
 
@@ -187,7 +187,7 @@ public class TripReceiptFragment extends BaseFragment {
 	private void applyOrderDetails(){
 		// Cached details are used directly. On a miss a server request is started, and its result
 		// arrives through tripInfoReceiver.
-		orderDetails = app.getOrderDetailsCache().get(referenceId);
+		orderDetails = app.getDispatcher().get(referenceId);
 		if (orderDetails == null) {
 			fetchOrderDetails();
 		} else {
@@ -273,13 +273,13 @@ public class TripReceiptFragment extends BaseFragment {
 	}
 
 	private void setTripInfo(@NonNull Trip trip, @Nullable OrderDetails orderDetails){
-		tripInfoView.bind(trip, orderDetails, store.getAccount());
+		tripInfoView.bind(trip, orderDetails, store.getAccountDetails());
 
 	}
 	private void setPickupTime(Trip trip){
 		TextView pickupView = (TextView) findView(getView(), R.id.textview_pickup_time);
 
-		pickupView.setText(TimestampFormatter.formatTimestamp(app, trip.getTimestamp(), TripSorter.timeZoneOf(trip)));
+		pickupView.setText(TimestampFormatter.formatDayMonthAndTimeInZone(app, trip.getTimestamp(), TripSorter.timeZoneOf(trip)));
 
 		prebookIcon.setVisibility(trip.isPrebook() ? View.VISIBLE : View.GONE);
 	}

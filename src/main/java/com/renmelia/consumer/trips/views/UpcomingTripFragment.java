@@ -158,7 +158,7 @@ public class UpcomingTripFragment extends BaseFragment {
 			public void onClick(View view) {
 				// Nothing happens before the trip loads. The toast only appears when the copy
 				// reports success.
-				if (trip != null && ClipboardUtils.copyToClipboard(getActivity(), trip.getJobId())) {
+				if (trip != null && ClipboardUtils.copyToClipboard(getActivity(), trip.getReference())) {
 					Toast.makeText(getActivity(), R.string.android_copied_to_clipboard, Toast.LENGTH_SHORT).show();
 				}
 			}
@@ -245,7 +245,7 @@ public class UpcomingTripFragment extends BaseFragment {
 	}
 
 	private void loadCachedOrderDetails() {
-		orderDetails = app.getOrderDetailsCache().get(reference, CACHE_MAX_AGE);
+		orderDetails = app.getDispatcher().getIfFresh(reference, CACHE_MAX_AGE);
 		if (orderDetails == null) {
 			fetchOrderDetails();
 		}
@@ -253,7 +253,7 @@ public class UpcomingTripFragment extends BaseFragment {
 
 	private void fetchOrderDetails() {
 		ServerStateTask task = new ServerStateTask(app, quoteAction, reference);
-		task.start();
+		task.execute();
 	}
 
 	private void loadTrip() {
@@ -261,7 +261,7 @@ public class UpcomingTripFragment extends BaseFragment {
 		final UpcomingTripFragment fragment = this;
 		TripStore2.TripLoaderTask loadTask = new TripStore2.TripLoaderTask(app, reference) {
 			@Override
-			protected void onTripLoaded(Trip trip) {
+			protected void onPostExecute(Trip trip) {
 				// The load finishes asynchronously, so the fragment may already be detached. A
 				// null trip leaves the views as they are.
 				if (fragment.isAdded() && trip != null) {
@@ -274,7 +274,7 @@ public class UpcomingTripFragment extends BaseFragment {
 				}
 			}
 		};
-		loadTask.start();
+		loadTask.execute();
 	}
 
 	private void bindTrip(@NonNull Trip trip, @Nullable OrderDetails orderDetails) {
@@ -294,17 +294,17 @@ public class UpcomingTripFragment extends BaseFragment {
 	}
 
 	private void bindTripInfo(@NonNull Trip trip, @Nullable OrderDetails orderDetails) {
-		tripInfoView.bind(trip, orderDetails, store.getUserProfile());
+		tripInfoView.bind(trip, orderDetails, store.getAccountDetails());
 	}
 
 	private void bindPickupTime(Trip trip) {
 		TextView textView = (TextView) findView(getView(), R.id.textview_pickup_time);
-		textView.setText(TimestampFormatter.formatPickupTime(app, trip.getPickupTime(), TripSorter.timeZoneOf(trip)));
+		textView.setText(TimestampFormatter.formatDayMonthAndTimeInZone(app, trip.getTimestamp(), TripSorter.timeZoneOf(trip)));
 	}
 
 	private void bindJobId(Trip trip) {
 		TextView textView = (TextView) findView(getView(), R.id.textview_job_id);
-		textView.setText(trip.getJobId());
+		textView.setText(trip.getReference());
 	}
 
 	private void bindNoteAndReference(Trip trip) {
@@ -318,7 +318,7 @@ public class UpcomingTripFragment extends BaseFragment {
 		noteText.setText(note);
 
 		// Set reference.
-		String theReference = trip.getCustomerReference();
+		String theReference = trip.getNoteReference();
 		findView(getView(), R.id.reference_layout).setVisibility(
 				TextUtils.isEmpty(theReference) ? View.GONE : View.VISIBLE);
 
@@ -341,7 +341,7 @@ public class UpcomingTripFragment extends BaseFragment {
 							public void onClick(DialogInterface dialog, int which) {
 								MixpanelTracker.track2(app, "PB Cancel Confirm", null);
 								CancelTripTask t = new CancelTripTask(app, cancelAction, trip);
-								t.start();
+								t.execute();
 
 								// This tag is the one cancelReceiver dismisses when the result
 								// arrives.
@@ -375,7 +375,7 @@ public class UpcomingTripFragment extends BaseFragment {
 				}
 					break;
 				default: {
-					UpcomingTripFragment.this.showError(errorKey);
+					UpcomingTripFragment.this.reportClickWithoutData(errorKey);
 				}
 					break;
 				}
@@ -390,7 +390,7 @@ public class UpcomingTripFragment extends BaseFragment {
 				final int errorKey = intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_error_key", -1);
 				// Unlike loadCachedOrderDetails, this read passes no age limit, so whatever the
 				// cache holds for the reference is used.
-				final OrderDetails theOrderDetails = app.getOrderDetailsCache().get(reference);
+				final OrderDetails theOrderDetails = app.getDispatcher().get(reference);
 				FileLogger.logDebug(TAG, "quoteInfoReceiver, got result status:" + errorKey);
 				Runnable r = new Runnable() {
 					@Override
@@ -404,7 +404,7 @@ public class UpcomingTripFragment extends BaseFragment {
 									bindTrip(trip, orderDetails);
 								}
 							} else {
-								showError(errorKey);
+								reportClickWithoutData(errorKey);
 							}
 						}
 					}
@@ -424,19 +424,19 @@ public class UpcomingTripFragment extends BaseFragment {
 					// got an update!
 					UpdateQuoteResponse updateQuoteResult = intent
 							.getParcelableExtra("com.renmelia.consumer.broadcast.broadcast_object_key");
-					String oldReference = updateQuoteResult.getOldReference();
+					String oldReference = updateQuoteResult.getQuoteId();
 
 					// Compare to current reference.
 					if (reference.equalsIgnoreCase(oldReference)) {
 						// Drop the data of the old reference.
 						trip = null;
 						orderDetails = null;
-						reference = updateQuoteResult.getNewReference();
+						reference = updateQuoteResult.getJobId();
 						loadTrip();
 						fetchOrderDetails();
 
 						if (listener != null) {
-							listener.onReferenceChanged(updateQuoteResult.getOldReference(), reference);
+							listener.onReferenceChanged(updateQuoteResult.getQuoteId(), reference);
 						}
 					}
 				}
@@ -447,7 +447,7 @@ public class UpcomingTripFragment extends BaseFragment {
 	/** Shows route on the map. */
 	private void showRouteOnMap(final Trip trip) {
 		// Without both points there is no route to show, and the map stays hidden.
-		if (!trip.hasPickupLocation() || !trip.hasDestinationLocation()) {
+		if (!trip.hasPickupCoords() || !trip.hasDestinationCoords()) {
 			findView(getView(), R.id.map_fragment).setVisibility(View.GONE);
 			return;
 		}
@@ -463,13 +463,13 @@ public class UpcomingTripFragment extends BaseFragment {
 
 				// bindTrip can run several times (resume, quote result), so old markers are
 				// removed first.
-				map.clear();
+				map.c();
 
-				LatLng pickupCoordinates = new LatLng(trip.getPickupLatitude(), trip.getPickupLongitude());
+				LatLng pickupCoordinates = new LatLng(trip.getPickupLat(), trip.getPickupLng());
 				BitmapDescriptor pickupIcon = BitmapDescriptorFactory.fromResource(R.drawable.mapicon_new_barty_arm_down);
 				map.addMarker(new MarkerOptions().position(pickupCoordinates).icon(pickupIcon));
 
-				LatLng destCoordinates = new LatLng(trip.getDestinationLatitude(), trip.getDestinationLongitude());
+				LatLng destCoordinates = new LatLng(trip.getDestinationLat(), trip.getDestinationLng());
 				BitmapDescriptor destIcon = BitmapDescriptorFactory.fromResource(R.drawable.mapicon_destination2);
 				map.addMarker(new MarkerOptions().position(destCoordinates).icon(destIcon));
 
@@ -484,16 +484,16 @@ public class UpcomingTripFragment extends BaseFragment {
 				// area.
 				map.setPadding(0, mapPadding, 0, 0);
 
-				map.moveCamera(camera);
+				map.a(camera);
 
 				// If we're too zoomed in, select a more understandable
 				// zoom level.
-				LatLngBounds requestedBounds = map.getProjection().getVisibleRegion().latLngBounds;
+				LatLngBounds requestedBounds = map.f().getVisibleRegion().latLngBounds;
 				// If either point fell outside the visible region after fitting, zoom out one
 				// level around the same center, e.g. 15 to 14.
 				if (!requestedBounds.contains(pickupCoordinates) || !requestedBounds.contains(destCoordinates)) {
-					CameraPosition cp = map.getCameraPosition();
-					map.moveCamera(CameraUpdateFactory.newLatLngZoom(cp.target, cp.zoom - 1));
+					CameraPosition cp = map.b();
+					map.a(CameraUpdateFactory.newLatLngZoom(cp.a, cp.b - 1));
 				}
 
 				// Listen for events.
@@ -518,7 +518,7 @@ public class UpcomingTripFragment extends BaseFragment {
 
 	/** Shows the price of the trip. */
 	private void bindTotalPrice(Trip trip, CityConfig currency) {
-		double price = SafeNumbers.parseDouble(trip.getTotalPrice());
+		double price = SafeNumbers.parseDouble(trip.getTotal());
 		// A price of zero or below hides the total row. Otherwise it shows with 2 decimals in the
 		// trip city's format.
 		if (price > 0) {
@@ -533,7 +533,7 @@ public class UpcomingTripFragment extends BaseFragment {
 	private void updateEditButton(@NonNull Trip trip, @Nullable OrderDetails orderDetails) {
 		// There must be prebook data and edit must be enabled for the button to
 		// be shown.
-		final PrebookData prebookData = (orderDetails != null && orderDetails.hasPrebookData()) ? orderDetails
+		final PrebookData prebookData = (orderDetails != null && orderDetails.isPrebooked()) ? orderDetails
 				.getPrebookData() : null;
 
 		// Every condition must hold for the button to show: the argument flag, prebook data, the
@@ -563,7 +563,7 @@ public class UpcomingTripFragment extends BaseFragment {
 			boolean isToday = TimestampFormatter.isSameDay(prebookTime, System.currentTimeMillis(), tz);
 			if (isToday) {
 				editText = app.getString(R.string.prebook_edit_button_label_today,
-						TimestampFormatter.formatTime(app, prebookTime, tz));
+						TimestampFormatter.formatTimeInZone(app, prebookTime, tz));
 
 				// Update the button text when the prebook switches modes.
 				final Trip t = trip;
@@ -582,7 +582,7 @@ public class UpcomingTripFragment extends BaseFragment {
 				}, prebookTime - System.currentTimeMillis());
 			} else {
 				editText = app.getString(R.string.prebook_edit_button_label_not_today,
-						TimestampFormatter.formatDate(app, prebookTime, tz));
+						TimestampFormatter.formatDateInZone(prebookTime, tz));
 			}
 		}
 
@@ -603,7 +603,7 @@ public class UpcomingTripFragment extends BaseFragment {
 			}
 			trip.setRideType(newRideType);
 			// Persisted by job id, trip id and city before the view is updated.
-			app.getTripStorage().updateRideType(trip.getJobId(), trip.getTripId(), trip.getCity(), newRideType);
+			app.getTripStore().updateRideType(trip.getReference(), trip.getOrderId(), trip.getCity(), newRideType);
 
 			tripInfoView.setTripType(trip);
 		}

@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.renmelia.common.tasks.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.activities.BaseActivity;
 import com.renmelia.consumer.analytics.MixpanelTracker;
@@ -181,7 +181,7 @@ public class UpcomingTripPagerActivity extends BaseActivity implements UpcomingT
                 getSupportFragmentManager().findFragmentByTag("TAG_FRAGMENT_CONFIRM_PANEL");
 
         if (confirmFragment != null) {
-            confirmFragment.close();
+            confirmFragment.collapsePanel();
         }
     }
 
@@ -232,14 +232,14 @@ public class UpcomingTripPagerActivity extends BaseActivity implements UpcomingT
         new BackgroundTask<Void, Void, List<Trip>>() {
             @Override
             protected List<Trip> doInBackground(Void... params) {
-                final List<Trip> trips = application.getDatabase()
-                        .getPrebookTrips(preferences.getUserId());
+                final List<Trip> trips = application.getTripStore()
+                        .loadUpcomingTrips(preferences.getAccountIdOrDefault());
                 TripSorter.sortTrips(trips, 0);
                 return trips;
             }
 
             @Override
-            protected void onResult(List<Trip> trips) {
+            protected void onPostExecute(List<Trip> trips) {
                 // With no prebooked trips left there is nothing to page through, so the screen
                 // closes.
                 if (trips == null || trips.isEmpty()) {

@@ -11,7 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
-import com.renmelia.common.tasks.BackgroundTask;
+import com.renmelia.async.task.BackgroundTask;
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.adapters.TripSectionedAdapter;
 import com.renmelia.consumer.analytics.MixpanelTracker;
@@ -42,7 +42,7 @@ public class UpcomingTripsFragment extends BaseFragment {
         super.onCreate(savedInstanceState);
         // Asks for fresh trip data once per creation. Reloads come from onResume and the change
         // broadcast.
-        app.requestTripsUpdate();
+        app.startPreBooksCleaner();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class UpcomingTripsFragment extends BaseFragment {
         emptyView = findView(view, R.id.no_upcoming_trips);
 
         // The prebook button is offered only when prebooking is enabled and no trip is active.
-        if (AppUtils.isPrebookingEnabled(app) && !session.hasActiveTrip()) {
+        if (AppUtils.isPrebookingEnabled(app) && !session.isJobInProgress()) {
             findView(view, R.id.divider_prebook).setVisibility(View.VISIBLE);
             final View prebookButton = findView(view, R.id.button_prebook);
             prebookButton.setVisibility(View.VISIBLE);
@@ -66,7 +66,7 @@ public class UpcomingTripsFragment extends BaseFragment {
                             new Intent().putExtra("extra_key_create_prebook", true));
                     getActivity().finish();
                     final JSONObject data = MixpanelTracker.buildProperties("Drivers",
-                            cache.getDriverCount(), "Eta", cache.getEta());
+                            cache.getDriverCount(), "Eta", cache.getServiceType());
                     MixpanelTracker.track2(app, "Book for Later Trips Button Clicked", data);
                 }
             });
@@ -121,12 +121,12 @@ public class UpcomingTripsFragment extends BaseFragment {
 
         @Override
         protected List<Trip> doInBackground(Void... params) {
-            return app.getDatabase().getPrebookTrips(
-                    store.getUserId());
+            return app.getTripStore().loadUpcomingTrips(
+                    store.getAccountIdOrDefault());
         }
 
         @Override
-        protected void onResult(List<Trip> result) {
+        protected void onPostExecute(List<Trip> result) {
             // The result can arrive after the fragment is detached, when its views and activity
             // are gone.
             if (isAdded()) {
@@ -149,7 +149,7 @@ public class UpcomingTripsFragment extends BaseFragment {
                                 getActivity()).inflate(R.layout.trips_list_footer, tripListView, false));
                         tripListView.setAdapter(tripAdapter);
                     } else {
-                        tripAdapter.setTrips(result);
+                        tripAdapter.groupTripsByMonth(result);
                         tripAdapter.notifyDataSetChanged();
                     }
 

@@ -1,0 +1,35 @@
+package com.renmelia.net;
+
+import android.util.Pair;
+
+import com.renmelia.utils.HttpRequestHelper;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Opens connections to outside web services.
+ */
+public final class ConnectionFactory {
+
+    private static final String PLACE_DETAILS_URL = "https://maps.googleapis.com/maps/api/place/details/json";
+
+    private static final int TIMEOUT_MS = 10000;
+
+    private ConnectionFactory() {
+    }
+
+    /**
+     * GET of the Google Place Details of placeId, in the given language, with the API key. The
+     * caller connects and reads it.
+     */
+    public static HttpURLConnection openPlaceDetails(String placeId, String language, String key) throws IOException {
+        List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
+        params.add(new Pair<String, String>("placeid", placeId));
+        params.add(new Pair<String, String>("language", language));
+        params.add(new Pair<String, String>("key", key));
+        return HttpRequestHelper.get(PLACE_DETAILS_URL, TIMEOUT_MS, params, null);
+    }
+}
