@@ -681,10 +681,10 @@ final class Rides {
         orders.put(o.id, o);
         lastId = o.id;
         boolean noDrivers = nearestFree(city, o.pickup, o.serviceType, o.accessible) == null;
-        return ok(obj("job", o.id, "customerId", c.id, "noDrivers", noDrivers, "currentTimeout", 60,
+        return ok(obj("job", o.id, "customerId", c.id, "noDrivers", noDrivers, "currentTimeout", 60000,
                 "currency", city.currency, "city", city.code, "info", orderJson(o), "rejected", false, "pending", false,
                 "quoteToken", Integer.toHexString((o.id + c.id).hashCode()),
-                "quoteSignature", Integer.toHexString((o.id + o.created).hashCode()), "quoteExpiry", r.now / 1000 + 60));
+                "quoteSignature", Integer.toHexString((o.id + o.created).hashCode())));
     }
 
     private JsonObject cancel(Req r) {

@@ -86,7 +86,7 @@ public class MigrationPagerAdapter extends FragmentPagerAdapter implements ViewP
         private int imageRes;
         private int colorRes;
 
-        public PageInfo(int titleRes, int subtitleRes, int imageRes, int colorRes) {
+        public PageInfo(int imageRes, int subtitleRes, int titleRes, int colorRes) {
             this.titleRes = titleRes;
             this.subtitleRes = subtitleRes;
             this.imageRes = imageRes;

@@ -247,6 +247,13 @@ public class HailoApplication extends HailoBaseApplication {
 		}
 	}
 
+	/**
+	 * Registers for push messages again, e.g. after the user turned them back on.
+	 */
+	public void refreshPushRegistration() {
+		registerGcm();
+	}
+
 	private void registerGcm() {
 		// register to google cloud messages.
 		new Thread(new Runnable() {
@@ -310,15 +317,24 @@ public class HailoApplication extends HailoBaseApplication {
 	 * Clears the account details, resets the state and restarts the home screen
 	 */
 	public void resetState() {
-		// Account details are cleared before the reset, so the state saved during the reset has no
-		// account.
+		// Account details and the API token are cleared before the reset, so the state saved
+		// during the reset has no account and the user is signed out.
 		settings.clearAccountDetails();
+		clearUserSession();
 		forceStateReset();
 		// NEW_TASK is required to start an activity from the application context. CLEAR_TOP drops
 		// any activities above home.
 		startActivity(new Intent(this, HomeActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP)
 				.putExtra("extra_reset_fired", true));
+	}
+
+	/**
+	 * Signs the user out by dropping the API token. A task that already read the token, such as
+	 * the logout request, still sends it.
+	 */
+	public void clearUserSession() {
+		settings.setApiToken(null);
 	}
 
 	/**
@@ -645,7 +661,7 @@ public class HailoApplication extends HailoBaseApplication {
 	public void sendRemarketing() {
 		// The request is sent only while the preference says it has not been sent.
 		if (!settings.hasSentGoogleAdWordsRemarketRequest()) {
-			new AdvertisingIdRequest(this, "remarket").start(new Void[]{});
+			new AdvertisingIdRequest(this, "remarket").execute(new Void[]{});
 		}
 	}
 }

@@ -18,7 +18,7 @@ public abstract class BasePreferences {
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_API_TOKEN = "api_token";
 
-    private final Context context;
+    protected final Context context;
     protected final SharedPreferences preferences;
     protected final SharedPreferences.Editor editor;
 

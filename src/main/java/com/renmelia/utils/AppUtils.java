@@ -9,6 +9,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v4.content.FileProvider;
+import android.text.TextUtils;
 import android.util.TypedValue;
 
 import com.renmelia.HailoBaseActivity;
@@ -77,8 +78,11 @@ public class AppUtils {
         return start(context, intent);
     }
 
+    /**
+     * A null or empty url opens nothing and gives false.
+     */
     public static boolean openUrl(Context context, String url) {
-        return start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        return !TextUtils.isEmpty(url) && start(context, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     /**

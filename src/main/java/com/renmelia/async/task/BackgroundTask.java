@@ -50,7 +50,9 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         future = new FutureTask<Result>(new Callable<Result>() {
             @Override
             public Result call() {
-                return doInBackground(params);
+                // A call without arguments hands on null: from a raw task the empty array is an
+                // Object[], which a subclass's Void... would not accept.
+                return doInBackground(params.length == 0 ? null : params);
             }
         }) {
             @Override

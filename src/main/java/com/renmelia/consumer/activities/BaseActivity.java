@@ -303,10 +303,10 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         application.setPendingIntent(null);
 
         if (pendingIntent != null) {
-            // Only ProfileActivity targets are started, and only when the preference allows it.
+            // Only ProfileActivity targets are started, and only when signed in.
             // The method still returns true for a retained intent that is dropped.
             if (ComponentUtils.isComponentOf(pendingIntent, ProfileActivity.class)
-                    && preferences.isProfileLaunchAllowed()) {
+                    && preferences.isLoggedIn()) {
                 startActivity(pendingIntent);
             }
         }

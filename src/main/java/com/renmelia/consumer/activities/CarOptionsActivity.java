@@ -172,7 +172,7 @@ public class CarOptionsActivity extends BaseActivity {
 					JSONObject params = MixpanelTracker
 							.buildProperties("Value", isChecked);
 					
-					MixpanelTracker.track2(app,
+					MixpanelTracker.track2(application,
 							"Cross-Sell Optin Changed",
 							params);
 				}
@@ -250,7 +250,7 @@ public class CarOptionsActivity extends BaseActivity {
      */
     private void updateAccessibilityVisibility() {
         boolean accessibilityEnabled = featureFlagsManager
-                .isAccessibilityEnabled();
+                .isForServiceTypes();
         dividerAboveAccessibility
                 .setVisibility(accessibilityEnabled ? View.VISIBLE : View.GONE);
         accessibleGroup
@@ -262,7 +262,7 @@ public class CarOptionsActivity extends BaseActivity {
                 .setVisibility(accessibilityEnabled ? View.VISIBLE : View.GONE);
 
         boolean accessibleAllowed = featureFlagsManager
-                .isServiceTypeAccessible(bookingDetails.getServiceType());
+                .isCityEnabled(bookingDetails.getServiceType());
         accessibleGroup.setEnabled(accessibleAllowed);
         switchAccessible.setEnabled(accessibleAllowed);
         seatsAccessibleView
@@ -270,14 +270,14 @@ public class CarOptionsActivity extends BaseActivity {
     }
 
     private void updateCarSizes(boolean isScroll, boolean isAnimate) {
-        if (!featureFlagsManager.isCarSizesEnabled()) {
+        if (!featureFlagsManager.hasServiceTypeIds()) {
             howManySeatsText.setVisibility(View.GONE);
             dividerAboveOptionsList.setVisibility(View.GONE);
             dividerBelowOptionsList.setVisibility(View.GONE);
             carSizesLayout.setVisibility(View.GONE);
 		} else {
             boolean accessibleAllowed = featureFlagsManager
-                    .isServiceTypeAccessible(bookingDetails.getServiceType());
+                    .isCityEnabled(bookingDetails.getServiceType());
             // Seat options are hidden only when accessible is both selected and allowed for the
             // service type. A stored accessible flag on a service type that does not allow it
             // leaves them visible.
@@ -348,7 +348,7 @@ public class CarOptionsActivity extends BaseActivity {
             // rows.
             if (carSizeAdapter == null) {
                 carSizeAdapter = new CarSizeAdapter(this,
-                        featureFlagsManager.getCarSizes());
+                        featureFlagsManager.getServiceTypeIds());
                 carSizesLayout.setAdapter(carSizeAdapter);
             }
             carSizeAdapter.notifyDataSetChanged();
@@ -384,7 +384,7 @@ public class CarOptionsActivity extends BaseActivity {
             crossSellInfo.setVisibility(View.GONE);
         } else {
             boolean accessibleAllowed = featureFlagsManager
-                    .isServiceTypeAccessible(bookingDetails.getServiceType());
+                    .isCityEnabled(bookingDetails.getServiceType());
             // The same rule as for the seat options: cross-sell is hidden only when accessible is
             // selected and allowed for the service type.
             boolean crossSellAvailable = !(bookingDetails.isAccessible() && accessibleAllowed);
@@ -475,7 +475,7 @@ public class CarOptionsActivity extends BaseActivity {
 					&& !bookingDetails.isAccessible(); 
 			
 			String serviceType = bookingDetails.getServiceType();
-			boolean isAvailable = featureFlagsManager.isSeatsAvailable(
+			boolean isAvailable = featureFlagsManager.isServiceTypeIdForCity(
 					passengerCount, serviceType);
 
 			viewHolder.seatsLayout.setSeats(passengerCount, false);

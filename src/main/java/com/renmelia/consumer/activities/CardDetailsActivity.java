@@ -92,11 +92,11 @@ public class CardDetailsActivity extends SubmitActivity {
 
         if (savedInstanceState != null) {
             cvvHintResId = savedInstanceState.getInt("extra_cvv_focus_hint_key", R.string.cvv_123);
-            int index = preferences.getApiEnvironmentIndex();
+            int index = preferences.getReleaseType();
             // Restore the saved secure API endpoint if none is set for this index
-            if (!preferences.hasSecureApiEndpoint(index)) {
+            if (!preferences.hasTertiaryString(index)) {
                 preferences
-                        .setSecureApiEndpoint(index,
+                        .setTertiaryString(index,
                                 savedInstanceState.getString("SAVE_KEY_SECURE_API_ENDPOINT"));
             }
         } else {
@@ -278,9 +278,9 @@ public class CardDetailsActivity extends SubmitActivity {
                 }
             }
         });
-        if (!getDataStore().isNamePrefillDisabled()) {
-            firstNameField.setText(accountDetails.getFirstName());
-            lastNameField.setText(accountDetails.getLastName());
+        if (!getDataStore().isDisableCreditCardPrefill()) {
+            firstNameField.setText(accountDetails.getAccountFirstName());
+            lastNameField.setText(accountDetails.getAccountLastName());
         }
 
         // Add a 'go' button listener to the last field.
@@ -393,8 +393,8 @@ public class CardDetailsActivity extends SubmitActivity {
                 }
 
                 // Finish the activity
-                setResult(RESULT_OK, new Intent().putExtra(
-                        CardSettingsActivity.EXTRA_CARD_INDEX_ID, data.getCardIndex()));
+                CardDetailsActivity.this.setResult(RESULT_OK, new Intent().putExtra(
+                        CardSettingsActivity.EXTRA_CARD_INDEX_ID, data.getToken()));
                 // finish only schedules closing, so the tracking calls below still run.
                 finish();
                 MixpanelTracker.track2(application, "Add Card Success",
@@ -538,12 +538,12 @@ public class CardDetailsActivity extends SubmitActivity {
         DialogUtils.showDialog(
                 CardDetailsActivity.this,
                 new GenericDialogFragment.Builder()
-                        .setTitle(R.string.fully_secure)
-                        .setMessage(R.string.your_card_details_are)
-                        .setHeaderColor(R.color.hailo_blue_e)
-                        .setImage(R.drawable.img_card_secure)
-                        .addButton(new GenericDialogFragment.ButtonSpec.ButtonSpecBuilder().setText(R.string.ok).build())
-                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        .setTitleRes(R.string.fully_secure)
+                        .setBodyRes(R.string.your_card_details_are)
+                        .setTopBackgroundColor(R.color.hailo_blue_e)
+                        .setTopImage(R.drawable.img_card_secure)
+                        .addButton(new GenericDialogFragment.ButtonSpec.ButtonSpecBuilder().setTextRes(R.string.ok).build())
+                        .setDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
                                 CardDetailsActivity.this.showKeyboardDelayed();
@@ -600,7 +600,7 @@ public class CardDetailsActivity extends SubmitActivity {
 
     private void openAddTip() {
         Intent addTipActivity = new Intent(this, AddTipActivity.class);
-        addTipActivity.putExtra("extra_default_tip", getDataStore().getDefaultTip());
+        addTipActivity.putExtra("extra_default_tip", getDataStore().getDefaultTipPercentage());
         startActivity(addTipActivity);
     }
 
@@ -609,9 +609,9 @@ public class CardDetailsActivity extends SubmitActivity {
      * is set, and the prompt was not dismissed before.
      */
     private boolean shouldShowTipPrompt(final AccountDetails accountDetails) {
-        return accountDetails.isCardPaymentEnabled() && accountDetails.getCards().size() == 1
-                && accountDetails.getTipPercentage() == 0
-                && !getDataStore().isTipPromptDismissed();
+        return accountDetails.hasCards() && accountDetails.getCards().size() == 1
+                && accountDetails.getTipAmount() == 0
+                && !getDataStore().isHideAutoTip();
     }
 
 

@@ -73,7 +73,7 @@ public class ChangeNameActivity extends SubmitActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.change_name);
 
-		getSupportActionBar().setTitle(getDataStore().getLocalizedString(R.string.your_name));
+		getSupportActionBar().setTitle(getDataStore().getString(R.string.your_name));
 
 		firstNameField = (EditText) findViewById(R.id.edittext_first_name);
 		lastNameField = (EditText) findViewById(R.id.edittext_last_name);
@@ -90,8 +90,8 @@ public class ChangeNameActivity extends SubmitActivity
 		}
 
 		accountDetails = preferences.getAccountDetails();
-		firstNameField.setText(accountDetails.getFirstName());
-		lastNameField.setText(accountDetails.getLastName());
+		firstNameField.setText(accountDetails.getAccountFirstName());
+		lastNameField.setText(accountDetails.getAccountLastName());
 
 		lastNameField.setOnKeyListener(new View.OnKeyListener() {
 
@@ -112,8 +112,8 @@ public class ChangeNameActivity extends SubmitActivity
 			}
 		});
 
-		firstNameField.setHint(getDataStore().getLocalizedString(R.string.first_name));
-		subtextView.setText(getDataStore().getLocalizedString(R.string.adding_a_name_helps));
+		firstNameField.setHint(getDataStore().getString(R.string.first_name));
+		subtextView.setText(getDataStore().getString(R.string.adding_a_name_helps));
 
 		// Registered here and removed in onDestroy, so a result arriving while the activity is
 		// paused is still handled.
@@ -143,7 +143,7 @@ public class ChangeNameActivity extends SubmitActivity
 		}
 		else {
 
-			ViewUtils.showToast(ChangeNameActivity.this, getDataStore().getLocalizedString(R.string.android_invalid_name));
+			ViewUtils.showToast(ChangeNameActivity.this, getDataStore().getString(R.string.android_invalid_name));
 		}
 	}
 

@@ -207,7 +207,7 @@ public class ChangePasswordActivity extends SubmitActivity
 					}
 
 					@Override
-					public void onSelectionCancelled()
+					public void onDismissed()
 					{
 						/* no-op */
 					}
@@ -219,7 +219,7 @@ public class ChangePasswordActivity extends SubmitActivity
 
 		// Set initial country code.
 		if (savedInstanceState == null) {
-			PhoneNumber diallingCountry = getDataStore().getDiallingCountry();
+			PhoneNumber diallingCountry = getDataStore().getPhoneNumber();
 			countryCode = diallingCountry.getCountryCode();
 			countryCodeView.setText(diallingCountry.getDiallingCode());
 		}

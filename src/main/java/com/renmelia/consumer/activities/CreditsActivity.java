@@ -195,7 +195,7 @@ public class CreditsActivity extends BaseActivity {
 		confirmationLayout.cancelHide();
 		confirmationLayout.setTag(promoCode);
 
-		DialogUtils.showTaggedDialog(this,
+		DialogUtils.showDialog(this,
 				ProgressDialogFragment.newInstance(
 						getString(R.string.android_processing),
 						true, false, null),
@@ -223,8 +223,8 @@ public class CreditsActivity extends BaseActivity {
 					// entries. Both are filtered by the current city.
 					activeCredits.clear();
 					pastCredits.clear();
-					activeCredits.addAll(accountDetails.getCreditsFor(new Credits.CityActiveCreditFilter(getDataStore().getCurrentCity())));
-					pastCredits.addAll(accountDetails.getCreditsFor(new Credits.CityExpiredOrUsedCreditFilter(getDataStore().getCurrentCity())));
+					activeCredits.addAll(accountDetails.getCreditsFor(new Credits.CityActiveCreditFilter(getDataStore().getCityCode())));
+					pastCredits.addAll(accountDetails.getCreditsFor(new Credits.CityExpiredOrUsedCreditFilter(getDataStore().getCityCode())));
 					showCredits(true);
 				}
 			}
@@ -242,7 +242,7 @@ public class CreditsActivity extends BaseActivity {
 			DialogUtils.dismissDialog(CreditsActivity.this, "dialog_working");
 
 			if (errorCode == 0) {
-				preferences.onCreditAdded();
+				preferences.clearPendingReferenceId();
 
 				// On success the credits are reloaded. The pager and list update when
 				// creditsReceiver gets that result.
@@ -327,12 +327,12 @@ public class CreditsActivity extends BaseActivity {
 		}
 
 		@Override
-		public SectionedPairAdapter.SectionViewHolder createItemViewHolder(int section, int position, ViewGroup parent) {
+		public SectionedPairAdapter.SectionViewHolder newItemView(int section, int position, ViewGroup parent) {
 			return new CreditHolder(inflater, parent);
 		}
 
 		@Override
-		public SectionedPairAdapter.SectionViewHolder createHeaderViewHolder(int section, ViewGroup parent) {
+		public SectionedPairAdapter.SectionViewHolder newSectionHeaderView(int section, ViewGroup parent) {
 			return new DefaultHeaderHolder(inflater, parent);
 		}
 

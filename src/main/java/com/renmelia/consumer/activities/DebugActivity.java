@@ -100,7 +100,7 @@ public class DebugActivity extends BaseActivity {
             // extra reads as -1 and, like any other nonzero code, shows the error dialog.
             int errorCode = intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_error_key", -1);
             if (errorCode == 0) {
-                setResult(Activity.RESULT_OK);
+                DebugActivity.this.setResult(Activity.RESULT_OK);
                 finish();
             } else {
                 showErrorDialog(errorCode);
@@ -173,7 +173,7 @@ public class DebugActivity extends BaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Reset debug
-                                    preferences.resetDebugs();
+                                    preferences.resetDebugSettings();
                                     // Only the "yes" button has a listener. "No" just closes the
                                     // dialog.
                                     finish();
@@ -224,7 +224,7 @@ public class DebugActivity extends BaseActivity {
 
             // Update city.
             if (cityIndex != Integer.MAX_VALUE) {
-                this.preferences.setCityIndex(cityIndex);
+                this.preferences.setDebugCityIndex(cityIndex);
                 finish();
             }
 
@@ -233,7 +233,7 @@ public class DebugActivity extends BaseActivity {
 
     private void performLogin(String login, String password) {
         // Logs out first, so the new credentials don't mix with the previous session.
-        this.preferences.logout();
+        this.preferences.clearAccountDetails();
         new LoginTask(this.application, broadcastAction, login, password).execute();
     }
 }

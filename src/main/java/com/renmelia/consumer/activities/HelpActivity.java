@@ -136,11 +136,13 @@ public class HelpActivity extends BaseActivity {
                 // 150 s gives 2 and "within 2", and anything under 60 s gives 0 and hides the
                 // notice.
                 int cancellationGracePeriodMinutes = (currentCharges == null) ? 0
-                        : (currentCharges.getGracePeriodSeconds() / 60);
+                        : (currentCharges.getEarlyScrubWindow() / 60);
 
                 if (controller.isInState(256)
                         && currentCharges != null
-                        && !currentCharges.isGracePeriodExpired()
+                        && CancellationHelper.getCancellationState(currentCharges, System.currentTimeMillis(),
+                                jobDetails, controller, preferences.getAccountDetails().hasCards())
+                                == CancellationHelper.CancellationState.EARLY
                         && (cancellationGracePeriodMinutes >= 1)) {
 
                     if (cancellationGracePeriodMinutes == 1) {
@@ -156,7 +158,7 @@ public class HelpActivity extends BaseActivity {
                 }
 
                 if (controller.isInState(256, 512)
-                        && (jobDetails.hasPickupLocation() && jobDetails.hasPickupDirectionsUrl())) {
+                        && (jobDetails.hasPickupName() && jobDetails.hasPickupDirections())) {
                     this.directionsDivider.setVisibility(View.VISIBLE);
                     this.directionsText.setVisibility(View.VISIBLE);
 
@@ -223,19 +225,19 @@ public class HelpActivity extends BaseActivity {
             return;
         }
 
-        if (driverDetails.getImage() == null) {
-            if (!DriverImageTask.isRunning() && startGetImageTask && !TextUtils.isEmpty(driverDetails.getImageUrl())) {
+        if (driverDetails.getDriverPhoto() == null) {
+            if (!DriverImageTask.isInstantiated() && startGetImageTask && !TextUtils.isEmpty(driverDetails.getDriverPhotoUrl())) {
                 int size = getResources().getDimensionPixelSize(R.dimen.driver_image_size);
                 // Square request: the same dimension is used for width and height.
-                DriverImageTask.create(this.application, size, size).start();
-                this.driverPanel.showImageLoading();
+                DriverImageTask.getInstance(this.application, size, size).execute();
+                this.driverPanel.showLoading();
 
-            } else if (DriverImageTask.isRunning()) {
-                this.driverPanel.showImageLoading();
+            } else if (DriverImageTask.isInstantiated()) {
+                this.driverPanel.showLoading();
             }
 
         } else {
-            this.driverPanel.showDriverImage(driverDetails, animate);
+            this.driverPanel.setDriverDetails(driverDetails, animate);
         }
     }
 
@@ -250,12 +252,12 @@ public class HelpActivity extends BaseActivity {
         } else {
             // Prepare the message
             Charges currentCharges = this.dialogManager.getCharges();
-            boolean vatRegistered = this.preferences.getAccountDetails().isVatRegistered();
+            boolean hasCard = this.preferences.getAccountDetails().hasCards();
             // With no driver, a generic confirmation is used. Otherwise the message depends on the
-            // charges, the current time and VAT registration.
+            // charges, the current time and whether the account has a card.
             String message = driverNotFound ? getString(R.string.cancel_sure) : CancellationHelper.getCancelMessage(
                     this.application, currentCharges, System.currentTimeMillis(), jobDetails, this.controller,
-                    vatRegistered, getDataStore(), this.preferences);
+                    hasCard, getDataStore(), this.preferences);
 
             boolean useCarString = this.featureFlagsManager.isEnabled(FlagId.USE_CAR_STRINGS);
 
@@ -303,7 +305,7 @@ public class HelpActivity extends BaseActivity {
         JSONObject properties = MixpanelTracker.buildLoggedInProperties(this.preferences.isLoggedIn());
         MixpanelTracker.track2(application, "About View Help", properties);
         startActivity(new Intent(this, WebviewActivity.class)
-        .putExtra("extra_key_url", this.getDataStore().getFaqUrl())
+        .putExtra("extra_key_url", this.getDataStore().getHelpUrl())
         .putExtra("extra_key_show_navigation_buttons", true)
         .putExtra("extra_key_activity_title", R.string.faq_long));
     }
@@ -317,8 +319,8 @@ public class HelpActivity extends BaseActivity {
 
     public void directionsButtonClicked(View v) {
         OrderDetails jobDetails = this.stateData.getOrderDetails();
-        if (jobDetails != null && jobDetails.hasPickupDirectionsUrl()) {
-            WebviewLauncher.openWebPage(this, jobDetails.getPickupDirectionsUrl());
+        if (jobDetails != null && jobDetails.hasPickupDirections()) {
+            WebviewLauncher.openWebPage(this, jobDetails.getPickupDirections());
             MixpanelTracker.track2(application, "View Pickup Directions from Help", null);
         }
     }
@@ -328,7 +330,7 @@ public class HelpActivity extends BaseActivity {
         DriverDetails driverDetails = (jobDetails != null) ? jobDetails.getDriverDetails() : null;
         // Only the order is null-checked here. The driver details are used as returned.
         if (jobDetails != null) {
-            PhoneHelper.placeCall(this, driverDetails.getPhoneNumber(), jobDetails.getId(), jobDetails.getCityCode());
+            PhoneHelper.placeCall(this, driverDetails.getDriverPhone(), jobDetails.getJobId(), jobDetails.getCityCode());
             // Hides the call option in any cancel dialog opened later.
             this.driverCalled = true;
         }

@@ -752,7 +752,7 @@ public class HomeActivity extends BaseActivity {
         if (controller.transitionTo(64, null)) {
             controller.publishStateSnapshot();
             startService(new Intent(this, BookingService.class)
-                    .putExtra("extra_indicative_eta", cache.getEtaMinutes())
+                    .putExtra("extra_indicative_eta", cache.getServiceType())
                     .putExtra("extra_num_near_drivers", cache.getDriverCount())
                     .putExtra("extra_auto_retry_seq", 0)
                     .putExtra("extra_booking_details", bookingDetails));
@@ -804,7 +804,7 @@ public class HomeActivity extends BaseActivity {
      * Before a driver takes the job the pending order is the one edited, as in the job options.
      */
     private OrderDetails getRideOrder() {
-        return controller.isInState(64, 128) ? stateData.getPendingOrderDetails()
+        return controller.isInState(64, 128) ? stateData.getOrderDetails()
                 : stateData.getOrderDetails();
     }
 

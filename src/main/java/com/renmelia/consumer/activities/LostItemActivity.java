@@ -135,7 +135,7 @@ public class LostItemActivity extends SubmitActivity {
 			tripTask.execute();
 		}
 
-		// Hides the call option while no trip is set. onTripLoaded repeats this check once a trip
+		// Hides the call option while no trip is set. onPostExecute repeats this check once a trip
 		// arrives.
 		showDriverDetails(trip);
 

@@ -77,7 +77,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
                                 // user dismisses the thank-you dialog, so the caller sees
                                 // RESULT_OK after the acknowledgement.
                                 preferences.clearPendingCharges();
-                                setResult(RESULT_OK);
+                                PendingChargesPaymentsActivity.this.setResult(RESULT_OK);
                                 finish();
                             }
                         }));
@@ -127,7 +127,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
                 selectedCardId = null;
             }
 
-            stateData.setAccountId(preferences.getAccountId());
+            stateData.setAccountId(preferences.getAccountIdOrDefault());
 
             scrollRoot = (ScrollView) findView(R.id.scrollview_root);
             addCardButton = (Button) findView(R.id.button_add_card);
@@ -236,11 +236,11 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     // Falls back to a single space when no device data came back. Without this, an
-                    // empty result that hasDeviceData reports as absent would make onSettleClicked
-                    // start collection again.
-                    stateData.setDeviceData(data.getStringExtra("extra_key_device_data"));
-                    if (!stateData.hasDeviceData()) {
-                        stateData.setDeviceData(" ");
+                    // empty result that hasBraintreeDeviceData reports as absent would make
+                    // onSettleClicked start collection again.
+                    stateData.setBraintreeDeviceData(data.getStringExtra("extra_key_device_data"));
+                    if (!stateData.hasBraintreeDeviceData()) {
+                        stateData.setBraintreeDeviceData(" ");
                     }
 
                     // Settling runs again now that device data is set. A PayPal selection
@@ -344,7 +344,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
 
         // A null card, such as a selected id that no longer matches, skips device-data collection
         // and goes to the retry request.
-        if (card != null && card.isPaypal() && !stateData.hasDeviceData()) {
+        if (card != null && card.isPaypal() && !stateData.hasBraintreeDeviceData()) {
             // Collect the device data through Braintree first, then settle.
             Intent intent = new BraintreeHandlerActivity.ModeIntentBuilder(this, 2)
                     .build();
@@ -352,10 +352,10 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
         } else {
             // Ask the backend to retry the charges.
             RetryChargesRequest request = new RetryChargesRequest(application, "com.renmelia.consumer.broadcast.retry_charges", selectedCardId,
-                    stateData.getDeviceData());
+                    stateData.getBraintreeDeviceData());
             // The result comes back on the action that paymentResultReceiver listens to. The
             // spinner tag below must match the one dismissed there.
-            request.start();
+            request.execute();
 
             // Show loading spinner.
             DialogUtils.showDialog(

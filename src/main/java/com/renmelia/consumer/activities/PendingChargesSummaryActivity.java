@@ -29,7 +29,7 @@ import com.renmelia.consumer.dialogs.ProgressDialogFragment;
 import com.renmelia.consumer.entities.AccountDetails;
 import com.renmelia.consumer.entities.PendingCharges;
 import com.renmelia.consumer.entities.PendingCharges.Charge;
-import com.renmelia.consumer.services.requests.FetchCustomerTask;
+import com.renmelia.consumer.services.requests.FetchAccountTask;
 import com.renmelia.consumer.trips.views.PendingChargesTripsListActivity;
 import com.renmelia.consumer.utils.CardUtils;
 import com.renmelia.consumer.utils.DialogUtils;
@@ -170,8 +170,8 @@ public class PendingChargesSummaryActivity extends BaseActivity {
         // the saved flag triggers another fetch.
         needsCustomerRefresh = true;
         // Reload the customer data.
-        FetchCustomerTask request = new FetchCustomerTask(application, "com.renmelia.consumer.broadcast.get_customer");
-        request.start();
+        FetchAccountTask request = new FetchAccountTask(application, "com.renmelia.consumer.broadcast.get_customer");
+        request.execute();
 
         // Show loading spinner.
         DialogUtils.showDialog(

@@ -115,7 +115,7 @@ public class ProfileActivity extends BaseActivity {
                     // Addresses are stored per city, and only the current city's entry is
                     // replaced. onResume runs after this result, so refreshDetails then shows the
                     // new address.
-                    details.setHomeAddressForCity(getDataStore().getCurrentCity(), loc);
+                    details.setHomeAddressForCity(getDataStore().getCityCode(), loc);
                     preferences.setAccountDetails(details);
                     MixpanelTracker.track2(application, "Home Location Set", null);
                     application.syncCustomerAddresses();
@@ -127,7 +127,7 @@ public class ProfileActivity extends BaseActivity {
             if (resultCode == RESULT_OK && data != null) {
                 final HailoGeocodeAddress loc = data.getParcelableExtra("extra_key_location");
                 if (loc != null) {
-                    details.setWorkAddressForCity(getDataStore().getCurrentCity(), loc);
+                    details.setWorkAddressForCity(getDataStore().getCityCode(), loc);
                     preferences.setAccountDetails(details);
                     MixpanelTracker.track2(application, "Work Location Set", null);
                     application.syncCustomerAddresses();
@@ -154,22 +154,22 @@ public class ProfileActivity extends BaseActivity {
         this.mobileSubtitle.setText(details.getMobileNumber());
         this.emailSubtitle.setText(details.getEmailAddress());
         
-        this.nameTitle.setText(getDataStore().getLocalizedString(R.string.name));
+        this.nameTitle.setText(getDataStore().getString(R.string.name));
 
         refreshLoyalty();
         
         // Only offer a password change where the account allows it
-        findView(R.id.textview_change_password).setVisibility(details.canChangePassword() ? View.VISIBLE : View.GONE);
+        findView(R.id.textview_change_password).setVisibility(details.isPasswordSet() ? View.VISIBLE : View.GONE);
 
         
         // Debug colours need both the debug flags and the user preference to be on.
-        boolean showDebug = DebugFlags.isEnabled() && preferences.isDebugAddressColoursEnabled();
+        boolean showDebug = DebugFlags.isEnabled() && preferences.isDebugColorCodeAddresses();
         
         // A null address means none is saved for this city. The title then switches to the "set"
         // prompt and the address line is hidden.
-        final HailoGeocodeAddress homeAddrss = details.getHomeAddressForCity(getDataStore().getCurrentCity());
+        final HailoGeocodeAddress homeAddrss = details.getHomeAddressForCity(getDataStore().getCityCode());
         if(homeAddrss!=null) {
-        	homeColor = showDebug ? DebugUtils.getAddressDebugColor(homeAddrss, defaultColor) : defaultColor;
+        	homeColor = showDebug ? DebugUtils.colorForAddress(homeAddrss, defaultColor) : defaultColor;
             this.homeTitle.setText(R.string.home);
         	ViewUtils.showAddress(homeAddrss, ViewUtils.AddressText.AddressKind.DESTINATION, getDataStore(), this.homeAddress, null);
         	this.homeAddress.setTextColor(getResources().getColor(homeColor));
@@ -179,9 +179,9 @@ public class ProfileActivity extends BaseActivity {
             this.homeAddress.setVisibility(View.GONE);
         }
         
-        final HailoGeocodeAddress workAddrss = details.getWorkAddressForCity(getDataStore().getCurrentCity());
+        final HailoGeocodeAddress workAddrss = details.getWorkAddressForCity(getDataStore().getCityCode());
         if(workAddrss!=null) {
-            workColor = showDebug ? DebugUtils.getAddressDebugColor(workAddrss, defaultColor) : defaultColor;
+            workColor = showDebug ? DebugUtils.colorForAddress(workAddrss, defaultColor) : defaultColor;
             this.workTitle.setText(R.string.work);
             ViewUtils.showAddress(workAddrss, ViewUtils.AddressText.AddressKind.DESTINATION, getDataStore(), this.workAddress, null);
         	this.workAddress.setTextColor(getResources().getColor(workColor));
@@ -220,8 +220,8 @@ public class ProfileActivity extends BaseActivity {
     public void logoutButtonClicked(final View view) {
         MixpanelTracker.track2(application, "View Logout", null);
 
-        // When config blocks logout, a toast is shown instead of the confirmation dialog.
-        if(config.isLogoutBlocked()) {
+        // While a booking or job is live, a toast is shown instead of the confirmation dialog.
+        if(controller.isDriverAssigned()) {
             ViewUtils.showToastRes(this, R.string.logging_out_denied);
         } else {
             final GenericDialogFragment f = GenericDialogFragment.newInstance(R.string.android_leaving_soon, R.string.android_come_back,
@@ -232,10 +232,10 @@ public class ProfileActivity extends BaseActivity {
                     new LogoutTask(application, "com.renmelia.consumer.broadcast.account_logout").execute(new Void[0]);
                     // The remaining steps run in order: clear the stored account, clear the
                     // session, reset app state, then close this screen.
-                    preferences.clearAccount();
+                    preferences.clearAccountDetails();
                     MixpanelTracker.track2(application, "Logged Out", null);
                     application.clearUserSession();
-                    application.resetAfterLogout();
+                    application.forceStateReset();
                     finish();
                 }
             }, null, null);

@@ -51,7 +51,7 @@ public class RefineLocationActivity extends SubmitActivity {
         this.addressLine1 = (TextView) findViewById(R.id.refine_address_line_1);
         // This is the booking state's own address object. setRefinement calls change the pickup
         // directly, which is why back and up restore the original.
-        this.address = application.getBookingState().getPickupLocation().getAddress();
+        this.address = stateData.getPickupAddress();
         this.buildingNumberInput = (EditText) findViewById(R.id.edittext_building_number);
         this.buildingNumberInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -61,7 +61,7 @@ public class RefineLocationActivity extends SubmitActivity {
                         case KeyEvent.KEYCODE_DPAD_CENTER:
                         case KeyEvent.KEYCODE_ENTER:
                             // Explicitly submit the refinement
-                            submitRefinement();
+                            onSubmit();
                             return true;
                         default:
                             break;
@@ -90,17 +90,17 @@ public class RefineLocationActivity extends SubmitActivity {
         if(this.address == null) {
         	finish();
         } else {
-        	String addressLine1 = getDataStore().formatAddressLine1(this.address);
-            String addressLine2 = getDataStore().formatAddressLine2(this.address);
+        	String addressLine1 = getDataStore().formatLine1(this.address);
+            String addressLine2 = getDataStore().formatLine2(this.address);
 
 			this.addressLine1.setText(addressLine1);
 			((TextView) findViewById(R.id.refine_address_line_2)).setText(addressLine2);
             // This keeps the value from before any editing. applyRefinement restores it, and
             // saveFavorite stores it on new favourites.
-            refinement = this.address.getProperty("refinement");
-            // Fall back to the default refinement
+            refinement = this.address.getField("refinement");
+            // Fall back to the geocoded street number, which a numeric refinement replaces
             if(refinement == null) {
-                refinement = config.getAddressSettings().getDefaultRefinement();
+                refinement = this.address.getField(HailoGeocodeAddress.NUMBER);
             }
             this.highlightPrefix(refinement);
             buildingNumberInput.setText(refinement);
@@ -128,7 +128,7 @@ public class RefineLocationActivity extends SubmitActivity {
 			@Override public void afterTextChanged(Editable s) {
 				// Each edit is written into the pickup address immediately, before any submit.
 				RefineLocationActivity.this.address.setRefinement(s.toString());
-				RefineLocationActivity.this.addressLine1.setText(getDataStore().formatAddressLine1(address));
+				RefineLocationActivity.this.addressLine1.setText(getDataStore().formatLine1(address));
 				RefineLocationActivity.this.highlightPrefix(s.toString());
 			}
 		});
@@ -183,11 +183,11 @@ public class RefineLocationActivity extends SubmitActivity {
      * Saves or removes the current pickup as a favourite
      */
     private void saveFavorite() {
-        final String keyId = preferences.getPickupFavouriteId();
+        final String keyId = preferences.getSelectedPlaceId();
         // A stored pickup favourite id means an existing favourite is toggled by that id.
         // favoriteId is cleared when it is unset.
         if (keyId.length() > 0) {
-            application.getFavourites().setFavourite(keyId, favourite);
+            application.getOrderStore().setFavorite(keyId, favourite);
 
             // Update our locally cached favorite id if we just deleted it
             favoriteId = !favourite ? "" : keyId;
@@ -197,8 +197,8 @@ public class RefineLocationActivity extends SubmitActivity {
                 final RecentLocation loc =
                         RecentLocation.createFavorite(
                                 3,
-                                preferences.getAccountId(),
-                                getDataStore().getCurrentCity(),
+                                preferences.getAccountIdOrDefault(),
+                                getDataStore().getCityCode(),
                                 System.currentTimeMillis() / 1000L,
                                 true,
                                 address);
@@ -208,10 +208,10 @@ public class RefineLocationActivity extends SubmitActivity {
 
                 // Save it
                 favoriteId = loc.getId();
-                application.getFavourites().add(loc);
+                application.getOrderStore().insertLocation(loc);
             } else {
                 // Remove it
-                application.getFavourites().remove(favoriteId);
+                application.getOrderStore().deleteLocation(favoriteId);
                 favoriteId = "";
             }
         }
@@ -219,9 +219,9 @@ public class RefineLocationActivity extends SubmitActivity {
         // Logs
         if (favourite) {
             // Both events report the favourites list after the change.
-            MixpanelTracker.track2(application, "Save Current Pickup Place", MixpanelTracker.buildFavoritesProperties(application.getFavourites().getAll()));
+            MixpanelTracker.track2(application, "Save Current Pickup Place", MixpanelTracker.buildFavoritesProperties(application.getOrderStore().getFavoriteCount()));
         } else {
-            MixpanelTracker.track2(application, "Unsave Saved Place", MixpanelTracker.buildFavoritesProperties(application.getFavourites().getAll()));
+            MixpanelTracker.track2(application, "Unsave Saved Place", MixpanelTracker.buildFavoritesProperties(application.getOrderStore().getFavoriteCount()));
         }
         
         // Report the favourite id even if the refinement is not submitted
@@ -230,7 +230,7 @@ public class RefineLocationActivity extends SubmitActivity {
     }
 
     @Override
-	protected void submitRefinement() {
+	protected void onSubmit() {
 		// Commas are removed and the result trimmed, so " 12, " becomes "12".
 		String refinement = buildingNumberInput.getEditableText().toString().replace(",", "").trim();
 

@@ -22,6 +22,7 @@ import com.renmelia.consumer.R;
 import com.renmelia.consumer.analytics.MixpanelTracker;
 import com.renmelia.consumer.signup.SignUpButtonsHelper;
 import com.renmelia.consumer.utils.AppUtils;
+import com.renmelia.consumer.utils.ExpiryChecker;
 import com.renmelia.consumer.utils.ResourceUtils;
 import com.renmelia.consumer.utils.ShareUtils;
 import com.renmelia.consumer.utils.ViewAnimations;
@@ -43,7 +44,7 @@ public class TourActivity2 extends BaseActivity {
 
     private SignUpButtonsHelper.SignUpActions paymentListener = new SignUpButtonsHelper.SignUpActions() {
         @Override
-        public void onLoginQuickTour() {
+        public void onSignIn() {
             // finish() only schedules closing, so the pager position and intent extra can still be
             // read below.
             finish();
@@ -56,7 +57,7 @@ public class TourActivity2 extends BaseActivity {
         }
 
         @Override
-        public void onSignUpQuickTour() {
+        public void onCreateAccount() {
             finish();
             JSONObject props = MixpanelTracker.buildProperties(
                     "Tour Page", viewPager.getCurrentItem() + 1,
@@ -66,12 +67,12 @@ public class TourActivity2 extends BaseActivity {
         }
 
         @Override
-        public void onNonceReceived(PayPalAccountNonce payPalAccountNonce) {
+        public void onPayPalNonce(PayPalAccountNonce payPalAccountNonce) {
             // do nothing
         }
 
         @Override
-        public void onPaymentCancelled() {
+        public void onPayPalSignUp() {
             // do nothing
         }
     };
@@ -115,7 +116,7 @@ public class TourActivity2 extends BaseActivity {
 
         // In this mode the sign-up buttons become rate and share actions, and no
         // SignUpButtonsHelper is created.
-        if (preferences.shouldShowRateApp()) {
+        if (ExpiryChecker.isExpired(preferences)) {
             TextView textViewCreateAccount = (TextView) findView(R.id.button_create_account);
             TextView textViewSignIn = (TextView) findView(R.id.button_sign_in);
             textViewCreateAccount.setVisibility(View.VISIBLE);
@@ -127,7 +128,7 @@ public class TourActivity2 extends BaseActivity {
             textViewCreateAccount.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    preferences.setRatedAppTime(-1L);
+                    preferences.setRatingReminder(-1L);
                     MixpanelTracker.track2(application, "Rated App", null);
                     AppUtils.openPlayStore(TourActivity2.this);
                     finish();

@@ -151,13 +151,13 @@ public class WalletActivity extends BaseActivity {
 
 		// The order of these adds is the display order of the More section: auto tip, hook,
 		// credits, promo, terms, placeholder. The numbers are item types mapped to holders in
-		// createItemViewHolder.
-		if (!getDataStore().isAutoTipDisabled() && !isPaymentSelectionMode) {
-			moreItems.add(SectionedPairAdapter.SectionItem.create(2, accountDetails));
+		// newItemView.
+		if (!getDataStore().isHideAutoTip() && !isPaymentSelectionMode) {
+			moreItems.add(SectionedPairAdapter.SectionItem.of(2, accountDetails));
 		}
 
 		if (isPaymentSelectionMode) {
-			moreItems.add(SectionedPairAdapter.SectionItem.create(7, null));
+			moreItems.add(SectionedPairAdapter.SectionItem.of(7, null));
 		}
 
 		// The credits row is shown unless this is selection mode with the switch hidden.
@@ -168,29 +168,29 @@ public class WalletActivity extends BaseActivity {
 			b.putBoolean("is_showing_selection_tick", isShowSelectionTick);
 			b.putSerializable("selected_payment_type", selectedPaymentType);
 			b.putBoolean("is_hide_use_credits_switch", hideUseCreditsSwitch);
-			moreItems.add(SectionedPairAdapter.SectionItem.create(3, accountDetails, b));
+			moreItems.add(SectionedPairAdapter.SectionItem.of(3, accountDetails, b));
 			// Outside selection mode the promo row is always added. In selection mode it is added
 			// only when there are no active credits for the current city.
 			if (!isPaymentSelectionMode
-					|| !accountDetails.hasCredits(new Credits.CityActiveCreditFilter(getDataStore().getCurrentCity()))) {
+					|| !accountDetails.hasCredits(new Credits.CityActiveCreditFilter(getDataStore().getCityCode()))) {
 				Bundle b2 = new Bundle();
 				b2.putBoolean("is_payment_selection_mode", isPaymentSelectionMode);
-				moreItems.add(SectionedPairAdapter.SectionItem.create(4, b2));
+				moreItems.add(SectionedPairAdapter.SectionItem.of(4, b2));
 			}
 		}
 
 		if (isPaymentSelectionMode) {
-			moreItems.add(SectionedPairAdapter.SectionItem.create(6, null));
+			moreItems.add(SectionedPairAdapter.SectionItem.of(6, null));
 
 		}
 
 		if (!isPaymentSelectionMode && featureFlagsManager.isEnabled(FlagId.ENABLE_PWH)
 				&& featureFlagsManager.isEnabled(FlagId.ENABLE_PWH_BEACONS)) {
-			moreItems.add(SectionedPairAdapter.SectionItem.create(5, null));
+			moreItems.add(SectionedPairAdapter.SectionItem.of(5, null));
 		}
 
 		// Page order fixes the section indices: accounts is section 0 and more is section 1.
-		// createItemViewHolder switches on those indices.
+		// newItemView switches on those indices.
 		Pair<Integer, List<SectionedPairAdapter.SectionItem<?>>> pages[] = new Pair[] {
 				new Pair<Integer, List<SectionedPairAdapter.SectionItem<?>>>(R.string.accounts, accountItems),
 				new Pair<Integer, List<SectionedPairAdapter.SectionItem<?>>>(R.string.more, moreItems) };
@@ -314,8 +314,8 @@ public class WalletActivity extends BaseActivity {
 		final AccountDetails accountDetails = preferences.getAccountDetails();
 		List<PaymentSource> payments = buildPaymentOptions(featureFlagsManager
 				.isEnabled(FlagId.ENABLE_PAYPAL_PAYMENT)
-				? accountDetails.getAllPaymentMethods()
-				: accountDetails.getCardsExcludingPayPal());
+				? accountDetails.getCardsWithAddOption()
+				: accountDetails.getCardsFiltered());
 
 		accountItems.clear();
 
@@ -331,7 +331,7 @@ public class WalletActivity extends BaseActivity {
 			int cardCount = payments.size() - 1;
 
 			for (int i = 0; i < cardCount; i++) {
-				accountItems.add(SectionedPairAdapter.SectionItem.create(0, payments.get(i), b));
+				accountItems.add(SectionedPairAdapter.SectionItem.of(0, payments.get(i), b));
 			}
 
 			// All type 0 items share the bundle b. The copy keeps hide_footer off those items and
@@ -339,7 +339,7 @@ public class WalletActivity extends BaseActivity {
 			Bundle b2 = new Bundle(b);
 			// The last entry is shown without its own footer.
 			b2.putBoolean("hide_footer", true);
-			accountItems.add(SectionedPairAdapter.SectionItem.create(1, payments.get(cardCount), b2));
+			accountItems.add(SectionedPairAdapter.SectionItem.of(1, payments.get(cardCount), b2));
 		}
 
 		adapter.notifyDataSetChanged();
@@ -508,8 +508,8 @@ public class WalletActivity extends BaseActivity {
 		}
 
 		@Override
-		public SectionViewHolder createItemViewHolder(int section, int position, ViewGroup parent) {
-			final int itemViewType = getItemViewType(section, position);
+		public SectionViewHolder newItemView(int section, int position, ViewGroup parent) {
+			final int itemViewType = itemViewType(section, position);
 
 			switch (section) {
 			case 0:
@@ -565,7 +565,7 @@ public class WalletActivity extends BaseActivity {
 						// wallet writes them back to app state and tracks the change. Otherwise
 						// the caller gets them through the result extras.
 						if (isGlobal) {
-							bookingDetails.saveToState(application);
+							bookingDetails.applyToApplication(application);
 
 							JSONObject properties = MixpanelTracker.buildProperties("Value", value);
 							MixpanelTracker.track2(application, "Use Credits Changed", properties);
@@ -586,22 +586,22 @@ public class WalletActivity extends BaseActivity {
 		}
 
 		@Override
-		public void bindItemViewHolder(int section, int position, final SectionItem<?> item,
+		public void bindItem(int section, int position, final SectionItem<?> item,
 				SectionViewHolder viewHolder, ViewGroup viewGroup) {
-			super.bindItemViewHolder(section, position, item, viewHolder, viewGroup);
+			super.bindItem(section, position, item, viewHolder, viewGroup);
 
-			final int itemViewType = getItemViewType(section, position);
+			final int itemViewType = itemViewType(section, position);
 			switch (itemViewType) {
 			case 0:
 			case 1:
 				viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						PaymentSource paymentSource = (PaymentSource) item.data;
+						PaymentSource paymentSource = (PaymentSource) item.value;
 						// An unlinked PayPal source always starts the PayPal flow, even in
 						// selection mode. Only linked sources or cards are returned to the caller.
 						if (paymentSource.getPaymentType() == StateData.PaymentType.CARD
-								&& !paymentSource.getCard().isLinked() && paymentSource.getCard().isPayPal()) {
+								&& !paymentSource.getCard().hasId() && paymentSource.getCard().isPaypal()) {
 							startPayPalFlow();
 						} else if (isPaymentSelectionMode) {
 							Intent intent = new Intent()
@@ -625,18 +625,18 @@ public class WalletActivity extends BaseActivity {
 		}
 
 		@Override
-		public int getItemViewType(int section, int position) {
-			SectionItem<?> item = getItem(section, position);
-			return item.type;
+		public int itemViewType(int section, int position) {
+			SectionItem<?> item = itemAt(section, position);
+			return item.id;
 		}
 
 		@Override
-		public int getSectionCount() {
-			return 7;
+		public int getItemViewTypeCount() {
+			return 8;
 		}
 
 		@Override
-		public SectionViewHolder createHeaderViewHolder(int section, ViewGroup parent) {
+		public SectionViewHolder newSectionHeaderView(int section, ViewGroup parent) {
 			return new DefaultHeaderHolder(inflater, parent);
 		}
 
@@ -658,7 +658,7 @@ public class WalletActivity extends BaseActivity {
 
 			DialogUtils.dismissDialog(WalletActivity.this, "dialog_working");
 			if (errorCode == 0) {
-				preferences.onCreditAdded();
+				preferences.clearPendingReferenceId();
 				// This refreshes credits. Its result arrives through walletChangedReceiver, which
 				// redraws the list.
 				new CreditsTask(application, walletUpdateAction, false).execute();
@@ -666,7 +666,7 @@ public class WalletActivity extends BaseActivity {
 				confirmationLayout.showTemporarily(false);
 
 				// Tracking.
-				final int amount = (addCreditResp != null) ? addCreditResp.getAmount() : -1;
+				final int amount = (addCreditResp != null) ? addCreditResp.getCredit() : -1;
 				JSONObject properties = MixpanelTracker.buildCreditCodeProperties(amount);
 				MixpanelTracker.track2(application, "Credit Added", properties);
 

@@ -365,18 +365,18 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
                 // The discount counts only for a scheduled prebooking. It is scaled by the
                 // currency factor; for example, 250 with factor 100 gives 2.5.
                 final double discount = isPrebookingActive() ? (fareInfo.getDiscount(holder.serviceType) / currency
-                        .getCurrencyFactor()) : 0;
+                        .getScale()) : 0;
 
                 if (hasQuotes) {
                     // do the quotes
                     double total = quotes.getTotal(serviceType);
                     // The total is scaled the same way. The fees text shows only when a discount
                     // applies.
-                    bindQuoteLabel(holder, currency, total / currency.getCurrencyFactor(), isFixedFare ? R.string.fixed_price_t : R.string.estimate_t, discount > 0);
+                    bindQuoteLabel(holder, currency, total / currency.getScale(), isFixedFare ? R.string.fixed_price_t : R.string.estimate_t, discount > 0);
                 } else if (isMeterAppliesServiceType && fareInfo.hasSurcharge(serviceType)) {
                     // The booking fee text is used only for meter-applies types that have a
                     // surcharge.
-                    showBookingFee(holder, fareInfo.getPrice(serviceType) / currency.getCurrencyFactor(), fareInfo.getSurcharge(serviceType) / currency.getCurrencyFactor());
+                    showBookingFee(holder, fareInfo.getPrice(serviceType) / currency.getScale(), fareInfo.getSurcharge(serviceType) / currency.getScale());
                 } else {
                     // no quote: show the meter text or that no quote is available
                     showMessage(holder, isMeterAppliesServiceType ? meterText(discount)
@@ -481,9 +481,9 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
             holder.progressBar.stopAnimation();
 
             // For example, a fare of 500 with currency factor 100 gives 5.0.
-            final double minimumFare = fareInfo.getFare(holder.serviceType) / currency.getCurrencyFactor();
+            final double minimumFare = fareInfo.getFare(holder.serviceType) / currency.getScale();
             final double discount = isPrebookingActive() ? (fareInfo.getDiscount(holder.serviceType) / currency
-                    .getCurrencyFactor()) : 0;
+                    .getScale()) : 0;
 
             // Order of precedence: a positive minimum fare, then the booking fee if there is a
             // surcharge, then the meter text if the meter applies, else hidden. A zero minimum
@@ -493,8 +493,8 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
                         PriceFormatter.formatDecimalSmart(minimumFare, currency, 2)));
                 holder.minimumFareText.setVisibility(View.VISIBLE);
             } else if (fareInfo.hasSurcharge(holder.serviceType)) {
-                String bookingFeeText = bookingFeeText(fareInfo.getPrice(holder.serviceType) / currency.getCurrencyFactor(),
-                        fareInfo.getSurcharge(holder.serviceType) / currency.getCurrencyFactor());
+                String bookingFeeText = bookingFeeText(fareInfo.getPrice(holder.serviceType) / currency.getScale(),
+                        fareInfo.getSurcharge(holder.serviceType) / currency.getScale());
                 holder.minimumFareText.setText(bookingFeeText);
                 holder.minimumFareText.setVisibility(View.VISIBLE);
             } else if (featureFlags.isMeterAppliesFor(holder.serviceType)) {

@@ -191,13 +191,13 @@ public class MixpanelTracker {
 			CityConfig cityConfig = CityRegistry.getCurrentCity(application);
 			AccountDetails accountDetails = settings.getAccountDetails();
 			prop.put("Registration Date", accountDetails.getAccountCreated());
-			prop.put("Passenger ID", settings.getPassengerId());
-			prop.put("Registered or Unregistered", settings.isRegistered());
-			prop.put("Number of Rides", settings.getNumberOfRides());
-			prop.put("Value of Rides", settings.getValueOfRides());
+			prop.put("Passenger ID", settings.getAccountIdOrDefault());
+			prop.put("Registered or Unregistered", settings.isAccountCreated());
+			prop.put("Number of Rides", settings.getTotalRides());
+			prop.put("Value of Rides", settings.getCumulativeFare());
 			// If the account has no cards, 0 is sent instead of calling getCards.
 			prop.put("Number of Cards", accountDetails.hasCards() ? accountDetails.getCards().size() : 0);
-			prop.put("Hailo City", cityConfig.getName());
+			prop.put("Hailo City", cityConfig.getEnglishName());
 			prop.put("Screen Size", screenSize);
 			prop.put("Auto Tip Value", accountDetails.getTipAmount());
 			prop.put("Wheelchair Access", accountDetails.isWheelchairAccessible());

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.renmelia.consumer.HailoApplication;
+import com.renmelia.consumer.control.FeaturesFlagsManager;
 import com.renmelia.consumer.utils.WeakHandler;
 import com.renmelia.utils.FileLogger;
 
@@ -189,9 +190,9 @@ public class BeaconScanner {
   }
 
   private String getUuid() {
-    // Environment 2 selects a different beacon UUID, and only beacons with the selected UUID are
+    // Release type 2 selects a different beacon UUID, and only beacons with the selected UUID are
     // acted on.
-    return app.getSettings().getEnvironment() == 2 ? "fe162917-c595-42ee-91ea-b745b7f5b09d"
+    return app.getSettings().getReleaseType() == 2 ? "fe162917-c595-42ee-91ea-b745b7f5b09d"
         : "73dc19c0-c9c9-437b-851b-085f251c041c";
   }
 
@@ -229,7 +230,7 @@ public class BeaconScanner {
   }
 
   private boolean isBluetoothReady() {
-    return (app.getSettings().getAccount() != null && app.getStateManager().getJobState().getActiveJob() == null &&
-        !app.getStateManager().isBusy() && app.getSettings().getCity().isPaymentEnabled());
+    return (app.getSettings().isLoggedIn() && !app.getStateManager().isJobInProgress() &&
+        !app.getStateManager().isDriverAssigned() && app.getFeatureFlags().isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PWH));
   }
 }

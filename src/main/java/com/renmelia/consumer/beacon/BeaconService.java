@@ -106,8 +106,8 @@ public class BeaconService extends Service {
    * and with no lookup still in flight.
    */
   private boolean canShowPrompt() {
-    return (app.getSettings().getAccount() != null && app.getStateManager().getJobState().getActiveJob() == null &&
-        !app.getStateManager().isBusy() && app.getSettings().getCity().isPaymentEnabled() && lookupTask == null);
+    return (app.getSettings().isLoggedIn() && !app.getStateManager().isJobInProgress() &&
+        !app.getStateManager().isDriverAssigned() && app.getFeatureFlags().isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PWH) && lookupTask == null);
   }
 
   @Override
@@ -133,7 +133,7 @@ public class BeaconService extends Service {
     FeaturesFlagsManager featuresFlagsManager = hailoApplication.getFeatureFlags();
     return featuresFlagsManager.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PWH)
         && featuresFlagsManager.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PWH_BEACONS)
-        && hailoApplication.getSettings().isBeaconsEnabled();
+        && hailoApplication.getSettings().isInAppPayPushNotifications();
   }
 
   private static final class BeaconServiceHandler extends WeakHandler<BeaconService> {
@@ -174,7 +174,7 @@ public class BeaconService extends Service {
           target.lookupTask = new LookupDriverByBeaconRequest(target.app,
               "com.renmelia.consumer.broadcast.lookup_driver_by_ibeacon",
               beacon.getUuid(), beacon.getMajor(), beacon.getMinor());
-          target.lookupTask.executeTask(new Void[0]);
+          target.lookupTask.execute(new Void[0]);
           break;
         default:
           break;
@@ -210,7 +210,7 @@ public class BeaconService extends Service {
         // Track PwH notification shown
         AnalyticsTracker.track(app, "PwH Notification Shown", AnalyticsTracker.buildProperties("AutoPay",
             app.getFeatureFlags().isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PWH_AUTOPAY)
-                && app.getSettings().isAutoPayEnabled()));
+                && app.getSettings().isInAppPayAutoCheckin()));
 
         // The same intent backs the notification and this direct launch. FLAG_ACTIVITY_NEW_TASK is
         // required to start an activity from a non-activity context.

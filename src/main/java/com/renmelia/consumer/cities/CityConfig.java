@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Currency;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -530,6 +531,13 @@ public abstract class CityConfig {
     }
 
     /**
+     * Returns the string resource id of the city's name.
+     */
+    public int getNameResId() {
+        return data().getNameResId();
+    }
+
+    /**
      * Returns the localised name.
      */
     public String getLocalizedName() {
@@ -969,6 +977,13 @@ public abstract class CityConfig {
     }
 
     /**
+     * Returns the symbol of the city's currency as written in the city's locale, e.g. "S$".
+     */
+    public String getCurrencySymbol() {
+        return Currency.getInstance(getCurrencyCode()).getSymbol(getLocale());
+    }
+
+    /**
      * Whether a long first address line is shortened at its start rather than its end.
      */
     public boolean prefersAddressStartEllipsis() {
@@ -1061,6 +1076,27 @@ public abstract class CityConfig {
      */
     public Locale getLocale() {
         return data().getLocale();
+    }
+
+    /**
+     * Returns the language code geocoding and place searches ask for, e.g. "en".
+     */
+    public String getLanguage() {
+        return data().getLanguage();
+    }
+
+    /**
+     * Returns the country's top level domain that biases geocoding results, e.g. "sg".
+     */
+    public String getCountryCctld() {
+        return data().getCountryCctld();
+    }
+
+    /**
+     * Returns the administrative area geocoding results are limited to, or null.
+     */
+    public String getAdministrativeArea() {
+        return data().getAdministrativeArea();
     }
 
     /**

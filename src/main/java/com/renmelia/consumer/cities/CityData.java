@@ -93,6 +93,10 @@ class CityData {
         this.enabled = enabled;
     }
 
+    String getLanguage() {
+        return language;
+    }
+
     void setLanguage(String language) {
         this.language = language;
     }
@@ -105,8 +109,16 @@ class CityData {
         this.countryIso = countryIso;
     }
 
+    String getCountryCctld() {
+        return countryCctld;
+    }
+
     void setCountryCctld(String countryCctld) {
         this.countryCctld = countryCctld;
+    }
+
+    String getAdministrativeArea() {
+        return administrativeArea;
     }
 
     void setAdministrativeArea(String administrativeArea) {

@@ -71,7 +71,7 @@ public class CityChangeHandler {
                 }
 
                 if (prefs.isLoggedIn()) {
-                    new CreditsTask(application, "com.renmelia.consumer.broadcast.get_credits", true).executeRequest();
+                    new CreditsTask(application, "com.renmelia.consumer.broadcast.get_credits", true).execute();
                 }
 
                 // Cached charges, pricing and feature flags belong to the old city, so they are

@@ -122,7 +122,7 @@ public class GeocodingUsageTracker {
             return;
         }
         // Sends the live usageCounts map. Counts are reduced only once onReportSent is called.
-        new CountGeocodingRequest(application, null, usageCounts).executeRequest();
+        new CountGeocodingRequest(application, null, usageCounts).execute();
     }
 
     @NonNull

@@ -23,6 +23,7 @@ import com.renmelia.consumer.persistence.CustomerPreferences;
 import com.renmelia.consumer.persistence.RecentLocation;
 import com.renmelia.consumer.services.DriverTrackingService;
 import com.renmelia.consumer.services.MessageReceiverService;
+import com.renmelia.consumer.services.requests.FareEstimateTask;
 import com.renmelia.consumer.services.requests.FeedbackTask;
 import com.renmelia.consumer.services.requests.JobStateCheckTask;
 import com.renmelia.consumer.services.requests.SystemEventTask;
@@ -123,6 +124,14 @@ public class OrderStateMachine {
 
     public StateData getStateData() {
         return state;
+    }
+
+    /**
+     * A fare estimate still in flight is dropped when it arrives, so it no longer updates the
+     * state's fare details.
+     */
+    public void stopFareUpdates() {
+        FareEstimateTask.performRequest();
     }
 
     public String getStateName() {
@@ -582,7 +591,7 @@ public class OrderStateMachine {
 
                         // request order info
                         new JobStateCheckTask(application, "com.renmelia.consumer.broadcast.order_info", orderId)
-                                .start(new Void[0]);
+                                .execute(new Void[0]);
                     }
                 } else if ("driver-scrub".equals(type)
                         || "driver-breakdown".equals(type)
@@ -656,7 +665,7 @@ public class OrderStateMachine {
                                     .setJobId(order.getJobId())
                                     .setJobReference(order.getReference())
                                     .build()
-                                    .start(new Void[0]);
+                                    .execute(new Void[0]);
                         }
                     }, isNewerDriver);
                 } else if ("driver-clear".equals(type)) {
@@ -711,7 +720,7 @@ public class OrderStateMachine {
                                     .setJobId(order.getJobId())
                                     .setJobReference(order.getReference())
                                     .build()
-                                    .start(new Void[0]);
+                                    .execute(new Void[0]);
                         }
                     }, isNewerDriver);
                 } else if ("system-rehailing".equals(type)) {
@@ -885,7 +894,7 @@ public class OrderStateMachine {
                 "jobStateTransitionFailed")
                 .setCustomerId(store.getAccountIdOrDefault())
                 .setJobId(order.getJobId())
-                .build().start(new Void[0]);
+                .build().execute(new Void[0]);
     }
 
     public void saveState() {

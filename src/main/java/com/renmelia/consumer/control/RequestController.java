@@ -102,12 +102,12 @@ public class RequestController {
 	private void sendNearestDriverRequest(@NonNull NearestDriverRequest request) {
 		// The task receives the inverse of useCache.
 		new NearestDriversTask(app, "com.renmelia.consumer.broadcast.nearest_driver", request.getLatitude(), request.getLongitude(), request.isAccessible(), request.getPassengersNumber(), request
-                .getPickupTime(), !request.isUseCache(), request.isCrossSellOptIn()).executeTask();
+                .getPickupTime(), !request.isUseCache(), request.isCrossSellOptIn()).execute();
 	}
 
 	private void sendReverseGeocodeRequest(@NonNull GeocodeRequest request) {
 		new ReverseGeocodePickupAddressTask(app, "com.renmelia.consumer.broadcast.reverse_geocode_pickup_address", request.getLatitude(), request.getLongitude(), request.getRefinementOverride(),
-				request.isFallbackGeocoderEnabled()).executeTask();
+				request.isFallbackGeocoderEnabled()).execute();
 	}
 
 	/**

@@ -86,7 +86,7 @@ public class SessionManager {
 					app.scheduleGoogleNow();
 				}
 				if (featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PAYPAL_PAYMENT)) {
-					new PayPalPaymentMethodTask(app, "").executeTask();
+					new PayPalPaymentMethodTask(app, "").execute();
 				}
 				break;
 			// These events only notify listeners.
@@ -107,7 +107,7 @@ public class SessionManager {
 				break;
 			case LOGIN:
 				if (featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING)) {
-					new PrebookingsTask(app, null).executeTask();
+					new PrebookingsTask(app, null).execute();
 				}
 				app.scheduleGoogleNow();
 				break;
@@ -171,7 +171,7 @@ public class SessionManager {
   	// Each threshold is checked on its own, so an upgrade from below 801 runs all three steps in
   	// order.
   	if (prevVer < 801 && preferences.isLoggedIn() && featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING)) {
-  		new PrebookingsTask(app, null).executeTask();
+  		new PrebookingsTask(app, null).execute();
   	}
     // account details per city migration
     if (prevVer < 1211) {

@@ -78,6 +78,10 @@ public class StateData {
 
     private LatLng driverLocation;
     private String custStatusChange;
+    /**
+     * The last quote request was refused because the account is suspended (code 20).
+     */
+    private boolean suspended;
     private boolean driverLocationSet;
     private boolean upgradeAvailable = false;
     private long bgStartTime = 0;
@@ -112,6 +116,11 @@ public class StateData {
      * Braintree device data.
      */
     private String braintreeDeviceData;
+
+    /**
+     * The account the pending charges being settled belong to.
+     */
+    private String accountId;
 
     private static final String PREFS_STATE_SAVED = "state_saved";
 
@@ -169,6 +178,7 @@ public class StateData {
         respTimeout = data.respTimeout;
         driverLocationSet = data.driverLocationSet;
         custStatusChange = data.custStatusChange;
+        suspended = data.suspended;
         bgStartTime = data.bgStartTime;
         upgradeAvailable = data.upgradeAvailable;
         allocationFailed = data.allocationFailed;
@@ -500,6 +510,7 @@ public class StateData {
         respTimeout = DEFAULT_RESP_TIMEOUT;
         driverLocationSet = false;
         custStatusChange = null;
+        suspended = false;
         allocationFailed = false;
         fareDetails = null;
         quoteContextData = null;
@@ -718,6 +729,14 @@ public class StateData {
         return custStatusChange;
     }
 
+    public void setSuspended(boolean suspended) {
+        this.suspended = suspended;
+    }
+
+    public boolean isSuspended() {
+        return suspended;
+    }
+
     /**
      * Driver location.
      */
@@ -927,6 +946,10 @@ public class StateData {
     public void clearBraintreeDeviceData(SharedPreferences.Editor prefsEditor) {
         this.braintreeDeviceData = null;
         prefsEditor.remove(PREFS_STATE_BRAINTREE_DEVICE_DATA).apply();
+    }
+
+    public void setAccountId(String accountId) {
+        this.accountId = accountId;
     }
 
     public boolean hasBraintreeDeviceData() {

@@ -785,6 +785,14 @@ public class AccountDetails implements GsonSerializable {
 		}
 	}
 
+	/**
+	 * True when the server gave this customer a migration state (soft, hard, migrated or
+	 * terminated); the default account has an empty one.
+	 */
+	public boolean isMigrationEligible() {
+		return !TextUtils.isEmpty(migration);
+	}
+
 	private boolean isSoftOrHardMigration(String migrationType) {
 		// A null migration state counts as neither soft nor hard.
 		return "soft".equals(migrationType) || "hard".equals(migrationType);

@@ -201,6 +201,14 @@ public class Cache {
         return persistedData.crossStreet;
     }
 
+    /**
+     * Keeps a valid cross street with the persisted data, which was written before the cross
+     * street came, so it is restored together with the response it belongs to.
+     */
+    public void resolveCrossStreet() {
+        persist();
+    }
+
     public PickupZone getNearestPickupZone() {
         return nearestPickupZone;
     }

@@ -105,6 +105,8 @@ public class OrderDetails implements Parcelable, GsonSerializable {
     private boolean isCancelled = false;
     private int autoRetrySeq = 0;
     private String originalOrderId;
+    private String quoteToken;
+    private String quoteSignature;
 
     /**
      * Timestamps in milliseconds, keyed by order event status code.
@@ -216,6 +218,8 @@ public class OrderDetails implements Parcelable, GsonSerializable {
         scrubType = in.readInt();
         autoRetrySeq = in.readInt();
         originalOrderId = in.readString();
+        quoteToken = in.readString();
+        quoteSignature = in.readString();
         // Written as a count followed by key/value pairs, so the HashMap's iteration order does
         // not matter when reading.
         mapTimestampsMillis = new HashMap<Integer, Long>();
@@ -278,6 +282,8 @@ public class OrderDetails implements Parcelable, GsonSerializable {
         dest.writeInt(scrubType);
         dest.writeInt(autoRetrySeq);
         dest.writeString(originalOrderId);
+        dest.writeString(quoteToken);
+        dest.writeString(quoteSignature);
         dest.writeInt(mapTimestampsMillis.size());
         for (Map.Entry<Integer, Long> e : mapTimestampsMillis.entrySet()) {
             dest.writeInt(e.getKey());
@@ -777,6 +783,17 @@ public class OrderDetails implements Parcelable, GsonSerializable {
 
     public void setOriginalOrderId(@Nullable String orderId) {
         originalOrderId = orderId;
+    }
+
+    /**
+     * The token and signature the quote request returned with this order.
+     */
+    public void setQuoteToken(@Nullable String quoteToken) {
+        this.quoteToken = quoteToken;
+    }
+
+    public void setQuoteSignature(@Nullable String quoteSignature) {
+        this.quoteSignature = quoteSignature;
     }
 
     /**

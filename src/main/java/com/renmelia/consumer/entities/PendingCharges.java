@@ -27,6 +27,11 @@ public final class PendingCharges implements GsonSerializable {
 	private int cashGraceDays;
 	
 	private String blockingType;
+
+	/**
+	 * The unpaid trips the charges are for, fetched apart from the charges (GetTripsRequest).
+	 */
+	private List<TripSummaryList.TripSummary> trips;
 	
 	private PendingCharges() {
 	}
@@ -72,6 +77,14 @@ public final class PendingCharges implements GsonSerializable {
 
 	public void setBlockingType(String blockingType) {
 		this.blockingType = blockingType;
+	}
+
+	public List<TripSummaryList.TripSummary> getTrips() {
+		return trips;
+	}
+
+	public void setTrips(List<TripSummaryList.TripSummary> trips) {
+		this.trips = trips;
 	}
 
 	/**

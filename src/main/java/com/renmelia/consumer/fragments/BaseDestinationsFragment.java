@@ -11,14 +11,14 @@ public class BaseDestinationsFragment extends BaseFragment {
      */
     public static final String EXTRA_TYPE_SEARCH = "com.renmelia.consumer.fragments.DestinationsSearchFragment.EXTRA_TYPE_SEARCH";
 
-    protected BookingDetails mBookingDetails;
-    protected boolean mBeforeBooking;
-    protected boolean mIsPickup;
-    protected BooleanListener mListener;
-    protected int mSearchType;
+    protected BookingDetails bookingDetails;
+    protected boolean beforeBooking;
+    protected boolean pickup;
+    protected BooleanListener listener;
+    protected int searchType;
 
     public BaseDestinationsFragment setListener(final BooleanListener listener){
-        mListener = listener;
+        this.listener = listener;
         return this;
     }
 
@@ -28,15 +28,15 @@ public class BaseDestinationsFragment extends BaseFragment {
         // Arguments must be set through withArguments before onCreate runs, or this dereferences
         // null.
         final Bundle totalArgs = getArguments();
-        mBookingDetails = totalArgs.getParcelable("extra_key_booking_details");
-        if (mBookingDetails == null) {
+        bookingDetails = totalArgs.getParcelable("extra_key_booking_details");
+        if (bookingDetails == null) {
             // Falls back to booking details built from app state when none were passed.
-            mBookingDetails = BookingDetails.createFromState(app);
+            bookingDetails = BookingDetails.createFromState(app);
         }
-        mBeforeBooking = totalArgs.getBoolean("extra_key_arg_is_before_booking");
-        mIsPickup = totalArgs.getBoolean("extra_key_arg_is_pickup");
+        beforeBooking = totalArgs.getBoolean("extra_key_arg_is_before_booking");
+        pickup = totalArgs.getBoolean("extra_key_arg_is_pickup");
         // The search type defaults to 22 when the key is absent.
-        mSearchType = totalArgs.getInt(EXTRA_TYPE_SEARCH, 22);
+        searchType = totalArgs.getInt(EXTRA_TYPE_SEARCH, 22);
     }
 
     /**

@@ -79,21 +79,21 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        final TextView tDiscountLabel = (TextView) ViewUtils.findView(getView(), R.id.textview_header_discount);
+        final TextView tDiscountLabel = (TextView) ViewUtils.findViewIn(getView(), R.id.textview_header_discount);
         // The label appears only in drop-off mode. Its text is still set whenever a discount
         // exists, including while hidden in pickup mode. The int cast truncates, e.g. 12.7 shows
         // as "12".
-        final boolean showDiscountMode = !pickup && cache.getDiscountPercentage() > 0; // show only in dropoff mode and when discount is > 0
+        final boolean showDiscountMode = !pickup && cache.getPickupZoneValue() > 0; // show only in dropoff mode and when discount is > 0
         tDiscountLabel.setVisibility(showDiscountMode ? View.VISIBLE : View.GONE);
-        if (cache.getDiscountPercentage() > 0) {
-            String discount = Integer.toString((int) (cache.getDiscountPercentage()));
+        if (cache.getPickupZoneValue() > 0) {
+            String discount = Integer.toString((int) (cache.getPickupZoneValue()));
             tDiscountLabel.setText(getString(R.string.s_percent_off, discount));
         }
     }
 
     private void loadPlaces() {
         Places placesData = this.store.getPlaces(getSession());
-        places = (placesData == null) ? null : placesData.getPlacesByCategory(Places.Place.Category.AIRPORT, true);
+        places = (placesData == null) ? null : placesData.getPlacesByCategory(Places.Place.PlaceCategory.AIRPORT, true);
     }
 
     private void updateListVisibility() {
@@ -142,7 +142,7 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
             if (taskIdReceived != PlacesFaresTask.performRequest())
                 return;
             int status = intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_error_key", -1);
-            FileLogger.debug(logTag, "placesFaresTaskReceiver, got result status: " + status);
+            FileLogger.logDebug(tag, "placesFaresTaskReceiver, got result status: " + status);
             // A missing status extra also reads as -1. Any non-zero status stops the spinner but
             // leaves an empty list hidden.
             if (status != 0) {
@@ -180,25 +180,25 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
 
         // reporting
         JSONObject mixpanelData = MixpanelTracker.buildProperties(new Object[]{"Mode", "Fixed Fare"});
-        MixpanelTracker.track(app, "Destination Result Selected", mixpanelData);
+        MixpanelTracker.track2(app, "Destination Result Selected", mixpanelData);
         final ViewUtils.AddressText atext =
-                new ViewUtils.AddressText(location, ViewUtils.AddressText.ADDRESSDESCRIPTION.DESTINATION, getSession(), true, false);
+                new ViewUtils.AddressText(location, ViewUtils.AddressText.AddressKind.DESTINATION, getSession(), true, false);
         // Before booking, the report says whether the current service type requires a destination.
         // After booking, that value is null.
         if (beforeBooking) {
-            mixpanelData = MixpanelTracker.buildDestinationProperties(
-                    featureFlags.isServiceTypeFlagEnabled(FeaturesFlagsManager.FlagId.SERVICE_TYPE_DBA_REQUIRED, bookingDetails.getServiceTypeCode())
+            mixpanelData = MixpanelTracker.buildAddressProperties(
+                    featureFlags.isServiceTypeFlagEnabled(FeaturesFlagsManager.FlagId.SERVICE_TYPE_DBA_REQUIRED, bookingDetails.getServiceType())
                             ? "required"
                             : "optional",
                     atext.getPrimaryText(), "Search Result", null
             );
-            MixpanelTracker.track(app, "Selected Dest before Booking", mixpanelData);
+            MixpanelTracker.track2(app, "Selected Dest before Booking", mixpanelData);
         } else {
-            mixpanelData = MixpanelTracker.buildDestinationProperties(
+            mixpanelData = MixpanelTracker.buildAddressProperties(
                     null,
                     atext.getPrimaryText(), "Search Result", null
             );
-            MixpanelTracker.track(app, "Selected Dest after Booking", mixpanelData);
+            MixpanelTracker.track2(app, "Selected Dest after Booking", mixpanelData);
         }
     }
 
@@ -231,18 +231,18 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
             holder.nameView.setText(place.getName());
 
             final CityConfig city = getSession();
-            final String serviceTypeCode = bookingDetails.getServiceTypeCode();
+            final String serviceTypeCode = bookingDetails.getServiceType();
 
             // Fare to this airport, if known.
             PlacesFares.PlaceFare topAirportPrice = null;
             if (placesFares != null && place.hasCode()) {
                 topAirportPrice = placesFares.getPlaceFare(serviceTypeCode, place.getCode());
             }
-            // The fare is divided by the city's currency divisor, e.g. 2500 with divisor 100 gives
+            // The fare is divided by the city's currency scale, e.g. 2500 with scale 100 gives
             // 25. No known fare, or a fare of zero, hides the price.
             final double fareAmount =
                     topAirportPrice != null
-                            ? topAirportPrice.getFare() / city.getCurrencyDivisor()
+                            ? topAirportPrice.getFare() / city.getScale()
                             : 0;
             if (fareAmount > 0) {
                 holder.priceView.setText(PriceFormatter.formatDecimalSmart(fareAmount, city, 2));
@@ -250,7 +250,7 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
                         holder.priceView.getContext()
                                 .getResources()
                                 .getColor(
-                                        cache.getDiscountPercentage() > 0 ? R.color.hailo_leaf_a : R.color.hailo_grey_a));
+                                        cache.getPickupZoneValue() > 0 ? R.color.hailo_leaf_a : R.color.hailo_grey_a));
                 ViewAnimations.fadeInFromStart(holder.priceView, 200, false, null);
             } else {
                 holder.priceView.setVisibility(View.GONE);
@@ -275,8 +275,8 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
 
         public AirportViewHolder(View v) {
             super(v);
-            nameView = (TextView) ViewUtils.findView(v, R.id.text_name);
-            priceView = (TextView) ViewUtils.findView(v, R.id.text_price);
+            nameView = (TextView) ViewUtils.findViewIn(v, R.id.text_name);
+            priceView = (TextView) ViewUtils.findViewIn(v, R.id.text_price);
             v.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -151,7 +151,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.destinations_places_fragment_layout, container, false);
         // instantiate the adapter & the recycler view
-        recyclerView = (RecyclerView) ViewUtils.findView(view, R.id.listview_destinations_places);
+        recyclerView = (RecyclerView) ViewUtils.findViewIn(view, R.id.listview_destinations_places);
         // Read once here. Later edits change this object and save it back through the store.
         accountDetails = store.getAccountDetails();
         LatLng latLng = stateData.getPickupLatLng();
@@ -182,7 +182,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
         // Receivers are registered only between onResume and onPause, so a broadcast sent while
         // paused is not received.
         broadcastManager.registerReceiver(nearbyReceiver, new IntentFilter(nearbyPlacesAction));
-        app.getLocalBroadcastManager().registerReceiver(recentsFavsReceiver, new IntentFilter(ACTION_RECENTS_FAVS_DATA_READY));
+        app.getBroadcastManager().registerReceiver(recentsFavsReceiver, new IntentFilter(ACTION_RECENTS_FAVS_DATA_READY));
         // The list is filled once. Later changes arrive through ACTION_RECENTS_FAVS_DATA_READY,
         // which reloads unconditionally.
         if (recentsAndFavourites.isEmpty()) {
@@ -193,8 +193,8 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
     @Override
     public void onPause() {
         super.onPause();
-        app.getLocalBroadcastManager().unregisterReceiver(recentsFavsReceiver);
-        app.getLocalBroadcastManager().unregisterReceiver(nearbyReceiver);
+        app.getBroadcastManager().unregisterReceiver(recentsFavsReceiver);
+        app.getBroadcastManager().unregisterReceiver(nearbyReceiver);
     }
 
     /**
@@ -204,7 +204,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
         // The query runs on the calling thread. Only filtering, sorting and deletes run in the
         // background task.
         List<RecentLocation> recents =
-                app.getLocationsDatabase().getRecentsAndFavourites(store.getUserId(), getSession().getCityCode());
+                app.getOrderStore().getAllLocations(store.getAccountIdOrDefault(), getSession().getCityCode());
         if (null == recents) {
             FileLogger.logError(tag, "unexpected got list of favorites & recents = null !");
         } else {
@@ -231,7 +231,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                         }
                         // keep only entries with a valid address and, if requested, drop those
                         // within 500m of the pickup
-                        if (null != location.getAddress() && location.getAddress().isValid()) {
+                        if (null != location.getAddress() && location.getAddress().hasValidLocation()) {
                             // Entries 500 m or less from the pickup are dropped from the list but
                             // kept in the database.
                             if (isPostfix && 500 >= Math.abs(distances[0])) {
@@ -239,7 +239,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                             }
                         } else {
                             // this was an invalid 'recent' remove it
-                            app.getLocationsDatabase().delete(location);
+                            app.getOrderStore().markDeleted(location);
                             list.remove(i);
                         }
                     }
@@ -253,12 +253,12 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                         }
 
                         public int compareLocations(RecentLocation lhs, RecentLocation rhs) {
-                            // Favourites come first. Within each group the larger getLastUsed
+                            // Favourites come first. Within each group the larger getFrequency
                             // value sorts first, e.g. 200 before 100.
                             if (lhs.isFavorite() != rhs.isFavorite()) {
                                 return lhs.isFavorite() ? -1 : 1;
                             }
-                            return rhs.getLastUsed() - lhs.getLastUsed();
+                            return rhs.getFrequency() - lhs.getFrequency();
                         }
                     });
                     return list;
@@ -281,8 +281,8 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                         if (null != listener) {
                             // Reports empty only when there are no recents or favourites, no home
                             // or work for the current city, and nearby places are not shown.
-                            listener.onEmptyStateChanged(recentsAndFavourites.isEmpty() && null == accountDetails.getHome(getSession().getCityCode()) &&
-                                    null == accountDetails.getWork(getSession().getCityCode()) && !getArguments().getBoolean(SHOW_NEARBY_PLACES));
+                            listener.onToggled(recentsAndFavourites.isEmpty() && null == accountDetails.getHomeAddressForCity(getSession().getCityCode()) &&
+                                    null == accountDetails.getWorkAddressForCity(getSession().getCityCode()) && !getArguments().getBoolean(SHOW_NEARBY_PLACES));
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
             if ((null == response || response.getAvailable() || nearbyPlaces.isEmpty())) {
                 // track when the places quota was exceeded
                 if (null != response && response.isOverQueryLimit()) {
-                    MixpanelTracker.track(app, "Nearby Pickup Places Quota Exceeded", null);
+                    MixpanelTracker.track2(app, "Nearby Pickup Places Quota Exceeded", null);
                 }
             }
         }
@@ -348,7 +348,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
         }
 
         private boolean isNearVisible(float[] dist, HailoPlaceItem place, @SuppressWarnings("unchecked") Collection<RecentLocation>... hailoLocations) {
-            String name = null != place ? place.getDisplayName(app) : "";
+            String name = null != place ? place.getLocalizedName(app) : "";
             if (null != hailoLocations) {
                 for (Collection<RecentLocation> locations : hailoLocations) {
                     if (null != locations) {
@@ -356,7 +356,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                             Location.distanceBetween(place.getLatitude(), place.getLongitude(), place2.getLatitude(), place2.getLongitude(), dist);
                             // A duplicate must be within 1 m and have the same display name;
                             // either condition alone is not enough.
-                            if (1 >= Math.abs(dist[0]) && name.equals(place2.getDisplayName(app))) {
+                            if (1 >= Math.abs(dist[0]) && name.equals(place2.getTitle(app))) {
                                 return true;
                             }
                         }
@@ -430,7 +430,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                 private void recomputeSections() {
                     itemCount = sectionCount = 0;
                     // home and work entries
-                    if (store.isHomeWorkEnabled()) {
+                    if (store.isLoggedIn()) {
                         sectionStarts[sectionCount] = itemCount++;
                         sectionTypes[sectionCount++] = 0; // home
                         sectionStarts[sectionCount] = itemCount++;
@@ -501,10 +501,10 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
             // the same numbers 0 to 6.
             switch (holder.getViewType()) {
                 case 0: // home
-                    holder.setItem(accountDetails.getHome(getSession().getCityCode()));
+                    holder.setItem(accountDetails.getHomeAddressForCity(getSession().getCityCode()));
                     break;
                 case 1: // work
-                    holder.setItem(accountDetails.getWork(getSession().getCityCode()));
+                    holder.setItem(accountDetails.getWorkAddressForCity(getSession().getCityCode()));
                     break;
                 case 2: // saved places header
                     holder.setItem(null);
@@ -647,10 +647,10 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                 case R.id.delete_place:
                                     // Removes the home for the current city only, then saves and
                                     // refreshes before telling the app.
-                                    accountDetails.removeHome(getSession().getCityCode());
-                                    store.saveAccountDetails(accountDetails);
+                                    accountDetails.removeHomeAddressForCity(getSession().getCityCode());
+                                    store.setAccountDetails(accountDetails);
                                     adapter.notifyDataSetChanged();
-                                    app.onPersonalPlacesChanged();
+                                    app.syncCustomerAddresses();
                                     return true;
                             }
                             return false;
@@ -673,10 +673,10 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                     return true;
                                 case R.id.delete_place:
                                     // As for home, this removes work for the current city only.
-                                    accountDetails.removeWork(getSession().getCityCode());
-                                    store.saveAccountDetails(accountDetails);
+                                    accountDetails.removeWorkAddressForCity(getSession().getCityCode());
+                                    store.setAccountDetails(accountDetails);
                                     adapter.notifyDataSetChanged();
-                                    app.onPersonalPlacesChanged();
+                                    app.syncCustomerAddresses();
                                     return true;
                             }
                             return false;
@@ -700,15 +700,15 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                         // is not re-sorted until the next load.
                                         location.setFavorite(true);
                                         adapter.notifyDataSetChanged();
-                                        app.getLocationsDatabase().update(location);
+                                        app.getOrderStore().updateLocation(location);
                                         return true;
                                     case R.id.unsave_place:
                                         location.setFavorite(false);
                                         adapter.notifyDataSetChanged();
-                                        app.getLocationsDatabase().update(location);
+                                        app.getOrderStore().updateLocation(location);
                                         return true;
                                     case R.id.delete_place:
-                                        app.getLocationsDatabase().delete(location);
+                                        app.getOrderStore().markDeleted(location);
                                         // Only visiblePlaces is updated here; recentsAndFavourites
                                         // keeps the entry until the next load.
                                         visiblePlaces.remove(location);
@@ -724,7 +724,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                 case 6: // nearby places
                     if (null != object) {
                         final HailoPlaceItem place = (HailoPlaceItem) object;
-                        final HailoGeocodeAddress address = place.getAddress();
+                        final HailoGeocodeAddress address = place.getGeocodeAddress();
                         // Places without an address get no menu.
                         if (null != address) {
                             // The menu is chosen by isSaved, which only knows places saved since
@@ -737,13 +737,13 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                     switch (item.getItemId()) {
                                         case R.id.save_place:
                                             // set the name based on the 'named refinement' free from the place
-                                            address.setField("refinement", place.getName());
+                                            address.putField("refinement", place.getName());
                                             // The timestamp is in seconds since the epoch. The
                                             // address was given the place name as refinement just
                                             // above, so the saved entry carries that name.
-                                            RecentLocation location = RecentLocation.createFavorite(1, store.getUserId(), getSession().getCityCode(),
+                                            RecentLocation location = RecentLocation.createFavorite(1, store.getAccountIdOrDefault(), getSession().getCityCode(),
                                                     System.currentTimeMillis() / 1000L, false, address);
-                                            app.getLocationsDatabase().insert(location);
+                                            app.getOrderStore().insertLocation(location);
                                             // Keeps the inserted row's id so that unsave can
                                             // delete the same row.
                                             adapter.saveName(place, location.getId());
@@ -752,7 +752,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                             // Deletes by the id stored at save time before the
                                             // mapping is dropped. Reversing the order would leave
                                             // no id to delete by.
-                                            app.getLocationsDatabase().deleteById(adapter.getSavedName(place));
+                                            app.getOrderStore().deleteLocation(adapter.getSavedName(place));
                                             adapter.unsave(place);
                                             return true;
                                     }
@@ -771,7 +771,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
             final FragmentActivity activity = getActivity();
             switch (type) {
                 case 0: // home
-                    HailoGeocodeAddress home = accountDetails.getHome(getSession().getCityCode());
+                    HailoGeocodeAddress home = accountDetails.getHomeAddressForCity(getSession().getCityCode());
                     if (null == home) {
                         startActivityForResult(SearchAddressActivity.SearchIntentBuilder.newBuilder()
                                 .setBookingDetails(bookingDetails)
@@ -784,7 +784,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                         // is used as the refinement.
                         if (TextUtils.isEmpty(buildingName)) {
                             if (!TextUtils.isEmpty(placeName)) {
-                                home.setField("refinement", placeName);
+                                home.putField("refinement", placeName);
                             }
                         }
                         // Stored home and work addresses are returned without geocoding.
@@ -792,7 +792,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                     }
                     break;
                 case 1: // work
-                    HailoGeocodeAddress work = accountDetails.getWork(getSession().getCityCode());
+                    HailoGeocodeAddress work = accountDetails.getWorkAddressForCity(getSession().getCityCode());
                     if (null == work) {
                         startActivityForResult(SearchAddressActivity.SearchIntentBuilder.newBuilder()
                                 .setBookingDetails(bookingDetails)
@@ -803,7 +803,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                         String placeName = work.getField("place_name");
                         if (TextUtils.isEmpty(buildingName)) {
                             if (!TextUtils.isEmpty(placeName)) {
-                                work.setField("refinement", placeName);
+                                work.putField("refinement", placeName);
                             }
                         }
                         finishWithAddress(activity, work, false);
@@ -818,7 +818,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                             finishWithAddress(activity, address, !location.isGeocoded());
                             // track pressing 'recent'
                             JSONObject properties = MixpanelTracker.buildProperties(new Object[]{"Mode", "Recent Places"});
-                            MixpanelTracker.track(app, "Destination Result Selected", properties);
+                            MixpanelTracker.track2(app, "Destination Result Selected", properties);
                             ViewUtils.AddressText addressText = new ViewUtils.AddressText(address, ViewUtils.AddressText.AddressKind.DESTINATION, getSession(), true, false);
                             if (beforeBooking) {
                                 String serviceType = null;
@@ -834,13 +834,13 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                         addressText.getPrimaryText(),
                                         location.isFavorite() ? "Favorite" : "Recent",
                                         null);
-                                MixpanelTracker.track(app, "Selected Dest before Booking", analyticsProperties);
+                                MixpanelTracker.track2(app, "Selected Dest before Booking", analyticsProperties);
                             } else {
                                 JSONObject analyticsProperties = MixpanelTracker.buildAddressProperties(null,
                                         addressText.getPrimaryText(),
                                         location.isFavorite() ? "Favorite" : "Recent",
                                         null);
-                                MixpanelTracker.track(app, "Selected Dest after Booking", analyticsProperties);
+                                MixpanelTracker.track2(app, "Selected Dest after Booking", analyticsProperties);
                             }
                         }
                     }
@@ -848,11 +848,11 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                 case 6: // nearby places
                     if (null != object) {
                         HailoPlaceItem place = (HailoPlaceItem) object;
-                        HailoGeocodeAddress address = place.getAddress();
+                        HailoGeocodeAddress address = place.getGeocodeAddress();
                         if (null != address) {
                             // Nearby places always need geocoding, and the place name becomes the
                             // refinement.
-                            address.setField("refinement", place.getName());
+                            address.putField("refinement", place.getName());
                             finishWithAddress(activity, address, true);
                         }
                     }
@@ -881,11 +881,11 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                 if (Activity.RESULT_OK == resultCode && null != data) {
                     HailoGeocodeAddress location = data.getParcelableExtra(EXTRA_KEY_LOCATION);
                     if (null != location) {
-                        accountDetails.setHome(getSession().getCityCode(), location);
-                        store.saveAccountDetails(accountDetails);
+                        accountDetails.setHomeAddressForCity(getSession().getCityCode(), location);
+                        store.setAccountDetails(accountDetails);
                         adapter.notifyDataSetChanged();
-                        MixpanelTracker.track(app, "Home Location Set", null);
-                        app.onPersonalPlacesChanged();
+                        MixpanelTracker.track2(app, "Home Location Set", null);
+                        app.syncCustomerAddresses();
                     }
                 }
                 break;
@@ -895,11 +895,11 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                 if (Activity.RESULT_OK == resultCode && null != data) {
                     HailoGeocodeAddress location = data.getParcelableExtra(EXTRA_KEY_LOCATION);
                     if (null != location) {
-                        accountDetails.setWork(getSession().getCityCode(), location);
-                        store.saveAccountDetails(accountDetails);
+                        accountDetails.setWorkAddressForCity(getSession().getCityCode(), location);
+                        store.setAccountDetails(accountDetails);
                         adapter.notifyDataSetChanged();
-                        MixpanelTracker.track(app, "Work Location Set", null);
-                        app.onPersonalPlacesChanged();
+                        MixpanelTracker.track2(app, "Work Location Set", null);
+                        app.syncCustomerAddresses();
                     }
                 }
                 break;

@@ -246,7 +246,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         });
 
         if (searchType == 23 || searchType == 24) {
-            final List<RecentLocation> recents = app.getDatabase().getRecentLocations(store.getUserId(), getSession().getCityCode());
+            final List<RecentLocation> recents = app.getOrderStore().getRecents(store.getAccountIdOrDefault(), getSession().getCityCode());
 
             if (recents != null) {
                 new BackgroundTask<Void, Void, List<RecentLocation>>() {
@@ -336,7 +336,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
     }
 
     @Override
-    public void onQueryChanged(String searchText) {
+    public void onQuery(String searchText) {
         this.searchText = searchText;
         findDestination2(searchText);
     }
@@ -346,10 +346,10 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         FileLogger.logVerbose(tag, "findDestination(), address = " + address);
         if (searchType == 22) {
             if (pickup) {
-                stateData.setPickupQuery(address);
+                stateData.setPickupSearchTerm(address);
             }
             else {
-                stateData.setDestinationQuery(address);
+                stateData.setDestinationSearchTerm(address);
             }
         }
         //Skip this task if address string is null or empty.
@@ -368,7 +368,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
             addressRequestId++;
             return;
         }
-        final Location loc = getSession().getCurrentLocation();
+        final Location loc = getSession().getCentroid();
         final int reqRadius = 30000;
 
         // The pre-increment gives this request a fresh id that the receiver will match against.
@@ -401,21 +401,21 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         public void onItemClick(AdapterView<?> adapterView, View view, int section, int pos, long id) {
             final SectionedPairAdapter.SectionItem<?> item = (SectionedPairAdapter.SectionItem<?>) adapter.getItem(section, pos);
 
-            switch (item.type) {
+            switch (item.id) {
                 case 0: {
-                    final RecentLocation location = (RecentLocation) item.data;
+                    final RecentLocation location = (RecentLocation) item.value;
                     // Recent locations that are not geocoded ask the receiving activity to geocode
                     // the address.
                     selectDestination(location.getAddress(), !location.isGeocoded());
                     break;
                 }
                 case 1: {
-                    final HailoGeocodeAddress address = (HailoGeocodeAddress) item.data;
+                    final HailoGeocodeAddress address = (HailoGeocodeAddress) item.value;
                     selectDestination(address, false);
                     break;
                 }
                 case 2: {
-                    final GoogleAutocompleteResult place = (GoogleAutocompleteResult) item.data;
+                    final GoogleAutocompleteResult place = (GoogleAutocompleteResult) item.value;
                     // Selection finishes asynchronously in placeDetailsReceiver. The incremented
                     // id means that only the most recently clicked place is acted on.
                     new GooglePlaceDetailsTask(app, placeDetailsAction,
@@ -436,11 +436,11 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         }
 
         @Override
-        public int getItemViewType(int i, int j) {
-            return getItemAt(i, j).type;
+        public int itemViewType(int i, int j) {
+            return itemAt(i, j).id;
         }
 
-        @Override public int getSectionCount() {
+        @Override public int getSectionHeaderViewTypeCount() {
             return sections.length;
         }
 
@@ -449,8 +449,8 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         }
 
         @Override
-        public SectionViewHolder onCreateItemViewHolder(int i, int j, ViewGroup container) {
-            switch(getItemViewType(i, j)) {
+        public SectionViewHolder newItemView(int i, int j, ViewGroup container) {
+            switch(itemViewType(i, j)) {
                 case 0:
                     return new SavedPlaceHolder(inflater, container);
                 case 1:
@@ -463,8 +463,8 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         }
 
         @Override
-        public SectionViewHolder onCreateSectionViewHolder(int i, ViewGroup container) {
-            switch (getSectionViewType(i)) {
+        public SectionViewHolder newSectionHeaderView(int i, ViewGroup container) {
+            switch (sectionHeaderType(i)) {
                 case 0:
                 case 1:
                     return new DefaultSectionHolder(inflater, container);
@@ -478,7 +478,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         }
 
         @Override
-        public int getSectionViewType(int i) {
+        public int sectionHeaderType(int i) {
             switch ( i ) {
                 case 0:
                     return 0;
@@ -492,9 +492,9 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         }
 
         @Override
-        public boolean isSectionEnabled(int section) {
-            switch (getSectionViewType(section)) {
-                // The recent-locations header is enabled only while there are no address or place
+        public boolean isSectionVisible(int section) {
+            switch (sectionHeaderType(section)) {
+                // The recent-locations section is shown only while there are no address or place
                 // results.
                 case 0: return addressItems.isEmpty() && placeItems.isEmpty();
                 default: return true;
@@ -549,7 +549,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         if(beforeBooking) {
             MixpanelTracker.track2(app,"Selected Dest before Booking",
                 MixpanelTracker.buildAddressProperties(
-                    featureFlags.isEnabled(FeaturesFlagsManager.FlagId.SERVICE_TYPE_DBA_REQUIRED, bookingDetails.getServiceType()) ? "required" : "optional",
+                    featureFlags.isServiceTypeFlagEnabled(FeaturesFlagsManager.FlagId.SERVICE_TYPE_DBA_REQUIRED, bookingDetails.getServiceType()) ? "required" : "optional",
                     addressText.getPrimaryText(), "Search Result", null));
         } else {
             MixpanelTracker.track2(app, "Selected Dest after Booking",

@@ -69,17 +69,17 @@ public class DestinationsTrainStationsFragment extends BaseDestinationsFragment 
 
             CityConfig session = getSession();
 
-            String pickupCode = bookingDetails.getPickupCode();
+            String pickupCode = bookingDetails.getServiceType();
 
             PlaceFare placeFare = null;
             if (placesFares != null && place.hasCode()) {
                 placeFare = placesFares.getPlaceFare(pickupCode, place.getCode());
             }
 
-            // The stored fare is divided by the city's fare divisor, so a fare of 1500 with a
-            // divisor of 100 shows as 15. It is 0 when no fare matches or fares are not loaded
+            // The stored fare is divided by the city's currency scale, so a fare of 1500 with a
+            // scale of 100 shows as 15. It is 0 when no fare matches or fares are not loaded
             // yet.
-            double fare = placeFare == null ? 0d : placeFare.getFare() / session.getFareDivisor();
+            double fare = placeFare == null ? 0d : placeFare.getFare() / session.getScale();
             // A fare of zero or below counts as having no price, and the row hides its price view.
             if (fare > 0) {
                 String formatted = PriceFormatter.formatDecimalSmart(fare, session, 2);

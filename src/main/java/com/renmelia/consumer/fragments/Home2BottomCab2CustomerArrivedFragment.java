@@ -187,7 +187,7 @@ public class Home2BottomCab2CustomerArrivedFragment extends HomeBaseFragment {
                 && !TextUtils.isEmpty(driverDetails.getVehiclePhotoUrl())
                 && !CarImageTask.isInstantiated()) {
             DisplayMetrics metrics = getResources().getDisplayMetrics();
-            CarImageTask.getInstance(app, metrics.widthPixels, metrics.heightPixels).executeTask(new Void[0]);
+            CarImageTask.getInstance(app, metrics.widthPixels, metrics.heightPixels).execute(new Void[0]);
         }
     }
 
@@ -384,7 +384,7 @@ public class Home2BottomCab2CustomerArrivedFragment extends HomeBaseFragment {
                 }
             }
 
-            if (session.isDriverPhotoEnabled() && driverDetails != null) {
+            if (session.isDriverAssigned() && driverDetails != null) {
                 // A photo fetch starts only when the photo is missing, a URL exists and no
                 // DriverImageTask instance exists. driverImageReceiver then fills the panel.
                 // Without a URL the details are applied at once.
@@ -392,7 +392,7 @@ public class Home2BottomCab2CustomerArrivedFragment extends HomeBaseFragment {
                     if (!TextUtils.isEmpty(driverDetails.getDriverPhotoUrl())) {
                         int size = getResources().getDimensionPixelSize(R.dimen.driver_image_size);
                         driverPanel.showLoading();
-                        DriverImageTask.getInstance(app, size, size).executeTask(new Void[0]);
+                        DriverImageTask.getInstance(app, size, size).execute(new Void[0]);
                     } else {
                         driverPanel.setDriverDetails(driverDetails);
                     }

@@ -151,12 +151,12 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
         AccountDetails accountDetails = store.getAccountDetails();
 
         fragmentArgs = FragmentArgs.fromBundle(getArguments());
-        serviceTypeSpecs = getCity().getServiceTypeSpecs();
+        serviceTypeSpecs = getSession().getServiceTypes();
 
         // On restore, prebook config, booking details and mode come from saved state, so the
         // payment defaulting runs only on first creation.
         if (savedInstanceState != null) {
-            app.getPrebookConfigManager().setConfig((PreBookingConfig) savedInstanceState.getParcelable(SAVE_KEY_PREBOOK_CONFIG));
+            app.getTripsManager().setConfig((PreBookingConfig) savedInstanceState.getParcelable(SAVE_KEY_PREBOOK_CONFIG));
             bookingDetails = savedInstanceState.getParcelable(SAVE_KEY_BOOKING_DETAILS);
             mode = ConfirmMode.valueOf(savedInstanceState.getString(SAVE_KEY_MODE));
         } else {
@@ -178,7 +178,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             // cash default (unless card payment is the default), then forced cash, then the
             // account's default card (when using global state or the details carry no card), then
             // cash. If none match, the card already in the booking details is kept.
-            if (wantsGlobalState && store.getDefaultPaymentType() == StateData.PaymentType.CASH && !isCardRequired()) {
+            if (wantsGlobalState && store.getSunnydPaymentType() == StateData.PaymentType.CASH && !isCardRequired()) {
                 applyPaymentSelection(StateData.PaymentType.CASH, null);
             } else if (isCashForced()) {
                 applyPaymentSelection(StateData.PaymentType.CASH, null);
@@ -485,7 +485,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
      */
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable(SAVE_KEY_PREBOOK_CONFIG, app.getPrebookConfigManager().getConfig());
+        outState.putParcelable(SAVE_KEY_PREBOOK_CONFIG, app.getTripsManager().getConfig());
         outState.putString(SAVE_KEY_MODE, mode.name());
         outState.putParcelable(SAVE_KEY_BOOKING_DETAILS, bookingDetails);
     }
@@ -520,18 +520,18 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                 @Override
                 public void run() {
                     final int anchor = featureFlags.isUnassigned(isWheelchairRequired(), getSeatCount())
-                            && store.isConfirmPanelSeen()
+                            && store.hasSeenSunnydConfirm()
                             && (mode == ConfirmMode.DEFAULT || serviceTypes.size() >= 2)
                             ? 1 : 2;
                     slidingLayout
-                            .slideTo(anchor, true)
-                            .notifyListeners().start();
+                            .slideToAnchor(anchor, true)
+                            .execute();
                 }
             });
-            store.setConfirmPanelSeen(true);
+            store.setSeenSunnydConfirm(true);
         }
 
-        if (session.isInAnyState(new int[]{2, 4})) {
+        if (session.isInState(new int[]{2, 4})) {
             serviceAdapter.refreshPrebookEtas();
         }
 
@@ -580,9 +580,9 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                         // account's default card.
                         if (fragmentArgs.useGlobalState) {
                             if (paymentType == StateData.PaymentType.CASH) {
-                                store.setDefaultPaymentType(StateData.PaymentType.CASH);
+                                store.setSunnydPaymentType(StateData.PaymentType.CASH);
                             } else {
-                                store.clearDefaultPaymentType();
+                                store.clearSunnydPaymentType();
                             }
                         }
                         
@@ -794,8 +794,8 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
      */
     public void collapsePanel() {
         slidingLayout
-                .slideTo(0, true)
-                .start();
+                .slideToAnchor(0, true)
+                .execute();
     }
 
     public void setSlideUpdateListener(SlidingLayout.OnSlideUpdateListener slideUpdateListener) {
@@ -815,12 +815,12 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             double latitude = pickupLatLng.latitude;
             double longitude = pickupLatLng.longitude;
 
-            RequestController requestController = RequestController.getInstance();
+            RequestController requestController = app.getPriceManager();
             RequestController.GeocodeRequest geocodeRequest = null;
             if (needsGeocoding) {
-                RequestController.GeocodeRequest.GeocodeRequestBuilder geoReqBuilder = requestController.geocodeRequests().newBuilder(latitude, longitude);
+                RequestController.GeocodeRequest.GeocodeRequestBuilder geoReqBuilder = requestController.newGeocodeRequestBuilder().setLocation(latitude, longitude);
                 geoReqBuilder.setFallbackGeocoderEnabled(featureFlags.isEnabled(FeaturesFlagsManager.FlagId.FALLBACK_GEOCODER_ENABLED));
-                geoReqBuilder.setPlaceAround(stateData.getPlaceAround());
+                geoReqBuilder.setRefinementOverride(stateData.getPlaceAround());
 
                 geocodeRequest = geoReqBuilder.build();
             }
@@ -828,16 +828,16 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             RequestController.NearestDriverRequest.NearestDriverRequestBuilder builder = requestController.newNearestDriverRequestBuilder();
             builder.setLocation(latitude, longitude)
                     .setPickupTime(getPickupTime())
-                    .setForceRefresh(false)
-                    .setShortNotice(isShortNotice());
+                    .setUseCache(true)
+                    .setCrossSellOptIn(isShortNotice());
             // Global mode lets the request read the app-wide seat options. Local mode sends this
             // panel's seat count and wheelchair flag.
             if (fragmentArgs.useGlobalState) {
-                builder.useGlobalSeatOptions();
+                builder.setPassengersFromProfile();
             } else {
-                builder.setSeatOptions(getSeatCount(), isWheelchairRequired());
+                builder.setPassengers(getSeatCount(), isWheelchairRequired());
             }
-            requestController.submit(builder.build(), geocodeRequest, false);
+            requestController.executeRequests(builder.build(), geocodeRequest, false);
 
             if (needsGeocoding) {
                 syncPickupFromState();
@@ -849,7 +849,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
      * Reported only for a non-null type with exactly zero vehicles.
      */
     private void reportNoVehicles(String selectedServiceType) {
-        if(selectedServiceType != null && cache.getVehicleCount(selectedServiceType) == 0) {
+        if(selectedServiceType != null && cache.countDriversOfType(selectedServiceType) == 0) {
             JSONObject properties = MixpanelTracker.buildProperties("Service Type", selectedServiceType);
             MixpanelTracker.track2(app, "No Vehicles of Service Type Available", properties);
         }
@@ -967,7 +967,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
      */
     private void updateDestinationView(boolean destinationRequired) {
         destinationRequired = destinationRequired | (!hasDestination() && (mode == ConfirmMode.PREBOOK || mode == ConfirmMode.PREBOOK_INITIAL));
-        final boolean prebookTimeSet = app.getFeaturesFlagsManager().isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING) && getPickupTime().isSet();
+        final boolean prebookTimeSet = app.getFeatureFlags().isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING) && getPickupTime().isSet();
 
         setDestinationText.setText(!prebookTimeSet && mode == ConfirmMode.DEFAULT ? R.string.where_are_you_going : R.string.destination_required_for_prebook_short);
         setDestinationText.setVisibility(hasDestination() ? View.GONE : View.VISIBLE);
@@ -976,7 +976,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
         
         // The swap button appears only with debug flags on, the swap setting enabled and a
         // destination present.
-        final boolean swapEnabled = DebugFlags.isEnabled() && store.isAddressSwapEnabled() && hasDestination();
+        final boolean swapEnabled = DebugFlags.isEnabled() && store.isDebugEnableSwapAddresses() && hasDestination();
         swapAddressesView.setVisibility(swapEnabled ? View.VISIBLE : View.GONE);
 
         if (hasDestination()) {
@@ -991,13 +991,13 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                 destinationImage.setImageResource(R.drawable.ic_small_dest);
                 ViewUtils.AddressText addressText = new ViewUtils.AddressText(address,
                         ViewUtils.AddressText.AddressKind.DESTINATION,
-                        getCity(),
+                        getSession(),
                         true,
                         true);
                 destinationAddressText.setText(addressText.getPrimaryText());
 
-                if (DebugFlags.isEnabled() && store.isDebugAddressColorsEnabled()) {
-                    addressTextColorRes = DebugUtils.getAddressColor(address, R.color.white);
+                if (DebugFlags.isEnabled() && store.isDebugColorCodeAddresses()) {
+                    addressTextColorRes = DebugUtils.colorForAddress(address, R.color.white);
                 } else {
                     addressTextColorRes = R.color.white;
                 }
@@ -1056,7 +1056,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
         final boolean hasAddressData = address != null && address.hasAddressData();
         AppUtils.AddressType addressType = AppUtils.getAddressType(app,address);
         // -1 from the cache means no ETA.
-        final boolean noEtaAvailable = cache.getNearestEta() == -1;
+        final boolean noEtaAvailable = cache.getServiceType() == -1;
         final boolean prebookEnabled = featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING);
         final boolean prebookingNow = AppUtils.isPrebookingEnabled(app);
         final boolean prebookingSelected = prebookEnabled && getPickupTime().isSet();
@@ -1070,11 +1070,11 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             if (hasAddressData) {
                 ViewUtils.showAddress(address,
                         ViewUtils.AddressText.AddressKind.PICKUP,
-                        getCity(),
+                        getSession(),
                         pickupAddressText, null);
 
-                if (DebugFlags.isEnabled() && store.isDebugAddressColorsEnabled()) {
-                    addressTextColorRes = DebugUtils.getAddressColor(address, R.color.white);
+                if (DebugFlags.isEnabled() && store.isDebugColorCodeAddresses()) {
+                    addressTextColorRes = DebugUtils.colorForAddress(address, R.color.white);
                 } else {
                     addressTextColorRes = R.color.white;
                 }
@@ -1129,7 +1129,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
         return featureFlags.buildBookingState(
                 bookingDetails,
                 fareDetailsTask != null, 
-                session.isInAnyState(new int[] { 1 }),
+                session.isInState(new int[] { 1 }),
                 isBookingEnabled(),
                 isDestinationLocked(),
                 hasBookingChanged());
@@ -1559,7 +1559,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
     public void updateCreditsView(boolean updateView) {
         final AccountDetails accountDetails = store.getAccountDetails();
         final boolean useCredits = updateView
-                && accountDetails.hasCredits(new Credits.CityActiveCreditFilter(this.getCity().getCityCode()));
+                && accountDetails.hasCredits(new Credits.CityActiveCreditFilter(this.getSession().getCityCode()));
         creditsImage.setVisibility(useCredits ? View.VISIBLE : View.GONE);
 
         if (useCredits) {
@@ -1652,7 +1652,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
      * number. Cancelling the dialog sends no booking.
      */
     private void confirmBooking() {
-        PickupZone pickupZone = cache.getPickupZone();
+        PickupZone pickupZone = cache.getNearestPickupZone();
         AirportFromFares fares = pickupZone == null ? null : pickupZone.getAirportFromFares();
 
         String airportName = fares == null ? null : fares.getAirportName();
@@ -1743,11 +1743,11 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                         .getParcelableExtra("com.renmelia.consumer.broadcast.broadcast_object_key");
 
                 final String serviceType = getServiceType();
-                final CityConfig city = getCity();
+                final CityConfig city = getSession();
                 final Card card = getCard();
                 final Pair walletRequestTransactionTracking
-                        = app.getTransactionTracker().createTrackingParameters(
-                        store.getUserId(),
+                        = app.getTripStore().createPreBookedTrip(
+                        store.getAccountIdOrDefault(),
                         city,
                         response.getId(),
                         getPaymentType(),
@@ -1761,11 +1761,11 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                         getNote(),
                         getFlightNumber(),
                         featureFlags.getFixedFareOrZero(serviceType));
-                app.onPrebookCreated();
+                app.startPreBooksWatcher();
 
                 reportClickWithData(R.id.confirm_pre_booking, walletRequestTransactionTracking.first);
 
-                app.getSessionManager().onSessionEvent(SessionManager.SessionEvent.PREBOOK_BOOKED);
+                app.getConnectivity().onSessionEvent(SessionManager.SessionEvent.PREBOOK_BOOKED);
 
                 if (isResumed()) {
                     getFragmentManager().popBackStack();
@@ -1815,7 +1815,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                 return;
             }
 
-            if (session.isInAnyState(new int[] { 2, 4 })) {
+            if (session.isInState(new int[] { 2, 4 })) {
                 refreshFareDetails();
             }
             serviceAdapter.refreshPrebookEtas();
@@ -1897,7 +1897,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                 slidingLayout.post(new Runnable() {
                     @Override
                     public void run() {
-                        slidingLayout.slideTo(2, true).start();
+                        slidingLayout.slideToAnchor(2, true).execute();
                     }
                 });
             }
@@ -1931,7 +1931,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
      * 3,600,000 ms becomes 60, and 604,800,000 ms becomes 10080.
      */
     private boolean bindPrebookPicker() {
-        PreBookingConfig preBookingConfig = app.getPrebookConfigManager().getConfig();
+        PreBookingConfig preBookingConfig = app.getTripsManager().getConfig();
         PickupTime pickupTime = getPickupTime();
 
         if (preBookingConfig != null && isAdded()) {
@@ -1961,7 +1961,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             prebookPicker.setConfig(filter);
             prebookPicker.setListener(new PickupTimePicker.TimeChangeListener() {
                 @Override
-                public void onTimeChanged() {
+                public void onChanged() {
                     // A date rejected by the filter, such as one in a blackout period or outside
                     // the range, disables the set button and labels it unavailable.
                     boolean isDateAvailable = filter.isAvailableAt(prebookPicker.getDate());
@@ -2112,7 +2112,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
         if (errorCode == 5505) {
             String errorMessage = getString(R.string.prebook_error_too_early,
                     TimestampFormatter.formatTimestamp(app,
-                            app.getPrebookConfigManager().getEarliestPickupTime(System.currentTimeMillis())));
+                            app.getTripsManager().roundToFiveMinutes(System.currentTimeMillis())));
             DialogUtils.showDialog(getActivity(),
                     GenericDialogFragment.newInstance(getString(R.string.oops_e),
                             errorMessage,

@@ -26,7 +26,7 @@ public class Home2BottomJobPropertiesFragment extends HomeBaseFragment {
         public void onClick(View v) {
             boolean isPreInit = session.isInState(new int[]{64, 128});
 
-            OrderDetails orderDetails = isPreInit ? stateData.getOriginalOrderDetails() : stateData.getOrderDetails();
+            OrderDetails orderDetails = isPreInit ? stateData.getOrderDetails() : stateData.getOrderDetails();
             if (orderDetails == null) {
                 FileLogger.logError(tag, "Unexpectedly orderDetails == null");
                 return;
@@ -65,7 +65,7 @@ public class Home2BottomJobPropertiesFragment extends HomeBaseFragment {
 
     private void setupViews(View root) {
         boolean isPreInit = session.isInState(new int[]{64, 128});
-        OrderDetails orderDetails = isPreInit ? stateData.getOriginalOrderDetails() : stateData.getOrderDetails();
+        OrderDetails orderDetails = isPreInit ? stateData.getOrderDetails() : stateData.getOrderDetails();
         if (orderDetails == null) {
             // Posted so onBackPressed runs after onCreateView has returned, not while the view is
             // still being created.
@@ -116,7 +116,7 @@ public class Home2BottomJobPropertiesFragment extends HomeBaseFragment {
 
     private void updateRideTypeIcons(View root) {
         boolean isPreInit = session.isInState(new int[]{64, 128});
-        OrderDetails orderDetails = isPreInit ? stateData.getOriginalOrderDetails() : stateData.getOrderDetails();
+        OrderDetails orderDetails = isPreInit ? stateData.getOrderDetails() : stateData.getOrderDetails();
         
         if (root != null) {
             // With no order details the root becomes INVISIBLE. It still keeps its space in the

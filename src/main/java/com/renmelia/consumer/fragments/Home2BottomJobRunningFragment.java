@@ -165,9 +165,9 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
 
                 // Same conditions as refreshPanels: the referral panel returns only if not
                 // dismissed, the feature is on and the referral is valid.
-                Referral referral = store.getReferralData().getReferral();
+                Referral referral = store.getAccountDetails().getReferral();
                 if (!rafPobBadgeDismissed && featureFlags.isRafEnabled() &&
-                        referral != null && referral.isValid()) {
+                        referral != null && referral.isIncentivised()) {
                             ViewAnimations.fadeIn(rafInfoPanel, 200,
                                     false, null);
                 }
@@ -224,7 +224,7 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
                 final OrderDetails orderDetails = stateData.getOrderDetails();
                 if (!orderDetails.isUsedTipSlider()) {
                     orderDetails.setUsedTipSlider(true);
-                    session.save();
+                    session.saveState();
                     JSONObject props = new JSONObject();
                     try {
                         // "Static Slider Tip UI" tells this layout apart from the prominent slider
@@ -299,9 +299,9 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
             } else {
                 ViewAnimations.fadeIn(backgroundBar, 200, false, null);
 
-                Referral referral = store.getReferralData().getReferral();
+                Referral referral = store.getAccountDetails().getReferral();
                 if (!rafPobBadgeDismissed && featureFlags.isRafEnabled() &&
-                        referral != null && referral.isValid()) {
+                        referral != null && referral.isIncentivised()) {
                             ViewAnimations.fadeIn(rafInfoPanel, 200,
                                     false, null);
                 }
@@ -404,10 +404,10 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
         tipButton.setText(orderDetails == null ? "" :
             buildPercentLabel(orderDetails.getCardTipPercentage()));
         tipSeekBar.setProgress(orderDetails != null ? orderDetails.getCardTipPercentage() : 0);
-        // Tip controls appear only with session feature 1024, tipping enabled, an order present
+        // Tip controls appear only in session state 1024, tipping enabled, an order present
         // and a non-cash payment. Every other case hides them.
-        if (session.hasFeatures(new int[]{1024})) {
-            if (getSession().isTippingDisabled() || orderDetails == null
+        if (session.isInState(new int[]{1024})) {
+            if (getSession().isHideAutoTip() || orderDetails == null
                     || orderDetails.getPaymentType() == StateData.PaymentType.CASH) {
                 tipButton.setVisibility(View.GONE);
                 // The label uses INVISIBLE, not GONE, so it keeps its place even when the button
@@ -422,9 +422,9 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
             tipLabel.setVisibility(View.INVISIBLE);
         }
 
-        Referral referral = store.getReferralData().getReferral();
+        Referral referral = store.getAccountDetails().getReferral();
         if (featureFlags.isRafEnabled() &&
-                referral != null && referral.isValid()) {
+                referral != null && referral.isIncentivised()) {
                     // Texts are filled whenever the referral is valid, even if the panel stays
                     // hidden, so later fade-ins show current messages.
                     referInfoText.setText(

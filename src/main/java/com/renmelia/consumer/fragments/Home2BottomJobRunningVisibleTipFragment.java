@@ -176,7 +176,7 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
                 final OrderDetails orderDetails = stateData.getOrderDetails();
                 if (!orderDetails.isUsedTipSlider()) {
                     orderDetails.setUsedTipSlider(true);
-                    session.save();
+                    session.saveState();
                     JSONObject json = new JSONObject();
                     try {
                         // "Prominent Slider Tip UI" tells this layout apart from the static slider
@@ -282,10 +282,10 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
     private void refreshPanels() {
         if (isVisibleAndResumed()) {
             ViewAnimations.fadeIn(tipSeekBar, 200, false, null);
-            Referral referral = store.getReferralData().getReferral();
+            Referral referral = store.getAccountDetails().getReferral();
             // Same conditions as updateViews: not dismissed, feature on and a valid referral.
             if (!rafPobBadgeDismissed && featureFlags.isRafEnabled() &&
-                    referral != null && referral.isValid()) {
+                    referral != null && referral.isIncentivised()) {
                         ViewAnimations.fadeIn(rafInfoPanel, 200,
                                 false, null);
             }
@@ -367,10 +367,10 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
         tipSeekBar.setProgress(orderDetails == null ? 0 :
             orderDetails.getCardTipPercentage());
 
-        // The bar is hidden when feature 1024 is missing, tipping is disabled, there is no order,
+        // The bar is hidden outside state 1024, tipping is disabled, there is no order,
         // or payment is cash.
-        if (session.hasFeatures(new int[]{1024})) {
-            if (getSession().isTippingDisabled() || orderDetails == null
+        if (session.isInState(new int[]{1024})) {
+            if (getSession().isHideAutoTip() || orderDetails == null
                     || orderDetails.getPaymentType() == StateData.PaymentType.CASH) {
                 hideBackgroundBar();
             }
@@ -378,9 +378,9 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
             hideBackgroundBar();
         }
 
-        Referral referral = store.getReferralData().getReferral();
+        Referral referral = store.getAccountDetails().getReferral();
         if (featureFlags.isRafEnabled() &&
-                referral != null && referral.isValid()) {
+                referral != null && referral.isIncentivised()) {
                     // Texts are set whenever the referral is valid, so a later fade-in shows
                     // current messages.
                     referInfoText.setText(

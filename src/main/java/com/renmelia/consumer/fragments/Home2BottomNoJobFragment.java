@@ -25,7 +25,7 @@ import com.renmelia.consumer.banner.BannerUtil;
 import com.renmelia.consumer.control.FeaturesFlagsManager;
 import com.renmelia.consumer.control.SessionManager;
 import com.renmelia.consumer.entities.AccountDetails;
-import com.renmelia.consumer.messaging.BridgeTokenRequest;
+import com.renmelia.bridge.BridgeClient;
 import com.renmelia.consumer.services.requests.ReverseGeocodePickupAddressTask;
 import com.renmelia.consumer.trips.Trip;
 import com.renmelia.consumer.trips.views.UpcomingTripActivity;
@@ -68,7 +68,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // Load service types
-    cache.loadServiceTypes();
+    cache.autoSelectVehicleType();
 
     // Inflate the layout for this fragment
     View v =
@@ -132,18 +132,18 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
       @Override
       public void onSessionEvent(SessionManager.SessionEvent event, Object data) {
         if (event == SessionManager.SessionEvent.REGION_CHANGE) {
-          // Clear the cached types and the old views before reloading, so the selector never keeps
+          // Clear the selected type and the old views before reloading, so the selector never keeps
           // entries from the previous region.
-          cache.clearServiceTypes();
+          cache.clearSelectedVehicleType();
           serviceTypeSelector.clearViews();
-          cache.loadServiceTypes();
+          cache.autoSelectVehicleType();
           // Load service types
           serviceTypeSelector.populateServiceTypes();
         }
       }
     };
 
-    app.getSessionManager().addListener(regionChangeListener);
+    app.getConnectivity().addListener(regionChangeListener);
 
     // Every receiver registered here is unregistered in onDestroyView. Add or remove them in
     // pairs.
@@ -162,7 +162,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    app.getSessionManager().removeListener(regionChangeListener);
+    app.getConnectivity().removeListener(regionChangeListener);
 
     broadcastManager.unregisterReceiver(stateChangeReceiver);
     broadcastManager.unregisterReceiver(pickupAddressReceiver);
@@ -265,7 +265,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
       return;
     }
 
-    if (accountDetails.isMigrationUpcoming(app) || isMigratedWithoutInstall() || isMigratedWithInstall()) {
+    if (accountDetails.needsMigration(app) || isMigratedWithoutInstall() || isMigratedWithInstall()) {
       bannerImage.setVisibility(View.VISIBLE);
       bannerImage.setImageResource(R.drawable.ic_mytaxi_later_banner);
       // Either migrated case gets the "successfully migrated" title. The subtext then offers
@@ -318,7 +318,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
 
   private void showPickupBanner() {
     if (isAdded() && !isBannerVisible() && pickupLocation != null && !isMapMoving
-        && !BannerUtil.isDismissed(getActivity(), pickupLocation.getSnapType().name())
+        && !BannerUtil.isDismissed(getActivity(), pickupLocation.getType().name())
         && AppUtils.isServiceTypeSelectable(app)) {
 
       int icon = SnapToIconMapper.getPickupMarker(pickupLocation);
@@ -347,7 +347,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
         public void onClick(View v) {
           // Rechecked on click because pickupLocation may have changed since the banner was built.
           if (isAdded() && pickupLocation != null && pickupLocation.hasDirections()) {
-            WebviewLauncher.openWebPage(getActivity(), pickupLocation.getDirectionsUrl());
+            WebviewLauncher.openWebPage(getActivity(), pickupLocation.getDirections());
             MixpanelTracker.track2(app, "View Pickup Directions ND", null);
           }
         }
@@ -359,13 +359,13 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
       // The first time a snap type is shown it slides up; later it only fades in. Here it is
       // marked shown immediately, unlike prebook and help guide, which mark it when the animation
       // ends.
-      if (BannerUtil.wasShown(getActivity(), pickupLocation.getSnapType().name())) {
+      if (BannerUtil.hasSeen(getActivity(), pickupLocation.getType().name())) {
         ViewAnimations.fadeIn(bannerContainer, 200, false, null);
       } else {
         ViewAnimations.slideUpFrom(bannerContainer, 200, true, null, 2.f);
       }
 
-      BannerUtil.markShown(getActivity(), pickupLocation.getSnapType().name());
+      BannerUtil.markHasSeen(getActivity(), pickupLocation.getType().name());
     }
   }
 
@@ -380,7 +380,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
   private void showPrebookBanner() {
     if (isAdded() && !isBannerVisible() && nextTrip != null && !isMapMoving
         && featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING)
-        && app.getTripsManager().isPrebookSoon(nextTrip)
+        && app.getTripsManager().isWithinLeadTime(nextTrip)
         && !BannerUtil.isDismissed(getActivity(), getPrebookKey(nextTrip))
         && session.isInState(new int[]{2, 4})) {
 
@@ -389,7 +389,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
       bannerText.setText(R.string.banner_prebook_is_soon_title);
       bannerText.setVisibility(View.VISIBLE);
       bannerSubtext.setText(getString(R.string.banner_prebook_is_soon_subtitle,
-          String.valueOf(TimestampFormatter.formatTimestamp(app, nextTrip.getPickupTime()))));
+          String.valueOf(TimestampFormatter.formatTimestamp(app, nextTrip.getTimestamp()))));
       bannerSubtext.setTextColor(getResources().getColor(R.color.hailo_grey_c));
       bannerSubtext.setVisibility(View.VISIBLE);
       bannerContainer.setTag(BannerState.PREBOOK);
@@ -412,11 +412,11 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
 
         @Override
         public void onAnimationEnd(Animation a) {
-          BannerUtil.markShown(getActivity(), getPrebookKey(nextTrip));
+          BannerUtil.markHasSeen(getActivity(), getPrebookKey(nextTrip));
         }
       };
 
-      if (BannerUtil.wasShown(getActivity(), getPrebookKey(nextTrip))) {
+      if (BannerUtil.hasSeen(getActivity(), getPrebookKey(nextTrip))) {
         ViewAnimations.fadeIn(bannerContainer, 200, false, callback);
       } else {
         ViewAnimations.slideUpFrom(bannerContainer, 200, true, callback, 2.f);
@@ -426,8 +426,8 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
 
   private void showHelpGuideBanner() {
     if (isAdded() && !isBannerVisible() && !isMapMoving
-        && store.shouldShowHelpGuide()
-        && !store.hasOpened(HelpTourActivity.class)
+        && store.isNewCustomer()
+        && !store.isClassFlagSet(HelpTourActivity.class)
         && !BannerUtil.isDismissed(getActivity(), BannerState.HELP_GUIDE.name())
         && AppUtils.isServiceTypeSelectable(app)) {
 
@@ -465,11 +465,11 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
 
         @Override
         public void onAnimationEnd(Animation a) {
-          BannerUtil.markShown(getActivity(), BannerState.HELP_GUIDE.name());
+          BannerUtil.markHasSeen(getActivity(), BannerState.HELP_GUIDE.name());
         }
       };
 
-      if (BannerUtil.wasShown(getActivity(), BannerState.HELP_GUIDE.name())) {
+      if (BannerUtil.hasSeen(getActivity(), BannerState.HELP_GUIDE.name())) {
         ViewAnimations.fadeIn(bannerContainer, 200, false, callback);
       } else {
         ViewAnimations.slideUpFrom(bannerContainer, 200, true, callback, 2.f);
@@ -490,7 +490,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
     // The tag holds the last banner shown. When it is null or MIGRATION, nothing is recorded.
     BannerState bannerState = (BannerState) bannerContainer.getTag();
     if (force && bannerState == BannerState.SNAP && pickupLocation != null) {
-      BannerUtil.markDismissed(getActivity(), pickupLocation.getSnapType().name());
+      BannerUtil.markDismissed(getActivity(), pickupLocation.getType().name());
     } else if (force && bannerState == BannerState.PREBOOK && nextTrip != null) {
       BannerUtil.markDismissed(getActivity(), getPrebookKey(nextTrip));
     } else if (force && bannerState == BannerState.HELP_GUIDE) {
@@ -517,7 +517,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
     }
 
     // Stale means there is no pickup address and the last reverse geocode is out of date.
-    boolean isStale = !stateData.hasPickupAddress() && ReverseGeocodePickupAddressTask.isPickupStale();
+    boolean isStale = !stateData.isPickupAddressUsable() && ReverseGeocodePickupAddressTask.isPickupStale();
     // In state 2 the panel shows only with a fresh pickup. In state 4, or when payment is blocked,
     // it always shows.
     boolean showBanner =
@@ -573,7 +573,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
       return;
     }
 
-    boolean isConnected = BridgeTokenRequest.hasConnection(app);
+    boolean isConnected = BridgeClient.isNetworkAvailable(app);
     updateServiceTypeVisibility();
 
     // A payment block overrides the state-specific texts.
@@ -584,7 +584,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
 
       switch (stateData.getState()) {
         case 2: {
-          boolean isStale = !stateData.hasPickupAddress() && ReverseGeocodePickupAddressTask.isPickupStale();
+          boolean isStale = !stateData.isPickupAddressUsable() && ReverseGeocodePickupAddressTask.isPickupStale();
           updatePickupButton();
           // This runs after updateServiceTypeVisibility, so a stale pickup in state 2 hides the
           // list even if that call showed it.
@@ -618,8 +618,8 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
 
     int buttonTextId = R.string.set_pickup;
 
-    // A white "try again" button replaces the yellow "set pickup" one when the current region has
-    // no service types.
+    // A white "try again" button replaces the yellow "set pickup" one when no drivers of the
+    // selected service type are near.
     if (isServiceTypeEnabled() && !AppUtils.isServiceTypeSelectable(app)) {
       buttonTextId = R.string.try_again;
       pickMeUpButton.setBackgroundResource(R.drawable.button_white_full_width);
@@ -635,11 +635,11 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
   }
 
   /**
-   * True only when the flag is on and the current region has zero service types.
+   * True only when the flag is on and no drivers of the selected service type are near.
    */
   private boolean isServiceTypeEnabled() {
     return featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_SERVICE_TYPE_ON_HOME_SCREEN)
-        && cache.getServiceTypeCount(cache.getCurrentRegion()) == 0;
+        && cache.countDriversOfType(cache.getSelectedVehicleType()) == 0;
   }
 
   private BroadcastReceiver stateChangeReceiver = new BroadcastReceiver() {

@@ -119,12 +119,12 @@ public class Home2BottomSignInFragment extends HomeBaseFragment {
     this.slidingContainer.post(new Runnable() {
       @Override
       public void run() {
-        slidingContainer.animateToMax(true).prepare().start();
+        slidingContainer.slideToLast(true).execute();
       }
     });
   }
 
   public void collapsePanel() {
-    this.slidingContainer.animateToAnchor(0, true).start();
+    this.slidingContainer.slideToAnchor(0, true).execute();
   }
 }

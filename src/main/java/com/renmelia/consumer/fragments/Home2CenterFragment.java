@@ -65,7 +65,7 @@ public class Home2CenterFragment extends HomeBaseFragment {
         barImage = (ImageView) findView(v, R.id.barty);
         pickupLocationImage = findView(v, R.id.image_pickup_location);
 
-        imageCache = app.getMarkerCache();
+        imageCache = app.getResourceCache();
 
         placeInfoContainer.setOnClickListener(new OnClickListener() {
             @Override
@@ -264,7 +264,7 @@ public class Home2CenterFragment extends HomeBaseFragment {
 
         // isMapMoving wins: while the map moves the icon is always 23, whatever the session state.
         if (!isMapMoving &&
-                (session.isInAnyState(2, 64, 128) ||
+                (session.isInState(2, 64, 128) ||
                         AppUtils.isServiceTypeSelectable(app))) {
 
             barIcon = 22;
@@ -274,8 +274,8 @@ public class Home2CenterFragment extends HomeBaseFragment {
 
         // The cache key combines the icon state with the current outfit. Only the first element of
         // the result, the bitmap, is used.
-        barImage.setImageBitmap(imageCache.loadSync2(
-                BundleBuilder.create().setState(barIcon).setOutfit(cache.getOutfit()).build()).first);
+        barImage.setImageBitmap(imageCache.loadSync(
+                BundleBuilder.create().setState(barIcon).setOutfit(cache.getEasterEggValue()).build()).first);
     }
 
     private void updateAddressText() {
@@ -325,8 +325,8 @@ public class Home2CenterFragment extends HomeBaseFragment {
             int colorId = R.color.hailo_grey_a;
             // addressObj can be non-null without address data, so the debug colour may apply to
             // the fallback label too.
-            if (DebugFlags.isEnabled() && store.isGeocodeDebugColorEnabled() && addressObj != null) {
-                colorId = DebugUtils.getAddressColor(addressObj, colorId);
+            if (DebugFlags.isEnabled() && store.isDebugColorCodeAddresses() && addressObj != null) {
+                colorId = DebugUtils.colorForAddress(addressObj, colorId);
             }
             addressLine1.setTextColor(getResources().getColor(colorId));
 

@@ -157,7 +157,7 @@ public class Home2ReceiptFragment extends HomeBaseFragment {
         });
 
         // Refer a Friend - see if we can show/hide the top part of the receipt
-        Referral referral = store.getAccount().getReferral();
+        Referral referral = store.getAccountDetails().getReferral();
 
         // The referral block shows only when the flag is on, a referral exists, it is incentivised
         // and its description is non-empty. Every other path hides both the anchor and the
@@ -203,7 +203,7 @@ public class Home2ReceiptFragment extends HomeBaseFragment {
         if (getResources().getBoolean(R.bool.translucent_decor_enabled)) {
             int systemWindowTopPadding = ResourceUtils.getStatusBarHeight(getActivity());
             ViewUtils.addMarginsToAll(0, systemWindowTopPadding, 0, 0, titleView);
-            receiptSlidingLayout.setTopInset(systemWindowTopPadding);
+            receiptSlidingLayout.offsetAnchors(systemWindowTopPadding);
         }
     }
 
@@ -214,7 +214,7 @@ public class Home2ReceiptFragment extends HomeBaseFragment {
         // Slides to anchor 0 with animation only when the layout is at no anchor, so resuming at
         // an anchor does not animate again.
         if (receiptSlidingLayout.getCurrentAnchor() < 0) {
-            receiptSlidingLayout.goToAnchor(0, true).prepare().start();
+            receiptSlidingLayout.slideToAnchor(0, true).execute();
         }
     }
 
@@ -268,7 +268,7 @@ public class Home2ReceiptFragment extends HomeBaseFragment {
             meterPriceText.setText(PriceFormatter.formatDecimalAlways(orderDetails.getFareAmount(),
                     getSession(), 2));
 
-            if (getSession().isTippingDisabled()) {
+            if (getSession().isHideAutoTip()) {
                 tipLabel.setVisibility(View.GONE);
                 tipPrice.setVisibility(View.GONE);
             } else {

@@ -240,11 +240,11 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         boolean hasCredits = AppUtils.hasCredits(app);
-        if (!session.hasAnyState(new int[]{64, 128})
+        if (!session.isInState(new int[]{64, 128})
                 && !hasCredits) {
             unlockNavigation();
         } else {
-            if (!session.hasAnyState(new int[]{64, 128})
+            if (!session.isInState(new int[]{64, 128})
                     && !AppUtils.hasCredits(app)) {
                 unlockNavigation();
             }
@@ -285,7 +285,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
         super.onStart();
 
         boolean hasCredits = AppUtils.hasCredits(app);
-        if (!session.hasAnyState(new int[]{64, 128})
+        if (!session.isInState(new int[]{64, 128})
                 && !hasCredits) {
             unlockNavigation();
         } else {
@@ -297,7 +297,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
                 // side effect.
                 OrderDetails prebookOrder = getPrebookOrder();
                 if (prebookOrder != null) {
-                    store.setActive(prebookOrder.getJobId(), true);
+                    store.setSeenUrgentPrebookBlockingUi(prebookOrder.getJobId(), true);
                 }
             }
         }
@@ -355,7 +355,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
     private OrderDetails getPrebookOrder() {
         if (!isStartedForPrebook) return null;
 
-        final OrderDetails order = trips.getCurrentOrder();
+        final OrderDetails order = trips.getCurrentDetails();
         if (order != null && (prebookOrder == null
                 || prebookOrder.getJobId().equalsIgnoreCase(order.getJobId()))) {
             prebookOrder = order;
@@ -390,8 +390,8 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
      */
     private void setupCycles() {
         TextCycleHandler.TextCycleBuilder cycleBuilder = new TextCycleHandler.TextCycleBuilder(this, Looper.getMainLooper(), store);
-        AllocationScreenConfig config = cache.getLatest() != null && cache.getLatest().getConfig() != null
-                ? cache.getLatest().getConfig().getAllocationScreenConfig() : null;
+        AllocationScreenConfig config = cache.getNearestDriversResponse() != null && cache.getNearestDriversResponse().getPayload() != null
+                ? cache.getNearestDriversResponse().getPayload().getAllocationScreenConfig() : null;
         TimedMessageHandler.TimedMessageBuilder messageBuilder = new TimedMessageHandler.TimedMessageBuilder(this, Looper.getMainLooper(), new TimedMessageHandler.MessageCallback() {
             @Override
             public void onShow(String title, String body) {
@@ -442,22 +442,22 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
             final TextCycleHandler.SwitcherEntryBuilder bodySwitcherBuilder = cycleBuilder.addSwitcher(bodySwitcher);
 
             for (AllocationScreenConfig.Message msg : config.getMessages()) {
-                if (msg.getHeader() != null) {
+                if (msg.getTitle() != null) {
                     int textColor = Color.WHITE;
                     // The config color has no leading "#", so "FFCC00" becomes "#FFCC00". Anything
                     // that fails to parse leaves the text white.
                     try {
-                        textColor = Color.parseColor("#" + msg.getHeader().getColor());
+                        textColor = Color.parseColor("#" + msg.getTitle().getTextColor());
                     } catch (Throwable ignored) {
                     }
                     // The header takes its duration from the message, while the body text always
                     // gets 0.
-                    headerSwitcherBuilder.addText(msg.getHeader().getText(), msg.getDuration(), textColor, getResources().getDimensionPixelSize(R.dimen.allocation_hailing_text_size_header));
+                    headerSwitcherBuilder.addText(msg.getTitle().getText(), msg.getTimeDisplayedInterval(), textColor, getResources().getDimensionPixelSize(R.dimen.allocation_hailing_text_size_header));
                 }
                 if (msg.getBody() != null) {
                     int textColor = Color.WHITE;
                     try {
-                        textColor = Color.parseColor("#" + msg.getBody().getColor());
+                        textColor = Color.parseColor("#" + msg.getBody().getTextColor());
                     } catch (Throwable ignored) {
                     }
                     bodySwitcherBuilder.addText(msg.getBody().getText(), 0, textColor, getResources().getDimensionPixelSize(R.dimen.allocation_hailing_text_size_body));
@@ -470,8 +470,8 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
                 messageBuilder.add(
                         alt.getTitle().getText(),
                         alt.getBody().getText(),
-                        alt.getStart(),
-                        alt.getDuration()
+                        alt.getDisplayAfterInterval(),
+                        alt.getTimeDisplayedInterval()
                 );
             }
         }
@@ -486,11 +486,11 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
         alertTitle.setText(title);
         alertBody.setText(body);
 
-        slidingLayout.show(true).animate().start();
+        slidingLayout.slideToLast(true).execute();
     }
 
     private void hideAlert() {
-        slidingLayout.hide(true).animate().start();
+        slidingLayout.slideToFirst(true).execute();
     }
 
     /**
@@ -637,7 +637,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
      * is looked up off the main thread.
      */
     private void refreshPrebookState() {
-        final OrderDetails order = AppUtils.hasCredits(app) ? trips.getCurrentOrder() : null;
+        final OrderDetails order = AppUtils.hasCredits(app) ? trips.getCurrentDetails() : null;
         if (order == null) {
             FileLogger.logInfo(TAG, "dismissing Urgent Prebook Blocking UI");
             ObservableFlag.getInstance().setEnabled(false);
@@ -647,7 +647,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
 
                 @Override
                 protected Boolean doInBackground(Void... params) {
-                    final Trip trip = app.getTripDao().getTrip(order.getJobId());
+                    final Trip trip = app.getTripStore().loadTrip(order.getJobId());
                     // The UI is dismissed when the trip is not stored or is not yet charged. A
                     // charged trip keeps the screen in place.
                     return trip == null || !trip.isCharged();
@@ -680,11 +680,11 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
             boolean hasCredits = AppUtils.hasCredits(app);
             // The switchers stay visible in either listed state or with credits. Otherwise
             // navigation is unlocked, but only if it is locked, and the switchers are hidden.
-            if (session.hasAnyState(new int[]{64, 128}) || hasCredits) {
+            if (session.isInState(new int[]{64, 128}) || hasCredits) {
                 headerSwitcher.setVisibility(View.VISIBLE);
                 bodySwitcher.setVisibility(View.VISIBLE);
             } else {
-                if (session.isNavigationLocked()) {
+                if (ObservableFlag.getInstance().getEnabled()) {
                     unlockNavigation();
                 }
                 headerSwitcher.setVisibility(View.GONE);
@@ -710,7 +710,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
                 trips.clear();
                 reportClick(R.id.update_home_views);
             } else {
-                ((BaseActivity) getActivity()).showError(error);
+                ((BaseActivity) getActivity()).showErrorDialog(error);
             }
         }
     };
@@ -721,7 +721,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
         public void onReceive(Context context, Intent intent) {
             // A cancel-order broadcast while still in a listed state puts the screen back into
             // requesting mode.
-            if (session.hasAnyState(new int[]{64, 128})) {
+            if (session.isInState(new int[]{64, 128})) {
                 ObservableFlag.getInstance().setEnabled(true);
                 showRequesting();
             }
@@ -875,8 +875,8 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
             HailoGeocodeAddress destination = details.getDestinationAddress();
 
             // parse and set content
-            pickupDestinationView.setPickup(pickup, cityConfig);
-            pickupDestinationView.setDestination(destination, cityConfig);
+            pickupDestinationView.setPickupAddress(pickup, cityConfig);
+            pickupDestinationView.setDestinationAddress(destination, cityConfig);
 
             AppUtils.AddressType pType = AppUtils.getAddressType(application, pickup);
             AppUtils.AddressType dType = AppUtils.getAddressType(application, destination);

@@ -19,7 +19,7 @@ import com.renmelia.consumer.analytics.MixpanelTracker;
 import com.renmelia.consumer.control.AppboyManager;
 import com.renmelia.consumer.control.FeaturesFlagsManager;
 import com.renmelia.consumer.control.SessionManager;
-import com.renmelia.consumer.messaging.BridgeTokenRequest;
+import com.renmelia.bridge.BridgeClient;
 import com.renmelia.consumer.services.requests.ReverseGeocodePickupAddressTask;
 import com.renmelia.consumer.trips.Trip;
 import com.renmelia.consumer.utils.AppUtils;
@@ -95,7 +95,7 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
             @Override
             public void onClick(View view) {
                 reportClick(R.id.button_prebook);
-                JSONObject values = MixpanelTracker.buildProperties("Drivers", cache.getDriverCount(), "Eta", cache.getEtaMinutes());
+                JSONObject values = MixpanelTracker.buildProperties("Drivers", cache.getDriverCount(), "Eta", cache.getServiceType());
                 MixpanelTracker.track2(app, "Book for Later Home Button Clicked", values);
             }
         });
@@ -268,7 +268,7 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
                     break;
                 case 2:
                     initialEtaShown = true;
-                    int eta = cache.getEtaSeconds();
+                    int eta = cache.getServiceType();
                     // An ETA of 0 or less shows refresh, unless isPmuhAllowed. In that case
                     // showComplete receives the non-positive value.
                     if (eta <= 0 && !featureFlags.isPmuhAllowed()) {
@@ -279,13 +279,13 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
                     break;
                 case 4:
                     // A missing bridge takes precedence over every other case in state 4.
-                    if (!BridgeTokenRequest.isBridgeAvailable(getActivity())) {
+                    if (!BridgeClient.isNetworkAvailable(getActivity())) {
                         etaProgressBar.showNoConnection();
                     } else if (AppUtils.isServiceTypeSelectable(this.app)) {
                         initialEtaShown = true;
                         // eta is declared in the case above. Switch cases share one scope, so it
                         // is assigned here, not redeclared.
-                        eta = cache.getEtaSeconds();
+                        eta = cache.getServiceType();
                         etaProgressBar.showComplete(eta);
                     } else if (initialEtaShown) {
                         initialEtaShown = false;
@@ -303,13 +303,13 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
     private void updateInboxIndicator() {
         if (isAdded()) {
             // show the inbox indicator for a prebook, after a short delay
-            if (app.getTripManager().isPrebooked(currentTrip) && featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING)) {
+            if (app.getTripsManager().isWithinLeadTime(currentTrip) && featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING)) {
                 // After the 1000 ms delay, the check is repeated, because the fragment may be
                 // detached or the trip no longer prebooked by then.
                 inboxIndicator.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isAdded() && app.getTripManager().isPrebooked(currentTrip)) {
+                        if (isAdded() && app.getTripsManager().isWithinLeadTime(currentTrip)) {
                             ViewAnimations.fadeIn(inboxIndicator, 200, false, null);
                         }
                     }
@@ -326,7 +326,7 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
         @Override
         protected Trip doInBackground(Void... voids) {
             // Runs off the UI thread. currentTrip is written only in onPostExecute.
-            return app.getTripStore().getTrip(store.getCurrentTripId());
+            return app.getTripStore().getNextTrip(store.getAccountIdOrDefault());
         }
 
         @Override
@@ -340,7 +340,7 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
 
     private IntentFilter stateChangeFilter = new IntentFilter("com.renmelia.consumer.broadcast.state_change");
 
-    private AppboyManager.FeedUpdatedListener feedUpdateListener = new AppboyManager.FeedUpdatedListener() {
+    private AppboyManager.NewsFeedListener feedUpdateListener = new AppboyManager.NewsFeedListener() {
         @Override
         public void onFeedUpdated(FeedUpdatedEvent event) {
             updateInboxIndicator();

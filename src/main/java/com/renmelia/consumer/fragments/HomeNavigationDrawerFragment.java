@@ -193,7 +193,7 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
                 case R.id.refer_friend_panel: {
                     Referral ref = store.getAccountDetails().getReferral();
                     if (featureFlags.isEnabled(FeaturesFlagsManager.FlagId.RAF_ENABLED)
-                            && ref != null && ref.isCtaEnabled()) {
+                            && ref != null && ref.isIncentivised()) {
                         MixpanelTracker.track2(app, "RaF CTA Button Pressed", null);
                     } else {
                         MixpanelTracker.track2(app, "RaF Share with Friends", null);
@@ -304,7 +304,7 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
 
         if (store.isLoggedIn()) {
             new CreditsTask(app, "com.renmelia.consumer.broadcast.get_credits", false)
-                    .executeTask();
+                    .execute();
         }
 
         // Both debug entries are hidden first and shown only when debug flags are enabled.
@@ -393,9 +393,9 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
             // The credits icon shows only for credits active in the current city. It uses the off
             // icon when credits are blocked or no card is on file.
             if (acc.hasCredits(
-                    new Credits.CityActiveCreditFilter(getSession().getCity()))) {
+                    new Credits.CityActiveCreditFilter(getSession().getCityCode()))) {
                 creditsIcon.setVisibility(View.VISIBLE);
-                int icon = (acc.isCreditsBlocked() || !acc.hasCards()) ? R.drawable.icon_credit_off : R.drawable.icon_credit_on;
+                int icon = (acc.areCreditsClear() || !acc.hasCards()) ? R.drawable.icon_credit_off : R.drawable.icon_credit_on;
                 creditsIcon.setImageResource(icon);
             } else {
                 creditsIcon.setVisibility(View.GONE);
@@ -406,7 +406,7 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
                 walletProblemBadge.setVisibility(View.GONE);
                 // Any card that is not valid shows the wallet problem badge
                 for (Card card : acc.getCards()) {
-                    if (!card.isValid()) {
+                    if (!card.isAuthorised()) {
                         walletProblemBadge.setVisibility(View.VISIBLE);
                         break;
                     }
@@ -517,7 +517,7 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
      */
     private void loadUpcomingTrips() {
         if (featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING)) {
-            new UpcomingTripsTask().executeTask();
+            new UpcomingTripsTask().execute();
         } else {
             upcomingTripsBadge.setVisibility(View.GONE);
         }
@@ -531,8 +531,8 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
 
         @Override
         protected List<Trip> doInBackground(Void... params) {
-            return app.getTripsManager()
-                    .getUpcomingTrips(store.getCustomerId());
+            return app.getTripStore()
+                    .loadUpcomingTrips(store.getAccountIdOrDefault());
         }
 
         @Override
@@ -543,8 +543,8 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
                     upcomingTripsBadge.setText(String.valueOf(result.size()));
                     upcomingTripsBadge.setVisibility(View.VISIBLE);
 
-                    Trip nextTrip = app.getTripsManager().getNextTrip(result);
-                    boolean newHasUpcomingTrip = app.getPrebookManager().isTripImminent(nextTrip);
+                    Trip nextTrip = app.getTripStore().chooseNextTrip(result);
+                    boolean newHasUpcomingTrip = app.getTripsManager().isWithinLeadTime(nextTrip);
 
                     // The background animates only when imminence flips. For example, false to
                     // true builds gray then green and fades over 200 ms. Because the field starts
@@ -585,12 +585,12 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
         boolean isPreBookEnabled = featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING);
 
         pwhGroup.setVisibility(isPwhEnabled && isPreBookEnabled
-                                && !session.isInActiveTrip() ? View.VISIBLE
+                                && !session.isJobInProgress() ? View.VISIBLE
                                 : View.GONE);
     }
 
     private void updateSettlePayments() {
-        boolean hasOutstanding = store.getAccountDetails().hasOutstandingPayments();
+        boolean hasOutstanding = store.getAccountDetails().hasPendingCharges();
         settlePaymentsGroup.setVisibility(hasOutstanding ? View.VISIBLE : View.GONE);
     }
 

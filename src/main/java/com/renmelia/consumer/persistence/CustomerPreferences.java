@@ -1,9 +1,12 @@
 package com.renmelia.consumer.persistence;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.provider.Settings;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Pair;
 
@@ -452,9 +455,9 @@ public class CustomerPreferences extends BasePreferences {
     }
 
     /**
-     * newCurrentCityIndex must be a valid index into CityRegistry.getCities(). The -1 test only
-     * changes the log text, while the array access below always runs. The memory fields and the
-     * stored code are updated together.
+     * newCurrentCityIndex is an index into CityRegistry.getCities(), or -1 when the location is in
+     * no city: that stores an empty code, which getCurrentCityIndex reads back as -1. The memory
+     * fields and the stored code are updated together.
      */
     public void setCurrentCityIndex(int newCurrentCityIndex) {
         FileLogger.logInfo(TAG, "setCurrentCityIndex(), newCurrentCityIndex = "
@@ -462,7 +465,7 @@ public class CustomerPreferences extends BasePreferences {
 
         CityConfig[] cities = CityRegistry.getCities();
         currentCityIndex = newCurrentCityIndex;
-        currentCityCode = cities[newCurrentCityIndex].getCityCode();
+        currentCityCode = newCurrentCityIndex == -1 ? "" : cities[newCurrentCityIndex].getCityCode();
 
         this.editor.putString(KEY_CURRENT_CITY_CODE, currentCityCode).apply();
     }
@@ -1470,6 +1473,15 @@ public class CustomerPreferences extends BasePreferences {
         this.editor.apply();
     }
 
+    /**
+     * Drops the pending charges from the stored account once they are settled.
+     */
+    public void clearPendingCharges() {
+        AccountDetails details = getAccountDetails();
+        details.setPendingCharges(null);
+        setAccountDetails(details);
+    }
+
     public void setCharges(final Charges charges) {
         this.editor.putString(getJsonKey(Charges.class), jsonSerializer.toJson(charges)).apply();
     }
@@ -1673,6 +1685,23 @@ public class CustomerPreferences extends BasePreferences {
 
     public void clearPendingReferenceId() {
         this.pendingReferenceId = null;
+    }
+
+    /**
+     * Tells the trip lists to reload from the trip store, as the prebook cleaner does.
+     */
+    public void markTripsChanged() {
+        LocalBroadcastManager.getInstance(context).sendBroadcast(
+                new Intent("com.renmelia.consumer.broadcast.db_prebook_trips_change"));
+    }
+
+    /**
+     * The device's airplane mode, under which no address or driver lookups can be made.
+     */
+    @SuppressWarnings("deprecation")
+    public boolean isFlightMode() {
+        return Settings.System.getInt(context.getContentResolver(),
+                Settings.System.AIRPLANE_MODE_ON, 0) != 0;
     }
 
     /**

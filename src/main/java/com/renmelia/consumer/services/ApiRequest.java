@@ -186,7 +186,7 @@ public class ApiRequest {
 
     private void addStandardParams(HailoApplication application, String city) {
         final CustomerPreferences settings = application.getSettings();
-        final Location location = LocationUtils.resolveLocation(application, application.getCurrentLocation());
+        final Location location = LocationUtils.applyStoredLocation(application, application.getCurrentLocation());
 
         // Common params are added when the connection opens, after the caller's params. Because
         // addParam never overrides, a caller value for the same key wins.

@@ -204,7 +204,7 @@ public class BookingService extends Service {
 
 			// repeat as many times as necessary and wait the appropriate stage
 			while (!isCancelled() && // while not cancelled
-				 elapsedMillis < stateData.getQuoteTimeoutMillis() && !connectivityError) 
+				 elapsedMillis < stateData.getRespTimeout() && !connectivityError) 
 			{
 				
 				// initial request (in QUOTING and no order set)
@@ -245,7 +245,7 @@ public class BookingService extends Service {
 					!connectivityError)
 				{
 					// update elapsed time and report progress
-					double progress = 100.0 * (double) elapsedMillis / (double) stateData.getQuoteTimeoutMillis();
+					double progress = 100.0 * (double) elapsedMillis / (double) stateData.getRespTimeout();
 					// Percentage of the quote timeout, truncated and floored at 1. For example,
 					// 3000 of 60000 ms gives 5, and 100 of 60000 gives 1 rather than 0.
 					publishProgress(Math.max((int) progress, 1));
@@ -302,28 +302,28 @@ public class BookingService extends Service {
 				
 				if(errorCode == 0) {
 					// response is read without a null check only when errorCode is 0.
-					if (response.isRejected()) {
+					if (response.getNoDrivers()) {
 						stateManager.transitionTo(4, null);
 					} else {
 						OrderDetails order = OrderDetails.fromBookingDetails(app, bookingDetails);
-						order.copyFrom(app, response.getOrderInfo(), 63);
-						order.setJobId(response.getJobId());
+						order.copyFrom(app, response.getInfo(), 63);
+						order.setJobId(response.getId());
 						order.setQuoteToken(response.getQuoteToken());
 						order.setQuoteSignature(response.getQuoteSignature());
-						order.setTipAmount(persistence.getAccountDetails().getTipAmount());
-						order.setIndicativeEta(indicativeEta);
-						order.setInitialEta(indicativeEta);
+						order.setCardTipPercentage(persistence.getAccountDetails().getTipAmount());
+						order.setIndicativeEtaMinutes(indicativeEta);
+						order.setCurrentEtaMinutes(indicativeEta);
 						order.setAutoRetrySeq(autoRetrySeq);
 						order.setOriginalOrderId(originalOrderId);
 						
 						FileLogger.logVerbose(logTag, "order created : " + order);
-						stateData.setQuoteExpiry(response.getQuoteExpiry());
+						stateData.setRespTimeout(response.getCurrentTimeout());
 						// The order is stored before acceptQuote so the loop's next pass takes the
 						// accept branch. That branch then finds acceptQuoteTask set and sends
 						// nothing again.
 						stateData.setOrderDetails(order);
 						stateManager.publishStateSnapshot();
-						acceptQuote(response.getJobId());
+						acceptQuote(response.getId());
 					}
 				} else if (errorCode == 20) {
 					stateData.setSuspended(true);
@@ -336,7 +336,7 @@ public class BookingService extends Service {
 						errorCode == 1157) {
 					String accountStatus = AccountDetails.getCustomerStatus(errorCode, 
 						response != null && response.isPending());
-					stateData.setCustomerStatus(accountStatus);
+					stateData.setCustStatusChange(accountStatus);
 					stateManager.transitionTo(4, null);
 					stateManager.publishStateSnapshot();
 				} else if (errorCode == 201 
@@ -346,8 +346,8 @@ public class BookingService extends Service {
 					stateManager.publishStateSnapshot();
 				} else if (ErrorCodesUtils.isPreauthError(errorCode)) {
 					// store error status
-					CardUtils.reportPreauthError(app, stateData.getPaymentMethod());
-					stateData.setCustomerStatus("card-preauth-failed");
+					CardUtils.reportPreauthError(app, stateData.getCardId());
+					stateData.setCustStatusChange("card-preauth-failed");
 					stateManager.transitionTo(4, null);
 					stateManager.publishStateSnapshot();
 				} else if (errorCode == -1){

@@ -23,7 +23,7 @@ import com.renmelia.utils.FileLogger;
 
 /**
  * Polls driver tracking every 10000 ms while the state machine allows it. Shows the
- * driver-accepted notification when the job status drops to 1 or below.
+ * driver-nearby notification when the driver's ETA drops to 1 minute or below.
  */
 public class DriverTrackingService extends Service {
 	
@@ -92,10 +92,10 @@ public class DriverTrackingService extends Service {
 			if (errorCode == 0) {
 				OrderDetails orderDetails = stateData.getOrderDetails();
 				if (stateManager.isJobInProgress() && orderDetails != null) {
-					int currentStatus = orderDetails.getJobStatus();
+					int currentStatus = orderDetails.getCurrentEtaMinutes();
 					if (orderDetails.getJobOrigin() != OrderDetails.JobOrigin.PREBOOK && 
 						isWithinStage(1, currentStatus, lastOrderStatus)) {
-						app.getNotifications().showDriverAcceptedNotification(
+						app.getNotifications().showNearbyNotification(
 								featureFlags.isEnabled(FeaturesFlagsManager.FlagId.USE_CAR_STRINGS));
 					}
 					// Updated on every successful response while a job is in progress, so each

@@ -124,7 +124,8 @@ public class Trip {
         PICKUP_LNG("pickup_lng"),
         DESTINATION_LAT("destination_lat"),
         DESTINATION_LNG("destination_lng"),
-        FLEET_FEE("fleet_fee");
+        FLEET_FEE("fleet_fee"),
+        DESTINATION_HIDDEN("destination_hidden");
 
         private String name;
 
@@ -569,6 +570,13 @@ public class Trip {
 
     public boolean isPayingWithHailo() {
         return metaData.optBoolean(MetadataKey.PAYING_WITH_HAILO.name);
+    }
+
+    /**
+     * False unless the stored metadata marks the destination hidden.
+     */
+    public boolean isDestinationHidden() {
+        return metaData.optBoolean(MetadataKey.DESTINATION_HIDDEN.name);
     }
 
     /**

@@ -55,7 +55,7 @@ public class TripSyncService extends Service {
         private void syncPendingTrips() {
             if (db.isLoggedIn()) {
                 while (!cancelled) {
-                    // getNextTrip counts the latch down when the load is done; awaiting it keeps
+                    // getTripToSync counts the latch down when the load is done; awaiting it keeps
                     // the loop strictly one trip at a time.
                     CountDownLatch loadLatch = new CountDownLatch(1);
                     ValueHolder<Trip> tripHolder = new ValueHolder<Trip>();

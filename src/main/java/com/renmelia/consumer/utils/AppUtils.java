@@ -393,7 +393,7 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 	public static boolean isBookingEnabled(HailoApplication app) {
 		return app.getSettings().isLoggedIn() &&
 				!app.getStateManager().isDriverAssigned() &&
-				app.getTripsManager().isBookingAllowed();
+				!app.getTripsManager().isUrgentOrPanic();
 	}
 
 	public static boolean isPrebookingEnabled(HailoApplication app) {

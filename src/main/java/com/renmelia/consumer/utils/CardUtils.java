@@ -160,10 +160,10 @@ public class CardUtils {
      */
     public static int getCardLabelResId(Card card) {
         // The business flag wins and gives business_card_name. Otherwise a case-insensitive
-        // "business" category gives business. Anything else, including a null category, gives
+        // "business" card name gives business. Anything else, including a null name, gives
         // personal.
         return card.isBusinessCard() ? R.string.business_card_name : (
-                card.getCategory() != null && card.getCategory().equalsIgnoreCase("business") ? R.string.business : R.string.personal);
+                card.getName() != null && card.getName().equalsIgnoreCase("business") ? R.string.business : R.string.personal);
     }
 
     /**
@@ -182,10 +182,10 @@ public class CardUtils {
             if (card != null) {
                 CardUtils.setCardImage(icon, card);
                 String cardLabel = context.getString(CardUtils.getCardLabelResId(card));
-                // Label priority: a shown display name, then the business name of a business card,
-                // then the personal label with the last four digits.
-                if (card.showsDisplayName() && card.hasDisplayName()) {
-                    cardLabel = card.getDisplayName();
+                // Label priority: a PayPal account's email, then the business name of a business
+                // card, then the personal label with the last four digits.
+                if (card.isPaypal() && card.hasEmail()) {
+                    cardLabel = card.getEmail();
                 } else if (card.isBusinessCard() && !TextUtils.isEmpty(card.getOrganizationName())) {
                     cardLabel = card.getOrganizationName();
                 } else if (!card.isBusinessCard() && card.hasLastFour()) {

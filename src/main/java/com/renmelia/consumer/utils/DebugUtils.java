@@ -9,6 +9,8 @@ import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 
 import com.renmelia.consumer.R;
+import com.renmelia.consumer.dialogs.GenericDialogFragment;
+import com.renmelia.consumer.dialogs.GenericDialogFragment.ButtonSpec.ButtonSpecBuilder;
 import com.renmelia.entities.HailoGeocodeAddress;
 import com.renmelia.utils.GsonSerializable;
 
@@ -98,6 +100,29 @@ public class DebugUtils {
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         return sb;
+    }
+
+    /**
+     * Shows a plain dialog: title, body and one button.
+     */
+    public static void showTestDialogs(FragmentActivity activity) {
+        DialogUtils.showDialog(activity, GenericDialogFragment.newInstance("Test dialog",
+                "A title, a body and an OK button.", null));
+    }
+
+    /**
+     * Shows a dialog with every part filled in: top colour and image, title, body and two
+     * vertical buttons.
+     */
+    public static void showShowOffDialogs(FragmentActivity activity) {
+        DialogUtils.showDialog(activity, new GenericDialogFragment.Builder()
+                .setTopBackgroundColor(R.color.hailo_blue_e)
+                .setTopImage(R.drawable.img_card_secure)
+                .setTitleRes(R.string.fully_secure)
+                .setBodyRes(R.string.your_card_details_are)
+                .addVerticalButton(new ButtonSpecBuilder().setTextRes(R.string.ok).build())
+                .addVerticalButton(new ButtonSpecBuilder().setTextRes(R.string.cancel).build())
+                .build());
     }
 
     public static void attachDebug(FragmentActivity activity) {

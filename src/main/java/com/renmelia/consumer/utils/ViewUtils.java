@@ -324,6 +324,13 @@ public final class ViewUtils {
         public String getSecondaryText() {
             return secondaryText;
         }
+
+        /**
+         * Both parts on one line, the secondary after a comma when there is one.
+         */
+        public String getFormattedText() {
+            return hasSecondaryText() ? primaryText + ", " + secondaryText : primaryText;
+        }
     }
 
     /**

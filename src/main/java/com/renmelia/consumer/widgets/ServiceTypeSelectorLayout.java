@@ -98,7 +98,7 @@ public class ServiceTypeSelectorLayout extends HorizontalScrollView {
             if (spec != null) {
                 serviceTypes.add(spec);
             } else {
-                FileLogger.logError(TAG, "city = " + cityConfig.getCityName() +
+                FileLogger.logError(TAG, "city = " + cityConfig.getCityKey() +
                         ", currentServiceTypes = " + currentServiceTypes +
                         ", stSpec = " + stSpec);
             }

@@ -274,7 +274,7 @@ public class RegistrationFormFragment extends BaseFragment {
         });
 
         firstNameField.setHint(getSession()
-                .getLocalizedStringRes(R.string.first_name_hint_account_creation));
+                .mapResourceId(R.string.first_name_hint_account_creation));
         // countryCode is already set by onCreate at this point. The device prefill below may
         // replace both it and this text.
         extensionView.setText(CityRegistry.fromCountryCode(countryCode).getDialingCode());
@@ -309,8 +309,8 @@ public class RegistrationFormFragment extends BaseFragment {
 
         // Social sign-up shows only when debug flags are on and the store enables it. The "or"
         // label is hidden only when both buttons are hidden.
-        boolean showGoogleSignIn = DebugFlags.isEnabled() && store.isGoogleSignUpEnabled();
-        boolean showFacebookSignIn = DebugFlags.isEnabled() && store.isFacebookSignUpEnabled();
+        boolean showGoogleSignIn = DebugFlags.isEnabled() && store.isDebugGoogleSignInEnabled();
+        boolean showFacebookSignIn = DebugFlags.isEnabled() && store.isDebugFacebookLoginEnabled();
         if (!showGoogleSignIn && !showFacebookSignIn) {
             findView(view, R.id.or_label).setVisibility(View.GONE);
         }
@@ -346,7 +346,7 @@ public class RegistrationFormFragment extends BaseFragment {
         // On a fresh start the home country is the default. On recreation the user's earlier
         // selection is restored from the key written in onSaveInstanceState.
         if (savedInstanceState == null) {
-            countryCode = getSession().getHomeCountry().getCountryCode();
+            countryCode = getSession().getPhoneNumber().getCountryCode();
         } else {
             countryCode = savedInstanceState.getString("save_key_selected_country_code");
         }
@@ -444,7 +444,7 @@ public class RegistrationFormFragment extends BaseFragment {
     }
 
     public void attemptRegistration() {
-        // Both the phone request and controller.registerAccount start from the same tap. Only the
+        // Both the phone request and controller.updateUserProfile start from the same tap. Only the
         // phone request's outcome comes back through registrationReceiver, which closes the
         // progress dialog.
         if (validateForm()) {
@@ -457,7 +457,7 @@ public class RegistrationFormFragment extends BaseFragment {
                     "dialog_creating_account");
 
             // Start the registration process
-            controller.registerAccount(getFirstName(), getEmail(), fullPhoneNumber, !optOutSwitch.isChecked());
+            controller.updateUserProfile(getFirstName(), getEmail(), fullPhoneNumber, !optOutSwitch.isChecked());
         } else {
             ViewUtils.showToastRes(getActivity(), errorResId);
         }
@@ -475,7 +475,7 @@ public class RegistrationFormFragment extends BaseFragment {
     public void termsOfUseClicked() {
         final Intent intent = new Intent(getActivity(), WebviewActivity.class);
         // The title is passed as a string resource id, not as text.
-        intent.putExtra("extra_key_url", getSession().getTermsUrl())
+        intent.putExtra("extra_key_url", getSession().getTermsOfServiceLink())
                 .putExtra("extra_key_activity_title", R.string.hailo_terms_conditions_title);
         startActivity(intent);
         MixpanelTracker.track2(app, "Reg Page Terms and Conditions", null);
@@ -483,7 +483,7 @@ public class RegistrationFormFragment extends BaseFragment {
 
     public void privacyPolicyClicked() {
         final Intent intent = new Intent(getActivity(), WebviewActivity.class);
-        intent.putExtra("extra_key_url", getSession().getPrivacyPolicyUrl()).putExtra(
+        intent.putExtra("extra_key_url", getSession().getPrivacyPolicyLink()).putExtra(
                 "extra_key_activity_title", R.string.privacy_policy);
         startActivity(intent);
         MixpanelTracker.track2(app, "Reg Page Privacy Policy", null);
@@ -532,7 +532,7 @@ public class RegistrationFormFragment extends BaseFragment {
         if (getFirstName().length() == 0) {
             // Unlike the other messages, this one goes through the session's localized resource
             // lookup.
-            errorResId = getSession().getLocalizedStringRes(R.string.error_no_first_name);
+            errorResId = getSession().mapResourceId(R.string.error_no_first_name);
             return false;
         }
 

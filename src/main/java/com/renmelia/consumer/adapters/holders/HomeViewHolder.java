@@ -52,7 +52,7 @@ public class HomeViewHolder extends PlacesViewHolder<HailoGeocodeAddress> {
             int colorId = R.color.hailo_grey_b;
             // The debug colour applies only when debug flags and the address-colour setting are
             // both on. Otherwise the address is grey_b.
-            if (DebugFlags.isEnabled() && appInst.getSettings().isAddressDebugColorEnabled()) {
+            if (DebugFlags.isEnabled() && appInst.getSettings().isDebugColorCodeAddresses()) {
                 colorId = DebugUtils.colorForAddress(address, R.color.hailo_grey_b);
             }
             ViewUtils.showAddress(address, ViewUtils.AddressText.AddressKind.DESTINATION,

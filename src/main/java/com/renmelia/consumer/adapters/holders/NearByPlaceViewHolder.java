@@ -52,7 +52,7 @@ public class NearByPlaceViewHolder extends PlacesViewHolder<HailoPlaceItem> {
             HailoApplication appInst = HailoApplication.from(titleText.getContext());
             int titleColorId = R.color.hailo_grey_a;
             int addressColorId = R.color.hailo_grey_b;
-            if (DebugFlags.isEnabled() && appInst.getSettings().isAddressDebugColorEnabled()) {
+            if (DebugFlags.isEnabled() && appInst.getSettings().isDebugColorCodeAddresses()) {
                 // Debug colours need a geocode address. Without one, the default greys stay.
                 if(placeItem.getGeocodeAddress() != null) {
                     titleColorId = DebugUtils.colorForAddress(placeItem.getGeocodeAddress(), R.color.hailo_grey_a);
@@ -64,7 +64,7 @@ public class NearByPlaceViewHolder extends PlacesViewHolder<HailoPlaceItem> {
             titleText.setTextColor(appInst.getResources().getColor(titleColorId));
             addressText.setTextColor(appInst.getResources().getColor(addressColorId));
             // The more button follows a setting rather than the item.
-            moreIndicator.setVisibility(appInst.getSettings().isPlaceMoreMenuEnabled() ? View.VISIBLE : View.GONE);
+            moreIndicator.setVisibility(appInst.getSettings().isLoggedIn() ? View.VISIBLE : View.GONE);
 
             // The checker is read at bind time. Setting a listener later does not update the icon
             // until the next bind.

@@ -44,7 +44,7 @@ public class SavedPlaceViewHolder extends PlacesViewHolder<RecentLocation> {
             HailoApplication appInst = HailoApplication.from(imageIndicator.getContext());
             int titleColorId = R.color.hailo_grey_a;
             int addressColorId = R.color.hailo_grey_b;
-            if (DebugFlags.isEnabled() && appInst.getSettings().isAddressDebugColorEnabled()) {
+            if (DebugFlags.isEnabled() && appInst.getSettings().isDebugColorCodeAddresses()) {
                 // Debug colours need an address. Without one, the default greys stay.
                 if(recentLocation.getAddress() != null) {
                     titleColorId = DebugUtils.colorForAddress(recentLocation.getAddress(), R.color.hailo_grey_a);

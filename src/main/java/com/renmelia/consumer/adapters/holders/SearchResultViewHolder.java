@@ -73,7 +73,7 @@ public class SearchResultViewHolder
         int colorId2 = R.color.hailo_grey_c;
         // The debug colours replace both greys only when debug flags and the address-colour
         // setting are both on.
-        if (DebugFlags.isEnabled() && appInst.getSettings().isAddressDebugColorEnabled()) {
+        if (DebugFlags.isEnabled() && appInst.getSettings().isDebugColorCodeAddresses()) {
             colorId1 = DebugUtils.colorForAddress(address, R.color.hailo_grey_a);
             colorId2 = DebugUtils.colorForAddress(address, R.color.hailo_grey_c);
         }

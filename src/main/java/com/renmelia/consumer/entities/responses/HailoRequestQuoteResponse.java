@@ -13,7 +13,8 @@ import org.json.JSONObject;
 public final class HailoRequestQuoteResponse implements Parcelable {
 	
 	private String id, customerId;
-	private boolean noDrivers, expired;
+	private boolean noDrivers, expired, pending;
+	private String quoteToken, quoteSignature;
 	private int currentTimeout;
 	private String city, currency;
 	private OrderDetails info;
@@ -28,14 +29,17 @@ public final class HailoRequestQuoteResponse implements Parcelable {
 		// currency, info.
 		this.id = in.readString();
 		this.customerId = in.readString();
-		// Both flags travel in one array: index 0 is noDrivers and index 1 is expired.
+		// The flags travel in one array: index 0 is noDrivers, 1 is expired and 2 is pending.
 		boolean[] bools = in.createBooleanArray();
 		this.noDrivers = bools[0];
 		this.expired = bools[1];
+		this.pending = bools[2];
 		this.currentTimeout = in.readInt();
 		this.city = in.readString();
 		this.currency = in.readString();
 		this.info = in.readParcelable(OrderDetails.class.getClassLoader());
+		this.quoteToken = in.readString();
+		this.quoteSignature = in.readString();
 	}
 	
 
@@ -62,11 +66,13 @@ public final class HailoRequestQuoteResponse implements Parcelable {
 	public void writeToParcel(Parcel out, int i) {
 		out.writeString(this.id);
 		out.writeString(this.customerId);
-		out.writeBooleanArray(new boolean[] {this.noDrivers, this.expired});
+		out.writeBooleanArray(new boolean[] {this.noDrivers, this.expired, this.pending});
 		out.writeInt(this.currentTimeout);
 		out.writeString(this.city);
 		out.writeString(this.currency);
 		out.writeParcelable(this.info, i);
+		out.writeString(this.quoteToken);
+		out.writeString(this.quoteSignature);
 	}
 	// end parcelable stuff
 	
@@ -133,6 +139,21 @@ public final class HailoRequestQuoteResponse implements Parcelable {
 	}
 
 	/**
+	 * The customer has a trip still pending, which decides the account status of a refusal.
+	 */
+	public boolean isPending() {
+		return pending;
+	}
+
+	public String getQuoteToken() {
+		return quoteToken;
+	}
+
+	public String getQuoteSignature() {
+		return quoteSignature;
+	}
+
+	/**
 	 * Throws only when "payload" is missing. Other missing fields fall back to "", false or 0.
 	 * expired is never set here and stays false. info may be passed on as null.
 	 */
@@ -146,6 +167,9 @@ public final class HailoRequestQuoteResponse implements Parcelable {
 		response.setCurrency(payload.optString("currency"));
 		response.setCity(payload.optString("city"));
 		response.setInfo(OrderDetails.fromJson(ctr, payload.optJSONObject("info")));
+		response.pending = payload.optBoolean("pending");
+		response.quoteToken = payload.optString("quoteToken");
+		response.quoteSignature = payload.optString("quoteSignature");
 		return response;
 	}
 	

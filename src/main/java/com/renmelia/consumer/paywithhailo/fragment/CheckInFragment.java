@@ -173,7 +173,7 @@ public class CheckInFragment extends BaseFragment {
                                       selectCarLabel, dismissButton);
         }
 
-        final AccountDetails accountDetails = CheckinTask.getAccountDetails();
+        final AccountDetails accountDetails = store.getAccountDetails();
         final Bundle args = getArguments();
         // A missing type key reads as 0, the first constant. An ordinal outside the enum range
         // throws.
@@ -186,7 +186,7 @@ public class CheckInFragment extends BaseFragment {
                 // Both error branches return before the listeners, the receiver and the card are
                 // set up. Beacon check-ins report the error at once; manual ones show a dialog
                 // first and report on dismiss.
-                if (!checkInInfo.hasDriverDetails()) {
+                if (!checkInInfo.isValid()) {
                     FileLogger.logError(TAG, "Did not get the expected driver details!");
                     reportClick(R.id.pwh_error_occurred);
                     return;
@@ -195,7 +195,7 @@ public class CheckInFragment extends BaseFragment {
                 // Auto-pay needs both the feature flag and the account setting. It submits without
                 // the user pressing the card button.
                 if (featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PWH_AUTOPAY) &&
-                    CheckinTask.isAutoPayEnabled()) {
+                    store.isInAppPayAutoCheckin()) {
                     payWithAccount();
                 }
 
@@ -219,7 +219,7 @@ public class CheckInFragment extends BaseFragment {
                 }
                 break;
             case MANUAL:
-                if (!checkInInfo.hasDriverDetails()) {
+                if (!checkInInfo.isValid()) {
                     FileLogger.logError(TAG, "Did not get the expected driver details!");
                     DialogUtils.showDialog(getActivity(),
                                            GenericDialogFragment.newInstance(R.string.sorry,
@@ -261,7 +261,7 @@ public class CheckInFragment extends BaseFragment {
         bindDriverDetails();
 
         // Listen to request completing
-        app.getLocalBroadcastManager().registerReceiver(checkInReceiver,
+        app.getBroadcastManager().registerReceiver(checkInReceiver,
                                  new IntentFilter("com.renmelia.consumer.broadcast.create_checkin"));
 
         // The default card is chosen only on first creation. After recreation the id saved in
@@ -275,11 +275,11 @@ public class CheckInFragment extends BaseFragment {
             // With business cards blocked, only the default non-business card is used. Otherwise
             // PayPal is excluded unless its own flag is on.
             if (preventH4bCards) {
-                card = accountDetails.getDefaultNonBusinessCard();
+                card = accountDetails.getFirstValidCard();
             } else {
                 boolean excludePaypal = !featureFlags.isEnabled(
                         FeaturesFlagsManager.FlagId.ENABLE_PAYPAL_PAYMENT);
-                card = accountDetails.getDefaultAuthorisedCard(excludePaypal);
+                card = accountDetails.getDefaultCard(excludePaypal);
             }
         } else {
             card = CardUtils.findCard(savedInstanceState.getString(KEY_CARD_ID), accountDetails);
@@ -300,7 +300,7 @@ public class CheckInFragment extends BaseFragment {
         } else {
             cardButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    final LocationProvider locationProvider = app.getLocationProvider();
+                    final LocationProvider locationProvider = app.getLocationManager();
                     // Payment starts only once location settings report OK and a fix is available;
                     // any other state leaves the screen as it is. 192 is the request code handed
                     // to the location check.
@@ -328,14 +328,14 @@ public class CheckInFragment extends BaseFragment {
                     // Request code 1 is matched in onActivityResult. The wallet hides business
                     // cards under the same flag that filters the default card.
                     final Intent intent =
-                            new WalletActivity.Builder(getActivity()).setTitle(R.string.pay_with_title)
-                                                                     .setSelectMode(true)
-                                                                     .setReturnOnSelect(true)
-                                                                     .setSelectedPayment(StateData.PaymentType.CARD,
+                            new WalletActivity.Builder(getActivity()).setTitleResId(R.string.pay_with_title)
+                                                                     .setPaymentSelectionMode(true)
+                                                                     .setShowSelectionTick(true)
+                                                                     .setPaymentType(StateData.PaymentType.CARD,
                                                                         card)
-                                                                     .setExcludeBusinessCards(preventH4bCards)
-                                                                     .setShowAddCard(true)
-                                                                     .setFromPayWithHailo(true)
+                                                                     .setForceNonH4bCards(preventH4bCards)
+                                                                     .setHideUseCreditsSwitch(true)
+                                                                     .setHideCash(true)
                                                                      .build();
 
                     startActivityForResult(intent, 1);
@@ -343,7 +343,7 @@ public class CheckInFragment extends BaseFragment {
             });
 
             feeText.setText(PolicyUtils.getConvenienceFeeText(getActivity(),
-                                                              checkInInfo.getPolicy(),
+                                                              checkInInfo.getChargingPolicy(),
                                                               getSession()));
 
             MixpanelTracker.track2(app, "View PwH Confirm Screen", null);
@@ -428,7 +428,7 @@ public class CheckInFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // The check-in notification is dropped whenever this screen comes to the front.
-        app.getPwhNotificationManager().cancelNotification();
+        app.getNotifications().cancelSecondaryNotification();
 
         // Update label and credits
         updatePaymentLabel();
@@ -438,7 +438,7 @@ public class CheckInFragment extends BaseFragment {
     @Override
     public void onDestroy() {
         // Pairs with the registration in onActivityCreated.
-        app.getLocalBroadcastManager().unregisterReceiver(checkInReceiver);
+        app.getBroadcastManager().unregisterReceiver(checkInReceiver);
         MixpanelTracker.track2(app, "PwH Confirm Screen Cancel", null);
         super.onDestroy();
     }
@@ -459,7 +459,7 @@ public class CheckInFragment extends BaseFragment {
                         // The account may no longer hold this id, so card can become null here.
                         // The payment label then keeps its previous text.
                         card = CardUtils.findCard(data.getStringExtra("selected_card_id"),
-                                                  CheckinTask.getAccountDetails());
+                                                  store.getAccountDetails());
 
                         // Business cards are dropped when they are not allowed
                         if (card != null && preventH4bCards && card.isBusinessCard()) {
@@ -552,14 +552,14 @@ public class CheckInFragment extends BaseFragment {
     }
 
     private void bindDriverDetails() {
-        Checkin.PersonalDetails details = checkInInfo.getDriverDetails();
-        Bundle params = checkInInfo.getParams();
+        Checkin.PersonalDetails details = checkInInfo.getPersonalDetails();
+        Bundle params = checkInInfo.getMerchantExtras();
 
         // Binds driver picture
         if (payActivity != null) {
             // payActivity is null once the fragment is detached, so the photo load is skipped
             // then.
-            payActivity.getImageLoader().loadImage(details.getPhotoUrl(),
+            payActivity.getImageLoader().get(details.getPhotoUrl(),
                                            ImageListeners.createImageListener(driverImage,
                                                                               defaultPhoto,
                                                                               defaultPhoto), imageWidth,
@@ -588,7 +588,7 @@ public class CheckInFragment extends BaseFragment {
         if (!TextUtils.isEmpty(params.getString("vehicle_id"))) {
             plateLabel.setVisibility(View.VISIBLE);
             plateText.setVisibility(View.VISIBLE);
-            plateLabel.setText(getSession().getVehicleIdLabel(serviceType));
+            plateLabel.setText(getSession().getVehicleIdLabelOrGeneric(serviceType));
             plateText.setText(params.getString("vehicle_id"));
         } else {
             plateLabel.setVisibility(View.GONE);
@@ -619,13 +619,13 @@ public class CheckInFragment extends BaseFragment {
             // Label precedence: corporate wallet name, then PayPal account, then card label plus
             // last four digits, then the bare card label. With no card, label and icon keep what
             // they had.
-            if (card.isCorporate() && card.hasDefaultWallet()) {
-                cardTypeName = card.getDefaultWalletName();
-            } else if (card.isPaypal() && !TextUtils.isEmpty(card.getPaypalAccount())) {
-                cardTypeName = card.getPaypalAccount();
-            } else if (!card.isPaypal() && card.hasLastFourDigits()) {
+            if (card.isBusinessCard() && card.hasOrganization()) {
+                cardTypeName = card.getOrganizationName();
+            } else if (card.isPaypal() && !TextUtils.isEmpty(card.getEmail())) {
+                cardTypeName = card.getEmail();
+            } else if (!card.isPaypal() && card.hasLastFour()) {
                 cardTypeName = cardTypeName + " " + getString(R.string.card_last_four,
-                                                              card.getLastFourDigits());
+                                                              card.getLastFour());
             }
 
             CardUtils.setCardImage(paymentIcon, card);
@@ -638,17 +638,17 @@ public class CheckInFragment extends BaseFragment {
      * credits. The icon then marks whether credits are switched off.
      */
     public void updateCreditsVisibility() {
-        AccountDetails accountDetails = CheckinTask.getAccountDetails();
+        AccountDetails accountDetails = store.getAccountDetails();
 
         // Credits show when the user is eligible and a card is selected
-        boolean hasCredits = accountDetails.isCreditsEligible() && ((card != null) &&
+        boolean hasCredits = accountDetails.isUseCredits() && ((card != null) &&
                                                     AppUtils.hasCredits(getActivity()));
 
         plusText.setVisibility((hasCredits) ? View.VISIBLE : View.GONE);
         creditsIcon.setVisibility((hasCredits) ? View.VISIBLE : View.GONE);
 
         if (hasCredits) {
-            creditsIcon.setImageResource(accountDetails.isCreditsDisabled() ? R.drawable.icon_credit_off
+            creditsIcon.setImageResource(accountDetails.areCreditsClear() ? R.drawable.icon_credit_off
                                                                     : R.drawable.icon_credit_on);
         }
     }
@@ -662,7 +662,7 @@ public class CheckInFragment extends BaseFragment {
         MixpanelTracker.track2(app, "PwH Account Pay Button Pressed", null);
 
         // Check if need to set cost centre
-        if ((card != null) && card.needsCostCentre()) {
+        if ((card != null) && card.isOrganizationMandatory()) {
             Intent intent = new Intent(getActivity(), ConfirmCostCentreActivity.class);
             intent.putExtra("card_id", card.getId());
 
@@ -679,7 +679,7 @@ public class CheckInFragment extends BaseFragment {
      * no policy, and the shortcode stays null without driver details.
      */
     private void submitCheckIn() {
-        final AccountDetails accountDetails = CheckinTask.getAccountDetails();
+        final AccountDetails accountDetails = store.getAccountDetails();
         String vendorShortcode = null;
         // The dialog tag must match the one dismissed in checkInReceiver, and the task's broadcast
         // action must match the registered filter, or the progress dialog never closes.
@@ -688,18 +688,18 @@ public class CheckInFragment extends BaseFragment {
                                        getString(R.string.checkin_in_progress), true, false, null),
                                "check_in_progress_dialog");
 
-        if (checkInInfo.getDriverDetails() != null) {
-            vendorShortcode = checkInInfo.getDriverDetails().getShortcode();
+        if (checkInInfo.getPersonalDetails() != null) {
+            vendorShortcode = checkInInfo.getPersonalDetails().getShortcode();
         }
         // Start checkin task
         new CheckinTask(app, "com.renmelia.consumer.broadcast.create_checkin",
                         card.getId(), vendorShortcode,
-                        accountDetails.getPhoneNumber(),
-                        getString(R.string.firstname_lastname, accountDetails.getFirstName(),
-                                  accountDetails.getLastName()),
-                        accountDetails.getEmail(),
-                        checkInInfo.getPolicy() == null ? ""
-                                : checkInInfo.getPolicy().getId(), checkInInfo.getMetadata())
+                        accountDetails.getMobileNumber(),
+                        getString(R.string.firstname_lastname, accountDetails.getAccountFirstName(),
+                                  accountDetails.getAccountLastName()),
+                        accountDetails.getEmailAddress(),
+                        checkInInfo.getChargingPolicy() == null ? ""
+                                : checkInInfo.getChargingPolicy().getId(), checkInInfo.getMerchantType())
                 .execute(new Void[0]);
     }
 
@@ -732,7 +732,7 @@ public class CheckInFragment extends BaseFragment {
                     if (payActivity != null) {
                         // Error 11 is shown as -8, and all other codes pass through unchanged.
                         // Analytics below records the raw code.
-                        payActivity.showCheckinError(((errorCode == 11)
+                        payActivity.showErrorDialog(((errorCode == 11)
                                                ? -8
                                                : errorCode));
                     }

@@ -374,7 +374,7 @@ public class NearMerchantsFragment extends BaseFragment {
           AnalyticsTracker.track(app, "PwH Vendor Selected", null);
           // The current scroll transforms and the tapped row's top are handed on, so the next
           // screen can start from the layout the user sees.
-          Bundle args = CheckInFragment.ArgsBuilder.newBuilder()
+          Bundle args = CheckInFragment.ArgsBuilder.builder()
               .setLogoTransform(scrollListener.getLogoTranslationY(), scrollListener.getLogoScale())
               .setPwhTransform(scrollListener.getLabelTranslationY(), scrollListener.getLabelAlpha())
               .setSelectTransform(scrollListener.getSelectLabelTranslationY(),
@@ -404,7 +404,7 @@ public class NearMerchantsFragment extends BaseFragment {
     // Registered on the application context in onResume and unregistered in onPause. Each register
     // must be matched by an unregister, because unregistering a receiver that is not registered
     // throws. Results broadcast while the fragment is paused are missed.
-    app.getAppContext().registerReceiver(merchantReceiver,
+    app.getApplicationContext().registerReceiver(merchantReceiver,
         new IntentFilter("com.renmelia.consumer.broadcast.get_nearby_merchants"));
 
     final boolean preventJobsH4bEnabled =
@@ -474,7 +474,7 @@ public class NearMerchantsFragment extends BaseFragment {
   @Override
   public void onPause() {
     super.onPause();
-    app.getAppContext().unregisterReceiver(merchantReceiver);
+    app.getApplicationContext().unregisterReceiver(merchantReceiver);
   }
 
   private void loadNearbyMerchants() {
@@ -483,7 +483,7 @@ public class NearMerchantsFragment extends BaseFragment {
     // The pickup location takes priority; the last known device location is used only when no
     // pickup is set.
     if (stateData.getPickupLatLng() == null) {
-      latlng = app.getLastLocation();
+      latlng = app.getCurrentLocation();
     } else {
       latlng = LocationUtils.toLocation(stateData.getPickupLatLng());
     }
@@ -555,7 +555,7 @@ public class NearMerchantsFragment extends BaseFragment {
       // The placeholder is used both while the image loads and when it fails.
       if (payActivity != null) {
         // Load the driver image
-        payActivity.getImageLoader().load(details.getImageUrl(),
+        payActivity.getImageLoader().get(details.getImageUrl(),
             ImageListeners.createImageListener(holder.driverImage, placeholderDrawable, placeholderDrawable),
             imageSizeCopy, imageSize);
       }
@@ -581,7 +581,7 @@ public class NearMerchantsFragment extends BaseFragment {
         holder.registrationPlateLabel.setVisibility(View.VISIBLE);
         holder.registrationPlate.setVisibility(View.VISIBLE);
         holder.registrationPlateLabel
-            .setText(getSession().getPlateLabel(serviceType));
+            .setText(getSession().getVehicleIdLabelOrGeneric(serviceType));
         holder.registrationPlate.setText(extras.getString("vehicle_id"));
       } else {
         holder.registrationPlateLabel.setVisibility(View.GONE);
@@ -592,7 +592,7 @@ public class NearMerchantsFragment extends BaseFragment {
       if (!TextUtils.isEmpty(extras.getString("driver_id"))) {
         holder.badgeNumberLabel.setVisibility(View.VISIBLE);
         holder.badgeNumber.setVisibility(View.VISIBLE);
-        holder.badgeNumberLabel.setText(getSession().getBadgeLabel(serviceType));
+        holder.badgeNumberLabel.setText(getSession().getDriverIdLabel(serviceType));
         holder.badgeNumber.setText(extras.getString("driver_id"));
       } else {
         holder.badgeNumberLabel.setVisibility(View.GONE);

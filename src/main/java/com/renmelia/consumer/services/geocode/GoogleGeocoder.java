@@ -47,8 +47,8 @@ public class GoogleGeocoder extends AddressGeocoder {
     public ArrayList<HailoGeocodeAddress> geocode(String query, CityConfig location, boolean useGoogle) throws IOException {
         ArrayList<HailoGeocodeAddress> addresses;
         try {
-            HttpURLConnection connection = GeocodeRequest.openGoogleGeocode(query, true, location.getLatitude(), location.getLongitude(),
-                    location.getCountryCode(), location.getCity(), location.getLanguage(), useGoogle);
+            HttpURLConnection connection = GeocodeRequest.openGoogleGeocode(query, true, location.getCountryCctld(), location.getAdministrativeArea(),
+                    location.getCountryCode(), location.getEnglishName(), location.getLanguage(), useGoogle);
 
             addresses = fetchResults(connection);
         } catch (ReverseGeocodeTask.GeocodeException e) {

@@ -47,7 +47,7 @@ public class HailoGeocoder extends AddressGeocoder {
     public ArrayList<HailoGeocodeAddress> geocode(String query, CityConfig location, boolean useGoogle) throws IOException {
         // IOException can come only from opening the URL; any failure after that yields null.
         HttpURLConnection connection = GeocodeRequest.openGeocodeUrl(ApiRequest.getBaseUrl(application) + "/geocode/search", query, true,
-                location.getLatitude(), location.getLongitude(), location.getCountryCode(), location.getCity(), location.getLanguage(), useGoogle);
+                location.getCountryCctld(), location.getAdministrativeArea(), location.getCountryCode(), location.getEnglishName(), location.getLanguage(), useGoogle);
 
         ArrayList<HailoGeocodeAddress> addresses = fetchResults(connection);
 
@@ -114,7 +114,7 @@ public class HailoGeocoder extends AddressGeocoder {
             // The parser must match the chosen array, because placemark and Google items have
             // different shapes.
             if (fromPlacemarks) {
-                address.parsePlacemarkJson(item);
+                address.populateFromHailoJson(item);
             } else {
                 address.mergeFromGoogleJson(item);
             }

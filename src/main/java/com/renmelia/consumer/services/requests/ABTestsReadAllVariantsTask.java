@@ -20,7 +20,7 @@ public class ABTestsReadAllVariantsTask extends BaseApiTask {
         ApiRequest apiRequest = new ApiRequest();
         // With no session token, the device id is sent as participant type "3" and the
         // participantId argument is not used. With a token, participantId is sent as type "1".
-        if (TextUtils.isEmpty(store.getSessionToken())) {
+        if (TextUtils.isEmpty(store.getApiToken())) {
             apiRequest.addParam("participantType", "3");
             apiRequest.addParam("participantId", store.getDeviceId());
         } else {

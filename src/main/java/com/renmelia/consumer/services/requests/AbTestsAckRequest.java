@@ -51,9 +51,9 @@ public class AbTestsAckRequest extends BaseApiTask {
     @Override
     protected ApiRequest buildRequest() {
         ApiRequest req = new ApiRequest();
-        // Without a customer id, the device is acknowledged as participant type 3 and the
-        // participantId argument goes unused.
-        if (TextUtils.isEmpty(store.getCustomerId())) {
+        // Without a signed-in customer (no API token), the device is acknowledged as participant
+        // type 3 and the participantId argument goes unused.
+        if (TextUtils.isEmpty(store.getApiToken())) {
             req.addParam("participantType", "3");
             req.addParam("participantId", store.getDeviceId());
         } else {

@@ -71,7 +71,7 @@ public class AdvertisingIdRequest extends BaseApiTask {
     protected void onResult(TaskResult result) {
         // The flag is set only on success and is left untouched otherwise.
         if (result != null && result.isSuccess()) {
-            store.setAdvertisingIdRegistered(true);
+            store.setSentGoogleAdWordsRemarketRequest(true);
         }
 
     }

@@ -71,12 +71,12 @@ public class CancelOrderTask extends BaseApiTask {
             Intent msgServiceIntent = new Intent(application, MessageReceiverService.class);
             application.stopService(msgServiceIntent);
 
-            // The charge is recorded on the order, and the trip store cleared, only for a phase
-            // other than NONE. Through the short constructor this stores Double.MIN_VALUE.
+            // The charge is recorded on the order, and the cancelled order stored as a trip, only
+            // for a phase other than NONE. Through the short constructor this stores Double.MIN_VALUE.
             if (phase != CancellationState.NONE && orderDetails != null) {
                 orderDetails.setCancellationCharge(charge);
-                // Clear persistant store
-                application.getTripStore().clear();
+                // Store the cancelled order as a trip
+                application.getTripStore().syncCurrentOrder();
             }
             // Runs for both handled codes, whether or not the charge was recorded above.
             stateData.setOrderDetails((OrderDetails) null);

@@ -78,7 +78,7 @@ public class CheckinTask extends BaseApiTask {
             stateData.setPaymentType(StateData.PaymentType.CARD);
             stateData.setOrderDetails(orderDetails);
             // The account refresh runs last, after the order is in stateData.
-            accountManager.refreshAccount();
+            new FetchAccountTask(application, null).execute();
         }
     }
 

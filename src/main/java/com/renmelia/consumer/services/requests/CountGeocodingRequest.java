@@ -24,10 +24,6 @@ public class CountGeocodingRequest extends BaseApiTask {
         }
     }
 
-    public void executeRequest() {
-        execute();
-    }
-
     @Override
     protected ApiRequest buildRequest() {
         ApiRequest request = new ApiRequest();

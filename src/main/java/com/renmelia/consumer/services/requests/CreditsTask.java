@@ -23,10 +23,6 @@ public class CreditsTask extends BaseApiTask {
         this.cityChanged = cityChanged;
     }
 
-    public void executeRequest() {
-        execute();
-    }
-
     @Override
     protected ApiRequest buildRequest() {
         ApiRequest request = new ApiRequest();

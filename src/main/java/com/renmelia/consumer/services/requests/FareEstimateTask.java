@@ -65,8 +65,8 @@ public class FareEstimateTask extends BaseApiTask {
         }
         // The tip is read from the stored account at build time.
         request.addParam("autotip", details.getTipAmount());
-        request.addParam("service_type", serviceTypeHelper.getServiceType());
-        serviceTypeHelper.addServiceParams(request);
+        request.addParam("service_type", featureFlags.getServiceTypesString());
+        featureFlags.addPricingHashes(request);
 
         return request.get(application, "/quote/estimate", timeout, taskName);
     }

@@ -37,8 +37,8 @@ public class GoogleReverseGeocodeRequest extends BaseApiTask {
             if (response == null) {
                 return null;
             }
-            // Passes true when the city does not send remarketing.
-            return GoogleGeocoderByLatLonResponse.fromJson(response, !location.sendRemarketing());
+            // Passes true (postcodes count) unless the city ignores postcode importance.
+            return GoogleGeocoderByLatLonResponse.fromJson(response, !location.isGeocoderIgnorePostcodeImportance());
 
         } catch (Exception e) {
             // JSON and fromJson failures are rethrown unchecked out of parseResponse.

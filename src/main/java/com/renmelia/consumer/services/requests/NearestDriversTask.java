@@ -101,7 +101,7 @@ public class NearestDriversTask extends BaseApiTask {
             apiRequest.addParam("accessible", "1");
         }
         // service type
-        apiRequest.addParam("service_type", cityConfig.getServiceType());
+        apiRequest.addParam("service_type", cityConfig.getServiceTypeIdsString());
         
         // xsell - opt-in optional param
         if (featureFlags.isCrossSellEnabled()) {
@@ -186,11 +186,11 @@ public class NearestDriversTask extends BaseApiTask {
 
             if (flags != null) {
                 // Debug builds may override the easter egg flag
-                if (DebugFlags.isEnabled() && store.isEasterEggEnabled()) {
+                if (DebugFlags.isEnabled() && store.hasDebugBartyOutfits()) {
                     // This must run before setEasterEggValue so the cache stores the overridden
                     // value.
                     flags.setValue(FeaturesFlagsManager.FlagId.EASTER_EGG_ID,
-                            store.getEasterEggValue());
+                            store.getDebugBartyOutfitsId());
                 }
                 cache.setEasterEggValue(flags.getIntValue(FeaturesFlagsManager.FlagId.EASTER_EGG_ID));
             }
@@ -254,12 +254,13 @@ public class NearestDriversTask extends BaseApiTask {
             }
         }
 
-        // isLocal is evaluated again here, after onPreExecute may have cleared the cache.
+        // isLocal is evaluated again here, after onPreExecute may have cleared the cache. A cached
+        // result is re-indexed, since the flags applied above may have changed the service types.
         if (!isLocal()) {
             cache.updateNearestDrivers(new LatLng(latitude, longitude), nearestDriversResponse,
                     System.currentTimeMillis(), statusCode);
         } else {
-            cache.invalidate();
+            cache.updatePickupZone();
         }
 
         if (statusCode == 0) {

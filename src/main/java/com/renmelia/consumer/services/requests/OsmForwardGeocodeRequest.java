@@ -29,7 +29,7 @@ public class OsmForwardGeocodeRequest extends BaseApiTask {
         this.location = location;
         // Country, city and language are read from location once, at construction.
         this.countryCodes = location.getCountryCode();
-        this.city = location.getCity();
+        this.city = location.getEnglishName();
         this.language = location.getLanguage();
         this.useCity = useCity;
         this.limit = limit;

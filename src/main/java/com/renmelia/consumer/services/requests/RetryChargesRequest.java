@@ -18,10 +18,6 @@ public class RetryChargesRequest extends BaseApiTask {
         this.deviceData = deviceData;
     }
 
-    public void start() {
-        execute();
-    }
-
     @Override
     protected ApiRequest buildRequest() {
         ApiRequest request = new ApiRequest();

@@ -22,7 +22,7 @@ public class SystemEventTask extends BaseApiTask {
         super(application, taskName);
         this.params = params;
         // The location is resolved when the task is constructed, not when the request is sent.
-        this.location = LocationUtils.resolveLocation(application, application.getCurrentLocation());
+        this.location = LocationUtils.applyStoredLocation(application, application.getCurrentLocation());
     }
 
     @Override
@@ -38,8 +38,8 @@ public class SystemEventTask extends BaseApiTask {
         // accessible is "true" only when the feature flag is on and the account is marked
         // wheelchair accessible. Otherwise it is "false".
         params.addParam("accessible",
-                String.valueOf(featureFlags.isAccessibleEnabled() && store.getAccountDetails().isWheelchairAccessible()));
-        params.addParam("vehicleCapacity", featureFlags.getVehicleCapacity());
+                String.valueOf(featureFlags.isForServiceTypes() && store.getAccountDetails().isWheelchairAccessible()));
+        params.addParam("vehicleCapacity", featureFlags.getEffectiveServiceTypeId());
 
         // These keys are added to the same ApiRequest the builder filled.
         return this.params.post(application, "/system/event", timeout, taskName);
@@ -77,6 +77,11 @@ public class SystemEventTask extends BaseApiTask {
 
         public SystemEventTaskBuilder setJobId(String jobId) {
             params.addParam("jobId", jobId);
+            return this;
+        }
+
+        public SystemEventTaskBuilder setJobReference(String jobReference) {
+            params.addParam("jobReference", jobReference);
             return this;
         }
 

@@ -136,8 +136,8 @@ public class UpdateQuoteTask extends BaseApiTask {
             CityConfig helper = getHelper();
             Card card = CardUtils.findCard(cardToken, store.getAccountDetails().getCards());
 
-            application.getTripStore().addQuoteIds(payload.getQuoteId());
-            application.getTripStore().updateTrip(store.getAccountIdOrDefault(), helper,
+            application.getTripStore().removeTripsById(payload.getQuoteId());
+            application.getTripStore().createPreBookedTrip(store.getAccountIdOrDefault(), helper,
                     payload.getJobId(), paymentType, card, pickupAddress, dropoffAddress, pickupTime,
                     serviceType, vehicle, promoCode, note, flightNo,
                     featureFlags.getFixedFareOrZero(serviceType));

@@ -82,9 +82,9 @@ public class FareDetailsView extends FrameLayout {
     }
 
     private void updateHailoFee(Trip trip, CityConfig cityConfig) {
-        // Hidden when the fee is null, or when it is not applied and parses to zero. An applied
-        // fee is shown even at 0.
-        if (trip.getHailoFee() == null || (!trip.isHailoFeeApplied() && SafeNumbers.parseDouble(trip.getHailoFee()) == 0.0)) {
+        // Hidden when the fee is null, or when the trip was not paid in the app and the fee parses
+        // to zero. A fee on a trip paid in the app is shown even at 0.
+        if (trip.getHailoFee() == null || (!trip.isPayingWithHailo() && SafeNumbers.parseDouble(trip.getHailoFee()) == 0.0)) {
             hailoFeeLayout.setVisibility(GONE);
         } else {
             hailoFeeLayout.setVisibility(VISIBLE);

@@ -82,7 +82,7 @@ public class PendingChargesTripsListFragment extends BaseFragment {
 
                     // Populate the trips list with any pending charge trips
                     if (accountDetails.hasPendingCharges()) {
-                        List<TripSummaryList.TripSummary> tripList = accountDetails.getUnpaidTripSummary().getTrips();
+                        List<TripSummaryList.TripSummary> tripList = accountDetails.getPendingCharges().getTrips();
                         tripListView.setVisibility(View.VISIBLE);
                         // Sorted before it is handed to the adapter, which groups it by month.
                         TripSorter.sortBookings(tripList, 1);

@@ -98,7 +98,7 @@ public class TripNoteActivity extends SubmitActivity {
 	private void populateCostCentres(){
 		OrderDetails ride;
 		if (controller.isInState(new int[]{64, 128})) {
-			ride = stateData.getOriginalOrderDetails();
+			ride = stateData.getOrderDetails();
 		} else {
 			ride = stateData.getOrderDetails();
 		}
@@ -132,7 +132,7 @@ public class TripNoteActivity extends SubmitActivity {
 	private void showTrip(Trip item) {
 		OrderDetails ride;
 		if (controller.isInState(new int[]{64, 128})) {
-			ride = stateData.getOriginalOrderDetails();
+			ride = stateData.getOrderDetails();
 		} else {
 			ride = stateData.getOrderDetails();
 		}
@@ -172,7 +172,7 @@ public class TripNoteActivity extends SubmitActivity {
 
 		OrderDetails ride;
 		if (controller.isInState(new int[]{64, 128})) {
-			ride = stateData.getOriginalOrderDetails();
+			ride = stateData.getOrderDetails();
 		} else {
 			ride = stateData.getOrderDetails();
 		}

@@ -397,7 +397,7 @@ public class UpcomingTripFragment extends BaseFragment {
 					public void run() {
 						if (isAdded()) {
 							// Binding waits for the trip. If the trip is still loading,
-							// onTripLoaded binds with the orderDetails stored here.
+							// onPostExecute binds with the orderDetails stored here.
 							if (errorKey == 0 && theOrderDetails != null) {
 								orderDetails = theOrderDetails;
 								if (trip != null) {

@@ -190,7 +190,7 @@ public class UpcomingTripPagerActivity extends BaseActivity implements UpcomingT
         final BookingDetails bookingDetails = BookingDetails.createFromTrip(application, trip,
                 orderDetails);
 
-        stateData.setPickupLocation((String) null, (LatLng) null);
+        stateData.setPlaceAround((String) null, (LatLng) null);
         stateData.setPickupAddress(bookingDetails.getPickupAddress());
 
         final Home2BottomConfirmFragment confirmFragment = new Home2BottomConfirmFragment.ConfirmFragmentBuilder()

@@ -59,8 +59,9 @@ public class FacebookOAuthProvider implements OAuthProvider {
   @Override
   public void register(HailoApplication application, String firstName, String lastName,
       String referralCode) {
-    new CreateCustomerTask(application, firstName, email, accessToken, lastName, referralCode,
-        true, getProviderName()).execute(new Void[0]);
+    new CreateCustomerTask(application,
+        "com.renmelia.consumer.broadcast.create_customer", email, accessToken, null,
+        referralCode, true, getProviderName()).execute(new Void[0]);
   }
 
   /**

@@ -55,8 +55,9 @@ public class HailoRegistration implements RegistrationStrategy {
   public void register(HailoApplication application, String firstName, String lastName,
       String referralCode) {
     // No access token is sent; email and password identify the customer.
-    new CreateCustomerTask(application, firstName, email, null, phone, password, lastName,
-        referralCode, optedIn).execute(new Void[0]);
+    new CreateCustomerTask(application,
+        "com.renmelia.consumer.broadcast.create_customer", firstName, lastName, email,
+        password, phone, referralCode, optedIn).execute(new Void[0]);
   }
 
   public void setEmail(String email) {

@@ -57,8 +57,9 @@ public class PayPalRegistration extends HailoRegistration {
   @Override
   public void register(HailoApplication application, String firstName, String lastName,
       String referralCode) {
-    new CreateCustomerTask(application, firstName, email, null, phone, password, lastName,
-        referralCode, optedIn, payPalToken, payPalEmail).execute(new Void[0]);
+    new CreateCustomerTask(application,
+        "com.renmelia.consumer.broadcast.create_customer", firstName, lastName, email,
+        password, phone, referralCode, optedIn, payPalToken, payPalEmail).execute(new Void[0]);
   }
 
   @Override

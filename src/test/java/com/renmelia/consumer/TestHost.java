@@ -1,0 +1,80 @@
+package com.renmelia.consumer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.renmelia.consumer.persistence.CustomerPreferences;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.concurrent.Callable;
+
+import apistub.ApiStubServer;
+
+/**
+ * The host's part of a run under Robolectric: the API stand-in on 127.0.0.1, the app pointed at
+ * it through its own settings, a device location, and the main looper run while the app's
+ * background tasks finish.
+ */
+public final class TestHost {
+
+    /** Tokyo Station: inside the Tokyo city of the city data, and in the stand-in's gazetteer. */
+    public static final double TOKYO_LAT = 35.6812, TOKYO_LNG = 139.7671;
+
+    private TestHost() {
+    }
+
+    public static HailoApplication app() {
+        return (HailoApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /** Starts the API stand-in and points the app's settings (API.md §1.2) at it. */
+    public static ApiStubServer startServer() throws Exception {
+        ApiStubServer server = ApiStubServer.start();
+        pointAt(server);
+        return server;
+    }
+
+    public static void pointAt(ApiStubServer server) throws Exception {
+        CustomerPreferences settings = app().getSettings();
+        server.pointApp(settings);
+        settings.setStringValue("google_maps_host", server.baseUrl());
+    }
+
+    /** Gives the device a location from GPS and the network provider. */
+    public static void setLocation(double lat, double lng) {
+        LocationManager manager = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+        ShadowLocationManager shadow = shadowOf(manager);
+        for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
+            shadow.setProviderEnabled(provider, true);
+            Location location = new Location(provider);
+            location.setLatitude(lat);
+            location.setLongitude(lng);
+            location.setAccuracy(10f);
+            location.setTime(System.currentTimeMillis());
+            location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadow.simulateLocation(location);
+        }
+    }
+
+    /** Runs the main looper until the condition holds or the time is up; returns the condition. */
+    public static boolean runUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+    }
+}
