@@ -9,10 +9,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.renmelia.consumer.persistence.CustomerPreferences;
+import com.renmelia.consumer.services.requests.LoginTask;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Callable;
 
 import apistub.ApiStubServer;
@@ -61,6 +66,23 @@ public final class TestHost {
             location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             shadow.simulateLocation(location);
         }
+    }
+
+    /**
+     * A customer on the stand-in (created there directly), signed in through the app's own
+     * LoginTask. Returns the email; the password is "secret123".
+     */
+    public static String signIn(ApiStubServer server, String email) throws Exception {
+        String body = "firstname=Aiko&lastname=Mori&password=secret123&email=" + URLEncoder.encode(email, "UTF-8");
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.apiUrl() + "/customer/index").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        connection.getInputStream().close();
+        new LoginTask(app(), "test_login", email, "secret123").execute();
+        if (!runUntil(() -> app().getSettings().isLoggedIn(), 10000)) {
+            throw new AssertionError("not signed in");
+        }
+        return email;
     }
 
     /** Runs the main looper until the condition holds or the time is up; returns the condition. */
