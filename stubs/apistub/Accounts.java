@@ -50,7 +50,8 @@ final class Accounts {
     static final class Card {
         String id, type, number, lastfour, name, email, expiry;
         boolean authorised, devoluiva;
-        String costcentre;
+        /** Cost centre id and the id of the customer's organisation the card is used for. */
+        String costcentre, org;
 
         String label() {
             return "paypal".equals(type) ? "PayPal " + email : type + " \u2022\u2022\u2022\u2022 " + lastfour;
@@ -59,9 +60,10 @@ final class Accounts {
 
     static final class Credit {
         String id, city, currency, name, terms, promo, job = "0";
-        double value, used;
+        double value;
         int percentage;
-        long timestamp, expiry;
+        /** Seconds since the epoch: created, expires (0 none), used on a job (0 not yet). */
+        long timestamp, expiry, used;
     }
 
     /** An unpaid fare waiting for /customer/retrycharges. */
@@ -160,7 +162,8 @@ final class Accounts {
         if (password == null) {
             throw new ApiError(1002);
         }
-        if (password.length() < 6) {
+        // the app's own rule (ValidationUtils.hasValidLength): 5 to 15 characters
+        if (password.length() < 5 || password.length() > 15) {
             throw new ApiError(1006);
         }
     }
@@ -189,9 +192,41 @@ final class Accounts {
     // ---- JSON shapes
 
     JsonObject cardJson(Customer c, Card k) {
-        return obj("card", k.id, "name", k.name, "type", k.type, "lastfour", k.lastfour, "email", k.email,
+        JsonObject o = obj("card", k.id, "name", k.name, "type", k.type, "lastfour", k.lastfour, "email", k.email,
                 "authorised", k.authorised, "default", k.id.equals(c.defaultCard), "customer", c.id,
-                "personal", true, "devoluiva", k.devoluiva, "organization_costcentre_id", k.costcentre);
+                "personal", true, "devoluiva", k.devoluiva,
+                "organization_costcentre_id", k.costcentre);
+        JsonObject org = k.org == null ? null : org(c, k.org);
+        if (org != null) {
+            for (Map.Entry<String, JsonElement> e : orgJson(org).entrySet()) {
+                o.add(e.getKey(), e.getValue());
+            }
+            o.add("organization_prefs", obj("costcentre_mandatory", org.get("costcentre_mandatory"),
+                    "reference_mandatory", org.get("reference_mandatory")));
+        }
+        return o;
+    }
+
+    /** The catalog organisation with this id that the customer belongs to (by email domain), or null. */
+    JsonObject org(Customer c, String id) {
+        for (JsonElement e : world.catalog.getAsJsonArray("organizations")) {
+            JsonObject org = e.getAsJsonObject();
+            if (c.email != null && c.email.endsWith("@" + org.get("domain").getAsString())
+                    && (id == null || id.equals(org.get("id").getAsString()))) {
+                return org;
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject orgJson(JsonObject org) {
+        JsonArray centres = new JsonArray();
+        for (JsonElement e : org.getAsJsonArray("costcentres")) {
+            JsonObject cc = e.getAsJsonObject();
+            centres.add(obj("costcentre_id", cc.get("id"), "costcentre_name", cc.get("name")));
+        }
+        return obj("organization_id", org.get("id"), "organization_name", org.get("name"),
+                "organization_costcentres", centres);
     }
 
     /** Active credit: in the city, not expired, not used on a job. */
@@ -207,7 +242,7 @@ final class Accounts {
         for (Credit k : c.credits.values()) {
             list.add(k.id, obj("city", k.city, "currency", k.currency, "name", k.name, "value", money(k.value),
                     "timestamp", String.valueOf(k.timestamp), "expiry", String.valueOf(k.expiry),
-                    "used", money(k.used), "job", k.job, "percentage", k.percentage, "terms", k.terms,
+                    "used", String.valueOf(k.used), "job", k.job, "percentage", k.percentage, "terms", k.terms,
                     "promotion_code", k.promo));
             if (active(k, city, now / 1000)) {
                 total += k.value;
@@ -234,6 +269,10 @@ final class Accounts {
         for (Map.Entry<String, List<String>> e : c.loyalty.entrySet()) {
             loyalty.add(e.getKey(), ApiStubServer.GSON.toJsonTree(e.getValue()));
         }
+        JsonArray orgs = new JsonArray();
+        if (org(c, null) != null) {
+            orgs.add(orgJson(org(c, null)));
+        }
         JsonObject ref = world.catalog.getAsJsonObject("referral");
         JsonObject o = obj("id", c.id, "firstname", c.first, "lastname", c.last, "email", c.email, "phone", c.phone,
                 "created", c.created, "autotip", c.autotip, "migration", c.migration, "migrationToken", c.migrationToken,
@@ -244,16 +283,17 @@ final class Accounts {
                 "card", obj("card", c.defaultCard), "multicard", multicard,
                 "credits", creditsJson(c, city, r.now), "loyalty", loyalty,
                 "activejobs", s.rides.jobIds(c, false), "upcoming", s.rides.jobIds(c, true),
-                "organizations", new JsonArray(), "flags", new JsonObject(), "addresses", c.addresses);
+                "organizations", orgs, "flags", new JsonObject(), "addresses", c.addresses);
         if (!c.pending.isEmpty()) {
             JsonArray charges = new JsonArray();
             for (Charge ch : c.pending) {
-                charges.add(obj("id", ch.id, "job", ch.job, "amount", ch.amount, "currency", ch.currency,
+                // in the currency's subunits, as the pending charges screens divide by them
+                charges.add(obj("id", ch.id, "job", ch.job, "amount", World.minor(world.byCode(ch.city), ch.amount), "currency", ch.currency,
                         "regulatoryArea", ch.city, "lastFour", ch.lastFour, "methodId", ch.cardId, "cardType", ch.cardType));
             }
             JsonArray blacklist = new JsonArray();
             for (Card k : c.cards.values()) {
-                if (k.number != null && world.declined(k.number)) {
+                if (!charge(k)) {
                     blacklist.add(k.id);
                 }
             }
@@ -278,16 +318,21 @@ final class Accounts {
                 double amount = k.percentage > 0 ? total * k.percentage / 100 : Math.min(k.value, total);
                 amount = Math.round(amount * city.divisor) / (double) city.divisor;
                 k.job = job;
-                k.used = amount;
+                k.used = now / 1000;
                 return amount;
             }
         }
         return 0;
     }
 
-    /** Charges a card; false when the bank declines it (catalog "declinedCards"). */
-    boolean charge(Card card) {
+    /** Holds an amount on a card at booking; false when the bank declines it (catalog "declinedCards"). */
+    boolean preauth(Card card) {
         return card != null && card.authorised && (card.number == null || !world.declined(card.number));
+    }
+
+    /** Charges a card; false when the bank declines it, or its funds run short (catalog "lowFundsCards"). */
+    boolean charge(Card card) {
+        return preauth(card) && (card.number == null || !world.cardIn("lowFundsCards", card.number));
     }
 
     void addPending(Customer c, Card card, String job, City city, double amount) {
@@ -391,7 +436,19 @@ final class Accounts {
                 throw new ApiError(1405);
             }
             k.name = r.s("name", k.name);
-            k.costcentre = r.s("costcentre", k.costcentre);
+            if (r.p.containsKey("organization_id")) {
+                String org = r.s("organization_id");
+                if (org != null && org(c, org) == null) {
+                    throw new ApiError(4003);
+                }
+                k.org = org;
+            }
+            String cc = r.s("costcentre", k.org == null ? null : k.costcentre);
+            if (cc != null && (k.org == null
+                    || !orgJson(org(c, k.org)).toString().contains("\"costcentre_id\":\"" + cc + "\""))) {
+                throw new ApiError(4003);
+            }
+            k.costcentre = cc;
             if (r.s("devoluiva") != null) {
                 k.devoluiva = r.b("devoluiva");
             }
@@ -712,7 +769,7 @@ final class Accounts {
                     throw new ApiError(6008);
                 }
                 if (!c.usedPromos.add(code)) {
-                    throw new ApiError(6006);
+                    throw new ApiError(6004);
                 }
                 Credit k = addCredit(c, world.city(r), p.get("name").getAsString(), p.get("value").getAsDouble(),
                         percentage, days, code, r.now);

@@ -167,6 +167,23 @@ public final class ApiStubServer {
         stepMillis = millis;
     }
 
+    /**
+     * Changes the prebooking rules: earliest and latest pickup (seconds ahead) and blackout
+     * periods (pairs of epoch seconds). Nearby-driver answers carry them from then on and prebook
+     * requests are checked against them (5505 too early, 5510 in a blackout period).
+     */
+    public void setPrebookRules(long fromSeconds, long toSeconds, long... blackouts) {
+        synchronized (lock) {
+            JsonObject prebook = world.cityData.getAsJsonObject("prebook");
+            prebook.add("window", obj("from", fromSeconds, "to", toSeconds));
+            JsonArray periods = new JsonArray();
+            for (int i = 0; i + 1 < blackouts.length; i += 2) {
+                periods.add(obj("from", blackouts[i], "to", blackouts[i + 1]));
+            }
+            prebook.add("blackoutPeriods", periods);
+        }
+    }
+
     /** Moves the order one step (allocate, arrive, on board, complete, charge); returns its state. */
     public String advanceOrder(String orderId) {
         synchronized (lock) {
@@ -189,8 +206,9 @@ public final class ApiStubServer {
     }
 
     /**
-     * What the server stored, by kind: event, feedback, feedback-survey, survey, rating, annotate,
-     * cancel, checkin, geocode-usage, ab-ack (each the request's parameters).
+     * What the server stored, by kind: event, feedback, feedback-survey, survey, rating, tip, annotate,
+     * cancel, checkin, geocode-usage, ab-ack (each the request's parameters), ack (live-update
+     * messages the app acknowledged: id).
      */
     public List<Map<String, String>> records(String kind) {
         synchronized (lock) {
@@ -410,6 +428,7 @@ public final class ApiStubServer {
             for (Msg m : c.outbox) {
                 if (m.id.equals(id)) {
                     m.acked = found = true;
+                    record("ack", Collections.singletonMap("id", id));
                 }
             }
         }

@@ -218,7 +218,8 @@ final class Rides {
             o.pbStatus = "completed";
         }
         release(o);
-        s.push(c, message(o, "driver-payment", "m", byCard ? "cd" : "ch", "message", text, "b", Accounts.money(due),
+        s.push(c, message(o, "driver-payment", "m", byCard ? "cd" : "ch", "message", text,
+                "b", Accounts.money(o.fare) + ", " + Accounts.money(o.tipAmount),
                 "fleet_fee", "0.00", "time", now, "c", card == null ? null : card.label()));
     }
 
@@ -311,7 +312,7 @@ final class Rides {
         JsonObject j = obj("job", o.id, "state", o.state, "timestamp", o.created / 1000,
                 "service_type", o.driver != null ? o.driver.serviceType : o.serviceType, "job_service_type", o.serviceType,
                 "payment_type", o.paymentType, "payment_ref", o.cardId, "card_type", card == null ? null : card.type,
-                "autotip", o.autotip, "costcentre_id", o.costcentre, "note", o.note, "reference", o.reference,
+                "autotip", o.tip >= 0 ? o.tip : o.autotip, "costcentre_id", o.costcentre, "note", o.note, "reference", o.reference,
                 "trip_type", o.tripType, "accessible", o.accessible, "enable_credits", o.enableCredits,
                 "passengers", o.passengers, "flightNo", o.flightNo, "pickup_name", o.pickupName,
                 "pickup_directions", o.pickupDirections, "city", o.city, "currency", city.currency,
@@ -422,6 +423,7 @@ final class Rides {
             if (r.now / 1000 > o.pickupTime - 3600) {
                 throw new ApiError(5514);
             }
+            checkPickupTime((long) r.d("pickup_time", o.pickupTime), r.now);
             fill(o, c, r);
             return ok(obj("job", o.id));
         });
@@ -474,6 +476,7 @@ final class Rides {
                 throw new ApiError(1015);
             }
             o.tip = tip;
+            s.record("tip", r.p);
             return ok(null);
         });
         s.on("POST", "/order/survey", r -> {
@@ -517,6 +520,7 @@ final class Rides {
     }
 
     private JsonObject nearDrivers(Req r) {
+        s.record("neardrivers", r.p);
         City city = world.city(r);
         double[] at = World.where(r);
         if (at == null) {
@@ -564,6 +568,16 @@ final class Rides {
                 "averageETAs", etas, "avgEta", Math.max(best, 0), "xs", world.nearest(at[0], at[1]).street,
                 "ab", world.abTimestamp, "prebook", world.cityData.get("prebook"),
                 "config", world.cityData.get("allocation"));
+        for (World.Place p : city.places) {
+            if ("airport".equals(p.category) && km(at[0], at[1], p.latitude, p.longitude) <= 1) {
+                // An airport's taxi rank is the designated pickup point the app snaps to.
+                JsonArray snapTo = new JsonArray();
+                snapTo.add(obj("enabled", true, "type", "AIRPORT", "pickup", p.name + " taxi rank",
+                        "latitude", p.latitude, "longitude", p.longitude, "radius", 1000,
+                        "directions", s.baseUrl() + "/maps/dir/?api=1&destination=" + p.latitude + "," + p.longitude));
+                payload.add("pickupZone", obj("snapTo", snapTo));
+            }
+        }
         return all.size() == 0 ? obj("status", false, "code", 112, "payload", payload) : ok(payload);
     }
 
@@ -638,6 +652,10 @@ final class Rides {
             if (o.cardId == null || !c.cards.containsKey(o.cardId)) {
                 throw new ApiError(1403);
             }
+            // The booking pre-authorises the card: a card the bank declines fails here.
+            if (!accounts.preauth(c.cards.get(o.cardId))) {
+                throw new ApiError(150100);
+            }
         }
         o.serviceType = r.s("service_type", o.serviceType == null ? "regular" : o.serviceType).split(",")[0];
         o.note = r.s("note", o.note);
@@ -655,6 +673,20 @@ final class Rides {
         }
     }
 
+    /** A prebook pickup (epoch s) against the prebook rules: 5505 too early, 5510 blacked out. */
+    private void checkPickupTime(long pickupTime, long now) {
+        JsonObject rules = world.cityData.getAsJsonObject("prebook");
+        if (pickupTime < now / 1000 + rules.getAsJsonObject("window").get("from").getAsLong()) {
+            throw new ApiError(5505);
+        }
+        for (JsonElement e : rules.getAsJsonArray("blackoutPeriods")) {
+            JsonObject period = e.getAsJsonObject();
+            if (pickupTime >= period.get("from").getAsLong() && pickupTime <= period.get("to").getAsLong()) {
+                throw new ApiError(5510);
+            }
+        }
+    }
+
     private JsonObject request(Req r) {
         Customer c = accounts.me(r);
         if (!c.pending.isEmpty()) {
@@ -664,6 +696,7 @@ final class Rides {
         Order o = new Order();
         fill(o, c, r);
         if (o.pickupTime > 0) {
+            checkPickupTime(o.pickupTime, r.now);
             if (world.cityData.getAsJsonObject("flags").get("pbCardOnly").getAsBoolean() && !"card".equals(o.paymentType)) {
                 throw new ApiError(5513);
             }

@@ -260,7 +260,12 @@ final class World {
     }
 
     boolean declined(String cardNumber) {
-        for (JsonElement e : catalog.getAsJsonArray("declinedCards")) {
+        return cardIn("declinedCards", cardNumber);
+    }
+
+    /** Whether a card list of the catalog (declinedCards, lowFundsCards) holds this number. */
+    boolean cardIn(String list, String cardNumber) {
+        for (JsonElement e : catalog.getAsJsonArray(list)) {
             if (e.getAsString().equals(cardNumber)) {
                 return true;
             }
@@ -278,6 +283,12 @@ final class World {
             }
         }
         return best;
+    }
+
+    /** The nearest entry, or null outside every city (where the gazetteer knows no address). */
+    Addr covering(double lat, double lng) {
+        City c = nearestCity(lat, lng);
+        return km(lat, lng, c.lat, c.lng) > c.radiusKm ? null : nearest(lat, lng);
     }
 
     /**
@@ -379,14 +390,16 @@ final class World {
         s.on("GET", "/geocode/googlereverse", r -> {
             double[] at = r.ll("latitude", "longitude");
             JsonArray results = new JsonArray();
-            if (at != null) {
-                results.add(google(nearest(at[0], at[1])));
+            Addr a = at == null ? null : covering(at[0], at[1]);
+            if (a != null) {
+                results.add(google(a));
             }
             return withResponse(obj("status", results.size() > 0 ? "OK" : "ZERO_RESULTS", "results", results));
         });
         s.on("GET", "/geocode/osmreverse", r -> {
             double[] at = r.ll("lat", "lon");
-            return withResponse(at == null ? null : osm(nearest(at[0], at[1])));
+            Addr a = at == null ? null : covering(at[0], at[1]);
+            return withResponse(a == null ? null : osm(a));
         });
         s.on("GET", "/geocode/osmforward", r -> {
             List<JsonObject> list = new ArrayList<JsonObject>();
@@ -413,7 +426,10 @@ final class World {
             List<JsonObject> list = new ArrayList<JsonObject>();
             double[] at = r.ll("latlng");
             if (at != null) {
-                list.add(google(nearest(at[0], at[1])));
+                Addr a = covering(at[0], at[1]);
+                if (a != null) {
+                    list.add(google(a));
+                }
             } else {
                 for (Addr a : search(r.s("address"), null, near(r), 10)) {
                     list.add(google(a));

@@ -5,6 +5,7 @@ package com.google.android.gms.location;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -27,10 +28,22 @@ public final class FusedLocationProviderApi {
 		return newest;
 	}
 
-	/** requestLocationUpdates(client, request, listener), delivered on the main looper. */
-	public void a(GoogleApiClient client, LocationRequest request, f listener) {
+	/**
+	 * requestLocationUpdates(client, request, listener), delivered on the main looper; as the fused
+	 * provider does, a fix it already has comes first.
+	 */
+	public void a(GoogleApiClient client, LocationRequest request, final f listener) {
 		manager(client).requestLocationUpdates(request.provider(), Math.min(request.interval, request.fastestInterval),
 				request.smallestDisplacement, listener, Looper.getMainLooper());
+		final Location last = a(client);
+		if (last != null) {
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					listener.a(last);
+				}
+			});
+		}
 	}
 
 	/** removeLocationUpdates(client, listener) */

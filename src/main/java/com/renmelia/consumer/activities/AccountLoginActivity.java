@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.analytics.MixpanelTracker;
 import com.renmelia.consumer.cities.PhoneNumber;
+import com.renmelia.consumer.control.SessionManager;
 import com.renmelia.consumer.dialogs.ProgressDialogFragment;
 import com.renmelia.consumer.services.MigrationService;
 import com.renmelia.consumer.services.requests.LoginTask;
@@ -62,6 +63,7 @@ public class AccountLoginActivity extends SubmitActivity
 
 			if (errorCode == 0) {
 				MixpanelTracker.track2(application, "Login Success", null);
+				application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.LOGIN);
 				if (getIntent().getBooleanExtra(EXTRA_MIGRATION_LOGIN, false)) {
 					startService(new Intent(AccountLoginActivity.this, MigrationService.class)
 							.setAction("com.renmelia.consumer.action.MYTAXI_TRIGGERED_LOGIN_SUCCESS"));

@@ -23,12 +23,17 @@ import com.renmelia.consumer.R;
 import com.renmelia.consumer.control.CancellationHelper;
 import com.renmelia.consumer.control.FeaturesFlagsManager;
 import com.renmelia.consumer.control.RequestController;
+import com.renmelia.consumer.control.SessionManager;
 import com.renmelia.consumer.control.StateData;
+import com.renmelia.consumer.cities.CityRegistry;
 import com.renmelia.consumer.entities.BookingDetails;
 import com.renmelia.consumer.entities.Charges;
 import com.renmelia.consumer.entities.DriverDetails;
 import com.renmelia.consumer.entities.OrderDetails;
+import com.renmelia.consumer.entities.PickupTime;
+import com.renmelia.consumer.entities.Places;
 import com.renmelia.consumer.entities.PickupZone;
+import com.renmelia.consumer.entities.responses.CancelOrderResponse;
 import com.renmelia.consumer.entities.ServiceTypeSpec;
 import com.renmelia.consumer.entities.SnapTo;
 import com.renmelia.consumer.entities.responses.NearestDriversResponse;
@@ -53,6 +58,7 @@ import com.renmelia.consumer.location.MapCallbacks;
 import com.renmelia.consumer.location.MapController;
 import com.renmelia.consumer.paywithhailo.activity.PayWithHailoActivity;
 import com.renmelia.consumer.paywithhailo.strategy.CheckInType;
+import com.renmelia.consumer.persistence.RecentLocation;
 import com.renmelia.consumer.services.BookingService;
 import com.renmelia.consumer.services.DriverTrackingService;
 import com.renmelia.consumer.services.MessageReceiverService;
@@ -60,6 +66,7 @@ import com.renmelia.consumer.services.requests.CancelOrderTask;
 import com.renmelia.consumer.services.requests.JobStateCheckTask;
 import com.renmelia.consumer.services.requests.RateOrderTask;
 import com.renmelia.consumer.services.requests.SetTipTask;
+import com.renmelia.consumer.trips.PreBookedTrip;
 import com.renmelia.consumer.trips.Trip;
 import com.renmelia.consumer.trips.views.TripNoteActivity;
 import com.renmelia.consumer.trips.views.TripsActivity;
@@ -75,6 +82,7 @@ import com.renmelia.consumer.utils.WebviewLauncher;
 import com.renmelia.entities.HailoGeocodeAddress;
 import com.renmelia.utils.FileLogger;
 
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
 
@@ -106,6 +114,7 @@ public class HomeActivity extends BaseActivity {
     private static final int REQUEST_HELP = 101;
     private static final int REQUEST_TRIPS = 102;
     private static final int REQUEST_REFINE_PICKUP = 103;
+    private static final int REQUEST_RETURN_PREBOOK = 104;
 
     private static final String SAVE_KEY_STATE_GROUP = "save_key_state_group";
 
@@ -116,6 +125,7 @@ public class HomeActivity extends BaseActivity {
     private static final String ACTION_ORDER_INFO = "com.renmelia.consumer.broadcast.order_info";
     private static final String ACTION_CANCEL_ORDER = "com.renmelia.consumer.broadcast.cancel_order";
     private static final String ACTION_PREBOOK_URGENT = "com.renmelia.consumer.broadcast.prebook_urgent";
+    private static final String ACTION_PLACES_LOADED = "com.renmelia.consumer.broadcast.db_recents_favs_data_ready";
 
     private DrawerLayout drawerLayout;
     private MapController mapController;
@@ -135,6 +145,11 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The first home screen of a start opens the session: it resets what the last one chose
+        // and starts the signed-in housekeeping.
+        if (savedInstanceState == null) {
+            application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.COLD_START);
+        }
         setContentView(R.layout.activity_home);
 
         requestController = application.getPriceManager();
@@ -191,6 +206,8 @@ public class HomeActivity extends BaseActivity {
         // While home is in front the ride services run without the 15 minute background limit.
         stateData.setBgStartTime(-1);
         controller.publishStateSnapshot();
+        // A/B variants downloaded meanwhile take effect now, between rides.
+        application.refreshLocationIfEnabled();
 
         IntentFilter filter = new IntentFilter(ACTION_STATE_CHANGE);
         filter.addAction(ACTION_NEAREST_DRIVER);
@@ -198,7 +215,9 @@ public class HomeActivity extends BaseActivity {
         filter.addAction(ACTION_ORDER_INFO);
         filter.addAction(ACTION_CANCEL_ORDER);
         filter.addAction(ACTION_PREBOOK_URGENT);
+        filter.addAction(ACTION_PLACES_LOADED);
         broadcastManager.registerReceiver(homeReceiver, filter);
+        showSavedPlaces();
 
         onStateChanged(true);
         startRideServices();
@@ -311,6 +330,28 @@ public class HomeActivity extends BaseActivity {
                 showConfirmPanel(true);
             }
             break;
+        case REQUEST_RETURN_PREBOOK: {
+            // The way back: the airport is the pickup, home the destination, and the picker
+            // starts at the outbound pickup time.
+            HailoGeocodeAddress pickup = data.getParcelableExtra(
+                    "com.renmelia.consumer.activities.prebook.airport.return.KEY_PICKUP");
+            HailoGeocodeAddress destination = data.getParcelableExtra(
+                    "com.renmelia.consumer.activities.prebook.airport.return.KEY_DESTINATION");
+            long time = data.getLongExtra("com.renmelia.consumer.activities.prebook.airport.return.KEY_PICKUP_TIME", 0);
+            if (pickup != null && pickup.getLatLng() != null) {
+                stateData.setPickupAddress(pickup);
+                stateData.setDestination(destination);
+                Calendar outbound = Calendar.getInstance();
+                outbound.setTimeInMillis(time);
+                stateData.setPickupTime(PickupTime.fromCalendar(outbound));
+                stateData.setReturnTrip(true);
+                if (mapController != null) {
+                    skipGeocodeAt = pickup.getLatLng();
+                    mapController.moveCamera(pickup.getLatLng(), false, false, false);
+                }
+                showConfirmPanel(true);
+            }
+        } break;
         case REQUEST_REFINE_PICKUP: {
             // The refine screen edits the pickup address in place; the state and the views pick
             // up the new refinement here.
@@ -358,6 +399,9 @@ public class HomeActivity extends BaseActivity {
                 }
                 break;
             case R.id.selected_service_type_changed:
+                // The booking is built with the chosen type (BookingDetails reads it from here).
+                preferences.setMultiVehicleServiceType(CityRegistry.getCityConfig(application),
+                        cache.getSelectedVehicleType());
                 dispatchEvent(id, data);
                 updateMap();
                 refreshNearestDrivers(false);
@@ -390,6 +434,14 @@ public class HomeActivity extends BaseActivity {
             case R.id.confirm_pre_booking:
                 // A new prebook may be the next upcoming trip, which the banners show.
                 loadNextUpcomingTrip();
+                // A trip to the airport is followed by the offer to prebook the way back. The
+                // destination is still in the state: the session resets it after this report.
+                if (data instanceof PreBookedTrip && featureFlagsManager.isEnabled(
+                        FeaturesFlagsManager.FlagId.ENABLE_PREBOOK_AIRPORT_RETURN_PROMPT)
+                        && stateData.getDestinationCategory() == Places.Place.PlaceCategory.AIRPORT) {
+                    startActivityForResult(ReturnAirportPrebookActivity.createIntent(HomeActivity.this,
+                            (PreBookedTrip) data), REQUEST_RETURN_PREBOOK);
+                }
                 break;
             case R.id.cancel_booking:
                 cancelOrder(null);
@@ -445,6 +497,15 @@ public class HomeActivity extends BaseActivity {
                 if (order != null && rating > 0) {
                     new RateOrderTask(application, "com.renmelia.consumer.broadcast.rate_order",
                             order.getJobId(), rating, System.currentTimeMillis()).execute();
+                    // A rated ride in a private car (any type but the metered "regular" taxi) is
+                    // followed by its survey.
+                    String serviceType = AppUtils.getOrderServiceType(application, order);
+                    if (!"regular".equalsIgnoreCase(serviceType)) {
+                        startActivity(new Intent(HomeActivity.this, SurveyPrivateCarRideCompletedActivity.class)
+                                .putExtra("extra_key_rating", rating)
+                                .putExtra("extra_key_job_id", order.getJobId())
+                                .putExtra("extra_key_service_type", serviceType));
+                    }
                 }
                 // The ride is over: back to the map in the acquiring state.
                 application.forceStateReset();
@@ -555,15 +616,36 @@ public class HomeActivity extends BaseActivity {
                         DialogUtils.showDialog(HomeActivity.this, GenericDialogFragment.newInstance(
                                 getString(R.string.cancelled), pendingCancelMessage, null));
                     }
+                    // A cancel the server answers with a survey asks why.
+                    CancelOrderResponse response = intent.getParcelableExtra(
+                            "com.renmelia.consumer.broadcast.broadcast_object_key");
+                    if (response != null && response.getSurvey() != null) {
+                        startActivity(new Intent(HomeActivity.this, SurveyCustomerCancelActivity.class)
+                                .putExtra("EXTRA_KEY_SURVEY_SPEC", response.getSurvey()));
+                    }
                 } else {
                     showErrorDialog(errorCode);
                 }
                 pendingCancelMessage = null;
             } else if (ACTION_PREBOOK_URGENT.equals(action)) {
                 showUrgentPrebook();
+            } else if (ACTION_PLACES_LOADED.equals(action)) {
+                showSavedPlaces();
             }
         }
     };
+
+    /**
+     * Saved places are marked on the map. Asking for them also loads the places store, which the
+     * refine screen and the state machine write to; it broadcasts when loaded, and this runs again.
+     */
+    private void showSavedPlaces() {
+        List<RecentLocation> favorites = application.getOrderStore().getFavorites(
+                preferences.getAccountIdOrDefault(), getDataStore().getCityCode());
+        if (mapController != null) {
+            mapController.showFavorites(favorites);
+        }
+    }
 
     private final FragmentManager.OnBackStackChangedListener backStackListener =
             new FragmentManager.OnBackStackChangedListener() {

@@ -112,6 +112,9 @@ public class SelectLocationActivity extends BaseActivity implements SearchCallba
 
         final ViewPager pager = findView(R.id.view_pager);
         final PagerSlidingTabStrip tabStrip = findView(R.id.tabs_strip);
+        // Every page is kept alive: the airport and station lists get their fares only from the
+        // one broadcast of the task started below.
+        pager.setOffscreenPageLimit(Math.max(1, tabTitles.size() - 1));
         pager.setAdapter(new PagesAdapter(getSupportFragmentManager()));
         tabStrip.setViewPager(pager);
         tabStrip.setVisibility(tabTitles.size() > 1 ? View.VISIBLE : View.GONE);
@@ -152,13 +155,19 @@ public class SelectLocationActivity extends BaseActivity implements SearchCallba
                     .commit();
         }
 
-        // Airport and station fares come from the pickup; the lists pick them up by broadcast.
+        // Airport and station fares come from the pickup; the lists pick them up by broadcast, so
+        // the task starts once the pager has laid out (and created) its pages.
         final LatLng pickup = bookingDetails.getPickupLatLng();
         if ((hasAirports || hasStations) && pickup != null) {
-            new PlacesFaresTask(application, "com.renmelia.consumer.broadcast.get_places_fares",
-                    bookingDetails.getPaymentType(), bookingDetails.getCardId(), pickup,
-                    featureFlagsManager.getServiceTypeDisplayName(), bookingDetails.getPickupTime(),
-                    bookingDetails.isAccessible()).execute();
+            pager.post(new Runnable() {
+                @Override
+                public void run() {
+                    new PlacesFaresTask(application, "com.renmelia.consumer.broadcast.get_places_fares",
+                            bookingDetails.getPaymentType(), bookingDetails.getCardId(), pickup,
+                            featureFlagsManager.getServiceTypeDisplayName(), bookingDetails.getPickupTime(),
+                            bookingDetails.isAccessible()).execute();
+                }
+            });
         }
     }
 

@@ -46,6 +46,13 @@ public class CityRegistry {
                 new ZaragozaCity(application) };
     }
 
+    /**
+     * The application context given to init.
+     */
+    public static Context getContext() {
+        return context;
+    }
+
     public static CityConfig[] getCities() {
         return cities;
     }

@@ -537,7 +537,7 @@ public class AccountDetails implements GsonSerializable {
 		// nothing.
 		if (!TextUtils.isEmpty(cityName)) {
 			if (address != null) {
-				getCustomerAddresses().setWorkAddress(cityName, address);
+				getCustomerAddresses().setHomeAddress(cityName, address);
 			} else {
 				removeHomeAddressForCity(cityName);
 			}
@@ -545,21 +545,21 @@ public class AccountDetails implements GsonSerializable {
 	}
 
 	/**
-	 * @return work address for given city, or null if not set
+	 * @return home address for given city, or null if not set
 	 */
 	@Nullable
 	public HailoGeocodeAddress getHomeAddressForCity(String cityName) {
 		CustomerAddresses addresses = getCustomerAddresses();
-		return addresses.getWorkAddress(cityName);
+		return addresses.getHomeAddress(cityName);
 	}
 
 	/**
-	 * Remove work address from customer addresses by provided city name
+	 * Remove home address from customer addresses by provided city name
 	 */
 	public void removeHomeAddressForCity(String cityName) {
 		CustomerAddresses addresses = getCustomerAddresses();
 		// Marks the entry empty rather than dropping it from the map.
-		addresses.markWorkAddressEmpty(cityName);
+		addresses.markHomeAddressEmpty(cityName);
 	}
 
 	/**
@@ -585,7 +585,7 @@ public class AccountDetails implements GsonSerializable {
 		// nothing.
 		if (!TextUtils.isEmpty(cityName)) {
 			if (address != null) {
-				getCustomerAddresses().setHomeAddress(cityName, address);
+				getCustomerAddresses().setWorkAddress(cityName, address);
 			} else {
 				removeWorkAddressForCity(cityName);
 			}
@@ -593,20 +593,20 @@ public class AccountDetails implements GsonSerializable {
 	}
 
 	/**
-	 * @return home address for given city, or null if not set
+	 * @return work address for given city, or null if not set
 	 */
 	@Nullable
 	public HailoGeocodeAddress getWorkAddressForCity(String cityName) {
 		CustomerAddresses addresses = getCustomerAddresses();
-		return addresses.getHomeAddress(cityName);
+		return addresses.getWorkAddress(cityName);
 	}
 
 	/**
-	 * Remove home address from customer addresses by provided city name
+	 * Remove work address from customer addresses by provided city name
 	 */
 	public void removeWorkAddressForCity(String cityName) {
 		CustomerAddresses addresses = getCustomerAddresses();
-		addresses.markHomeAddressEmpty(cityName);
+		addresses.markWorkAddressEmpty(cityName);
 	}
 
 	public Referral getReferral() {
@@ -757,8 +757,8 @@ public class AccountDetails implements GsonSerializable {
 		if (homeAddress != null) {
 			LatLng coord = homeAddress.getLatLng();
 			CityConfig city = CityRegistry.getCityById(CityRegistry.findCityIdAt(coord));
-			if (city != null && getWorkAddressForCity(city.getCityCode()) == null) {
-				setWorkAddressForCity(city.getCityCode(), homeAddress);
+			if (city != null && getHomeAddressForCity(city.getCityCode()) == null) {
+				setHomeAddressForCity(city.getCityCode(), homeAddress);
 				homeAddress = null; //wipe out for next upgrade
 				FileLogger.logInfo(TAG,"migrated home address with lat/lon ("
 						+ coord.latitude + ", " + coord.longitude + ") to city "
@@ -772,8 +772,8 @@ public class AccountDetails implements GsonSerializable {
 		if (workAddress != null) {
 			LatLng coord = workAddress.getLatLng();
 			CityConfig city = CityRegistry.getCityById(CityRegistry.findCityIdAt(coord));
-			if (city != null && getHomeAddressForCity(city.getCityCode()) == null) {
-				setHomeAddressForCity(city.getCityCode(), workAddress);
+			if (city != null && getWorkAddressForCity(city.getCityCode()) == null) {
+				setWorkAddressForCity(city.getCityCode(), workAddress);
 				workAddress = null; //wipe out for next upgrade
 				FileLogger.logInfo(TAG, "migrated work address with lat/lon ("
 						+ coord.latitude + ", " + coord.longitude + ") to city "

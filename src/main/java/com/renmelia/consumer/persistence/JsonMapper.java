@@ -37,7 +37,7 @@ public class JsonMapper {
     }
 
     private Gson buildGson() {
-        GsonBuilder gsonBuilder = new GsonBuilder().serializeNulls();
+        GsonBuilder gsonBuilder = new GsonBuilder().serializeSpecialFloatingPointValues();
 
         if (strict) {
             gsonBuilder.registerTypeAdapterFactory(new TypeAdapterFactory() {

@@ -11,6 +11,7 @@ import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.braintreepayments.api.models.PostalAddress;
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.activities.BaseActivity;
+import com.renmelia.consumer.control.SessionManager;
 import com.renmelia.consumer.dialogs.ProgressDialogFragment;
 import com.renmelia.consumer.utils.DialogUtils;
 import com.renmelia.consumer.utils.ViewUtils;
@@ -53,6 +54,7 @@ public class AccountCreationActivity extends BaseActivity implements Registratio
 			DialogUtils.dismissDialog(AccountCreationActivity.this, "dialog_creating_account");
 
 			if (errorCode == 0) {
+				application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.LOGIN);
 				AccountCreationActivity.this.setResult(Activity.RESULT_OK);
 				resumePendingIntent();
 				finish();
