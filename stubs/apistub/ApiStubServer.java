@@ -207,7 +207,7 @@ public final class ApiStubServer {
 
     /**
      * What the server stored, by kind: event, feedback, feedback-survey, survey, rating, tip, annotate,
-     * cancel, checkin, geocode-usage, ab-ack (each the request's parameters), ack (live-update
+     * cancel, checkin, geocode-usage, ab-ack, neardrivers (each the request's parameters), ack (live-update
      * messages the app acknowledged: id).
      */
     public List<Map<String, String>> records(String kind) {

@@ -555,7 +555,9 @@ final class Rides {
                     "fareInfo", obj("base", t.base * m, "perkm", t.perkm * m, "cur", city.currency, "permin", t.permin * m,
                             "minstart", (int) Math.round(t.minimum * m), "cap", 0),
                     "features", obj("fareType", "estimate", "fareRequired", false, "DBARequired", false, "cardOnly", false,
-                            "blockHailingWhenNoDrivers", false, "showMeterApplies", true),
+                            "blockHailingWhenNoDrivers", false,
+                            // The metered taxi shows "meter applies"; other types quote the estimate.
+                            "showMeterApplies", "regular".equals(st.getKey())),
                     "drivers", drivers));
         }
         JsonObject ff = world.cityData.getAsJsonObject("flags").deepCopy();

@@ -14,10 +14,12 @@ import com.renmelia.consumer.services.requests.LoginTask;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import apistub.ApiStubServer;
@@ -97,6 +99,32 @@ public final class TestHost {
                 return false;
             }
             Thread.sleep(20);
+        }
+    }
+
+    /**
+     * The next test runs as a new process of the app would: the app's singletons and static
+     * caches, made for this test's application, are dropped. Every test class calls it last.
+     */
+    public static void newProcess() throws Exception {
+        String[][] statics = {
+                {"com.renmelia.consumer.control.FeaturesFlagsManager", "instance"},
+                {"com.renmelia.consumer.control.PricingManager", "instance"},
+                {"com.renmelia.location.LocationProvider", "instance"},
+                {"com.renmelia.consumer.services.image.CarImageTask", "INSTANCE"},
+                {"com.renmelia.consumer.services.image.DriverImageTask", "INSTANCE"},
+                {"com.renmelia.consumer.banner.BannerUtil", "prefs"},
+                {"com.renmelia.consumer.banner.BannerUtil", "editor"},
+                {"com.renmelia.consumer.banner.BannerUtil", "states"},
+                {"com.renmelia.consumer.banner.BannerUtil", "cache"}};
+        for (String[] s : statics) {
+            Field field = Class.forName(s[0]).getDeclaredField(s[1]);
+            field.setAccessible(true);
+            if (field.get(null) instanceof Map) {
+                ((Map<?, ?>) field.get(null)).clear();
+            } else {
+                field.set(null, null);
+            }
         }
     }
 }

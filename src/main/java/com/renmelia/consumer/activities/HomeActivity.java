@@ -238,9 +238,11 @@ public class HomeActivity extends BaseActivity {
         }
         if (preferences.isLoggedIn()) {
             // A redirect or a link kept while signed out is followed once the user has signed in.
-            resumePendingIntent();
+            // The sign-in screens keep a link's redirect; the link itself is then done with.
             DeepLink deepLink = DeepLink.fromUri(null);
-            if (deepLink.restore(this)) {
+            if (resumePendingIntent()) {
+                deepLink.clearPersisted(this);
+            } else if (deepLink.restore(this)) {
                 openDeepLink(deepLink);
             }
         }

@@ -224,7 +224,7 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
                 final OrderDetails orderDetails = stateData.getOrderDetails();
                 if (!orderDetails.isUsedTipSlider()) {
                     orderDetails.setUsedTipSlider(true);
-                    session.saveState();
+                    session.publishStateSnapshot();
                     JSONObject props = new JSONObject();
                     try {
                         // "Static Slider Tip UI" tells this layout apart from the prominent slider

@@ -176,7 +176,7 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
                 final OrderDetails orderDetails = stateData.getOrderDetails();
                 if (!orderDetails.isUsedTipSlider()) {
                     orderDetails.setUsedTipSlider(true);
-                    session.saveState();
+                    session.publishStateSnapshot();
                     JSONObject json = new JSONObject();
                     try {
                         // "Prominent Slider Tip UI" tells this layout apart from the static slider

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -63,6 +64,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,8 +89,9 @@ public class BackgroundJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        TestHost.newProcess();
     }
 
     // N1: each link of the table, signed out and then signed in, from a running home screen
@@ -153,7 +159,7 @@ public class BackgroundJobsTest {
         assertEquals("market://details?id=com.example", push("market://details?id=com.example").getDataString());
     }
 
-    // N10: addresses changed while the last upload failed go up once the app is left idle
+    // N10: a home address set on the account and not yet uploaded goes up once the app is left idle
     @Test
     public void n10_idleTimerUploadsChangedAddresses() throws Exception {
         TestHost.signIn(server, "addresses@example.com");
@@ -190,6 +196,25 @@ public class BackgroundJobsTest {
     }
 
 
+    // N13: a migration link's tour reports its view; the start's reverse geocoding is counted and
+    // reported once the app is idle
+    @Test
+    public void n13_eventsAndGeocodingUsageReported() throws Exception {
+        TestHost.signIn(server, "events@example.com");
+        ActivityController<HomeActivity> home = startHome();
+        assertEquals(MigrationInfoActivity.class, open(home, "soft_migrate"));
+        Robolectric.buildActivity(MigrationInfoActivity.class, last).setup();
+        assertTrue(TestHost.runUntil(() -> !server.records("event").isEmpty(), 5000));
+        Map<String, String> event = server.records("event").get(0);
+        assertEquals("mytaxiMigrationPAS", event.get("eventType"));
+        assertEquals("viewMigrationTour", event.get("event"));
+
+        assertTrue(server.records("geocode-usage").isEmpty());
+        home.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(TestHost.runUntil(() -> !server.records("geocode-usage").isEmpty(), 5000));
+        assertEquals("1", server.records("geocode-usage").get(0).get("REVERSE_HAILO"));
+    }
 
     // N14: a signed-out start schedules nothing; signing in from the side menu does
     @Test
@@ -230,6 +255,21 @@ public class BackgroundJobsTest {
                 .putExtra("login", "other@example.com").putExtra("password", "secret123")).setup().get();
         assertTrue(debug.isFinishing());
         assertEquals("debug@example.com", TestHost.app().getSettings().getAccountDetails().getEmailAddress());
+    }
+
+    // M3: the console's four tabs are made in onCreate, before it closes; with the flag off none
+    // of their switches can be reached
+    @Test
+    public void m3_debugTabsMadeBeforeClosing() throws Exception {
+        DebugActivity debug = Robolectric.buildActivity(DebugActivity.class).create().get();
+        TabLayout tabs = debug.findViewById(R.id.tablayout);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < tabs.getTabCount(); i++) {
+            titles.add(String.valueOf(tabs.getTabAt(i).getText()));
+        }
+        assertEquals("[" + debug.getString(R.string.android_debug_uppercase_spaces) + ", Other, Project A, Appboy]",
+                titles.toString());
+        assertTrue(debug.isFinishing());
     }
 
 
@@ -347,10 +387,10 @@ public class BackgroundJobsTest {
     }
 
     private void createCustomer(String email) throws Exception {
-        java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(
-                server.apiUrl() + "/customer/index").openConnection();
+        HttpURLConnection connection = (HttpURLConnection) new URL(server.apiUrl() + "/customer/index").openConnection();
         connection.setDoOutput(true);
-        connection.getOutputStream().write(("firstname=Aiko&lastname=Mori&password=secret123&email=" + email).getBytes("UTF-8"));
+        connection.getOutputStream().write(("firstname=Aiko&lastname=Mori&password=secret123&email="
+                + URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
         connection.getInputStream().close();
     }
 

@@ -10,12 +10,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.view.View;
-import android.widget.EditText;
-import android.widget.TextView;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.TestHost;
@@ -51,12 +51,22 @@ public class CreditsJobsTest {
     public void setUp() throws Exception {
         server = TestHost.startServer();
         TestHost.setLocation(TestHost.TOKYO_LAT, TestHost.TOKYO_LNG);
+    }
+
+    /**
+     * The home screen finds its city, then the customer signs in (a region change clears the
+     * account's referral, SessionManager).
+     */
+    private void startSignedIn() throws Exception {
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(TestHost.runUntil(() -> TestHost.app().getSettings().getCurrentCityIndex() >= 0, 5000));
         TestHost.signIn(server, "aiko@example.com");
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        TestHost.newProcess();
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> type) {
@@ -66,15 +76,12 @@ public class CreditsJobsTest {
         return Robolectric.buildActivity(type, next).setup().get();
     }
 
-    /** Home, then the side menu's wallet item, then the wallet's credits row. */
+    /** The side menu's wallet item, then the wallet's credits row. */
     private CreditsActivity openCredits() throws Exception {
-        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-        TestHost.runUntil(() -> false, 500);
         home.findViewById(R.id.group_burger).performClick();
         settle(home);
         home.findViewById(R.id.textview_wallet).performClick();
         settle(home);
-        if (true) { shadowOf(home).getNextStartedActivity(); CreditsActivity c = Robolectric.buildActivity(CreditsActivity.class).setup().get(); TestHost.runUntil(() -> c.findViewById(R.id.credits_list).getVisibility() == View.VISIBLE, 5000); return c; }
         WalletActivity wallet = follow(home, WalletActivity.class);
         wallet.findViewById(R.id.layout_credits).performClick();
         CreditsActivity credits = follow(wallet, CreditsActivity.class);
@@ -128,6 +135,7 @@ public class CreditsJobsTest {
     // F1: the account's offer is shown in the credits screen's pager.
     @Test
     public void f1_seeCredits() throws Exception {
+        startSignedIn();
         redeemElsewhere("RIDE10");
         CreditsActivity credits = openCredits();
         ViewPager pager = credits.findViewById(R.id.viewpager);
@@ -140,6 +148,7 @@ public class CreditsJobsTest {
     // F2: a known code adds credit; the credits screen shows the offer, the side menu its icon.
     @Test
     public void f2_redeemPromoCode() throws Exception {
+        startSignedIn();
         CreditsActivity credits = openCredits();
         enterCode(credits, "welcome5");
         assertEquals(credits.getString(R.string.code_successful), banner(credits));
@@ -156,6 +165,7 @@ public class CreditsJobsTest {
     // F2: an unknown code and a code used a second time reach the "unsuccessful" banner with retry.
     @Test
     public void f2_rejectedCodes() throws Exception {
+        startSignedIn();
         CreditsActivity credits = openCredits();
         enterCode(credits, "NOSUCHCODE");
         assertEquals(credits.getString(R.string.code_unsuccessful), banner(credits));
@@ -171,6 +181,7 @@ public class CreditsJobsTest {
     // whose share button offers the code through the system share sheet.
     @Test
     public void f3_shareReferral() throws Exception {
+        startSignedIn();
         CreditsActivity credits = openCredits();
         String code = TestHost.app().getSettings().getAccountDetails().getReferral().getCode();
         ViewPager pager = credits.findViewById(R.id.viewpager);
@@ -189,6 +200,18 @@ public class CreditsJobsTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(code));
     }
 
+    // F4: moving to another city refreshes the credits; the side menu drops the Tokyo offer's icon.
+    @Test
+    public void f4_creditsFollowCity() throws Exception {
+        startSignedIn();
+        redeemElsewhere("WELCOME5");
+        home.findViewById(R.id.group_burger).performClick();
+        settle(home);
+        assertTrue(TestHost.runUntil(() -> drawerView(R.id.imageview_credits).getVisibility() == View.VISIBLE, 5000));
+
+        TestHost.setLocation(39.4699, -0.3763);
+        assertTrue(TestHost.runUntil(() -> drawerView(R.id.imageview_credits).getVisibility() == View.GONE, 8000));
+    }
 
     private static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();

@@ -76,11 +76,12 @@ public class HelpJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        TestHost.newProcess();
     }
 
-    // J1: "Help" in the side menu opens the help screen with its rows.
+    // J1: "Help" in the side menu opens the help screen with its rows, the version and the legal links.
     @Test
     public void j1_openHelp() throws Exception {
         ContactHailoActivity help = openHelp();
@@ -90,7 +91,9 @@ public class HelpJobsTest {
                 R.id.textview_lost_property, R.id.textview_cancellation_policy, R.id.button_tour}) {
             assertTrue(help.findViewById(id).isShown());
         }
-        assertTrue(text(help, R.id.textview_hailo_version).startsWith(help.getString(R.string.android_hailo_version)));
+        String version = help.getPackageManager().getPackageInfo(help.getPackageName(), 0).versionName;
+        assertFalse("the manifest gives a version", version == null || version.isEmpty());
+        assertEquals(help.getString(R.string.android_hailo_version) + version, text(help, R.id.textview_hailo_version));
         assertEquals("Read our Terms and Conditions", text(help, R.id.textview_terms_and_conditions));
         assertEquals("Read our Privacy Policy", text(help, R.id.textview_privacy_policy));
     }
@@ -236,7 +239,7 @@ public class HelpJobsTest {
     // the background 0.
     @Test
     public void j8_coachMark() throws Exception {
-        ContactHailoActivity help = openHelp();
+        ContactHailoActivity help = Robolectric.buildActivity(ContactHailoActivity.class).setup().get();
         Intent intent = CoachMarkActivity.CoachMarkBuilder.forView(help.findViewById(R.id.button_tour),
                 CoachMarkActivity.CoachMarkLocation.BOTTOM_CENTERED).setFirstLine("Take the tour").build();
         int[] reasons = new int[2];
@@ -262,7 +265,7 @@ public class HelpJobsTest {
     }
 
     // J10: the cross-sell offer (no code in the app starts it) shows the city's text; "Sounds
-    // good" opts in, back opts out; both mark it seen.
+    // good" opts in and marks it seen; back opts out.
     @Test
     public void j10_crossSell() throws Exception {
         Intent intent = new Intent(TestHost.app(), CrossSellInterstitialActivity.class);
@@ -278,43 +281,6 @@ public class HelpJobsTest {
         offer.onBackPressed();
         assertTrue(offer.isFinishing());
         assertFalse(settings.isCrossSellOptin());
-    }
-
-    @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-    public void scratchShots() throws Exception {
-        TestHost.signIn(server, "j5@example.com");
-        savePastTrip("7001", 30);
-        ContactHailoActivity help = openHelp();
-        shot(help, "help");
-        LostPropertyActivity lost = open(LostPropertyActivity.class, row(help, R.id.textview_lost_property));
-        shot(lost, "lost");
-        viewWithText(lost.getWindow().getDecorView(), lost.getString(R.string.all_trips)).performClick();
-        TripListActivity list = open(TripListActivity.class, shadowOf(lost).getNextStartedActivity());
-        TestHost.runUntil(() -> false, 1000);
-        shot(list, "triplist");
-        ((ListView) list.findViewById(R.id.trip_listview)).performItemClick(null, 1, 0);
-        LostItemActivity item = open(LostItemActivity.class, shadowOf(list).getNextStartedActivity());
-        TestHost.runUntil(() -> false, 1000);
-        shot(item, "lostitem");
-        shot(open(MessageComposerActivity.class, row(help, R.id.textview_contact_hailo)), "composer");
-        WebviewActivity page = open(WebviewActivity.class, row(help, R.id.textview_help_questions));
-        shot(page, "faq");
-        shot(open(HelpTourActivity.class, row(help, R.id.textview_hailo_tips)), "tips");
-        shot(open(TourActivity2.class, row(help, R.id.button_tour)), "tour");
-        shot(open(CrossSellInterstitialActivity.class, new Intent(TestHost.app(), CrossSellInterstitialActivity.class)), "xsell");
-        shot(open(OverCapacityActivity.class, new Intent(TestHost.app(), OverCapacityActivity.class)), "busy");
-        shot(open(LostItemDoneActivity.class, new Intent(TestHost.app(), LostItemDoneActivity.class)), "done");
-    }
-
-    private static void shot(Activity activity, String name) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        View screen = activity.getWindow().getDecorView();
-        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), android.graphics.Bitmap.Config.ARGB_8888);
-        screen.draw(new android.graphics.Canvas(bitmap));
-        try (java.io.FileOutputStream png = new java.io.FileOutputStream("/tmp/helpshots/" + name + ".png")) {
-            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, png);
-        }
     }
 
     // ---- helpers
@@ -364,7 +330,7 @@ public class HelpJobsTest {
                 "Kenji Sato", "+81312345678", 0, 0, false, null, false, null));
     }
 
-    /** Swipes to each slide in turn; each shows its text. */
+    /** Swipes to each slide in turn; each shows its own text once selected. */
     private static void pageThrough(Activity tour, int textsId, int textViewId) {
         ViewPager pager = tour.findViewById(R.id.viewpager);
         String[] texts = tour.getResources().getStringArray(textsId);
@@ -372,7 +338,9 @@ public class HelpJobsTest {
         for (int i = 0; i < texts.length; i++) {
             pager.setCurrentItem(i);
             shadowOf(Looper.getMainLooper()).idle();
-            assertNotNull(texts[i], viewWithText(pager, texts[i]));
+            View title = viewWithText(pager, texts[i]);
+            assertEquals(texts[i], textViewId, title.getId());
+            assertTrue(texts[i], title.isShown());
         }
     }
 

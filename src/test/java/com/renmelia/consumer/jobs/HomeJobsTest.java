@@ -22,6 +22,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.TestHost;
+import com.renmelia.consumer.activities.AccountLoginActivity;
 import com.renmelia.consumer.activities.ContactHailoActivity;
 import com.renmelia.consumer.activities.HelpTourActivity;
 import com.renmelia.consumer.activities.HomeActivity;
@@ -32,7 +33,7 @@ import com.renmelia.consumer.activities.TourActivity2;
 import com.renmelia.consumer.activities.WalletActivity;
 import com.renmelia.consumer.activities.WebviewActivity;
 import com.renmelia.consumer.activities.registration.AccountCreationActivity;
-import com.renmelia.consumer.activities.AccountLoginActivity;
+import com.renmelia.consumer.banner.BannerUtil;
 import com.renmelia.consumer.entities.AccountDetails;
 import com.renmelia.consumer.fragments.Home2BottomConfirmFragment;
 import com.renmelia.consumer.fragments.Home2BottomSignInFragment;
@@ -52,10 +53,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import apistub.ApiStubServer;
@@ -78,32 +77,9 @@ public class HomeJobsTest {
         // Animations still running end before the next test sets up.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         server.stop();
-        newProcess();
+        TestHost.newProcess();
     }
 
-    /**
-     * The next test runs as a new process of the app would: the app's singletons and static
-     * caches, made for this test's application, are dropped.
-     */
-    private static void newProcess() throws Exception {
-        String[][] statics = {
-                {"com.renmelia.consumer.control.FeaturesFlagsManager", "instance"},
-                {"com.renmelia.consumer.control.PricingManager", "instance"},
-                {"com.renmelia.location.LocationProvider", "instance"},
-                {"com.renmelia.consumer.banner.BannerUtil", "prefs"},
-                {"com.renmelia.consumer.banner.BannerUtil", "editor"},
-                {"com.renmelia.consumer.banner.BannerUtil", "states"},
-                {"com.renmelia.consumer.banner.BannerUtil", "cache"}};
-        for (String[] s : statics) {
-            Field field = Class.forName(s[0]).getDeclaredField(s[1]);
-            field.setAccessible(true);
-            if (field.get(null) instanceof Map) {
-                ((Map<?, ?>) field.get(null)).clear();
-            } else {
-                field.set(null, null);
-            }
-        }
-    }
 
     // A1
     @Test
@@ -185,6 +161,17 @@ public class HomeJobsTest {
         assertEquals(TestHost.TOKYO_LNG, map(home).b().a.longitude, 1e-6);
     }
 
+    // A6: choosing a type with no cars near tells so
+    @Test
+    public void a6_chooseTheServiceType() throws Exception {
+        // South-west Tokyo: taxis within reach, the one executive car too far.
+        HomeActivity home = startHome(35.615, 139.675).get();
+        serviceType(home, 1).performClick();
+        assertEquals("executive", TestHost.app().getCache().getSelectedVehicleType());
+        assertEquals("No Executive currently available", ShadowToast.getTextOfLatestToast());
+        assertEquals(home.getResources().getColor(R.color.hailo_blue_a), serviceType(home, 1).getCurrentTextColor());
+        assertEquals(home.getResources().getColor(R.color.hailo_grey_a), serviceType(home, 0).getCurrentTextColor());
+    }
 
     // A7
     @Test
@@ -242,37 +229,39 @@ public class HomeJobsTest {
         assertEquals(NewsFeedActivity.class, fromMenu(home, R.id.textview_inbox));
     }
 
-    // A11
+    // A11: signed out the sign-up panel, signed in the booking panel
     @Test
     public void a11_setPickupOpensTheBookingPanel() throws Exception {
-        ActivityController<HomeActivity> controller = startHome(TestHost.TOKYO_LAT, TestHost.TOKYO_LNG);
-        HomeActivity home = controller.get();
+        HomeActivity home = startHome(TestHost.TOKYO_LAT, TestHost.TOKYO_LNG).get();
         home.findViewById(R.id.button_pick_me_up).performClick();
         run(() -> false, 500);
         assertTrue(panel(home) instanceof Home2BottomSignInFragment);
 
-        controller.get().onBackPressed();
+        home.onBackPressed();
         run(() -> false, 500);
+        assertNull(panel(home));
         TestHost.signIn(server, "a11@example.com");
         home.findViewById(R.id.button_pick_me_up).performClick();
         run(() -> false, 500);
         assertTrue(panel(home) instanceof Home2BottomConfirmFragment);
     }
 
-    // A12: the help guide banner opens the guide and is not offered again
+    // A12: the help guide banner, hidden while the map moves, opens the guide and is dismissed
     @Test
     public void a12_helpGuideBanner() throws Exception {
-        ActivityController<HomeActivity> controller = startHome(TestHost.TOKYO_LAT, TestHost.TOKYO_LNG);
-        HomeActivity home = controller.get();
-        assertTrue(run(() -> home.findViewById(R.id.viewgroup_banner).getVisibility() == View.VISIBLE, 5000));
+        HomeActivity home = startHome(TestHost.TOKYO_LAT, TestHost.TOKYO_LNG).get();
+        View banner = home.findViewById(R.id.viewgroup_banner);
+        assertTrue(run(() -> banner.getVisibility() == View.VISIBLE, 5000));
         assertTrue(text(home, R.id.subtext_banner).startsWith("New here?"));
 
-        home.findViewById(R.id.viewgroup_banner).performClick();
+        map(home).a(CameraUpdateFactory.newLatLng(new LatLng(35.6580, 139.7016)));
+        assertTrue(banner.getVisibility() != View.VISIBLE);
+        assertTrue(run(() -> banner.getVisibility() == View.VISIBLE, 10000));
+
+        banner.performClick();
         assertEquals(HelpTourActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        controller.pause().resume();
-        run(() -> false, 2000);
-        assertTrue(home.findViewById(R.id.viewgroup_banner).getVisibility() != View.VISIBLE);
+        assertTrue(BannerUtil.isDismissed(home, "HELP_GUIDE"));
     }
 
     // N1: a profile link, signed out, goes through sign-up and lands on the profile once signed in
@@ -282,11 +271,15 @@ public class HomeJobsTest {
         ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, link("profile")).setup();
         Intent auth = shadowOf(controller.get()).getNextStartedActivity();
         assertEquals(AccountCreationActivity.class.getName(), auth.getComponent().getClassName());
+        controller.pause();
+        Robolectric.buildActivity(AccountCreationActivity.class, auth).setup();
 
         TestHost.signIn(server, "n1@example.com");
-        controller.pause().resume();
+        controller.resume();
         assertEquals(ProfileActivity.class.getName(),
                 shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+        // Opened once, and not again.
+        assertNull(shadowOf(controller.get()).getNextStartedActivity());
         controller.pause().resume();
         assertNull(shadowOf(controller.get()).getNextStartedActivity());
     }
@@ -324,12 +317,8 @@ public class HomeJobsTest {
                 .setClass(TestHost.app(), HomeActivity.class);
     }
 
+    /** Opens the side menu with the burger, taps the item and returns the screen it started. */
     private static Class<?> fromMenu(HomeActivity home, int itemId) throws Exception {
-        return Class.forName(fromMenuIntent(home, itemId).getComponent().getClassName());
-    }
-
-    /** Opens the side menu with the burger, taps the item and returns what it started. */
-    private static Intent fromMenuIntent(HomeActivity home, int itemId) throws Exception {
         DrawerLayout drawer = (DrawerLayout) home.findViewById(R.id.drawer_layout);
         home.findViewById(R.id.group_burger).performClick();
         // Robolectric draws no frames: the drawer's slide goes on as a frame would take it.
@@ -341,7 +330,7 @@ public class HomeJobsTest {
             drawer.computeScroll();
             return (started[0] = shadowOf(home).getNextStartedActivity()) != null;
         }, 5000));
-        return started[0];
+        return Class.forName(started[0].getComponent().getClassName());
     }
 
     private static GoogleMap map(HomeActivity home) {

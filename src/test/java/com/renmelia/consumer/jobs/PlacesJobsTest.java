@@ -56,8 +56,9 @@ public class PlacesJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        TestHost.newProcess();
     }
 
     /** H1: typing part of a street name lists the gazetteer's address; choosing it sets the destination. */

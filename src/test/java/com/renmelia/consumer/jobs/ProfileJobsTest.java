@@ -66,8 +66,9 @@ public class ProfileJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        TestHost.newProcess();
     }
 
     /** From the start: the home screen, its drawer opened, "profile" clicked; the profile it opens. */
@@ -288,6 +289,25 @@ public class ProfileJobsTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /**
+     * D7: the profile's home and work rows open the address search; the picked places are kept
+     * for the city, synced to the stand-in by CustomerAddressesSyncService and shown on the profile.
+     */
+    @Test
+    public void d7_setHomeAndWork() throws Exception {
+        TestHost.signIn(server, "d7@example.com");
+        ProfileActivity profile = openProfile();
+        pickAddress(profile, R.id.home_title, "Tokyo Tower");
+        syncAddresses();
+        pickAddress(profile, R.id.work_title, "Shibuya Station");
+        syncAddresses();
+        JsonObject city = serverCustomer().getAsJsonObject("addresses").getAsJsonObject("TYO");
+        assertTrue(city.getAsJsonObject("home").toString().contains("Tokyo Tower"));
+        assertTrue(city.getAsJsonObject("work").toString().contains("Shibuya Station"));
+        ProfileActivity again = reopenProfile();
+        assertTrue(text(again, R.id.home_address).contains("Tokyo Tower"));
+        assertTrue(text(again, R.id.work_address).contains("Shibuya Station"));
+    }
 
     /** Clicks a profile address row, types the query in the search it opens, picks the hit, returns the result. */
     private static void pickAddress(ProfileActivity profile, int rowTitle, String query) throws Exception {

@@ -67,8 +67,9 @@ public class SignInJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        TestHost.newProcess();
     }
 
     // C1: "create account" in the side menu; name, email, mobile and password; signed in.

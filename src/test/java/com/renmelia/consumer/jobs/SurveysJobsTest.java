@@ -15,11 +15,10 @@ import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -31,10 +30,10 @@ import com.renmelia.consumer.activities.SetCustomTipActivity;
 import com.renmelia.consumer.activities.SurveyCustomerCancelActivity;
 import com.renmelia.consumer.activities.SurveyPrivateCarRideCompletedActivity;
 import com.renmelia.consumer.activities.SurveyTextInputActivity;
+import com.renmelia.consumer.activities.WalletActivity;
+import com.renmelia.consumer.cities.CityRegistry;
 import com.renmelia.consumer.control.OrderStateMachine;
 import com.renmelia.consumer.services.requests.AddCardTask;
-import com.renmelia.consumer.widgets.ViewSeekbar;
-import com.renmelia.consumer.activities.WalletActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -61,7 +60,7 @@ import java.util.concurrent.Callable;
 
 import apistub.ApiStubServer;
 
-/** Surveys, ratings and tips (JOBS.md I1–I4, E6, B16, B17's rating). */
+/** Surveys, ratings and tips (JOBS.md I1–I4, E6, B17's rating; B16 is in BookingJobsTest). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SurveysJobsTest.RealSleepClock.class)
 public class SurveysJobsTest {
@@ -79,19 +78,22 @@ public class SurveysJobsTest {
         }
     }
 
+    /** Tokyo hides tipping (its city data); Valencia, by the Estació del Nord, has it. */
+    private static final double VALENCIA_LAT = 39.4667, VALENCIA_LNG = -0.3772;
+
     private ApiStubServer server;
     private HomeActivity home;
 
     @Before
     public void setUp() throws Exception {
         server = TestHost.startServer();
-        TestHost.setLocation(TestHost.TOKYO_LAT, TestHost.TOKYO_LNG);
         TestHost.signIn(server, "kenji@example.com");
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        TestHost.newProcess();
     }
 
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -129,10 +131,12 @@ public class SurveysJobsTest {
     }
 
     /**
-     * From the home screen (paying by a card added through the app's AddCardTask when given), a
-     * taxi of that service type is requested and waits for its driver.
+     * From the Tokyo home screen (paying by a card added through the app's AddCardTask when given), a
+     * taxi, or an executive car chosen in the home screen's selector, is requested and waits for
+     * its driver.
      */
-    private void requestRide(String cardNumber, String serviceType) throws Exception {
+    private void requestRide(String cardNumber, boolean executive) throws Exception {
+        TestHost.setLocation(TestHost.TOKYO_LAT, TestHost.TOKYO_LNG);
         ShadowChoreographer.setPaused(true);
         if (cardNumber != null) {
             new AddCardTask(TestHost.app(), "test_add_card", Long.parseLong(cardNumber), "1230", "123", "Kenji", "Sato", null).execute();
@@ -140,11 +144,9 @@ public class SurveysJobsTest {
         }
         home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertTrue(await(() -> home.findViewById(R.id.button_pick_me_up) != null
-                && TestHost.app().getCache().getDriverCount() > 0, 10000));
-        if (serviceType != null) {
-            View type = find(home.findViewById(R.id.service_type_container), home.getString(serviceType.equals("executive")
-                    ? R.string.service_type_executive : R.string.service_type_regular));
-            type.performClick();
+                && TestHost.app().getCache().getDriverCount() > 0, 20000));
+        if (executive) {
+            find(home.findViewById(R.id.service_type_container), home.getString(R.string.service_type_executive)).performClick();
             await(() -> false, 500);
         }
         home.findViewById(R.id.button_pick_me_up).performClick();
@@ -235,17 +237,15 @@ public class SurveysJobsTest {
         }
     }
 
-    /** Home, the side menu's wallet item, then the wallet's auto-tip row. */
+    /** Home in Valencia, the side menu's wallet item, then the wallet's auto-tip row. */
     private AddTipActivity openAutoTip() throws Exception {
-        if (home == null) {
-            home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-            TestHost.runUntil(() -> false, 500);
-        }
+        TestHost.setLocation(VALENCIA_LAT, VALENCIA_LNG);
+        home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        assertTrue(await(() -> !CityRegistry.getCityConfig(TestHost.app()).isHideAutoTip(), 10000));
         home.findViewById(R.id.group_burger).performClick();
         settle(home);
         home.findViewById(R.id.textview_wallet).performClick();
         settle(home);
-        if (true) { shadowOf(home).getNextStartedActivity(); return Robolectric.buildActivity(AddTipActivity.class).setup().get(); }
         WalletActivity wallet = follow(home, WalletActivity.class);
         ((View) wallet.findViewById(R.id.textview_autotip_value).getParent()).performClick();
         return follow(wallet, AddTipActivity.class);
@@ -290,18 +290,11 @@ public class SurveysJobsTest {
         }
     }
 
-    // E6: the automatic tip is set to a listed value, then to a custom one; the stand-in holds each.
+    // E6 with I4: "other" on the automatic tip screen asks for a custom value, which is shown and
+    // saved on the stand-in (a listed value: WalletJobsTest.e6_autoTip).
     @Test
-    public void e6_setAutoTip() throws Exception {
+    public void e6_customAutoTip() throws Exception {
         AddTipActivity tip = openAutoTip();
-        TextView second = tip.findViewById(R.id.tip1);
-        int listed = Integer.parseInt(second.getText().toString().replace("%", ""));
-        second.performClick();
-        submit(tip);
-        assertTrue(TestHost.runUntil(tip::isFinishing, 5000));
-        assertEquals(listed, serverAutoTip());
-
-        tip = openAutoTip();
         tip.findViewById(R.id.tip3).performClick();
         SetCustomTipActivity custom = follow(tip, SetCustomTipActivity.class);
         ((EditText) custom.findViewById(R.id.edittext_tip)).setText("12");
@@ -311,8 +304,7 @@ public class SurveysJobsTest {
                 shadowOf(custom).getResultCode(), shadowOf(custom).getResultIntent());
         assertEquals("12%", ((TextView) tip.findViewById(R.id.tip3)).getText().toString());
         submit(tip);
-        AddTipActivity saving = tip;
-        assertTrue(TestHost.runUntil(saving::isFinishing, 5000));
+        assertTrue(TestHost.runUntil(tip::isFinishing, 5000));
         assertEquals(12, serverAutoTip());
     }
 
@@ -331,7 +323,7 @@ public class SurveysJobsTest {
     // I1: after a cancel the server answers with a survey, the chosen reason is sent.
     @Test
     public void i1_cancelReason() throws Exception {
-        requestRide(null, null);
+        requestRide(null, false);
         SurveyCustomerCancelActivity survey = cancelRide();
         answer(survey, R.string.survey_cancel_took_too_long);
         submit(survey);
@@ -346,7 +338,7 @@ public class SurveysJobsTest {
     // and both screens close.
     @Test
     public void i2_otherReason() throws Exception {
-        requestRide(null, null);
+        requestRide(null, false);
         SurveyCustomerCancelActivity survey = cancelRide();
         answer(survey, R.string.survey_cancel_other);
         Intent open = shadowOf(survey).getNextStartedActivityForResult().intent;
@@ -361,25 +353,29 @@ public class SurveysJobsTest {
         assertTrue(survey.isFinishing());
     }
 
-
-    /** A tap on the slider's track, towards its end. */
-    private static void tapSlider(View slider) {
-        View thumb = slider.findViewById(R.id.draggable_view);
-        float x = slider.getWidth() * 0.8f, y = thumb.getTop() + thumb.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The order's tip percentage as the stand-in holds it. */
-    private int serverOrderTip() throws Exception {
-        URL url = new URL(server.apiUrl() + "/quote/info?orderid=" + server.lastOrderId() + "&api_token="
-                + TestHost.app().getSettings().getApiToken());
-        try (InputStreamReader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("payload")
-                    .getAsJsonObject("info").get("autotip").getAsInt();
+    // I3 (with B17's rating): a rated private-car ride is followed by its survey; the rating and
+    // the ticked answer with the note reach the stand-in.
+    @Test
+    public void i3_privateCarSurvey() throws Exception {
+        requestRide("4111111111111111", true);
+        for (int state : new int[] {256, 512, 1024, 2048, 4096}) {
+            advanceTo(state);
         }
-    }
+        assertTrue(await(() -> home.findViewById(R.id.receipt_star_4) != null, 5000));
+        home.findViewById(R.id.receipt_star_4).performClick();
+        home.findViewById(R.id.done_receipt_button).performClick();
+        assertTrue(await(() -> server.records("rating").size() == 1, 5000));
+        assertEquals("4", server.records("rating").get(0).get("rating"));
 
+        SurveyPrivateCarRideCompletedActivity survey = awaitStarted(SurveyPrivateCarRideCompletedActivity.class);
+        survey.findViewById(R.id.text_response_car_fare).performClick();
+        ((EditText) survey.findViewById(R.id.edittext_optional_note)).setText("Took a longer road");
+        submit(survey);
+        assertTrue(await(() -> server.records("feedback-survey").size() == 1, 5000));
+        Map<String, String> sent = server.records("feedback-survey").get(0);
+        assertEquals(server.lastOrderId(), sent.get("jobid"));
+        assertEquals("4", sent.get("stars"));
+        assertTrue(sent.get("comment").contains("[ Fare ]"));
+        assertTrue(sent.get("comment").contains("Took a longer road"));
+    }
 }

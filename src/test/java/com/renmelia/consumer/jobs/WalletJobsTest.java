@@ -95,9 +95,14 @@ public class WalletJobsTest {
         TestHost.setLocation(TestHost.TOKYO_LAT, TestHost.TOKYO_LNG);
     }
 
+    /**
+     * The app's location provider is one per process (a static instance), holding the application
+     * it was made with; the next test's application gets its own.
+     */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         server.stop();
+        TestHost.newProcess();
     }
 
     // E1: the drawer's "wallet" opens the wallet: the card the stand-in holds, offers, promo code
@@ -208,6 +213,26 @@ public class WalletJobsTest {
         assertFalse(texts(wallet.get()).contains("1111"));
     }
 
+    // E6: in a city with tipping, the wallet's auto-tip row opens the tip screen; the chosen tip is
+    // saved on the stand-in and shown on the row.
+    @Test
+    public void e6_autoTip() throws Exception {
+        at = new double[] {VALENCIA_LAT, VALENCIA_LNG};
+        ActivityController<WalletActivity> wallet = openWallet();
+        row(wallet.get(), "Automatic tip").performClick();
+        Intent intent = shadowOf(wallet.get()).getNextStartedActivity();
+        AddTipActivity tip = Robolectric.buildActivity(AddTipActivity.class, intent).setup().get();
+        TextView second = tip.findViewById(R.id.tip1);
+        second.performClick();
+        submit(tip);
+        assertTrue(TestHost.runUntil(tip::isFinishing, 10000));
+        assertEquals(tip.getString(R.string.auto_tip_saved), ShadowToast.getTextOfLatestToast());
+        int percent = Integer.parseInt(second.getText().toString().replace("%", ""));
+        assertEquals(percent, new JSONObject(customer()).getJSONObject("payload").getInt("autotip"));
+        wallet.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(texts(row(wallet.get(), "Automatic tip")).contains("[" + percent + "%]"));
+    }
 
     // E7: with a card and an offer, the booking panel's payment choice opens the wallet, whose
     // credits switch turns the use of credits on the booking off.
@@ -351,9 +376,7 @@ public class WalletJobsTest {
     private static View row(WalletActivity wallet, String text) {
         ViewGroup container = wallet.findViewById(R.id.container);
         for (int i = 0; i < container.getChildCount(); i++) {
-            StringBuilder b = new StringBuilder();
-            texts(container.getChildAt(i), b);
-            if (b.toString().contains(text)) {
+            if (texts(container.getChildAt(i)).contains(text)) {
                 return container.getChildAt(i);
             }
         }
@@ -415,11 +438,13 @@ public class WalletJobsTest {
         return started;
     }
 
-    /** From the launcher to the home screen, the device then at {@link #at}. */
+    /** From the launcher to the home screen, the device then reporting {@link #at}. */
     private HomeActivity openHome() throws Exception {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         Intent next = shadowOf(launcher).getNextStartedActivity();
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+        // The next fix comes after the 5 s the screen's location listener asks between updates.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         TestHost.setLocation(at[0], at[1]);
         TestHost.runUntil(() -> false, 500);
         return home;
