@@ -410,9 +410,18 @@ final class Accounts {
         s.on("POST", "/customer/addresses", this::addresses);
         s.on("GET", "/customer/migrate", r -> {
             Customer c = me(r);
-            if (r.b("migrate")) {
-                c.migration = s.rides.jobIds(c, false).isEmpty() ? "migrated" : "attempted";
-                c.migrationToken = "migrated".equals(c.migration) ? newId("mt") : null;
+            if (r.b("migrate") && !"migrated".equals(c.migration)) {
+                // the partner app has this email already: sign in there (3322); another of its users
+                // has this phone: the account cannot move, for good (3321)
+                if (partnerUser("email", c.email)) {
+                    throw new ApiError(3322);
+                }
+                if (partnerUser("phone", c.phone)) {
+                    c.migration = "attempted";
+                    throw new ApiError(3321);
+                }
+                c.migration = "migrated";
+                c.migrationToken = newId("mt");
             }
             JsonObject o = ok(obj("migration", c.migration));
             ApiStubServer.put(o, "migrationToken", c.migrationToken);
@@ -619,6 +628,12 @@ final class Accounts {
             c.provider = r.s("oprovider");
             c.providerToken = r.s("otoken");
         }
+        // accounts of the domains the catalog's partnerApp.moving marks are to move (soft or hard)
+        JsonElement move = world.catalog.getAsJsonObject("partnerApp").getAsJsonObject("moving")
+                .get(email.substring(email.indexOf('@') + 1).toLowerCase(Locale.ROOT));
+        if (move != null) {
+            c.migration = move.getAsString();
+        }
         c.referralCode = ((c.first == null ? "RIDER" : c.first.replaceAll("[^A-Za-z]", "")) + seq)
                 .toUpperCase(Locale.ROOT);
         String code = r.s("code");
@@ -647,6 +662,16 @@ final class Accounts {
             c.defaultCard = k.id;
         }
         return signedIn(c, r, signIn(c));
+    }
+
+    /** Whether a user of the partner app (catalog partnerApp.users) has this email or phone. */
+    private boolean partnerUser(String field, String value) {
+        for (JsonElement e : world.catalog.getAsJsonObject("partnerApp").getAsJsonArray("users")) {
+            if (value != null && value.equalsIgnoreCase(e.getAsJsonObject().get(field).getAsString())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private JsonObject password(Req r) {

@@ -45,9 +45,12 @@ public class AppStart {
                 activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
             }
             TestHost.runUntil(() -> false, Long.getLong("start.millis", 5000));
+            View screen = activity.getWindow().getDecorView();
+            // The panels' fades and slides advance only in a device's drawing pass, which
+            // Robolectric does not run: end them, so the picture shows the screen as it settles.
+            clearAnimations(screen);
             File dir = new File("target/start");
             dir.mkdirs();
-            View screen = activity.getWindow().getDecorView();
             try (PrintWriter out = new PrintWriter(new File(dir, "screen.txt"), "UTF-8")) {
                 out.println(activity.getClass().getName());
                 printTexts(screen, out);
@@ -59,6 +62,15 @@ public class AppStart {
             }
         } finally {
             server.stop();
+        }
+    }
+
+    private static void clearAnimations(View view) {
+        view.clearAnimation();
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                clearAnimations(((ViewGroup) view).getChildAt(i));
+            }
         }
     }
 

@@ -116,7 +116,12 @@ public final class TestHost {
                 {"com.renmelia.consumer.banner.BannerUtil", "prefs"},
                 {"com.renmelia.consumer.banner.BannerUtil", "editor"},
                 {"com.renmelia.consumer.banner.BannerUtil", "states"},
-                {"com.renmelia.consumer.banner.BannerUtil", "cache"}};
+                {"com.renmelia.consumer.banner.BannerUtil", "cache"},
+                {"com.renmelia.consumer.control.a.ObservableFlag", "instance"},
+                // Its receivers (screens and managers of the tests before) would hear this test's broadcasts.
+                {"android.support.v4.content.LocalBroadcastManager", "mInstance"},
+                {"com.appboy.Appboy", "instance"},
+                {"com.mixpanel.android.mpmetrics.MixpanelAPI", "instances"}};
         for (String[] s : statics) {
             Field field = Class.forName(s[0]).getDeclaredField(s[1]);
             field.setAccessible(true);

@@ -221,6 +221,8 @@ public class HomeActivity extends BaseActivity {
 
         onStateChanged(true);
         startRideServices();
+        // Taxi beacons are looked for while the pay-in-taxi flags and the user's setting allow.
+        application.startBeaconService();
 
         // A new session re-checks a running order with the server.
         if (restoreNeeded) {

@@ -195,6 +195,19 @@ public class BackgroundJobsTest {
                 .executeWithRetries().getPayload()).hasRefreshToken(), 10000));
     }
 
+    // N12: the stand-in's variants are read at start, applied and acknowledged when home comes back,
+    // and drive the flag they name; the one with a key the app does not know is left out
+    @Test
+    public void n12_abVariantsReadAckedAndApplied() throws Exception {
+        TestHost.signIn(server, "ab@example.com");
+        String variant = applyExperiments();
+        assertEquals(1, server.records("ab-ack").size());
+        assertEquals("1", server.records("ab-ack").get(0).get("participantType"));
+        assertEquals(TestHost.app().getSettings().getAccountIdOrDefault(),
+                server.records("ab-ack").get(0).get("participantId"));
+        int hidden = "hidden".equals(variant) ? 1 : 0;
+        assertEquals(hidden, TestHost.app().getFeatureFlags().getIntValue(FeaturesFlagsManager.FlagId.HIDE_INITIAL_ETA));
+    }
 
     // N13: a migration link's tour reports its view; the start's reverse geocoding is counted and
     // reported once the app is idle
@@ -272,6 +285,21 @@ public class BackgroundJobsTest {
         assertTrue(debug.isFinishing());
     }
 
+    // M4: the A/B configuration screen closes with no experiments, and lists them once applied
+    @Test
+    public void m4_abConfigScreen() throws Exception {
+        assertTrue(Robolectric.buildActivity(DebugABTestsConfigActivity.class).setup().get().isFinishing());
+        String variant = applyExperiments();
+        DebugABTestsConfigActivity config = Robolectric.buildActivity(DebugABTestsConfigActivity.class).setup().get();
+        assertFalse(config.isFinishing());
+        ListView list = config.findViewById(R.id.listview_experiments);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.textview_key)).getText() + "=" + ((TextView) row.findViewById(R.id.textview_value)).getText());
+        }
+        assertTrue(rows.toString(), rows.contains("Variant=" + variant));
+    }
 
     // M5: the translucent screen asks for a pending in-app message and stays open
     @Test

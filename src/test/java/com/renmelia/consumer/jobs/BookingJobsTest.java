@@ -2,6 +2,7 @@ package com.renmelia.consumer.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.TestHost;
+import com.renmelia.consumer.activities.BraintreeHandlerActivity;
 import com.renmelia.consumer.activities.CarOptionsActivity;
 import com.renmelia.consumer.activities.CarPhotoActivity;
 import com.renmelia.consumer.activities.HelpActivity;
@@ -90,6 +92,8 @@ import apistub.ApiStubServer;
 public class BookingJobsTest {
 
     private static final String CARD = "4111111111111111";
+    /** openHome's card: a PayPal account, added with the nonce a linked account gives. */
+    private static final String PAYPAL = "paypal";
 
     private ApiStubServer server;
     private ActivityController<HomeActivity> homeController;
@@ -259,6 +263,22 @@ public class BookingJobsTest {
         shadowOf(home).receiveResult(request.intent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
         assertTrue(await(() -> machine().isInState(128), 15000));
         assertEquals("CC-RND", machine().getStateData().getOrderDetails().getCostCentreId());
+    }
+
+    // B8
+    /**
+     * PayPal payments are off (ENABLE_PAYPAL_PAYMENT has no server key and the debug flag stays
+     * off): a linked PayPal account is not the ride's payment, so no Braintree step comes before
+     * the request.
+     */
+    @Test
+    public void b8_payPalAccountNotUsedToPay() throws Exception {
+        HomeActivity home = openHome("b8@example.com", PAYPAL);
+        assertTrue(TestHost.app().getSettings().getAccountDetails().getCards().get(0).isPaypal());
+        requestTaxi(home);
+        for (ShadowActivity.IntentForResult r; (r = shadowOf(home).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(BraintreeHandlerActivity.class.getName(), r.intent.getComponent().getClassName());
+        }
     }
 
     // B9
@@ -506,7 +526,8 @@ public class BookingJobsTest {
     private HomeActivity openHome(String email, String cardNumber) throws Exception {
         TestHost.signIn(server, email);
         if (cardNumber != null) {
-            new AddCardTask(TestHost.app(), "test_add_card", Long.parseLong(cardNumber), "1230", "123", "Aiko", "Mori", null).execute();
+            (PAYPAL.equals(cardNumber) ? new AddCardTask(TestHost.app(), "test_add_card", "nonce-b8", email, null)
+                    : new AddCardTask(TestHost.app(), "test_add_card", Long.parseLong(cardNumber), "1230", "123", "Aiko", "Mori", null)).execute();
             assertTrue(await(() -> !TestHost.app().getSettings().getAccountDetails().getCards().isEmpty(), 10000));
         }
         Intent next = shadowOf(Robolectric.buildActivity(LauncherActivity.class).setup().get()).getNextStartedActivity();

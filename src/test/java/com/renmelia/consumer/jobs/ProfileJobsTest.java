@@ -1,6 +1,7 @@
 package com.renmelia.consumer.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -345,8 +346,12 @@ public class ProfileJobsTest {
 
     /** Runs the sync service the app started; waits for its task to finish. */
     private void syncAddresses() throws Exception {
-        Intent intent = shadowOf(TestHost.app()).getNextStartedService();
-        assertEquals(CustomerAddressesSyncService.class.getName(), intent.getComponent().getClassName());
+        // Other services the app starts (the prebook cleaner after sign-in) are not this job's.
+        Intent intent;
+        do {
+            intent = shadowOf(TestHost.app()).getNextStartedService();
+            assertNotNull("no address sync started", intent);
+        } while (!CustomerAddressesSyncService.class.getName().equals(intent.getComponent().getClassName()));
         Robolectric.buildService(CustomerAddressesSyncService.class, intent).create().startCommand(0, 1);
         assertTrue(TestHost.runUntil(() -> !TestHost.app().getSettings().getAccountDetails()
                 .getCustomerAddresses().hasUnsyncedChanges(), 10000));

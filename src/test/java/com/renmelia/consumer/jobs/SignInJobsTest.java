@@ -214,6 +214,17 @@ public class SignInJobsTest {
         assertTrue(dialogText(again).contains(again.getString(R.string.android_you_have_been_logged_out_header)));
     }
 
+    // C2 and C3: with the flags the stand-in leaves at their defaults (ENABLE_PAYPAL_SIGNUP) and
+    // the debug flag off, neither the PayPal sign-up nor the Google and Facebook ones is offered.
+    @Test
+    public void c2_c3_paypalAndSocialSignUpNotOffered() throws Exception {
+        AccountCreationActivity form = open(AccountCreationActivity.class, drawerClick(R.id.button_create_account));
+        assertEquals(View.GONE, drawerView(R.id.button_signup_paypal).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.button_google_sign_up).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.button_facebook_sign_up).getVisibility());
+        assertEquals(View.GONE, form.findViewById(R.id.or_label).getVisibility());
+    }
+
     // ---- helpers
 
     private void startHome() {

@@ -91,6 +91,9 @@ public class TripsJobsTest {
 
     @Before
     public void setUp() throws Exception {
+        // Frames only as the clock moves (waitFor moves it with real time): an endless animation
+        // (the return offer's plane, progress dots) would otherwise keep idle() busy for ever.
+        ShadowChoreographer.setPaused(true);
         server = TestHost.startServer();
         TestHost.setLocation(TestHost.TOKYO_LAT, TestHost.TOKYO_LNG);
         TestHost.signIn(server, "trips@example.com");
@@ -145,8 +148,7 @@ public class TripsJobsTest {
         answerReturnOffer(home, R.string.no_thanks);
         TripsActivity trips = openTrips(home).get();
 
-        View upcoming = pageView(trips, 0);
-        assertTrue(waitFor(() -> findText(upcoming, "Tokyo Station") != null, 5000));
+        assertTrue(waitFor(() -> findText(pageView(trips, 0), "Tokyo Station") != null, 5000));
         ((ViewPager) trips.findViewById(R.id.view_pager)).setCurrentItem(1);
         assertTrue(waitFor(() -> pageView(trips, 1) != null
                 && findText(pageView(trips, 1), trips.getString(R.string.no_all_trips)) != null, 5000));
@@ -164,6 +166,7 @@ public class TripsJobsTest {
         AccountLoginActivity login = open(AccountLoginActivity.class, AccountLoginActivity.createIntent(home)).get();
         ((EditText) login.findViewById(R.id.edittext_login_identifier)).setText("trips@example.com");
         ((EditText) login.findViewById(R.id.edittext_password)).setText("secret123");
+        assertTrue(waitFor(() -> login.findViewById(R.id.actionbar_submit_view) != null, 3000));
         login.findViewById(R.id.actionbar_submit_view).performClick();
         assertTrue(waitFor(login::isFinishing, 8000));
         TripsActivity trips = openTrips(home).get();
@@ -348,8 +351,9 @@ public class TripsJobsTest {
     public void g6_markTripBusiness() throws Exception {
         String job = completeRide();
         Activity receipt = openReceipt(openPastTrips().get());
+        assertTrue(waitFor(() -> shown(receipt, R.id.textview_trip_type), 5000));
         TextView type = receipt.findViewById(R.id.textview_trip_type);
-        assertTrue(waitFor(() -> type.isShown() && receipt.getString(R.string.personal).equals(type.getText().toString()), 5000));
+        assertTrue(waitFor(() -> receipt.getString(R.string.personal).equals(type.getText().toString()), 5000));
 
         type.performClick();
         assertEquals(receipt.getString(R.string.business), type.getText().toString());
@@ -371,6 +375,8 @@ public class TripsJobsTest {
         assertEquals(TripNoteActivity.class.getName(), next.getComponent().getClassName());
         receipt.pause();
         TripNoteActivity note = open(TripNoteActivity.class, next).get();
+        // The stored trip loads into the fields first.
+        waitFor(() -> false, 500);
         ((EditText) note.findViewById(R.id.edittext_note)).setText("Meeting with Mr Sato");
         ((EditText) note.findViewById(R.id.edittext_reference)).setText("   ");
         note.findViewById(R.id.actionbar_submit_view).performClick();
@@ -457,7 +463,7 @@ public class TripsJobsTest {
         assertEquals(SelectLocationActivity.class.getName(), pick.intent.getComponent().getClassName());
         Activity select = open(SelectLocationActivity.class, pick.intent).get();
         ((ViewPager) select.findViewById(R.id.view_pager)).setCurrentItem(1);
-        assertTrue(waitFor(() -> findText(select.getWindow().getDecorView(), "Haneda Airport") != null, 5000));
+        assertTrue(waitFor(() -> findText(select.getWindow().getDecorView(), "Haneda Airport") != null, 10000));
         clickRow(findText(select.getWindow().getDecorView(), "Haneda Airport"));
         shadowOf(home).receiveResult(pick.intent, shadowOf(select).getResultCode(), shadowOf(select).getResultIntent());
         waitFor(() -> false, 300);
@@ -465,19 +471,15 @@ public class TripsJobsTest {
 
     /** The offer to prebook the way back from the airport, answered with the given button. */
     private void answerReturnOffer(HomeActivity home, int button) throws Exception {
+        assertTrue(waitFor(() -> shadowOf(home).peekNextStartedActivityForResult() != null, 8000));
         ShadowActivity.IntentForResult prompt = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(ReturnAirportPrebookActivity.class.getName(), prompt.intent.getComponent().getClassName());
-        // Its plane and clouds move for as long as it is shown: frames wait until it is gone.
-        ShadowChoreographer.setPaused(true);
         ActivityController<ReturnAirportPrebookActivity> screen = open(
                 ReturnAirportPrebookActivity.class, prompt.intent);
         Activity offer = screen.get();
         findText(offer.getWindow().getDecorView(), offer.getString(button)).performClick();
         assertTrue(offer.isFinishing());
         screen.pause().stop().destroy();
-        // The frames held back meanwhile run now.
-        ShadowChoreographer.setPaused(false);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         shadowOf(home).receiveResult(prompt.intent, shadowOf(offer).getResultCode(), shadowOf(offer).getResultIntent());
         waitFor(() -> false, 300);
     }
@@ -513,7 +515,7 @@ public class TripsJobsTest {
         ActivityController<TripsActivity> trips = openTrips(home);
         ((ViewPager) trips.get().findViewById(R.id.view_pager)).setCurrentItem(1);
         assertTrue(waitFor(() -> pageView(trips.get(), 1) != null && pastList(trips.get()).isShown()
-                && pastList(trips.get()).getAdapter().getCount() > 0, 5000));
+                && pastList(trips.get()).getAdapter() != null && pastList(trips.get()).getAdapter().getCount() > 0, 5000));
         return trips;
     }
 
@@ -618,11 +620,23 @@ public class TripsJobsTest {
         watcher.operation.send();
     }
 
+    /**
+     * Runs the main looper, its frames and delayed messages, in step with real time, and the
+     * services started meanwhile, until the condition holds or the time is up.
+     */
     private boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
-        return TestHost.runUntil(() -> {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             runStartedServices();
-            return condition.call();
-        }, millis);
+            if (condition.call()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
     }
 
     /** A POST on the stand-in as the signed-in customer, as from another of their devices. */

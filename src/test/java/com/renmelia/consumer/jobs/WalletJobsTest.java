@@ -300,6 +300,42 @@ public class WalletJobsTest {
         assertFalse(customer().contains("retryCharges"));
     }
 
+    // E9: checking in to a taxi, the payment is picked in the wallet (its credits switch hidden)
+    // and the organisation's cost centre confirmed; the check-in reaches the stand-in with both.
+    @Test
+    public void e9_payInTaxiCard() throws Exception {
+        String token = newCustomer(KANDA);
+        newCard(token, "4111111111111111");
+        String business = newCard(token, "5555555555554444");
+        call("POST", "/card/update", "card=" + business + "&name=business&organization_id=org-kanda&costcentre=CC-SALES&api_token=" + token);
+        call("POST", "/customer/usecredit", "code=WELCOME5&api_token=" + token);
+        TestHost.signIn(server, KANDA);
+        Activity pwh = Robolectric.buildActivity(PayWithHailoActivity.class, fromDrawer(openHome(), R.id.textview_pwh))
+                .setup().get();
+        ListView cars = pwh.findViewById(android.R.id.list);
+        assertTrue(TestHost.runUntil(() -> cars.getAdapter() != null && cars.getAdapter().getCount() > 1, 10000));
+        cars.performItemClick(cars.getAdapter().getView(1, null, cars), 1, 1);
+        settle(pwh);
+        pwh.findViewById(R.id.group_payment_options).performClick();
+        Intent walletIntent = shadowOf(pwh).getNextStartedActivity();
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, walletIntent).setup().get();
+        assertFalse(texts(wallet).contains("Apply offers"));
+        row(wallet, "4444").performClick();
+        shadowOf(pwh).receiveResult(walletIntent, shadowOf(wallet).getResultCode(), shadowOf(wallet).getResultIntent());
+        settle(pwh);
+        assertTrue(texts(pwh).contains("[Business \u2022\u2022\u2022\u2022 4444]"));
+        pwh.findViewById(R.id.button_card).performClick();
+        settle(pwh);
+        Intent costIntent = shadowOf(pwh).getNextStartedActivity();
+        ConfirmCostCentreActivity confirm = Robolectric.buildActivity(ConfirmCostCentreActivity.class, costIntent).setup().get();
+        ((Spinner) confirm.findViewById(R.id.cost_centre_spinner)).setSelection(1);
+        settle(confirm);
+        confirm.findViewById(R.id.confirm_button).performClick();
+        shadowOf(pwh).receiveResult(costIntent, shadowOf(confirm).getResultCode(), shadowOf(confirm).getResultIntent());
+        assertTrue(TestHost.runUntil(() -> !server.records("checkin").isEmpty(), 10000));
+        assertEquals(business, server.records("checkin").get(0).get("card"));
+        assertEquals("CC-RND", server.records("checkin").get(0).get("costcentre"));
+    }
 
     // E10: the wallet's pay-in-taxi row opens its settings; both switches are stored.
     @Test

@@ -401,10 +401,9 @@ public class NearMerchantsFragment extends BaseFragment {
   @Override
   public void onResume() {
     super.onResume();
-    // Registered on the application context in onResume and unregistered in onPause. Each register
-    // must be matched by an unregister, because unregistering a receiver that is not registered
-    // throws. Results broadcast while the fragment is paused are missed.
-    app.getApplicationContext().registerReceiver(merchantReceiver,
+    // Registered with the local broadcast manager the task sends on, in onResume, and unregistered
+    // in onPause. Results broadcast while the fragment is paused are missed.
+    app.getBroadcastManager().registerReceiver(merchantReceiver,
         new IntentFilter("com.renmelia.consumer.broadcast.get_nearby_merchants"));
 
     final boolean preventJobsH4bEnabled =
@@ -474,7 +473,7 @@ public class NearMerchantsFragment extends BaseFragment {
   @Override
   public void onPause() {
     super.onPause();
-    app.getApplicationContext().unregisterReceiver(merchantReceiver);
+    app.getBroadcastManager().unregisterReceiver(merchantReceiver);
   }
 
   private void loadNearbyMerchants() {
