@@ -13,6 +13,7 @@ import com.renmelia.consumer.services.requests.LoginTask;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -21,6 +22,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import apistub.ApiStubServer;
 
@@ -43,6 +45,10 @@ public final class TestHost {
 
     /** Starts the API stand-in and points the app's settings (API.md §1.2) at it. */
     public static ApiStubServer startServer() throws Exception {
+        // Each test runs as a new process would, with its own serial AsyncTask queue: a task of an
+        // earlier test's application, left waiting on that application's database thread, would
+        // hold the queue that the whole test JVM shares.
+        ShadowPausedAsyncTask.overrideExecutor(Executors.newSingleThreadExecutor());
         ApiStubServer server = ApiStubServer.start();
         pointAt(server);
         return server;

@@ -33,6 +33,7 @@ import com.renmelia.consumer.TestHost;
 import com.renmelia.consumer.activities.BraintreeHandlerActivity;
 import com.renmelia.consumer.activities.CarOptionsActivity;
 import com.renmelia.consumer.activities.CarPhotoActivity;
+import com.renmelia.consumer.activities.CardDetailsActivity;
 import com.renmelia.consumer.activities.HelpActivity;
 import com.renmelia.consumer.activities.HomeActivity;
 import com.renmelia.consumer.activities.LauncherActivity;
@@ -222,6 +223,22 @@ public class BookingJobsTest {
         assertTrue(await(() -> "Cash".equals(payment.getText().toString()), 5000));
     }
 
+    // B5 check: with no card and PayPal off, the wallet opened to choose goes straight to adding a
+    // card; backing out of that closes the wallet unchanged.
+    @Test
+    public void b5_noCardOpensAddCard() throws Exception {
+        HomeActivity home = openHome("b5n@example.com", null);
+        openConfirmPanel(home);
+        home.findViewById(R.id.group_payment).performClick();
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, request.intent).setup().get();
+        ShadowActivity.IntentForResult add = shadowOf(wallet).getNextStartedActivityForResult();
+        assertEquals(CardDetailsActivity.class.getName(), add.intent.getComponent().getClassName());
+        shadowOf(wallet).receiveResult(add.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(wallet.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(wallet).getResultCode());
+    }
+
     // B6
     /** The options row opens the car options; four seats chosen there come back to the panel. */
     @Test
@@ -313,6 +330,20 @@ public class BookingJobsTest {
         Intent wallet = shadowOf(home).getNextStartedActivityForResult().intent;
         assertEquals(WalletActivity.class.getName(), wallet.getComponent().getClassName());
         assertFalse(TestHost.app().getSettings().getAccountDetails().getCards().get(0).isAuthorised());
+    }
+
+    // B1 check: a request now on a card the bank declines fails its pre-authorisation: no ride,
+    // the card is marked unauthorised, the failure is kept as the customer's status, home is idle.
+    @Test
+    public void b1_preauthDeclined() throws Exception {
+        TestHost.app().getSettings().setAuthoriseAddedCards(false);
+        HomeActivity home = openHome("b1p@example.com", "4000000000000002");
+        openConfirmPanel(home);
+        home.findViewById(R.id.button_hailo_now).performClick();
+        assertTrue(await(() -> "card-preauth-failed".equals(machine().getStateData().getCustStatusChange()), 15000));
+        assertFalse(machine().isInState(64, 128, 256));
+        assertFalse(TestHost.app().getSettings().getAccountDetails().getCards().get(0).isAuthorised());
+        assertTrue(await(() -> isShown(home, R.id.button_pick_me_up), 10000));
     }
 
     // B11

@@ -1,6 +1,7 @@
 package com.renmelia.consumer.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -162,11 +163,14 @@ public class CreditsJobsTest {
         assertTrue(TestHost.runUntil(() -> drawerView(R.id.imageview_credits).getVisibility() == View.VISIBLE, 5000));
     }
 
-    // F2: an unknown code and a code used a second time reach the "unsuccessful" banner with retry.
+    // F2: a blank code is not sent; an unknown code and a code used a second time reach the
+    // "unsuccessful" banner with retry.
     @Test
     public void f2_rejectedCodes() throws Exception {
         startSignedIn();
         CreditsActivity credits = openCredits();
+        enterCode(credits, "   ");
+        assertNotEquals(credits.getString(R.string.code_unsuccessful), banner(credits));
         enterCode(credits, "NOSUCHCODE");
         assertEquals(credits.getString(R.string.code_unsuccessful), banner(credits));
         assertEquals(View.VISIBLE, credits.findViewById(R.id.button_action).getVisibility());

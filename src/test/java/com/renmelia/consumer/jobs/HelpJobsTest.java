@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.GravityCompat;
@@ -20,6 +22,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -58,6 +61,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import apistub.ApiStubServer;
@@ -162,6 +168,31 @@ public class HelpJobsTest {
         page = open(WebviewActivity.class, link(help, R.id.textview_privacy_policy));
         assertEquals(help.getString(R.string.privacy_policy), title(page));
         assertEquals("https://tokyo.example.invalid/privacy", webView(page).getLastLoadedUrl());
+    }
+
+    // J4 check: a page whose certificate fails is not shown: the web page's load is cancelled,
+    // never let through
+    @Test
+    public void j4_certificateErrorCancelsLoad() throws Exception {
+        WebviewActivity page = open(WebviewActivity.class, row(openHelp(), R.id.textview_cancellation_policy));
+        List<String> answers = new ArrayList<>();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answers.add("proceed");
+            }
+
+            @Override
+            public void cancel() {
+                answers.add("cancel");
+            }
+        };
+        String url = webView(page).getLastLoadedUrl();
+        SslCertificate certificate = new SslCertificate("tokyo.example.invalid", "Unknown CA", new Date(), new Date());
+        webView(page).getWebViewClient().onReceivedSslError(page.findViewById(R.id.webview_policy), handler,
+                new SslError(SslError.SSL_UNTRUSTED, certificate, url));
+        assertTrue(answers.contains("cancel"));
+        assertFalse(answers.contains("proceed"));
     }
 
     // J5: signed in with a ride taken half an hour ago: Help, Lost property, All trips, the trip,

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -123,6 +125,17 @@ public class HomeJobsTest {
         map(home).a(CameraUpdateFactory.newLatLng(new LatLng(35.6580, 139.7016)));
         assertTrue(run(() -> "Shibuya Station".equals(text(home, R.id.address_line_1)), 10000));
         assertEquals("35.658,139.7016", last(server.records("neardrivers")).get("coord"));
+    }
+
+    // A3 checks: with no drivers the panel says so; with the device offline it says that instead.
+    @Test
+    public void a3_noDriversOrOffline() throws Exception {
+        HomeActivity home = startHome(LONDON_LAT, LONDON_LNG).get();
+        assertEquals(home.getString(R.string.sorry_no_drivers_currently_available), text(home, R.id.error_message));
+        shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        home.findViewById(R.id.button_pick_me_up).performClick();
+        assertTrue(run(() -> home.getString(R.string.android_no_internet_connection).equals(text(home, R.id.error_message)), 15000));
+        assertEquals(home.getString(R.string.home_network_down_text), text(home, R.id.button_try_again));
     }
 
     // A4, from a location outside every city: the no-drivers state, and retries from it

@@ -27,6 +27,7 @@ import com.renmelia.consumer.activities.migration.MigrationActivity;
 import com.renmelia.consumer.activities.migration.MigrationFailedActivity;
 import com.renmelia.consumer.activities.migration.MigrationInfoActivity;
 import com.renmelia.consumer.activities.migration.MigrationTCActivity;
+import com.renmelia.consumer.persistence.CustomerPreferences;
 import com.renmelia.consumer.services.MigrationService;
 import com.renmelia.consumer.services.requests.MigrateRequest;
 
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -143,6 +146,32 @@ public class MigrationJobsTest {
         assertEquals(MigrationFailedActivity.class.getName(), attempted.getComponent().getClassName());
         FragmentActivity failedScreen = Robolectric.buildActivity(MigrationFailedActivity.class, attempted).setup().get();
         assertEquals("Hmm…", text(dialog(failedScreen, "migrate_dialog"), R.id.text_dialog_title));
+    }
+
+    // L2 check: a move failing for a passing reason (the server out of reach) offers to try again
+    // or report it; tried again once the server answers, the account moves
+    @Test
+    public void l2_temporaryFailureRetried() throws Exception {
+        TestHost.signIn(server, "l2temp@move.example");
+        CustomerPreferences settings = TestHost.app().getSettings();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        settings.setPrimaryString(settings.getReleaseType(), "http://127.0.0.1:" + closedPort + "/v1");
+        FragmentActivity migration = acceptTerms();
+        assertTrue(run(() -> dialog(migration, "migrate_dialog") != null, 15000));
+        Dialog failure = dialog(migration, "migrate_dialog");
+        assertEquals(migration.getString(R.string.whoops_exclamation), text(failure, R.id.text_dialog_title));
+        View buttons = failure.findViewById(R.id.group_buttons_vertical);
+        assertEquals(migration.getString(R.string.send_us_a_report), ((TextView) buttons.findViewById(R.id.button_3)).getText().toString());
+
+        TestHost.pointAt(server);
+        assertEquals(migration.getString(R.string.try_again), ((TextView) buttons.findViewById(R.id.button_1)).getText().toString());
+        buttons.findViewById(R.id.button_1).performClick();
+        Button open = (Button) migration.findViewById(R.id.install_open_mytaxi);
+        assertTrue(run(() -> open.getVisibility() == View.VISIBLE, 15000));
+        assertEquals("migrated", TestHost.app().getSettings().getAccountDetails().getMigration());
     }
 
     // L3: once moved, the home banner leads to the store page, or opens the installed partner app

@@ -218,6 +218,25 @@ public class PayJobsTest {
         assertNull(server.records("checkin").get(0).get("costcentre"));
     }
 
+    // K1 check: a check-in the server refuses (the chosen taxi taken meanwhile by another
+    // passenger: 3502) shows the server's error and leaves the check-in open.
+    @Test
+    public void k1_checkInError() throws Exception {
+        newCard(newCustomer(EMAIL), "4111111111111111");
+        TestHost.signIn(server, EMAIL);
+        ActivityController<PayWithHailoActivity> pwh = openPwh(openHome().get());
+        chooseCar(pwh.get(), "Kenji Sato");
+        String other = newCustomer("taken@example.com");
+        call("/pwh/checkin", "merchant_id=TX101&card=" + newCard(other, "5555555555554444") + "&api_token=" + other);
+
+        pwh.get().findViewById(R.id.button_card).performClick();
+        String error = pwh.get().getString(R.string.no_drivers_found);
+        assertTrue(TestHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(error), 15000));
+        assertFalse(pwh.get().isFinishing());
+        assertEquals(1, server.records("checkin").size());
+    }
+
     /** The drawer's pay-in-taxi item, and the screen it opens. */
     private static ActivityController<PayWithHailoActivity> openPwh(HomeActivity home) throws Exception {
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START);

@@ -2,6 +2,7 @@ package com.renmelia.consumer.jobs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
@@ -247,9 +249,9 @@ public class ProfileJobsTest {
     }
 
     /**
-     * D2–D6 checks: an empty first name, a malformed email, an unparsable mobile, new passwords
-     * that differ and an Iberia number not 8 long each get the screen's own message, and the
-     * screen stays open.
+     * D2–D6 checks: an empty first name, a malformed email, an unparsable mobile, an empty current
+     * password, a new password too short, new passwords that differ and an Iberia number not 8
+     * long each get the screen's own message, and the screen stays open.
      */
     @Test
     public void d2_d6_invalidInputs() throws Exception {
@@ -271,7 +273,14 @@ public class ProfileJobsTest {
         profile.findViewById(R.id.textview_change_password).performClick();
         screen = Robolectric.buildActivity(ChangePasswordActivity.class,
                 started(profile, ChangePasswordActivity.class)).setup().get();
+        type(screen, R.id.edittext_current_password, "");
+        type(screen, R.id.edittext_new_password, "newsecret456");
+        type(screen, R.id.edittext_confirm_password, "newsecret456");
+        assertEquals("Please enter your current password.", rejected(screen));
         type(screen, R.id.edittext_current_password, "secret123");
+        type(screen, R.id.edittext_new_password, "abc");
+        type(screen, R.id.edittext_confirm_password, "abc");
+        assertEquals("Your password must be 5 to 15 characters long.", rejected(screen));
         type(screen, R.id.edittext_new_password, "newsecret456");
         type(screen, R.id.edittext_confirm_password, "newsecret457");
         assertEquals("The new passwords do not match.", rejected(screen));
@@ -279,6 +288,37 @@ public class ProfileJobsTest {
         screen = openRow(profile, R.id.loyalty_text_subtitle, ChangeLoyaltyNumberActivity.class);
         type(screen, R.id.edittext_loyalty_number, "IB12345");
         assertEquals("Invalid Iberia Plus number", rejected(screen));
+    }
+
+    /**
+     * D4 checks: the number the account already has closes the screen with no request (no text
+     * sent); for a new number, a wrong SMS code gets the error dialog, the PIN is cleared and the
+     * number stays unchanged on the stand-in.
+     */
+    @Test
+    public void d4_mobileChecks() throws Exception {
+        post("/customer/index", "firstname=Aiko&lastname=Mori&password=secret123&email=d4c%40example.com&phone=%2B819012345678");
+        TestHost.signIn(server, "d4c@example.com");
+        ProfileActivity profile = openProfile();
+        ChangeMobileActivity screen = openRow(profile, R.id.mobile_text_subtitle, ChangeMobileActivity.class);
+        type(screen, R.id.edittext_mobile, "090 1234 5678");
+        submit(screen);
+        assertTrue(screen.isFinishing());
+        assertNull(server.smsCode("+819012345678"));
+
+        ChangeMobileActivity again = openRow(profile, R.id.mobile_text_subtitle, ChangeMobileActivity.class);
+        type(again, R.id.edittext_mobile, "090 8765 4321");
+        submit(again);
+        assertTrue(TestHost.runUntil(() -> again.getSupportFragmentManager()
+                .findFragmentById(R.id.container) instanceof VerifyMobileFragment, 15000));
+        String code = server.smsCode("+819087654321");
+        type(again, R.id.edittext_pin, (code.charAt(0) == '1' ? "2" : "1") + code.substring(1));
+        assertTrue(TestHost.runUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView())
+                        .contains("The code is not valid. Please check it and try again."), 15000));
+        assertEquals("", text(again, R.id.edittext_pin));
+        assertTrue(!again.isFinishing());
+        assertEquals("+819012345678", serverCustomer().get("phone").getAsString());
     }
 
     /** Submits; the toast shown, with the screen still open. */

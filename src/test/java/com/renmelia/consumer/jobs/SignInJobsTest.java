@@ -90,13 +90,22 @@ public class SignInJobsTest {
         assertEquals(View.VISIBLE, drawerView(R.id.viewgroup_logged_in).getVisibility());
     }
 
-    // C1 checks: an invalid email and a short password each stop the form with its own message.
+    // C1 checks: an empty first name, an invalid email, an unparsable mobile and a short password
+    // each stop the form with its own message.
     @Test
     public void c1_formChecks() throws Exception {
         AccountCreationActivity form = open(AccountCreationActivity.class, drawerClick(R.id.button_create_account));
+        fillForm(form, "  ", "aiko@example.com", "090 1234 5678", "secret1");
+        click(form, R.id.button_create_account);
+        assertEquals(form.getString(R.string.error_no_first_name), ShadowToast.getTextOfLatestToast());
+
         fillForm(form, "Aiko", "aiko@example", "090 1234 5678", "secret1");
         click(form, R.id.button_create_account);
         assertEquals(form.getString(R.string.android_error_invalid_email), ShadowToast.getTextOfLatestToast());
+
+        fillForm(form, "Aiko", "aiko@example.com", "12-ab", "secret1");
+        click(form, R.id.button_create_account);
+        assertEquals(form.getString(R.string.error_invalid_mobile_number), ShadowToast.getTextOfLatestToast());
 
         fillForm(form, "Aiko", "aiko@example.com", "090 1234 5678", "abc");
         click(form, R.id.button_create_account);
@@ -173,6 +182,30 @@ public class SignInJobsTest {
         type(again, R.id.edittext_password, "newpass1");
         submit(again);
         assertTrue(TestHost.runUntil(() -> TestHost.app().getSettings().isLoggedIn(), 10000));
+    }
+
+    // C5 checks: an unparsable mobile stops the first step; on the second, an empty reset code
+    // stops the form before anything is sent and the old password still signs in.
+    @Test
+    public void c5_resetChecks() throws Exception {
+        createCustomer("ken@example.com", PHONE, "secret1");
+        AccountLoginActivity login = open(AccountLoginActivity.class, drawerClick(R.id.button_sign_in));
+        login.findViewById(R.id.textview_forgot_password).performClick();
+        ChangePasswordActivity reset = open(ChangePasswordActivity.class, shadowOf(login).getNextStartedActivity());
+        type(reset, R.id.edittext_mobile, "12-ab");
+        submit(reset);
+        assertEquals(reset.getString(R.string.error_invalid_mobile_number), ShadowToast.getTextOfLatestToast());
+        assertNull(server.smsCode(PHONE));
+
+        type(reset, R.id.edittext_mobile, "090 1234 5678");
+        submit(reset);
+        assertTrue(TestHost.runUntil(() -> reset.findViewById(R.id.edittext_new_password).getVisibility() == View.VISIBLE, 15000));
+        type(reset, R.id.edittext_new_password, "newpass1");
+        type(reset, R.id.edittext_confirm_password, "newpass1");
+        submit(reset);
+        assertEquals(reset.getString(R.string.android_no_reset_code), ShadowToast.getTextOfLatestToast());
+        assertFalse(reset.isFinishing());
+        assertTrue(post("/customer/login", "identifier=ken%40example.com&password=secret1").contains("\"status\":true"));
     }
 
     // C6: profile from the side menu, "Log out", confirm; the stand-in drops the session.

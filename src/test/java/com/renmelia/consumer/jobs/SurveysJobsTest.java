@@ -1,6 +1,7 @@
 package com.renmelia.consumer.jobs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,7 @@ import com.renmelia.consumer.activities.SurveyTextInputActivity;
 import com.renmelia.consumer.activities.WalletActivity;
 import com.renmelia.consumer.cities.CityRegistry;
 import com.renmelia.consumer.control.OrderStateMachine;
+import com.renmelia.consumer.persistence.CustomerPreferences;
 import com.renmelia.consumer.services.requests.AddCardTask;
 
 import org.junit.After;
@@ -51,6 +53,8 @@ import org.robolectric.shadows.ShadowPausedSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -334,6 +338,26 @@ public class SurveysJobsTest {
         assertEquals(survey.getString(R.string.survey_results_sent), ShadowToast.getTextOfLatestToast());
     }
 
+    // I1 check: a reason that can't be sent (the server out of reach) shows the error; the survey
+    // stays open
+    @Test
+    public void i1_cancelReasonNotSent() throws Exception {
+        requestRide(null, false);
+        SurveyCustomerCancelActivity survey = cancelRide();
+        answer(survey, R.string.survey_cancel_took_too_long);
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        CustomerPreferences settings = TestHost.app().getSettings();
+        settings.setPrimaryString(settings.getReleaseType(), "http://127.0.0.1:" + closedPort + "/v1");
+        submit(survey);
+        String error = survey.getString(R.string.android_error_connectivity);
+        assertTrue(await(() -> dialogText(survey).contains(error), 15000));
+        assertFalse(survey.isFinishing());
+        assertTrue(server.records("survey").isEmpty());
+    }
+
     // I2: the "other" reason asks for text: empty text gets the code's message, typed text is sent
     // and both screens close.
     @Test
@@ -354,7 +378,7 @@ public class SurveysJobsTest {
     }
 
     // I3 (with B17's rating): a rated private-car ride is followed by its survey; the rating and
-    // the ticked answer with the note reach the stand-in.
+    // the ticked answer with the note (submit waits for one) reach the stand-in.
     @Test
     public void i3_privateCarSurvey() throws Exception {
         requestRide("4111111111111111", true);
@@ -369,6 +393,7 @@ public class SurveysJobsTest {
 
         SurveyPrivateCarRideCompletedActivity survey = awaitStarted(SurveyPrivateCarRideCompletedActivity.class);
         survey.findViewById(R.id.text_response_car_fare).performClick();
+        assertFalse(survey.findViewById(R.id.actionbar_submit_view).isEnabled());
         ((EditText) survey.findViewById(R.id.edittext_optional_note)).setText("Took a longer road");
         submit(survey);
         assertTrue(await(() -> server.records("feedback-survey").size() == 1, 5000));

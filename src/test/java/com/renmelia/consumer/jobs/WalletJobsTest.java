@@ -128,10 +128,15 @@ public class WalletJobsTest {
         assertTrue(texts, texts.contains("[\u2022\u2022\u2022\u2022 1111][Default]") && texts.contains("[\u2022\u2022\u2022\u2022 4444]"));
     }
 
-    // E2 checks: a number failing Luhn, a past expiry and an empty CVC stop at the form's own message.
+    // E2 checks: an empty name, a number failing Luhn, a past expiry and an empty CVC stop at the
+    // form's own message.
     @Test
     public void e2_cardChecks() throws Exception {
         WalletActivity wallet = openWallet().get();
+        CardDetailsActivity unnamed = fillCard(wallet, "4111 1111 1111 1111", EXPIRY, "123");
+        ((EditText) unnamed.findViewById(R.id.edittext_last_name)).setText("");
+        submit(unnamed);
+        assertEquals(wallet.getString(R.string.android_you_must_enter_a_first_last_name), ShadowToast.getTextOfLatestToast());
         String[][] cases = {
                 {"4111 1111 1111 1112", EXPIRY, "123", wallet.getString(R.string.android_invalid_card_number)},
                 {"4111 1111 1111 1111", "01/20", "123", wallet.getString(R.string.android_invalid_expiry)},
@@ -142,6 +147,19 @@ public class WalletJobsTest {
             assertEquals(c[3], ShadowToast.getTextOfLatestToast());
             assertFalse(details.isFinishing());
         }
+        assertFalse(customer().contains("lastfour"));
+    }
+
+    // E2 check: a card the server refuses (a two-digit CVC, code 1505) gets the error dialog with
+    // the code's message; the form stays open and nothing is stored.
+    @Test
+    public void e2_cardRefused() throws Exception {
+        WalletActivity wallet = openWallet().get();
+        CardDetailsActivity details = fillCard(wallet, "4111 1111 1111 1111", EXPIRY, "12");
+        submit(details);
+        assertTrue(TestHost.runUntil(() -> texts(latestDialog()).contains(
+                details.getString(R.string.android_error_invalid_cvc)), 15000));
+        assertFalse(details.isFinishing());
         assertFalse(customer().contains("lastfour"));
     }
 
