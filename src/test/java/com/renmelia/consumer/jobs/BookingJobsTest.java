@@ -445,9 +445,11 @@ public class BookingJobsTest {
         boolean prominent = isShown(home, R.id.tip_seek_bar);
         ViewSeekbar slider = home.findViewById(prominent ? R.id.tip_seek_bar : R.id.tipping_panel);
         setTip(home, prominent, slider);
+        // The tip as chosen: a ride update already on its way may show the old tip for a moment.
+        int tip = slider.getProgress();
         assertTrue(await(() -> server.records("tip").size() == 1, 10000));
-        assertEquals(String.valueOf(slider.getProgress()), server.records("tip").get(0).get("tip"));
-        assertTrue(await(() -> texts(home).contains(prominent ? "tip updated" : slider.getProgress() + "\n%"), 5000));
+        assertEquals(String.valueOf(tip), server.records("tip").get(0).get("tip"));
+        assertTrue(await(() -> texts(home).contains(prominent ? "tip updated" : tip + "\n%"), 5000));
         setTip(home, prominent, slider);
         await(() -> false, 1000);
         assertEquals(1, server.records("tip").size());
