@@ -7,6 +7,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.renmelia.consumer.persistence.CustomerPreferences;
 import com.renmelia.consumer.services.requests.LoginTask;
@@ -106,6 +109,23 @@ public final class TestHost {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The first shown view, in drawing order below root, that is a TextView with exactly this text; null without one. */
+    public static View viewWithText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.contentEquals(((TextView) root).getText())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = viewWithText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /**

@@ -602,7 +602,7 @@ public class BookingJobsTest {
 
     /** The home screen's service type selector, as the user taps a type. */
     private void chooseServiceType(HomeActivity home, String label) throws Exception {
-        assertTrue(await(() -> find(home.findViewById(R.id.service_type_container), label) != null, 5000));
+        assertTrue(await(() -> TestHost.viewWithText(home.findViewById(R.id.service_type_container), label) != null, 5000));
         clickText(home.findViewById(R.id.service_type_container), label);
     }
 
@@ -699,7 +699,6 @@ public class BookingJobsTest {
         receiver.onReceive(TestHost.app(), intent);
     }
 
-
     /** A call to the stand-in's API as the customer's other devices make it; the answer's JSON. */
     private JsonObject call(String verb, String path, String... params) throws Exception {
         StringBuilder query = new StringBuilder();
@@ -727,7 +726,7 @@ public class BookingJobsTest {
 
     /** Clicks the view showing this text, or the nearest ancestor that takes clicks. */
     private void clickText(View root, String text) throws Exception {
-        View view = find(root, text);
+        View view = TestHost.viewWithText(root, text);
         assertTrue("no " + text, view != null);
         while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
             view = (View) view.getParent();
@@ -738,30 +737,12 @@ public class BookingJobsTest {
 
     private static boolean dialogShowing(String text) {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && find(dialog.getWindow().getDecorView(), text) != null;
+        return dialog != null && dialog.isShowing() && TestHost.viewWithText(dialog.getWindow().getDecorView(), text) != null;
     }
 
     /** Clicks the view showing this text in the dialog on top. */
     private void clickInDialog(String text) throws Exception {
         clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The visible texts, one a line. */

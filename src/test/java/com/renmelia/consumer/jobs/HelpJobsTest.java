@@ -141,7 +141,7 @@ public class HelpJobsTest {
         assertEquals(page.getString(R.string.faq_long), title(page));
         assertEquals("https://tokyo.example.invalid/help", webView(page).getLastLoadedUrl());
         assertPageShownWhenLoaded(page);
-        assertNotNull(viewWithText(page.getWindow().getDecorView(), page.getString(R.string.go_back)));
+        assertNotNull(TestHost.viewWithText(page.getWindow().getDecorView(), page.getString(R.string.go_back)));
 
         assertTrue(webView(page).getWebViewClient().shouldOverrideUrlLoading(
                 page.findViewById(R.id.webview_policy), "mailto:support@tokyo.example.invalid"));
@@ -159,7 +159,7 @@ public class HelpJobsTest {
         assertEquals(help.getString(R.string.cancellation_policy), title(page));
         assertEquals("https://tokyo.example.invalid/cancellation", webView(page).getLastLoadedUrl());
         assertPageShownWhenLoaded(page);
-        assertNull(viewWithText(page.getWindow().getDecorView(), page.getString(R.string.go_back)));
+        assertNull(TestHost.viewWithText(page.getWindow().getDecorView(), page.getString(R.string.go_back)));
 
         page = open(WebviewActivity.class, link(help, R.id.textview_terms_and_conditions));
         assertEquals(help.getString(R.string.hailo_terms_conditions_title), title(page));
@@ -262,7 +262,7 @@ public class HelpJobsTest {
     public void j7_helpTips() throws Exception {
         HelpTourActivity tips = open(HelpTourActivity.class, row(openHelp(), R.id.textview_hailo_tips));
         pageThrough(tips, R.array.help_tour_title_strings, R.id.help_tour_title);
-        viewWithText(tips.getWindow().getDecorView(), tips.getString(R.string.got_it_button_title)).performClick();
+        TestHost.viewWithText(tips.getWindow().getDecorView(), tips.getString(R.string.got_it_button_title)).performClick();
         assertTrue(tips.isFinishing());
     }
 
@@ -342,7 +342,7 @@ public class HelpJobsTest {
     /** Help, Lost property, All trips, the only trip listed. */
     private LostItemActivity openLostItem() throws Exception {
         LostPropertyActivity lost = open(LostPropertyActivity.class, row(openHelp(), R.id.textview_lost_property));
-        viewWithText(lost.getWindow().getDecorView(), lost.getString(R.string.all_trips)).performClick();
+        TestHost.viewWithText(lost.getWindow().getDecorView(), lost.getString(R.string.all_trips)).performClick();
         TripListActivity list = open(TripListActivity.class, shadowOf(lost).getNextStartedActivity());
         ListView trips = list.findViewById(R.id.trip_listview);
         assertTrue(TestHost.runUntil(() -> trips.getAdapter() != null && trips.getAdapter().getCount() == 2, 5000));
@@ -369,7 +369,7 @@ public class HelpJobsTest {
         for (int i = 0; i < texts.length; i++) {
             pager.setCurrentItem(i);
             shadowOf(Looper.getMainLooper()).idle();
-            View title = viewWithText(pager, texts[i]);
+            View title = TestHost.viewWithText(pager, texts[i]);
             assertEquals(texts[i], textViewId, title.getId());
             assertTrue(texts[i], title.isShown());
         }
@@ -425,21 +425,6 @@ public class HelpJobsTest {
         T activity = Robolectric.buildActivity(type, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
-    }
-
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static String text(Activity activity, int id) {

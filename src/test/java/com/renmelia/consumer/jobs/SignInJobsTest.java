@@ -219,7 +219,7 @@ public class SignInJobsTest {
         drawerView(R.id.textview_profile).performClick();
         slideDrawer(false);
         ProfileActivity profile = open(ProfileActivity.class, shadowOf(home).getNextStartedActivity());
-        viewWithText(profile.getWindow().getDecorView(), profile.getString(R.string.logout)).performClick();
+        TestHost.viewWithText(profile.getWindow().getDecorView(), profile.getString(R.string.logout)).performClick();
         clickDialogButton(profile, R.id.button_1);
 
         assertTrue(profile.isFinishing());
@@ -325,21 +325,6 @@ public class SignInJobsTest {
     private static void submit(Activity activity) {
         activity.findViewById(R.id.actionbar_submit_view).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View viewWithText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The message dialog (GenericDialogFragment) shown over the activity, or null. */

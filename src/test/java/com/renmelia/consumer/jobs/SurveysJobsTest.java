@@ -150,7 +150,7 @@ public class SurveysJobsTest {
         assertTrue(await(() -> home.findViewById(R.id.button_pick_me_up) != null
                 && TestHost.app().getCache().getDriverCount() > 0, 20000));
         if (executive) {
-            find(home.findViewById(R.id.service_type_container), home.getString(R.string.service_type_executive)).performClick();
+            TestHost.viewWithText(home.findViewById(R.id.service_type_container), home.getString(R.string.service_type_executive)).performClick();
             await(() -> false, 500);
         }
         home.findViewById(R.id.button_pick_me_up).performClick();
@@ -170,7 +170,7 @@ public class SurveysJobsTest {
     private SurveyCustomerCancelActivity cancelRide() throws Exception {
         home.findViewById(R.id.button_cancel).performClick();
         await(() -> false, 300);
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.cancel_hail)).performClick();
+        TestHost.viewWithText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), home.getString(R.string.cancel_hail)).performClick();
         assertTrue(await(() -> server.records("cancel").size() == 1, 10000));
         return awaitStarted(SurveyCustomerCancelActivity.class);
     }
@@ -199,28 +199,13 @@ public class SurveysJobsTest {
         list.layout(0, 0, 480, 800);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View item = list.getChildAt(i);
-            if (find(item, survey.getString(text)) != null) {
+            if (TestHost.viewWithText(item, survey.getString(text)) != null) {
                 list.performItemClick(item, i, list.getItemIdAtPosition(i));
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
         throw new AssertionError("no answer " + survey.getString(text));
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() == View.VISIBLE && view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     private static <T extends Activity> T follow(Activity from, Class<T> type) {
