@@ -63,8 +63,6 @@ public class GeocodeAddressFormatter {
             boolean concatenate = false;
             int localIndex = 0;
             String separator = null;
-            // Separator text that preceded the previously handled component
-            String previousSeparator = null;
 
             while (localIndex < ending.length()) {
                 Character ch = ending.charAt(localIndex);
@@ -112,13 +110,12 @@ public class GeocodeAddressFormatter {
 
                         // Substitute the component value
                         value = lookupComponent(address, ending.substring(field, localIndex));
-                        // Literal text collected so far becomes previousSeparator. That stored
-                        // text is written before the next non-empty value, but only once something
-                        // has already been appended.
+                        // Literal text collected right before this value is written in front of
+                        // it, but only once something has already been appended.
                         if (value.length() > 0) {
                             if (concatenate) {
-                                if (previousSeparator != null) {
-                                    sb.append(previousSeparator);
+                                if (separator != null) {
+                                    sb.append(separator);
                                 }
                             }
                             // Append original field value
@@ -126,7 +123,6 @@ public class GeocodeAddressFormatter {
                             concatenate = true;
                         }
 
-                        previousSeparator = separator;
                         separator = null;
                         break;
 
@@ -152,17 +148,14 @@ public class GeocodeAddressFormatter {
                         value = expandTemplate(address, ending, fstart + 1, localIndex);
                         if (value.length() > 0) {
                             if (concatenate) {
-                                if (previousSeparator != null) {
-                                    sb.append(previousSeparator);
+                                if (separator != null) {
+                                    sb.append(separator);
                                 }
                             }
 
                             // Append original field value
                             sb.append(value);
                             concatenate = true;
-                            // Unlike the '@' case, previousSeparator only moves on when the group
-                            // produced text.
-                            previousSeparator = separator;
                         }
 
                         separator = null;

@@ -11,6 +11,7 @@ import android.location.Location;
 
 import com.renmelia.consumer.cities.CityRegistry;
 import com.renmelia.consumer.services.requests.FetchAccountTask;
+import com.renmelia.entities.HailoGeocodeAddress;
 import com.renmelia.utils.LocationUtils;
 
 import org.junit.Test;
@@ -31,6 +32,18 @@ public class CoreRulesTest {
         int index = CityRegistry.findCityIndex(app, tokyo);
         assertEquals("TYO", CityRegistry.getCities()[index].getCityCode());
         assertEquals(-1, CityRegistry.findCityIndex(app, LocationUtils.createLocation(0, 0)));
+    }
+
+    @Test
+    public void addressTemplateWritesTheTextBeforeEachValueOnlyWhenBothSidesHaveOne() {
+        HailoGeocodeAddress address = new HailoGeocodeAddress();
+        address.putField(HailoGeocodeAddress.STREET_NAME, "Calle Betis");
+        address.putField(HailoGeocodeAddress.LOCALITY, "Sevilla");
+        String template = "(@streetName, @streetNumber), (@postCode @locality)";
+        assertEquals("Calle Betis, Sevilla", address.format(template));
+        address.putField(HailoGeocodeAddress.NUMBER, "30");
+        address.putField(HailoGeocodeAddress.POSTAL_CODE, "41010");
+        assertEquals("Calle Betis, 30, 41010 Sevilla", address.format(template));
     }
 
     @Test
