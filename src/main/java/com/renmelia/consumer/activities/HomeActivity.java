@@ -26,6 +26,7 @@ import com.renmelia.consumer.control.RequestController;
 import com.renmelia.consumer.control.SessionManager;
 import com.renmelia.consumer.control.StateData;
 import com.renmelia.consumer.cities.CityRegistry;
+import com.renmelia.consumer.entities.AccountDetails;
 import com.renmelia.consumer.entities.BookingDetails;
 import com.renmelia.consumer.entities.Charges;
 import com.renmelia.consumer.entities.DriverDetails;
@@ -687,6 +688,25 @@ public class HomeActivity extends BaseActivity {
         updateFragments();
         if (stateGroup != previousGroup && mapController != null) {
             mapController.setZoomAdjustedByUser(false);
+        }
+        // A request refused for the card or the account ends in state 4 with the customer's
+        // status; back on the idle screen it is shown once.
+        String status = stateData.getCustStatusChange();
+        if (status != null && stateGroup == GROUP_NO_JOB) {
+            stateData.setCustStatusChange(null);
+            if (AccountDetails.CUSTOMER_STATUS_CARD_PREAUTH_FAILED.equals(status)) {
+                showConfirmPanel(false);
+                getSupportFragmentManager().executePendingTransactions();
+                Fragment panel = getSupportFragmentManager().findFragmentById(R.id.bottom_confirm_fragment_container);
+                if (panel instanceof Home2BottomConfirmFragment) {
+                    ((Home2BottomConfirmFragment) panel).showPaymentProblemDialog();
+                }
+            }
+            for (int code : new int[] {1151, 1152, 1156, 1157}) {
+                if (status.equals(AccountDetails.getCustomerStatus(code, false))) {
+                    showErrorDialog(code);
+                }
+            }
         }
         if (stateGroup == GROUP_NO_JOB && (refreshDrivers || stateGroup != previousGroup)) {
             refreshNearestDrivers(false);

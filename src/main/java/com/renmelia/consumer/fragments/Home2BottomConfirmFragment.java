@@ -2035,7 +2035,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
      * The wallet is reopened with cash and the credits switch hidden, under request 8. The cash
      * option is left out whenever isCardOnly is true.
      */
-    private void showPaymentProblemDialog() {
+    public void showPaymentProblemDialog() {
         GenericDialogFragment.Builder dialogBuilder = new GenericDialogFragment.Builder()
                 .setTitleRes(R.string.payment_problem)
                 .setBodyRes(R.string.there_seems_to_be_problem_with_card)

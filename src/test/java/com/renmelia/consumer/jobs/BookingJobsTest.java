@@ -332,18 +332,29 @@ public class BookingJobsTest {
         assertFalse(TestHost.app().getSettings().getAccountDetails().getCards().get(0).isAuthorised());
     }
 
-    // B1 check: a request now on a card the bank declines fails its pre-authorisation: no ride,
-    // the card is marked unauthorised, the failure is kept as the customer's status, home is idle.
+    // B1 check, B10: a request now in Valencia on a card the bank declines fails its
+    // pre-authorisation; home shows "Payment problem", and "Use another card" books on the card
+    // chosen in the wallet.
     @Test
     public void b1_preauthDeclined() throws Exception {
+        TestHost.setLocation(39.4699, -0.3763);
         TestHost.app().getSettings().setAuthoriseAddedCards(false);
-        HomeActivity home = openHome("b1p@example.com", "4000000000000002");
+        HomeActivity home = openHome("b1p@example.com", "5105105105105100");
+        new AddCardTask(TestHost.app(), "test_add_card", 4242424242424242L, "1230", "123", "Aiko", "Mori", null).execute();
+        assertTrue(await(() -> TestHost.app().getSettings().getAccountDetails().getCards().size() == 2, 10000));
         openConfirmPanel(home);
         home.findViewById(R.id.button_hailo_now).performClick();
-        assertTrue(await(() -> "card-preauth-failed".equals(machine().getStateData().getCustStatusChange()), 15000));
-        assertFalse(machine().isInState(64, 128, 256));
-        assertFalse(TestHost.app().getSettings().getAccountDetails().getCards().get(0).isAuthorised());
-        assertTrue(await(() -> isShown(home, R.id.button_pick_me_up), 10000));
+        assertTrue(await(() -> dialogShowing("Payment problem"), 15000));
+        clickInDialog("Use another card");
+        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, request.intent).setup().get();
+        await(() -> false, 500);
+        clickText(wallet.getWindow().getDecorView(), "\u2022\u2022\u2022\u2022 4242");
+        shadowOf(home).receiveResult(request.intent, shadowOf(wallet).getResultCode(), shadowOf(wallet).getResultIntent());
+        assertTrue(await(() -> machine().isInState(128), 15000));
+        JsonObject order = call("GET", "/quote/info", "api_token", TestHost.app().getSettings().getApiToken(),
+                "orderid", server.lastOrderId()).getAsJsonObject("payload").getAsJsonObject("info");
+        assertEquals("visa", order.get("card_type").getAsString());
     }
 
     // B11
