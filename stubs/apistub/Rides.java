@@ -367,12 +367,13 @@ final class Rides {
         }
     }
 
+    /** PRICE (API.md §3.9): amounts in minor units, as the app divides them by the currency scale like fares. */
     private static JsonObject price(City city, double mult) {
         Tariff t = city.tariff;
-        return obj("bookingCharge", t.bookingCharge, "accessibleBookingCharge", t.bookingCharge,
-                "bookingChargeMin", t.bookingCharge, "bookingChargeMax", t.bookingCharge,
-                "cancellationCharge", t.cancellationCharge, "minimumCharge", t.minimum * mult,
-                "prebookCharge", t.prebookCharge, "percentOverTaxiRate", Math.round((mult - 1) * 100));
+        return obj("bookingCharge", minor(city, t.bookingCharge), "accessibleBookingCharge", minor(city, t.bookingCharge),
+                "bookingChargeMin", minor(city, t.bookingCharge), "bookingChargeMax", minor(city, t.bookingCharge),
+                "cancellationCharge", minor(city, t.cancellationCharge), "minimumCharge", minor(city, t.minimum * mult),
+                "prebookCharge", minor(city, t.prebookCharge), "percentOverTaxiRate", Math.round((mult - 1) * 100));
     }
 
     private JsonObject personalDetails(Driver d) {

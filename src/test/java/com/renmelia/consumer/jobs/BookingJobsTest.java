@@ -171,6 +171,15 @@ public class BookingJobsTest {
         assertEquals("executive", machine().getStateData().getOrderDetails().getRequestedServiceType());
     }
 
+    // B2 in Valencia: without a destination the metered taxi's page gives the booking fee in euros.
+    @Test
+    public void b2_bookingFee() throws Exception {
+        TestHost.setLocation(39.4736, -0.3789);
+        HomeActivity home = openHome("b2f@example.com", null);
+        openConfirmPanel(home);
+        assertTrue(await(() -> texts(home).contains("0,50\u00a0€ booking fee applies"), 5000));
+    }
+
     // B3
     /** The pickup in the confirm panel opens the location screen; its address replaces the pickup only on OK. */
     @Test
