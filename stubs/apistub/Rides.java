@@ -769,8 +769,9 @@ final class Rides {
     private JsonObject tripJson(Order o) {
         boolean cancelled = !"driver-payment".equals(o.state);
         double amount = cancelled ? o.cancellationCharge : o.fare + o.tipAmount + o.bookingCharge - o.credit;
-        JsonObject j = obj("id", o.id, "city", o.city, "amount", amount, "currency", world.byCode(o.city).currency,
-                "timestamp", o.created / 1000, "is_cancelled", cancelled);
+        // in the currency's subunits, as the trips list divides by them
+        JsonObject j = obj("id", o.id, "city", o.city, "amount", minor(world.byCode(o.city), amount),
+                "currency", world.byCode(o.city).currency, "timestamp", o.created / 1000, "is_cancelled", cancelled);
         place(j, "pickup", o.pickupAddress, o.pickup);
         place(j, "destination", o.destAddress, o.dest);
         place(j, "dropoff", o.dropAddress, cancelled ? null : o.drop);

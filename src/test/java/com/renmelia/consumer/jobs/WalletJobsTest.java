@@ -274,15 +274,15 @@ public class WalletJobsTest {
         assertFalse(BookingDetails.createFromState(TestHost.app()).isUseCredits());
     }
 
-    // E8: a card ride whose charge the bank declined left a pending charge on the stand-in; signed
-    // in, the drawer's "settle payments" shows it with its trip, and settling with another card clears it.
+    // E8: a card ride in Singapore whose charge the bank declined left a pending charge on the stand-in;
+    // signed in, the drawer's "settle payments" shows it with its trip, and settling with another card clears it.
     @Test
     public void e8_settlePendingCharges() throws Exception {
         String token = newCustomer(EMAIL);
         String lowFunds = newCard(token, "4000000000000341");
         newCard(token, "4111111111111111");
-        String job = call("POST", "/quote/request", "payment_type=card&card=" + lowFunds + "&pickup_latitude="
-                + TestHost.TOKYO_LAT + "&pickup_longitude=" + TestHost.TOKYO_LNG + "&api_token=" + token)
+        String job = call("POST", "/quote/request", "payment_type=card&card=" + lowFunds + "&pickup_latitude=1.2834"
+                + "&pickup_longitude=103.8607&destination_latitude=1.30755&destination_longitude=103.8607&api_token=" + token)
                 .getJSONObject("payload").getString("job");
         call("POST", "/quote/accepted", "quoteid=" + job + "&api_token=" + token);
         while (!"driver-payment".equals(server.advanceOrder(job))) {
@@ -292,13 +292,13 @@ public class WalletJobsTest {
         ActivityController<PendingChargesSummaryActivity> summary = Robolectric.buildActivity(
                 PendingChargesSummaryActivity.class, fromDrawer(openHome(), R.id.textview_settle_payments)).setup();
         String texts = texts(summary.get());
-        assertTrue(texts, texts.contains("[Tokyo trips][\uffe52,563][Visa ending 0341][1 trip]"));
+        assertTrue(texts, texts.contains("[Singapore trips][$9.02][Visa ending 0341][1 trip]"));
         summary.get().findViewById(R.id.button_view_trips).performClick();
         Activity trips = Robolectric.buildActivity(PendingChargesTripsListActivity.class,
                 shadowOf(summary.get()).getNextStartedActivity()).setup().get();
         ListView tripList = trips.findViewById(R.id.listview_trips);
         assertTrue(TestHost.runUntil(() -> tripList.getVisibility() == View.VISIBLE, 10000));
-        assertTrue(texts(trips).contains("[\uffe52,563][Tokyo Station"));
+        assertTrue(texts(trips).contains("[$9.02][Marina Bay Sands"));
         summary.get().findViewById(R.id.button_settle).performClick();
         Intent settleIntent = shadowOf(summary.get()).getNextStartedActivity();
         PendingChargesPaymentsActivity payments = Robolectric.buildActivity(PendingChargesPaymentsActivity.class,
