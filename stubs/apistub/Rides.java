@@ -757,11 +757,15 @@ final class Rides {
 
     /** PREBOOKEDTRIP (API.md §3.10). */
     private JsonObject prebookJson(Order o) {
+        City city = world.byCode(o.city);
+        // The estimate for its route, as /quote/estimate gives it; none without a destination.
+        long fare = o.dest == null ? 0
+                : minor(city, world.fare(city, o.serviceType, km(o.pickup[0], o.pickup[1], o.dest[0], o.dest[1])));
         return obj("id", o.id,
                 "pickup", obj("location", o.pickupAddress, "latitude", o.pickup[0], "longitude", o.pickup[1], "time", o.pickupTime),
                 "destination", o.dest == null ? new JsonObject()
                         : obj("location", o.destAddress, "latitude", o.dest[0], "longitude", o.dest[1]),
-                "fare", obj("type", "estimate", "value", 0), "service_type", o.serviceType, "payment_type", o.paymentType,
+                "fare", obj("type", "estimate", "value", fare), "service_type", o.serviceType, "payment_type", o.paymentType,
                 "city", o.city, "costcentre_id", o.costcentre, "reference", o.reference, "note", o.note, "flightNo", o.flightNo);
     }
 
