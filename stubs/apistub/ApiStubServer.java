@@ -352,7 +352,7 @@ public final class ApiStubServer {
         os.flush();
     }
 
-    /** Driver and vehicle photos named in orders: a small plain picture coloured by its name. */
+    /** Driver and vehicle photos named in orders, and shop photos: a small plain picture coloured by its name. */
     private static void photo(HttpExchange ex, String path) throws IOException {
         BufferedImage img = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
         int rgb = 0x404040 | (path.hashCode() & 0x7f7f7f);

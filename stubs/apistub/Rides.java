@@ -802,6 +802,7 @@ final class Rides {
             double lng = shop.get("lng").getAsDouble();
             if (shop.get("city").getAsString().equals(city.code) && km(at[0], at[1], lat, lng) <= 10) {
                 shops.add(obj("details", obj("id", shop.get("id"), "name", shop.get("name"), "phone", shop.get("phone"),
+                        "photo_url", s.baseUrl() + "/photos/shop/" + shop.get("id").getAsString() + ".png",
                         "shortcode", shop.get("shortcode")), "type", "COFFEE", "extra", new JsonArray(),
                         "location", obj("lat", lat, "lng", lng)));
             }

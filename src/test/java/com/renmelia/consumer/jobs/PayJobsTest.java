@@ -62,8 +62,9 @@ import java.util.Map;
 
 import apistub.ApiStubServer;
 
-/** Area K: paying in a street-hailed taxi (nearby taxis, taxi beacons, the check-in). */
+/** Area K: paying in a street-hailed taxi (nearby taxis, taxi beacons, the check-in), on a phone-sized screen. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class PayJobsTest {
 
     private static final String EMAIL = "aiko@example.com";
@@ -98,6 +99,8 @@ public class PayJobsTest {
         call("/card/update", "card=" + card + "&name=business&organization_id=org-kanda&costcentre=CC-SALES&api_token=" + token);
         TestHost.signIn(server, KANDA);
         ActivityController<PayWithHailoActivity> pwh = openPwh(openHome().get());
+        // The phone-sized list draws every row near Tokyo Station, the coffee shop's with its photo too.
+        assertTrue(texts(pwh.get()).contains("[Marunouchi Coffee]"));
         chooseCar(pwh.get(), "Kenji Sato");
         assertTrue(texts(pwh.get()).contains("[Kenji Sato]"));
         pwh.get().findViewById(R.id.button_card).performClick();
