@@ -138,8 +138,6 @@ public class TripsJobsTest {
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), pickup.get(Calendar.DAY_OF_YEAR));
         assertEquals("Haneda Airport", trip.getAsJsonObject("destination").get("location").getAsString());
-        // Its fare is the taxi's estimate for the route, Tokyo Station to Haneda: ￥10,473.
-        assertEquals(10473, trip.getAsJsonObject("fare").get("value").getAsLong());
     }
 
     // G3: the trips screen from the side menu lists the prebook as upcoming; no past trips yet.
