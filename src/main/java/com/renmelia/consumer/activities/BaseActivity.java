@@ -34,6 +34,7 @@ import com.renmelia.consumer.persistence.CustomerPreferences;
 import com.renmelia.consumer.trips.PreBookManager;
 import com.renmelia.consumer.util.ErrorCodesUtils;
 import com.renmelia.consumer.utils.ComponentUtils;
+import com.renmelia.consumer.utils.DeepLink;
 import com.renmelia.consumer.utils.DialogUtils;
 import com.renmelia.consumer.utils.ViewUtils;
 import com.renmelia.consumer.utils.WeakHandler;
@@ -303,6 +304,8 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         application.setPendingIntent(null);
 
         if (pendingIntent != null) {
+            // The link that kept the redirect is done with, or home would open it a second time.
+            DeepLink.fromUri(null).clearPersisted(this);
             // Only ProfileActivity targets are started, and only when signed in.
             // The method still returns true for a retained intent that is dropped.
             if (ComponentUtils.isComponentOf(pendingIntent, ProfileActivity.class)

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -245,6 +246,27 @@ public class SignInJobsTest {
         assertFalse(TestHost.app().getSettings().isLoggedIn());
         HomeActivity again = open(HomeActivity.class, reset[0]);
         assertTrue(dialogText(again).contains(again.getString(R.string.android_you_have_been_logged_out_header)));
+    }
+
+    // C7: a device that never had an account, signed out, opens hailo://profile; the form's
+    // "Already registered", then sign-in: the profile opens.
+    @Test
+    public void c7_redirectAfterAlreadyRegistered() throws Exception {
+        createCustomer("yui@example.com", "+818055550123", "yuipass7");
+        homeController = Robolectric.buildActivity(HomeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("hailo://profile"))).setup();
+        home = homeController.get();
+        AccountCreationActivity form = open(AccountCreationActivity.class, shadowOf(home).getNextStartedActivity());
+        click(form, R.id.button_already_registered);
+        AccountLoginActivity login = open(AccountLoginActivity.class, shadowOf(form).getNextStartedActivity());
+        signIn(login, "yui@example.com", "yuipass7");
+
+        assertTrue(TestHost.runUntil(login::isFinishing, 10000));
+        Intent opened = shadowOf(login).getNextStartedActivity();
+        assertNotNull("the profile opens as the sign-in closes", opened);
+        assertEquals(ProfileActivity.class.getName(), opened.getComponent().getClassName());
+        homeController.pause().resume();
+        assertNull("home behind it does not open it again", shadowOf(home).getNextStartedActivity());
     }
 
     // C2 and C3: with the flags the stand-in leaves at their defaults (ENABLE_PAYPAL_SIGNUP) and

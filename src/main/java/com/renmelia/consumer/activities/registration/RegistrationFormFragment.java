@@ -465,7 +465,8 @@ public class RegistrationFormFragment extends BaseFragment {
 
     public void alreadyRegisteredButtonClicked() {
         // Go to the login activity instead
-        final Intent intent = new Intent(getActivity(), AccountLoginActivity.class);
+        final Intent intent = new Intent(getActivity(), AccountLoginActivity.class)
+                .putExtra("com.renmelia.consumer.key_redirect_intent", app.getPendingIntent());
         startActivity(intent);
         // Finished after starting login, so Back from login does not return to registration.
         getActivity().finish();
