@@ -42,6 +42,7 @@ import com.renmelia.consumer.persistence.TripStore;
 import com.renmelia.consumer.persistence.TripStore2;
 import com.renmelia.consumer.services.CustomerAddressesSyncService;
 import com.renmelia.consumer.services.requests.AdvertisingIdRequest;
+import com.renmelia.consumer.services.requests.FetchAccountTask;
 import com.renmelia.consumer.services.image.CarImageTask;
 import com.renmelia.consumer.services.image.DriverImageTask;
 import com.renmelia.consumer.trips.PreBookManager;
@@ -187,6 +188,15 @@ public class HailoApplication extends HailoBaseApplication {
 
 		stateHolder = new AppboyManager(this);
 		connectivity = new SessionManager(this);
+		// A region change clears the account's referral; the account read again brings the new city's.
+		connectivity.addListener(new CityChangeHandler.LocationChangeListener() {
+			@Override
+			public void onRegionChanged(Location currentLocation) {
+				if (settings.isLoggedIn()) {
+					new FetchAccountTask(HailoApplication.this, null).execute();
+				}
+			}
+		});
 		bookingFlow = new GeocodingUsageTracker(this);
 		priceManager = new RequestController(this);
 		dispatcher = new OrderDetailsCache(this);

@@ -230,6 +230,25 @@ public class HomeJobsTest {
         assertEquals(DetailReferFriendActivity.class, fromMenu(home, R.id.refer_friend_panel));
     }
 
+    // A9: signed in in Sevilla, the device moves to Singapore and the map to the user: the
+    // account is read again, the refer panel shows the code and opens the refer screen, as the
+    // raf link does
+    @Test
+    public void a9_referralAfterCityChange() throws Exception {
+        HomeActivity home = startHome(37.3858, -5.9931).get();
+        TestHost.signIn(server, "a9move@example.com");
+        TestHost.setLocation(1.2949, 103.8545);
+        home.findViewById(R.id.image_my_location).performClick();
+        assertTrue(run(() -> "Raffles Hotel".equals(text(home, R.id.address_line_1))
+                && TestHost.app().getSettings().getAccountDetails().getReferral() != null, 10000));
+        assertEquals(DetailReferFriendActivity.class, fromMenu(home, R.id.refer_friend_panel));
+        assertEquals(TestHost.app().getSettings().getAccountDetails().getReferral().getCode(),
+                text(home, R.id.text_refer_nickname));
+        HomeActivity linked = Robolectric.buildActivity(HomeActivity.class, link("raf")).setup().get();
+        assertEquals(DetailReferFriendActivity.class.getName(),
+                shadowOf(linked).getNextStartedActivity().getComponent().getClassName());
+    }
+
     // A10: and a news-feed link, signed out, goes to sign-up
     @Test
     public void a10_inbox() throws Exception {
