@@ -136,6 +136,8 @@ public class HomeActivity extends BaseActivity {
     private int stateGroup = -1;
     private boolean confirmPanelShown;
     private boolean jobOptionsShown;
+    /** The panel open is the return trip's: backing out of it drops the return's destination. */
+    private boolean returnPanelShown;
     /** Set by onCreate and onNewIntent; the intent's extras and link are read on the next resume. */
     private boolean intentPending;
     /** Completed-cancellation text, worked out before the order is cleared by the cancel task. */
@@ -350,6 +352,7 @@ public class HomeActivity extends BaseActivity {
                 outbound.setTimeInMillis(time);
                 stateData.setPickupTime(PickupTime.fromCalendar(outbound));
                 stateData.setReturnTrip(true);
+                returnPanelShown = true;
                 if (mapController != null) {
                     skipGeocodeAt = pickup.getLatLng();
                     mapController.moveCamera(pickup.getLatLng(), false, false, false);
@@ -663,6 +666,10 @@ public class HomeActivity extends BaseActivity {
                     boolean optionsShown = panel instanceof Home2BottomJobPropertiesFragment;
                     if (confirmShown != confirmPanelShown) {
                         confirmPanelShown = confirmShown;
+                        if (!confirmShown && returnPanelShown && getStateGroup(stateData.getState()) == GROUP_NO_JOB) {
+                            stateData.resetDestination(preferences.getEditor());
+                        }
+                        returnPanelShown &= confirmShown;
                         dispatchEvent(confirmShown ? R.id.confirm_panel_displayed
                                 : R.id.confirm_panel_dismissed, null);
                     }

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -298,6 +299,25 @@ public class TripsJobsTest {
         assertTrue(waitFor(() -> shown(home, R.id.textview_destination_address), 5000));
         assertEquals("Haneda Airport", ((TextView) home.findViewById(R.id.textview_pickup_address)).getText().toString());
         assertTrue(((TextView) home.findViewById(R.id.textview_destination_address)).getText().toString().startsWith("Tokyo Station"));
+    }
+
+    // G2: from Tokyo Tower, "Prebook return" and then back out of the return panel: the next
+    // "Book for later" panel asks for a destination, not the way back's.
+    @Test
+    public void g2_backedOutReturnLeavesNoDestination() throws Exception {
+        TestHost.setLocation(35.6586, 139.7454);
+        HomeActivity home = startHome().get();
+        prebook(home, true);
+        answerReturnOffer(home, R.string.label_prebook_return);
+        assertTrue(waitFor(() -> shown(home, R.id.button_prebook_time_set), 5000));
+        home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(waitFor(() -> home.getSupportFragmentManager().findFragmentById(R.id.bottom_confirm_fragment_container) == null, 5000));
+
+        home.findViewById(R.id.button_book_for_later).performClick();
+        assertTrue(waitFor(() -> shown(home, R.id.button_prebook_time_set), 5000));
+        home.findViewById(R.id.button_prebook_time_set).performClick();
+        assertTrue(waitFor(() -> shown(home, R.id.textview_set_destination), 5000));
+        assertFalse(shown(home, R.id.textview_destination_address));
     }
 
     // N8: a prebook due within the hour is watched; once the server has a driver on it, the app
