@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -48,6 +49,7 @@ import com.renmelia.consumer.services.DriverTrackingService;
 import com.renmelia.consumer.services.MessageReceiverService;
 import com.renmelia.consumer.services.requests.AddCardTask;
 import com.renmelia.consumer.services.requests.AddCreditTask;
+import com.renmelia.consumer.trips.views.TripNoteActivity;
 import com.renmelia.consumer.wallet.ConfirmCostCentreActivity;
 import com.renmelia.consumer.widgets.ViewSeekbar;
 import com.renmelia.entities.HailoGeocodeAddress;
@@ -445,6 +447,27 @@ public class BookingJobsTest {
         home.findViewById(R.id.business_text).performClick();
         assertTrue(await(() -> !server.records("annotate").isEmpty(), 15000));
         assertEquals("business", server.records("annotate").get(0).get("type"));
+    }
+
+    // B15: after a ride-type change, a note typed as soon as the note screen opens (before the
+    // trip row that change made has loaded) is the one sent.
+    @Test
+    public void b15_noteAfterRideType() throws Exception {
+        TestHost.setLocation(41.6540, -0.8800);
+        HomeActivity home = openHome("b15n@example.com", null);
+        requestTaxi(home);
+        advanceTo(256);
+        home.findViewById(R.id.more).performClick();
+        assertTrue(await(() -> isShown(home, R.id.business_text), 5000));
+        home.findViewById(R.id.business_text).performClick();
+        assertTrue(await(() -> server.records("annotate").size() == 1, 15000));
+        home.findViewById(R.id.button_note).performClick();
+        TripNoteActivity note = Robolectric.buildActivity(TripNoteActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        ((EditText) note.findViewById(R.id.edittext_note)).setText("Factura a Pilar SL");
+        assertTrue(await(() -> note.findViewById(R.id.actionbar_submit_view) != null, 3000));
+        note.findViewById(R.id.actionbar_submit_view).performClick();
+        assertTrue(await(() -> server.records("annotate").size() == 2, 15000));
+        assertEquals("Factura a Pilar SL", server.records("annotate").get(1).get("note"));
     }
 
     // B16

@@ -138,7 +138,9 @@ public class TripNoteActivity extends SubmitActivity {
 		}
 
 		if (item != null) {
-			if (initialLoad) {
+			// During the ride its order holds the note and reference (onSubmit writes them there);
+			// the row a ride-type change stored has neither and, loading late, blanked what was typed.
+			if (initialLoad && (ride == null || !reference.equals(ride.getJobId()))) {
 				setNoteText(item.getNote());
 				setReferenceText(item.getNoteReference());
 			}
