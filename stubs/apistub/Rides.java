@@ -329,10 +329,11 @@ final class Rides {
         if (o.fare > 0) {
             j.addProperty("fare", Accounts.money(o.fare));
         }
+        // Known from the booking: the payment message the app reads last carries only fare and tip.
+        j.addProperty("booking_charge", Accounts.money(o.bookingCharge));
         if ("driver-payment".equals(o.state)) {
             j.addProperty("tip", Accounts.money(o.tipAmount));
             j.addProperty("credit_value", Accounts.money(o.credit));
-            j.addProperty("booking_charge", Accounts.money(o.bookingCharge));
             j.addProperty("fleet_fee", "0.00");
         }
         if (o.cancellationCharge > 0) {
@@ -710,6 +711,7 @@ final class Rides {
             }
             o.pbStatus = "accepted";
         }
+        o.bookingCharge = city.tariff.bookingCharge + (o.pbStatus != null ? city.tariff.prebookCharge : 0);
         o.id = "job-" + (++seq);
         o.customerId = c.id;
         o.city = city.code;

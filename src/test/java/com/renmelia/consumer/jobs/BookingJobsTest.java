@@ -521,6 +521,24 @@ public class BookingJobsTest {
         assertTrue(await(() -> isShown(home, R.id.button_pick_me_up), 10000));
     }
 
+    // B17: in a city with a booking charge the receipt's total is what the stand-in charged.
+    @Test
+    public void b17_totalWithBookingCharge() throws Exception {
+        TestHost.setLocation(37.3858, -5.9931);
+        HomeActivity home = openHome("b17s@example.com", CARD);
+        requestTaxi(home);
+        for (int state : new int[] {256, 512, 1024, 2048, 4096}) {
+            advanceTo(state);
+        }
+        assertTrue(await(() -> isShown(home, R.id.done_receipt_button), 5000));
+        JsonObject order = call("GET", "/quote/info", "api_token", TestHost.app().getSettings().getApiToken(),
+                "orderid", server.lastOrderId()).getAsJsonObject("payload").getAsJsonObject("info");
+        double charged = order.get("fare").getAsDouble() + order.get("tip").getAsDouble()
+                + order.get("booking_charge").getAsDouble() - order.get("credit_value").getAsDouble();
+        String total = ((TextView) home.findViewById(R.id.total_price)).getText().toString();
+        assertEquals(charged, Double.parseDouble(total.replace(',', '.')), 0.001);
+    }
+
     // N3
     /** Once a driver is assigned the live-update stream alone (no polling) moves the ride on; each message is acknowledged. */
     @Test
