@@ -319,7 +319,9 @@ final class Rides {
                 "charges", world.charges(city));
         place(j, "pickup", o.pickupAddress, o.pickup);
         place(j, "destination", o.destAddress, o.dest);
-        place(j, "dropoff", o.dropAddress, "driver-clear".equals(o.state) || "driver-payment".equals(o.state) ? o.drop : null);
+        // Until the drop is settled at pickup, the planned dropoff is the destination: the app keeps
+        // a trip's destination from the dropoff of the order it last read (N8: at the driver's accept).
+        place(j, "dropoff", o.drop != null ? o.dropAddress : o.destAddress, o.drop != null ? o.drop : o.dest);
         if (o.acceptedAt > 0) {
             j.addProperty("driver-accepted", o.acceptedAt / 1000);
         }

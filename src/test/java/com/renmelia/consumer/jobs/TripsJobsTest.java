@@ -43,6 +43,7 @@ import com.renmelia.consumer.trips.views.TripsActivity;
 import com.renmelia.consumer.trips.views.UpcomingTripPagerActivity;
 import com.renmelia.consumer.util.ErrorCodesUtils;
 import com.renmelia.consumer.utils.AppUtils;
+import com.renmelia.entities.HailoGeocodeAddress;
 
 import org.junit.After;
 import org.junit.Before;
@@ -89,6 +90,10 @@ public class TripsJobsTest {
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
+    /** The destination screen's answer; null: Haneda Airport from its airports tab. */
+    private HailoGeocodeAddress destination;
+    /** The home screen the ride of completeRide was followed on. */
+    private HomeActivity rideHome;
 
     @Before
     public void setUp() throws Exception {
@@ -366,6 +371,16 @@ public class TripsJobsTest {
         assertEquals("Haneda Airport", ((TextView) receipt.findViewById(R.id.textview_destination)).getText().toString());
     }
 
+    // G5, N8: a prebooked ride the watcher took up keeps its destination on the receipt.
+    @Test
+    public void g5_prebookedRideDestination() throws Exception {
+        destination = new HailoGeocodeAddress("Senso-ji, 2-3-1 Asakusa, Taito, Tokyo", 35.7148, 139.7967);
+        String job = completeRide();
+        Activity receipt = openReceipt(openPastTrips().get());
+        assertTrue(waitFor(() -> findText(receipt.getWindow().getDecorView(), job) != null, 5000));
+        assertTrue(waitFor(() -> findText(receipt.findViewById(R.id.pickup_destination), "Senso-ji") != null, 5000));
+    }
+
     // G6: on the receipt the trip type switches to business; the stand-in receives it.
     @Test
     public void g6_markTripBusiness() throws Exception {
@@ -481,6 +496,11 @@ public class TripsJobsTest {
         home.findViewById(R.id.button_hailo_now).performClick();
         ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
         assertEquals(SelectLocationActivity.class.getName(), pick.intent.getComponent().getClassName());
+        if (destination != null) {
+            shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().putExtra("extra_key_location", destination));
+            waitFor(() -> false, 300);
+            return;
+        }
         Activity select = open(SelectLocationActivity.class, pick.intent).get();
         ((ViewPager) select.findViewById(R.id.view_pager)).setCurrentItem(1);
         assertTrue(waitFor(() -> findText(select.getWindow().getDecorView(), "Haneda Airport") != null, 10000));
@@ -506,18 +526,21 @@ public class TripsJobsTest {
 
     /**
      * A ride taken: a prebook due within the hour that the stand-in's driver takes from pickup to
-     * payment while the app is in the background; the app follows it (N8) and keeps the paid
-     * trip. Returns the job id.
+     * payment; the app takes it up in the background (N8) and brings its home screen forward,
+     * where the customer follows the ride to the receipt. Returns the job id.
      */
     private String completeRide() throws Exception {
         ActivityController<HomeActivity> home = startHome();
         String job = prebook(home.get(), false);
-        answerReturnOffer(home.get(), R.string.no_thanks);
+        if (destination == null) {
+            answerReturnOffer(home.get(), R.string.no_thanks);
+        }
         home.pause().stop().destroy();
         server.advanceOrder(job);
         server.advanceOrder(job);
         fireWatcherAlarm();
         assertTrue(waitFor(() -> TestHost.app().getStateManager().isDriverAssigned(), 10000));
+        rideHome = open(HomeActivity.class, shadowOf(TestHost.app()).getNextStartedActivity()).get();
         for (int state : new int[] {512, 1024, 2048, 4096}) {
             server.advanceOrder(job);
             assertTrue(waitFor(() -> TestHost.app().getStateManager().getStateData().getState() == state, 10000));
@@ -528,7 +551,7 @@ public class TripsJobsTest {
 
     /** Home after the ride: its receipt closed with "Done", then History's past tab. */
     private ActivityController<TripsActivity> openPastTrips() throws Exception {
-        HomeActivity home = startHome().get();
+        HomeActivity home = rideHome;
         assertTrue(waitFor(() -> shown(home, R.id.done_receipt_button), 5000));
         home.findViewById(R.id.done_receipt_button).performClick();
         assertTrue(waitFor(() -> shown(home, R.id.button_pick_me_up), 5000));
@@ -625,19 +648,22 @@ public class TripsJobsTest {
         }
     }
 
-    /** The system's part: the alarm the prebook watcher set goes off. */
+    /** The system's part: the alarm the prebook watcher set goes off (once it is set). */
     private void fireWatcherAlarm() throws Exception {
         AlarmManager alarms = (AlarmManager) TestHost.app().getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm watcher = null;
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (alarm.operation != null && PreBooksWatcherService.class.getName().equals(
-                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                watcher = alarm;
+        List<ShadowAlarmManager.ScheduledAlarm> watcher = new ArrayList<>();
+        // The watcher sets it from its own thread once it has read the new prebook.
+        assertTrue(waitFor(() -> {
+            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+                if (alarm.operation != null && PreBooksWatcherService.class.getName().equals(
+                        shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                    watcher.add(0, alarm);
+                }
             }
-        }
-        assertNotNull(watcher);
-        alarms.cancel(watcher.operation);
-        watcher.operation.send();
+            return !watcher.isEmpty();
+        }, 8000));
+        alarms.cancel(watcher.get(0).operation);
+        watcher.get(0).operation.send();
     }
 
     /**
