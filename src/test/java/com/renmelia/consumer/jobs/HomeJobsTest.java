@@ -123,8 +123,9 @@ public class HomeJobsTest {
 
         // The user drags the map to Shibuya Station: the pickup follows and drivers are asked there.
         map(home).a(CameraUpdateFactory.newLatLng(new LatLng(35.6580, 139.7016)));
-        assertTrue(run(() -> "Shibuya Station".equals(text(home, R.id.address_line_1)), 10000));
-        assertEquals("35.658,139.7016", last(server.records("neardrivers")).get("coord"));
+        // The address and the drivers' request (after its debounce) each arrive in their own time.
+        assertTrue(run(() -> "Shibuya Station".equals(text(home, R.id.address_line_1))
+                && "35.658,139.7016".equals(last(server.records("neardrivers")).get("coord")), 10000));
     }
 
     // A3 checks: with no drivers the panel says so; with the device offline it says that instead.
