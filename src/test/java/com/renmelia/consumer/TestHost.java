@@ -26,6 +26,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import apistub.ApiStubServer;
 
@@ -133,6 +134,13 @@ public final class TestHost {
      * caches, made for this test's application, are dropped. Every test class calls it last.
      */
     public static void newProcess() throws Exception {
+        // The app's tasks still running post their results to this test's main looper, not to the
+        // start of the next test.
+        Field executor = Class.forName("com.renmelia.async.task.BackgroundTask").getDeclaredField("EXECUTOR");
+        executor.setAccessible(true);
+        ThreadPoolExecutor tasks = (ThreadPoolExecutor) executor.get(null);
+        runUntil(() -> tasks.getActiveCount() == 0, 10000);
+        shadowOf(Looper.getMainLooper()).idle();
         String[][] statics = {
                 {"com.renmelia.consumer.control.FeaturesFlagsManager", "instance"},
                 {"com.renmelia.consumer.control.PricingManager", "instance"},
