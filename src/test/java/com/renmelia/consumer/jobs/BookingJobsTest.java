@@ -356,6 +356,8 @@ public class BookingJobsTest {
         openConfirmPanel(home);
         home.findViewById(R.id.button_hailo_now).performClick();
         assertTrue(await(() -> dialogShowing("Payment problem"), 15000));
+        // The booking service's own start of home may come before or after the dialog.
+        shadowOf(TestHost.app()).clearNextStartedActivities();
         clickInDialog("Use another card");
         ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, request.intent).setup().get();
