@@ -134,12 +134,12 @@ public final class TestHost {
      * caches, made for this test's application, are dropped. Every test class calls it last.
      */
     public static void newProcess() throws Exception {
-        // The app's tasks still running post their results to this test's main looper, not to the
-        // start of the next test.
+        // The app's tasks that end now post their results to this test's main looper, not to the
+        // start of the next test (a live-update stream never ends: a second at most).
         Field executor = Class.forName("com.renmelia.async.task.BackgroundTask").getDeclaredField("EXECUTOR");
         executor.setAccessible(true);
         ThreadPoolExecutor tasks = (ThreadPoolExecutor) executor.get(null);
-        runUntil(() -> tasks.getActiveCount() == 0, 10000);
+        runUntil(() -> tasks.getActiveCount() == 0, 1000);
         shadowOf(Looper.getMainLooper()).idle();
         String[][] statics = {
                 {"com.renmelia.consumer.control.FeaturesFlagsManager", "instance"},
