@@ -356,10 +356,12 @@ public class BookingJobsTest {
         openConfirmPanel(home);
         home.findViewById(R.id.button_hailo_now).performClick();
         assertTrue(await(() -> dialogShowing("Payment problem"), 15000));
-        // The booking service's own start of home may come before or after the dialog.
-        shadowOf(TestHost.app()).clearNextStartedActivities();
         clickInDialog("Use another card");
-        ShadowActivity.IntentForResult request = shadowOf(home).getNextStartedActivityForResult();
+        // The booking service's own start of home may come before or after the wallet's.
+        ShadowActivity.IntentForResult request;
+        do {
+            request = shadowOf(home).getNextStartedActivityForResult();
+        } while (!WalletActivity.class.getName().equals(request.intent.getComponent().getClassName()));
         WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class, request.intent).setup().get();
         await(() -> false, 500);
         clickText(wallet.getWindow().getDecorView(), "\u2022\u2022\u2022\u2022 4242");
