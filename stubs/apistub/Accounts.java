@@ -311,18 +311,29 @@ final class Accounts {
 
     // ---- charging, used by the dispatcher
 
-    /** Uses the next active credit on a job; returns the amount taken off. */
-    double useCredit(Customer c, City city, String job, double total, long now) {
+    /**
+     * Holds the next active credit for a job from its booking on; returns the amount it takes off:
+     * its value, or its share of the fare estimate.
+     */
+    double holdCredit(Customer c, City city, String job, double estimate, long now) {
         for (Credit k : c.credits.values()) {
             if (active(k, city, now / 1000)) {
-                double amount = k.percentage > 0 ? total * k.percentage / 100 : Math.min(k.value, total);
-                amount = Math.round(amount * city.divisor) / (double) city.divisor;
                 k.job = job;
-                k.used = now / 1000;
-                return amount;
+                double amount = k.percentage > 0 ? estimate * k.percentage / 100 : k.value;
+                return Math.round(amount * city.divisor) / (double) city.divisor;
             }
         }
         return 0;
+    }
+
+    /** The credit a job holds is used at its payment (epoch ms), or given back (0) when it ends unpaid. */
+    void settleCredit(Customer c, String job, long paidAt) {
+        for (Credit k : c.credits.values()) {
+            if (job.equals(k.job) && k.used == 0) {
+                k.used = paidAt / 1000;
+                k.job = paidAt > 0 ? job : "0";
+            }
+        }
     }
 
     /** Holds an amount on a card at booking; false when the bank declines it (catalog "declinedCards"). */

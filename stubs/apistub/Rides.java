@@ -149,6 +149,7 @@ final class Rides {
                 if (d == null) {
                     o.state = "no-drivers";
                     o.finishedAt = now;
+                    accounts.settleCredit(c, o.id, 0);
                     s.push(c, message(o, "customer-job-details", "ok", false));
                     break;
                 }
@@ -197,9 +198,9 @@ final class Rides {
         int tipPercent = o.tip >= 0 ? o.tip : o.autotip;
         o.tipAmount = byCard ? Math.round(o.fare * tipPercent / 100 * city.divisor) / (double) city.divisor : 0;
         o.bookingCharge = city.tariff.bookingCharge + (o.pbStatus != null ? city.tariff.prebookCharge : 0);
-        double total = o.fare + o.tipAmount + o.bookingCharge;
-        o.credit = byCard && o.enableCredits ? accounts.useCredit(c, city, o.id, total, now) : 0;
-        double due = total - o.credit;
+        // The credit held since the booking, as the order carried it, up to the total.
+        double due = Math.max(0, o.fare + o.tipAmount + o.bookingCharge - o.credit);
+        accounts.settleCredit(c, o.id, now);
         Card card = byCard ? c.cards.get(o.cardId) : null;
         String text;
         if (!byCard) {
@@ -244,6 +245,14 @@ final class Rides {
             o.driver.lat = to[0];
             o.driver.lng = to[1];
         }
+    }
+
+    /** A booking by card that asks for credits holds one, which its order carries from then on. */
+    private void holdCredit(Order o, Customer c, City city, long now) {
+        accounts.settleCredit(c, o.id, 0);
+        // A percentage credit takes its share of the route's estimate, as /quote/estimate gives it.
+        double estimate = o.dest == null ? 0 : world.fare(city, o.serviceType, km(o.pickup[0], o.pickup[1], o.dest[0], o.dest[1]));
+        o.credit = "card".equals(o.paymentType) && o.enableCredits ? accounts.holdCredit(c, city, o.id, estimate, now) : 0;
     }
 
     private static void release(Order o) {
@@ -333,9 +342,9 @@ final class Rides {
         }
         // Known from the booking: the payment message the app reads last carries only fare and tip.
         j.addProperty("booking_charge", Accounts.money(o.bookingCharge));
+        j.addProperty("credit_value", Accounts.money(o.credit));
         if ("driver-payment".equals(o.state)) {
             j.addProperty("tip", Accounts.money(o.tipAmount));
-            j.addProperty("credit_value", Accounts.money(o.credit));
             j.addProperty("fleet_fee", "0.00");
         }
         if (o.cancellationCharge > 0) {
@@ -429,6 +438,7 @@ final class Rides {
             }
             checkPickupTime((long) r.d("pickup_time", o.pickupTime), r.now);
             fill(o, c, r);
+            holdCredit(o, c, world.byCode(o.city), r.now);
             return ok(obj("job", o.id));
         });
         s.on("POST", "/quote/destination", r -> {
@@ -443,6 +453,7 @@ final class Rides {
             if (cancel) {
                 o.state = "no-drivers";
                 o.finishedAt = r.now;
+                accounts.settleCredit(accounts.me(r), o.id, 0);
             }
             return ok(obj("cancelled", cancel, "hms", new JsonObject(), "info", orderJson(o)));
         });
@@ -720,6 +731,7 @@ final class Rides {
         o.created = r.now;
         orders.put(o.id, o);
         lastId = o.id;
+        holdCredit(o, c, city, r.now);
         boolean noDrivers = nearestFree(city, o.pickup, o.serviceType, o.accessible) == null;
         return ok(obj("job", o.id, "customerId", c.id, "noDrivers", noDrivers, "currentTimeout", 60000,
                 "currency", city.currency, "city", city.code, "info", orderJson(o), "rejected", false, "pending", false,
@@ -734,6 +746,7 @@ final class Rides {
             throw new ApiError(4013);
         }
         o.finishedAt = r.now;
+        accounts.settleCredit(c, o.id, 0);
         if (waitingPrebook(o)) {
             o.pbStatus = "cancelled";
             o.paid = true;
@@ -776,7 +789,7 @@ final class Rides {
     /** TRIPSUMMARY (API.md §3.10). */
     private JsonObject tripJson(Order o) {
         boolean cancelled = !"driver-payment".equals(o.state);
-        double amount = cancelled ? o.cancellationCharge : o.fare + o.tipAmount + o.bookingCharge - o.credit;
+        double amount = cancelled ? o.cancellationCharge : Math.max(0, o.fare + o.tipAmount + o.bookingCharge - o.credit);
         // in the currency's subunits, as the trips list divides by them
         JsonObject j = obj("id", o.id, "city", o.city, "amount", minor(world.byCode(o.city), amount),
                 "currency", world.byCode(o.city).currency, "timestamp", o.created / 1000, "is_cancelled", cancelled);

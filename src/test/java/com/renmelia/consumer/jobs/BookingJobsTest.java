@@ -49,7 +49,9 @@ import com.renmelia.consumer.services.DriverTrackingService;
 import com.renmelia.consumer.services.MessageReceiverService;
 import com.renmelia.consumer.services.requests.AddCardTask;
 import com.renmelia.consumer.services.requests.AddCreditTask;
+import com.renmelia.consumer.services.requests.CreditsTask;
 import com.renmelia.consumer.trips.views.TripNoteActivity;
+import com.renmelia.consumer.utils.AppUtils;
 import com.renmelia.consumer.wallet.ConfirmCostCentreActivity;
 import com.renmelia.consumer.widgets.ViewSeekbar;
 import com.renmelia.entities.HailoGeocodeAddress;
@@ -541,6 +543,28 @@ public class BookingJobsTest {
                 + order.get("booking_charge").getAsDouble() - order.get("credit_value").getAsDouble();
         String total = ((TextView) home.findViewById(R.id.total_price)).getText().toString();
         assertEquals(charged, Double.parseDouble(total.replace(',', '.')), 0.001);
+    }
+
+    // B18: a card ride with a promo credit (WELCOME5, read again as the promo screen does) ends on a
+    // receipt with the credit line and the total the stand-in charged.
+    @Test
+    public void b18_receiptWithCredit() throws Exception {
+        TestHost.setLocation(39.4669, -0.3772);
+        HomeActivity home = openHome("b18@example.com", CARD);
+        new AddCreditTask(TestHost.app(), "test_credit", "WELCOME5").execute();
+        await(() -> false, 500);
+        new CreditsTask(TestHost.app(), "test_credits", false).execute();
+        assertTrue(await(() -> AppUtils.hasCredits(TestHost.app()), 5000));
+        requestTaxi(home);
+        for (int state : new int[] {256, 512, 1024, 2048, 4096}) {
+            advanceTo(state);
+        }
+        assertTrue(await(() -> isShown(home, R.id.done_receipt_button), 5000));
+        assertEquals("-5,00", ((TextView) home.findViewById(R.id.credit_price)).getText().toString());
+        String token = TestHost.app().getSettings().getApiToken();
+        long charged = call("GET", "/customer/trips", "api_token", token).getAsJsonArray("payload").get(0).getAsJsonObject().get("amount").getAsLong();
+        String total = ((TextView) home.findViewById(R.id.total_price)).getText().toString();
+        assertEquals(charged, Math.round(Double.parseDouble(total.replace(',', '.')) * 100));
     }
 
     // N3
