@@ -250,9 +250,12 @@ final class Rides {
     /** A booking by card that asks for credits holds one, which its order carries from then on. */
     private void holdCredit(Order o, Customer c, City city, long now) {
         accounts.settleCredit(c, o.id, 0);
-        // A percentage credit takes its share of the route's estimate, as /quote/estimate gives it.
-        double estimate = o.dest == null ? 0 : world.fare(city, o.serviceType, km(o.pickup[0], o.pickup[1], o.dest[0], o.dest[1]));
-        o.credit = "card".equals(o.paymentType) && o.enableCredits ? accounts.holdCredit(c, city, o.id, estimate, now) : 0;
+        o.credit = "card".equals(o.paymentType) && o.enableCredits ? accounts.holdCredit(c, city, o.id, estimate(o, city), now) : 0;
+    }
+
+    /** The fare estimate for the booked route, as /quote/estimate gives it; none without a destination. */
+    private double estimate(Order o, City city) {
+        return o.dest == null ? 0 : world.fare(city, o.serviceType, km(o.pickup[0], o.pickup[1], o.dest[0], o.dest[1]));
     }
 
     private static void release(Order o) {
@@ -448,12 +451,13 @@ final class Rides {
             return ok(null);
         });
         s.on("POST", "/quote/timeout", r -> {
-            Order o = find(accounts.me(r), r.s("orderid"));
+            Customer c = accounts.me(r);
+            Order o = find(c, r.s("orderid"));
             boolean cancel = "customer-accept".equals(o.state);
             if (cancel) {
                 o.state = "no-drivers";
                 o.finishedAt = r.now;
-                accounts.settleCredit(accounts.me(r), o.id, 0);
+                accounts.settleCredit(c, o.id, 0);
             }
             return ok(obj("cancelled", cancel, "hms", new JsonObject(), "info", orderJson(o)));
         });
@@ -775,9 +779,7 @@ final class Rides {
     /** PREBOOKEDTRIP (API.md §3.10). */
     private JsonObject prebookJson(Order o) {
         City city = world.byCode(o.city);
-        // The estimate for its route, as /quote/estimate gives it; none without a destination.
-        long fare = o.dest == null ? 0
-                : minor(city, world.fare(city, o.serviceType, km(o.pickup[0], o.pickup[1], o.dest[0], o.dest[1])));
+        long fare = minor(city, estimate(o, city));
         return obj("id", o.id,
                 "pickup", obj("location", o.pickupAddress, "latitude", o.pickup[0], "longitude", o.pickup[1], "time", o.pickupTime),
                 "destination", o.dest == null ? new JsonObject()
