@@ -209,6 +209,7 @@ public class CarOptionsActivity extends BaseActivity {
         updateAccessibilityVisibility();
         // Resuming never animates, so the panels take their final alpha without a visible fade.
         updateCarSizes(freshStart, false);
+        freshStart = false;
         updateCrossSell(false);
 	}
 
