@@ -308,7 +308,7 @@ public class CardDetailsActivity extends SubmitActivity {
         if (avsInfo != null) {
             avsField.setVisibility(View.VISIBLE);
             avsField.setHint(avsInfo.hintResId);
-            avsField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+            avsField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
             avsField.setOnKeyListener(onKeyListener);
             cvcField.setNextFocusDownId(R.id.edittext_avs);
         } else {
@@ -494,6 +494,7 @@ public class CardDetailsActivity extends SubmitActivity {
                     updateCvvFilter(); // Update CVV filter when loading from card scan (based on card number)
                     if (scanResult.isExpiryValid()) {
                         Calendar calendar = Calendar.getInstance();
+                        calendar.set(Calendar.DAY_OF_MONTH, 1);
                         calendar.set(Calendar.MONTH, scanResult.expiryMonth - 1); // Calendar months are zero based
                         calendar.set(Calendar.YEAR, scanResult.expiryYear);
                         expiryField.setText(expiryFormat.format(calendar.getTime()));
