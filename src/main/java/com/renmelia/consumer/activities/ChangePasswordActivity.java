@@ -69,8 +69,8 @@ public class ChangePasswordActivity extends SubmitActivity
 	/**
 	 * Separate unique actions keep each receiver bound to the result of its own request.
 	 */
-	private final String requestCodeAction = UniqueIdGenerator.generateId();
-	private final String passwordChangeAction = UniqueIdGenerator.generateId();
+	private String requestCodeAction = UniqueIdGenerator.generateId();
+	private String passwordChangeAction = UniqueIdGenerator.generateId();
 
 	private BroadcastReceiver requestCodeReceiver = new BroadcastReceiver()
 	{
@@ -87,6 +87,7 @@ public class ChangePasswordActivity extends SubmitActivity
 				MixpanelTracker.track2(application, "Reset Password Send Number Success", null);
 				// Moves to the code and password step; refreshLayout swaps the visible fields.
 				resetStep = 1;
+				currentPasswordField.setText("");
 				refreshLayout();
 			}
 			else {
@@ -158,6 +159,10 @@ public class ChangePasswordActivity extends SubmitActivity
 			// Defaults to true, so a recreated activity counts as cancelled unless it saved
 			// otherwise.
 			isCancelled = savedInstanceState.getBoolean("save_key_is_cancelled", true);
+			resetStep = savedInstanceState.getInt("save_key_reset_step", resetStep);
+			phoneNumber = savedInstanceState.getString("save_key_phone_number");
+			requestCodeAction = savedInstanceState.getString("save_key_request_code_action", requestCodeAction);
+			passwordChangeAction = savedInstanceState.getString("save_key_password_change_action", passwordChangeAction);
 		}
 
 		/* Reference layout components */
@@ -260,6 +265,10 @@ public class ChangePasswordActivity extends SubmitActivity
 		super.onSaveInstanceState(outState);
 		outState.putString("save_key_selected_country_code", countryCode);
 		outState.putBoolean("save_key_is_cancelled", isCancelled);
+		outState.putInt("save_key_reset_step", resetStep);
+		outState.putString("save_key_phone_number", phoneNumber);
+		outState.putString("save_key_request_code_action", requestCodeAction);
+		outState.putString("save_key_password_change_action", passwordChangeAction);
 	}
 
 	@Override
@@ -299,9 +308,8 @@ public class ChangePasswordActivity extends SubmitActivity
 			else {
 				// Step 2 - get the reset code and the new password
 				setSubmitLabel(R.string.android_submit);
-				// Step 2 reuses the current-password field for the reset code: it is cleared and
-				// switched to phone input so a numeric keyboard appears.
-				currentPasswordField.setText("");
+				// Step 2 reuses the current-password field for the reset code: it is switched to
+				// phone input so a numeric keyboard appears.
 				currentPasswordField.setHint(R.string.reset_code);
 				currentPasswordField.setInputType(InputType.TYPE_CLASS_PHONE);
 				mobileLayout.setVisibility(View.GONE);
