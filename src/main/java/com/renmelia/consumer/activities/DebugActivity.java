@@ -129,11 +129,11 @@ public class DebugActivity extends BaseActivity {
 
         getSupportActionBar().setTitle(R.string.android_debug_uppercase_spaces);
 
+        application.getBroadcastManager().registerReceiver(errorReceiver, new IntentFilter(broadcastAction));
+
         if (DebugFlags.isEnabled()) {
             handleIntentExtras(getIntent());
         }
-
-        application.getBroadcastManager().registerReceiver(errorReceiver, new IntentFilter(broadcastAction));
     }
 
     @Override
@@ -190,8 +190,8 @@ public class DebugActivity extends BaseActivity {
     }
 
     /**
-     * Reads the "login", "password" and "city" extras. Each one that applies ends with finish(),
-     * and both a login and a city change can happen in one call.
+     * Reads the "login", "password" and "city" extras. A city change ends with finish(), a login
+     * finishes the screen once it succeeds, and both can happen in one call.
      */
     private void handleIntentExtras(Intent intent) {
         String login = intent.getStringExtra("login");
@@ -200,9 +200,10 @@ public class DebugActivity extends BaseActivity {
         String city = intent.getStringExtra("city");
 
         // Perform login.
+        boolean loginStarted = false;
         if (login != null && password != null) {
             performLogin(login, password);
-            finish();
+            loginStarted = true;
         }
 
         if (city != null) {
@@ -225,7 +226,9 @@ public class DebugActivity extends BaseActivity {
             // Update city.
             if (cityIndex != Integer.MAX_VALUE) {
                 this.preferences.setDebugCityIndex(cityIndex);
-                finish();
+                if (!loginStarted) {
+                    finish();
+                }
             }
 
         }
