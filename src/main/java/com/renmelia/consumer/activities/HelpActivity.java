@@ -183,10 +183,12 @@ public class HelpActivity extends BaseActivity {
                     this.notOnBoardInfo.setVisibility(View.GONE);
                 }
 
-                // Returning here also skips attaching the cancel listener and registering the
-                // image receiver.
+                // Returning here also skips attaching the cancel listener, but the image receiver
+                // is still registered.
                 if (controller.isInState(8192)) {
                     this.cancelButton.setVisibility(View.GONE);
+                    this.broadcastManager.registerReceiver(this.driverImageReceiver, new IntentFilter(
+                            "com.renmelia.consumer.broadcast.get_driver_image"));
                     return;
                 }
             }
