@@ -267,6 +267,7 @@ public class HelpTourActivity extends BaseActivity {
 
         // Set initial state
         if (savedInstanceState == null) {
+            adapter.currentPage = -1;
             adapter.onPageSelected(0);
         }
     }
