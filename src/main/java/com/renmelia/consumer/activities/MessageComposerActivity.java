@@ -151,6 +151,7 @@ public class MessageComposerActivity extends SubmitActivity {
 	protected void onSubmit() {
 		// The email is trimmed and validated only when the field is visible.
 		final String email = emailField.getText().toString().trim();
+		final String feedbackText = feedbackField.getText().toString();
 		// Validate the entered email.
 		if (emailField.isShown() && !StringUtils.matchesEmailPattern(email)) {
 			ViewUtils.showToastRes(this,
@@ -174,7 +175,7 @@ public class MessageComposerActivity extends SubmitActivity {
 					sb.append("Email: ").append(email).append("\n");
 				}
 
-				sb.append(feedbackField.getText().toString());
+				sb.append(feedbackText);
 
 				sb.append("\nAB Tests:\n").append(application.getSessionManager().getExperimentsSummary());
 
