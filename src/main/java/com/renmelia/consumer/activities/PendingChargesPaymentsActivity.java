@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.v7.app.ActionBar;
@@ -410,6 +411,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
             public View selectedTick;
             public View moreIndicator;
             public View dividerFooter;
+            public ColorStateList nameLabelColors;
         }
 
         @Override
@@ -440,6 +442,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
                 holder.selectedTick = ViewUtils.findViewIn(paymentCard, R.id.imageview_tick);
                 holder.moreIndicator = ViewUtils.findViewIn(paymentCard, R.id.more_indicator);
                 holder.dividerFooter = ViewUtils.findViewIn(paymentCard, R.id.divider_footer);
+                holder.nameLabelColors = holder.nameLabel.getTextColors();
                 paymentCard.setTag(holder);
             } else {
                 paymentCard = convertView;
@@ -469,6 +472,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
                 holder.nameLabel.setText(R.string.add_paypal);
                 holder.nameLabel.setTextColor(getContext().getResources().getColor(R.color.hailo_blue_a));
             } else {
+                holder.nameLabel.setTextColor(holder.nameLabelColors);
                 if (!card.isPaypal()) {
                     holder.nameLabel.setVisibility(View.VISIBLE);
                     holder.nameLabel.setText(CardUtils.getCardLabelResId(card));
