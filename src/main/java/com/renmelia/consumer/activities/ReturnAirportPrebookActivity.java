@@ -178,9 +178,9 @@ public class ReturnAirportPrebookActivity extends BaseActivity
 		super.onPause();
 		
 		// The looping animations are cancelled here and restarted in onResume.
-		planeImage.animate().cancel();
-		topCloudImage.animate().cancel();
-		bottomCloudImage.animate().cancel();
+		planeImage.animate().setListener(null).cancel();
+		topCloudImage.animate().setListener(null).cancel();
+		bottomCloudImage.animate().setListener(null).cancel();
 	}
 	
 	/**
