@@ -24,9 +24,10 @@ public class SurveyTextInputActivity extends TextInputActivity {
 	private SurveySpec.Answer selectedAnswer;
 
 	/**
-	 * A unique action for each instance, so only this screen's task result reaches the receiver.
+	 * A unique action for this screen, kept across recreation, so only this screen's task result
+	 * reaches the receiver.
 	 */
-	private final String requestTag = UniqueIdGenerator.generateId();
+	private String requestTag = UniqueIdGenerator.generateId();
 
 	private BroadcastReceiver resultReceiver = new BroadcastReceiver() {
 
@@ -53,6 +54,7 @@ public class SurveyTextInputActivity extends TextInputActivity {
 		if (savedArgs != null) {
 			survey = savedArgs.getParcelable("SAVE_KEY_SURVEY_SPEC");
 			selectedAnswer = savedArgs.getParcelable("SAVE_KEY_SELECTED_ANSWER");
+			requestTag = savedArgs.getString("SAVE_KEY_REQUEST_TAG", requestTag);
 		} else {
 			survey = getIntent().getParcelableExtra("EXTRA_KEY_SURVEY_SPEC");
 			selectedAnswer = getIntent().getParcelableExtra("EXTRA_KEY_SELECTED_ANSWER");
@@ -66,6 +68,7 @@ public class SurveyTextInputActivity extends TextInputActivity {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("SAVE_KEY_SURVEY_SPEC", survey);
 		outState.putParcelable("SAVE_KEY_SELECTED_ANSWER", selectedAnswer);
+		outState.putString("SAVE_KEY_REQUEST_TAG", requestTag);
 	}
 
 	@Override
