@@ -150,9 +150,12 @@ public class TourActivity2 extends BaseActivity {
         }
 
         // The pager does not report the first page on its own, so page 0 is selected by hand here,
-        // which fades in its title and tracks the view. This is skipped after a restore.
+        // which fades in its title and tracks the view. After a restore the current page is only
+        // noted, so its title shows without fading in or tracking again.
         if (savedInstanceState == null) {
             pagerAdapter.onPageSelected(0);
+        } else {
+            pagerAdapter.currentPage = viewPager.getCurrentItem();
         }
     }
 
