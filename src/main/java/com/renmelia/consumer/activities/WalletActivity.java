@@ -221,9 +221,9 @@ public class WalletActivity extends BaseActivity {
 		broadcastManager.registerReceiver(getCustomerReceiver, getCustomerFilter);
 
 		// In selection mode with no cards and PayPal disabled, there is nothing to pick. Add Card
-		// opens at once, and exitIfAddCardCancelled makes cancelling it close this screen with
-		// RESULT_CANCELED.
-		if (isPaymentSelectionMode && !preferences.getAccountDetails().hasCards()
+		// opens at once on first creation, and exitIfAddCardCancelled makes cancelling it close this
+		// screen with RESULT_CANCELED.
+		if (savedInstanceState == null && isPaymentSelectionMode && !preferences.getAccountDetails().hasCards()
 				&& !featureFlagsManager.isEnabled(FlagId.ENABLE_PAYPAL_PAYMENT)) {
 			exitIfAddCardCancelled = true;
 			openAddCard();
