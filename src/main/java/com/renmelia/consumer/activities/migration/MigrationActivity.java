@@ -54,6 +54,14 @@ public class MigrationActivity extends BaseActivity {
      */
     private int lastErrorCode;
 
+    /**
+     * True from onSaveInstanceState until fragments resume. A result arriving meanwhile is kept in
+     * pendingResult and handled on resume.
+     */
+    private boolean stateSaved;
+
+    private Intent pendingResult;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -75,7 +83,23 @@ public class MigrationActivity extends BaseActivity {
             }
         });
 
-        startMigration();
+        if (savedInstanceState == null) {
+            startMigration();
+        } else {
+            lastErrorCode = savedInstanceState.getInt("save_last_error_code");
+            retryCount = savedInstanceState.getInt("save_retries_count");
+            if (savedInstanceState.getBoolean("save_open_visible")) {
+                openButton.setText(MyTaxiHelper.isMyTaxiInstalled(application) ? R.string.open_my_taxi
+                        : R.string.install_my_taxi);
+                openButton.setVisibility(View.VISIBLE);
+                messageText.setText(MyTaxiHelper.isMyTaxiInstalled(application) ? R.string.great_almost_done_open_mytaxi
+                        : R.string.great_almost_done_install_mytaxi);
+            }
+            // No result was handled before recreation: the request or its result was lost.
+            if (lastErrorCode == 0 && openButton.getVisibility() != View.VISIBLE) {
+                startMigration();
+            }
+        }
         trackMigrationEvent("View Migration In Progress Page", false);
         MigrationEventLogger.logMigrationEvent(application, "migrationInProgress", preferences.getAccountIdOrDefault());
 
@@ -103,11 +127,25 @@ public class MigrationActivity extends BaseActivity {
     }
 
     @Override
+    protected void onResumeFragments() {
+        super.onResumeFragments();
+
+        stateSaved = false;
+        if (pendingResult != null) {
+            Intent result = pendingResult;
+            pendingResult = null;
+            migrationReceiver.onReceive(this, result);
+        }
+    }
+
+    @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
         outState.putInt("save_last_error_code", lastErrorCode);
         outState.putInt("save_retries_count", retryCount);
+        outState.putBoolean("save_open_visible", openButton.getVisibility() == View.VISIBLE);
+        stateSaved = true;
     }
 
     /**
@@ -263,6 +301,10 @@ public class MigrationActivity extends BaseActivity {
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if (stateSaved) {
+                pendingResult = intent;
+                return;
+            }
             // A broadcast without an error extra gives -1. That counts as a failure and is treated
             // as temporary.
             final int errorCode = intent.getIntExtra(
