@@ -16,8 +16,10 @@ public class MigrationCustomerTerminatedActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        MigratedBlockedDialogFragment dialogFragment = new MigratedBlockedDialogFragment();
-        dialogFragment.show(getSupportFragmentManager(), "migrate_terminated");
+        if (savedInstanceState == null) {
+            MigratedBlockedDialogFragment dialogFragment = new MigratedBlockedDialogFragment();
+            dialogFragment.show(getSupportFragmentManager(), "migrate_terminated");
+        }
     }
 
     @Override
