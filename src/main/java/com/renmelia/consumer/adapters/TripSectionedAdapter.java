@@ -65,7 +65,7 @@ public final class TripSectionedAdapter extends SectionedBaseAdapter {
             // Fields are computed in the trip's zone, so a trip near midnight falls in that zone's
             // month.
             cal.setTimeZone(timeZone);
-            final int month = cal.get(Calendar.MONTH);
+            final int month = cal.get(Calendar.YEAR) * 12 + cal.get(Calendar.MONTH);
 
             if (month != lastMonth) {
 
