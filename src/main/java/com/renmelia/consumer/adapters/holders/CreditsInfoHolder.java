@@ -92,6 +92,7 @@ public class CreditsInfoHolder extends SectionViewHolder<SectionItem<AccountDeta
         // holds, so a stored useCredits of true still shows off when cash is selected or there is
         // no card.
         creditsSwitch.setVisibility(isPaymentSelectionMode ? View.VISIBLE : View.GONE);
+        creditsSwitch.setOnCheckedChangeListener(null);
         creditsSwitch.setChecked(useCredits && hasCredits);
         creditsSwitch.setEnabled(hasCredits);
         // Toggling swaps the image at once, so it matches the switch without a rebind. The
