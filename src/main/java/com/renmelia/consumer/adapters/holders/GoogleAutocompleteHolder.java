@@ -67,7 +67,7 @@ public class GoogleAutocompleteHolder extends DestinationSearchHolder<SectionIte
                 // Match offsets span both terms, so second-line positions are shifted by
                 // term2start. Example: start 2, end 9, term2start 6 bold second-line characters 0
                 // to 2.
-                if (end > term2start) {
+                if (highlight2 != null && end > term2start) {
                     highlight2.setSpan(new StyleSpan(Typeface.BOLD), Math.max(0, start
                             - term2start),
                             Math.min(end - term2start, highlight2.length()),
