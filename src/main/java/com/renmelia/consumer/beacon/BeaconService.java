@@ -63,9 +63,21 @@ public class BeaconService extends Service {
   }
 
   @Override
+  public void onDestroy() {
+    if (handler != null) {
+      handler.removeCallbacksAndMessages(null);
+    }
+    if (receiver != null) {
+      broadcastManager.unregisterReceiver(receiver);
+      receiver = null;
+    }
+    super.onDestroy();
+  }
+
+  @Override
   public int onStartCommand(Intent intent, int flags, int startId) {
     int startResult = super.onStartCommand(intent, flags, startId);
-    // The receiver is registered once and kept until stopScanning.
+    // The receiver is registered once and kept until stopScanning or onDestroy.
     if (isScanningEnabled()) {
       // register for broadcast
       if (receiver == null) {
