@@ -70,6 +70,8 @@ public abstract class CityConfig {
             }
         } catch (Exception ex) {
             FileLogger.logErrorException(TAG, "Unexpected config file error.", ex);
+        } finally {
+            xml.close();
         }
     }
 
