@@ -131,12 +131,13 @@ public class AbTestManager {
 	}
 
 	public boolean isFlagEnabled(String key) {
-		// Unlike hasExperimentKey, this reads the list as loaded without calling
-		// invalidateIfIdentityChanged.
+		// Like hasExperimentKey, this first calls invalidateIfIdentityChanged.
+		invalidateIfIdentityChanged();
 		return isTrueValue(experiments, key);
 	}
 
 	public int getIntExperimentValue(String key, int defaultValue) {
+		invalidateIfIdentityChanged();
 		return getIntValue(experiments, key, defaultValue);
 	}
 
@@ -705,9 +706,9 @@ public class AbTestManager {
 		this.experiments.clear();
 		int count = preferences.getInt(this.customerId + "_" + this.cityCode + "_ab_tests_experiments_count", 0);
 		if (count > 0) {
-			// Indices are read from highest to lowest, so the loaded list is in reverse saved
+			// Indices are read from lowest to highest, so the loaded list keeps the saved
 			// order, and findValue and the summary see that order.
-			for (int i = count - 1; i >= 0; --i) {
+			for (int i = 0; i < count; ++i) {
 				this.experiments.add(ExperimentVariant.fromPreferences(this.customerId, this.cityCode, i, preferences));
 			}
 		}
