@@ -141,7 +141,9 @@ public class AppboyManager {
                 appboy.getCurrentUser().setEmail(email);
                 appboy.getCurrentUser().setPhoneNumber(phoneNumber);
                 appboy.getCurrentUser().setIsSubscribedToEmails(promoEmailOptIn);
-                appboy.getCurrentUser().setCustomUserAttributeToNow("marketing_email_opted_in_date");
+                if (promoEmailOptIn) {
+                    appboy.getCurrentUser().setCustomUserAttributeToNow("marketing_email_opted_in_date");
+                }
             } catch(Exception ex) {
                 FileLogger.logError(TAG, "Failed to update Appboy attributes");
             }
