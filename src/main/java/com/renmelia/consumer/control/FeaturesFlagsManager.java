@@ -971,6 +971,9 @@ public class FeaturesFlagsManager {
      */
     public boolean allServiceTypesBlockHailing() {
         List<String> serviceTypes = getServiceTypes();
+        if (serviceTypes == null) {
+            return true;
+        }
         for (String serviceType : serviceTypes) {
             if (!isServiceTypeFlagEnabled(FlagId.SERVICE_TYPE_BLOCK_HAILING_WHEN_NO_DRIVERS,
                                           serviceType)) {
