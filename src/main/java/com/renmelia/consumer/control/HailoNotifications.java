@@ -409,8 +409,8 @@ public class HailoNotifications {
         vibratePattern[0] = 0l;
 
         for (int i = 1; i < vibratePattern.length; i += 2) {
-            vibratePattern[i] = pauseTime;
-            vibratePattern[i + 1] = vibTime;
+            vibratePattern[i] = vibTime;
+            vibratePattern[i + 1] = pauseTime;
         }
 
         return vibratePattern;
