@@ -220,6 +220,8 @@ public class StateData {
 
         if (stateData.pickupAddress != null) {
             stateData.pickupAddress.saveToPreferences(PREFS_STATE_PICKUP_PREFIX, editor);
+        } else {
+            HailoGeocodeAddress.clearPreferences(PREFS_STATE_PICKUP_PREFIX, editor);
         }
 
         editor.putInt(PREFS_STATE_PAYMENT_TYPE, stateData.getPaymentType().getId());
@@ -246,6 +248,9 @@ public class StateData {
                 (int) (stateData.driverLocation.latitude * 1E06));
             editor.putInt(PREFS_STATE_DRIVER_LON,
                 (int) (stateData.driverLocation.longitude * 1E06));
+        } else {
+            editor.remove(PREFS_STATE_DRIVER_LAT);
+            editor.remove(PREFS_STATE_DRIVER_LON);
         }
         editor.putInt(PREFS_STATE_RESP_TIMEOUT, stateData.respTimeout);
         editor.putBoolean(PREFS_STATE_DR_LOCATION_SET, stateData.driverLocationSet);
@@ -256,6 +261,15 @@ public class StateData {
         editor.putBoolean(PREFS_STATE_ALLOCATION_FAILED, stateData.allocationFailed);
 
         editor.putString(PREFS_STATE_PLACE_AROUND, stateData.placeAround);
+        if (stateData.placeAroundLatLng != null) {
+            editor.putInt(PREFS_STATE_REFINEMENT_LAT,
+                (int) (stateData.placeAroundLatLng.latitude * 1E06));
+            editor.putInt(PREFS_STATE_REFINEMENT_LON,
+                (int) (stateData.placeAroundLatLng.longitude * 1E06));
+        } else {
+            editor.remove(PREFS_STATE_REFINEMENT_LAT);
+            editor.remove(PREFS_STATE_REFINEMENT_LON);
+        }
 
         // Marks that a state has been persisted
         editor.putBoolean(PREFS_STATE_SAVED, true);
