@@ -1,6 +1,7 @@
 package com.renmelia.consumer.d;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -19,6 +20,7 @@ public class ZigzagDrawable extends Drawable {
     private int color;
     private int lineColor;
     private int toothSize;
+    private int alpha = 255;
 
     private Rect clipBounds;
 
@@ -49,7 +51,7 @@ public class ZigzagDrawable extends Drawable {
 
     @Override
     public void draw(Canvas canvas) {
-        paint.setColor(color);
+        applyColor(color);
         paint.setXfermode(null);
 
         clipBounds.set(getBounds());
@@ -77,13 +79,13 @@ public class ZigzagDrawable extends Drawable {
 
         // Rounds up to cover the whole canvas width, not the bounds width; width 105 with
         // toothSize 10 draws ceil(105 / 20) = 6 teeth.
-        for (int i = 0; i < Math.ceil(canvas.getWidth() / ((float)toothSize * 2)); ++i) {
+        for (int i = 0; toothSize > 0 && i < Math.ceil(canvas.getWidth() / ((float)toothSize * 2)); ++i) {
 
             // Reset every pass because the edge lines below leave the line color on the paint.
-            paint.setColor(color);
+            applyColor(color);
             canvas.drawPath(zigzagPath, paint);
 
-            paint.setColor(lineColor);
+            applyColor(lineColor);
             canvas.drawLine(startPoint.x, startPoint.y, peakPoint.x, peakPoint.y, paint);
             canvas.drawLine(peakPoint.x, peakPoint.y, endPoint.x, endPoint.y, paint);
 
@@ -102,7 +104,13 @@ public class ZigzagDrawable extends Drawable {
 
     @Override
     public void setAlpha(int a) {
+        alpha = a;
         paint.setAlpha(a);
+    }
+
+    private void applyColor(int c) {
+        paint.setColor(c);
+        paint.setAlpha(Color.alpha(c) * alpha / 255);
     }
 
     @Override
