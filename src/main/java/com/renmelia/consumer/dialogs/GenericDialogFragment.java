@@ -17,6 +17,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.StringRes;
 import android.text.Html;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -144,7 +145,7 @@ public class GenericDialogFragment extends HailoDialogFragment {
                 textView.setTypeface(textView.getTypeface(), textSpec.style);
             }
             if (textSpec.textSizeRes != -1) {
-                textView.setTextSize(getResources().getDimension(textSpec.textSizeRes));
+                textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(textSpec.textSizeRes));
             }
         }
     }
