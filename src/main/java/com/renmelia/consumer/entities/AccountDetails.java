@@ -732,7 +732,7 @@ public class AccountDetails implements GsonSerializable {
 	 */
 	public CostCentre getCostCentre(String organisationName, String costCentreId) {
 		// An empty name or id returns null before the organizations are searched.
-		if (TextUtils.isEmpty(organisationName) || TextUtils.isEmpty(costCentreId)) {
+		if (TextUtils.isEmpty(organisationName) || TextUtils.isEmpty(costCentreId) || organizations == null) {
 			return null;
 		} else {
 
