@@ -258,6 +258,9 @@ public class Cache {
             // setSelectedVehicleType is called explicitly.
             autoSelectPending = true;
             List<String> types = flagsManager.getServiceTypes();
+            if (types == null) {
+                return;
+            }
 
             Payload payload = persistedData.responseNearestDrivers == null ? null : persistedData.responseNearestDrivers.getPayload();
             Map<String, Integer> etasMap = payload == null ? null : payload.getMapAverageETAs();
