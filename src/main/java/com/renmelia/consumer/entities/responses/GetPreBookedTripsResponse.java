@@ -61,7 +61,7 @@ public class GetPreBookedTripsResponse implements Parcelable {
 		List<PreBookedTrip> trips = new ArrayList<PreBookedTrip>();
 		// Entries that PreBookedTrip.fromJson turns into null are dropped, so the result can be
 		// shorter than "payload".
-		for (int i = 0; i < tripsArray.length(); i++) {
+		for (int i = 0; tripsArray != null && i < tripsArray.length(); i++) {
 			PreBookedTrip t = PreBookedTrip.fromJson(tripsArray.optJSONObject(i));
 			if (t != null) {
 				trips.add(t);
