@@ -152,11 +152,13 @@ public class NearestDriversResponse implements Parcelable, GsonSerializable {
 			preBookingConfig = src.readParcelable(PreBookingConfig.class.getClassLoader());
 			
 			pickupZone = src.readParcelable(PickupZone.class.getClassLoader());
+			
+			allocationScreenConfig = src.readParcelable(AllocationScreenConfig.class.getClassLoader());
 		}
 		
 		/**
 		 * The layout is avgEta, then drivers, charges, flags, cross street, ab timestamp, pricing,
-		 * average ETAs, fare info, pre-booking config and pickup zone. Each list or map is written
+		 * average ETAs, fare info, pre-booking config, pickup zone and allocation screen config. Each list or map is written
 		 * as a count plus its entries. Any change here needs the same change in readFromParcel.
 		 */
 		@Override
@@ -215,6 +217,8 @@ public class NearestDriversResponse implements Parcelable, GsonSerializable {
 			dest.writeParcelable(preBookingConfig, arg1);
 			
 			dest.writeParcelable(pickupZone, arg1);
+			
+			dest.writeParcelable(allocationScreenConfig, arg1);
 		}
 		
 		@Override
