@@ -22,7 +22,7 @@ public class QuoteTimeoutResponse implements Parcelable {
             JSONObject info) {
         this.cancelled = cancelled;
         this.orderDetails = OrderDetails.fromJson(application, info);
-        this.responseJson = hms.toString();
+        this.responseJson = hms != null ? hms.toString() : null;
     }
 
     /**
