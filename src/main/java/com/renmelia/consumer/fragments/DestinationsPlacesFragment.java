@@ -164,6 +164,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
             adapter.setLoading(true);
             // The result comes back as a broadcast under nearbyPlacesAction, an id generated per
             // instance, so only this fragment's receiver gets it.
+            app.getBroadcastManager().registerReceiver(nearbyReceiver, new IntentFilter(nearbyPlacesAction));
             new NearbyPlacesFetcher(app, nearbyPlacesAction, latLng.latitude, latLng.longitude, 1).execute();
         } else {
             adapter = new PlacesAdapter(app, false);
@@ -179,9 +180,8 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Receivers are registered only between onResume and onPause, so a broadcast sent while
-        // paused is not received.
-        broadcastManager.registerReceiver(nearbyReceiver, new IntentFilter(nearbyPlacesAction));
+        // The recents receiver is registered only between onResume and onPause, so a broadcast
+        // sent while paused is not received. The nearby receiver stays registered with the view.
         app.getBroadcastManager().registerReceiver(recentsFavsReceiver, new IntentFilter(ACTION_RECENTS_FAVS_DATA_READY));
         // The list is filled once. Later changes arrive through ACTION_RECENTS_FAVS_DATA_READY,
         // which reloads unconditionally.
@@ -194,7 +194,12 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
     public void onPause() {
         super.onPause();
         app.getBroadcastManager().unregisterReceiver(recentsFavsReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
         app.getBroadcastManager().unregisterReceiver(nearbyReceiver);
+        super.onDestroyView();
     }
 
     /**
