@@ -385,6 +385,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
             // Clearing addressTask lets the autocomplete receiver refresh without waiting. Bumping
             // the id discards a response from an earlier, longer query.
             addressTask = null;
+            addressResults = null;
             addressRequestId++;
         }
     }
