@@ -168,6 +168,11 @@ public class Home2BottomCab2CustomerArrivedFragment extends HomeBaseFragment {
     public void onDestroyView() {
         super.onDestroyView();
 
+        if (arrivalTimeUpdater != null) {
+            arrivalTime.removeCallbacks(arrivalTimeUpdater);
+            arrivalTimeUpdater = null;
+        }
+
         broadcastManager.unregisterReceiver(stateChangeReceiver);
         broadcastManager.unregisterReceiver(driverImageReceiver);
         broadcastManager.unregisterReceiver(orderInfoReceiver);
