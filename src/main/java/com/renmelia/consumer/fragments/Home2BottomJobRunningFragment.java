@@ -400,10 +400,13 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
         // order.
         v.setVisibility(orderDetails != null ? View.VISIBLE : View.INVISIBLE);
 
-        // With no order the button shows empty text and the slider resets to 0.
+        // With no order the button shows empty text and the slider resets to 0. An open tip
+        // panel keeps the user's slider position.
         tipButton.setText(orderDetails == null ? "" :
             buildPercentLabel(orderDetails.getCardTipPercentage()));
-        tipSeekBar.setProgress(orderDetails != null ? orderDetails.getCardTipPercentage() : 0);
+        if (!tipPanelOpen) {
+            tipSeekBar.setProgress(orderDetails != null ? orderDetails.getCardTipPercentage() : 0);
+        }
         // Tip controls appear only in session state 1024, tipping enabled, an order present
         // and a non-cash payment. Every other case hides them.
         if (session.isInState(new int[]{1024})) {
