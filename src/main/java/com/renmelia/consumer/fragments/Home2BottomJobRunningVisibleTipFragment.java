@@ -344,6 +344,7 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
                             R.string.tip_updated_non_capitalized :
                                 R.string.android_could_not_update_tip);
             tipLabelSecondLine.setVisibility(View.INVISIBLE);
+            tipHandler.removeMessages(0);
             tipHandler.sendEmptyMessageDelayed(0, 5000);
         }
     };
@@ -373,6 +374,8 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
             if (getSession().isHideAutoTip() || orderDetails == null
                     || orderDetails.getPaymentType() == StateData.PaymentType.CASH) {
                 hideBackgroundBar();
+            } else {
+                backgroundBar.setVisibility(View.VISIBLE);
             }
         } else {
             hideBackgroundBar();
