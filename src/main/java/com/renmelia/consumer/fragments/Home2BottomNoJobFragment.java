@@ -408,11 +408,12 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
       bannerContainer.setEnabled(true);
       bannerDismissButton.setVisibility(View.VISIBLE);
 
+      final String prebookKey = getPrebookKey(nextTrip);
       AnimationEndListener callback = new AnimationEndListener() {
 
         @Override
         public void onAnimationEnd(Animation a) {
-          BannerUtil.markHasSeen(getActivity(), getPrebookKey(nextTrip));
+          BannerUtil.markHasSeen(getActivity(), prebookKey);
         }
       };
 
