@@ -677,10 +677,16 @@ public class MapController {
     /**
      * Only a change of state redraws or removes circles.
      */
-    public void setShowCircles(boolean show) {
+    public void setShowCircles(final boolean show) {
         if (showingCircles ^ show) {
             showingCircles = show;
-            updateCircles(showingCircles);
+            runWhenReady(new MapReadyAction() {
+
+                @Override
+                public void apply(boolean synchronous) {
+                    updateCircles(show);
+                }
+            });
         }
     }
 
@@ -1399,7 +1405,7 @@ public class MapController {
         if (animate) {
             centerWhenReady(mapCenter, true, true, resetZoom, onCenterComplete);
         } else {
-            moveCamera(mapCenter, true, true, true);
+            moveCamera(mapCenter, true, true, resetZoom);
             if (onCenterComplete != null) {
                 onCenterComplete.run();
             }
