@@ -120,8 +120,19 @@ public class MarkerBlinker {
     /**
      * Moves the marker to a new position. The marker must have been shown.
      */
-    public void moveTo(LatLng position) {
-        marker.setPosition(position);
+    public void moveTo(final LatLng position) {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            marker.setPosition(position);
+            return;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (marker != null) {
+                    marker.setPosition(position);
+                }
+            }
+        });
     }
 
     /**
