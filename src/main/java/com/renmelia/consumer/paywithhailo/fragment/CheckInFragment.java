@@ -180,6 +180,7 @@ public class CheckInFragment extends BaseFragment {
         CheckInType checkInType = CheckInType.values()[args.getInt(
                 "com.renmelia.consumer.paywithhailo.fragment.KEY_TYPE", 0)];
         checkInInfo = CheckInStrategyFactory.create(checkInType, args);
+        boolean autoPay = false;
 
         switch (checkInType) {
             case IBEACON:
@@ -196,7 +197,7 @@ public class CheckInFragment extends BaseFragment {
                 // the user pressing the card button.
                 if (featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PWH_AUTOPAY) &&
                     store.isInAppPayAutoCheckin()) {
-                    payWithAccount();
+                    autoPay = true;
                 }
 
                 // How many people press notification after received
@@ -298,6 +299,9 @@ public class CheckInFragment extends BaseFragment {
                         }
                     }));
         } else {
+            if (autoPay) {
+                payWithAccount();
+            }
             cardButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
                     final LocationProvider locationProvider = app.getLocationManager();
