@@ -54,7 +54,7 @@ public class IBeaconCheckInStrategy extends CheckInStrategy {
     public Bundle getMerchantExtras() {
         LookupDriverByIBeaconResponse lookupResponse = getArgs()
                 .getParcelable("extra_lookup_response");
-        Bundle extras = lookupResponse.getExtras();
+        Bundle extras = lookupResponse == null ? null : lookupResponse.getExtras();
         return extras == null ? emptyBundle : extras;
     }
 }
