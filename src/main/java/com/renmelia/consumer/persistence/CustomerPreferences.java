@@ -1433,7 +1433,7 @@ public class CustomerPreferences extends BasePreferences {
      */
     public String[] getEnabledCities() {
         String storedString = preferences.getString(ENABLED_CITIES_PREFERENCE, "");
-        return storedString.split(",");
+        return TextUtils.isEmpty(storedString) ? new String[0] : storedString.split(",");
     }
 
     public void setPricingInfo(final PricingInfo pricingInfo) {
