@@ -111,7 +111,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 					db.execSQL("CREATE TABLE recents (id TEXT UNIQUE PRIMARY KEY, type INTEGER, categoryid INTEGER, customerid TEXT, city TEXT, last_change_timestamp INTEGER, deletion_timestamp INTEGER, strength INTEGER, frequency INTEGER, geocoded INTEGER, favorite INTEGER, deleted INTEGER, longitude REAL, latitude REAL, formatedaddress TEXT, address_fields_json_map TEXT);");
 				}
 				    
-				if (oldVersion <= 12) {
+				if (oldVersion <= 12 && oldVersion != 2) {
 					db.execSQL("ALTER TABLE trips ADD costcentre TEXT");
                 }
 			}
@@ -124,7 +124,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			    dropAllTables(db);
 				onCreate(db);
 			} catch (Exception e2) {
-			    FileLogger.logError(TAG, "PANIC! " + e);
+			    FileLogger.logError(TAG, "PANIC! " + e2);
 			}
 		}
 		
