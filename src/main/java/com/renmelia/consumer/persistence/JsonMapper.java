@@ -49,7 +49,7 @@ public class JsonMapper {
                     Class<? super T> rawType = type.getRawType();
                     if (rawType.isPrimitive()) {
                          // ignore primitives
-                    } else if (rawType.getPackage().getName().startsWith("com.renmelia")) {
+                    } else if (rawType.getPackage() != null && rawType.getPackage().getName().startsWith("com.renmelia")) {
                         if (!implementsSerializable(rawType)) {
                             throw new IllegalArgumentException(rawType.getName() + " does not implement required interface: "
                                     + GsonSerializable.class.getName());
