@@ -198,6 +198,14 @@ public class LocationStore {
 		} else {
 			RecentLocation rl = findLocation(id);
 			if (rl != null) {
+				if (rl.isFavorite() != isFavorite) {
+					removeFromLists(id, favorites, recents);
+					if (isFavorite) {
+						favorites.add(rl);
+					} else {
+						recents.add(rl);
+					}
+				}
 				rl.setFavorite(isFavorite);
 				rl.setLastChangeTimestamp(System.currentTimeMillis() / 1000);
 				database.updateAsync(rl, null, null);
