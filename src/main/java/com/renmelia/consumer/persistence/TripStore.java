@@ -140,10 +140,16 @@ public class TripStore
 
     public void saveTrip(final Trip trip, final CountDownLatch latch, final ValueHolder<Boolean> holder)
     {
-        // Returns before posting, so for an empty reference the holder is not set and the latch is
-        // never counted down.
+        // Returns before posting; for an empty reference the holder is set to false and the latch
+        // is counted down here.
         if (TextUtils.isEmpty(trip.getReference())) {
             FileLogger.logError(LOG_TAG, "can't save trip containing empty reference (jobId) ");
+            if (holder != null) {
+                holder.value = false;
+            }
+            if (latch != null) {
+                latch.countDown();
+            }
             return;
         }
         worker.post(new Runnable()
@@ -445,7 +451,7 @@ public class TripStore
 
     /**
      * Sync flag values are 0 (unsynced), 1 (claimed by claimTripToSync) and 2 (synced). Passing
-     * synced=true only moves 1 to 2; passing false resets the flag to 0 through saveValues.
+     * synced=true only moves 1 to 2; passing false resets the flag to 0 on an existing row.
      */
     private boolean setSyncFlag(final String reference, final boolean synced)
     {
@@ -498,9 +504,19 @@ public class TripStore
         {
             ContentValues values = new ContentValues();
             values.put("sync", 0);
-            // values holds only sync, so this goes through the update-or-insert path of
-            // saveValues.
-            ret = saveValues(reference, values);
+            // Only an existing row is updated; no row is inserted for an unknown reference.
+            SQLiteDatabase db = null;
+            try {
+                db = dbHelper.getWritableDatabase();
+                ret = db.update("trips", values, "reference=?", new String[]{String.valueOf(reference)}) == 1;
+            } catch (SQLException e) {
+                FileLogger.logErrorException(LOG_TAG, "Update of table failed", e);
+                ret = false;
+            } finally {
+                if (db != null) {
+                    db.close();
+                }
+            }
         }
         return ret;
     }
@@ -530,9 +546,9 @@ public class TripStore
     }
 
     /**
-     * Only the first row for the customer with a flag other than 2 is looked at. Null is returned
-     * and no other row is tried if that row's city is unknown or the update does not hit exactly
-     * one row.
+     * Rows whose city is unknown are skipped; the first remaining row for the customer with a flag
+     * other than 2 is claimed. Null is returned if no such row is left or the update does not hit
+     * exactly one row.
      */
     private Trip claimTripToSync(final String customerId)
     {
@@ -550,6 +566,9 @@ public class TripStore
 
             if (cursor.moveToFirst()) {
                 Trip trip = cursorToTrip(cursor);
+                while (trip == null && cursor.moveToNext()) {
+                    trip = cursorToTrip(cursor);
+                }
                 if (trip != null) {
                     // The flag is stored as 1 before the trip is handed out; setSyncFlag later
                     // moves it to 2 only if it is still 1.
