@@ -142,7 +142,7 @@ public class BookingService extends Service {
 	 */
 	private class QuoteRequestTask extends BackgroundTask<Void, Integer, Void> {
 		private boolean showHomeOnFinish = true;
-		private boolean connectivityError = false;
+		private volatile boolean connectivityError = false;
 		
 		/** Unregisters receivers, catches unwanted states and stops service.*/
 		private void cleanUp() {
