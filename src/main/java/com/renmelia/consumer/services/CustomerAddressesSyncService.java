@@ -61,6 +61,9 @@ public class CustomerAddressesSyncService extends Service {
 				syncTask = new CustomerAddressesTask(app, syncAction);
 				syncTask.execute();
 			}
+		} else if (syncTask == null) {
+			FileLogger.logInfo(logTag, "shutting down service " + logTag + " (nothing to do)");
+			stopSelf();
 		}
 		
 		// Not restarted by the system if killed; the next explicit start checks hasUnsyncedChanges again.
