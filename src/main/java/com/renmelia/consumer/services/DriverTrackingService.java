@@ -61,6 +61,7 @@ public class DriverTrackingService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		localBroadcast.unregisterReceiver(driverReceiver);
+		trackingHandler.removeMessages(1);
 	}
 
 	@Override
