@@ -81,7 +81,7 @@ public class MessageReceiverService extends Service {
     }
 
     private class MessageReaderTask extends BackgroundTask<Void, PushMessage, Void> {
-        private boolean stopRequested = false;
+        private volatile boolean stopRequested = false;
 
         @Override
         protected void onProgressUpdate(final PushMessage... messages) {
