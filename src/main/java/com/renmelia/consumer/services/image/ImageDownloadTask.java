@@ -55,6 +55,8 @@ public abstract class ImageDownloadTask extends BackgroundTask {
     protected Bitmap downloadBitmap(Void... params) {
 
         Bitmap bitmap = null;
+        HttpURLConnection connection = null;
+        InputStream in = null;
         
         try {
             FileLogger.logDebug(TAG, "Image URL = " + this.imageUrl);
@@ -62,7 +64,7 @@ public abstract class ImageDownloadTask extends BackgroundTask {
             if (!TextUtils.isEmpty(this.imageUrl)) {
 
                 int timeoutInMillis = 10 * 1000;
-                HttpURLConnection connection = HttpRequestHelper.get(this.imageUrl, timeoutInMillis, null, null);
+                connection = HttpRequestHelper.get(this.imageUrl, timeoutInMillis, null, null);
 
                 BitmapFactory.Options options = new BitmapFactory.Options();
 
@@ -70,7 +72,7 @@ public abstract class ImageDownloadTask extends BackgroundTask {
                 options.inPurgeable = true;
                 options.inTempStorage = new byte[16 * 1024];
 
-                InputStream in = new BufferedInputStream(connection.getInputStream());
+                in = new BufferedInputStream(connection.getInputStream());
                 final int MAX_SIZE = 8192;
                 // The bounds pass reads the header after this mark. If it consumes more than 8192
                 // bytes the mark can be lost and the reset below fails.
@@ -110,6 +112,7 @@ public abstract class ImageDownloadTask extends BackgroundTask {
 
                     // The second request reuses the same options, so the computed sample size
                     // still applies.
+                    closeQuietly(in, connection);
                     connection = HttpRequestHelper.get(this.imageUrl, timeoutInMillis, null, null);
                     in = new BufferedInputStream(connection.getInputStream());
                 }
@@ -124,9 +127,23 @@ public abstract class ImageDownloadTask extends BackgroundTask {
             FileLogger.logDebugException(TAG, "Got no picture, OutOfMemoryError.", e);
         } catch (Exception e) {
             FileLogger.logDebugException(TAG, "Got no picture, unexpected Exception.", e);
+        } finally {
+            closeQuietly(in, connection);
         }
                 
         return bitmap;
+    }
+
+    private static void closeQuietly(InputStream in, HttpURLConnection connection) {
+        if (in != null) {
+            try {
+                in.close();
+            } catch (IOException ignored) {
+            }
+        }
+        if (connection != null) {
+            connection.disconnect();
+        }
     }
 
     @Override
