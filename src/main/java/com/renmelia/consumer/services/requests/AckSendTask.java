@@ -45,6 +45,7 @@ public class AckSendTask extends BackgroundTask<Void, Void, Void> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            FileLogger.logInfo(logTag, "Failed to send ack: " + "[" + ackMessage + "] " + e);
 
         } finally {
             if (connection != null) {
