@@ -124,7 +124,7 @@ public abstract class BaseApiTask extends BackgroundTask {
 				}
 				return new TaskResult(code, null);
 			}
-			return isLocal() ? localResult() : parseEnvelope(responseBody);
+			return isLocal() ? localResult() : (TextUtils.isEmpty(responseBody) ? new TaskResult(0, null) : parseEnvelope(responseBody));
 		}
 
 		return new TaskResult(code, null);
