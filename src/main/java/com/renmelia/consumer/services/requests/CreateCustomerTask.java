@@ -118,9 +118,9 @@ public class CreateCustomerTask extends BaseApiTask {
         int responseCode = taskResult.getCode();
         if (responseCode == 0) {
             HailoCreateCustomerResponse response = (HailoCreateCustomerResponse) taskResult.getPayload();
-            // The last name is stored as "" even when one was sent. firstName is null on the token
+            // The last name is stored as sent. firstName is null on the token
             // path.
-            AccountDetails details = new AccountDetails(firstName, "", phone,
+            AccountDetails details = new AccountDetails(firstName, lastName, phone,
                     email, response.getId(), response.getCreated(), response.getOrigin());
 
             store.setAccountDetails(details);
