@@ -95,7 +95,7 @@ public class ReverseGeocodeTask extends BackgroundTask<Void, Void, BaseApiTask.T
                 // IOException skips tracking.
                 application.getBookingFlow().trackUsage(GeocodingUsageTracker.GeocodingMethod.REVERSE_PLATFORM);
 
-                if (addresses.size() > 0) {
+                if (addresses != null && addresses.size() > 0) {
                     address = HailoGeocodeAddress.fromAndroidAddress(addresses.get(0), new LatLng(latitude, longitude));
                     address.setSource("platformGoogle");
                 }
