@@ -98,11 +98,17 @@ public class SignUpButtonsHelper implements View.OnClickListener {
 			// get no click listener.
 			try {
 				createAccountButton = (TextView) activity.findViewById(R.id.button_create_account);
-				createAccountButton.setOnClickListener(this);
+				if (createAccountButton != null) {
+					createAccountButton.setOnClickListener(this);
+				}
 				paypalButton = (TextView) activity.findViewById(R.id.button_signup_paypal);
-				paypalButton.setOnClickListener(this);
+				if (paypalButton != null) {
+					paypalButton.setOnClickListener(this);
+				}
 				signInButton = (TextView) activity.findViewById(R.id.button_sign_in);
-				signInButton.setOnClickListener(this);
+				if (signInButton != null) {
+					signInButton.setOnClickListener(this);
+				}
 
 			} catch (ClassCastException e) {
 				// Buttons that are not TextViews are skipped
