@@ -70,8 +70,8 @@ public class PreBookingConfig implements Parcelable, GsonSerializable {
         List<BlackoutPeriod> blackoutPeriods = parseBlackoutPeriods(json.optJSONArray(BLACKOUT_PERIODS));
 
         JSONObject window;
-        // Without a window key both bounds fall back to their defaults.
-        if (json.has(WINDOW)) {
+        // Without a window object both bounds fall back to their defaults.
+        if (json.optJSONObject(WINDOW) != null) {
             window = json.optJSONObject(WINDOW);
         } else {
             window = new JSONObject();
