@@ -125,7 +125,7 @@ public class StartJobFlowService extends IntentService {
         AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 
         // The job id travels as an extra so the retried run fetches the same job.
-        PendingIntent intent = PendingIntent.getService(app, 0, new Intent(app, StartJobFlowService.class)
+        PendingIntent intent = PendingIntent.getService(app, jobId.hashCode(), new Intent(app, StartJobFlowService.class)
                 .putExtra("job_id", jobId), 0);
 
         am.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delayMs, intent);
