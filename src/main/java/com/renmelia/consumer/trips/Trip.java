@@ -580,8 +580,8 @@ public class Trip {
     }
 
     /**
-     * Status codes are 0 unassigned, 1 active, 2 finished and 3 charged. markCompleted writes 1
-     * and markCancelled writes 2.
+     * Status codes are 0 unassigned, 1 active, 2 finished and 3 charged. markCompleted and
+     * markCancelled both write 2.
      */
     public boolean isUnassigned() {
         return status == 0;
@@ -760,7 +760,7 @@ public class Trip {
 
     public void markCompleted() {
         this.total = "0";
-        this.status = 1;
+        this.status = 2;
     }
 
     public void markCancelled() {
