@@ -53,6 +53,8 @@ public class PastTripsFragment extends BaseFragment {
         View view = inflater.inflate(R.layout.past_trips_fragment_layout, container, false);
 
         tripListView = (PinnedHeaderListView) findView(view, R.id.trip_listview);
+        // A new list view needs its own adapter and footer on the next load.
+        adapter = null;
         emptyText = (TextView) findView(view, R.id.no_past_trips);
 
         rideTypeSpinner = (Spinner) findView(view, R.id.spinner_ride_type);
