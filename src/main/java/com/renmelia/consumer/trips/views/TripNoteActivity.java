@@ -213,7 +213,7 @@ public class TripNoteActivity extends SubmitActivity {
 			CostCentre selected = (CostCentre) costCentreSpinner.getSelectedItem();
 			costcentre = selected.getId();
 		} else if(trip != null){
-			trip.getCostCentreId();
+			costcentre = trip.getCostCentreId();
 		}
 		return costcentre;
 	}
