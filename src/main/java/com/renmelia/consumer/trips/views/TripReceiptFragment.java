@@ -160,7 +160,7 @@ public class TripReceiptFragment extends BaseFragment {
 			@Override
 			public void onClick(View v) {
 				// trip is set only once loadTrip has delivered a result.
-				if(ClipboardUtils.copyToClipboard(getActivity(), trip.getReference())){
+				if(trip != null && ClipboardUtils.copyToClipboard(getActivity(), trip.getReference())){
 					Toast.makeText(getActivity(), R.string.android_copied_to_clipboard, Toast.LENGTH_SHORT).show();
 				}
 			}
