@@ -340,6 +340,9 @@ public class UpcomingTripFragment extends BaseFragment {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								MixpanelTracker.track2(app, "PB Cancel Confirm", null);
+								if (trip == null) {
+									return;
+								}
 								CancelTripTask t = new CancelTripTask(app, cancelAction, trip);
 								t.execute();
 
