@@ -80,8 +80,11 @@ public class UpcomingTripPagerActivity extends BaseActivity implements UpcomingT
             }
         });
         // If selectedId is not among tripIds, indexOf gives -1 and ViewPager falls back to the
-        // first page.
+        // first page, and selectedId follows it.
         pager.setCurrentItem(Arrays.asList(tripIds).indexOf(selectedId));
+        if (tripIds.length > 0) {
+            selectedId = tripIds[pager.getCurrentItem()];
+        }
     }
 
     @Override
@@ -258,6 +261,8 @@ public class UpcomingTripPagerActivity extends BaseActivity implements UpcomingT
                     pager.setAdapter(adapter = new TripPagerAdapter(
                             getSupportFragmentManager(), tripIds));
                     pager.setCurrentItem(Arrays.asList(tripIds).indexOf(selectedId));
+                    // Keeps selectedId on the shown page when the pager fell back to the first one.
+                    selectedId = tripIds[pager.getCurrentItem()];
                     // The replaced adapter no longer holds any ids
                     old.updateIds(null);
                 }
