@@ -36,6 +36,11 @@ public class AccountPickerHelper {
             return;
         }
 
+        if (callback == null) {
+            // no callback was registered on this instance
+            return;
+        }
+
         handleAccountResult(resultCode, data);
     }
 
