@@ -95,28 +95,29 @@ public class BasicPickupTimeConfig implements PickupTimeConfig {
         return result;
     }
 
-    /** Gets the time on the given day from start + lead time, to start + window time */
+    /** Gets the time on the given day from start + lead time, to start + lead + window time */
     @Override
     public List<TimeSlot<Integer>> getHourOptions(Calendar day) {
         final List<TimeSlot<Integer>> result;
         // The lead day is checked first. If the lead and the window end fall on the same day,
-        // hours run to 23.
+        // hours run to the end hour.
         if (isOnLeadDay(day)) {
             final Calendar copyOfLeadTime = copyOfStartTime();
             copyOfLeadTime.add(Calendar.MINUTE, leadMinutes);
             final int midnight = 23;
+            final int lastHour = isOnWindowEndDay(day) ? hourAt(leadMinutes + windowMinutes) : midnight;
             final int leadHour = copyOfLeadTime.get(Calendar.HOUR_OF_DAY);
             // If the lead minute is in the last step of the hour, no step boundary after it is
             // left, so that hour is skipped. With step 15, a lead of 10:50 starts at 11.
             if (copyOfLeadTime.get(Calendar.MINUTE) >= (60 - stepMinutes)) {
-                result = hourRange(leadHour + 1, midnight);
+                result = hourRange(leadHour + 1, lastHour);
             } else {
-                result = hourRange(leadHour, midnight);
+                result = hourRange(leadHour, lastHour);
             }
         } else if (isOnWindowEndDay(day)) { // On the window end day, hours run from 0 up to the end hour
-            // The end here is start + windowMinutes, without the lead added.
+            // The end here is start + leadMinutes + windowMinutes.
             final Calendar haildate = copyOfStartTime();
-            haildate.add(Calendar.MINUTE, windowMinutes);
+            haildate.add(Calendar.MINUTE, leadMinutes + windowMinutes);
             result = hourRange(0, haildate.get(Calendar.HOUR_OF_DAY));
         } else { // We're on a day between the lead day and the window end day, so all hours are open
             final int midnight = 23;
@@ -127,7 +128,7 @@ public class BasicPickupTimeConfig implements PickupTimeConfig {
 
     private boolean isOnWindowEndDay(Calendar day) {
         final Calendar windowEndDay = copyOfStartTime();
-        windowEndDay.add(Calendar.MINUTE, windowMinutes);
+        windowEndDay.add(Calendar.MINUTE, leadMinutes + windowMinutes);
         return (day.get(Calendar.DAY_OF_YEAR) == windowEndDay.get(Calendar.DAY_OF_YEAR) && day.get(Calendar.YEAR) == windowEndDay.get(Calendar.YEAR));
     }
 
@@ -168,9 +169,9 @@ public class BasicPickupTimeConfig implements PickupTimeConfig {
             final int minuteMargin = copyOfLeadTime.get(Calendar.MINUTE) % stepMinutes;
             final int startMinute = copyOfLeadTime.get(Calendar.MINUTE) - minuteMargin + stepMinutes;
             result = minuteRange(startMinute, 60 - stepMinutes);
-        } else if (isOnWindowEndDay(day) && hour == hourAt(windowMinutes)) {
+        } else if (isOnWindowEndDay(day) && hour == hourAt(leadMinutes + windowMinutes)) {
             final Calendar copyOfEndTime = copyOfStartTime();
-            copyOfEndTime.add(Calendar.MINUTE, windowMinutes);
+            copyOfEndTime.add(Calendar.MINUTE, leadMinutes + windowMinutes);
             final int minuteMargin = copyOfEndTime.get(Calendar.MINUTE) % stepMinutes;
             final int lastFullMinute = copyOfEndTime.get(Calendar.MINUTE) - minuteMargin;
             // Runs to the last step boundary at or before the end minute. An end of 12:20 with
