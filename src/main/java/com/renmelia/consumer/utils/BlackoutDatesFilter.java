@@ -127,7 +127,10 @@ public class BlackoutDatesFilter implements PickupTimeConfig {
     }
 
     private boolean isBlackedOut(Calendar day) {
-        // Blacked out if any period is active. An empty list blacks out nothing.
+        // Blacked out if any period is active. A null or empty list blacks out nothing.
+        if (blackoutPeriods == null) {
+            return false;
+        }
         for (BlackoutPeriod blackoutPeriod : blackoutPeriods) {
             if (blackoutPeriod.isActiveAt(day)) {
                 return true;
