@@ -205,7 +205,9 @@ public final class BundleCache<V extends BundleCache.CacheEntry> {
 		    FileLogger.logDebug(TAG, "Removed cached Entry with key=" + key);
 
 		    // remove "from-bundle-to-element" lock for the removed element
-		    lockMap.remove(key);
+		    synchronized (lockMap) {
+			lockMap.remove(key);
+		    }
 		}
 
 	    }
@@ -338,8 +340,10 @@ public final class BundleCache<V extends BundleCache.CacheEntry> {
 		} else {
 		    FileLogger.logDebug(TAG, "Scheduled loading of element for key=" + key);
 		    // do necessary locking internally using the bundle-key
-		    if (!lockMap.containsKey(key)) {
-			lockMap.put(key, new ReentrantLock());
+		    synchronized (lockMap) {
+			if (!lockMap.containsKey(key)) {
+			    lockMap.put(key, new ReentrantLock());
+			}
 		    }
 		    // The loader is captured at scheduling time, and the worker checks this copy for null.
 		    final CacheLoader<String, V> currentLoader = loader;
@@ -353,18 +357,25 @@ public final class BundleCache<V extends BundleCache.CacheEntry> {
 			public void run() {
 			    if (currentLoader != null) {
 				// hold the key's lock while checking and loading the element
-				Lock lock = lockMap.get(key);
+				Lock lock;
+				synchronized (lockMap) {
+				    lock = lockMap.get(key);
+				    if (lock == null) {
+					lock = new ReentrantLock();
+					lockMap.put(key, lock);
+				    }
+				}
 				if (lock != null) {
 				    lock.lock();
 
 				    try {
 					// Checking again under the key's lock means concurrent requests for one key
-					// load only once. A later worker finds any cached entry and just delivers it,
-					// without calling isValid.
+					// load only once. A later worker finds a valid cached entry and just delivers
+					// it.
 					V v = cache.get(key);
-					if (v == null) {
+					if ((v == null) || !v.isValid()) {
 					    // cache miss - load it
-					    v = loader.load(bundle);
+					    v = currentLoader.load(bundle);
 					    // When the load returns null no message is sent, so the callback is never
 					    // called for this request.
 					    if (v == null) {
@@ -402,7 +413,9 @@ public final class BundleCache<V extends BundleCache.CacheEntry> {
 	// evictAll fires entryRemoved for each entry. The explicit clear also drops locks for keys
 	// whose load never produced a cached entry.
 	cache.evictAll();
-	lockMap.clear();
+	synchronized (lockMap) {
+	    lockMap.clear();
+	}
     }
 
     // private methods
@@ -439,10 +452,11 @@ public final class BundleCache<V extends BundleCache.CacheEntry> {
 	// can deliver only for objects for which callback used
 	if ((handler != null) && (bundle != null)) {
 	    Message msg = handler.obtainMessage();
-	    // The bundle itself becomes the message data, so the callback compares its bundle's KEY
-	    // with the key written here.
-	    bundle.putString(KEY, key);
-	    msg.setData(bundle);
+	    // A separate bundle holding only the key becomes the message data, so the callback
+	    // compares its bundle's KEY with the key written here.
+	    Bundle data = new Bundle();
+	    data.putString(KEY, key);
+	    msg.setData(data);
 	    handler.sendMessage(msg);
 	}
     }
