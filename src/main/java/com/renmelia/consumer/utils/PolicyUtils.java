@@ -38,7 +38,8 @@ public class PolicyUtils {
             } else if (policy.getPercentageFee() > 0) {
                 convenienceText = context.getString(R.string.convenience_fee, policy.getPercentageFee() + "%");
             } else if (policy.getCappedFee() > 0) {
-                convenienceText = context.getString(R.string.convenience_fee, policy.getPercentageFee() + "%");
+                convenienceText = context.getString(R.string.convenience_fee,
+                        PriceFormatter.formatDecimalSmart(policy.getCappedFee() / cityConfig.getScale(), cityConfig, 2));
             } else {
                 convenienceText = context.getString(R.string.convenience_fee_zero);
             }
