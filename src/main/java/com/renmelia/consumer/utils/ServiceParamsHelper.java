@@ -181,7 +181,7 @@ public class ServiceParamsHelper {
 
             // Fixed-fare services send ffdest unless a fare is required and neither a fare nor an
             // estimate is available.
-            if (isFixedFare && (!isFareRequired || hasFare || hasEstimate)) {
+            if (isFixedFare && destination != null && (!isFareRequired || hasFare || hasEstimate)) {
                 needsDestination = true;
                 r.addParam("ffdest", formatDouble(destination.getLatitude()) + "," + formatDouble(
                         destination.getLongitude()));
