@@ -112,6 +112,11 @@ public class FacebookOAuthProvider implements OAuthProvider {
 
           @Override
           public void onCompleted(GraphUser user, Response response) {
+            if (response.getGraphObject() == null) {
+              logout(session);
+              callback.onFailure();
+              return;
+            }
             final String email = (String) response.getGraphObject().getProperty("email");
             // Stores the token and email for a later register call. The session is closed right
             // after success, and the token cache strategy does not keep them either.
