@@ -142,6 +142,7 @@ public class GoogleOAuthProvider implements OAuthProvider {
 
   private void requestAccessToken(final boolean interactive) {
     AsyncTask<Void, Void, String> task = new AsyncTask<Void, Void, String>() {
+      private boolean recoveryStarted;
 
       @Override
       protected String doInBackground(Void... params) {
@@ -156,6 +157,7 @@ public class GoogleOAuthProvider implements OAuthProvider {
           // onActivityResult with code 0.
           if (interactive) {
             activity.startActivityForResult(userException.getIntent(), 0);
+            recoveryStarted = true;
           }
         } catch (GoogleAuthException fatalException) {
           FileLogger.logErrorException(TAG, "Exception while requesting the access token",
@@ -173,7 +175,7 @@ public class GoogleOAuthProvider implements OAuthProvider {
           FileLogger.logInfo(TAG, "received access token");
           accessToken = token;
           callback.onSuccess(email, token);
-        } else if (!interactive) {
+        } else if (!recoveryStarted) {
           callback.onFailure();
         }
       }
