@@ -131,7 +131,8 @@ public class ConfirmCostCentreActivity extends BaseActivity {
                     confirmButton.setText(R.string.reference_required);
                     confirmButton.setEnabled(false);
                 } else {
-                    confirmButton.setText(R.string.confirm_and_hail);
+                    confirmButton.setText(getIntent().getBooleanExtra("is_prebook", false)
+                            ? R.string.confirm_and_prebook : R.string.confirm_and_hail);
                     confirmButton.setEnabled(true);
                 }
             }
