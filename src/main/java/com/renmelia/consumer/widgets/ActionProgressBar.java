@@ -150,7 +150,7 @@ public class ActionProgressBar extends View {
 
             // restoreToCount at the end undoes the clip along with any nested saves.
             int count = canvas.save();
-            canvas.clipPath(clipPath, Region.Op.REPLACE);
+            canvas.clipPath(clipPath);
             // Elapsed time modulo 3000 ms, divided by 30, gives offset 0..100 per cycle. At 1500
             // ms the offset is 50: background color2 and no band.
             float offset = (AnimationUtils.currentAnimationTimeMillis() - startTime) % 3000L;
@@ -192,7 +192,7 @@ public class ActionProgressBar extends View {
             paint.setColor(color);
             canvas.save();
             offset = interpolator.getInterpolation(offset);
-            canvas.clipPath(clipPath, Region.Op.REPLACE);
+            canvas.clipPath(clipPath);
             canvas.drawRect(w / 2 * (1 - offset), 0, w / 2 * (1 + offset), h, paint);
             canvas.restore();
         }
