@@ -194,8 +194,8 @@ public class AllocationProgressBar extends View {
         int chosenHeight = defaultSize;
 
         boolean fillWidth = false;
-        // Once the width is EXACTLY, the height takes the spec size whatever its mode. With
-        // UNSPECIFIED that size can be 0.
+        // Once the width is EXACTLY, the height takes the spec size unless its mode is
+        // UNSPECIFIED, where that size can be 0.
         if (parentWidth == MeasureSpec.EXACTLY) {
             fillWidth = true;
             chosenWidth = width;
@@ -203,7 +203,8 @@ public class AllocationProgressBar extends View {
             chosenWidth = Math.min(chosenWidth, width);
         }
 
-        if (parentHeight == MeasureSpec.EXACTLY || fillWidth) {
+        if (parentHeight == MeasureSpec.EXACTLY
+                || (fillWidth && parentHeight != MeasureSpec.UNSPECIFIED)) {
             chosenHeight = height;
         } else if (parentHeight == MeasureSpec.AT_MOST) {
             chosenHeight = Math.min(chosenHeight, height);
@@ -304,7 +305,7 @@ public class AllocationProgressBar extends View {
         }
 
         if (innerArcScale > 0) {
-            arcPaint.setColor(arcColor);
+            arcPaint.setColor(secondaryColor);
             arcPaint.setStrokeWidth(intArcStrokeWidth);
             canvas.save();
             canvas.rotate(secondaryArcAngle, centerX, centerY);
@@ -336,6 +337,22 @@ public class AllocationProgressBar extends View {
         }
     }
 
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (!isInEditMode()) {
+            startAnimatorSet.start();
+            loopAnimatorSet.start();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        startAnimatorSet.cancel();
+        loopAnimatorSet.cancel();
+        super.onDetachedFromWindow();
+    }
 
     /**
      * @return True, if there is an animation in progress
@@ -381,7 +398,9 @@ public class AllocationProgressBar extends View {
         loopAnimatorSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
-                loopAnimatorSet.start();
+                if (startAnimatorSet.isStarted()) {
+                    loopAnimatorSet.start();
+                }
             }
         });
     }
