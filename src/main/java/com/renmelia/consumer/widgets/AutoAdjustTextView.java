@@ -206,11 +206,12 @@ public class AutoAdjustTextView extends TextView {
 
 			// reduce text size until number of lines smaller than fill size and 
 			// the text will fit in the height limit
-			while (noLines > maxLines && textHeight > heightLimit && highestValid > minTextSize) {
+			while ((noLines > maxLines || textHeight > heightLimit) && highestValid > minTextSize) {
 				highestValid = Math.max(highestValid - 1, minTextSize ); 
 				textFitLayout = buildLayout(text, textPaintClone, widthLimit, highestValid);
 
 				noLines = textFitLayout.getLineCount();
+				textHeight = textFitLayout.getHeight();
 			}
 		} else {
 			// drop the text size until the height of the text falls within the set height size
@@ -252,8 +253,8 @@ public class AutoAdjustTextView extends TextView {
 			result = super.getMaxLines();
 		} else {
 			try {
-				Field mmaxMode = this.getClass().getDeclaredField("mMaxMode");
-				Field mmaximum = this.getClass().getDeclaredField("mMaximum");
+				Field mmaxMode = TextView.class.getDeclaredField("mMaxMode");
+				Field mmaximum = TextView.class.getDeclaredField("mMaximum");
 				if ((mmaxMode == null) || (mmaximum == null)) {
 					return result;
 				}
@@ -261,7 +262,7 @@ public class AutoAdjustTextView extends TextView {
 				if (!isMmaxModeAccessible) {
 					mmaxMode.setAccessible(true);
 				}
-				boolean isMmaximumAccessible = mmaxMode.isAccessible();
+				boolean isMmaximumAccessible = mmaximum.isAccessible();
 				if (!isMmaximumAccessible) {
 					mmaximum.setAccessible(true);
 				}
