@@ -90,6 +90,7 @@ public class AutoViewPager extends ViewPager {
 				}
 			} else {
 				setCurrentItem(0);
+				handler.sendEmptyMessageDelayed(1, SCROLL_INTERVAL);
 			}
 		}
 	}
