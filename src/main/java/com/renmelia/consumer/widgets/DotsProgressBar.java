@@ -151,7 +151,8 @@ public class DotsProgressBar extends View {
             textColor = a.getColor(8, Color.WHITE);
             fontAsset = a.getString(9);
             wobbleEnabled = a.getBoolean(4, false);
-            bottomText = a.getString(10);
+            final String text = a.getString(10);
+            bottomText = text != null ? text : bottomText;
             fontFamily = a.getString(0);
         } finally {
             a.recycle();
@@ -228,11 +229,12 @@ public class DotsProgressBar extends View {
         } else if (widthMode == MeasureSpec.AT_MOST) {
             width = Math.min(width, widthSize);
         }
-        // An exact width makes the height come straight from its spec, whatever its mode; the
+        // An exact width makes the height come straight from its spec, or match the width when
+        // that spec is unspecified; the
         // smaller side then sets both, keeping the view square. E.g. a default above 40 px under
         // AT_MOST 40 px gives 40 px.
         if (heightMode == MeasureSpec.EXACTLY || exactWidth) {
-            height = heightSize;
+            height = heightMode == MeasureSpec.UNSPECIFIED ? width : heightSize;
         } else if (heightMode == MeasureSpec.AT_MOST) {
             height = Math.min(height, heightSize);
         }
@@ -798,7 +800,7 @@ public class DotsProgressBar extends View {
                         // At primaryColor alpha is 255 and at secondaryColor it is 0, so the face
                         // fades out and the arcs fade in as the background turns to
                         // secondaryColor.
-                        alpha = (ColorUtils.makeOpaque(color) - min_alpha) * 255 / (max_alpha - min_alpha);
+                        alpha = (int) ((long) (ColorUtils.makeOpaque(color) - min_alpha) * 255 / (max_alpha - min_alpha));
                         invalidate();
                     }
                 });
