@@ -103,11 +103,11 @@ public class DraggableLayout extends FrameLayout {
                     case 0: {
                         if (isFlingFast(xvel)) {
                             if (xvel < 0) {
-                                finalLeft = DraggableLayout.this.getLeft() + edgeSize;
+                                finalLeft = edgeSize;
                             }
                             break;
                         }
-                        int finalLeftByDistance = DraggableLayout.this.getLeft() + edgeSize;
+                        int finalLeftByDistance = edgeSize;
                         finalLeft = nearerOf(restLeft, finalLeftByDistance,
                                 draggableView.getLeft());
                         break;
@@ -115,11 +115,11 @@ public class DraggableLayout extends FrameLayout {
                     case 1: {
                         if (isFlingFast(xvel)) {
                             if (xvel > 0) {
-                                finalLeft = DraggableLayout.this.getRight() - edgeSize;
+                                finalLeft = DraggableLayout.this.getWidth() - edgeSize;
                             }
                             break;
                         }
-                        int finalLeftByDistance = DraggableLayout.this.getRight() - edgeSize;
+                        int finalLeftByDistance = DraggableLayout.this.getWidth() - edgeSize;
                         finalLeft = nearerOf(restLeft, finalLeftByDistance,
                                 draggableView.getLeft());
                         break;
