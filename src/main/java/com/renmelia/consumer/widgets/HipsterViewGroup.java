@@ -34,8 +34,8 @@ public class HipsterViewGroup extends ViewGroup {
 
     private static final Interpolator overshootInterpolator = new OvershootInterpolator();
     /**
-     * Shared by every child. DOWN shrinks the view to 80% and consumes the event, so the view's
-     * own onTouchEvent does not see it. UP/CANCEL restore the scale and spin rotationX through a
+     * Shared by every child. DOWN shrinks the view to 80%, hands the event to the view's own
+     * onTouchEvent and consumes it. UP/CANCEL restore the scale and spin rotationX through a
      * full turn over 500 ms, and return false so the view's own handler still gets the event.
      */
     private static final View.OnTouchListener pressFeedbackListener = new OnTouchListener() {
@@ -52,6 +52,7 @@ public class HipsterViewGroup extends ViewGroup {
                                     .ofFloat(v, "scaleY", 0.8f));
                     pressFeedback.setInterpolator(overshootInterpolator);
                     pressFeedback.start();
+                    v.onTouchEvent(event);
                     break;
                 }
                 case MotionEvent.ACTION_UP:
