@@ -127,9 +127,11 @@ public class HoldToActionView extends View {
             width = Math.min(width, widthSize);
         }
 
-        // An exact width forces the height to the given size, whatever the height mode.
-        if (heightMode == MeasureSpec.EXACTLY || horExact) {
+        // An exact height is used as given; otherwise an exact width makes the height match it.
+        if (heightMode == MeasureSpec.EXACTLY) {
             height = heightSize;
+        } else if (horExact) {
+            height = heightMode == MeasureSpec.AT_MOST ? Math.min(width, heightSize) : width;
         } else if (heightMode == MeasureSpec.AT_MOST) {
             height = Math.min(height, heightSize);
         }
