@@ -52,7 +52,7 @@ public class PickupTimePicker extends LinearLayout {
     private TimeChangeListener listener;
 
     public PickupTimePicker(Context context) {
-        super(context, null);
+        this(context, null);
     }
 
     public PickupTimePicker(Context context, AttributeSet attrs) {
@@ -253,7 +253,7 @@ public class PickupTimePicker extends LinearLayout {
      * Combines the three selections into one calendar, with seconds zeroed.
      */
     public Calendar getDate() {
-        Calendar calendar = dates.get(dateSpinner.getValue()).getValue();
+        Calendar calendar = (Calendar) dates.get(dateSpinner.getValue()).getValue().clone();
         calendar.set(Calendar.HOUR_OF_DAY, hours.get(hourSpinner.getValue()).getValue());
         calendar.set(Calendar.MINUTE, minutes.get(minuteSpinner.getValue() - minuteSpinner.getMinValue()).getValue());
         // Set to the beginning of the current minute
