@@ -216,12 +216,19 @@ public class ServiceTypeSelectorLayout extends HorizontalScrollView {
     }
 
     /**
-     * True when the flag list differs from the built views in count or in members. Order is not
-     * compared.
+     * True when the flag list, less types the current city has no spec for, differs from the
+     * built views in count or in members. Order is not compared.
      */
     private boolean needsRebuild() {
         List<String> currentServiceTypes = featureFlags.getServiceTypes();
-        if (currentServiceTypes.size() != typeViews.size()) {
+        Map<String, ServiceTypeSpec> stSpec = CityRegistry.getCurrentCity(app).getServiceTypes();
+        int buildableCount = 0;
+        for (String serviceType : currentServiceTypes) {
+            if (stSpec.get(serviceType) != null) {
+                buildableCount++;
+            }
+        }
+        if (buildableCount != typeViews.size()) {
             return true;
         }
         for (String serviceType : typeViews.keySet()) {
