@@ -221,7 +221,7 @@ public class SlidingLayout extends ViewGroup {
 			slidingView.offsetTopAndBottom(clippedTop - slidingView.getTop());
 			break;
 		case 1:
-			final int clippedTop2 = Math.min(Math.max(value, getTop() - slidingView.getHeight()), 
+			final int clippedTop2 = Math.min(Math.max(value, -slidingView.getHeight()), 
 					getHeight() - getPaddingBottom() - slidingView.getHeight());
 			slidingView.offsetTopAndBottom(clippedTop2 - slidingView.getTop());
 			break;
@@ -435,10 +435,10 @@ public class SlidingLayout extends ViewGroup {
 			if (currentAnchor < 0) {
 				to = 0;
 			} else {
-				View levelView = anchorViewCache.get(anchor);
+				View levelView = anchorViewCache.get(currentAnchor);
 				if (levelView == null) {
 					levelView = slidingView.findViewById(anchors[currentAnchor]);
-					anchorViewCache.put(anchor, levelView);
+					anchorViewCache.put(currentAnchor, levelView);
 				}
 				if (levelView != null) {
 					to = ViewUtils.relativeLocation(slidingView, levelView)[1] 
@@ -448,7 +448,7 @@ public class SlidingLayout extends ViewGroup {
 					}
 				} else {
 					FileLogger.logWarn("View", "Cannot slideTo(anchor=" + anchor + ", animate="
-							+ smoothly + ") because the view[" + anchors[anchor] + "] is null");
+							+ smoothly + ") because the view[" + anchors[currentAnchor] + "] is null");
 					return;
 				}
 			}
@@ -521,6 +521,7 @@ public class SlidingLayout extends ViewGroup {
 	 * `from`.
 	 */
 	private int nearestAnchor(int from, int to) {
+		if (from < 0) return to;
 		if (to >= 0 && to <= (anchors == null || anchors.length == 0 ? 0 : anchors.length - 1)) {
 			final float distanceFrom;
 			final float distanceTo;
@@ -661,7 +662,7 @@ public class SlidingLayout extends ViewGroup {
 		final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
 		final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
 
-		if (widthMode != MeasureSpec.EXACTLY && heightMode != MeasureSpec.EXACTLY) {
+		if (widthMode != MeasureSpec.EXACTLY || heightMode != MeasureSpec.EXACTLY) {
 			throw new IllegalStateException("Width & height must have MATCH_PARENT " +
 					"or an exact dimension.");
 		}
@@ -924,10 +925,10 @@ public class SlidingLayout extends ViewGroup {
 			contentView.getLocalVisibleRect(localRect);
 			switch (gravity) {
 			case 0:
-				v = slidingView.getTop() <= 0 && (localRect.top > 0 || yDiff <= 0);
+				v = slidingView.getTop() <= getPaddingTop() && (localRect.top > 0 || yDiff <= 0);
 				break;
 			case 1:
-				if (slidingView.getBottom() >= getHeight()) {
+				if (slidingView.getBottom() >= getHeight() - getPaddingBottom()) {
 					final View child = contentView.getChildAt(0);
 					v = !((child == null || localRect.bottom >= child.getHeight()) && yDiff < 0);
 				}
@@ -964,7 +965,7 @@ public class SlidingLayout extends ViewGroup {
 					clamped = Math.min(Math.max(top, getPaddingTop()), getHeight());
 					break;
 				case 1:
-					clamped = Math.min(Math.max(top, getTop() - slidingView.getHeight()), 
+					clamped = Math.min(Math.max(top, -slidingView.getHeight()), 
 							getHeight() - getPaddingBottom() - slidingView.getHeight());
 					break;
 				default:
@@ -1022,12 +1023,12 @@ public class SlidingLayout extends ViewGroup {
 			if (headerView != null) {
 				switch (gravity) {
 				case 0:
-					if (slidingView.getTop() == getTop()) {
+					if (slidingView.getTop() == getPaddingTop()) {
 						headerView.setVisibility(View.VISIBLE);
 					}
 					break;
 				case 1:
-					if (slidingView.getBottom() == getBottom()) {
+					if (slidingView.getBottom() == getHeight() - getPaddingBottom()) {
 						headerView.setVisibility(View.VISIBLE);
 					}
 					break;
