@@ -34,6 +34,10 @@ public class SpringProgressBar extends View {
 	private float leftProgress;
 	private float rightProgress;
 
+	private AnimatorSet forwardSet;
+	private AnimatorSet reverseSet;
+	private boolean running = true;
+
 	public SpringProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		readAttributes(context, attrs, 0);
@@ -118,16 +122,18 @@ public class SpringProgressBar extends View {
 			}
 		});
 
-		final AnimatorSet reverseSet = new AnimatorSet();
+		reverseSet = new AnimatorSet();
 
-		final AnimatorSet forwardSet = new AnimatorSet();
+		forwardSet = new AnimatorSet();
 
 		forwardSet.playTogether(stretchRight, stretchLeft);
 		forwardSet.addListener(new AnimatorListenerAdapter() {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				reverseSet.start();
+				if (running) {
+					reverseSet.start();
+				}
 			};
 		});
 		// reverseSet is started only from forwardSet's end callback, which comes 950 ms later, so
@@ -139,9 +145,28 @@ public class SpringProgressBar extends View {
 
 			@Override
 			public void onAnimationEnd(Animator animation) {
-				forwardSet.start();
+				if (running) {
+					forwardSet.start();
+				}
 			};
 		});
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (!running) {
+			running = true;
+			forwardSet.start();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		running = false;
+		forwardSet.cancel();
+		reverseSet.cancel();
+		super.onDetachedFromWindow();
 	}
 
 	@Override
