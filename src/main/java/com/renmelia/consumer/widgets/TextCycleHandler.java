@@ -147,12 +147,13 @@ public final class TextCycleHandler extends WeakHandler<Fragment> {
      */
     private void showSlot(final SwitcherSlot slot, final int slotIndex, boolean animated) {
         final TextSwitcher switcher = slot.switcher;
-        // set up the color of the current view if requested
+        // set up the color of the view that will show the text if requested
+        final TextView target = (TextView) (animated ? switcher.getNextView() : switcher.getCurrentView());
         if (slot.colors[slotIndex] != null)
-            ((TextView) switcher.getChildAt(slotIndex % switcher.getChildCount()))
+            target
                     .setTextColor(slot.colors[slotIndex]);
         if (slot.textSizes[slotIndex] != null)
-            ((TextView) switcher.getChildAt(slotIndex % switcher.getChildCount())).setTextSize(TypedValue.COMPLEX_UNIT_PX, slot.textSizes[slotIndex]);
+            target.setTextSize(TypedValue.COMPLEX_UNIT_PX, slot.textSizes[slotIndex]);
 
         if (animated) {
             // setText animates into the next child, while setCurrentText replaces the current text
