@@ -34,14 +34,14 @@ public class TimedMessageHandler extends WeakHandler<Fragment> {
         this.messages = new Message[items.length];
         this.callback = callback;
         for (int i = 0; i < items.length; i++) {
-            // Messages are built once here and sent by scheduleAll.
+            // Messages are built once here and copied by scheduleAll on each call.
             messages[i] = obtainMessage(MSG_SHOW, items[i]);
         }
     }
 
     public void scheduleAll() {
         for (Message msg : messages) {
-            sendMessageDelayed(msg, ((MessageItem) msg.obj).delayMs);
+            sendMessageDelayed(Message.obtain(msg), ((MessageItem) msg.obj).delayMs);
             // The hide message carries only the item's hash, so it acts only while that item is
             // still the active one.
             Message hideMsg = obtainMessage(MSG_HIDE, msg.obj.hashCode());
