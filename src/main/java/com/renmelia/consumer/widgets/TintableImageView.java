@@ -39,6 +39,10 @@ public class TintableImageView extends ImageView {
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyle, 0);
 
 		tint = a.getColorStateList(0);
+		if (tint != null)
+		{
+			applyTint();
+		}
 
 		a.recycle();
 	}
