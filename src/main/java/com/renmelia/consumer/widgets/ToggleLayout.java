@@ -264,5 +264,6 @@ public class ToggleLayout extends LinearLayout {
 		super.onRestoreInstanceState(((SavedState) state).getSuperState());
 
 		collapsed = ss.isCollapsed();
+		refreshViews();
 	}
 }
