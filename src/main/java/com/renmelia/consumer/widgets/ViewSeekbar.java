@@ -120,8 +120,8 @@ public class ViewSeekbar extends LinearLayout {
 			// Converts the thumb's left edge into a fraction of its travel. With the seekbar's
 			// left at 0, right at 300, thumb paddings of 10 and a thumb width of 40, travel is
 			// 250. A thumb left of 135 gives 125 / 250 = 0.5.
-			int thumbLeftWithinView = thumbView.getLeft() - getLeft() - thumbView.getPaddingLeft();
-			int maxThumbTravel = getRight() - thumbView.getPaddingRight() - thumbView.getPaddingLeft() - thumbView.getWidth();
+			int thumbLeftWithinView = thumbView.getLeft() - thumbView.getPaddingLeft();
+			int maxThumbTravel = getWidth() - thumbView.getPaddingRight() - thumbView.getPaddingLeft() - thumbView.getWidth();
 			setProgressFromPosition((float) thumbLeftWithinView / (float) (maxThumbTravel));
 			// Remembers where the drag left the thumb so the next onLayout places it there.
 			thumbLeft = thumbView.getLeft();
@@ -345,7 +345,9 @@ public class ViewSeekbar extends LinearLayout {
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean handled = true;
 
+		final boolean wasDragging = dragHelper.getViewDragState() == ViewDragHelper.STATE_DRAGGING;
 		dragHelper.processTouchEvent(event);
+		final boolean releasedByDrag = wasDragging && dragHelper.getViewDragState() != ViewDragHelper.STATE_DRAGGING;
 
 		final int actionIndex = event.getActionIndex();
 		final int action = event.getActionMasked();
@@ -360,20 +362,21 @@ public class ViewSeekbar extends LinearLayout {
 			} else {
 				dragHelper.cancel();
 				int centerY = thumbView.getTop() + (thumbView.getHeight() / 2);
-				// The band spans from the thumb's left padding to getRight() minus that padding,
+				// The band spans from the thumb's left padding to getWidth() minus that padding,
 				// and one touch slop above and below the thumb centre.
-				Rect inputArea = new Rect(thumbView.getPaddingLeft(), centerY - touchSlop, getRight()
+				Rect inputArea = new Rect(thumbView.getPaddingLeft(), centerY - touchSlop, getWidth()
 						- thumbView.getPaddingLeft(), centerY + touchSlop);
 				if (ViewUtils.rectContains(inputArea, screenX, screenY)) {
 					activePointerId = event.getPointerId(actionIndex);
 					// snap from the middle of the thumb
 					thumbLeft = screenX - (thumbView.getWidth() / 2);
-					final int rightEdge = getRight() - thumbView.getPaddingRight() - thumbView.getWidth();
+					final int rightEdge = getWidth() - thumbView.getPaddingRight() - thumbView.getWidth();
 					final int halfThumbWidth = thumbView.getWidth() / 2;
-					// Worked example with a 40 px thumb, paddings of 10 and right at 300:
+					// Worked example with a 40 px thumb, paddings of 10 and a width of 300:
 					// rightEdge is 250, so a tap at x = 20 clamps to 10, giving position 0 and
 					// progress 0.
 					final int snapLeft = Math.min(Math.max(thumbView.getPaddingLeft(), screenX - halfThumbWidth), rightEdge);
+					thumbLeft = snapLeft;
 					final int pos = snapLeft - thumbView.getPaddingLeft();
 					final int usableWidth = rightEdge - thumbView.getPaddingLeft();
 					setProgressFromPosition((float) pos / (float) usableWidth);
@@ -390,10 +393,10 @@ public class ViewSeekbar extends LinearLayout {
 		} else if (MotionEvent.ACTION_UP == action || MotionEvent.ACTION_CANCEL == action
 				|| (MotionEvent.ACTION_POINTER_UP == action && activePointerId == event.getPointerId(actionIndex))) {
 			// When a drag was under way, onViewReleased has already committed on this same event,
-			// so listeners can receive the same value twice.
+			// so the commit here only happens otherwise.
 			activePointerId = -1;
 			invalidate();
-			if (listener != null) {
+			if (listener != null && !releasedByDrag) {
 				listener.onProgressCommitted(progress);
 			}
 		}
@@ -539,7 +542,7 @@ public class ViewSeekbar extends LinearLayout {
 				// step 4, 6 becomes 4.
 				int stepRemainder = progress % progressStep;
 				progress -= stepRemainder;
-				if (stepRemainder > progressStep / 2) {
+				if (stepRemainder > progressStep / 2 && progress + progressStep <= maxProgress) {
 					progress += progressStep;
 				}
 			}
