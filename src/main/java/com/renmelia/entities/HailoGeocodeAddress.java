@@ -1022,4 +1022,17 @@ public class HailoGeocodeAddress implements Parcelable, GsonSerializable {
 		return true;
 	}
 
+	/**
+	 * Coordinates are left out because equals matches them within a tolerance, and only the size
+	 * of the fields map is used.
+	 */
+	@Override
+	public int hashCode() {
+		int result = formattedAddress == null ? 0 : formattedAddress.hashCode();
+		result = 31 * result + (locationType == null ? 0 : locationType.hashCode());
+		result = 31 * result + (googlePlaceTypes == null ? 0 : googlePlaceTypes.hashCode());
+		result = 31 * result + (fields == null ? 0 : fields.size());
+		return result;
+	}
+
 }
