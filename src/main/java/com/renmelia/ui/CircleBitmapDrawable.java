@@ -72,7 +72,7 @@ public class CircleBitmapDrawable extends Drawable {
             int cropX = Math.abs((w - h)) / 2;
             int cropY = Math.abs((h - w)) / 2;
             Matrix matrix = new Matrix();
-            matrix.postScale((float) height / (float) minDimension, (float) width / (float) minDimension);
+            matrix.postScale((float) width / (float) minDimension, (float) height / (float) minDimension);
 
             return Bitmap.createBitmap(bitmap, w > h ? cropX : 0, w > h ? 0 : cropY, minDimension, minDimension,
                     matrix, false);
