@@ -44,20 +44,21 @@ public class SpaceFormattedClearableEditText extends ClearableEditText {
         StringBuffer replacementBuffer = new StringBuffer();
 
         int groupIndex = 0;
+        int groupCount = 0;
         if (subfieldsLength != null) {
             String[] groups = subfieldsLength.split(",");
 
             for (groupIndex = 0; groupIndex < groups.length; groupIndex++) {
                 if (StringUtils2.isDigits(groups[groupIndex])) {
                     patternBuffer.append("(.{" + groups[groupIndex] + "})");
-                    replacementBuffer.append("$" + (groupIndex + 1) + spacer);
+                    replacementBuffer.append("$" + (++groupCount) + spacer);
                     maxLength += Integer.valueOf(groups[groupIndex]);
                 }
             }
         }
 
         patternBuffer.append("(.*)");
-        replacementBuffer.append("$" + (groupIndex + 1));
+        replacementBuffer.append("$" + (groupCount + 1));
 
         formatPattern = patternBuffer.toString();
         formatReplacement = replacementBuffer.toString();
@@ -69,7 +70,7 @@ public class SpaceFormattedClearableEditText extends ClearableEditText {
         super.onTextChanged(text, start, lengthBefore, lengthAfter);
         // The limit applies only while the field is focused, because the unfocused, spaced form is
         // longer than maxLength.
-        if (hasFocus() && hasWindowFocus() && getText().toString().length() > maxLength) {
+        if (maxLength > 0 && hasFocus() && hasWindowFocus() && getText().toString().length() > maxLength) {
             setText(getText().toString().substring(0, maxLength));
             setSelection(maxLength);
         }
