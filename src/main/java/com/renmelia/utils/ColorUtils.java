@@ -43,11 +43,10 @@ public class ColorUtils {
         int color = context.getResources().getColor(res);
         String hex;
         if(withoutAlpha){
-            // Masks off alpha. toHexString drops leading zeros, so blue 0x0000ff yields "#ff", not
-            // "#0000ff".
-            hex = Integer.toHexString(color & 0x00ffffff);
+            // Masks off alpha and pads to six digits, so blue 0x0000ff yields "#0000ff".
+            hex = String.format(Locale.US, "%06x", color & 0x00ffffff);
         } else {
-            hex = Integer.toHexString(color);
+            hex = String.format(Locale.US, "%08x", color);
         }
         return String.format(Locale.US, "#%s", hex);
     }
