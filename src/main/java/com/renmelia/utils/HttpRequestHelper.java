@@ -131,13 +131,25 @@ public class HttpRequestHelper {
         // The body is form-encoded params. No Content-Type is set here, so callers needing one
         // must pass it in headers.
         if (params != null && params.size() > 0) {
-            BufferedOutputStream bufferedOutput = new BufferedOutputStream(
-                    connection.getOutputStream(), 8192);
-            // After URL encoding the text is ASCII, so the default charset of getBytes does not
-            // change the bytes.
-            bufferedOutput.write(encodeParams(params).getBytes());
-            bufferedOutput.flush();
-            bufferedOutput.close();
+            BufferedOutputStream bufferedOutput = null;
+            try {
+                bufferedOutput = new BufferedOutputStream(
+                        connection.getOutputStream(), 8192);
+                // After URL encoding the text is ASCII, so the default charset of getBytes does not
+                // change the bytes.
+                bufferedOutput.write(encodeParams(params).getBytes());
+                bufferedOutput.flush();
+                bufferedOutput.close();
+            } catch (IOException e) {
+                if (bufferedOutput != null) {
+                    try {
+                        bufferedOutput.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                connection.disconnect();
+                throw e;
+            }
         }
         // Returned with the body, if any, already sent. The caller reads the response and
         // disconnects.
