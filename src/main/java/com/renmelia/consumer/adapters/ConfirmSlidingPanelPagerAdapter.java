@@ -172,7 +172,7 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
         bindMinimumFare(holder);
 
         // show the service type if it's the only one enabled
-        if (featureFlags.getServiceTypes().size() == 1
+        if ((featureFlags.getServiceTypes() != null && featureFlags.getServiceTypes().size() == 1)
                 || (serviceTypeKeys.size() < 2 && !featureFlags
                         .isEnabled(FeaturesFlagsManager.FlagId.ENABLE_SERVICE_TYPE_ON_HOME_SCREEN))) {
             // Reached when the flags list exactly one service type, or when fewer than two keys

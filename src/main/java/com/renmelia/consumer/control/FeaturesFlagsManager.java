@@ -670,7 +670,9 @@ public class FeaturesFlagsManager {
         if (serviceTypesEnabled == null) {
             // The result is cached, so later changes to the city config are not seen until
             // refresh() clears it.
-            serviceTypesEnabled = this.getCityConfig().hasAnyServiceTypeWithFlag(getServiceTypes());
+            List<String> serviceTypes = getServiceTypes();
+            serviceTypesEnabled = serviceTypes != null
+                    && this.getCityConfig().hasAnyServiceTypeWithFlag(serviceTypes);
         }
         return serviceTypesEnabled.booleanValue();
     }
@@ -691,7 +693,9 @@ public class FeaturesFlagsManager {
 
     public List<Integer> getServiceTypeIds() {
         if (serviceTypeIds == null) {
-            serviceTypeIds = this.getCityConfig().getServiceTypeIdsFor(getServiceTypes());
+            List<String> serviceTypes = getServiceTypes();
+            serviceTypeIds = this.getCityConfig().getServiceTypeIdsFor(serviceTypes == null
+                    ? Collections.<String>emptyList() : serviceTypes);
         }
         return serviceTypeIds;
     }
@@ -753,7 +757,8 @@ public class FeaturesFlagsManager {
 
     public String getServiceTypeDisplayName() {
         // Uses the first service type only. A non-null list from getServiceTypes is never empty.
-        String serviceType = getServiceTypes().get(0);
+        List<String> serviceTypes = getServiceTypes();
+        String serviceType = serviceTypes == null ? null : serviceTypes.get(0);
         return preferenceStore.getMultiVehicleServiceType(this.getCityConfig(), serviceType);
     }
 
