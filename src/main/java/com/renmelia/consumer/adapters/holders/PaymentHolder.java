@@ -1,6 +1,7 @@
 package com.renmelia.consumer.adapters.holders;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.support.v7.widget.PopupMenu;
 import android.text.TextUtils;
@@ -43,6 +44,7 @@ public class PaymentHolder extends SectionViewHolder<SectionItem<PaymentSource>>
 
     final ImageView paymentImage;
     final TextView nameText;
+    final ColorStateList nameTextColors;
     final TextView lastFourText;
     final TextView defaultText;
     final TextView invalidText;
@@ -57,6 +59,7 @@ public class PaymentHolder extends SectionViewHolder<SectionItem<PaymentSource>>
         this.listener = listener;
         paymentImage = (ImageView) ViewUtils.findViewIn(itemView, R.id.imageview_payment);
         nameText = (TextView) ViewUtils.findViewIn(itemView, R.id.textview_name);
+        nameTextColors = nameText.getTextColors();
         lastFourText = (TextView) ViewUtils.findViewIn(itemView, R.id.textview_last_four);
         defaultText = (TextView) ViewUtils.findViewIn(itemView, R.id.textview_default);
         invalidText = (TextView) ViewUtils.findViewIn(itemView, R.id.textview_invalid);
@@ -130,9 +133,11 @@ public class PaymentHolder extends SectionViewHolder<SectionItem<PaymentSource>>
                 nameText.setText(R.string.add_paypal);
                 nameText.setTextColor(context.getResources().getColor(R.color.hailo_blue_a));
             } else if (card.isBusinessCard()) {
+                nameText.setTextColor(nameTextColors);
                 nameText.setVisibility(View.VISIBLE);
                 nameText.setText(card.getOrganizationName());
             } else if (!card.isPaypal()) {
+                nameText.setTextColor(nameTextColors);
                 nameText.setVisibility(View.VISIBLE);
                 nameText.setText(CardUtils.getCardLabelResId(card));
             } else {
