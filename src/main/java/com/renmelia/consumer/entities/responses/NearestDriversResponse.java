@@ -534,9 +534,9 @@ public class NearestDriversResponse implements Parcelable, GsonSerializable {
 					}
 				}
 				
-				// When prebook is absent, the default pre-booking config is used.
+				// When prebook is absent or not an object, the default pre-booking config is used.
 				final PreBookingConfig preBookingConfig = 
-						payload.has("prebook") ?
+						payload.optJSONObject("prebook") != null ?
 								PreBookingConfig.fromJson(
 										payload.optJSONObject("prebook")) :
 										PreBookingConfig.getDefault();
