@@ -27,7 +27,9 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.b.c;
+import com.androidquery.AQuery;
+import com.androidquery.callback.AjaxStatus;
+import com.androidquery.callback.BitmapAjaxCallback;
 import com.renmelia.consumer.R;
 import com.renmelia.consumer.utils.ViewUtils;
 import com.renmelia.ui.ShapeProgressBar;
@@ -430,10 +432,10 @@ public class GenericDialogFragment extends HailoDialogFragment {
                     topImagesGroup.setVisibility(View.VISIBLE);
                     final ImageView topImageFinal = topImage;
                     final View dialogContentWrapperFinal = dialogContentWrapper;
-                    ((com.a.a_2) new com.a.a_2(getActivity(), dialogContentWrapper).a(R.id.image_top)).a(imageUrl, false, false, 0, 0, new c() {
+                    new AQuery(getActivity(), dialogContentWrapper).id(R.id.image_top).image(imageUrl, false, false, 0, 0, new BitmapAjaxCallback() {
                         @Override
-                        public void a(String url, ImageView imageView, Bitmap bitmap, com.a.b.b_2 ajaxStatus) {
-                            FileLogger.logDebug(TAG2, "Image download from URL (" + url + "), Ajax Status = " + ajaxStatus.l() + " : " + ajaxStatus.h() + " (" + ajaxStatus.g() + ")");
+                        public void callback(String url, ImageView imageView, Bitmap bitmap, AjaxStatus ajaxStatus) {
+                            FileLogger.logDebug(TAG2, "Image download from URL (" + url + "), Ajax Status = " + ajaxStatus.getCode() + " : " + ajaxStatus.getMessage() + " (" + ajaxStatus.getDuration() + ")");
                             FileLogger.logDebug(TAG2, "bitmap = " + bitmap + (bitmap == null ? "" : " with dimensions : " + bitmap.getWidth() + " x " + bitmap.getHeight()));
                             progressBar.stopAnimation();
                             // When the bitmap is null the progress view stays INVISIBLE rather
