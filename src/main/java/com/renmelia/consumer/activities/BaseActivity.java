@@ -242,8 +242,8 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         showDialog(errorCode, R.string.android_error_client, listener);
     }
 
-    public void showDialogWithTitle(int titleStringResId, int messageStringResId) {
-        showDialog(titleStringResId, messageStringResId, null);
+    public void showDialogWithTitle(int errorCode, int errorConnectivityText) {
+        showDialog(errorCode, errorConnectivityText, null);
     }
 
     public void showDialog(int errorCode, int errorConnectivityText,

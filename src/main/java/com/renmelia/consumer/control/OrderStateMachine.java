@@ -131,7 +131,7 @@ public class OrderStateMachine {
      * state's fare details.
      */
     public void stopFareUpdates() {
-        FareEstimateTask.performRequest();
+        FareEstimateTask.invalidatePendingRequests();
     }
 
     public String getStateName() {

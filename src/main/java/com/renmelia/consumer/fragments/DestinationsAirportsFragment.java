@@ -139,7 +139,7 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
             }
             // A missing task id extra reads as -1.
             int taskIdReceived = intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_task_id_key", -1);
-            if (taskIdReceived != PlacesFaresTask.performRequest())
+            if (taskIdReceived != PlacesFaresTask.getTaskCounter())
                 return;
             int status = intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_error_key", -1);
             FileLogger.logDebug(tag, "placesFaresTaskReceiver, got result status: " + status);

@@ -136,10 +136,10 @@ public class DestinationsTrainStationsFragment extends BaseDestinationsFragment 
                 return;
             }
 
-            // Only results whose task id matches PlacesFaresTask.performRequest() are handled. A
+            // Only results whose task id matches PlacesFaresTask.getTaskCounter() are handled. A
             // missing id reads as -1.
             int broadcastId = intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_task_id_key", -1);
-            if (broadcastId == PlacesFaresTask.performRequest()) {
+            if (broadcastId == PlacesFaresTask.getTaskCounter()) {
                 final int status = intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_error_key", -1);
                 FileLogger.logDebug(tag, "placesFaresTaskReceiver, got result status: " + status);
 

@@ -936,7 +936,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             session.stopFareUpdates();
         }
         if (fareDetailsTask != null) {
-            FareEstimateTask.performRequest();
+            FareEstimateTask.invalidatePendingRequests();
             fareDetailsTask.cancel(true);
             fareDetailsTask = null;
         }
@@ -1494,7 +1494,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
      */
     private final BroadcastReceiver quoteContextReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
-            if (!isAdded() || intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_task_id_key", -1) != QuoteContextTask.performRequest()) {
+            if (!isAdded() || intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_task_id_key", -1) != QuoteContextTask.getTaskCounter()) {
                 return;
             }
 
@@ -1580,7 +1580,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             stateData.setFareDetails((FareDetails) null);
             session.stopFareUpdates();
             if (fareDetailsTask != null) {
-                FareEstimateTask.performRequest();
+                FareEstimateTask.invalidatePendingRequests();
                 fareDetailsTask.cancel(true);
                 fareDetailsTask = null;
             }
@@ -1599,7 +1599,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
         }
 
         if (!hasDestination()) {
-            FareEstimateTask.performRequest();
+            FareEstimateTask.invalidatePendingRequests();
             fareDetailsTask = null;
             serviceAdapter.refreshMinimumFares();
             return;

@@ -49,7 +49,7 @@ public class FareEstimateTask extends BaseApiTask {
      * Bumps the counter without creating a task, so any estimate still in flight is dropped when
      * it is delivered.
      */
-    public static void performRequest() {
+    public static void invalidatePendingRequests() {
         requestCounter++;
     }
 

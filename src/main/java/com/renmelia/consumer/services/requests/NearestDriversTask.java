@@ -62,7 +62,7 @@ public class NearestDriversTask extends BaseApiTask {
     /**
      * Returns the newest id handed out, or the value after the latest invalidateRecentTask.
      */
-    public static int performRequest() {
+    public static int getRecentTaskId() {
         return recentTaskId;
     }
 

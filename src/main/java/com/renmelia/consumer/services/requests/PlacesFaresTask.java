@@ -44,7 +44,7 @@ public class PlacesFaresTask extends BaseApiTask {
         this.accessible = accessible;
     }
 
-    public static int performRequest() {
+    public static int getTaskCounter() {
         return taskCounter;
     }
     

@@ -45,7 +45,7 @@ public class QuoteContextTask extends BaseApiTask {
         this.accessible = accessible;
     }
 
-    public static int performRequest() {
+    public static int getTaskCounter() {
         return taskCounter;
     }
 
