@@ -235,20 +235,20 @@ public class HailoApplication extends HailoBaseApplication {
 	}
 
 	public void updateAnalyticsProperties() {
-		// Any exception from the analytics client is logged and swallowed so callers never see it.
+		// Any exception from the crash reporter is logged and swallowed so callers never see it.
 		try {
-			final com.b.a.c.f mixpanel = com.b.a.a_2.e().c_3;
-			if (mixpanel != null) {
-				mixpanel.a(settings.getAccountIdOrDefault());
-				mixpanel.a("hailo_customer_id", settings.getAccountIdOrDefault());
-				mixpanel.a("hailo_device_id", settings.getDeviceId());
-				mixpanel.a("hailo_current_city", CityRegistry.getInstance(this).getCityCode());
-				mixpanel.a("hailo_release_type", AppUtils.getVersionWithEnvironment(this, settings.getReleaseType()));
+			final com.b.a.c.f crashReporter = com.b.a.a_2.e().c_3;
+			if (crashReporter != null) {
+				crashReporter.a(settings.getAccountIdOrDefault());
+				crashReporter.a("hailo_customer_id", settings.getAccountIdOrDefault());
+				crashReporter.a("hailo_device_id", settings.getDeviceId());
+				crashReporter.a("hailo_current_city", CityRegistry.getInstance(this).getCityCode());
+				crashReporter.a("hailo_release_type", AppUtils.getVersionWithEnvironment(this, settings.getReleaseType()));
 				// Reports "no state" if this runs before the state machine exists.
 				if (stateManager != null) {
-					mixpanel.a("hailo_state", stateManager.getStateName());
+					crashReporter.a("hailo_state", stateManager.getStateName());
 				} else {
-					mixpanel.a("hailo_state", "no state");
+					crashReporter.a("hailo_state", "no state");
 				}
 			}
 		} catch (Exception e) {
