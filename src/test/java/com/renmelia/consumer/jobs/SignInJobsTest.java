@@ -185,6 +185,25 @@ public class SignInJobsTest {
         assertTrue(TestHost.runUntil(() -> TestHost.app().getSettings().isLoggedIn(), 10000));
     }
 
+    // C5: the reset code typed on the second step stays when the screen is paused and resumed.
+    @Test
+    public void c5_resetCodeKeptOnResume() throws Exception {
+        createCustomer("ken@example.com", PHONE, "secret1");
+        AccountLoginActivity login = open(AccountLoginActivity.class, drawerClick(R.id.button_sign_in));
+        login.findViewById(R.id.textview_forgot_password).performClick();
+        ActivityController<ChangePasswordActivity> controller = Robolectric.buildActivity(
+                ChangePasswordActivity.class, shadowOf(login).getNextStartedActivity()).setup();
+        ChangePasswordActivity reset = controller.get();
+        type(reset, R.id.edittext_mobile, "090 1234 5678");
+        submit(reset);
+        assertTrue(TestHost.runUntil(() -> reset.findViewById(R.id.edittext_new_password).getVisibility() == View.VISIBLE, 10000));
+
+        String code = server.smsCode(PHONE);
+        type(reset, R.id.edittext_current_password, code);
+        controller.pause().resume();
+        assertEquals(code, ((EditText) reset.findViewById(R.id.edittext_current_password)).getText().toString());
+    }
+
     // C5 checks: an unparsable mobile stops the first step; on the second, an empty reset code
     // stops the form before anything is sent and the old password still signs in.
     @Test
