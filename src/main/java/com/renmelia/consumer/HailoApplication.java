@@ -80,31 +80,31 @@ public class HailoApplication extends HailoBaseApplication {
 
 	private TripStore customerStore;
 	private TripStore2 tripStore;
-	private LocationStore orderStore;
-	private GeocodeRequest reporter;
+	private LocationStore locationStore;
+	private GeocodeRequest geocodeRequest;
 
 	private MixpanelAPI mixpanel;
-	private FacebookEventLogger analyticsManager;
+	private FacebookEventLogger facebookEventLogger;
 
-	private DbThread dbHelper;
+	private DbThread dbThread;
 	private LocalBroadcastManager broadcastManager;
-	private CityChangeHandler routeManager;
+	private CityChangeHandler cityChangeHandler;
 
-	private AbTestManager sessionManager;
+	private AbTestManager abTestManager;
 	private FeaturesFlagsManager featureFlags;
-	private PricingManager cityManager;
+	private PricingManager pricingManager;
 	private BundleCache<MarkerFactory.MarkerResult> resourceCache;
 
-    private AppboyManager stateHolder;
-	private SessionManager connectivity;
-	private GeocodingUsageTracker bookingFlow;
-	private PreBookManager tripsManager;
-	private RequestController priceManager;
+    private AppboyManager appboyManager;
+	private SessionManager sessionManager;
+	private GeocodingUsageTracker geocodingUsageTracker;
+	private PreBookManager preBookManager;
+	private RequestController requestController;
 
-	private OrderDetailsCache dispatcher;
+	private OrderDetailsCache orderDetailsCache;
 	private Intent pendingIntent = null;
 
-	private LocationProvider locationManager;
+	private LocationProvider locationProvider;
 	private HailoNotifications notifications;
 
 	public static HailoApplication from(Context context) {
@@ -155,21 +155,21 @@ public class HailoApplication extends HailoBaseApplication {
 		broadcastManager = LocalBroadcastManager.getInstance(getApplicationContext());
 		stateManager = new OrderStateMachine(this, settings);
 
-		cityManager = PricingManager.getInstance(this);
+		pricingManager = PricingManager.getInstance(this);
 		featureFlags = FeaturesFlagsManager.getInstance(this);
-		routeManager = new CityChangeHandler(this);
+		cityChangeHandler = new CityChangeHandler(this);
 
 		cache = new Cache(this);
-		dbHelper = new DbThread();
+		dbThread = new DbThread();
 		// The database is opened before TripStore, which receives the helper.
-		dbHelper.start();
+		dbThread.start();
 
-		orderStore = new LocationStore(this);
-		customerStore = new TripStore(this, dbHelper);
+		locationStore = new LocationStore(this);
+		customerStore = new TripStore(this, dbThread);
 		tripStore = new TripStore2(this);
-		reporter = new GeocodeRequest(settings);
+		geocodeRequest = new GeocodeRequest(settings);
 
-		locationManager = LocationProvider.getInstance(this);
+		locationProvider = LocationProvider.getInstance(this);
 		// The fake location supplier is installed only in debug builds that have a location or
 		// city override.
 		if (DebugFlags.isEnabled() && (settings.hasDebugPhysicalLocation() || settings.hasDebugCityOverride())) {
@@ -177,19 +177,19 @@ public class HailoApplication extends HailoBaseApplication {
 		}
 
 		mixpanel = MixpanelAPI.getInstance(this, "YOUR_MIXPANEL_TOKEN");
-		analyticsManager = new FacebookEventLogger(this, settings);
+		facebookEventLogger = new FacebookEventLogger(this, settings);
 		Adjust.onCreate(new AdjustConfig(this, getString(R.string.adjust_token),
                 getResources().getBoolean(R.bool.adjust_production_environment) ? AdjustConfig.ENVIRONMENT_PRODUCTION : AdjustConfig.ENVIRONMENT_SANDBOX));
 
-		sessionManager = new AbTestManager(this);
+		abTestManager = new AbTestManager(this);
 
 		BartyMarkerFactory markerFactory = new BartyMarkerFactory(this);
 		resourceCache = new BundleCache<>(this, markerFactory);
 
-		stateHolder = new AppboyManager(this);
-		connectivity = new SessionManager(this);
+		appboyManager = new AppboyManager(this);
+		sessionManager = new SessionManager(this);
 		// A region change clears the account's referral; the account read again brings the new city's.
-		connectivity.addListener(new CityChangeHandler.LocationChangeListener() {
+		sessionManager.addListener(new CityChangeHandler.LocationChangeListener() {
 			@Override
 			public void onRegionChanged(Location currentLocation) {
 				if (settings.isLoggedIn()) {
@@ -197,25 +197,25 @@ public class HailoApplication extends HailoBaseApplication {
 				}
 			}
 		});
-		bookingFlow = new GeocodingUsageTracker(this);
-		priceManager = new RequestController(this);
-		dispatcher = new OrderDetailsCache(this);
+		geocodingUsageTracker = new GeocodingUsageTracker(this);
+		requestController = new RequestController(this);
+		orderDetailsCache = new OrderDetailsCache(this);
 		// Restores the saved state first, then seeds the details cache with both the current and
 		// the original order details.
 		if (settings.isStateSaved()) {
 			stateManager.getStateData().copyFrom(StateData.restoreState(settings));
-			dispatcher.put(stateManager.getStateData().getOrderDetails());
-			dispatcher.put(stateManager.getStateData().getOriginalOrderDetails());
+			orderDetailsCache.put(stateManager.getStateData().getOrderDetails());
+			orderDetailsCache.put(stateManager.getStateData().getOriginalOrderDetails());
 		}
 
 		if (settings.isLoggedIn()) {
-            orderStore.getAllLocations(settings.getAccountIdOrDefault(),
+            locationStore.getAllLocations(settings.getAccountIdOrDefault(),
                     CityRegistry.getInstance(this).getCityCode());
 		}
 
 		featureFlags.refresh();
 
-		tripsManager = new PreBookManager(this);
+		preBookManager = new PreBookManager(this);
 
 		registerGcm();
 
@@ -299,28 +299,28 @@ public class HailoApplication extends HailoBaseApplication {
 		return tripStore;
 	}
 
-	public LocationStore getOrderStore() {
-		return orderStore;
+	public LocationStore getLocationStore() {
+		return locationStore;
 	}
 
 	public TripStore getCustomerStore() {
 		return customerStore;
 	}
 
-	public GeocodeRequest getReporter() {
-		return reporter;
+	public GeocodeRequest getGeocodeRequest() {
+		return geocodeRequest;
 	}
 
 	public MixpanelAPI getMixpanel() {
 		return mixpanel;
 	}
 
-	public FacebookEventLogger getAnalyticsManager() {
-		return analyticsManager;
+	public FacebookEventLogger getFacebookEventLogger() {
+		return facebookEventLogger;
 	}
 
-	public DbThread getDbHelper() {
-		return dbHelper;
+	public DbThread getDbThread() {
+		return dbThread;
 	}
 
 	/**
@@ -396,12 +396,12 @@ public class HailoApplication extends HailoBaseApplication {
 		return notifications;
 	}
 
-	public LocationProvider getLocationManager() {
-		return locationManager;
+	public LocationProvider getLocationProvider() {
+		return locationProvider;
 	}
 
 	public Location getCurrentLocation() {
-		final Location liveLocation = locationManager.getLocation();
+		final Location liveLocation = locationProvider.getLocation();
 		// Falls back to the last saved location when the provider is disconnected or has no fix.
 		return liveLocation == null ? settings.getLastLocation() : liveLocation;
 	}
@@ -414,8 +414,8 @@ public class HailoApplication extends HailoBaseApplication {
 		return broadcastManager;
 	}
 
-	public AbTestManager getSessionManager() {
-		return sessionManager;
+	public AbTestManager getAbTestManager() {
+		return abTestManager;
 	}
 
 	/**
@@ -425,32 +425,32 @@ public class HailoApplication extends HailoBaseApplication {
 		return featureFlags;
 	}
 
-	public PricingManager getCityManager() {
-		return cityManager;
+	public PricingManager getPricingManager() {
+		return pricingManager;
 	}
 
 	public BundleCache<MarkerFactory.MarkerResult> getResourceCache() {
 		return resourceCache;
 	}
 
-	public AppboyManager getStateHolder() {
-		return stateHolder;
+	public AppboyManager getAppboyManager() {
+		return appboyManager;
 	}
 
-	public SessionManager getConnectivity() {
-		return connectivity;
+	public SessionManager getSessionManager() {
+		return sessionManager;
 	}
 
 	/**
 	 * A utility for tracking city changes
 	 */
-	public CityChangeHandler getRouteManager() {
-		return routeManager;
+	public CityChangeHandler getCityChangeHandler() {
+		return cityChangeHandler;
 	}
 
 
-	public GeocodingUsageTracker getBookingFlow() {
-		return bookingFlow;
+	public GeocodingUsageTracker getGeocodingUsageTracker() {
+		return geocodingUsageTracker;
 	}
 
 	/**
@@ -528,16 +528,16 @@ public class HailoApplication extends HailoBaseApplication {
 	/**
 	 * @return the prebook manager
 	 */
-	public PreBookManager getTripsManager() {
-		return tripsManager;
+	public PreBookManager getPreBookManager() {
+		return preBookManager;
 	}
 
-	public RequestController getPriceManager() {
-		return priceManager;
+	public RequestController getRequestController() {
+		return requestController;
 	}
 
-	public OrderDetailsCache getDispatcher() {
-		return dispatcher;
+	public OrderDetailsCache getOrderDetailsCache() {
+		return orderDetailsCache;
 	}
 
 	/**
@@ -614,7 +614,7 @@ public class HailoApplication extends HailoBaseApplication {
 	 */
 	public void refreshLocationIfEnabled() {
 		// Nothing is refreshed unless the experiments report a refresh.
-		if (getSessionManager().refreshExperiments()) {
+		if (getAbTestManager().refreshExperiments()) {
 			featureFlags.refresh();
 
 			// lets refresh the mixpanel location as well
@@ -644,7 +644,7 @@ public class HailoApplication extends HailoBaseApplication {
 	 * installs the debug location supplier
 	 */
 	public void startLocationTracking() {
-		locationManager.setLocationSupplier(fallbackLocation);
+		locationProvider.setLocationSupplier(fallbackLocation);
 	}
 
 	/**
@@ -652,7 +652,7 @@ public class HailoApplication extends HailoBaseApplication {
 	 */
 	public void stopLocationTracking() {
 		// With no supplier, real fixes reach the listeners again.
-		locationManager.setLocationSupplier((LocationProvider.LocationSupplier) null);
+		locationProvider.setLocationSupplier((LocationProvider.LocationSupplier) null);
 	}
 
 	/**

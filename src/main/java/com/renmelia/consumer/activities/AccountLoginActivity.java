@@ -63,7 +63,7 @@ public class AccountLoginActivity extends SubmitActivity
 
 			if (errorCode == 0) {
 				MixpanelTracker.track2(application, "Login Success", null);
-				application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.LOGIN);
+				application.getSessionManager().onSessionEvent(SessionManager.SessionEvent.LOGIN);
 				if (getIntent().getBooleanExtra(EXTRA_MIGRATION_LOGIN, false)) {
 					startService(new Intent(AccountLoginActivity.this, MigrationService.class)
 							.setAction("com.renmelia.consumer.action.MYTAXI_TRIGGERED_LOGIN_SUCCESS"));

@@ -94,11 +94,11 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         cache = application.getCache();
         broadcastManager = application.getBroadcastManager();
         featureFlagsManager = application.getFeatureFlags();
-        dialogManager = application.getCityManager();
-        lifecycleTracker = application.getStateHolder();
-        bookingManager = application.getConnectivity();
-        tripManager = application.getTripsManager();
-        locationReceiver = application.getRouteManager();
+        dialogManager = application.getPricingManager();
+        lifecycleTracker = application.getAppboyManager();
+        bookingManager = application.getSessionManager();
+        tripManager = application.getPreBookManager();
+        locationReceiver = application.getCityChangeHandler();
 
         if (!preferences.isRotationAllowed()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -331,11 +331,11 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         // Drops any pending delayed stop, so a resume within the 5 s window does not lose its
         // updates afterwards.
         cancelTimeout();
-        application.getLocationManager().addListener(5000L, this);
+        application.getLocationProvider().addListener(5000L, this);
     }
     
     protected void stopLocationUpdates() {
-        application.getLocationManager().removeListener(this);
+        application.getLocationProvider().removeListener(this);
     }
     
     protected void scheduleTimeout(final long msTimeout) {

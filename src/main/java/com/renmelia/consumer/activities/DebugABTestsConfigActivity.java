@@ -30,7 +30,7 @@ public class DebugABTestsConfigActivity extends BaseActivity {
 
         getSupportActionBar().setTitle("DEBUG A/B Tests - Current Config");
 
-        final List<ExperimentVariants.ExperimentVariant> experiments = application.getSessionManager().getExperiments();
+        final List<ExperimentVariants.ExperimentVariant> experiments = application.getAbTestManager().getExperiments();
 
         // With no experiments there is nothing to show, so the screen closes right away.
         if (experiments != null && experiments.size() > 0) {
@@ -93,7 +93,7 @@ public class DebugABTestsConfigActivity extends BaseActivity {
                     featureRow.key = featureFlag;
                     featureRow.value = experiment.getFeatureFlag(featureFlag);
                     // A flag is shown in red when the session manager does not report it as set.
-                    featureRow.textColor = application.getSessionManager().hasExperimentKey(featureFlag) ? Color.BLACK : Color.RED;
+                    featureRow.textColor = application.getAbTestManager().hasExperimentKey(featureFlag) ? Color.BLACK : Color.RED;
                     rows.add(featureRow);
                 }
             }

@@ -151,11 +151,11 @@ public class HomeActivity extends BaseActivity {
         // The first home screen of a start opens the session: it resets what the last one chose
         // and starts the signed-in housekeeping.
         if (savedInstanceState == null) {
-            application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.COLD_START);
+            application.getSessionManager().onSessionEvent(SessionManager.SessionEvent.COLD_START);
         }
         setContentView(R.layout.activity_home);
 
-        requestController = application.getPriceManager();
+        requestController = application.getRequestController();
         drawerLayout = findView(R.id.drawer_layout);
         intentPending = savedInstanceState == null;
         if (savedInstanceState != null) {
@@ -648,7 +648,7 @@ public class HomeActivity extends BaseActivity {
      * refine screen and the state machine write to; it broadcasts when loaded, and this runs again.
      */
     private void showSavedPlaces() {
-        List<RecentLocation> favorites = application.getOrderStore().getFavorites(
+        List<RecentLocation> favorites = application.getLocationStore().getFavorites(
                 preferences.getAccountIdOrDefault(), getDataStore().getCityCode());
         if (mapController != null) {
             mapController.showFavorites(favorites);

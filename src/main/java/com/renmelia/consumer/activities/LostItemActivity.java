@@ -211,7 +211,7 @@ public class LostItemActivity extends SubmitActivity {
 
 				// Add AB Tests
 				feedback.append("\nAB Tests: \n");
-				feedback.append(application.getSessionManager().getExperimentsSummary());
+				feedback.append(application.getAbTestManager().getExperimentsSummary());
 
 				return feedback.toString();
 			}

@@ -177,7 +177,7 @@ public class MessageComposerActivity extends SubmitActivity {
 
 				sb.append(feedbackText);
 
-				sb.append("\nAB Tests:\n").append(application.getSessionManager().getExperimentsSummary());
+				sb.append("\nAB Tests:\n").append(application.getAbTestManager().getExperimentsSummary());
 
 				sb.append("\nDevice log:\n").append(
 						FileLogger.getLogs(256000));

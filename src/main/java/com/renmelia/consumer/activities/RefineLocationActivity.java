@@ -187,7 +187,7 @@ public class RefineLocationActivity extends SubmitActivity {
         // A stored pickup favourite id means an existing favourite is toggled by that id.
         // favoriteId is cleared when it is unset.
         if (keyId.length() > 0) {
-            application.getOrderStore().setFavorite(keyId, favourite);
+            application.getLocationStore().setFavorite(keyId, favourite);
 
             // Update our locally cached favorite id if we just deleted it
             favoriteId = !favourite ? "" : keyId;
@@ -208,10 +208,10 @@ public class RefineLocationActivity extends SubmitActivity {
 
                 // Save it
                 favoriteId = loc.getId();
-                application.getOrderStore().insertLocation(loc);
+                application.getLocationStore().insertLocation(loc);
             } else {
                 // Remove it
-                application.getOrderStore().deleteLocation(favoriteId);
+                application.getLocationStore().deleteLocation(favoriteId);
                 favoriteId = "";
             }
         }
@@ -219,9 +219,9 @@ public class RefineLocationActivity extends SubmitActivity {
         // Logs
         if (favourite) {
             // Both events report the favourites list after the change.
-            MixpanelTracker.track2(application, "Save Current Pickup Place", MixpanelTracker.buildFavoritesProperties(application.getOrderStore().getFavoriteCount()));
+            MixpanelTracker.track2(application, "Save Current Pickup Place", MixpanelTracker.buildFavoritesProperties(application.getLocationStore().getFavoriteCount()));
         } else {
-            MixpanelTracker.track2(application, "Unsave Saved Place", MixpanelTracker.buildFavoritesProperties(application.getOrderStore().getFavoriteCount()));
+            MixpanelTracker.track2(application, "Unsave Saved Place", MixpanelTracker.buildFavoritesProperties(application.getLocationStore().getFavoriteCount()));
         }
         
         // Report the favourite id even if the refinement is not submitted

@@ -92,7 +92,7 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
         this.stateData = stateManager.getStateData();
         this.cache = app.getCache();
         this.featureFlags = app.getFeatureFlags();
-        this.fareInfo = app.getCityManager();
+        this.fareInfo = app.getPricingManager();
         // The page count is read once here, so later changes to the key list are not seen by
         // getCount. The list must be non-null.
         this.count = serviceTypeKeys.size();

@@ -208,7 +208,7 @@ public class MixpanelTracker {
 			prop.put("Lat", lastKnown == null ? 0.0 : lastKnown.getLatitude());
 			prop.put("Long", lastKnown == null ? 0.0 : lastKnown.getLongitude());
 			prop.put("Really in the Region", lastKnown == null ? false : CityRegistry.isInRegion(cityConfig, lastKnown));
-			prop.put("AB Testing", application.getSessionManager().getExperimentsSummary());
+			prop.put("AB Testing", application.getAbTestManager().getExperimentsSummary());
 			// "PwH Job" is only added while the order state machine holds order details.
 			if (application.getStateManager().getStateData().getOrderDetails() != null) {
 				prop.put("PwH Job", application.getStateManager().getStateData().getOrderDetails().getJobId());

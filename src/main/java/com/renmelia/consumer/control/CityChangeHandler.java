@@ -77,12 +77,12 @@ public class CityChangeHandler {
                 // Cached charges, pricing and feature flags belong to the old city, so they are
                 // reset before connectivity listeners hear of the change. The event carries the
                 // Location that those listeners receive.
-                PricingManager data = application.getCityManager();
+                PricingManager data = application.getPricingManager();
                 data.resetCharges();
                 data.resetPricingInfo();
                 application.getFeatureFlags().refresh();
                 application.trackLocation(location);
-                application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.REGION_CHANGE, location);
+                application.getSessionManager().onSessionEvent(SessionManager.SessionEvent.REGION_CHANGE, location);
             }
         }
     }

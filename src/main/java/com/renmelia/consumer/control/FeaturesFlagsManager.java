@@ -126,7 +126,7 @@ public class FeaturesFlagsManager {
         this.application = application;
         this.stateData = application.getStateManager().getStateData();
         this.preferenceStore = application.getSettings();
-        this.serviceTypeRegistry = application.getCityManager();
+        this.serviceTypeRegistry = application.getPricingManager();
 
         initSpecs();
         loadFlags();
@@ -517,7 +517,7 @@ public class FeaturesFlagsManager {
 
         // This runs after the reload so the state holder is updated against the current city's
         // flags.
-        application.getStateHolder().updateRafAttribute(application);
+        application.getAppboyManager().updateRafAttribute(application);
 
     }
 
@@ -613,7 +613,7 @@ public class FeaturesFlagsManager {
         }
 
         boolean result;
-        AbTestManager abTestManager = application.getSessionManager();
+        AbTestManager abTestManager = application.getAbTestManager();
         // An experiment key only wins when the session actually knows that experiment. Otherwise
         // the server flags are used, even though the spec has an experiment key.
         if (flagSpec.hasExperimentKey() && abTestManager.hasExperimentKey(flagSpec
@@ -635,7 +635,7 @@ public class FeaturesFlagsManager {
      */
     public int getIntValue(FlagId flagId) {
         FeatureFlagSpec<?> flagSpec = flagSpecs.get(flagId);
-        AbTestManager abTestManager = application.getSessionManager();
+        AbTestManager abTestManager = application.getAbTestManager();
         if (flagSpec.hasExperimentKey() && abTestManager.hasExperimentKey(flagSpec
                 .getExperimentKey())) {
 

@@ -435,13 +435,13 @@ public class OrderStateMachine {
                 }
 
                 publishStateSnapshot();
-                application.getDispatcher().put(orderDetails);
+                application.getOrderDetailsCache().put(orderDetails);
             }
         };
 
         if ("driver-accept".equals(oldServerState)) {
             if (transitionToWithFlag(256, action, isNewerDriver)) {
-                application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.DRIVER_ACCEPTED);
+                application.getSessionManager().onSessionEvent(SessionManager.SessionEvent.DRIVER_ACCEPTED);
             }
         } else if ("driver-arrived".equals(oldServerState)) {
             transitionToWithFlag(512, action, isNewerDriver);
@@ -474,7 +474,7 @@ public class OrderStateMachine {
         boolean isStateChanged = tryChangeStateFromMessage(message.getExtras());
         if (isStateChanged) {
             publishStateSnapshot();
-            application.getDispatcher().put(state.getOrderDetails());
+            application.getOrderDetailsCache().put(state.getOrderDetails());
         }
         return isStateChanged;
     }
@@ -538,7 +538,7 @@ public class OrderStateMachine {
                     // location.
                     if (accepted && store.getSelectedPlaceId().length() > 0
                             && newDriverIndex <= 1) {
-                        application.getOrderStore().markAsRecent(store.getSelectedPlaceId(), addr);
+                        application.getLocationStore().markAsRecent(store.getSelectedPlaceId(), addr);
                     } else if (addr != null && addr.hasAddressData() && newDriverIndex <= 1) {
                         boolean refined = !TextUtils.isEmpty(addr.getField("refinement"));
                         int sourceMask;
@@ -557,7 +557,7 @@ public class OrderStateMachine {
                                     false,
                                     true,
                                     addr);
-                            application.getOrderStore().addOrUpdateRecent(entity);
+                            application.getLocationStore().addOrUpdateRecent(entity);
                         }
                     }
 
@@ -701,7 +701,7 @@ public class OrderStateMachine {
                                 // work with what we have
                             }
 
-                            application.getDispatcher().put(order);
+                            application.getOrderDetailsCache().put(order);
                         }
                     }, isNewerDriver);
                 } else if ("driver-pob".equals(type)) {
@@ -827,7 +827,7 @@ public class OrderStateMachine {
             if ((oldState == 64 ||
                     oldState == 128) &&
                     isInState(4)) {
-                application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.ALLOCATION_FAILED);
+                application.getSessionManager().onSessionEvent(SessionManager.SessionEvent.ALLOCATION_FAILED);
                 state.setAllocationFailed(true);
                 showStateNotification();
             }
@@ -849,13 +849,13 @@ public class OrderStateMachine {
             // payment analytics
             if (newState == 4096) {
 
-                application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.JOB_COMPLETED);
+                application.getSessionManager().onSessionEvent(SessionManager.SessionEvent.JOB_COMPLETED);
 
                 double jobCost = state.getOrderDetails().getTotal();
                 // The completed-journey flag is read before setHasCompletedJourney sets it, so the
                 // first journey is reported as the first. Swapping these lines would report every
                 // journey as a repeat.
-                application.getAnalyticsManager().logJourneyCompleted(!store.hasCompletedJourney(), null);
+                application.getFacebookEventLogger().logJourneyCompleted(!store.hasCompletedJourney(), null);
 
                 store.setHasCompletedJourney();
                 store.recordRide(jobCost);
@@ -863,7 +863,7 @@ public class OrderStateMachine {
                 application.updateAnalyticsProperties();
 
                 AnalyticsTracker.trackCompletedJourney(application, state);
-                application.getAnalyticsManager().logPurchase(state.getOrderDetails());
+                application.getFacebookEventLogger().logPurchase(state.getOrderDetails());
 
                 Adjust.trackEvent(new AdjustEvent(
                         application.getString(R.string.adjust_event_completed_journey)));

@@ -78,10 +78,10 @@ public class BaseFragment extends Fragment {
         this.cache = this.app.getCache();
         this.featureFlags = this.app.getFeatureFlags();
         this.broadcastManager = this.app.getBroadcastManager();
-        this.controller = this.app.getStateHolder();
-        this.dataController = this.app.getConnectivity();
-        this.control = this.app.getCityManager();
-        this.trips = this.app.getTripsManager();
+        this.controller = this.app.getAppboyManager();
+        this.dataController = this.app.getSessionManager();
+        this.control = this.app.getPricingManager();
+        this.trips = this.app.getPreBookManager();
     }
 
     protected <T extends View> T findView(View root, int id) {

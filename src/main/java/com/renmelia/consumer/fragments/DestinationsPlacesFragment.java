@@ -209,7 +209,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
         // The query runs on the calling thread. Only filtering, sorting and deletes run in the
         // background task.
         List<RecentLocation> recents =
-                app.getOrderStore().getAllLocations(store.getAccountIdOrDefault(), getSession().getCityCode());
+                app.getLocationStore().getAllLocations(store.getAccountIdOrDefault(), getSession().getCityCode());
         if (null == recents) {
             FileLogger.logError(tag, "unexpected got list of favorites & recents = null !");
         } else {
@@ -244,7 +244,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                             }
                         } else {
                             // this was an invalid 'recent' remove it
-                            app.getOrderStore().markDeleted(location);
+                            app.getLocationStore().markDeleted(location);
                             list.remove(i);
                         }
                     }
@@ -705,15 +705,15 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                         // is not re-sorted until the next load.
                                         location.setFavorite(true);
                                         adapter.notifyDataSetChanged();
-                                        app.getOrderStore().updateLocation(location);
+                                        app.getLocationStore().updateLocation(location);
                                         return true;
                                     case R.id.unsave_place:
                                         location.setFavorite(false);
                                         adapter.notifyDataSetChanged();
-                                        app.getOrderStore().updateLocation(location);
+                                        app.getLocationStore().updateLocation(location);
                                         return true;
                                     case R.id.delete_place:
-                                        app.getOrderStore().markDeleted(location);
+                                        app.getLocationStore().markDeleted(location);
                                         // Only visiblePlaces is updated here; recentsAndFavourites
                                         // keeps the entry until the next load.
                                         visiblePlaces.remove(location);
@@ -748,7 +748,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                             // above, so the saved entry carries that name.
                                             RecentLocation location = RecentLocation.createFavorite(1, store.getAccountIdOrDefault(), getSession().getCityCode(),
                                                     System.currentTimeMillis() / 1000L, false, address);
-                                            app.getOrderStore().insertLocation(location);
+                                            app.getLocationStore().insertLocation(location);
                                             // Keeps the inserted row's id so that unsave can
                                             // delete the same row.
                                             adapter.saveName(place, location.getId());
@@ -757,7 +757,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                             // Deletes by the id stored at save time before the
                                             // mapping is dropped. Reversing the order would leave
                                             // no id to delete by.
-                                            app.getOrderStore().deleteLocation(adapter.getSavedName(place));
+                                            app.getLocationStore().deleteLocation(adapter.getSavedName(place));
                                             adapter.unsave(place);
                                             return true;
                                     }

@@ -246,7 +246,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         });
 
         if (searchType == 23 || searchType == 24) {
-            final List<RecentLocation> recents = app.getOrderStore().getRecents(store.getAccountIdOrDefault(), getSession().getCityCode());
+            final List<RecentLocation> recents = app.getLocationStore().getRecents(store.getAccountIdOrDefault(), getSession().getCityCode());
 
             if (recents != null) {
                 new BackgroundTask<Void, Void, List<RecentLocation>>() {

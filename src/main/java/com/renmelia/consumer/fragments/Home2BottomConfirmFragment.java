@@ -156,7 +156,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
         // On restore, prebook config, booking details and mode come from saved state, so the
         // payment defaulting runs only on first creation.
         if (savedInstanceState != null) {
-            app.getTripsManager().setConfig((PreBookingConfig) savedInstanceState.getParcelable(SAVE_KEY_PREBOOK_CONFIG));
+            app.getPreBookManager().setConfig((PreBookingConfig) savedInstanceState.getParcelable(SAVE_KEY_PREBOOK_CONFIG));
             bookingDetails = savedInstanceState.getParcelable(SAVE_KEY_BOOKING_DETAILS);
             mode = ConfirmMode.valueOf(savedInstanceState.getString(SAVE_KEY_MODE));
         } else {
@@ -485,7 +485,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
      */
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putParcelable(SAVE_KEY_PREBOOK_CONFIG, app.getTripsManager().getConfig());
+        outState.putParcelable(SAVE_KEY_PREBOOK_CONFIG, app.getPreBookManager().getConfig());
         outState.putString(SAVE_KEY_MODE, mode.name());
         outState.putParcelable(SAVE_KEY_BOOKING_DETAILS, bookingDetails);
     }
@@ -815,7 +815,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             double latitude = pickupLatLng.latitude;
             double longitude = pickupLatLng.longitude;
 
-            RequestController requestController = app.getPriceManager();
+            RequestController requestController = app.getRequestController();
             RequestController.GeocodeRequest geocodeRequest = null;
             if (needsGeocoding) {
                 RequestController.GeocodeRequest.GeocodeRequestBuilder geoReqBuilder = requestController.newGeocodeRequestBuilder().setLocation(latitude, longitude);
@@ -1765,7 +1765,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
 
                 reportClickWithData(R.id.confirm_pre_booking, walletRequestTransactionTracking.first);
 
-                app.getConnectivity().onSessionEvent(SessionManager.SessionEvent.PREBOOK_BOOKED);
+                app.getSessionManager().onSessionEvent(SessionManager.SessionEvent.PREBOOK_BOOKED);
 
                 if (isResumed()) {
                     getFragmentManager().popBackStack();
@@ -1931,7 +1931,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
      * 3,600,000 ms becomes 60, and 604,800,000 ms becomes 10080.
      */
     private boolean bindPrebookPicker() {
-        PreBookingConfig preBookingConfig = app.getTripsManager().getConfig();
+        PreBookingConfig preBookingConfig = app.getPreBookManager().getConfig();
         PickupTime pickupTime = getPickupTime();
 
         if (preBookingConfig != null && isAdded()) {
@@ -2112,7 +2112,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
         if (errorCode == 5505) {
             String errorMessage = getString(R.string.prebook_error_too_early,
                     TimestampFormatter.formatTimestamp(app,
-                            app.getTripsManager().roundToFiveMinutes(System.currentTimeMillis())));
+                            app.getPreBookManager().roundToFiveMinutes(System.currentTimeMillis())));
             DialogUtils.showDialog(getActivity(),
                     GenericDialogFragment.newInstance(getString(R.string.oops_e),
                             errorMessage,

@@ -143,7 +143,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
       }
     };
 
-    app.getConnectivity().addListener(regionChangeListener);
+    app.getSessionManager().addListener(regionChangeListener);
 
     // Every receiver registered here is unregistered in onDestroyView. Add or remove them in
     // pairs.
@@ -162,7 +162,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
   @Override
   public void onDestroyView() {
     super.onDestroyView();
-    app.getConnectivity().removeListener(regionChangeListener);
+    app.getSessionManager().removeListener(regionChangeListener);
 
     broadcastManager.unregisterReceiver(stateChangeReceiver);
     broadcastManager.unregisterReceiver(pickupAddressReceiver);
@@ -380,7 +380,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
   private void showPrebookBanner() {
     if (isAdded() && !isBannerVisible() && nextTrip != null && !isMapMoving
         && featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING)
-        && app.getTripsManager().isWithinLeadTime(nextTrip)
+        && app.getPreBookManager().isWithinLeadTime(nextTrip)
         && !BannerUtil.isDismissed(getActivity(), getPrebookKey(nextTrip))
         && session.isInState(new int[]{2, 4})) {
 

@@ -303,13 +303,13 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
     private void updateInboxIndicator() {
         if (isAdded()) {
             // show the inbox indicator for a prebook, after a short delay
-            if (app.getTripsManager().isWithinLeadTime(currentTrip) && featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING)) {
+            if (app.getPreBookManager().isWithinLeadTime(currentTrip) && featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING)) {
                 // After the 1000 ms delay, the check is repeated, because the fragment may be
                 // detached or the trip no longer prebooked by then.
                 inboxIndicator.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (isAdded() && app.getTripsManager().isWithinLeadTime(currentTrip)) {
+                        if (isAdded() && app.getPreBookManager().isWithinLeadTime(currentTrip)) {
                             ViewAnimations.fadeIn(inboxIndicator, 200, false, null);
                         }
                     }

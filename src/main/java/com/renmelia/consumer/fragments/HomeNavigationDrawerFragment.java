@@ -544,7 +544,7 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
                     upcomingTripsBadge.setVisibility(View.VISIBLE);
 
                     Trip nextTrip = app.getTripStore().chooseNextTrip(result);
-                    boolean newHasUpcomingTrip = app.getTripsManager().isWithinLeadTime(nextTrip);
+                    boolean newHasUpcomingTrip = app.getPreBookManager().isWithinLeadTime(nextTrip);
 
                     // The background animates only when imminence flips. For example, false to
                     // true builds gray then green and fades over 200 ms. Because the field starts

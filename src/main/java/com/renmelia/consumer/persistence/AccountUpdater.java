@@ -59,8 +59,8 @@ public class AccountUpdater {
 
         app.registerAccount(accountDetails);
        
-        app.getStateHolder().changeUser(customerResponse.getUserId());
+        app.getAppboyManager().changeUser(customerResponse.getUserId());
         
-        app.getStateHolder().updateRafAttribute(app);
+        app.getAppboyManager().updateRafAttribute(app);
     }
 }

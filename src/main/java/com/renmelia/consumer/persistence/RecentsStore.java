@@ -33,7 +33,7 @@ public class RecentsStore {
 		// This runs on the application's executor. latch and holder are optional. holder receives
 		// a Boolean and is set before the latch is counted down, so a waiting thread reads the
 		// final result. The latch is released on failure too.
-		application.getDbHelper().post(new Runnable() {
+		application.getDbThread().post(new Runnable() {
 			@Override
 			public void run() {
 				boolean success = writeLocation(location, true);
@@ -51,7 +51,7 @@ public class RecentsStore {
 	}
 
 	public void updateAsync(final RecentLocation location, final CountDownLatch latch, final ValueHolder holder) {
-		application.getDbHelper().post(new Runnable() {
+		application.getDbThread().post(new Runnable() {
 			@Override
 			public void run() {
 				boolean success = writeLocation(location, false);
@@ -102,7 +102,7 @@ public class RecentsStore {
 	}
 
 	public void deleteAsync(final String id, final CountDownLatch latch, final ValueHolder holder) {
-		application.getDbHelper().post(new Runnable() {
+		application.getDbThread().post(new Runnable() {
 			@Override
 			public void run() {
 				// holder receives the Long row count. 0 covers both an unknown id and a failed
@@ -138,7 +138,7 @@ public class RecentsStore {
 	}
 
 	public void loadListAsync(final String customerId, final String city, final boolean favorite, final CountDownLatch latch, final ValueHolder holder) {
-		application.getDbHelper().post(new Runnable() {
+		application.getDbThread().post(new Runnable() {
 			@Override
 			public void run() {
 				// Only entries not marked deleted are loaded.
@@ -162,7 +162,7 @@ public class RecentsStore {
 	}
 
 	public void loadDeletedAsync(final String customerId, final String city, final CountDownLatch latch, final ValueHolder holder) {
-		application.getDbHelper().post(new Runnable() {
+		application.getDbThread().post(new Runnable() {
 			@Override
 			public void run() {
 				List<RecentLocation> deletedList = queryByDeletedFlag(customerId, city, true);

@@ -87,8 +87,8 @@ public class TripStore2 {
                         total = orderDetails.hasCancellationCharge() ? String.valueOf(cancellationCharge) : null;
                         // The fee is "0" only when the current city exists and has a non-zero
                         // surcharge. Otherwise it is null.
-                        hailoFee = app.getCityManager().getCharges() != null
-                                && app.getCityManager().getCharges().getBookingCharge() != 0 ? "0" : null;
+                        hailoFee = app.getPricingManager().getCharges() != null
+                                && app.getPricingManager().getCharges().getBookingCharge() != 0 ? "0" : null;
                         // A cancelled trip keeps no fare, tip or credit. fleetFee keeps the value
                         // computed above.
                         amount = tipAmount = creditAmount = null;
@@ -145,12 +145,12 @@ public class TripStore2 {
             FileLogger.logError(LOG_TAG, "Job ID = " + jobId + " when updating job note!");
         } else {
             // The order may be missing locally. The remote update still runs.
-            OrderDetails orderDetails = app.getDispatcher().get(jobId);
+            OrderDetails orderDetails = app.getOrderDetailsCache().get(jobId);
             if (orderDetails != null) {
                 orderDetails.setReference(reference);
                 orderDetails.setNote(passengerName);
                 orderDetails.setCostCentreId(costCentreId);
-                app.getDispatcher().put(orderDetails);
+                app.getOrderDetailsCache().put(orderDetails);
             }
 
             new BackgroundTask<Void, Void, Void>() {
@@ -192,10 +192,10 @@ public class TripStore2 {
         }
 
         // The dispatcher's order is updated and saved separately from the state data's order.
-        orderDetails = app.getDispatcher().get(jobId);
+        orderDetails = app.getOrderDetailsCache().get(jobId);
         if (orderDetails != null) {
             orderDetails.setRideType(rideType);
-            app.getDispatcher().put(orderDetails);
+            app.getOrderDetailsCache().put(orderDetails);
         }
 
         new BackgroundTask<Void, Void, Void>() {
@@ -351,11 +351,11 @@ public class TripStore2 {
         // trip is next. An empty list clears the active trip.
         for (Trip nextupUpcomingTrip : trips) {
             if (!nextupUpcomingTrip.isExpired()) {
-                app.getTripsManager().setCurrentTrip(nextupUpcomingTrip);
+                app.getPreBookManager().setCurrentTrip(nextupUpcomingTrip);
                 return nextupUpcomingTrip;
             }
         }
-        app.getTripsManager().clear();
+        app.getPreBookManager().clear();
         return null;
     }
 

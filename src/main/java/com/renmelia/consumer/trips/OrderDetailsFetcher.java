@@ -41,8 +41,8 @@ public class OrderDetailsFetcher {
             details.syncWithTrip(app, trip);
             
             // Don't forget to post details for the relevant listeners:
-            app.getTripsManager().updateDetails(details);
-            app.getDispatcher().put(details);
+            app.getPreBookManager().updateDetails(details);
+            app.getOrderDetailsCache().put(details);
 
             // Saved only when applyServerUpdates changed a field, which requires synced to be 2.
             if ((trip != null) && trip.applyServerUpdates(details)) {

@@ -393,12 +393,12 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 	public static boolean isBookingEnabled(HailoApplication app) {
 		return app.getSettings().isLoggedIn() &&
 				!app.getStateManager().isDriverAssigned() &&
-				!app.getTripsManager().isUrgentOrPanic();
+				!app.getPreBookManager().isUrgentOrPanic();
 	}
 
 	public static boolean isPrebookingEnabled(HailoApplication app) {
 		boolean preBookingFlag = app.getFeatureFlags().isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING);
-		PreBookingConfig preBookingconfig = app.getTripsManager().getConfig();
+		PreBookingConfig preBookingconfig = app.getPreBookManager().getConfig();
 		return preBookingFlag && preBookingconfig != null && preBookingconfig.isAllowed();
 	}
 

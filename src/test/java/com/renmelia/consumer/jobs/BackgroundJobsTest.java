@@ -387,7 +387,7 @@ public class BackgroundJobsTest {
      */
     private String applyExperiments() throws Exception {
         ActivityController<HomeActivity> home = startHome();
-        assertTrue(run(() -> "Download SUCCEEDED".equals(TestHost.app().getSessionManager().getStatusText()), 10000));
+        assertTrue(run(() -> "Download SUCCEEDED".equals(TestHost.app().getAbTestManager().getStatusText()), 10000));
         home.pause().resume();
         assertTrue(run(() -> !server.records("ab-ack").isEmpty(), 10000));
         String variants = server.records("ab-ack").get(0).get("variants");

@@ -137,7 +137,7 @@ public class PlacesJobsTest {
         PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(R.id.save_place));
         TestHost.runUntil(() -> false, 300);
-        List<RecentLocation> saved = TestHost.app().getOrderStore().getFavorites(accountId(), cityCode());
+        List<RecentLocation> saved = TestHost.app().getLocationStore().getFavorites(accountId(), cityCode());
         assertEquals(1, saved.size());
 
         click(rowOf(shown(select, recent.getTitle(TestHost.app()))));
@@ -188,7 +188,7 @@ public class PlacesJobsTest {
         TestHost.runUntil(() -> false, 300);
         assertEquals("12", stateData().getPlaceAround());
         assertEquals("12", stateData().getPickupAddress().getField(HailoGeocodeAddress.NUMBER));
-        List<RecentLocation> saved = TestHost.app().getOrderStore().getFavorites(accountId(), cityCode());
+        List<RecentLocation> saved = TestHost.app().getLocationStore().getFavorites(accountId(), cityCode());
         assertEquals(1, saved.size());
         assertEquals(saved.get(0).getId(), result.getStringExtra("extra_key_result_favorite_id"));
     }
@@ -205,7 +205,7 @@ public class PlacesJobsTest {
         refine.findViewById(R.id.favorite_button).performClick();
         Intent auth = shadowOf(refine).getNextStartedActivity();
         assertEquals(AppUtils.getAuthActivityClass(TestHost.app().getSettings()).getName(), auth.getComponent().getClassName());
-        assertEquals(0, TestHost.app().getOrderStore().getFavoriteCount());
+        assertEquals(0, TestHost.app().getLocationStore().getFavoriteCount());
     }
 
     /** H1 check: in the set-home search, the recent places give way to matches and come back when nothing matches. */
@@ -266,9 +266,9 @@ public class PlacesJobsTest {
     private RecentLocation recordPickupAsRecent() throws Exception {
         RecentLocation recent = RecentLocation.create(accountId(), cityCode(), System.currentTimeMillis() / 1000, 200,
                 false, true, stateData().getPickupAddress());
-        TestHost.app().getOrderStore().getAllLocations(accountId(), cityCode());
-        assertTrue(TestHost.runUntil(() -> TestHost.app().getOrderStore().isReady(), 5000));
-        TestHost.app().getOrderStore().addOrUpdateRecent(recent);
+        TestHost.app().getLocationStore().getAllLocations(accountId(), cityCode());
+        assertTrue(TestHost.runUntil(() -> TestHost.app().getLocationStore().isReady(), 5000));
+        TestHost.app().getLocationStore().addOrUpdateRecent(recent);
         return recent;
     }
 

@@ -618,7 +618,7 @@ public class TripsJobsTest {
         Intent next = shadowOf(launcher).getNextStartedActivity();
         ActivityController<HomeActivity> home = open(HomeActivity.class, next);
         shadowOf(home.get()).clearNextStartedActivities();
-        waitFor(() -> TestHost.app().getTripsManager().getConfig() != null, 8000);
+        waitFor(() -> TestHost.app().getPreBookManager().getConfig() != null, 8000);
         return home;
     }
 

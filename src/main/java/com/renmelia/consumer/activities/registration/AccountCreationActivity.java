@@ -54,7 +54,7 @@ public class AccountCreationActivity extends BaseActivity implements Registratio
 			DialogUtils.dismissDialog(AccountCreationActivity.this, "dialog_creating_account");
 
 			if (errorCode == 0) {
-				application.getConnectivity().onSessionEvent(SessionManager.SessionEvent.LOGIN);
+				application.getSessionManager().onSessionEvent(SessionManager.SessionEvent.LOGIN);
 				AccountCreationActivity.this.setResult(Activity.RESULT_OK);
 				resumePendingIntent();
 				finish();

@@ -578,10 +578,10 @@ public class DebugMainFragment extends BaseDebugFragment {
 
             // A null from prepareCustomer means no places are written at all. The user can tap
             // again.
-            if (app.getOrderStore().getAllLocations(customerId, hailoCityId) == null) {
+            if (app.getLocationStore().getAllLocations(customerId, hailoCityId) == null) {
                 Toast.makeText(getActivity(), "Creating Places failed - please try again.", Toast.LENGTH_LONG).show();
             } else {
-                LocationStore locationStore = app.getOrderStore();
+                LocationStore locationStore = app.getLocationStore();
                 List<HailoGeocodeAddress> recentAddresses = buildRecentAddresses();
                 List<HailoGeocodeAddress> favoriteAddresses = buildFavoriteAddresses();
 

@@ -304,7 +304,7 @@ public class CheckInFragment extends BaseFragment {
             }
             cardButton.setOnClickListener(new View.OnClickListener() {
                 @Override public void onClick(View v) {
-                    final LocationProvider locationProvider = app.getLocationManager();
+                    final LocationProvider locationProvider = app.getLocationProvider();
                     // Payment starts only once location settings report OK and a fix is available;
                     // any other state leaves the screen as it is. 192 is the request code handed
                     // to the location check.

@@ -26,7 +26,7 @@ public abstract class AddressGeocoder {
             // fields are initialised.
             this.geocoder = createGeocoder();
             geocoder.application = application;
-            geocoder.analytics = application.getBookingFlow();
+            geocoder.analytics = application.getGeocodingUsageTracker();
         }
 
         protected abstract AddressGeocoder createGeocoder();

@@ -40,7 +40,7 @@ public class GoogleGeocoder extends AddressGeocoder {
 
     @Override
     public boolean isAvailable() {
-        return application.getReporter().isStale();
+        return application.getGeocodeRequest().isStale();
     }
 
     @Override
@@ -53,7 +53,7 @@ public class GoogleGeocoder extends AddressGeocoder {
             addresses = fetchResults(connection);
         } catch (ReverseGeocodeTask.GeocodeException e) {
             if (e != null) {
-                application.getReporter().markRefreshed();
+                application.getGeocodeRequest().markRefreshed();
             }
             addresses = null;
         }

@@ -43,7 +43,7 @@ public class CountGeocodingRequest extends BaseApiTask {
     protected void onResult(TaskResult result) {
         // Runs on the main thread, as the tracker requires.
         if (result.getCode() == 0) {
-            application.getBookingFlow().onReportSent(reportedCounts);
+            application.getGeocodingUsageTracker().onReportSent(reportedCounts);
         }
     }
 }

@@ -85,7 +85,7 @@ public class FeedbackTask extends BaseApiTask {
         sb.append("\nDriver: ").append(driverDetails.getDriverName());
         sb.append(", phone: ").append(driverDetails.getDriverPhone());
         sb.append("\nPickup Address: ").append(sd.getPickupAddress());
-        sb.append("\nAB Tests: \n").append(application.getSessionManager().getExperimentsSummary());
+        sb.append("\nAB Tests: \n").append(application.getAbTestManager().getExperimentsSummary());
 
         // Append log
         sb.append("\nDevice log: \n").append(FileLogger.getLogs(1024 * 250));

@@ -64,7 +64,7 @@ public class FeedbackTask2 extends BaseApiTask {
             sb.append("\nCustomer note : " + note);
         }
         sb.append("\nAB Tests: \n");
-        sb.append(application.getSessionManager().getExperimentsSummary());
+        sb.append(application.getAbTestManager().getExperimentsSummary());
         request.addParam("comment", sb.toString());
 
         return request.post(application, "/feedback/survey", timeout, null);

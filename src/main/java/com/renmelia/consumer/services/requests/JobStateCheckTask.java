@@ -46,8 +46,8 @@ public class JobStateCheckTask extends ServerStateTask {
             // Charges from another city are ignored. They are saved only when their city matches
             // the current city config.
             if (charges != null && cityConf.getCityCode().equalsIgnoreCase(charges.getCity())) {
-                application.getCityManager().setCharges(charges);
-                application.getCityManager().savePricing();
+                application.getPricingManager().setCharges(charges);
+                application.getPricingManager().savePricing();
             }
 
             control.applyQuoteInfo(response.getOrderDetails());

@@ -178,7 +178,7 @@ public class NearestDriversTask extends BaseApiTask {
         NearestDriversResponse.Payload payload = nearestDriversResponse == null ? null
                 : nearestDriversResponse.getPayload();
         // Called even without a payload, in which case it passes null.
-        application.getTripsManager().setConfig(payload == null ? null : payload.getPreBookingConfig());
+        application.getPreBookManager().setConfig(payload == null ? null : payload.getPreBookingConfig());
         Charges charges = payload == null ? null : payload.getCharge(cityConfig.getCityCode());
 
         if (payload != null) {
@@ -195,18 +195,18 @@ public class NearestDriversTask extends BaseApiTask {
                 cache.setEasterEggValue(flags.getIntValue(FeaturesFlagsManager.FlagId.EASTER_EGG_ID));
             }
 
-            application.getSessionManager().onTimestampReceived(payload.getAbTimestamp());
+            application.getAbTestManager().onTimestampReceived(payload.getAbTimestamp());
 
             // featureFlags.setFlags decides whether a follow-up request is needed. Without flags
             // there is never one.
             shouldReRequest = flags != null ? featureFlags.setFlags(flags) : false;
 
             if (charges != null) {
-                application.getCityManager().setCharges(charges);
+                application.getPricingManager().setCharges(charges);
             }
 
             if (payload.getMapPricingInfo() != null && !payload.getMapPricingInfo().isEmpty()) {
-                application.getCityManager().setPricingInfo(new PricingInfo(payload.getMapPricingInfo()),
+                application.getPricingManager().setPricingInfo(new PricingInfo(payload.getMapPricingInfo()),
                         cityConfig);
             }
 
@@ -324,7 +324,7 @@ public class NearestDriversTask extends BaseApiTask {
     }
 
     private void getCityManagerSave() {
-        application.getCityManager().savePricing();
+        application.getPricingManager().savePricing();
     }
 
     @Override

@@ -93,7 +93,7 @@ public class ReverseGeocodeTask extends BackgroundTask<Void, Void, BaseApiTask.T
                 List<Address> addresses = geocoder.getFromLocation(this.latitude, this.longitude, 1);
                 // Usage is tracked once the platform call returns, even when it finds nothing. An
                 // IOException skips tracking.
-                application.getBookingFlow().trackUsage(GeocodingUsageTracker.GeocodingMethod.REVERSE_PLATFORM);
+                application.getGeocodingUsageTracker().trackUsage(GeocodingUsageTracker.GeocodingMethod.REVERSE_PLATFORM);
 
                 if (addresses != null && addresses.size() > 0) {
                     address = HailoGeocodeAddress.fromAndroidAddress(addresses.get(0), new LatLng(latitude, longitude));
@@ -151,7 +151,7 @@ public class ReverseGeocodeTask extends BackgroundTask<Void, Void, BaseApiTask.T
             if (address != null) {
                 address.setSource("hailo");
             }
-            application.getBookingFlow().trackUsage(GeocodingUsageTracker.GeocodingMethod.REVERSE_HAILO);
+            application.getGeocodingUsageTracker().trackUsage(GeocodingUsageTracker.GeocodingMethod.REVERSE_HAILO);
         } catch (GeocodeException e) {
             // Rethrown here because the catch below would otherwise swallow it.
             throw e;
@@ -179,7 +179,7 @@ public class ReverseGeocodeTask extends BackgroundTask<Void, Void, BaseApiTask.T
                 // and returns null. Usage is tracked only for a usable address.
                 throw new JSONException("Invalid response from OSM (Taxora)");
             }
-            application.getBookingFlow().trackUsage(GeocodingUsageTracker.GeocodingMethod.REVERSE_OSM);
+            application.getGeocodingUsageTracker().trackUsage(GeocodingUsageTracker.GeocodingMethod.REVERSE_OSM);
         } catch (Exception ex) {
             FileLogger.logErrorException(tag, "Taxora OSM geolocation error", ex);
             address = null;

@@ -81,7 +81,7 @@ public class ServerStateTask extends BaseApiTask {
             if (orderDetails != null) {
                 // Runs even when trip is null.
                 orderDetails.syncWithTrip(application, trip);
-                application.getDispatcher().put(orderDetails);
+                application.getOrderDetailsCache().put(orderDetails);
 
                 // The trip is saved only when applyServerUpdates reports a change.
                 if (trip != null && trip.applyServerUpdates(orderDetails)) {

@@ -100,7 +100,7 @@ public class TripReceiptFragment extends BaseFragment {
 			// 0 means success. A missing extra reads as -1 and is ignored.
 			int result = intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_error_key", -1);
 
-			OrderDetails ride = app.getDispatcher().get(trip.getReference());
+			OrderDetails ride = app.getOrderDetailsCache().get(trip.getReference());
 
 			FileLogger.logDebug(TAG, "tripInfoReceiver, got result status:" + result);
 
@@ -187,7 +187,7 @@ public class TripReceiptFragment extends BaseFragment {
 	private void applyOrderDetails(){
 		// Cached details are used directly. On a miss a server request is started, and its result
 		// arrives through tripInfoReceiver.
-		orderDetails = app.getDispatcher().get(referenceId);
+		orderDetails = app.getOrderDetailsCache().get(referenceId);
 		if (orderDetails == null) {
 			fetchOrderDetails();
 		} else {

@@ -245,7 +245,7 @@ public class UpcomingTripFragment extends BaseFragment {
 	}
 
 	private void loadCachedOrderDetails() {
-		orderDetails = app.getDispatcher().getIfFresh(reference, CACHE_MAX_AGE);
+		orderDetails = app.getOrderDetailsCache().getIfFresh(reference, CACHE_MAX_AGE);
 		if (orderDetails == null) {
 			fetchOrderDetails();
 		}
@@ -393,7 +393,7 @@ public class UpcomingTripFragment extends BaseFragment {
 				final int errorKey = intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_error_key", -1);
 				// Unlike loadCachedOrderDetails, this read passes no age limit, so whatever the
 				// cache holds for the reference is used.
-				final OrderDetails theOrderDetails = app.getDispatcher().get(reference);
+				final OrderDetails theOrderDetails = app.getOrderDetailsCache().get(reference);
 				FileLogger.logDebug(TAG, "quoteInfoReceiver, got result status:" + errorKey);
 				Runnable r = new Runnable() {
 					@Override
