@@ -206,7 +206,7 @@ public class AccountLoginActivity extends SubmitActivity
 		if (number.startsWith("+")) {
 			return number;
 		}
-		PhoneNumber phoneNumber = getDataStore().getPhoneNumber();
+		PhoneNumber phoneNumber = getCityConfig().getPhoneNumber();
 		String normalizedPhone = phoneNumber.normalize(number);
 		if (normalizedPhone == null) {
 			errorMessageId = R.string.error_invalid_mobile_number;

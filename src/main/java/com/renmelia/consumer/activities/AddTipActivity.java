@@ -96,7 +96,7 @@ public class AddTipActivity extends SubmitActivity {
 	private void setTip(int percent) {
 		tip = percent;
 		tipsLayout.setTipPercentage(percent);
-		smileyImage.setImageResource(getDataStore().getFaceDrawable(percent, true));
+		smileyImage.setImageResource(getCityConfig().getFaceDrawable(percent, true));
 	}
 
 	@Override

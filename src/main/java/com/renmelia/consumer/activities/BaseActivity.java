@@ -264,7 +264,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         return (T) ViewUtils.findActivityView(this, viewId);
     }
 
-    protected CityConfig getDataStore() {
+    protected CityConfig getCityConfig() {
         return CityRegistry.forApplication(application);
     }
     

@@ -278,7 +278,7 @@ public class CardDetailsActivity extends SubmitActivity {
                 }
             }
         });
-        if (!getDataStore().isDisableCreditCardPrefill()) {
+        if (!getCityConfig().isDisableCreditCardPrefill()) {
             firstNameField.setText(accountDetails.getAccountFirstName());
             lastNameField.setText(accountDetails.getAccountLastName());
         }
@@ -302,7 +302,7 @@ public class CardDetailsActivity extends SubmitActivity {
         };
 
         // Show the AVS field if required.
-        avsInfo = getDataStore().getAvsInfo();
+        avsInfo = getCityConfig().getAvsInfo();
         // The go-key listener goes on whichever field is last. With AVS shown, CVC moves focus to
         // AVS instead of submitting.
         if (avsInfo != null) {
@@ -601,7 +601,7 @@ public class CardDetailsActivity extends SubmitActivity {
 
     private void openAddTip() {
         Intent addTipActivity = new Intent(this, AddTipActivity.class);
-        addTipActivity.putExtra("extra_default_tip", getDataStore().getDefaultTipPercentage());
+        addTipActivity.putExtra("extra_default_tip", getCityConfig().getDefaultTipPercentage());
         startActivity(addTipActivity);
     }
 
@@ -612,7 +612,7 @@ public class CardDetailsActivity extends SubmitActivity {
     private boolean shouldShowTipPrompt(final AccountDetails accountDetails) {
         return accountDetails.hasCards() && accountDetails.getCards().size() == 1
                 && accountDetails.getTipAmount() == 0
-                && !getDataStore().isHideAutoTip();
+                && !getCityConfig().isHideAutoTip();
     }
 
 

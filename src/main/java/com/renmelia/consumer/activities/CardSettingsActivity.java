@@ -425,7 +425,7 @@ public class CardSettingsActivity extends BaseActivity {
     // when the screen opened.
     return getIntent().hasExtra(EXTRA_CARD_INDEX_ID) && accountDetails.hasCards()
         && accountDetails.getCards().size() == 1 && accountDetails.getTipAmount() == 0
-        && !getDataStore().isHideAutoTip();
+        && !getCityConfig().isHideAutoTip();
   }
 
   @Override
@@ -459,7 +459,7 @@ public class CardSettingsActivity extends BaseActivity {
       // offer to set a tip
       Intent tipIntent = new Intent(this, AddTipActivity.class);
       // The tip screen starts before finish, so it appears in place of this one.
-      tipIntent.putExtra("extra_default_tip", getDataStore().getDefaultTipPercentage());
+      tipIntent.putExtra("extra_default_tip", getCityConfig().getDefaultTipPercentage());
       startActivity(tipIntent);
     }
     this.finish();

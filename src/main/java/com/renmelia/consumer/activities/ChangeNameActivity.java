@@ -73,7 +73,7 @@ public class ChangeNameActivity extends SubmitActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.change_name);
 
-		getSupportActionBar().setTitle(getDataStore().getString(R.string.your_name));
+		getSupportActionBar().setTitle(getCityConfig().getString(R.string.your_name));
 
 		firstNameField = (EditText) findViewById(R.id.edittext_first_name);
 		lastNameField = (EditText) findViewById(R.id.edittext_last_name);
@@ -112,8 +112,8 @@ public class ChangeNameActivity extends SubmitActivity
 			}
 		});
 
-		firstNameField.setHint(getDataStore().getString(R.string.first_name));
-		subtextView.setText(getDataStore().getString(R.string.adding_a_name_helps));
+		firstNameField.setHint(getCityConfig().getString(R.string.first_name));
+		subtextView.setText(getCityConfig().getString(R.string.adding_a_name_helps));
 
 		// Registered here and removed in onDestroy, so a result arriving while the activity is
 		// paused is still handled.
@@ -143,7 +143,7 @@ public class ChangeNameActivity extends SubmitActivity
 		}
 		else {
 
-			ViewUtils.showToast(ChangeNameActivity.this, getDataStore().getString(R.string.android_invalid_name));
+			ViewUtils.showToast(ChangeNameActivity.this, getCityConfig().getString(R.string.android_invalid_name));
 		}
 	}
 

@@ -224,7 +224,7 @@ public class ChangePasswordActivity extends SubmitActivity
 
 		// Set initial country code.
 		if (savedInstanceState == null) {
-			PhoneNumber diallingCountry = getDataStore().getPhoneNumber();
+			PhoneNumber diallingCountry = getCityConfig().getPhoneNumber();
 			countryCode = diallingCountry.getCountryCode();
 			countryCodeView.setText(diallingCountry.getDiallingCode());
 		}

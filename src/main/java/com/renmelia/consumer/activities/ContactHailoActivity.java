@@ -62,7 +62,7 @@ public class ContactHailoActivity extends BaseActivity {
 				startActivity(new Intent(
 						ContactHailoActivity.this, WebviewActivity.class
 				)
-				.putExtra("extra_key_url", getDataStore().getHelpUrl())
+				.putExtra("extra_key_url", getCityConfig().getHelpUrl())
 				.putExtra("extra_key_show_navigation_buttons", true)
 				.putExtra("extra_key_activity_title", R.string.faq_long));
 				break;
@@ -76,7 +76,7 @@ public class ContactHailoActivity extends BaseActivity {
 
 			case R.id.textview_cancellation_policy:
 				MixpanelTracker.track2(application, "About View Cancellation Policy", MixpanelTracker.buildLoggedInProperties(preferences.isLoggedIn()));
-				WebviewLauncher.openCancellationPolicy(ContactHailoActivity.this, getDataStore());
+				WebviewLauncher.openCancellationPolicy(ContactHailoActivity.this, getCityConfig());
 				break;
 
 			// Starting the tour also marks it as seen and closes this screen, so backing out of
@@ -148,13 +148,13 @@ public class ContactHailoActivity extends BaseActivity {
 
 		ClickableTextHelper.setClickableLink(
 				this, termsText, this.getString(R.string.android_hailo_terms_conditions_link),
-				getDataStore().getTermsOfServiceLink(),
+				getCityConfig().getTermsOfServiceLink(),
 				R.string.hailo_terms_conditions_title,
 				legalClickListener
 		);
 
 		ClickableTextHelper.setClickableLink(this, privacyText, this.getString(R.string.android_hailo_privacy_policy_link),
-				getDataStore().getPrivacyPolicyLink(),
+				getCityConfig().getPrivacyPolicyLink(),
 				R.string.privacy_policy,
 				legalClickListener
 		);

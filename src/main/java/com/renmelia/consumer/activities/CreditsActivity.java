@@ -223,8 +223,8 @@ public class CreditsActivity extends BaseActivity {
 					// entries. Both are filtered by the current city.
 					activeCredits.clear();
 					pastCredits.clear();
-					activeCredits.addAll(accountDetails.getCreditsFor(new Credits.CityActiveCreditFilter(getDataStore().getCityCode())));
-					pastCredits.addAll(accountDetails.getCreditsFor(new Credits.CityExpiredOrUsedCreditFilter(getDataStore().getCityCode())));
+					activeCredits.addAll(accountDetails.getCreditsFor(new Credits.CityActiveCreditFilter(getCityConfig().getCityCode())));
+					pastCredits.addAll(accountDetails.getCreditsFor(new Credits.CityExpiredOrUsedCreditFilter(getCityConfig().getCityCode())));
 					showCredits(true);
 				}
 			}

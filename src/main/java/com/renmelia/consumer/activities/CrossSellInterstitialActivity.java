@@ -27,7 +27,7 @@ public class CrossSellInterstitialActivity extends BaseActivity {
 		final Button yesButton = (Button) findView(R.id.button_sounds_good);
 		final Button noButton = (Button) findView(R.id.button_no_thanks);
 
-		final CrossSellSpec crossSellSpec = getDataStore().getCrossSell();
+		final CrossSellSpec crossSellSpec = getCityConfig().getCrossSell();
 		final ImageView iconView = (ImageView) findView(R.id.imageview_cross_sell_icons);
 		iconView.setImageResource(crossSellSpec.getInterstitialIconResId());
 

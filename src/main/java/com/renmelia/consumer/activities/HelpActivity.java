@@ -259,7 +259,7 @@ public class HelpActivity extends BaseActivity {
             // charges, the current time and whether the account has a card.
             String message = driverNotFound ? getString(R.string.cancel_sure) : CancellationHelper.getCancelMessage(
                     this.application, currentCharges, System.currentTimeMillis(), jobDetails, this.controller,
-                    hasCard, getDataStore(), this.preferences);
+                    hasCard, getCityConfig(), this.preferences);
 
             boolean useCarString = this.featureFlagsManager.isEnabled(FlagId.USE_CAR_STRINGS);
 
@@ -307,7 +307,7 @@ public class HelpActivity extends BaseActivity {
         JSONObject properties = MixpanelTracker.buildLoggedInProperties(this.preferences.isLoggedIn());
         MixpanelTracker.track2(application, "About View Help", properties);
         startActivity(new Intent(this, WebviewActivity.class)
-        .putExtra("extra_key_url", this.getDataStore().getHelpUrl())
+        .putExtra("extra_key_url", this.getCityConfig().getHelpUrl())
         .putExtra("extra_key_show_navigation_buttons", true)
         .putExtra("extra_key_activity_title", R.string.faq_long));
     }
@@ -316,7 +316,7 @@ public class HelpActivity extends BaseActivity {
         JSONObject properties = MixpanelTracker.buildLoggedInProperties(this.preferences.isLoggedIn());
         MixpanelTracker.track2(application, "About View Cancellation Policy", properties);
 
-        WebviewLauncher.openCancellationPolicy(this, this.getDataStore());
+        WebviewLauncher.openCancellationPolicy(this, this.getCityConfig());
     }
 
     public void directionsButtonClicked(View v) {

@@ -556,7 +556,7 @@ public class HomeActivity extends BaseActivity {
                 startActivity(new Intent(HomeActivity.this, NewsFeedActivity.class));
                 break;
             case R.id.textview_service_info:
-                WebviewLauncher.openPricingWebview(HomeActivity.this, getDataStore());
+                WebviewLauncher.openPricingWebview(HomeActivity.this, getCityConfig());
                 break;
             case R.id.textview_contact_hailo:
                 startActivity(new Intent(HomeActivity.this, ContactHailoActivity.class));
@@ -649,7 +649,7 @@ public class HomeActivity extends BaseActivity {
      */
     private void showSavedPlaces() {
         List<RecentLocation> favorites = application.getLocationStore().getFavorites(
-                preferences.getAccountIdOrDefault(), getDataStore().getCityCode());
+                preferences.getAccountIdOrDefault(), getCityConfig().getCityCode());
         if (mapController != null) {
             mapController.showFavorites(favorites);
         }
@@ -894,7 +894,7 @@ public class HomeActivity extends BaseActivity {
             long now = System.currentTimeMillis();
             phase = CancellationHelper.getCancellationState(charges, now, order, controller, hasCard);
             pendingCancelMessage = CancellationHelper.getCompletedMessage(application, charges, now,
-                    order, controller, hasCard, getDataStore(), preferences);
+                    order, controller, hasCard, getCityConfig(), preferences);
         }
         if (phase == CancellationHelper.CancellationState.NONE) {
             new CancelOrderTask(application, ACTION_CANCEL_ORDER, order.getJobId(), code, phase).execute();
@@ -933,7 +933,7 @@ public class HomeActivity extends BaseActivity {
             order.setRideType(rideType);
             if (order.getJobId() != null) {
                 application.getTripStore().updateRideType(order.getJobId(), order.getJobId(),
-                        getDataStore().getCityCode(), rideType);
+                        getCityConfig().getCityCode(), rideType);
             }
             controller.publishStateSnapshot();
         }
@@ -1124,7 +1124,7 @@ public class HomeActivity extends BaseActivity {
         }
         OrderDetails order = stateData.getOrderDetails();
         LatLng driverLatLng = stateData.isDriverLocationSet() ? stateData.getDriverLocation() : null;
-        Map<String, ServiceTypeSpec> specs = getDataStore().getServiceTypes();
+        Map<String, ServiceTypeSpec> specs = getCityConfig().getServiceTypes();
         ServiceTypeSpec orderSpec = specs.get(AppUtils.getOrderServiceType(application, order));
         switch (stateGroup) {
         case GROUP_NO_JOB: {
@@ -1144,7 +1144,7 @@ public class HomeActivity extends BaseActivity {
         case GROUP_DRIVER_ON_WAY: {
             LatLng pickupLatLng = stateData.getPickupLatLng();
             mapController.showBookingState(driverLatLng, stateData.getDestinationAddress(),
-                    orderSpec == null ? -1 : orderSpec.getMapJobSunnyDIconId(), false, getDataStore(),
+                    orderSpec == null ? -1 : orderSpec.getMapJobSunnyDIconId(), false, getCityConfig(),
                     BitmapDescriptorFactory.fromResource(R.drawable.mapicon_new_barty_arm_down),
                     AppUtils.getOrderServiceType(application, order), stateData.getPickupAddress(), 1f);
             if (driverLatLng != null && pickupLatLng != null && !mapController.isZoomAdjustedByUser()) {

@@ -19,7 +19,7 @@ public class OverCapacityActivity extends SubmitActivity {
 
 		ImageView img = (ImageView) this.findViewById(R.id.imageview_multi);
 		// The image resource is chosen by the data store, not fixed in the layout.
-		img.setImageResource(getDataStore().getMultiBartyIconResId());
+		img.setImageResource(getCityConfig().getMultiBartyIconResId());
 
 		getSupportActionBar().setTitle(R.string.application_name);
 		setSubmitLabel(R.string.retry);

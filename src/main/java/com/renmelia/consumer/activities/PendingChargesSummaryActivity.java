@@ -383,12 +383,12 @@ public class PendingChargesSummaryActivity extends BaseActivity {
             }
 
             // Grab the city.
-            CityConfig cityConfig = category.getCategory();
+            CityConfig cityConfig = category.getCityConfig();
             // All charges for the city.
             String totalCost = PriceFormatter.formatDecimal(category.getTotal() / cityConfig.getScale(),
                     cityConfig, 2);
             String cityName = getContext().getResources().getString(
-                    category.getCategory().getNameResId());
+                    category.getCityConfig().getNameResId());
             holder.cityTripsLabel.setText(getContext().getResources().getString(R.string.s_trips, cityName));
             holder.totalAmountLabel.setText(totalCost);
 
@@ -431,12 +431,12 @@ public class PendingChargesSummaryActivity extends BaseActivity {
     private static class ChargeGroup {
 
         private String key;
-        private CityConfig category;
+        private CityConfig cityConfig;
         private Map<String, MethodCharges> chargesByMethod;
 
-        public ChargeGroup(@NonNull Charge charge, @NonNull CityConfig category) {
+        public ChargeGroup(@NonNull Charge charge, @NonNull CityConfig cityConfig) {
             key = charge.getCityCode();
-            this.category = category;
+            this.cityConfig = cityConfig;
             // Insertion order keeps the per-method table rows in the order each method first
             // appears.
             chargesByMethod = new LinkedHashMap<String, PendingChargesSummaryActivity.MethodCharges>();
@@ -449,8 +449,8 @@ public class PendingChargesSummaryActivity extends BaseActivity {
         }
 
         @NonNull
-        public CityConfig getCategory() {
-            return category;
+        public CityConfig getCityConfig() {
+            return cityConfig;
         }
 
         public Map<String, MethodCharges> getChargesByMethod() {

@@ -115,7 +115,7 @@ public class ProfileActivity extends BaseActivity {
                     // Addresses are stored per city, and only the current city's entry is
                     // replaced. onResume runs after this result, so refreshDetails then shows the
                     // new address.
-                    details.setHomeAddressForCity(getDataStore().getCityCode(), loc);
+                    details.setHomeAddressForCity(getCityConfig().getCityCode(), loc);
                     preferences.setAccountDetails(details);
                     MixpanelTracker.track2(application, "Home Location Set", null);
                     application.syncCustomerAddresses();
@@ -127,7 +127,7 @@ public class ProfileActivity extends BaseActivity {
             if (resultCode == RESULT_OK && data != null) {
                 final HailoGeocodeAddress loc = data.getParcelableExtra("extra_key_location");
                 if (loc != null) {
-                    details.setWorkAddressForCity(getDataStore().getCityCode(), loc);
+                    details.setWorkAddressForCity(getCityConfig().getCityCode(), loc);
                     preferences.setAccountDetails(details);
                     MixpanelTracker.track2(application, "Work Location Set", null);
                     application.syncCustomerAddresses();
@@ -154,7 +154,7 @@ public class ProfileActivity extends BaseActivity {
         this.mobileSubtitle.setText(details.getMobileNumber());
         this.emailSubtitle.setText(details.getEmailAddress());
         
-        this.nameTitle.setText(getDataStore().getString(R.string.name));
+        this.nameTitle.setText(getCityConfig().getString(R.string.name));
 
         refreshLoyalty();
         
@@ -167,11 +167,11 @@ public class ProfileActivity extends BaseActivity {
         
         // A null address means none is saved for this city. The title then switches to the "set"
         // prompt and the address line is hidden.
-        final HailoGeocodeAddress homeAddrss = details.getHomeAddressForCity(getDataStore().getCityCode());
+        final HailoGeocodeAddress homeAddrss = details.getHomeAddressForCity(getCityConfig().getCityCode());
         if(homeAddrss!=null) {
         	homeColor = showDebug ? DebugUtils.colorForAddress(homeAddrss, defaultColor) : defaultColor;
             this.homeTitle.setText(R.string.home);
-        	ViewUtils.showAddress(homeAddrss, ViewUtils.AddressText.AddressKind.DESTINATION, getDataStore(), this.homeAddress, null);
+        	ViewUtils.showAddress(homeAddrss, ViewUtils.AddressText.AddressKind.DESTINATION, getCityConfig(), this.homeAddress, null);
         	this.homeAddress.setTextColor(getResources().getColor(homeColor));
             this.homeAddress.setVisibility(View.VISIBLE);
         } else {
@@ -179,11 +179,11 @@ public class ProfileActivity extends BaseActivity {
             this.homeAddress.setVisibility(View.GONE);
         }
         
-        final HailoGeocodeAddress workAddrss = details.getWorkAddressForCity(getDataStore().getCityCode());
+        final HailoGeocodeAddress workAddrss = details.getWorkAddressForCity(getCityConfig().getCityCode());
         if(workAddrss!=null) {
             workColor = showDebug ? DebugUtils.colorForAddress(workAddrss, defaultColor) : defaultColor;
             this.workTitle.setText(R.string.work);
-            ViewUtils.showAddress(workAddrss, ViewUtils.AddressText.AddressKind.DESTINATION, getDataStore(), this.workAddress, null);
+            ViewUtils.showAddress(workAddrss, ViewUtils.AddressText.AddressKind.DESTINATION, getCityConfig(), this.workAddress, null);
         	this.workAddress.setTextColor(getResources().getColor(workColor));
             this.workAddress.setVisibility(View.VISIBLE);
         } else {

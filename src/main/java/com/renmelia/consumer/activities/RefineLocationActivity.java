@@ -90,8 +90,8 @@ public class RefineLocationActivity extends SubmitActivity {
         if(this.address == null) {
         	finish();
         } else {
-        	String addressLine1 = getDataStore().formatLine1(this.address);
-            String addressLine2 = getDataStore().formatLine2(this.address);
+        	String addressLine1 = getCityConfig().formatLine1(this.address);
+            String addressLine2 = getCityConfig().formatLine2(this.address);
 
 			this.addressLine1.setText(addressLine1);
 			((TextView) findViewById(R.id.refine_address_line_2)).setText(addressLine2);
@@ -128,7 +128,7 @@ public class RefineLocationActivity extends SubmitActivity {
 			@Override public void afterTextChanged(Editable s) {
 				// Each edit is written into the pickup address immediately, before any submit.
 				RefineLocationActivity.this.address.setRefinement(s.toString());
-				RefineLocationActivity.this.addressLine1.setText(getDataStore().formatLine1(address));
+				RefineLocationActivity.this.addressLine1.setText(getCityConfig().formatLine1(address));
 				RefineLocationActivity.this.highlightPrefix(s.toString());
 			}
 		});
@@ -198,7 +198,7 @@ public class RefineLocationActivity extends SubmitActivity {
                         RecentLocation.createFavorite(
                                 3,
                                 preferences.getAccountIdOrDefault(),
-                                getDataStore().getCityCode(),
+                                getCityConfig().getCityCode(),
                                 System.currentTimeMillis() / 1000L,
                                 true,
                                 address);

@@ -70,7 +70,7 @@ public class SetCustomTipActivity extends SubmitActivity {
     private void updateSmiley(final int sliderval) {
         // An empty field always shows face_05, whatever value was passed in.
         smileyImage.setImageResource(tipInput.length() == 0 ?
-                R.drawable.face_05 : getDataStore().getFaceDrawable(sliderval, false));
+                R.drawable.face_05 : getCityConfig().getFaceDrawable(sliderval, false));
     }
 
     @Override

@@ -152,7 +152,7 @@ public class WalletActivity extends BaseActivity {
 		// The order of these adds is the display order of the More section: auto tip, hook,
 		// credits, promo, terms, placeholder. The numbers are item types mapped to holders in
 		// newItemView.
-		if (!getDataStore().isHideAutoTip() && !isPaymentSelectionMode) {
+		if (!getCityConfig().isHideAutoTip() && !isPaymentSelectionMode) {
 			moreItems.add(SectionedPairAdapter.SectionItem.of(2, accountDetails));
 		}
 
@@ -172,7 +172,7 @@ public class WalletActivity extends BaseActivity {
 			// Outside selection mode the promo row is always added. In selection mode it is added
 			// only when there are no active credits for the current city.
 			if (!isPaymentSelectionMode
-					|| !accountDetails.hasCredits(new Credits.CityActiveCreditFilter(getDataStore().getCityCode()))) {
+					|| !accountDetails.hasCredits(new Credits.CityActiveCreditFilter(getCityConfig().getCityCode()))) {
 				Bundle b2 = new Bundle();
 				b2.putBoolean("is_payment_selection_mode", isPaymentSelectionMode);
 				moreItems.add(SectionedPairAdapter.SectionItem.of(4, b2));

@@ -156,7 +156,7 @@ public class PricingManager {
       FeaturesFlagsManager featureFlags = app.getFeatureFlags();
       final MinimumFare minimumFare = featureFlags.getMinimumFare();
       if (minimumFare != null && minimumFare.isEnabled()) {
-        fare = minimumFare.getFare() * getPreferences().getFareMultiplier();
+        fare = minimumFare.getFare() * getCityConfig().getFareMultiplier();
       }
     } else {
       ServicePricingInfo.Charges c = getChargesFor(tag);
@@ -196,7 +196,7 @@ public class PricingManager {
     return si == null ? null : si.getCurrent();
   }
 
-  private CityConfig getPreferences() {
+  private CityConfig getCityConfig() {
       return CityRegistry.getInstance(app);
   }
 

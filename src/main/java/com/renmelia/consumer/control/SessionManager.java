@@ -78,7 +78,7 @@ public class SessionManager {
                 checkAppUpgrade();
 				resetSession();
 				preferences.clearCrossSellAllocFailedOfferSeen();
-				preferences.resetAirportMessages(getSessionPreferences());
+				preferences.resetAirportMessages(getCityConfig());
 				preferences.clearMigrationSeen();
 				if (preferences.isLoggedIn()) {
 					app.startPreBooksCleaner();
@@ -97,12 +97,12 @@ public class SessionManager {
 			case JOB_COMPLETED:
 				resetSession();
 				preferences.clearCrossSellAllocFailedOfferSeen();
-				preferences.resetAirportMessages(getSessionPreferences());
+				preferences.resetAirportMessages(getCityConfig());
 				break;
 			case REGION_CHANGE:
 				resetSession();
 				preferences.clearCrossSellAllocFailedOfferSeen();
-				preferences.resetAirportMessages(getSessionPreferences());
+				preferences.resetAirportMessages(getCityConfig());
 				preferences.getAccountDetails().clearReferral();
 				break;
 			case LOGIN:
@@ -143,7 +143,7 @@ public class SessionManager {
     }
     preferences.clearSunnydPaymentType();
     preferences.clearBlockingUISeen();
-    getSessionPreferences().resetVehicleType(preferences);
+    getCityConfig().resetVehicleType(preferences);
     stateData.resetDestination(preferences.getEditor());
     stateData.resetPickupTime();
     stateData.clearFlightNo(preferences.getEditor());
@@ -187,7 +187,7 @@ public class SessionManager {
     }
   }
 
-  private CityConfig getSessionPreferences() {
+  private CityConfig getCityConfig() {
       return CityRegistry.getInstance(app);
   }
 

@@ -91,7 +91,7 @@ public class BaseFragment extends Fragment {
     /**
      * Returns the city config for app.
      */
-    protected CityConfig getSession() {
+    protected CityConfig getCityConfig() {
         return CityRegistry.getCityConfig(app);
     }
 

@@ -137,7 +137,7 @@ public class ChangeMobileFragment extends BaseFragment implements RefreshListene
         super.onCreate(savedInstanceState);
         // First creation takes the city's country code. Recreation restores the user's choice.
         if (savedInstanceState == null){
-            countryCode = getSession().getCountryCode();
+            countryCode = getCityConfig().getCountryCode();
         } else {
             countryCode = savedInstanceState.getString("save_key_selected_country_code");
         }

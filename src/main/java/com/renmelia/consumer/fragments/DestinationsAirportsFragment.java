@@ -92,7 +92,7 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
     }
 
     private void loadPlaces() {
-        Places placesData = this.store.getPlaces(getSession());
+        Places placesData = this.store.getPlaces(getCityConfig());
         places = (placesData == null) ? null : placesData.getPlacesByCategory(Places.Place.PlaceCategory.AIRPORT, true);
     }
 
@@ -182,7 +182,7 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
         JSONObject mixpanelData = MixpanelTracker.buildProperties(new Object[]{"Mode", "Fixed Fare"});
         MixpanelTracker.track2(app, "Destination Result Selected", mixpanelData);
         final ViewUtils.AddressText atext =
-                new ViewUtils.AddressText(location, ViewUtils.AddressText.AddressKind.DESTINATION, getSession(), true, false);
+                new ViewUtils.AddressText(location, ViewUtils.AddressText.AddressKind.DESTINATION, getCityConfig(), true, false);
         // Before booking, the report says whether the current service type requires a destination.
         // After booking, that value is null.
         if (beforeBooking) {
@@ -230,7 +230,7 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
             final Places.Place place = getPlace(position);
             holder.nameView.setText(place.getName());
 
-            final CityConfig city = getSession();
+            final CityConfig city = getCityConfig();
             final String serviceTypeCode = bookingDetails.getServiceType();
 
             // Fare to this airport, if known.

@@ -209,7 +209,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
         // The query runs on the calling thread. Only filtering, sorting and deletes run in the
         // background task.
         List<RecentLocation> recents =
-                app.getLocationStore().getAllLocations(store.getAccountIdOrDefault(), getSession().getCityCode());
+                app.getLocationStore().getAllLocations(store.getAccountIdOrDefault(), getCityConfig().getCityCode());
         if (null == recents) {
             FileLogger.logError(tag, "unexpected got list of favorites & recents = null !");
         } else {
@@ -286,8 +286,8 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                         if (null != listener) {
                             // Reports empty only when there are no recents or favourites, no home
                             // or work for the current city, and nearby places are not shown.
-                            listener.onToggled(recentsAndFavourites.isEmpty() && null == accountDetails.getHomeAddressForCity(getSession().getCityCode()) &&
-                                    null == accountDetails.getWorkAddressForCity(getSession().getCityCode()) && !getArguments().getBoolean(SHOW_NEARBY_PLACES));
+                            listener.onToggled(recentsAndFavourites.isEmpty() && null == accountDetails.getHomeAddressForCity(getCityConfig().getCityCode()) &&
+                                    null == accountDetails.getWorkAddressForCity(getCityConfig().getCityCode()) && !getArguments().getBoolean(SHOW_NEARBY_PLACES));
                         }
                     }
                 }
@@ -506,10 +506,10 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
             // the same numbers 0 to 6.
             switch (holder.getViewType()) {
                 case 0: // home
-                    holder.setItem(accountDetails.getHomeAddressForCity(getSession().getCityCode()));
+                    holder.setItem(accountDetails.getHomeAddressForCity(getCityConfig().getCityCode()));
                     break;
                 case 1: // work
-                    holder.setItem(accountDetails.getWorkAddressForCity(getSession().getCityCode()));
+                    holder.setItem(accountDetails.getWorkAddressForCity(getCityConfig().getCityCode()));
                     break;
                 case 2: // saved places header
                     holder.setItem(null);
@@ -652,7 +652,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                 case R.id.delete_place:
                                     // Removes the home for the current city only, then saves and
                                     // refreshes before telling the app.
-                                    accountDetails.removeHomeAddressForCity(getSession().getCityCode());
+                                    accountDetails.removeHomeAddressForCity(getCityConfig().getCityCode());
                                     store.setAccountDetails(accountDetails);
                                     adapter.notifyDataSetChanged();
                                     app.syncCustomerAddresses();
@@ -678,7 +678,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                     return true;
                                 case R.id.delete_place:
                                     // As for home, this removes work for the current city only.
-                                    accountDetails.removeWorkAddressForCity(getSession().getCityCode());
+                                    accountDetails.removeWorkAddressForCity(getCityConfig().getCityCode());
                                     store.setAccountDetails(accountDetails);
                                     adapter.notifyDataSetChanged();
                                     app.syncCustomerAddresses();
@@ -746,7 +746,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                             // The timestamp is in seconds since the epoch. The
                                             // address was given the place name as refinement just
                                             // above, so the saved entry carries that name.
-                                            RecentLocation location = RecentLocation.createFavorite(1, store.getAccountIdOrDefault(), getSession().getCityCode(),
+                                            RecentLocation location = RecentLocation.createFavorite(1, store.getAccountIdOrDefault(), getCityConfig().getCityCode(),
                                                     System.currentTimeMillis() / 1000L, false, address);
                                             app.getLocationStore().insertLocation(location);
                                             // Keeps the inserted row's id so that unsave can
@@ -776,7 +776,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
             final FragmentActivity activity = getActivity();
             switch (type) {
                 case 0: // home
-                    HailoGeocodeAddress home = accountDetails.getHomeAddressForCity(getSession().getCityCode());
+                    HailoGeocodeAddress home = accountDetails.getHomeAddressForCity(getCityConfig().getCityCode());
                     if (null == home) {
                         startActivityForResult(SearchAddressActivity.SearchIntentBuilder.newBuilder()
                                 .setBookingDetails(bookingDetails)
@@ -797,7 +797,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                     }
                     break;
                 case 1: // work
-                    HailoGeocodeAddress work = accountDetails.getWorkAddressForCity(getSession().getCityCode());
+                    HailoGeocodeAddress work = accountDetails.getWorkAddressForCity(getCityConfig().getCityCode());
                     if (null == work) {
                         startActivityForResult(SearchAddressActivity.SearchIntentBuilder.newBuilder()
                                 .setBookingDetails(bookingDetails)
@@ -824,7 +824,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                             // track pressing 'recent'
                             JSONObject properties = MixpanelTracker.buildProperties(new Object[]{"Mode", "Recent Places"});
                             MixpanelTracker.track2(app, "Destination Result Selected", properties);
-                            ViewUtils.AddressText addressText = new ViewUtils.AddressText(address, ViewUtils.AddressText.AddressKind.DESTINATION, getSession(), true, false);
+                            ViewUtils.AddressText addressText = new ViewUtils.AddressText(address, ViewUtils.AddressText.AddressKind.DESTINATION, getCityConfig(), true, false);
                             if (beforeBooking) {
                                 String serviceType = null;
                                 // The service type is "required" when the flag is on for the
@@ -886,7 +886,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                 if (Activity.RESULT_OK == resultCode && null != data) {
                     HailoGeocodeAddress location = data.getParcelableExtra(EXTRA_KEY_LOCATION);
                     if (null != location) {
-                        accountDetails.setHomeAddressForCity(getSession().getCityCode(), location);
+                        accountDetails.setHomeAddressForCity(getCityConfig().getCityCode(), location);
                         store.setAccountDetails(accountDetails);
                         adapter.notifyDataSetChanged();
                         MixpanelTracker.track2(app, "Home Location Set", null);
@@ -900,7 +900,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                 if (Activity.RESULT_OK == resultCode && null != data) {
                     HailoGeocodeAddress location = data.getParcelableExtra(EXTRA_KEY_LOCATION);
                     if (null != location) {
-                        accountDetails.setWorkAddressForCity(getSession().getCityCode(), location);
+                        accountDetails.setWorkAddressForCity(getCityConfig().getCityCode(), location);
                         store.setAccountDetails(accountDetails);
                         adapter.notifyDataSetChanged();
                         MixpanelTracker.track2(app, "Work Location Set", null);

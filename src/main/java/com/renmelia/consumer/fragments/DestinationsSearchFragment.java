@@ -246,7 +246,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         });
 
         if (searchType == 23 || searchType == 24) {
-            final List<RecentLocation> recents = app.getLocationStore().getRecents(store.getAccountIdOrDefault(), getSession().getCityCode());
+            final List<RecentLocation> recents = app.getLocationStore().getRecents(store.getAccountIdOrDefault(), getCityConfig().getCityCode());
 
             if (recents != null) {
                 new BackgroundTask<Void, Void, List<RecentLocation>>() {
@@ -368,7 +368,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
             addressRequestId++;
             return;
         }
-        final Location loc = getSession().getCentroid();
+        final Location loc = getCityConfig().getCentroid();
         final int reqRadius = 30000;
 
         // The pre-increment gives this request a fresh id that the receiver will match against.
@@ -378,7 +378,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         // The address search only starts once the trimmed query has at least four characters.
         // Shorter queries rely on autocomplete alone.
         if (address.trim().length() >= 4) {
-            addressTask = new AddressSearchTask(app, address, ++addressRequestId, featureFlags.isEnabled(FeaturesFlagsManager.FlagId.FALLBACK_GEOCODER_ENABLED), getSession().getRegionType() != CityConfig.RegionType.COUNTRY, 6);
+            addressTask = new AddressSearchTask(app, address, ++addressRequestId, featureFlags.isEnabled(FeaturesFlagsManager.FlagId.FALLBACK_GEOCODER_ENABLED), getCityConfig().getRegionType() != CityConfig.RegionType.COUNTRY, 6);
             addressTask.execute();
         }
         else{
@@ -546,7 +546,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
 
         JSONObject props = MixpanelTracker.buildProperties("Mode", "Search");
         MixpanelTracker.track2(app, "Destination Result Selected", props);
-        AddressText addressText = new AddressText(address, AddressKind.DESTINATION, getSession(), true, false);
+        AddressText addressText = new AddressText(address, AddressKind.DESTINATION, getCityConfig(), true, false);
         if(beforeBooking) {
             MixpanelTracker.track2(app,"Selected Dest before Booking",
                 MixpanelTracker.buildAddressProperties(

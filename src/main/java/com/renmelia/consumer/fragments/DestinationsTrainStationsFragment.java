@@ -67,7 +67,7 @@ public class DestinationsTrainStationsFragment extends BaseDestinationsFragment 
             Place place = getPlace(position);
             holder.nameView.setText(place.getName());
 
-            CityConfig session = getSession();
+            CityConfig session = getCityConfig();
 
             String pickupCode = bookingDetails.getServiceType();
 
@@ -165,7 +165,7 @@ public class DestinationsTrainStationsFragment extends BaseDestinationsFragment 
     };
 
     private void loadStations() {
-        Places places = store.getPlaces(getSession());
+        Places places = store.getPlaces(getCityConfig());
         // stations stays null when the store has no places for this city. The list then shows the
         // loading state.
         stations = places == null ? null : places.getPlacesByCategory(PlaceCategory.TRAIN_STATION, true);

@@ -151,7 +151,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
         AccountDetails accountDetails = store.getAccountDetails();
 
         fragmentArgs = FragmentArgs.fromBundle(getArguments());
-        serviceTypeSpecs = getSession().getServiceTypes();
+        serviceTypeSpecs = getCityConfig().getServiceTypes();
 
         // On restore, prebook config, booking details and mode come from saved state, so the
         // payment defaulting runs only on first creation.
@@ -991,7 +991,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                 destinationImage.setImageResource(R.drawable.ic_small_dest);
                 ViewUtils.AddressText addressText = new ViewUtils.AddressText(address,
                         ViewUtils.AddressText.AddressKind.DESTINATION,
-                        getSession(),
+                        getCityConfig(),
                         true,
                         true);
                 destinationAddressText.setText(addressText.getPrimaryText());
@@ -1070,7 +1070,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             if (hasAddressData) {
                 ViewUtils.showAddress(address,
                         ViewUtils.AddressText.AddressKind.PICKUP,
-                        getSession(),
+                        getCityConfig(),
                         pickupAddressText, null);
 
                 if (DebugFlags.isEnabled() && store.isDebugColorCodeAddresses()) {
@@ -1559,7 +1559,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
     public void updateCreditsView(boolean updateView) {
         final AccountDetails accountDetails = store.getAccountDetails();
         final boolean useCredits = updateView
-                && accountDetails.hasCredits(new Credits.CityActiveCreditFilter(this.getSession().getCityCode()));
+                && accountDetails.hasCredits(new Credits.CityActiveCreditFilter(this.getCityConfig().getCityCode()));
         creditsImage.setVisibility(useCredits ? View.VISIBLE : View.GONE);
 
         if (useCredits) {
@@ -1743,7 +1743,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                         .getParcelableExtra("com.renmelia.consumer.broadcast.broadcast_object_key");
 
                 final String serviceType = getServiceType();
-                final CityConfig city = getSession();
+                final CityConfig city = getCityConfig();
                 final Card card = getCard();
                 final Pair walletRequestTransactionTracking
                         = app.getTripStore().createPreBookedTrip(

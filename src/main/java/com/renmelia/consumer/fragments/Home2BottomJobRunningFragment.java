@@ -410,7 +410,7 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
         // Tip controls appear only in session state 1024, tipping enabled, an order present
         // and a non-cash payment. Every other case hides them.
         if (session.isInState(new int[]{1024})) {
-            if (getSession().isHideAutoTip() || orderDetails == null
+            if (getCityConfig().isHideAutoTip() || orderDetails == null
                     || orderDetails.getPaymentType() == StateData.PaymentType.CASH) {
                 tipButton.setVisibility(View.GONE);
                 // The label uses INVISIBLE, not GONE, so it keeps its place even when the button

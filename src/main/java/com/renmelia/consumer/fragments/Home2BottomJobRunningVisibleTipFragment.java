@@ -371,7 +371,7 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
         // The bar is hidden outside state 1024, tipping is disabled, there is no order,
         // or payment is cash.
         if (session.isInState(new int[]{1024})) {
-            if (getSession().isHideAutoTip() || orderDetails == null
+            if (getCityConfig().isHideAutoTip() || orderDetails == null
                     || orderDetails.getPaymentType() == StateData.PaymentType.CASH) {
                 hideBackgroundBar();
             } else {

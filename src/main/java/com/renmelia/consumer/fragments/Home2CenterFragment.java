@@ -300,13 +300,13 @@ public class Home2CenterFragment extends HomeBaseFragment {
                 AddressText at = new AddressText(
                         addressObj,
                         AddressKind.PICKUP,
-                        getSession(),
+                        getCityConfig(),
                         true,
                         true);
                 atsAddress = at.getPrimaryText();
 
                 String addressBuildingName = addressObj.getField("building_name");
-                if (getSession().prefersAddressStartEllipsis() && TextUtils.isEmpty(addressBuildingName)) {
+                if (getCityConfig().prefersAddressStartEllipsis() && TextUtils.isEmpty(addressBuildingName)) {
                     // No building name: keep the end of the address visible
                     addressLine1.setEllipsize(TextUtils.TruncateAt.START);
                 } else {

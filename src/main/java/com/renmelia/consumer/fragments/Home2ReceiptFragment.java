@@ -261,21 +261,21 @@ public class Home2ReceiptFragment extends HomeBaseFragment {
 
             // The currency symbol and the amount sit in separate views. Every amount is formatted
             // with 2 decimals.
-            totalCurrencyText.setText(getSession().getCurrencySymbol());
+            totalCurrencyText.setText(getCityConfig().getCurrencySymbol());
             totalCurrencyText.append(" ");
             totalPriceText.setText(PriceFormatter.formatDecimalAlways(orderDetails.getTotal(),
-                    getSession(), 2));
+                    getCityConfig(), 2));
             meterPriceText.setText(PriceFormatter.formatDecimalAlways(orderDetails.getFareAmount(),
-                    getSession(), 2));
+                    getCityConfig(), 2));
 
-            if (getSession().isHideAutoTip()) {
+            if (getCityConfig().isHideAutoTip()) {
                 tipLabel.setVisibility(View.GONE);
                 tipPrice.setVisibility(View.GONE);
             } else {
                 tipLabel.setVisibility(View.VISIBLE);
                 tipPrice.setVisibility(View.VISIBLE);
                 tipPrice.setText(PriceFormatter.formatDecimalAlways(orderDetails.getTipAmount(),
-                        getSession(), 2));
+                        getCityConfig(), 2));
             }
 
             // Shown only when a credit exists with positive cents. It is passed negated because it
@@ -284,7 +284,7 @@ public class Home2ReceiptFragment extends HomeBaseFragment {
                 creditLabel.setVisibility(View.VISIBLE);
                 creditPrice.setVisibility(View.VISIBLE);
                 double creditAmount = orderDetails.getCreditAmount();
-                creditPrice.setText(PriceFormatter.formatDecimalAlways(-creditAmount, getSession(), 2));
+                creditPrice.setText(PriceFormatter.formatDecimalAlways(-creditAmount, getCityConfig(), 2));
             } else {
                 creditLabel.setVisibility(View.GONE);
                 creditPrice.setVisibility(View.GONE);
@@ -299,7 +299,7 @@ public class Home2ReceiptFragment extends HomeBaseFragment {
                 if (hailoFee > 0) {
                     hailoFeeLabel.setVisibility(View.VISIBLE);
                     hailoFeePrice.setVisibility(View.VISIBLE);
-                    hailoFeePrice.setText(PriceFormatter.formatDecimalAlways(hailoFee, getSession(),
+                    hailoFeePrice.setText(PriceFormatter.formatDecimalAlways(hailoFee, getCityConfig(),
                             2));
                 }
             }
@@ -310,7 +310,7 @@ public class Home2ReceiptFragment extends HomeBaseFragment {
             fleetFeeLabel.setVisibility(fleetFee > 0 ? View.VISIBLE : View.GONE);
             fleetFeePrice.setVisibility(fleetFee > 0 ? View.VISIBLE : View.GONE);
             if (fleetFee > 0) {
-                fleetFeePrice.setText(PriceFormatter.formatDecimalAlways(fleetFee, getSession(), 2));
+                fleetFeePrice.setText(PriceFormatter.formatDecimalAlways(fleetFee, getCityConfig(), 2));
             }
         }
     }

@@ -563,7 +563,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
         OrderDetails order = getBookingOrder();
 
         String serviceTypeName = getServiceTypeName(order);
-        CityConfig cityConfig = getSession();
+        CityConfig cityConfig = getCityConfig();
 
         ServiceTypeSpec serviceTypeSpec = findServiceTypeSpec(serviceTypeName, cityConfig);
         applyServiceTypeSpec(serviceTypeSpec);

@@ -393,7 +393,7 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
             // The credits icon shows only for credits active in the current city. It uses the off
             // icon when credits are blocked or no card is on file.
             if (acc.hasCredits(
-                    new Credits.CityActiveCreditFilter(getSession().getCityCode()))) {
+                    new Credits.CityActiveCreditFilter(getCityConfig().getCityCode()))) {
                 creditsIcon.setVisibility(View.VISIBLE);
                 int icon = (acc.areCreditsClear() || !acc.hasCards()) ? R.drawable.icon_credit_off : R.drawable.icon_credit_on;
                 creditsIcon.setImageResource(icon);

@@ -118,7 +118,7 @@ public class MigrationInfoActivity extends BaseActivity {
                     @Override
                     public void onClick(View v) {
                         trackEvent("mytaxi More Button Pressed");
-                        AppUtils.openUrl((Application) application, getDataStore().getMigrationMoreUrl());
+                        AppUtils.openUrl((Application) application, getCityConfig().getMigrationMoreUrl());
                         finish();
                     }
                 });

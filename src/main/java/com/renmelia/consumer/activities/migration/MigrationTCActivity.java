@@ -28,9 +28,9 @@ public class MigrationTCActivity extends BaseActivity {
         setContentView(R.layout.migration_tc_layout);
         getSupportActionBar().setTitle(R.string.hailo_terms_conditions_title);
 
-        setupLink(R.id.migration_terms_link, getDataStore().getMigrationTermsUrl(),
+        setupLink(R.id.migration_terms_link, getCityConfig().getMigrationTermsUrl(),
                 R.string.hailo_terms_conditions_title);
-        setupLink(R.id.migration_privacy_link, getDataStore().getMigrationPrivacyUrl(),
+        setupLink(R.id.migration_privacy_link, getCityConfig().getMigrationPrivacyUrl(),
                 R.string.privacy_policy);
 
         findViewById(R.id.accept_button).setOnClickListener(new View.OnClickListener() {

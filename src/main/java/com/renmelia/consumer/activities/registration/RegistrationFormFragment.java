@@ -273,7 +273,7 @@ public class RegistrationFormFragment extends BaseFragment {
             }
         });
 
-        firstNameField.setHint(getSession()
+        firstNameField.setHint(getCityConfig()
                 .mapResourceId(R.string.first_name_hint_account_creation));
         // countryCode is already set by onCreate at this point. The device prefill below may
         // replace both it and this text.
@@ -346,7 +346,7 @@ public class RegistrationFormFragment extends BaseFragment {
         // On a fresh start the home country is the default. On recreation the user's earlier
         // selection is restored from the key written in onSaveInstanceState.
         if (savedInstanceState == null) {
-            countryCode = getSession().getPhoneNumber().getCountryCode();
+            countryCode = getCityConfig().getPhoneNumber().getCountryCode();
         } else {
             countryCode = savedInstanceState.getString("save_key_selected_country_code");
         }
@@ -476,7 +476,7 @@ public class RegistrationFormFragment extends BaseFragment {
     public void termsOfUseClicked() {
         final Intent intent = new Intent(getActivity(), WebviewActivity.class);
         // The title is passed as a string resource id, not as text.
-        intent.putExtra("extra_key_url", getSession().getTermsOfServiceLink())
+        intent.putExtra("extra_key_url", getCityConfig().getTermsOfServiceLink())
                 .putExtra("extra_key_activity_title", R.string.hailo_terms_conditions_title);
         startActivity(intent);
         MixpanelTracker.track2(app, "Reg Page Terms and Conditions", null);
@@ -484,7 +484,7 @@ public class RegistrationFormFragment extends BaseFragment {
 
     public void privacyPolicyClicked() {
         final Intent intent = new Intent(getActivity(), WebviewActivity.class);
-        intent.putExtra("extra_key_url", getSession().getPrivacyPolicyLink()).putExtra(
+        intent.putExtra("extra_key_url", getCityConfig().getPrivacyPolicyLink()).putExtra(
                 "extra_key_activity_title", R.string.privacy_policy);
         startActivity(intent);
         MixpanelTracker.track2(app, "Reg Page Privacy Policy", null);
@@ -533,7 +533,7 @@ public class RegistrationFormFragment extends BaseFragment {
         if (getFirstName().length() == 0) {
             // Unlike the other messages, this one goes through the session's localized resource
             // lookup.
-            errorResId = getSession().mapResourceId(R.string.error_no_first_name);
+            errorResId = getCityConfig().mapResourceId(R.string.error_no_first_name);
             return false;
         }
 

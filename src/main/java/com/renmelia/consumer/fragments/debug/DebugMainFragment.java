@@ -129,15 +129,15 @@ public class DebugMainFragment extends BaseDebugFragment {
 
         final CheckBox hasShownCoachmarkCheckbox = (CheckBox) findView(view, R.id.checkbox_has_seen_coachmark_airports_discount);
         // The box is checked when the coachmark counter for this session is above zero.
-        hasShownCoachmarkCheckbox.setChecked(store.getLastSeenDiscountBannerValue(getSession()) > 0);
+        hasShownCoachmarkCheckbox.setChecked(store.getLastSeenDiscountBannerValue(getCityConfig()) > 0);
         // Toggling either way resets both the airports discount and its coachmark counter to 0.
         // isChecked is ignored, so the box reflects the stored counter only after the view is
         // rebuilt.
         hasShownCoachmarkCheckbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                store.setLastSeenAirportsDiscountValue(getSession(), 0);
-                store.setLastSeenDiscountBannerValue(getSession(), 0);
+                store.setLastSeenAirportsDiscountValue(getCityConfig(), 0);
+                store.setLastSeenDiscountBannerValue(getCityConfig(), 0);
             }
         });
 
@@ -339,7 +339,7 @@ public class DebugMainFragment extends BaseDebugFragment {
         String apiEndpoint = apiEndpointEdit.getText().toString();
         // The API override is stored only when the field is non-empty and differs, ignoring case,
         // from the session endpoint. Saving the value onResume pre-filled clears the override.
-        if (!TextUtils.isEmpty(apiEndpoint) && !getSession().getApiBaseUrl(1).equalsIgnoreCase(apiEndpoint)) {
+        if (!TextUtils.isEmpty(apiEndpoint) && !getCityConfig().getApiBaseUrl(1).equalsIgnoreCase(apiEndpoint)) {
             store.setStagingApiEndpointOverride(apiEndpoint);
         } else {
             store.clearStagingApiEndpointOverride();
@@ -348,7 +348,7 @@ public class DebugMainFragment extends BaseDebugFragment {
         String hmsEndpoint = hmsEndpointEdit.getText().toString();
         // This follows the same rule as the API endpoint: blank or equal to the session default
         // clears the override.
-        if (!TextUtils.isEmpty(hmsEndpoint) && !getSession().getBaseUrl(1).equalsIgnoreCase(hmsEndpoint)) {
+        if (!TextUtils.isEmpty(hmsEndpoint) && !getCityConfig().getBaseUrl(1).equalsIgnoreCase(hmsEndpoint)) {
             store.setStagingHmsEndpointOverride(hmsEndpoint);
         } else {
             store.clearStagingHmsEndpointOverride();
@@ -401,14 +401,14 @@ public class DebugMainFragment extends BaseDebugFragment {
         fakeAppVersionEdit.setHint(com.renmelia.utils.AppUtils.getAppVersion(getActivity()));
 
         String apiEndpoint = store.getStagingApiEndpointOverride();
-        apiEndpointEdit.setHint(getSession().getApiBaseUrl(1));
+        apiEndpointEdit.setHint(getCityConfig().getApiBaseUrl(1));
         // The field is pre-filled with the default when there is no override. This is why onPause
         // compares against the default, so an untouched field does not become an override.
-        apiEndpointEdit.setText((!TextUtils.isEmpty(apiEndpoint) ? apiEndpoint : getSession().getApiBaseUrl(1)));
+        apiEndpointEdit.setText((!TextUtils.isEmpty(apiEndpoint) ? apiEndpoint : getCityConfig().getApiBaseUrl(1)));
 
         String hmsEndpoint = store.getStagingHmsEndpointOverride();
-        hmsEndpointEdit.setHint(getSession().getBaseUrl(1));
-        hmsEndpointEdit.setText((!TextUtils.isEmpty(hmsEndpoint) ? hmsEndpoint : getSession().getBaseUrl(1)));
+        hmsEndpointEdit.setHint(getCityConfig().getBaseUrl(1));
+        hmsEndpointEdit.setText((!TextUtils.isEmpty(hmsEndpoint) ? hmsEndpoint : getCityConfig().getBaseUrl(1)));
 
         final int environment = store.getReleaseType();
         final String secureApiEndpoint = store.getSecureApiEndpointOverride(environment);
@@ -574,7 +574,7 @@ public class DebugMainFragment extends BaseDebugFragment {
             Toast.makeText(getActivity(), "Cannot create Places - need to be logged in!", Toast.LENGTH_LONG).show();
         } else {
             String customerId = store.getAccountIdOrDefault();
-            String hailoCityId = getSession().getCityCode();
+            String hailoCityId = getCityConfig().getCityCode();
 
             // A null from prepareCustomer means no places are written at all. The user can tap
             // again.

@@ -348,7 +348,7 @@ public class CheckInFragment extends BaseFragment {
 
             feeText.setText(PolicyUtils.getConvenienceFeeText(getActivity(),
                                                               checkInInfo.getChargingPolicy(),
-                                                              getSession()));
+                                                              getCityConfig()));
 
             MixpanelTracker.track2(app, "View PwH Confirm Screen", null);
 
@@ -592,7 +592,7 @@ public class CheckInFragment extends BaseFragment {
         if (!TextUtils.isEmpty(params.getString("vehicle_id"))) {
             plateLabel.setVisibility(View.VISIBLE);
             plateText.setVisibility(View.VISIBLE);
-            plateLabel.setText(getSession().getVehicleIdLabelOrGeneric(serviceType));
+            plateLabel.setText(getCityConfig().getVehicleIdLabelOrGeneric(serviceType));
             plateText.setText(params.getString("vehicle_id"));
         } else {
             plateLabel.setVisibility(View.GONE);
@@ -604,7 +604,7 @@ public class CheckInFragment extends BaseFragment {
         if (!TextUtils.isEmpty(params.getString("driver_id"))) {
             badgeNumberLabel.setVisibility(View.VISIBLE);
             badgeNumberText.setVisibility(View.VISIBLE);
-            badgeNumberLabel.setText(getSession().getDriverIdLabel(serviceType));
+            badgeNumberLabel.setText(getCityConfig().getDriverIdLabel(serviceType));
             badgeNumberText.setText(params.getString("driver_id"));
         } else {
             badgeNumberLabel.setVisibility(View.GONE);

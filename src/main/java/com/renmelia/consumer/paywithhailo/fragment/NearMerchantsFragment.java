@@ -580,7 +580,7 @@ public class NearMerchantsFragment extends BaseFragment {
         holder.registrationPlateLabel.setVisibility(View.VISIBLE);
         holder.registrationPlate.setVisibility(View.VISIBLE);
         holder.registrationPlateLabel
-            .setText(getSession().getVehicleIdLabelOrGeneric(serviceType));
+            .setText(getCityConfig().getVehicleIdLabelOrGeneric(serviceType));
         holder.registrationPlate.setText(extras.getString("vehicle_id"));
       } else {
         holder.registrationPlateLabel.setVisibility(View.GONE);
@@ -591,7 +591,7 @@ public class NearMerchantsFragment extends BaseFragment {
       if (!TextUtils.isEmpty(extras.getString("driver_id"))) {
         holder.badgeNumberLabel.setVisibility(View.VISIBLE);
         holder.badgeNumber.setVisibility(View.VISIBLE);
-        holder.badgeNumberLabel.setText(getSession().getDriverIdLabel(serviceType));
+        holder.badgeNumberLabel.setText(getCityConfig().getDriverIdLabel(serviceType));
         holder.badgeNumber.setText(extras.getString("driver_id"));
       } else {
         holder.badgeNumberLabel.setVisibility(View.GONE);

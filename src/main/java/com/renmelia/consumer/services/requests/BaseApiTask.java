@@ -105,7 +105,7 @@ public abstract class BaseApiTask extends BackgroundTask {
 		this.startTime = System.currentTimeMillis();
 	}
 
-	protected CityConfig getHelper() {
+	protected CityConfig getCityConfig() {
 		return CityRegistry.get(application);
 	}
 

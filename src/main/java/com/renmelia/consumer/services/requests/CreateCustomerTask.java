@@ -87,7 +87,7 @@ public class CreateCustomerTask extends BaseApiTask {
 
             // Checked only when a location exists. If isWithinCity returns false,
             // no_mans_land=true is added.
-            if (!CityRegistry.isWithinCity(getHelper(), location)) {
+            if (!CityRegistry.isWithinCity(getCityConfig(), location)) {
                 request.addParam("no_mans_land", "true");
             }
         }

@@ -42,7 +42,7 @@ public class JobStateCheckTask extends ServerStateTask {
         if (statusCode == 0 && response != null) {
             Charges charges = (response.getOrderDetails() == null) ? null : response
                     .getOrderDetails().getCharges();
-            CityConfig cityConf = getHelper();
+            CityConfig cityConf = getCityConfig();
             // Charges from another city are ignored. They are saved only when their city matches
             // the current city config.
             if (charges != null && cityConf.getCityCode().equalsIgnoreCase(charges.getCity())) {

@@ -170,7 +170,7 @@ public class NearestDriversTask extends BaseApiTask {
         int statusCode = result.getCode();
         
         NearestDriversResponse nearestDriversResponse = (NearestDriversResponse) result.getPayload();
-        CityConfig cityConfig = getHelper();
+        CityConfig cityConfig = getCityConfig();
         boolean shouldReRequest = false;
         // Ranking is reset on every result. Only the 503 branch below sets it again.
         stateData.setRanking(0);
@@ -219,7 +219,7 @@ public class NearestDriversTask extends BaseApiTask {
             }
 
             // Persists whatever charges and pricing were set above.
-            getCityManagerSave();
+            savePricing();
 
             featureFlags.refresh();
 
@@ -323,7 +323,7 @@ public class NearestDriversTask extends BaseApiTask {
         }
     }
 
-    private void getCityManagerSave() {
+    private void savePricing() {
         application.getPricingManager().savePricing();
     }
 

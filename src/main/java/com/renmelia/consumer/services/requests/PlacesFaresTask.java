@@ -110,7 +110,7 @@ public class PlacesFaresTask extends BaseApiTask {
         if (result.getCode() == 0 && response != null) {
             // Places are saved only on status 0 with a parsed response. Otherwise the stored
             // places stay as they were.
-            store.setPlaces(response.getPlaces(), getHelper());
+            store.setPlaces(response.getPlaces(), getCityConfig());
         }
     }
 

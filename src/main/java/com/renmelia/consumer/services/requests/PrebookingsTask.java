@@ -44,7 +44,7 @@ public class PrebookingsTask extends BaseApiTask {
             for (PreBookedTrip preBooked : ((GetPreBookedTripsResponse) result.getPayload()).getTrips()) {
                 CityConfig city = CityRegistry.findCity(preBooked.getCity());
                 // A trip with an organization was booked on a business card.
-                application.getTripStore().saveTrips(Trip.fromPreBooked(userId, city != null ? city : getHelper(),
+                application.getTripStore().saveTrips(Trip.fromPreBooked(userId, city != null ? city : getCityConfig(),
                         preBooked, !TextUtils.isEmpty(preBooked.getOrganizationName())));
             }
             application.startPreBooksWatcher();

@@ -133,7 +133,7 @@ public class UpdateQuoteTask extends BaseApiTask {
     protected void onResult(TaskResult result) {
         if (result.isSuccess()) {
             UpdateQuoteResponse payload = (UpdateQuoteResponse) result.getPayload();
-            CityConfig helper = getHelper();
+            CityConfig helper = getCityConfig();
             Card card = CardUtils.findCard(cardToken, store.getAccountDetails().getCards());
 
             application.getTripStore().removeTripsById(payload.getQuoteId());

@@ -151,7 +151,7 @@ public class TripNoteActivity extends SubmitActivity {
 			setNoteText(ride.getNote());
 			setReferenceText(ride.getReference());
 
-			currencyCode = getDataStore().getCityCode();
+			currencyCode = getCityConfig().getCityCode();
 		}
 	}
 

@@ -327,7 +327,7 @@ public class UpcomingTripFragment extends BaseFragment {
 	}
 
 	private void openCancellationPolicy() {
-		WebviewLauncher.openCancellationPolicy(getActivity(), getSession());
+		WebviewLauncher.openCancellationPolicy(getActivity(), getCityConfig());
 	}
 
 	private void confirmCancelBooking() {
@@ -544,7 +544,7 @@ public class UpcomingTripFragment extends BaseFragment {
 		if (!prebookEditEnabled || prebookData == null
 				|| !featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOK_EDIT) ||
 				// Must be in the same city.
-				!getSession().getCityCode().equalsIgnoreCase(trip.getCity())) {
+				!getCityConfig().getCityCode().equalsIgnoreCase(trip.getCity())) {
 
 			editButton.setVisibility(View.GONE);
 			return;
