@@ -39,6 +39,7 @@ import com.renmelia.consumer.activities.HomeActivity;
 import com.renmelia.consumer.activities.LauncherActivity;
 import com.renmelia.consumer.activities.WalletActivity;
 import com.renmelia.consumer.beacon.BeaconService;
+import com.renmelia.consumer.entities.flags.Flags;
 import com.renmelia.consumer.paywithhailo.activity.PayWithHailoActivity;
 import com.renmelia.consumer.wallet.ConfirmCostCentreActivity;
 
@@ -155,7 +156,7 @@ public class PayJobsTest {
     @Test
     @Config(instrumentedPackages = "com.renmelia.consumer.beacon")
     public void k2_beaconInTaxi() throws Exception {
-        newCard(newCustomer(EMAIL), "4111111111111111");
+        String card = newCard(newCustomer(EMAIL), "4111111111111111");
         TestHost.signIn(server, EMAIL);
         Context app = TestHost.app();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
@@ -190,6 +191,16 @@ public class PayJobsTest {
         settle(pwh);
         assertTrue(texts(pwh).contains("[Kenji Sato]"));
         assertTrue(server.records("checkin").isEmpty());
+        // K2 check: with auto-pay on (the city's flag, which the stand-in's city data leaves off,
+        // as a nearest-drivers answer would set it, and the user's setting), the check-in opened
+        // from the prompt pays with the default card by itself.
+        TestHost.app().getFeatureFlags().setFlags(Flags.fromJson(new JSONObject()
+                .put("enablePwH", true).put("enablePwHBeacons", true).put("enablePwHAutoPay", true)));
+        TestHost.app().getSettings().setInAppPayAutoCheckin(true);
+        Robolectric.buildActivity(PayWithHailoActivity.class, prompt).setup();
+        assertTrue(TestHost.runUntil(() -> !server.records("checkin").isEmpty(), 10000));
+        assertEquals(card, server.records("checkin").get(0).get("card"));
+        assertEquals("TX101", server.records("checkin").get(0).get("merchant_id"));
     }
 
     // K3: on the check-in, the payment row opens the wallet as a chooser; the card picked there
