@@ -69,11 +69,11 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
     protected Cache cache;
     protected LocalBroadcastManager broadcastManager;
     protected FeaturesFlagsManager featureFlagsManager;
-    protected PricingManager dialogManager;
-    protected AppboyManager lifecycleTracker;
-    protected SessionManager bookingManager;
-    protected PreBookManager tripManager;
-    protected CityChangeHandler locationReceiver;
+    protected PricingManager pricingManager;
+    protected AppboyManager appboyManager;
+    protected SessionManager sessionManager;
+    protected PreBookManager preBookManager;
+    protected CityChangeHandler cityChangeHandler;
     protected boolean resumed;
     protected boolean restoreNeeded;
 
@@ -94,11 +94,11 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         cache = application.getCache();
         broadcastManager = application.getBroadcastManager();
         featureFlagsManager = application.getFeatureFlags();
-        dialogManager = application.getPricingManager();
-        lifecycleTracker = application.getAppboyManager();
-        bookingManager = application.getSessionManager();
-        tripManager = application.getPreBookManager();
-        locationReceiver = application.getCityChangeHandler();
+        pricingManager = application.getPricingManager();
+        appboyManager = application.getAppboyManager();
+        sessionManager = application.getSessionManager();
+        preBookManager = application.getPreBookManager();
+        cityChangeHandler = application.getCityChangeHandler();
 
         if (!preferences.isRotationAllowed()) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -128,7 +128,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         // Location updates keep running for 5 s after pausing, then ActivityHandler removes them.
         // A resume within that window cancels the stop through startLocationUpdates().
         scheduleTimeout(5000L);
-        lifecycleTracker.unregisterInAppMessages(this);
+        appboyManager.unregisterInAppMessages(this);
     }
     
     @Override
@@ -164,7 +164,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
             preferences.incrementForegroundsCounter();
         }
         preferences.setFirstShow(false);
-        lifecycleTracker.registerInAppMessages(this);
+        appboyManager.registerInAppMessages(this);
     }
 
     @Override
@@ -175,7 +175,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
             preferences.setClassFlag(getClass(), true);
         }
         // restoreNeeded is only ever set to true here; this class never clears it.
-        if (this.lifecycleTracker.openSession(this)) {
+        if (this.appboyManager.openSession(this)) {
             restoreNeeded = true;
         }
     }
@@ -183,7 +183,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
     @Override
     protected void onStop() {
         super.onStop();
-        lifecycleTracker.closeSession(this);
+        appboyManager.closeSession(this);
     }
 
     @Override
@@ -324,7 +324,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
     @CallSuper
     public void onLocation(Location location) {
         application.saveLocation(location);
-        locationReceiver.checkCityChanged(location);
+        cityChangeHandler.checkCityChanged(location);
     }
     
     protected void startLocationUpdates() {

@@ -131,7 +131,7 @@ public class HelpActivity extends BaseActivity {
                 this.cancelButton.setText(this.featureFlagsManager.isEnabled(FlagId.USE_CAR_STRINGS) ? R.string.cancel_car
                         : R.string.cancel_taxi);
 
-                Charges currentCharges = this.dialogManager.getCharges();
+                Charges currentCharges = this.pricingManager.getCharges();
                 // Whole minutes, rounded down. For example, 90 s gives 1 and the singular text,
                 // 150 s gives 2 and "within 2", and anything under 60 s gives 0 and hides the
                 // notice.
@@ -253,7 +253,7 @@ public class HelpActivity extends BaseActivity {
 
         } else {
             // Prepare the message
-            Charges currentCharges = this.dialogManager.getCharges();
+            Charges currentCharges = this.pricingManager.getCharges();
             boolean hasCard = this.preferences.getAccountDetails().hasCards();
             // With no driver, a generic confirmation is used. Otherwise the message depends on the
             // charges, the current time and whether the account has a card.

@@ -886,7 +886,7 @@ public class HomeActivity extends BaseActivity {
             application.forceStateReset();
             return;
         }
-        Charges charges = dialogManager.getCharges();
+        Charges charges = pricingManager.getCharges();
         CancellationHelper.CancellationState phase = CancellationHelper.CancellationState.NONE;
         pendingCancelMessage = null;
         if (controller.isDriverAssigned() && !controller.isInState(64, 128, 32768)) {
@@ -952,7 +952,7 @@ public class HomeActivity extends BaseActivity {
         if (stateGroup != GROUP_NO_JOB || isUrgentPrebookShown()) {
             return;
         }
-        OrderDetails prebook = tripManager.getCurrentDetails();
+        OrderDetails prebook = preBookManager.getCurrentDetails();
         if (prebook != null) {
             preferences.setSeenUrgentPrebookBlockingUi(prebook.getJobId(), true);
         }

@@ -18,7 +18,7 @@ public class NewsFeedActivity extends BaseActivity {
 					.beginTransaction()
 					.replace(R.id.root_home,
 							feedFragment).commit();
-			lifecycleTracker.clearUnreadCount();
+			appboyManager.clearUnreadCount();
 		}
 	}
 }

@@ -36,10 +36,10 @@ public class BaseFragment extends Fragment {
     protected Cache cache;
     protected FeaturesFlagsManager featureFlags;
     protected LocalBroadcastManager broadcastManager;
-    protected AppboyManager controller;
-    protected SessionManager dataController;
-    protected PricingManager control;
-    protected PreBookManager trips;
+    protected AppboyManager appboyManager;
+    protected SessionManager sessionManager;
+    protected PricingManager pricingManager;
+    protected PreBookManager preBookManager;
     protected ClickListener clickListener;
 
     public BaseFragment() {
@@ -78,10 +78,10 @@ public class BaseFragment extends Fragment {
         this.cache = this.app.getCache();
         this.featureFlags = this.app.getFeatureFlags();
         this.broadcastManager = this.app.getBroadcastManager();
-        this.controller = this.app.getAppboyManager();
-        this.dataController = this.app.getSessionManager();
-        this.control = this.app.getPricingManager();
-        this.trips = this.app.getPreBookManager();
+        this.appboyManager = this.app.getAppboyManager();
+        this.sessionManager = this.app.getSessionManager();
+        this.pricingManager = this.app.getPricingManager();
+        this.preBookManager = this.app.getPreBookManager();
     }
 
     protected <T extends View> T findView(View root, int id) {
@@ -98,7 +98,7 @@ public class BaseFragment extends Fragment {
     /**
      * Shows the error dialog for id with no dismiss listener. No click is reported.
      */
-    protected void reportClickWithoutData(int id) {
+    protected void showErrorDialog(int id) {
         showDialog(id, null);
     }
 

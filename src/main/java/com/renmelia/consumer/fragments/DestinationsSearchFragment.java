@@ -157,7 +157,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
 
             }
             else {
-                reportClickWithoutData(error);
+                showErrorDialog(error);
             }
         }
     };

@@ -355,7 +355,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
     private OrderDetails getPrebookOrder() {
         if (!isStartedForPrebook) return null;
 
-        final OrderDetails order = trips.getCurrentDetails();
+        final OrderDetails order = preBookManager.getCurrentDetails();
         if (order != null && (prebookOrder == null
                 || prebookOrder.getJobId().equalsIgnoreCase(order.getJobId()))) {
             prebookOrder = order;
@@ -623,7 +623,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
      * and is handled by urgentErrorReceiver.
      */
     private void cancelPrebook() {
-        Trip trip = trips.getCurrentTrip();
+        Trip trip = preBookManager.getCurrentTrip();
         if (trip != null) {
             MixpanelTracker.track2(app, "PB Cancel Pressed", null);
             MixpanelTracker.track2(app, "PB Cancel Confirm", null);
@@ -637,7 +637,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
      * is looked up off the main thread.
      */
     private void refreshPrebookState() {
-        final OrderDetails order = AppUtils.hasCredits(app) ? trips.getCurrentDetails() : null;
+        final OrderDetails order = AppUtils.hasCredits(app) ? preBookManager.getCurrentDetails() : null;
         if (order == null) {
             FileLogger.logInfo(TAG, "dismissing Urgent Prebook Blocking UI");
             ObservableFlag.getInstance().setEnabled(false);
@@ -658,7 +658,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
                     if (updatePrebooksFromDB) {
                         FileLogger.logInfo(TAG, "dismissing Urgent Prebook Blocking UI for jobId = " + order.getJobId());
                         ObservableFlag.getInstance().setEnabled(false);
-                        trips.clear();
+                        preBookManager.clear();
                         reportClick(R.id.update_home_views);
                     }
                 }
@@ -704,10 +704,10 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
             // refreshes the home views. Any other code goes to the host, which must be a
             // BaseActivity.
             if (error == 0) {
-                final Trip trip = trips.getCurrentTrip();
+                final Trip trip = preBookManager.getCurrentTrip();
                 FileLogger.logInfo(TAG, "dismissing Urgent Prebook Blocking UI for jobId = " + (trip != null ? trip.getReference() : "?"));
                 ObservableFlag.getInstance().setEnabled(false);
-                trips.clear();
+                preBookManager.clear();
                 reportClick(R.id.update_home_views);
             } else {
                 ((BaseActivity) getActivity()).showErrorDialog(error);

@@ -149,7 +149,7 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
 
         updatePwhVisibility();
 
-        controller.addListener(feedUpdateListener);
+        appboyManager.addListener(feedUpdateListener);
 
         // The trip load finishes by calling updateInboxIndicator. The call below updates it right
         // away with whatever currentTrip is held now.
@@ -159,7 +159,7 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
 
         broadcastManager.registerReceiver(stateChangeReceiver, stateChangeFilter);
         broadcastManager.registerReceiver(forceRefreshReceiver, new IntentFilter("com.renmelia.consumer.broadcast.force_adress_refresh"));
-        dataController.addListener(prebookListener);
+        sessionManager.addListener(prebookListener);
     }
 
     private void prebookIfEnabled() {
@@ -175,9 +175,9 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
         // Each call here undoes a registration made in onResume.
         broadcastManager.unregisterReceiver(stateChangeReceiver);
         broadcastManager.unregisterReceiver(forceRefreshReceiver);
-        dataController.removeListener(prebookListener);
+        sessionManager.removeListener(prebookListener);
 
-        controller.removeListener(feedUpdateListener);
+        appboyManager.removeListener(feedUpdateListener);
 
         hideInfoBubble();
     }
@@ -314,7 +314,7 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
                         }
                     }
                 }, 1000L);
-            } else if (controller.getUnreadCardCount() > 0) {
+            } else if (appboyManager.getUnreadCardCount() > 0) {
                 ViewAnimations.fadeIn(inboxIndicator, 200, false, null);
             } else {
                 ViewAnimations.fadeOut(inboxIndicator, 200, true, false, null);

@@ -177,9 +177,9 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
                 switch (v.getId()) {
                 case R.id.textview_inbox: {
                     JSONObject props = MixpanelTracker.buildProperties("Message Count",
-                                                            controller.getCardCount(),
+                                                            appboyManager.getCardCount(),
                                                             "Unread Message Count",
-                                                            controller.getUnreadCardCount());
+                                                            appboyManager.getUnreadCardCount());
                     MixpanelTracker.track2(app, "View Inbox", props);
                 } break;
                 case R.id.textview_wallet:
@@ -318,12 +318,12 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
         updateCredits();
         loadUpcomingTrips();
         updatePwhVisibility();
-        controller.addListener(feedListener);
+        appboyManager.addListener(feedListener);
         updateInboxBadge();
     }
 
     private void unregisterFeedListener() {
-        controller.removeListener(feedListener);
+        appboyManager.removeListener(feedListener);
     }
 
     private AppboyManager.NewsFeedListener feedListener = new AppboyManager.NewsFeedListener() {
@@ -502,7 +502,7 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
      * "0".
      */
     private void updateInboxBadge() {
-        int unreadMessages = controller.getUnreadCardCount();
+        int unreadMessages = appboyManager.getUnreadCardCount();
         inboxBadge.setText(String.valueOf(unreadMessages));
 
         if (unreadMessages > 0) {

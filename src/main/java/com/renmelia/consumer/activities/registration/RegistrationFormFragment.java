@@ -444,7 +444,7 @@ public class RegistrationFormFragment extends BaseFragment {
     }
 
     public void attemptRegistration() {
-        // Both the phone request and controller.updateUserProfile start from the same tap. Only the
+        // Both the phone request and appboyManager.updateUserProfile start from the same tap. Only the
         // phone request's outcome comes back through registrationReceiver, which closes the
         // progress dialog.
         if (validateForm()) {
@@ -457,7 +457,7 @@ public class RegistrationFormFragment extends BaseFragment {
                     "dialog_creating_account");
 
             // Start the registration process
-            controller.updateUserProfile(getFirstName(), getEmail(), fullPhoneNumber, !optOutSwitch.isChecked());
+            appboyManager.updateUserProfile(getFirstName(), getEmail(), fullPhoneNumber, !optOutSwitch.isChecked());
         } else {
             ViewUtils.showToastRes(getActivity(), errorResId);
         }

@@ -36,7 +36,7 @@ public class DebugAppboyFragment extends BaseDebugFragment {
         addButton(layout, "Refresh in-app messages", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                controller.requestInAppMessageRefresh();
+                appboyManager.requestInAppMessageRefresh();
             }
         });
         addButton(layout, "Show pending in-app message", new View.OnClickListener() {
@@ -48,7 +48,7 @@ public class DebugAppboyFragment extends BaseDebugFragment {
         addButton(layout, "Clear unread cards", new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                controller.clearUnreadCount();
+                appboyManager.clearUnreadCount();
                 showCounts();
             }
         });
@@ -67,7 +67,7 @@ public class DebugAppboyFragment extends BaseDebugFragment {
     }
 
     private void showCounts() {
-        countsText.setText("News feed cards: " + controller.getCardCount() + ", unread: " + controller.getUnreadCardCount());
+        countsText.setText("News feed cards: " + appboyManager.getCardCount() + ", unread: " + appboyManager.getUnreadCardCount());
     }
 
     private void addButton(ViewGroup layout, String text, View.OnClickListener listener) {

@@ -378,7 +378,7 @@ public class UpcomingTripFragment extends BaseFragment {
 				}
 					break;
 				default: {
-					UpcomingTripFragment.this.reportClickWithoutData(errorKey);
+					UpcomingTripFragment.this.showErrorDialog(errorKey);
 				}
 					break;
 				}
@@ -407,7 +407,7 @@ public class UpcomingTripFragment extends BaseFragment {
 									bindTrip(trip, orderDetails);
 								}
 							} else {
-								reportClickWithoutData(errorKey);
+								showErrorDialog(errorKey);
 							}
 						}
 					}
