@@ -12,7 +12,7 @@ public class HailoBaseActivity extends AppCompatActivity {
     /**
      * Colours the status bar. Before Lollipop the bar cannot be coloured and this does nothing.
      */
-    public void setStatusBarColor2(int color) {
+    public void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(color);
         }

@@ -60,14 +60,14 @@ public class MigrationPagerAdapter extends FragmentPagerAdapter implements ViewP
         // Zero pixel offset means the page has settled, so its own color is applied unblended.
         if (positionOffsetPixels == 0) {
             viewPager.setBackgroundColor(colors[position]);
-            activity.setStatusBarColor2(ColorUtils.darker(colors[position]));
+            activity.setStatusBarColor(ColorUtils.darker(colors[position]));
         } else if (positionOffset > 0 && positionOffset < 1) {
             // Blends toward the next page. For example, an offset of 0.25 gives 75% of this page's
             // color and 25% of the next.
             int newColor = (int) colorEvaluator.evaluate(positionOffset, colors[position], colors[position + 1]);
             viewPager.setBackgroundColor(newColor);
             // The status bar always gets a darker shade of whatever the background shows.
-            activity.setStatusBarColor2(ColorUtils.darker(newColor));
+            activity.setStatusBarColor(ColorUtils.darker(newColor));
         }
     }
 

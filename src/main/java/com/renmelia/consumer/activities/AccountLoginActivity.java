@@ -62,7 +62,7 @@ public class AccountLoginActivity extends SubmitActivity
 			DialogUtils.dismissDialog(AccountLoginActivity.this, "dialog_logging_in");
 
 			if (errorCode == 0) {
-				MixpanelTracker.track2(application, "Login Success", null);
+				MixpanelTracker.track(application, "Login Success", null);
 				application.getSessionManager().onSessionEvent(SessionManager.SessionEvent.LOGIN);
 				if (getIntent().getBooleanExtra(EXTRA_MIGRATION_LOGIN, false)) {
 					startService(new Intent(AccountLoginActivity.this, MigrationService.class)
@@ -73,7 +73,7 @@ public class AccountLoginActivity extends SubmitActivity
 				finish();
 			}
 			else {
-				MixpanelTracker.track2(application, "Login Fail", MixpanelTracker.buildReasonProperties(errorCode));
+				MixpanelTracker.track(application, "Login Fail", MixpanelTracker.buildReasonProperties(errorCode));
 				showErrorDialog(errorCode);
 			}
 		}

@@ -113,7 +113,7 @@ public class BraintreeHandlerActivity extends BaseActivity implements a_2,
 				// On success the result object is expected to be present; it is dereferenced
 				// without a check.
 				onCardAdded(addCardResult.getToken());
-				MixpanelTracker.track2(application, "Add Card Success", MixpanelTracker.buildProperties("After Registration",
+				MixpanelTracker.track(application, "Add Card Success", MixpanelTracker.buildProperties("After Registration",
 						getIntent().getBooleanExtra("extra_add_card_from_registration", false), "Is PayPal", true));
 				Adjust.trackEvent(new AdjustEvent(getString(R.string.adjust_event_card_registration)));
 			} else {
@@ -124,7 +124,7 @@ public class BraintreeHandlerActivity extends BaseActivity implements a_2,
 						finish();
 					}
 				});
-				MixpanelTracker.track2(application, "Add Card Fail", MixpanelTracker.buildProperties("Reason", errorCode, "Is PayPal", true));
+				MixpanelTracker.track(application, "Add Card Fail", MixpanelTracker.buildProperties("Reason", errorCode, "Is PayPal", true));
 			}
 		}
 	};
@@ -285,7 +285,7 @@ public class BraintreeHandlerActivity extends BaseActivity implements a_2,
 						ProgressDialogFragment.newInstance(getString(R.string.android_registering_card), true, false, null), DIALOG_PROGRESS);
 			}
 			// Tracked in both modes, before the card is registered.
-			MixpanelTracker.track2(application, "Add PayPal Success", null);
+			MixpanelTracker.track(application, "Add PayPal Success", null);
 		}
 	}
 
@@ -296,7 +296,7 @@ public class BraintreeHandlerActivity extends BaseActivity implements a_2,
 		DialogUtils.dismissDialog(this, DIALOG_GET_BRAINTREE_CLIENT_TOKEN);
 		// Finishing without setResult leaves the caller with RESULT_CANCELED.
 		finish();
-		MixpanelTracker.track2(application, "Add PayPal Cancel", null);
+		MixpanelTracker.track(application, "Add PayPal Cancel", null);
 	}
 
 	// When an error occurred.
@@ -313,7 +313,7 @@ public class BraintreeHandlerActivity extends BaseActivity implements a_2,
 								finish();
 							}
 						}));
-		MixpanelTracker.track2(application, "Add PayPal Failure", null);
+		MixpanelTracker.track(application, "Add PayPal Failure", null);
 	}
 
 	private void onCardAdded(String cardId) {

@@ -172,7 +172,7 @@ public class CarOptionsActivity extends BaseActivity {
 					JSONObject params = MixpanelTracker
 							.buildProperties("Value", isChecked);
 					
-					MixpanelTracker.track2(application,
+					MixpanelTracker.track(application,
 							"Cross-Sell Optin Changed",
 							params);
 				}

@@ -397,13 +397,13 @@ public class CardDetailsActivity extends SubmitActivity {
                         CardSettingsActivity.EXTRA_CARD_INDEX_ID, data.getToken()));
                 // finish only schedules closing, so the tracking calls below still run.
                 finish();
-                MixpanelTracker.track2(application, "Add Card Success",
+                MixpanelTracker.track(application, "Add Card Success",
                         MixpanelTracker.buildProperties("After Registration", getIntent().getBooleanExtra("extra_add_card_from_registration", false), "Is PayPal", false));
                 AdjustEvent event = new AdjustEvent(getString(R.string.adjust_event_card_registration));
                 Adjust.trackEvent(event);
             } else {
                 showDialogWithTitle(errorCode, R.string.error_credit_card_general);
-                MixpanelTracker.track2(application, "Add Card Fail",
+                MixpanelTracker.track(application, "Add Card Fail",
                         MixpanelTracker.buildProperties("Reason", errorCode, "Is PayPal", false));
             }
         }
@@ -507,7 +507,7 @@ public class CardDetailsActivity extends SubmitActivity {
                     }
                     // The card number is not checked because the scan just filled it.
                     focusFirstEmptyField();
-                    MixpanelTracker.track2(application, "Card Scan Completed", null);
+                    MixpanelTracker.track(application, "Card Scan Completed", null);
                 }
                 break;
         }
@@ -673,7 +673,7 @@ public class CardDetailsActivity extends SubmitActivity {
         scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_CVV, false);
         scanIntent.putExtra(CardIOActivity.EXTRA_REQUIRE_POSTAL_CODE, false);
         startActivityForResult(scanIntent, CARD_IO);
-        MixpanelTracker.track2(application, "Card Scan Pressed", null);
+        MixpanelTracker.track(application, "Card Scan Pressed", null);
     }
 
     // //////////////////////////////////////////////

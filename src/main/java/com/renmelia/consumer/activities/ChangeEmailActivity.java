@@ -42,7 +42,7 @@ public class ChangeEmailActivity extends SubmitActivity {
     
     // Tracks the view only on first creation, not when the activity is recreated from saved state.
     if (savedInstanceState == null)
-        MixpanelTracker.track2(application, "View Change Email", null);
+        MixpanelTracker.track(application, "View Change Email", null);
     getSupportActionBar().setTitle(R.string.change_email_address);
 
    
@@ -113,7 +113,7 @@ public class ChangeEmailActivity extends SubmitActivity {
 
       if (error == 0) {
         ViewUtils.showToastRes(ChangeEmailActivity.this, R.string.android_email_request_succeeded);
-        MixpanelTracker.track2(application, "Email Changed", null);
+        MixpanelTracker.track(application, "Email Changed", null);
         finish(); 
       } else {
         showErrorDialog(error);

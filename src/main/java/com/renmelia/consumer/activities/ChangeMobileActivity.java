@@ -163,7 +163,7 @@ public class ChangeMobileActivity extends SubmitActivity implements VerifyMobile
 
       // A missing extra reads as -1 and is handled as an error.
       if (error == 0) {
-        MixpanelTracker.track2(application, "Mobile Changed", null);
+        MixpanelTracker.track(application, "Mobile Changed", null);
         finish();
       } else {
 

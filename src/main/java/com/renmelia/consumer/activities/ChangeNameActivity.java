@@ -59,7 +59,7 @@ public class ChangeNameActivity extends SubmitActivity
 
 				ViewUtils.showToastRes(ChangeNameActivity.this, R.string.android_name_changed);
 				finish();
-				MixpanelTracker.track2(application, "Name Changed", null);
+				MixpanelTracker.track(application, "Name Changed", null);
 			}
 			else {
 				showErrorDialog(errorCode);

@@ -84,14 +84,14 @@ public class ChangePasswordActivity extends SubmitActivity
 			// Dismiss the progress dialog.
 			DialogUtils.dismissDialog(ChangePasswordActivity.this, "dialog_requesting_rest_code");
 			if (errorCode == 0) {// Success
-				MixpanelTracker.track2(application, "Reset Password Send Number Success", null);
+				MixpanelTracker.track(application, "Reset Password Send Number Success", null);
 				// Moves to the code and password step; refreshLayout swaps the visible fields.
 				resetStep = 1;
 				currentPasswordField.setText("");
 				refreshLayout();
 			}
 			else {
-				MixpanelTracker.track2(application, "Reset Password Send Number Fail",
+				MixpanelTracker.track(application, "Reset Password Send Number Fail",
 						MixpanelTracker.buildReasonProperties(errorCode));
 				showErrorDialog(errorCode);
 
@@ -113,7 +113,7 @@ public class ChangePasswordActivity extends SubmitActivity
 
 				ViewUtils.showToastRes(ChangePasswordActivity.this, R.string.android_password_changed);
 				if (launchType == 1) {
-					MixpanelTracker.track2(application, "Reset Password Send Code Success", null);
+					MixpanelTracker.track(application, "Reset Password Send Code Success", null);
 					Intent nextIntent = new Intent(ChangePasswordActivity.this, AccountLoginActivity.class);
 					// CLEAR_TOP with SINGLE_TOP returns to an existing login screen, clearing
 					// everything above it, and hands it the number that was just reset.
@@ -122,7 +122,7 @@ public class ChangePasswordActivity extends SubmitActivity
 					startActivity(nextIntent);
 				}
 				else if (launchType == 0) {
-					MixpanelTracker.track2(application, "Password Changed", null);
+					MixpanelTracker.track(application, "Password Changed", null);
 				}
 				// Cleared before finish() so onPause does not record this as a cancelled reset.
 				isCancelled = false;
@@ -131,7 +131,7 @@ public class ChangePasswordActivity extends SubmitActivity
 			else {
 
 				if (launchType == 1) {
-					MixpanelTracker.track2(application, "Reset Password Send Code Fail",
+					MixpanelTracker.track(application, "Reset Password Send Code Fail",
 							MixpanelTracker.buildReasonProperties(errorCode));
 				}
 				showErrorDialog(errorCode);
@@ -288,7 +288,7 @@ public class ChangePasswordActivity extends SubmitActivity
 			if (launchType == 1 && isCancelled) {
 				String action = (resetStep == 0) ? "Cancel Reset Password"
 						: "Reset Password Cancel Send Code";
-				MixpanelTracker.track2(application, action, null);
+				MixpanelTracker.track(application, action, null);
 			}
 		}
 	}
@@ -338,7 +338,7 @@ public class ChangePasswordActivity extends SubmitActivity
 					// phoneNumber was set by the validateInput call above, so validation must run
 					// first.
 					new PasswordResetRequest(application, requestCodeAction, phoneNumber).execute();
-					MixpanelTracker.track2(application, "Reset Password Send Number", null);
+					MixpanelTracker.track(application, "Reset Password Send Number", null);
 				}
 				else {
 					ViewUtils.showToastRes(ChangePasswordActivity.this, errorMessageId);
@@ -359,7 +359,7 @@ public class ChangePasswordActivity extends SubmitActivity
 							getString(R.string.android_updating_password), true, false, null),
 							"dialog_updating_password");
 
-					MixpanelTracker.track2(application, "Reset Password Send Code", null);
+					MixpanelTracker.track(application, "Reset Password Send Code", null);
 
 				}
 				else {

@@ -44,19 +44,19 @@ public class ContactHailoActivity extends BaseActivity {
 
 			case R.id.textview_contact_hailo:
 				// Feedback taps record whether the user is logged in, with "Help" as the source.
-				MixpanelTracker.track2(application, "About View Send Feedback", MixpanelTracker.buildProperties(
+				MixpanelTracker.track(application, "About View Send Feedback", MixpanelTracker.buildProperties(
 						"LoggedIn", preferences.isLoggedIn(),
 						"Source", "Help"
 				));
 				startActivity(
 						MessageComposerActivity.Builder.create(ContactHailoActivity.this)
-						.setTitle2(R.string.send_feedback)
+						.setTitle(R.string.send_feedback)
 						.setMessageHint(R.string.android_enter_your_feedback_here)
 						.build()
 				);
 				break;
 			case R.id.textview_help_questions:
-				MixpanelTracker.track2(application, "About View Help", MixpanelTracker.buildLoggedInProperties(preferences.isLoggedIn()));
+				MixpanelTracker.track(application, "About View Help", MixpanelTracker.buildLoggedInProperties(preferences.isLoggedIn()));
 				// The extras use plain string keys, so they must stay matched to the keys
 				// WebviewActivity reads.
 				startActivity(new Intent(
@@ -68,23 +68,23 @@ public class ContactHailoActivity extends BaseActivity {
 				break;
 
 			case R.id.textview_lost_property:
-				MixpanelTracker.track2(application, "About View Lost Property", MixpanelTracker.buildLoggedInProperties(preferences.isLoggedIn()));
+				MixpanelTracker.track(application, "About View Lost Property", MixpanelTracker.buildLoggedInProperties(preferences.isLoggedIn()));
 				startActivity(new Intent(
 						ContactHailoActivity.this, LostPropertyActivity.class)
 				);
 				break;
 
 			case R.id.textview_cancellation_policy:
-				MixpanelTracker.track2(application, "About View Cancellation Policy", MixpanelTracker.buildLoggedInProperties(preferences.isLoggedIn()));
+				MixpanelTracker.track(application, "About View Cancellation Policy", MixpanelTracker.buildLoggedInProperties(preferences.isLoggedIn()));
 				WebviewLauncher.openCancellationPolicy(ContactHailoActivity.this, getCityConfig());
 				break;
 
 			// Starting the tour also marks it as seen and closes this screen, so backing out of
 			// the tour does not land here.
 			case R.id.button_tour:
-				startActivity(TourActivity2.IntentBuilder.create(ContactHailoActivity.this).getIntent2());
+				startActivity(TourActivity2.IntentBuilder.create(ContactHailoActivity.this).build());
 				preferences.setHasViewedTour();
-				MixpanelTracker.track2(application, "View Quick Tour", MixpanelTracker.buildLoggedInProperties(preferences.isLoggedIn()));
+				MixpanelTracker.track(application, "View Quick Tour", MixpanelTracker.buildLoggedInProperties(preferences.isLoggedIn()));
 				finish();
 				break;
 			}
@@ -102,11 +102,11 @@ public class ContactHailoActivity extends BaseActivity {
 		public void onClick(View v) {
 			switch (v.getId()) {
 			case R.id.textview_terms_and_conditions:
-				MixpanelTracker.track2(application, "About Terms and Conditions", null);
+				MixpanelTracker.track(application, "About Terms and Conditions", null);
 				break;
 
 			case R.id.textview_privacy_policy:
-				MixpanelTracker.track2(application, "About Privacy Policy", null);
+				MixpanelTracker.track(application, "About Privacy Policy", null);
 				break;
 			}
 		}
@@ -143,7 +143,7 @@ public class ContactHailoActivity extends BaseActivity {
 		// added, so any spacing has to be inside one of the two strings.
 		final String hailoVersionText = getResources().getString(R.string.android_hailo_version);
 
-		final String localiseTaxiString = AppUtils.localiseDriverName(this, AppUtils.getAppVersion2(this));
+		final String localiseTaxiString = AppUtils.localiseDriverName(this, AppUtils.getEffectiveAppVersion(this));
 		versionText.setText(hailoVersionText + localiseTaxiString);
 
 		ClickableTextHelper.setClickableLink(

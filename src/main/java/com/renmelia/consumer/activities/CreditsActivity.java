@@ -135,7 +135,7 @@ public class CreditsActivity extends BaseActivity {
 		broadcastManager.registerReceiver(creditsReceiver, new IntentFilter(loadCreditsAction));
 		broadcastManager.registerReceiver(addCreditReceiver, new IntentFilter(addCreditAction));
 
-		MixpanelTracker.track2(application, "View Credits", null);
+		MixpanelTracker.track(application, "View Credits", null);
 
 		new CreditsTask(application, loadCreditsAction, false).execute();
 	}
@@ -251,7 +251,7 @@ public class CreditsActivity extends BaseActivity {
 				confirmationLayout.setMessage(R.string.code_successful);
 				confirmationLayout.showTemporarily(false);
 
-				MixpanelTracker.track2(application, "Credit Added",
+				MixpanelTracker.track(application, "Credit Added",
 						MixpanelTracker.buildCreditCodeProperties(addCreditResponse != null ? addCreditResponse.getCredit() : -1));
 
 				listAdapter.notifyDataSetChanged();
@@ -269,7 +269,7 @@ public class CreditsActivity extends BaseActivity {
 						showErrorDialog(errorCode);
 						break;
 				}
-				MixpanelTracker.track2(application, "Add Credit Fail",
+				MixpanelTracker.track(application, "Add Credit Fail",
 						MixpanelTracker.buildReasonProperties(errorCode));
 			}
 		}

@@ -72,9 +72,9 @@ public class CrossSellInterstitialActivity extends BaseActivity {
 		preferences.setCrossSellOptin(optedIn);
 		preferences.setCrossSellInterstitialSeen(true);
 
-		MixpanelTracker.track2(application, optedIn ? "Cross-Sell Interstitial Opted In" : "Cross-Sell Interstitial Opted Out", null);
+		MixpanelTracker.track(application, optedIn ? "Cross-Sell Interstitial Opted In" : "Cross-Sell Interstitial Opted Out", null);
 		JSONObject optinChangedProperties = MixpanelTracker.buildProperties("Value", optedIn);
-		MixpanelTracker.track2(application, "Cross-Sell Optin Changed", optinChangedProperties);
+		MixpanelTracker.track(application, "Cross-Sell Optin Changed", optinChangedProperties);
 	}
 
 }

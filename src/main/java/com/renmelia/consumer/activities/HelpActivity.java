@@ -305,7 +305,7 @@ public class HelpActivity extends BaseActivity {
      */
     public void helpButtonClicked(View v) {
         JSONObject properties = MixpanelTracker.buildLoggedInProperties(this.preferences.isLoggedIn());
-        MixpanelTracker.track2(application, "About View Help", properties);
+        MixpanelTracker.track(application, "About View Help", properties);
         startActivity(new Intent(this, WebviewActivity.class)
         .putExtra("extra_key_url", this.getCityConfig().getHelpUrl())
         .putExtra("extra_key_show_navigation_buttons", true)
@@ -314,7 +314,7 @@ public class HelpActivity extends BaseActivity {
 
     public void cancellationPolicyButtonClicked(View v) {
         JSONObject properties = MixpanelTracker.buildLoggedInProperties(this.preferences.isLoggedIn());
-        MixpanelTracker.track2(application, "About View Cancellation Policy", properties);
+        MixpanelTracker.track(application, "About View Cancellation Policy", properties);
 
         WebviewLauncher.openCancellationPolicy(this, this.getCityConfig());
     }
@@ -323,7 +323,7 @@ public class HelpActivity extends BaseActivity {
         OrderDetails jobDetails = this.stateData.getOrderDetails();
         if (jobDetails != null && jobDetails.hasPickupDirections()) {
             WebviewLauncher.openWebPage(this, jobDetails.getPickupDirections());
-            MixpanelTracker.track2(application, "View Pickup Directions from Help", null);
+            MixpanelTracker.track(application, "View Pickup Directions from Help", null);
         }
     }
 

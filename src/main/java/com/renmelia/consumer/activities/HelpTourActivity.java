@@ -173,7 +173,7 @@ public class HelpTourActivity extends BaseActivity {
             if (offsetPixels == 0) {
                 int color = HelpTourActivity.this.colors[position];
                 HelpTourActivity.this.viewPager.setBackgroundColor(color);
-                setStatusBarColor2(ColorUtils.darker(color));
+                setStatusBarColor(ColorUtils.darker(color));
 
             // Scroll through two pages
             } else if (offset > 0.0f && offset < 1.0f) {
@@ -181,7 +181,7 @@ public class HelpTourActivity extends BaseActivity {
                 int color = (Integer) this.argbEvaluator.evaluate(offset,
                         HelpTourActivity.this.colors[position], HelpTourActivity.this.colors[position + 1]);
                 HelpTourActivity.this.viewPager.setBackgroundColor(color);
-                setStatusBarColor2(ColorUtils.darker(color));
+                setStatusBarColor(ColorUtils.darker(color));
             }
         }
 
@@ -201,7 +201,7 @@ public class HelpTourActivity extends BaseActivity {
 
                 // Tracked page numbers start at 1, while pager positions start at 0.
                 JSONObject properties = MixpanelTracker.buildProperties("Guide Page", position + 1);
-                MixpanelTracker.track2(HelpTourActivity.this.application, "View Taxigo Guide Page", properties);
+                MixpanelTracker.track(HelpTourActivity.this.application, "View Taxigo Guide Page", properties);
             }
         }
 
@@ -315,6 +315,6 @@ public class HelpTourActivity extends BaseActivity {
     }
 
     private void trackTourDismissed() {
-        MixpanelTracker.track2(this.application, "Taxigo Guide Prompt Dismissed", null);
+        MixpanelTracker.track(this.application, "Taxigo Guide Prompt Dismissed", null);
     }
 }

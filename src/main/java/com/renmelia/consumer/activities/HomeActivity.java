@@ -487,7 +487,7 @@ public class HomeActivity extends BaseActivity {
             } break;
             case R.id.button_send_feedback:
                 startActivity(MessageComposerActivity.Builder.create(HomeActivity.this)
-                        .setTitle2(R.string.send_feedback)
+                        .setTitle(R.string.send_feedback)
                         .setMessageHint(R.string.android_enter_your_feedback_here)
                         .build());
                 break;
@@ -540,7 +540,7 @@ public class HomeActivity extends BaseActivity {
                 }
                 break;
             case R.id.button_tour:
-                startActivity(TourActivity2.IntentBuilder.create(HomeActivity.this).getIntent2());
+                startActivity(TourActivity2.IntentBuilder.create(HomeActivity.this).build());
                 break;
             case R.id.textview_wallet:
                 startActivity(new WalletActivity.Builder(HomeActivity.this).build());

@@ -51,7 +51,7 @@ public class MessageComposerActivity extends SubmitActivity {
 
 				ViewUtils.showToastRes(MessageComposerActivity.this,
 						R.string.we_will_be_in_touch);
-				MixpanelTracker.track2(application, "Send Feedback", null);
+				MixpanelTracker.track(application, "Send Feedback", null);
 
 				finish();
 			} else {
@@ -248,7 +248,7 @@ public class MessageComposerActivity extends SubmitActivity {
 		/**
 		 * Without this title the screen falls back to report_a_bug.
 		 */
-		public Builder setTitle2(int resId) {
+		public Builder setTitle(int resId) {
 			extras.putString("com.renmelia.consumer.activities.message.TITLE",
 					appContext.getString(resId));
 			return this;

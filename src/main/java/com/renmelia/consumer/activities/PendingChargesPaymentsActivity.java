@@ -327,7 +327,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
         startActivityForResult(intent, 1);
 
         // Analytics
-        MixpanelTracker.track2(application, "View Add A Card",
+        MixpanelTracker.track(application, "View Add A Card",
                 MixpanelTracker.buildProperties(
                         "Source", "Blocking UI"));
     }
@@ -374,7 +374,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
         startActivityForResult(intent, 2);
 
         // Analytics
-        MixpanelTracker.track2(application, "Add PayPal Tapped", null);
+        MixpanelTracker.track(application, "Add PayPal Tapped", null);
     }
 
     /**

@@ -262,7 +262,7 @@ public class PendingChargesSummaryActivity extends BaseActivity {
 
     private void onHelpClicked() {
         // Analytics
-        MixpanelTracker.track2(application,
+        MixpanelTracker.track(application,
                 "About View Send Feedback",
                 MixpanelTracker.buildProperties(
                         "LoggedIn", preferences.isLoggedIn(),
@@ -270,7 +270,7 @@ public class PendingChargesSummaryActivity extends BaseActivity {
 
         // Started the feedback composer.
         startActivity(MessageComposerActivity.Builder.create(this)
-                .setTitle2(R.string.send_feedback)
+                .setTitle(R.string.send_feedback)
                 .setMessageHint(R.string.android_enter_your_feedback_here)
                 .setFilterString("BlockingUICustomerFeedback")
                 .build());

@@ -117,7 +117,7 @@ public class ProfileActivity extends BaseActivity {
                     // new address.
                     details.setHomeAddressForCity(getCityConfig().getCityCode(), loc);
                     preferences.setAccountDetails(details);
-                    MixpanelTracker.track2(application, "Home Location Set", null);
+                    MixpanelTracker.track(application, "Home Location Set", null);
                     application.syncCustomerAddresses();
                 }
             }
@@ -129,7 +129,7 @@ public class ProfileActivity extends BaseActivity {
                 if (loc != null) {
                     details.setWorkAddressForCity(getCityConfig().getCityCode(), loc);
                     preferences.setAccountDetails(details);
-                    MixpanelTracker.track2(application, "Work Location Set", null);
+                    MixpanelTracker.track(application, "Work Location Set", null);
                     application.syncCustomerAddresses();
                 }
             }
@@ -218,7 +218,7 @@ public class ProfileActivity extends BaseActivity {
     }
     
     public void logoutButtonClicked(final View view) {
-        MixpanelTracker.track2(application, "View Logout", null);
+        MixpanelTracker.track(application, "View Logout", null);
 
         // While a booking or job is live, a toast is shown instead of the confirmation dialog.
         if(controller.isDriverAssigned()) {
@@ -233,7 +233,7 @@ public class ProfileActivity extends BaseActivity {
                     // The remaining steps run in order: clear the stored account, clear the
                     // session, reset app state, then close this screen.
                     preferences.clearAccountDetails();
-                    MixpanelTracker.track2(application, "Logged Out", null);
+                    MixpanelTracker.track(application, "Logged Out", null);
                     application.clearUserSession();
                     application.forceStateReset();
                     finish();

@@ -219,9 +219,9 @@ public class RefineLocationActivity extends SubmitActivity {
         // Logs
         if (favourite) {
             // Both events report the favourites list after the change.
-            MixpanelTracker.track2(application, "Save Current Pickup Place", MixpanelTracker.buildFavoritesProperties(application.getLocationStore().getFavoriteCount()));
+            MixpanelTracker.track(application, "Save Current Pickup Place", MixpanelTracker.buildFavoritesProperties(application.getLocationStore().getFavoriteCount()));
         } else {
-            MixpanelTracker.track2(application, "Unsave Saved Place", MixpanelTracker.buildFavoritesProperties(application.getLocationStore().getFavoriteCount()));
+            MixpanelTracker.track(application, "Unsave Saved Place", MixpanelTracker.buildFavoritesProperties(application.getLocationStore().getFavoriteCount()));
         }
         
         // Report the favourite id even if the refinement is not submitted
@@ -234,7 +234,7 @@ public class RefineLocationActivity extends SubmitActivity {
 		// Commas are removed and the result trimmed, so " 12, " becomes "12".
 		String refinement = buildingNumberInput.getEditableText().toString().replace(",", "").trim();
 
-        MixpanelTracker.track2(application, "Change Refinement", 
+        MixpanelTracker.track(application, "Change Refinement", 
         		MixpanelTracker.buildRefinementProperties(refinement));
 
 		// The refinement and the favourite id are returned together. This replaces the

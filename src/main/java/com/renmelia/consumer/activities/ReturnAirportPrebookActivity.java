@@ -189,7 +189,7 @@ public class ReturnAirportPrebookActivity extends BaseActivity
 	 */
 	public void launchPrebookReturn(View view) 
 	{
-		MixpanelTracker.track2(application, "Prebook Return Clicked", null);
+		MixpanelTracker.track(application, "Prebook Return Clicked", null);
 		final Intent intent = getIntent();
 
         final Intent data = new Intent();
@@ -206,14 +206,14 @@ public class ReturnAirportPrebookActivity extends BaseActivity
 
 	public void dismissPrebookReturn(View view) {
 		// Tapping "no thanks" and pressing back log the same event.
-		MixpanelTracker.track2(application, "No Thanks Prebook Return Clickedn", null);
+		MixpanelTracker.track(application, "No Thanks Prebook Return Clickedn", null);
 		finish();
 	}
 
 	@Override
 	public void onBackPressed()
 	{
-		MixpanelTracker.track2(application, "No Thanks Prebook Return Clickedn", null);
+		MixpanelTracker.track(application, "No Thanks Prebook Return Clickedn", null);
 		super.onBackPressed();
 	}
 }

@@ -206,7 +206,7 @@ public class SurveyCustomerCancelActivity extends SubmitActivity {
 		super.onPause();
 		// The skip event is logged only when the screen is finishing and no result was sent.
 		if (isFinishing() && trackSkip) {
-			MixpanelTracker.track2(application, "Private Car Post Cancel Survey Skipped", null);
+			MixpanelTracker.track(application, "Private Car Post Cancel Survey Skipped", null);
 		}
 	}
 

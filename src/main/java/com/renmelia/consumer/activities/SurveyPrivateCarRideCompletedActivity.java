@@ -140,7 +140,7 @@ public class SurveyPrivateCarRideCompletedActivity extends SubmitActivity {
 	protected void onPause() {
 		super.onPause();
 		if (isFinishing() && trackSkip) {
-			MixpanelTracker.track2(application, "Private Car Post Ride Survey Skipped",
+			MixpanelTracker.track(application, "Private Car Post Ride Survey Skipped",
 					MixpanelTracker.buildProperties("Service Type",
 							serviceType));
 		}
@@ -162,7 +162,7 @@ public class SurveyPrivateCarRideCompletedActivity extends SubmitActivity {
 		if (hasAnySelection()) {
 			final String note = getNote();
 			MixpanelTracker
-					.track2(
+					.track(
 							application,
 							"Private Car Post Ride Survey Response",
 							MixpanelTracker.buildSurveyProperties(serviceType,

@@ -53,7 +53,7 @@ public class TourActivity2 extends BaseActivity {
                     "Tour Page", viewPager.getCurrentItem() + 1,
                     "Tour First Time",
                     getIntent().getBooleanExtra("com.renmelia.consumer.activities.tour.FIRST_TOUR", false));
-            MixpanelTracker.track2(application, "Login Quick Tour", props);
+            MixpanelTracker.track(application, "Login Quick Tour", props);
         }
 
         @Override
@@ -63,7 +63,7 @@ public class TourActivity2 extends BaseActivity {
                     "Tour Page", viewPager.getCurrentItem() + 1,
                     "Tour First Time",
                     getIntent().getBooleanExtra("com.renmelia.consumer.activities.tour.FIRST_TOUR", false));
-            MixpanelTracker.track2(application, "Sign Up Quick Tour", props);
+            MixpanelTracker.track(application, "Sign Up Quick Tour", props);
         }
 
         @Override
@@ -129,7 +129,7 @@ public class TourActivity2 extends BaseActivity {
                 @Override
                 public void onClick(View v) {
                     preferences.setRatingReminder(-1L);
-                    MixpanelTracker.track2(application, "Rated App", null);
+                    MixpanelTracker.track(application, "Rated App", null);
                     AppUtils.openPlayStore(TourActivity2.this);
                     finish();
                 }
@@ -197,7 +197,7 @@ public class TourActivity2 extends BaseActivity {
                 "Tour Page", viewPager.getCurrentItem() + 1,
                 "Tour First Time",
                 getIntent().getBooleanExtra("com.renmelia.consumer.activities.tour.FIRST_TOUR", false));
-        MixpanelTracker.track2(application, "Close Quick Tour", props);
+        MixpanelTracker.track(application, "Close Quick Tour", props);
     }
 
     /**
@@ -208,7 +208,7 @@ public class TourActivity2 extends BaseActivity {
               "Tour Page", currentPage + 1,
               "Tour First Time",
               getIntent().getBooleanExtra("com.renmelia.consumer.activities.tour.FIRST_TOUR", false));
-        MixpanelTracker.track2(application, "View Tour Page", props);
+        MixpanelTracker.track(application, "View Tour Page", props);
     }
 
     @Override
@@ -289,13 +289,13 @@ public class TourActivity2 extends BaseActivity {
             // used.
             if (positionOffsetPixels == 0) {
                 viewPager.setBackgroundColor(colors[position]);
-                setStatusBarColor2(ColorUtils.darker(colors[position]));
+                setStatusBarColor(ColorUtils.darker(colors[position]));
             } else if (!(positionOffset <= 0) && !(positionOffset >= 1)) {
                 // blend the background between this page's colour and the next one
                 int color = (Integer) colorEvaluator
                         .evaluate(positionOffset, colors[position], colors[position + 1]);
                 viewPager.setBackgroundColor(color);
-                setStatusBarColor2(ColorUtils.darker(color));
+                setStatusBarColor(ColorUtils.darker(color));
             }
         }
 
@@ -347,7 +347,7 @@ public class TourActivity2 extends BaseActivity {
             return new IntentBuilder(context);
         }
 
-        public Intent getIntent2() {
+        public Intent build() {
             return intent;
         }
     }

@@ -412,7 +412,7 @@ public class WalletActivity extends BaseActivity {
 	}
 
 	public void goToAutoTip(View v) {
-		MixpanelTracker.track2(application, "View Auto Tip", null);
+		MixpanelTracker.track(application, "View Auto Tip", null);
 		startActivity(new Intent(this, AddTipActivity.class));
 	}
 
@@ -442,7 +442,7 @@ public class WalletActivity extends BaseActivity {
 		if (isPaymentSelectionMode) {
 			startActivityForResult(new Intent(this, CardDetailsActivity.class), 1);
 		} else {
-			MixpanelTracker.track2(application, "View Add A Card", MixpanelTracker
+			MixpanelTracker.track(application, "View Add A Card", MixpanelTracker
 					.buildProperties("Source", "Wallet"));
 			startActivity(new Intent(this, CardDetailsActivity.class));
 		}
@@ -464,7 +464,7 @@ public class WalletActivity extends BaseActivity {
 				.build();
 		startActivityForResult(nextIntent, 2);
 
-		MixpanelTracker.track2(application, "Add PayPal Tapped", null);
+		MixpanelTracker.track(application, "Add PayPal Tapped", null);
 	}
 
 	/**
@@ -568,7 +568,7 @@ public class WalletActivity extends BaseActivity {
 							bookingDetails.applyToApplication(application);
 
 							JSONObject properties = MixpanelTracker.buildProperties("Value", value);
-							MixpanelTracker.track2(application, "Use Credits Changed", properties);
+							MixpanelTracker.track(application, "Use Credits Changed", properties);
 						}
 					}
 				});
@@ -612,7 +612,7 @@ public class WalletActivity extends BaseActivity {
 							setResult(RESULT_OK, intent);
 							finish();
 						} else if (paymentSource.getPaymentType() == StateData.PaymentType.CARD) {
-							MixpanelTracker.track2(application, "View Card", null);
+							MixpanelTracker.track(application, "View Card", null);
 							startActivity(new Intent(WalletActivity.this, CardSettingsActivity.class).putExtra(
 									CardSettingsActivity.EXTRA_CARD_INDEX_ID, paymentSource.getCard().getId()));
 						}
@@ -668,7 +668,7 @@ public class WalletActivity extends BaseActivity {
 				// Tracking.
 				final int amount = (addCreditResp != null) ? addCreditResp.getCredit() : -1;
 				JSONObject properties = MixpanelTracker.buildCreditCodeProperties(amount);
-				MixpanelTracker.track2(application, "Credit Added", properties);
+				MixpanelTracker.track(application, "Credit Added", properties);
 
 				adapter.notifyDataSetChanged();
 			} else {
@@ -688,7 +688,7 @@ public class WalletActivity extends BaseActivity {
 
 				// Tracking.
 				JSONObject properties = MixpanelTracker.buildReasonProperties(errorCode);
-				MixpanelTracker.track2(application, "Add Credit Fail", properties);
+				MixpanelTracker.track(application, "Add Credit Fail", properties);
 			}
 		}
 	};

@@ -11,10 +11,10 @@ import org.json.JSONObject;
 public class AnalyticsTracker extends MixpanelTracker {
 
 	public static void track(HailoApplication application, String event, JSONObject props) {
-		track2(application, event, props);
+		MixpanelTracker.track(application, event, props);
 	}
 
 	public static void trackEvent(HailoApplication application, String event, JSONObject props) {
-		track2(application, event, props);
+		MixpanelTracker.track(application, event, props);
 	}
 }

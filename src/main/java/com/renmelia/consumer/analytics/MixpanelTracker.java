@@ -79,10 +79,10 @@ public class MixpanelTracker {
 					// still counts as "Within".
 					if ((System.currentTimeMillis() - orderTime) > 60000) {
 						// Scrub happened after 1 minute
-						track2(application, "Scrub After 1 Minute", buildServiceTypeProperties(serviceName));
+						track(application, "Scrub After 1 Minute", buildServiceTypeProperties(serviceName));
 					} else {
 						// Scrub happened within 1 minute
-						track2(application, "Scrub Within 1 Minute", buildServiceTypeProperties(serviceName));
+						track(application, "Scrub Within 1 Minute", buildServiceTypeProperties(serviceName));
 					}
 				}
 			}
@@ -98,7 +98,7 @@ public class MixpanelTracker {
 				OrderDetails order = stateData.getOrderDetails();
 				// buildFixedFareProperties calls getTypeName on the payment type, so stateData
 				// must hold a non-null payment type here.
-				track2(application, "Completed Journey", buildFixedFareProperties(order, stateData.getPaymentType()));
+				track(application, "Completed Journey", buildFixedFareProperties(order, stateData.getPaymentType()));
 			}
 		}
 	}
@@ -112,7 +112,7 @@ public class MixpanelTracker {
 				// The service type is read from the feature flags, not from stateData; stateData
 				// is only checked for null.
 				String serviceType = application.getFeatureFlags().getServiceTypeDisplayName();
-				track2(application, "Cancel Before Allocation", buildServiceTypeProperties(serviceType));
+				track(application, "Cancel Before Allocation", buildServiceTypeProperties(serviceType));
 			}
 		}
 	}
@@ -139,7 +139,7 @@ public class MixpanelTracker {
 					return;
 				}
 
-				track2(application, eventName, null);
+				track(application, eventName, null);
 			}
 		}
 	}
@@ -165,7 +165,7 @@ public class MixpanelTracker {
 					return;
 				}
 
-				track2(application, eventName, null);
+				track(application, eventName, null);
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public class MixpanelTracker {
 	/**
 	 * props may be null, for example when buildServiceTypeProperties gets a null service type.
 	 */
-	public static void track2(HailoApplication application, String event, JSONObject props) {
+	public static void track(HailoApplication application, String event, JSONObject props) {
 		if (isEnabled(application)) {
 			application.getMixpanel().track(event, props);
 		}
@@ -505,7 +505,7 @@ public class MixpanelTracker {
 
 	/**
 	 * Returns null, not an empty object, when serviceType is null; callers pass this straight to
-	 * track2.
+	 * track.
 	 */
 	public static JSONObject buildServiceTypeProperties(String serviceType) {
 		JSONObject prop = null;

@@ -67,7 +67,7 @@ public class AppboyManager {
                 }
             });
 
-            appboy.getCurrentUser().setCustomUserAttribute("build_revision", AppUtils.getAppVersion2(app));
+            appboy.getCurrentUser().setCustomUserAttribute("build_revision", AppUtils.getEffectiveAppVersion(app));
 
         } catch (Throwable t) {
             FileLogger.logErrorException(TAG, "Appboy initialisation has failed.", t);

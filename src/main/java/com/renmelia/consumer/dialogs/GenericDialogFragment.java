@@ -889,7 +889,7 @@ public class GenericDialogFragment extends HailoDialogFragment {
             return self;
         }
 
-        public T setCancelable2(boolean cancelable) {
+        public T setCancelable(boolean cancelable) {
             arguments.putBoolean("key_cancelable", cancelable);
             return self;
         }

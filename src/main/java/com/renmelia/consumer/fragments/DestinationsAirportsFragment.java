@@ -180,7 +180,7 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
 
         // reporting
         JSONObject mixpanelData = MixpanelTracker.buildProperties(new Object[]{"Mode", "Fixed Fare"});
-        MixpanelTracker.track2(app, "Destination Result Selected", mixpanelData);
+        MixpanelTracker.track(app, "Destination Result Selected", mixpanelData);
         final ViewUtils.AddressText atext =
                 new ViewUtils.AddressText(location, ViewUtils.AddressText.AddressKind.DESTINATION, getCityConfig(), true, false);
         // Before booking, the report says whether the current service type requires a destination.
@@ -192,13 +192,13 @@ public class DestinationsAirportsFragment extends BaseDestinationsFragment {
                             : "optional",
                     atext.getPrimaryText(), "Search Result", null
             );
-            MixpanelTracker.track2(app, "Selected Dest before Booking", mixpanelData);
+            MixpanelTracker.track(app, "Selected Dest before Booking", mixpanelData);
         } else {
             mixpanelData = MixpanelTracker.buildAddressProperties(
                     null,
                     atext.getPrimaryText(), "Search Result", null
             );
-            MixpanelTracker.track2(app, "Selected Dest after Booking", mixpanelData);
+            MixpanelTracker.track(app, "Selected Dest after Booking", mixpanelData);
         }
     }
 

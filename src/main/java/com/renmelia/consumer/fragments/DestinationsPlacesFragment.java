@@ -328,7 +328,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
             if ((null == response || response.getAvailable() || nearbyPlaces.isEmpty())) {
                 // track when the places quota was exceeded
                 if (null != response && response.isOverQueryLimit()) {
-                    MixpanelTracker.track2(app, "Nearby Pickup Places Quota Exceeded", null);
+                    MixpanelTracker.track(app, "Nearby Pickup Places Quota Exceeded", null);
                 }
             }
         }
@@ -823,7 +823,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                             finishWithAddress(activity, address, !location.isGeocoded());
                             // track pressing 'recent'
                             JSONObject properties = MixpanelTracker.buildProperties(new Object[]{"Mode", "Recent Places"});
-                            MixpanelTracker.track2(app, "Destination Result Selected", properties);
+                            MixpanelTracker.track(app, "Destination Result Selected", properties);
                             ViewUtils.AddressText addressText = new ViewUtils.AddressText(address, ViewUtils.AddressText.AddressKind.DESTINATION, getCityConfig(), true, false);
                             if (beforeBooking) {
                                 String serviceType = null;
@@ -839,13 +839,13 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                                         addressText.getPrimaryText(),
                                         location.isFavorite() ? "Favorite" : "Recent",
                                         null);
-                                MixpanelTracker.track2(app, "Selected Dest before Booking", analyticsProperties);
+                                MixpanelTracker.track(app, "Selected Dest before Booking", analyticsProperties);
                             } else {
                                 JSONObject analyticsProperties = MixpanelTracker.buildAddressProperties(null,
                                         addressText.getPrimaryText(),
                                         location.isFavorite() ? "Favorite" : "Recent",
                                         null);
-                                MixpanelTracker.track2(app, "Selected Dest after Booking", analyticsProperties);
+                                MixpanelTracker.track(app, "Selected Dest after Booking", analyticsProperties);
                             }
                         }
                     }
@@ -889,7 +889,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                         accountDetails.setHomeAddressForCity(getCityConfig().getCityCode(), location);
                         store.setAccountDetails(accountDetails);
                         adapter.notifyDataSetChanged();
-                        MixpanelTracker.track2(app, "Home Location Set", null);
+                        MixpanelTracker.track(app, "Home Location Set", null);
                         app.syncCustomerAddresses();
                     }
                 }
@@ -903,7 +903,7 @@ public class DestinationsPlacesFragment extends BaseDestinationsFragment {
                         accountDetails.setWorkAddressForCity(getCityConfig().getCityCode(), location);
                         store.setAccountDetails(accountDetails);
                         adapter.notifyDataSetChanged();
-                        MixpanelTracker.track2(app, "Work Location Set", null);
+                        MixpanelTracker.track(app, "Work Location Set", null);
                         app.syncCustomerAddresses();
                     }
                 }

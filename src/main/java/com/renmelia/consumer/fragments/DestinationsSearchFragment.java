@@ -116,7 +116,7 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
             // broadcast also reports an error.
             if ((response != null) && (response.isOverQueryLimit()))
             {
-                MixpanelTracker.track2(app, "Search Autocomplete Quota Exceeded", null);
+                MixpanelTracker.track(app, "Search Autocomplete Quota Exceeded", null);
             }
             final int error = intent.getIntExtra("com.renmelia.consumer.broadcast.broadcast_error_key", -1);
             // Any non-zero error discards the response, so the places section becomes empty rather
@@ -338,10 +338,10 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
     @Override
     public void onQuery(String searchText) {
         this.searchText = searchText;
-        findDestination2(searchText);
+        findDestination(searchText);
     }
 
-    private void findDestination2(final String address) {
+    private void findDestination(final String address) {
 
         FileLogger.logVerbose(tag, "findDestination(), address = " + address);
         if (searchType == 22) {
@@ -545,15 +545,15 @@ public class DestinationsSearchFragment extends BaseDestinationsFragment impleme
         getActivity().finish();
 
         JSONObject props = MixpanelTracker.buildProperties("Mode", "Search");
-        MixpanelTracker.track2(app, "Destination Result Selected", props);
+        MixpanelTracker.track(app, "Destination Result Selected", props);
         AddressText addressText = new AddressText(address, AddressKind.DESTINATION, getCityConfig(), true, false);
         if(beforeBooking) {
-            MixpanelTracker.track2(app,"Selected Dest before Booking",
+            MixpanelTracker.track(app,"Selected Dest before Booking",
                 MixpanelTracker.buildAddressProperties(
                     featureFlags.isServiceTypeFlagEnabled(FeaturesFlagsManager.FlagId.SERVICE_TYPE_DBA_REQUIRED, bookingDetails.getServiceType()) ? "required" : "optional",
                     addressText.getPrimaryText(), "Search Result", null));
         } else {
-            MixpanelTracker.track2(app, "Selected Dest after Booking",
+            MixpanelTracker.track(app, "Selected Dest after Booking",
                 MixpanelTracker.buildAddressProperties(null, addressText.getPrimaryText(), "Search Result", null));
         }
 

@@ -376,7 +376,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                 switch (viewId) {
                     case R.id.text_eta_prebook:
                         showPrebookPicker();
-                        MixpanelTracker.track2(app, "Prebook Time Confirm Button Clicked", null);
+                        MixpanelTracker.track(app, "Prebook Time Confirm Button Clicked", null);
                         break;
                 }
             }
@@ -403,7 +403,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                 refreshBookingUi();
 
                 JSONObject properties = MixpanelTracker.buildProperties("Service Type", selectedServiceType);
-                MixpanelTracker.track2(app,"Swiped To Service Type",properties);
+                MixpanelTracker.track(app,"Swiped To Service Type",properties);
 
                 reportNoVehicles(selectedServiceType);
             }
@@ -851,7 +851,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
     private void reportNoVehicles(String selectedServiceType) {
         if(selectedServiceType != null && cache.countDriversOfType(selectedServiceType) == 0) {
             JSONObject properties = MixpanelTracker.buildProperties("Service Type", selectedServiceType);
-            MixpanelTracker.track2(app, "No Vehicles of Service Type Available", properties);
+            MixpanelTracker.track(app, "No Vehicles of Service Type Available", properties);
         }
     }
 
@@ -863,7 +863,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
      * The cash option is hidden while editing a prebook.
      */
     public void openPaymentOptions() {
-        MixpanelTracker.track2(app, "View Payment Options", null);
+        MixpanelTracker.track(app, "View Payment Options", null);
         Intent paymentIntent = new WalletActivity.Builder(getActivity())
                 .setTitleResId(R.string.pay_with_title)
                 .setPaymentSelectionMode(true)
@@ -877,7 +877,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
     }
 
     public void openSeatingOptions() {
-        MixpanelTracker.track2(app, "View Seating Options", null);
+        MixpanelTracker.track(app, "View Seating Options", null);
         startActivityForResult(new Intent(getActivity(), CarOptionsActivity.class)
                 .putExtra("extra_key_booking_details", bookingDetails)
                 .putExtra("extra_key_is_global", fragmentArgs.useGlobalState),
@@ -1114,7 +1114,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                         .putExtra("title", R.string.pickup_location)
                         .putExtra("extra_key_is_pickup", true),
                 6);
-        MixpanelTracker.track2(app, "PB Change Pickup", null);
+        MixpanelTracker.track(app, "PB Change Pickup", null);
     }
 
     private boolean isBookingEnabled() {
@@ -1707,7 +1707,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                     bookingDetails,
                     fareDetails).execute();
 
-            MixpanelTracker.track2(app, "Prebook Save Clicked", null);
+            MixpanelTracker.track(app, "Prebook Save Clicked", null);
         } else {
             new QuoteRequest(app,
                     bookingAction,
@@ -1737,7 +1737,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                 JSONObject properties = MixpanelTracker.buildProperties(
                         "Prebook Is Return Trip", Boolean.valueOf(stateData.isReturnTrip()),
                         "Flight No", getFlightNumber());
-                MixpanelTracker.track2(app, "Prebook booking Success", properties);
+                MixpanelTracker.track(app, "Prebook booking Success", properties);
 
                 final HailoRequestQuoteResponse response = intent
                         .getParcelableExtra("com.renmelia.consumer.broadcast.broadcast_object_key");
@@ -1773,7 +1773,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             } else {
                 handleBookingError(errorCode);
                 JSONObject failureProperties = MixpanelTracker.buildReasonProperties(errorCode);
-                MixpanelTracker.track2(app, "Prebook booking Failure", failureProperties);
+                MixpanelTracker.track(app, "Prebook booking Failure", failureProperties);
             }
         }
     };
@@ -1793,11 +1793,11 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                     getFragmentManager().popBackStack();
                 }
 
-                MixpanelTracker.track2(app, "Prebook Edit Success", null);
+                MixpanelTracker.track(app, "Prebook Edit Success", null);
             } else {
                 handleBookingError(errorCode);
 
-                MixpanelTracker.track2(app,
+                MixpanelTracker.track(app,
                         "Prebook Edit Failure",
                         MixpanelTracker.buildReasonProperties(errorCode));
             }

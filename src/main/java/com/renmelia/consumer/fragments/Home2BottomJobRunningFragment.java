@@ -234,7 +234,7 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
                         // Should never see this as the value is valid JSON format.
                         FileLogger.logError(tag, "Failed to add Mixpanel Property");
                     }
-                    MixpanelTracker.track2(app, "Tip UI User Interacted", props);
+                    MixpanelTracker.track(app, "Tip UI User Interacted", props);
                 }
             }
 
@@ -251,7 +251,7 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
                 if (draggableLayout.isMoved()) {
                     draggableLayout.animateToRest();
                 } else {
-                    MixpanelTracker.track2(app, "RaF PoB Share Pressed", null);
+                    MixpanelTracker.track(app, "RaF PoB Share Pressed", null);
                     reportClick(R.id.raf_anchor);
                 }
             }
@@ -264,7 +264,7 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
                 // fragment.
                 rafPobBadgeDismissed = true;
                 store.setRafPobBadgeDismissed(true);
-                MixpanelTracker.track2(app, "RaF PoB Dismiss Pressed", null);
+                MixpanelTracker.track(app, "RaF PoB Dismiss Pressed", null);
                 ViewAnimations.fadeOutFull(rafInfoPanel, 300, true, false, null);
             }
         });

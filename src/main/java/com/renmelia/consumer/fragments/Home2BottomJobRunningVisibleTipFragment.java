@@ -186,7 +186,7 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
                         // Should never see this as the value is valid JSON format.
                         FileLogger.logError(tag, "Failed to add Mixpanel Property");
                     }
-                    MixpanelTracker.track2(app, "Tip UI User Interacted",
+                    MixpanelTracker.track(app, "Tip UI User Interacted",
                             json);
                 }
             }
@@ -242,7 +242,7 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
             @Override
             public void onClick(View v) {
                 // No drag check here. Every tap on the panel counts as a share press.
-                MixpanelTracker.track2(app, "RaF PoB Share Pressed", null);
+                MixpanelTracker.track(app, "RaF PoB Share Pressed", null);
                 reportClick(R.id.raf_anchor);
             }
         });
@@ -254,7 +254,7 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
                 // fragment.
                 rafPobBadgeDismissed = true;
                 store.setRafPobBadgeDismissed(true);
-                MixpanelTracker.track2(app, "RaF PoB Dismiss Pressed", null);
+                MixpanelTracker.track(app, "RaF PoB Dismiss Pressed", null);
                 ViewAnimations.fadeOutFull(rafInfoPanel, 300, true, false, null);
             }
         });

@@ -282,7 +282,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
       bannerContainer.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          MixpanelTracker.track2(app, "mytaxi Later Hint Pressed", null);
+          MixpanelTracker.track(app, "mytaxi Later Hint Pressed", null);
           if (isMigratedWithoutInstall()) {
             Intent downloadMyTaxiIntent =
                 new Intent(getActivity(), MigratedWithoutInstallingActivity.class);
@@ -348,7 +348,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
           // Rechecked on click because pickupLocation may have changed since the banner was built.
           if (isAdded() && pickupLocation != null && pickupLocation.hasDirections()) {
             WebviewLauncher.openWebPage(getActivity(), pickupLocation.getDirections());
-            MixpanelTracker.track2(app, "View Pickup Directions ND", null);
+            MixpanelTracker.track(app, "View Pickup Directions ND", null);
           }
         }
       });
@@ -397,7 +397,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
         @Override
         public void onClick(View v) {
           if (nextTrip != null) {
-            MixpanelTracker.track2(app, "PB View Details", null);
+            MixpanelTracker.track(app, "PB View Details", null);
             Intent i = new Intent(getActivity(), UpcomingTripActivity.class);
             i.putExtra("extra_key_reference", nextTrip.getReference());
             getActivity().startActivity(i);

@@ -179,7 +179,7 @@ public class Home2ReceiptFragment extends HomeBaseFragment {
                 rafAnchor.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        MixpanelTracker.track2(app, "RaF Receipt Share Pressed", null);
+                        MixpanelTracker.track(app, "RaF Receipt Share Pressed", null);
                         reportClick(v.getId());
                     }
                 });

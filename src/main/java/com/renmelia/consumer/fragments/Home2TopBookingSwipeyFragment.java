@@ -625,8 +625,8 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
     private void cancelPrebook() {
         Trip trip = preBookManager.getCurrentTrip();
         if (trip != null) {
-            MixpanelTracker.track2(app, "PB Cancel Pressed", null);
-            MixpanelTracker.track2(app, "PB Cancel Confirm", null);
+            MixpanelTracker.track(app, "PB Cancel Pressed", null);
+            MixpanelTracker.track(app, "PB Cancel Confirm", null);
             new CancelTripTask(app, broadcastAction, trip).execute();
             showCancelledState();
         }

@@ -75,7 +75,7 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
                 // Taps only count while the dots are in the REFRESH state. Other states ignore
                 // them.
                 if (etaProgressBar.isState(DotsProgressBar.DotsState.REFRESH)) {
-                    MixpanelTracker.track2(app, "Info Bubble Tapped", null);
+                    MixpanelTracker.track(app, "Info Bubble Tapped", null);
                     reportClick(R.id.button_try_again);
                 }
             }
@@ -96,7 +96,7 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
             public void onClick(View view) {
                 reportClick(R.id.button_prebook);
                 JSONObject values = MixpanelTracker.buildProperties("Drivers", cache.getDriverCount(), "Eta", cache.getServiceType());
-                MixpanelTracker.track2(app, "Book for Later Home Button Clicked", values);
+                MixpanelTracker.track(app, "Book for Later Home Button Clicked", values);
             }
         });
 

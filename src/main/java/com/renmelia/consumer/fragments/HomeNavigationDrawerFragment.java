@@ -180,13 +180,13 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
                                                             appboyManager.getCardCount(),
                                                             "Unread Message Count",
                                                             appboyManager.getUnreadCardCount());
-                    MixpanelTracker.track2(app, "View Inbox", props);
+                    MixpanelTracker.track(app, "View Inbox", props);
                 } break;
                 case R.id.textview_wallet:
-                    MixpanelTracker.track2(app, "View Wallet", null);
+                    MixpanelTracker.track(app, "View Wallet", null);
                     break;
                 case R.id.textview_service_info:
-                    MixpanelTracker.track2(app, "View Pricing Screen", null);
+                    MixpanelTracker.track(app, "View Pricing Screen", null);
                     break;
                 // The CTA event needs the flag on, a referral present, and its CTA enabled. A null
                 // referral always tracks the share event.
@@ -194,9 +194,9 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
                     Referral ref = store.getAccountDetails().getReferral();
                     if (featureFlags.isEnabled(FeaturesFlagsManager.FlagId.RAF_ENABLED)
                             && ref != null && ref.isIncentivised()) {
-                        MixpanelTracker.track2(app, "RaF CTA Button Pressed", null);
+                        MixpanelTracker.track(app, "RaF CTA Button Pressed", null);
                     } else {
-                        MixpanelTracker.track2(app, "RaF Share with Friends", null);
+                        MixpanelTracker.track(app, "RaF Share with Friends", null);
                     }
                 }
                 }

@@ -208,7 +208,7 @@ public class VerifyMobileFragment extends BaseFragment implements CancelPrompter
     }
 
     private void editClicked() {
-        MixpanelTracker.track2(app, "Reg Page Edit Number", null);
+        MixpanelTracker.track(app, "Reg Page Edit Number", null);
         listener.onEditNumber();
     }
 
@@ -219,7 +219,7 @@ public class VerifyMobileFragment extends BaseFragment implements CancelPrompter
         ViewUtils.showToastRes(getActivity(), R.string.sms_resent);
         showKeyboardDelayed();
         new SendCodeRequest(app, "resend.sms", phoneNumber, true).execute();
-        MixpanelTracker.track2(app, "Resend Verification SMS", null);
+        MixpanelTracker.track(app, "Resend Verification SMS", null);
     }
 
     private void showKeyboardDelayed() {

@@ -57,7 +57,7 @@ public class BridgeTokenRequest extends BridgeClient {
 		params.add(new Pair<String, String>("device", settings.getDeviceId()));
 		params.add(new Pair<String, String>("userId", settings.getAccountDetails().getId()));
 		params.add(new Pair<String, String>("pnDevice", "android"));
-        params.add(new Pair<String, String>("version", AppUtils.getAppVersion2((Context) application)));
+        params.add(new Pair<String, String>("version", AppUtils.getEffectiveAppVersion((Context) application)));
 		// apiToken is sent only when one is stored; the other params are always present.
 		if (settings.getApiToken() != null) {
 			params.add(new Pair<String, String>("apiToken", settings.getApiToken()));

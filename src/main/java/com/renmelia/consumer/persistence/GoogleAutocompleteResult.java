@@ -14,7 +14,7 @@ import java.util.List;
 public class GoogleAutocompleteResult implements Parcelable {
 
     /**
-     * Tag used in the error logs written by getFirstTerm2 and getSecondToLastTerms2.
+     * Tag used in the error logs written by getFirstTerm and getSecondToLastTerms.
      */
     private final static String TAG = GoogleAutocompleteResult.class.getSimpleName();
     
@@ -120,7 +120,7 @@ public class GoogleAutocompleteResult implements Parcelable {
      * offset 0, length 20 on a 12-character description gives substring(0, 12). An offset past the
      * end, or a null description, is caught and logged, and "" is returned.
      */
-    public String getFirstTerm2() {
+    public String getFirstTerm() {
         String firstTerm;
         if (terms.size() > 0) {
             Term firstTermDetails = terms.get(0);
@@ -157,7 +157,7 @@ public class GoogleAutocompleteResult implements Parcelable {
      * a second term at offset 14, the result is "London". It returns "" when there is no second
      * term or the substring throws.
      */
-    public String getSecondToLastTerms2() {
+    public String getSecondToLastTerms() {
         String secondToLastTerms = "";
         int offset = getSecondTermOffset();
 

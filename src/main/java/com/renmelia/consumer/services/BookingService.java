@@ -510,7 +510,7 @@ public class BookingService extends Service {
 					CityConfig config = CityRegistry.getCurrentConfig(BookingService.this.app);
 					ViewUtils.AddressText addressText = new ViewUtils.AddressText(destAddress, 
 						ViewUtils.AddressText.AddressKind.DESTINATION, config, true, false);
-					MixpanelTracker.track2(BookingService.this.app, "Used Dest before Booking",
+					MixpanelTracker.track(BookingService.this.app, "Used Dest before Booking",
 						MixpanelTracker.buildAddressProperties(featuresFlags.isServiceTypeFlagEnabled(FeaturesFlagsManager.FlagId.SERVICE_TYPE_DBA_REQUIRED,
 						featuresFlags.getServiceTypeDisplayName()) ? "required"
 						: "optional",

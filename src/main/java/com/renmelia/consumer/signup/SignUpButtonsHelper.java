@@ -160,7 +160,7 @@ public class SignUpButtonsHelper implements View.OnClickListener {
 		// The analytics event is tracked only when a live host actually started the request.
 		boolean started = startActivityForResult(intent, REQUEST_PAYPAL_NONCE);
 		if (started) {
-			MixpanelTracker.track2(HailoApplication.from(getContext()), "PayPal Sign Up Button Click", null);
+			MixpanelTracker.track(HailoApplication.from(getContext()), "PayPal Sign Up Button Click", null);
 		}
 	}
 

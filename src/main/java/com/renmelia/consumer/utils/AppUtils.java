@@ -171,7 +171,7 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 	}
 
 	// uses the stored version override when one is set
-	public static String getAppVersion2(Context context) {
+	public static String getEffectiveAppVersion(Context context) {
 		CustomerPreferences settings = HailoApplication.from(context).getSettings();
 		if (settings.hasFakeAppVersion()) {
 			return settings.getFakeAppVersion();
@@ -181,7 +181,7 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 	}
 
 	public static String getVersionWithEnvironment(Context context, int env) {
-		String val = getAppVersion2(context);
+		String val = getEffectiveAppVersion(context);
 		// Only dev (0) and staging (1) get a suffix, e.g. env 1 appends " staging". Production and
 		// test versions are returned unchanged.
 		switch (env) {
@@ -225,7 +225,7 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 			text.append('\n');
 		}
 
-		text.append("Version: android ").append(AppUtils.getAppVersion2(app)).append("\nDevice: ")
+		text.append("Version: android ").append(AppUtils.getEffectiveAppVersion(app)).append("\nDevice: ")
 				.append(getDeviceModel()).append("\nOS: ").append(Build.VERSION.SDK_INT).append("\nCustomer: ")
 				.append(app.getSettings().getAccountIdOrDefault()).append(" deviceId: ").append(app
 				.getSettings().getDeviceId()).append("\n");
@@ -240,7 +240,7 @@ public class AppUtils extends com.renmelia.utils.AppUtils {
 		}
 
 		// Unlike buildDebugInfo, this text has no trailing newline.
-		text.append("\n\nVersion: android ").append(AppUtils.getAppVersion2(app)).append("\nDevice: ")
+		text.append("\n\nVersion: android ").append(AppUtils.getEffectiveAppVersion(app)).append("\nDevice: ")
 				.append(getDeviceModel()).append("\nOS: ").append(Build.VERSION.SDK_INT).append("\nCustomer: ")
 				.append(app.getSettings().getAccountIdOrDefault()).append(" deviceId: ").append(app
 				.getSettings().getDeviceId());

@@ -323,13 +323,13 @@ public abstract class DeepLinkRouter {
 
             if (!settings.isLoggedIn()) {
                 intent = MessageComposerActivity.Builder.create(application).
-                        setTitle2(R.string.help).
+                        setTitle(R.string.help).
                         setEmailHint(R.string.email_address).
                         setMessageHint(R.string.how_can_we_help_you).
                         build();
             } else {
                 intent = MessageComposerActivity.Builder.create(application).
-                        setTitle2(R.string.send_feedback).
+                        setTitle(R.string.send_feedback).
                         setMessageHint(R.string.android_enter_your_feedback_here).
                         build();
             }

@@ -22,7 +22,7 @@ public class MigrationDialogs {
         builder.setTitleRes(error ? R.string.whoops_exclamation : R.string.hmm_dots);
         builder.setBodyRes(error ? R.string.we_re_sorry_went_wrong_connection : R.string.for_some_reasons_couldnt_comoplete_migration);
         // Not cancelable, so the dialog closes only through one of its buttons.
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
         builder.setTopImage(error ? R.drawable.failure_retry : R.drawable.failure_perm);
         builder.setTopBackgroundColor(R.color.hailo_grey_e);
         builder.setButtonsVertical(true);

@@ -178,7 +178,7 @@ public class ServiceTypeSelectorLayout extends HorizontalScrollView {
 
                     } else {
                         // same service type selected again: show the pricing page
-                        MixpanelTracker.track2(app, "View Pricing Screen From Switcher", null);
+                        MixpanelTracker.track(app, "View Pricing Screen From Switcher", null);
                         WebviewLauncher.openPricingWebview(getContext(), cityConfig);
                     }
                 }

@@ -102,7 +102,7 @@ public class MigratedWithoutInstallingActivity extends BaseActivity {
             JSONObject props = new JSONObject();
             // Page numbers are 1-based, so the first page is reported as 1.
             props.put("Tour Page", tourPager.getCurrentItem() + 1);
-            MixpanelTracker.track2(application, event, props);
+            MixpanelTracker.track(application, event, props);
         } catch (JSONException e) {
             // If the properties cannot be built, the event is logged and not sent.
             FileLogger.logErrorException(LOG_TAG, "Failed to create mixpanel event", e);

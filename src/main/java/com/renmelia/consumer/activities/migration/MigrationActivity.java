@@ -212,7 +212,7 @@ public class MigrationActivity extends BaseActivity {
                 props.put("Migration Failed Count", retryCount);
             }
 
-            MixpanelTracker.track2(application, event, props);
+            MixpanelTracker.track(application, event, props);
         } catch (JSONException e) {
             FileLogger.logErrorException(LOG_TAG, "Failed to create mixpanel event", e);
         }
@@ -227,7 +227,7 @@ public class MigrationActivity extends BaseActivity {
         builder.setTitleRes(R.string.nice_already_mytaxi_user);
         builder.setBody(message);
         // Not cancelable: the only way out is the button, which also finishes the screen.
-        builder.setCancelable2(false);
+        builder.setCancelable(false);
         
         GenericDialogFragment.ButtonSpec.ButtonSpecBuilder buttonBuilder = new GenericDialogFragment.ButtonSpec.ButtonSpecBuilder();
         buttonBuilder.setTextRes(R.string.login_to_mytaxi);
@@ -288,7 +288,7 @@ public class MigrationActivity extends BaseActivity {
             public void onClick(DialogInterface dialog, int which) {
                 if (temporary) {
                     startActivity(MessageComposerActivity.Builder.create(MigrationActivity.this)
-                            .setTitle2(R.string.send_feedback)
+                            .setTitle(R.string.send_feedback)
                             .setMessageHint(R.string.android_enter_your_feedback_here)
                             .setFilterString("mytaxi_migration: Yes").build());
                 }

@@ -157,7 +157,7 @@ public class MigrationInfoActivity extends BaseActivity {
             JSONObject props = MixpanelTracker.buildMigrationProperties(migrationSource, application);
             // Page numbers are 1-based, so the first page is reported as 1.
             props.put("Tour Page", tourPager.getCurrentItem() + 1);
-            MixpanelTracker.track2(application, event, props);
+            MixpanelTracker.track(application, event, props);
         } catch (JSONException e) {
             FileLogger.logErrorException(LOG_TAG, "Failed to create mixpanel event", e);
         }

@@ -211,7 +211,7 @@ public class RegistrationFormFragment extends BaseFragment {
 
             @Override
             public void onClick(View view) {
-                MixpanelTracker.track2(app, "Googleplus Sign Up Button Click", null);
+                MixpanelTracker.track(app, "Googleplus Sign Up Button Click", null);
                 listener.onGoogleSignUp();
             }
         });
@@ -220,7 +220,7 @@ public class RegistrationFormFragment extends BaseFragment {
 
             @Override
             public void onClick(View view) {
-                MixpanelTracker.track2(app, "Facebook Sign Up Button Click", null);
+                MixpanelTracker.track(app, "Facebook Sign Up Button Click", null);
                 listener.onFacebookSignUp();
             }
         });
@@ -296,7 +296,7 @@ public class RegistrationFormFragment extends BaseFragment {
         // Track that the registration form has been viewed
         if (getActivity().getIntent() != null
                 && getActivity().getIntent().hasExtra("extra_refered_from_key")) {
-            MixpanelTracker.track2(
+            MixpanelTracker.track(
                     app,
                     "View Reg Page",
                     MixpanelTracker.buildReferralProperties(getActivity().getIntent().getStringExtra(
@@ -369,7 +369,7 @@ public class RegistrationFormFragment extends BaseFragment {
                     -1);
             // Zero means success. A missing extra defaults to -1 and is handled as a failure.
             if (errorCode == 0) {
-                MixpanelTracker.track2(
+                MixpanelTracker.track(
                         app,
                         "Registration Form Success",
                         MixpanelTracker.buildMethodProperties(getArguments().getString(
@@ -381,7 +381,7 @@ public class RegistrationFormFragment extends BaseFragment {
                 listener.onRegister(getFirstName(), fullPhoneNumber, password, getEmail(),
                         !optOutSwitch.isChecked());
             } else {
-                MixpanelTracker.track2(
+                MixpanelTracker.track(
                         app,
                         "Registration Form Fail",
                         MixpanelTracker.buildMethodReasonProperties(
@@ -390,7 +390,7 @@ public class RegistrationFormFragment extends BaseFragment {
                 // The phone number is already registered
                 if (errorCode == 1004) {
                     final FragmentActivity activity = getActivity();
-                    MixpanelTracker.track2(app, "Registration Number In Use Pop-up Shown", null);
+                    MixpanelTracker.track(app, "Registration Number In Use Pop-up Shown", null);
                     DialogUtils.showDialog(activity, GenericDialogFragment.newInstance(
                             R.string.android_error_phone_in_use,
                             R.string.would_you_like_to_login, R.string.login, R.string.dismiss,
@@ -398,7 +398,7 @@ public class RegistrationFormFragment extends BaseFragment {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    MixpanelTracker.track2(app,
+                                    MixpanelTracker.track(app,
                                             "Registration Number In Use Pop-up Login Clicked", null);
                                     final Intent intent = new Intent(activity,
                                             AccountLoginActivity.class);
@@ -470,7 +470,7 @@ public class RegistrationFormFragment extends BaseFragment {
         startActivity(intent);
         // Finished after starting login, so Back from login does not return to registration.
         getActivity().finish();
-        MixpanelTracker.track2(app, "Reg Page View Login", null);
+        MixpanelTracker.track(app, "Reg Page View Login", null);
     }
 
     public void termsOfUseClicked() {
@@ -479,7 +479,7 @@ public class RegistrationFormFragment extends BaseFragment {
         intent.putExtra("extra_key_url", getCityConfig().getTermsOfServiceLink())
                 .putExtra("extra_key_activity_title", R.string.hailo_terms_conditions_title);
         startActivity(intent);
-        MixpanelTracker.track2(app, "Reg Page Terms and Conditions", null);
+        MixpanelTracker.track(app, "Reg Page Terms and Conditions", null);
     }
 
     public void privacyPolicyClicked() {
@@ -487,7 +487,7 @@ public class RegistrationFormFragment extends BaseFragment {
         intent.putExtra("extra_key_url", getCityConfig().getPrivacyPolicyLink()).putExtra(
                 "extra_key_activity_title", R.string.privacy_policy);
         startActivity(intent);
-        MixpanelTracker.track2(app, "Reg Page Privacy Policy", null);
+        MixpanelTracker.track(app, "Reg Page Privacy Policy", null);
     }
 
     private boolean validateForm() {

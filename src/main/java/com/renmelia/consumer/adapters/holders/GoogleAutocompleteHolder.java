@@ -36,8 +36,8 @@ public class GoogleAutocompleteHolder extends DestinationSearchHolder<SectionIte
 
         GoogleAutocompleteResult autocompleteResult = sectionedItem.value;
 
-        String primaryText = autocompleteResult.getFirstTerm2();
-        String secondaryText = autocompleteResult.getSecondToLastTerms2();
+        String primaryText = autocompleteResult.getFirstTerm();
+        String secondaryText = autocompleteResult.getSecondToLastTerms();
         if (primaryText == null || primaryText.length() <= 0) {
             primaryText = secondaryText;
             secondaryText = null;

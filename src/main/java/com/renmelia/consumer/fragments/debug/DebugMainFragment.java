@@ -501,7 +501,7 @@ public class DebugMainFragment extends BaseDebugFragment {
 
     public void sendFeedback() {
         startActivity(MessageComposerActivity.Builder.create(getActivity())
-                .setTitle2(R.string.send_feedback)
+                .setTitle(R.string.send_feedback)
                 .setMessageHint(R.string.android_enter_your_feedback_here)
                 .build());
     }

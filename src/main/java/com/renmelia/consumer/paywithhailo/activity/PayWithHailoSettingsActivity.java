@@ -32,7 +32,7 @@ public class PayWithHailoSettingsActivity extends BaseActivity {
                 if (isChecked) {
                     application.refreshPushRegistration();
                 }
-                MixpanelTracker.track2(application, "PwH Notifications Changed", MixpanelTracker.buildProperties(
+                MixpanelTracker.track(application, "PwH Notifications Changed", MixpanelTracker.buildProperties(
                         "Value", isChecked));
             }
         });
@@ -44,7 +44,7 @@ public class PayWithHailoSettingsActivity extends BaseActivity {
                 preferences.setInAppPayAutoCheckin(isChecked);
 
                 // Unlike the push event, this one also records that the change came from Settings.
-                MixpanelTracker.track2(application, "PwH Autopay Changed", MixpanelTracker.buildProperties(
+                MixpanelTracker.track(application, "PwH Autopay Changed", MixpanelTracker.buildProperties(
                         "Value", isChecked,
                         "Context", "Settings"));
             }

@@ -204,7 +204,7 @@ public class CheckInFragment extends BaseFragment {
                 boolean startedFromNotification =
                         getArguments().getBoolean("extra_started_from_notification", false);
                 if (startedFromNotification) {
-                    MixpanelTracker.track2(app, "PwH Notification Open Pressed", null);
+                    MixpanelTracker.track(app, "PwH Notification Open Pressed", null);
                 }
                 // With no notification time in the arguments the default 0 makes this the whole
                 // epoch in milliseconds. That is far above the 600000 ms (10 minute) threshold, so
@@ -215,7 +215,7 @@ public class CheckInFragment extends BaseFragment {
 
                 // How many people open app within 10 mins of receiving notification?
                 if (timeSinceNotificationReceived < 600000L) {
-                    MixpanelTracker.track2(app, "PwH App Opened Within 10 Minutes of Notification",
+                    MixpanelTracker.track(app, "PwH App Opened Within 10 Minutes of Notification",
                                           null);
                 }
                 break;
@@ -249,7 +249,7 @@ public class CheckInFragment extends BaseFragment {
 
         notDriverView.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                MixpanelTracker.track2(app, "PwH Vendor Selected", null);
+                MixpanelTracker.track(app, "PwH Vendor Selected", null);
                 reportClick(v.getId());
             }
         });
@@ -350,7 +350,7 @@ public class CheckInFragment extends BaseFragment {
                                                               checkInInfo.getChargingPolicy(),
                                                               getCityConfig()));
 
-            MixpanelTracker.track2(app, "View PwH Confirm Screen", null);
+            MixpanelTracker.track(app, "View PwH Confirm Screen", null);
 
             if (savedInstanceState == null) {
                 // Do animations on start if we have values
@@ -443,7 +443,7 @@ public class CheckInFragment extends BaseFragment {
     public void onDestroy() {
         // Pairs with the registration in onActivityCreated.
         app.getBroadcastManager().unregisterReceiver(checkInReceiver);
-        MixpanelTracker.track2(app, "PwH Confirm Screen Cancel", null);
+        MixpanelTracker.track(app, "PwH Confirm Screen Cancel", null);
         super.onDestroy();
     }
 
@@ -663,7 +663,7 @@ public class CheckInFragment extends BaseFragment {
      * 2), and submission resumes in onActivityResult. Any other card is submitted straight away.
      */
     protected void payWithAccount() {
-        MixpanelTracker.track2(app, "PwH Account Pay Button Pressed", null);
+        MixpanelTracker.track(app, "PwH Account Pay Button Pressed", null);
 
         // Check if need to set cost centre
         if ((card != null) && card.isOrganizationMandatory()) {
@@ -727,7 +727,7 @@ public class CheckInFragment extends BaseFragment {
                                                -1);
             switch (errorCode) {
                 case 0:
-                    MixpanelTracker.track2(app, "PwH Check-in Success",
+                    MixpanelTracker.track(app, "PwH Check-in Success",
                                           MixpanelTracker.buildProperties("Mode", mode));
                     reportClick(R.id.pwh_success);
                     break;
@@ -741,7 +741,7 @@ public class CheckInFragment extends BaseFragment {
                                                : errorCode));
                     }
 
-                    MixpanelTracker.track2(app, "PwH Check-in Fail",
+                    MixpanelTracker.track(app, "PwH Check-in Fail",
                                           MixpanelTracker.buildProperties("Reason",
                                                                           Integer.valueOf(errorCode),
                                                                           "Mode",

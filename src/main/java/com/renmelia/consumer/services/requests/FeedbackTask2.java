@@ -41,7 +41,7 @@ public class FeedbackTask2 extends BaseApiTask {
         // line. carQuality plus fare gives "\nCustomer selected following : [ Car Quality ] [ Fare
         // ] ".
         StringBuilder sb = new StringBuilder();
-        sb.append(AppUtils.getAppVersion2(application));
+        sb.append(AppUtils.getEffectiveAppVersion(application));
         // The "selected" line is left out when no flag is set.
         if (carQuality || professionalism || timings || fare) {
             sb.append("\nCustomer selected following : ");

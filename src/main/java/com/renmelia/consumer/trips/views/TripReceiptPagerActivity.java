@@ -119,7 +119,7 @@ public class TripReceiptPagerActivity extends BaseActivity {
 							@Override
 							protected void onPostExecute(Trip trip) {
 								if (trip != null) {
-									MixpanelTracker.track2(application,
+									MixpanelTracker.track(application,
 											MixpanelTracker.getDeletedTripEvent(trip),
 											MixpanelTracker.buildDeletedTripProperties(trip));
 									application.getTripStore().removeTripsById(selectedId);

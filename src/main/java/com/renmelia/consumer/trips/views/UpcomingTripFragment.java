@@ -331,7 +331,7 @@ public class UpcomingTripFragment extends BaseFragment {
 	}
 
 	private void confirmCancelBooking() {
-		MixpanelTracker.track2(app, "PB Cancel Pressed", null);
+		MixpanelTracker.track(app, "PB Cancel Pressed", null);
 		DialogUtils.showDialog(getActivity(),
 				GenericDialogFragment.newInstance(R.string.cancel_prebook,
 						R.string.are_you_sure_you_want_to_cancel_this_prebook, R.string.yes_cancel, R.string.no,
@@ -339,7 +339,7 @@ public class UpcomingTripFragment extends BaseFragment {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								MixpanelTracker.track2(app, "PB Cancel Confirm", null);
+								MixpanelTracker.track(app, "PB Cancel Confirm", null);
 								if (trip == null) {
 									return;
 								}
@@ -357,7 +357,7 @@ public class UpcomingTripFragment extends BaseFragment {
 
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								MixpanelTracker.track2(app, "PB Cancel No", null);
+								MixpanelTracker.track(app, "PB Cancel No", null);
 							}
 						}, null));
 	}

@@ -209,7 +209,7 @@ public class UpcomingTripPagerActivity extends BaseActivity implements UpcomingT
                 .addToBackStack("TAG_FRAGMENT_CONFIRM_PANEL")
                 .commitAllowingStateLoss();
 
-        MixpanelTracker.track2(application, "Prebook Edit Clicked", null);
+        MixpanelTracker.track(application, "Prebook Edit Clicked", null);
     }
 
     @Override

@@ -67,7 +67,7 @@ public class UpcomingTripsFragment extends BaseFragment {
                     getActivity().finish();
                     final JSONObject data = MixpanelTracker.buildProperties("Drivers",
                             cache.getDriverCount(), "Eta", cache.getServiceType());
-                    MixpanelTracker.track2(app, "Book for Later Trips Button Clicked", data);
+                    MixpanelTracker.track(app, "Book for Later Trips Button Clicked", data);
                 }
             });
         }
@@ -79,7 +79,7 @@ public class UpcomingTripsFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> parent, View v, int section, int position, long id) {
                 final Trip trip = (Trip) tripAdapter.getItem(section, position);
-                MixpanelTracker.track2(app, "PB View Details", null);
+                MixpanelTracker.track(app, "PB View Details", null);
 
                 final Intent intent = new Intent(getActivity(), UpcomingTripPagerActivity.class);
                 intent.putExtra("extra_key_ids", tripIds);
