@@ -633,7 +633,6 @@ public class OrderStateMachine {
                             isNewerDriver);
                 } else if ("driver-arrived".equals(type)) {
                     final int driverIndex = newDriverIndex;
-                    final boolean isNewerDriver2 = isNewerDriver;
                     return transitionToWithFlag(512, new StateAction() {
                         @Override
                         public void execute() {
@@ -651,7 +650,7 @@ public class OrderStateMachine {
 
                             // set driver arrived time
                             if (setStateTimestamp(order, 512,
-                                    isNewerDriver2)) {
+                                    isNewerDriver)) {
                                 FileLogger.logInfo("StateMachine",
                                         "OrderDetails driver arrived timestamp from HMS"
                                                 + " (state = \""
@@ -672,7 +671,6 @@ public class OrderStateMachine {
                     // No action runs: the clear message carries nothing to apply.
                     return transitionToWithFlag(2048, null, isNewerDriver);
                 } else if ("driver-payment".equals(type)) {
-                    final boolean isNewerDriver2 = isNewerDriver;
                     return transitionToWithFlag(4096, new StateAction() {
                         @Override
                         public void execute() {
@@ -692,7 +690,7 @@ public class OrderStateMachine {
 
                             // set payment time stamp
                             setStateTimestampAt(order, 4096,
-                                    isNewerDriver2,
+                                    isNewerDriver,
                                     (Long) message.get("time"));
                             // set credit card details
                             try {

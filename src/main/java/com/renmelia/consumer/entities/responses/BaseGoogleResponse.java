@@ -9,7 +9,7 @@ import org.json.JSONObject;
 
 public class BaseGoogleResponse implements Parcelable {
 
-	public enum Status2 {
+	public enum Status {
 		UNKNOWN,
 		OK,
 		ZERO_RESULTS,
@@ -21,8 +21,8 @@ public class BaseGoogleResponse implements Parcelable {
 		 * Matches the constant name case-insensitively. Null or unrecognised text gives UNKNOWN
 		 * rather than throwing.
 		 */
-		public static Status2 fromString(String str) {
-			for (Status2 status : values()) {
+		public static Status fromString(String str) {
+			for (Status status : values()) {
 				if (status.name().equalsIgnoreCase(str)) {
 					return status;
 				}
@@ -32,13 +32,13 @@ public class BaseGoogleResponse implements Parcelable {
 		}
 	}
 
-	protected Status2 status = Status2.UNKNOWN;
+	protected Status status = Status.UNKNOWN;
 	private boolean available = true;
 
 	protected BaseGoogleResponse() {}
 
 	protected BaseGoogleResponse(Parcel in) {
-		status = Status2.fromString(in.readString());
+		status = Status.fromString(in.readString());
 		// available travels as a one-element boolean array, so this read and the write below must
 		// stay paired.
 		available = in.createBooleanArray()[0];
@@ -60,7 +60,7 @@ public class BaseGoogleResponse implements Parcelable {
 	}
 
 	public boolean isOverQueryLimit() {
-		return status == Status2.OVER_QUERY_LIMIT;
+		return status == Status.OVER_QUERY_LIMIT;
 	}
 
 	public boolean getAvailable() {
@@ -74,7 +74,7 @@ public class BaseGoogleResponse implements Parcelable {
 	protected void parseJson(JSONObject response) {
 		// Locale.US keeps upper-casing independent of the device locale. A missing status reads as
 		// "" and so becomes UNKNOWN, as does a null response.
-		status = response == null ? Status2.UNKNOWN : Status2.fromString(response.optString("status")
+		status = response == null ? Status.UNKNOWN : Status.fromString(response.optString("status")
 				.toUpperCase(Locale.US));
 	}
 

@@ -70,7 +70,7 @@ public class GoogleAutocompletePlacesResponse extends BaseGoogleResponse {
 			try {
 				JSONObject jObj = new JSONObject(json);
 				response.parseJson(jObj);
-				if (response.status == Status2.OK) {
+				if (response.status == Status.OK) {
 					// Availability is cleared as soon as the status is OK, before "predictions" is
 					// read.
 					response.setAvailable(false);

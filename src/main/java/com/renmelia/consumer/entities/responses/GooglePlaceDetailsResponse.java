@@ -66,7 +66,7 @@ public class GooglePlaceDetailsResponse extends BaseGoogleResponse {
 			try {
 				JSONObject jObj = new JSONObject(json);
 				response.parseJson(jObj);
-				if (response.status == Status2.OK) {
+				if (response.status == Status.OK) {
 					JSONObject result = jObj.getJSONObject("result");
 					response.address = new HailoGeocodeAddress();
 					response.address.mergeFromGoogleJson(result);

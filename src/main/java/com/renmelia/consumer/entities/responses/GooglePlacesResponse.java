@@ -68,7 +68,7 @@ public class GooglePlacesResponse extends BaseGoogleResponse {
 			try {
 				JSONObject jObj = new JSONObject(json);
 				response.parseJson(jObj);
-				if (response.status == Status2.OK) {
+				if (response.status == Status.OK) {
 					// Cleared once the status is OK, before "results" is read.
 					response.setAvailable(false);
 					
