@@ -88,7 +88,7 @@ import java.util.concurrent.Callable;
 import apistub.ApiStubServer;
 
 /**
- * Issue 7, booking a taxi and the ride (jobs B1–B17 and N3–N7 of shared/JOBS.md): from the home
+ * Booking a taxi and the ride (jobs B1–B17 and N3–N7): from the home
  * screen of a signed-in customer, through the confirm panel, the booking service and the stand-in's
  * dispatcher (moved with advanceOrder), to the receipt.
  */

@@ -42,7 +42,7 @@ import java.util.List;
 
 import apistub.ApiStubServer;
 
-/** Issue 13: destinations and places (jobs H1–H7). */
+/** Destinations and places (jobs H1–H7). */
 @RunWith(RobolectricTestRunner.class)
 public class PlacesJobsTest {
 

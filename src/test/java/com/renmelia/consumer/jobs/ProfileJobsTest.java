@@ -55,7 +55,7 @@ import java.util.concurrent.Callable;
 
 import apistub.ApiStubServer;
 
-/** Issue 9: profile and account edits (jobs D1–D7). */
+/** Profile and account edits (jobs D1–D7). */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileJobsTest {
 
