@@ -287,7 +287,7 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
         // User can only add a certain number of cards.
         if (!settings.hasCards()) {
             addCardButton.setText(R.string.blocking_ui_summary_add_card_when_no_cards_button_label);
-        } else if (settings.getCards().size() >= 10) {
+        } else if (settings.getCards().size() >= AccountDetails.CUSTOMER_MAX_CARDS) {
             addCardButton.setVisibility(View.GONE);
         } else {
             addCardButton.setText(R.string.add_another);

@@ -351,9 +351,9 @@ public class WalletActivity extends BaseActivity {
 
 	private boolean canAddCard() {
 		final List<Card> wallet = preferences.getAccountDetails().getCards();
-		// A null card list still allows adding. Adding is blocked once 10 or more cards are
+		// A null card list still allows adding. Adding is blocked once CUSTOMER_MAX_CARDS or more cards are
 		// stored.
-		return ((wallet == null) || (wallet.size() < 10)) ? true : false;
+		return (wallet == null) || (wallet.size() < AccountDetails.CUSTOMER_MAX_CARDS);
 	}
 
 	@Override

@@ -418,11 +418,11 @@ public class OrderStateMachine {
                 }
                 // apply breakdown reason
                 if ("driver-breakdown".equals(oldServerState)) {
-                    orderDetails.setScrubType(4000);
+                    orderDetails.setScrubType(OrderDetails.SCRUB_TYPE_DRIVER_BREAKDOWN);
                 }
                 // apply customer scrub
                 if ("customer-scrub".equals(oldServerState)) {
-                    orderDetails.setScrubType(-2);
+                    orderDetails.setScrubType(OrderDetails.SCRUB_TYPE_CUSTOMER_SCRUB);
                 }
 
                 // set the state time stamps using the device time
@@ -604,23 +604,23 @@ public class OrderStateMachine {
                                 public void execute() {
                                     if ("driver-scrub".equals(type)) {
                                         Object acValue = message.get("ac");
-                                        // 5004 is used when "ac" is missing, of another type, or a
+                                        // The generic scrub is used when "ac" is missing, of another type, or a
                                         // non-numeric string.
-                                        int ac = 5004;
+                                        int ac = OrderDetails.SCRUB_TYPE_GENERIC_SCRUB;
                                         if (acValue != null && acValue.getClass() == Integer.class) {
                                             ac = (Integer) acValue;
                                         } else if (acValue != null && acValue.getClass() == String.class) {
                                             try {
                                                 ac = Integer.parseInt((String) acValue);
                                             } catch (Throwable e) {
-                                                ac = 5004;
+                                                ac = OrderDetails.SCRUB_TYPE_GENERIC_SCRUB;
                                             }
                                         }
                                         order.setScrubType(ac);
                                     } else if ("checkin-scrub".equals(type)) {
-                                        order.setScrubType(5004);
+                                        order.setScrubType(OrderDetails.SCRUB_TYPE_GENERIC_SCRUB);
                                     } else {
-                                        order.setScrubType(4000);
+                                        order.setScrubType(OrderDetails.SCRUB_TYPE_DRIVER_BREAKDOWN);
                                     }
 
                                     order.cancelWithoutCharge();
@@ -997,19 +997,19 @@ public class OrderStateMachine {
                 break;
 
             case 16384:
-                // A customer scrub (-2), or an order that should not notify, shows nothing.
+                // A customer scrub, or an order that should not notify, shows nothing.
                 if (orderDetails == null || !orderDetails.hasScrubType()
                         || orderDetails.getScrubType()
-                        == -2) {
+                        == OrderDetails.SCRUB_TYPE_CUSTOMER_SCRUB) {
                     break;
                 }
 
                 int resourceId;
                 switch (orderDetails.getScrubType()) {
-                    case 4001:
+                    case OrderDetails.SCRUB_TYPE_NO_CUSTOMER_AT_PICKUP:
                         resourceId = R.string.android_notification_scrub_no_customer;
                         break;
-                    case 4000:
+                    case OrderDetails.SCRUB_TYPE_DRIVER_BREAKDOWN:
                         resourceId = R.string.android_notification_scrub_brokedown;
                         break;
                     default:

@@ -347,7 +347,7 @@ public class BookingService extends Service {
 				} else if (ErrorCodesUtils.isPreauthError(errorCode)) {
 					// store error status
 					CardUtils.reportPreauthError(app, stateData.getCardId());
-					stateData.setCustStatusChange("card-preauth-failed");
+					stateData.setCustStatusChange(AccountDetails.CUSTOMER_STATUS_CARD_PREAUTH_FAILED);
 					stateManager.transitionTo(4, null);
 					stateManager.publishStateSnapshot();
 				} else if (errorCode == -1){

@@ -27,7 +27,7 @@ public class PreBookManager {
      * Defaults to one hour until a config supplies its alert period. A null config keeps the
      * previous value.
      */
-    private long leadTimeSeconds = 3600L;
+    private long leadTimeSeconds = PreBookingConfig.DEFAULT_ALERT_PERIOD;
 
     private volatile Pair<Trip, OrderDetails> currentPair;
 
