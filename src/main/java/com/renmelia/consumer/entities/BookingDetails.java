@@ -604,16 +604,16 @@ public final class BookingDetails implements Parcelable, Cloneable {
 		if (!AppUtils.areEqual(pickupTime, other.pickupTime)) {
 			return false;
 		}
-		if (!AppUtils.areEqual((Object) cardId, (Object) other.cardId)) {
+		if (!AppUtils.areEqual(cardId, other.cardId)) {
 			return false;
 		}
-		if (!AppUtils.areEqual((Object) costCentreId, (Object) other.costCentreId)) {
+		if (!AppUtils.areEqual(costCentreId, other.costCentreId)) {
 			return false;
 		}
-		if (!AppUtils.areEqual((Object) reference, (Object) other.reference)) {
+		if (!AppUtils.areEqual(reference, other.reference)) {
 			return false;
 		}
-		if (!AppUtils.areEqual((Object) note, (Object) other.note)) {
+		if (!AppUtils.areEqual(note, other.note)) {
 			return false;
 		}
 		if (passengersNumber != other.passengersNumber) {
@@ -628,21 +628,21 @@ public final class BookingDetails implements Parcelable, Cloneable {
 		if (crossSellOptIn ^ other.crossSellOptIn) {
 			return false;
 		}
-		if (!AppUtils.areEqual((Object) flightNo, (Object) other.flightNo)) {
+		if (!AppUtils.areEqual(flightNo, other.flightNo)) {
 			return false;
 		}
-		if (!AppUtils.areEqual((Object) serviceType, (Object) other.serviceType)) {
+		if (!AppUtils.areEqual(serviceType, other.serviceType)) {
 			return false;
 		}
-		if (!AppUtils.areEqual((Object) pickupName, (Object) other.pickupName)) {
-			return false;
-		}
-
-		if (!AppUtils.areEqual((Object) pickupDirections, (Object) other.pickupDirections)) {
+		if (!AppUtils.areEqual(pickupName, other.pickupName)) {
 			return false;
 		}
 
-		if (!AppUtils.areEqual((Object) braintreeDeviceData, (Object) other.braintreeDeviceData)) {
+		if (!AppUtils.areEqual(pickupDirections, other.pickupDirections)) {
+			return false;
+		}
+
+		if (!AppUtils.areEqual(braintreeDeviceData, other.braintreeDeviceData)) {
 			return false;
 		}
 		return true;

@@ -429,7 +429,7 @@ public class Card implements Parcelable, GsonSerializable {
             return false;
         if (type != null ? !type.equals(card.type) : card.type != null)
             return false;
-        if (!AppUtils.areEqual((Object) email, (Object) card.email))
+        if (!AppUtils.areEqual(email, card.email))
             return false;
 
         return true;

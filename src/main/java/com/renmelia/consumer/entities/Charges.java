@@ -351,13 +351,13 @@ public class Charges implements Parcelable, GsonSerializable, Serializable {
         if (getClass() != obj.getClass())
             return false;
         Charges other = (Charges) obj;
-        if (!AppUtils.areEqual((Object) city, (Object) other.city))
+        if (!AppUtils.areEqual(city, other.city))
             return false;
-        if (!AppUtils.areEqual((Object) chargingName, (Object) other.chargingName))
+        if (!AppUtils.areEqual(chargingName, other.chargingName))
             return false;
-        if (!AppUtils.areEqual((Object) currency, (Object) other.currency))
+        if (!AppUtils.areEqual(currency, other.currency))
             return false;
-        if (!AppUtils.areEqual((Object) chargesStartMonth, (Object) other.chargesStartMonth))
+        if (!AppUtils.areEqual(chargesStartMonth, other.chargesStartMonth))
             return false;
         if (disableCharge != other.disableCharge)
             return false;

@@ -685,7 +685,7 @@ public class OrderDetails implements Parcelable, GsonSerializable {
      * are null, and each change is logged.
      */
     public void syncWithTrip(HailoApplication app, @Nullable Trip trip) {
-        if (trip != null && AppUtils.areEqual((Object) getJobId(), (Object) trip.getReference()) &&
+        if (trip != null && AppUtils.areEqual(getJobId(), trip.getReference()) &&
                 trip.getSynced() != 2 && !trip.isFinished()) { // Ignore dead trips
             AccountDetails a = app.getSettings().getAccountDetails();
             StringBuilder changes = new StringBuilder();
@@ -693,15 +693,15 @@ public class OrderDetails implements Parcelable, GsonSerializable {
                 changes.append("| ride type \"").append(getRideType()).append("\" -> \"").append(trip.getRideType()).append("\"");
                 setRideType(trip.getRideType());
             }
-            if (!AppUtils.areEqual((Object) getNote(), (Object) trip.getNote())) {
+            if (!AppUtils.areEqual(getNote(), trip.getNote())) {
                 changes.append("| note \"").append(getNote()).append("\" -> \"").append(trip.getNote()).append("\"");
                 setNote(trip.getNote());
             }
-            if (!AppUtils.areEqual((Object) getReference(), (Object) trip.getNoteReference())) {
+            if (!AppUtils.areEqual(getReference(), trip.getNoteReference())) {
                 changes.append("| reference \"").append(getReference()).append("\" -> \"").append(trip.getNoteReference()).append("\"");
                 setReference(trip.getNoteReference());
             }
-            if (!AppUtils.areEqual((Object) getCostCentreId(), (Object) trip.getCostCentreId())) {
+            if (!AppUtils.areEqual(getCostCentreId(), trip.getCostCentreId())) {
                 changes.append("| cost centre ID \"").append(getCostCentreId()).append("\" -> \"").append(trip.getCostCentreId()).append("\"");
                 setCostCentreId(trip.getCostCentreId());
                 // The id is set first because updateCostCentre looks the name up by the new id. If
@@ -1740,11 +1740,11 @@ public class OrderDetails implements Parcelable, GsonSerializable {
         if (getClass() != obj.getClass())
             return false;
         OrderDetails other = (OrderDetails) obj;
-        if (!AppUtils.areEqual((Object) jobId, (Object) other.jobId))
+        if (!AppUtils.areEqual(jobId, other.jobId))
             return false;
         if (jobOrigin != other.jobOrigin)
             return false;
-        if (!AppUtils.areEqual((Object) jobServerState, (Object) other.jobServerState))
+        if (!AppUtils.areEqual(jobServerState, other.jobServerState))
             return false;
         if (scrubType != other.scrubType)
             return false;
@@ -1753,7 +1753,7 @@ public class OrderDetails implements Parcelable, GsonSerializable {
             return false;
         if (autoRetrySeq != other.autoRetrySeq)
             return false;
-        if (!AppUtils.areEqual((Object) originalOrderId, (Object) other.originalOrderId))
+        if (!AppUtils.areEqual(originalOrderId, other.originalOrderId))
             return false;
         if (!AppUtils.areEqual(mapTimestampsMillis, other.mapTimestampsMillis))
             return false;
@@ -1763,29 +1763,29 @@ public class OrderDetails implements Parcelable, GsonSerializable {
             return false;
         if (currentEtaMinutes != other.currentEtaMinutes)
             return false;
-        if (!AppUtils.areEqual((Object) allocatedServiceType, (Object) other.allocatedServiceType))
+        if (!AppUtils.areEqual(allocatedServiceType, other.allocatedServiceType))
             return false;
-        if (!AppUtils.areEqual((Object) requestedServiceType, (Object) other.requestedServiceType))
+        if (!AppUtils.areEqual(requestedServiceType, other.requestedServiceType))
             return false;
         if (paymentType != other.paymentType)
             return false;
-        if (!AppUtils.areEqual((Object) cardId, (Object) other.cardId))
+        if (!AppUtils.areEqual(cardId, other.cardId))
             return false;
-        if (!AppUtils.areEqual((Object) cardType, (Object) other.cardType))
+        if (!AppUtils.areEqual(cardType, other.cardType))
             return false;
         if (cardTipPercentage != other.cardTipPercentage)
             return false;
-        if (!AppUtils.areEqual((Object) costCentreId, (Object) other.costCentreId))
+        if (!AppUtils.areEqual(costCentreId, other.costCentreId))
             return false;
-        if (!AppUtils.areEqual((Object) costCentreName, (Object) other.costCentreName))
+        if (!AppUtils.areEqual(costCentreName, other.costCentreName))
             return false;
-        if (!AppUtils.areEqual((Object) note, (Object) other.note))
+        if (!AppUtils.areEqual(note, other.note))
             return false;
-        if (!AppUtils.areEqual((Object) reference, (Object) other.reference))
+        if (!AppUtils.areEqual(reference, other.reference))
             return false;
         if (isOrganizationTrip ^ other.isOrganizationTrip)
             return false;
-        if (!AppUtils.areEqual((Object) organizationName, (Object) other.organizationName))
+        if (!AppUtils.areEqual(organizationName, other.organizationName))
             return false;
         if (rideType != other.rideType)
             return false;
@@ -1797,21 +1797,21 @@ public class OrderDetails implements Parcelable, GsonSerializable {
             return false;
         if (isUseCredits ^ other.isUseCredits)
             return false;
-        if (!AppUtils.areEqual((Object) flightNo, (Object) other.flightNo))
+        if (!AppUtils.areEqual(flightNo, other.flightNo))
             return false;
         if (!AppUtils.areEqual(pickupAddress, other.pickupAddress))
             return false;
-        if (!AppUtils.areEqual((Object) pickupName, (Object) other.pickupName))
+        if (!AppUtils.areEqual(pickupName, other.pickupName))
             return false;
-        if (!AppUtils.areEqual((Object) pickupDirections, (Object) other.pickupDirections))
+        if (!AppUtils.areEqual(pickupDirections, other.pickupDirections))
             return false;
         if (!AppUtils.areEqual(destinationAddress, other.destinationAddress))
             return false;
         if (!AppUtils.areEqual(dropoffAddress, other.dropoffAddress))
             return false;
-        if (!AppUtils.areEqual((Object) cityCode, (Object) other.cityCode))
+        if (!AppUtils.areEqual(cityCode, other.cityCode))
             return false;
-        if (!AppUtils.areEqual((Object) currencyCode, (Object) other.currencyCode))
+        if (!AppUtils.areEqual(currencyCode, other.currencyCode))
             return false;
         // As in hashCode, the resolved scale is compared, so the comparison can fill the scale
         // cache on both orders.

@@ -1,6 +1,5 @@
 package com.renmelia.consumer.messaging;
 
-import android.content.Context;
 import android.util.Base64;
 import android.util.Pair;
 
@@ -57,7 +56,7 @@ public class BridgeTokenRequest extends BridgeClient {
 		params.add(new Pair<String, String>("device", settings.getDeviceId()));
 		params.add(new Pair<String, String>("userId", settings.getAccountDetails().getId()));
 		params.add(new Pair<String, String>("pnDevice", "android"));
-        params.add(new Pair<String, String>("version", AppUtils.getEffectiveAppVersion((Context) application)));
+        params.add(new Pair<String, String>("version", AppUtils.getEffectiveAppVersion(application)));
 		// apiToken is sent only when one is stored; the other params are always present.
 		if (settings.getApiToken() != null) {
 			params.add(new Pair<String, String>("apiToken", settings.getApiToken()));

@@ -1,6 +1,5 @@
 package com.renmelia.consumer.services;
 
-import android.content.Context;
 import android.location.Location;
 import android.os.Build;
 import android.text.TextUtils;
@@ -200,7 +199,7 @@ public class ApiRequest {
         // os/platform details
         addParam("deviceType", AppUtils.getDeviceModel());
         addParam("appType", "android");
-        addParam("appVersion", AppUtils.getAppVersion((Context) application));
+        addParam("appVersion", AppUtils.getAppVersion(application));
         addParam("osVersion", Build.VERSION.RELEASE);
         addParam("blackbox", settings.getAppId());
 
