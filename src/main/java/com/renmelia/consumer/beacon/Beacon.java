@@ -60,8 +60,7 @@ public class Beacon {
    */
   @Override
   public int hashCode() {
-    int result = minor;
-    return result;
+    return minor;
   }
 
   @Override

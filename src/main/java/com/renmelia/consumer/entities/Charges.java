@@ -99,7 +99,7 @@ public class Charges implements Parcelable, GsonSerializable, Serializable {
         this.chargingName = source.readString();
         this.currency = source.readString();
         // disableCharge travels as an int; only 1 reads back as true, any other value as false.
-        this.disableCharge = source.readInt() == 1 ? true : false;
+        this.disableCharge = source.readInt() == 1;
         this.bookingCharge = source.readFloat();
         this.earlyScrubCharge = source.readFloat();
         this.earlyScrubWindow = source.readInt();

@@ -51,8 +51,7 @@ public class VerifyTokenResponse implements Parcelable {
 	public static VerifyTokenResponse fromJson(JSONObject json) {
 		// optBoolean gives false when the key is absent, so the service then asks for a new auth
 		// code.
-		VerifyTokenResponse response = new VerifyTokenResponse(json.optBoolean("hasRefreshToken"));
-		return response;
+		return new VerifyTokenResponse(json.optBoolean("hasRefreshToken"));
 	}
 
 }

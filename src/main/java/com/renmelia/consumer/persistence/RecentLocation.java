@@ -304,8 +304,7 @@ public class RecentLocation extends PlaceItem {
 		boolean isDeleted = cursor.getInt(cursor.getColumnIndex("deleted")) != 0;
 		boolean isGeocoded = cursor.getInt(cursor.getColumnIndex("geocoded")) != 0;
 		HailoGeocodeAddress address = HailoGeocodeAddress.fromCursor(cursor);
-		RecentLocation rl = new RecentLocation(id, type, customerId, city, lastChangeTimestamp, deletionTimestamp, strength, frequency, isFavorite, isDeleted, isGeocoded, address);
-		return rl;
+		return new RecentLocation(id, type, customerId, city, lastChangeTimestamp, deletionTimestamp, strength, frequency, isFavorite, isDeleted, isGeocoded, address);
 	}
 
 	@Override

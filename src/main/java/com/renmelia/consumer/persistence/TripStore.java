@@ -300,7 +300,7 @@ public class TripStore
                 // that list.
                 values.put("status", 2);
                 long status = db.replace("trips", null, values);
-                ret = (status == -1) ? false : true;
+                ret = status != -1;
             } else if (affectedRows == 1) {
                 ret = true;
             } else {

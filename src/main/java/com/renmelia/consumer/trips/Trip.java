@@ -722,8 +722,7 @@ public class Trip {
      */
     public boolean isExpired() {
         final long millisSincePickup = System.currentTimeMillis() - timestamp;
-        final boolean expired = (millisSincePickup > EXPIRATION_LIMIT_MILLIS);
-        return expired;
+        return millisSincePickup > EXPIRATION_LIMIT_MILLIS;
     }
 
     /**

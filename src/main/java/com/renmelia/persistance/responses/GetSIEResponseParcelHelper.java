@@ -27,7 +27,7 @@ public class GetSIEResponseParcelHelper
     public static void readResponse(GetSIEResponse response, Parcel in)
     {
         // Any byte other than 1 means the list was written as null.
-        boolean configsNotNull = (in.readByte() == (byte) 1 ? true : false);
+        boolean configsNotNull = in.readByte() == (byte) 1;
         if (configsNotNull)
         {
             List<SIEConfig> list = new ArrayList<SIEConfig>();

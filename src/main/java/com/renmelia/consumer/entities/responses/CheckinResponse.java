@@ -58,8 +58,7 @@ public class CheckinResponse implements Parcelable {
             JSONObject payload = jObject.optJSONObject("payload");
             if (payload != null) {
 				Checkin checkin = Checkin.fromJson(payload.optJSONObject("checkin"));
-				CheckinResponse r = new CheckinResponse(checkin);
-                return r;
+                return new CheckinResponse(checkin);
             }
         }
         

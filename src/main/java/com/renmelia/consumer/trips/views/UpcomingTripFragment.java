@@ -515,8 +515,7 @@ public class UpcomingTripFragment extends BaseFragment {
 	private int getMarkerIconHeight() {
 		// The destination icon's height serves as the map's top padding.
 		Drawable markerDrawable = getResources().getDrawable(R.drawable.mapicon_destination2);
-		int markerIconheight = markerDrawable.getIntrinsicHeight();
-		return markerIconheight;
+		return markerDrawable.getIntrinsicHeight();
 	}
 
 	/** Shows the price of the trip. */
