@@ -6,7 +6,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 
 import com.renmelia.R;
-import com.renmelia.utils.StringUtils2;
+import com.renmelia.utils.StringUtils;
 
 import java.util.Arrays;
 
@@ -49,7 +49,7 @@ public class SpaceFormattedClearableEditText extends ClearableEditText {
             String[] groups = subfieldsLength.split(",");
 
             for (groupIndex = 0; groupIndex < groups.length; groupIndex++) {
-                if (StringUtils2.isDigits(groups[groupIndex])) {
+                if (StringUtils.isDigits(groups[groupIndex])) {
                     patternBuffer.append("(.{" + groups[groupIndex] + "})");
                     replacementBuffer.append("$" + (++groupCount) + spacer);
                     maxLength += Integer.valueOf(groups[groupIndex]);

@@ -41,7 +41,7 @@ import com.renmelia.consumer.utils.DialogUtils;
 import com.renmelia.consumer.utils.ViewUtils;
 import com.renmelia.consumer.utils.WeakHandler;
 import com.renmelia.ui.GroupedDigitEditText;
-import com.renmelia.utils.StringUtils2;
+import com.renmelia.utils.StringUtils;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.CreditCard;
@@ -235,7 +235,7 @@ public class CardDetailsActivity extends SubmitActivity {
         });
 
         // Apply filters to CVC.
-        cvcField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3), StringUtils2.digitsOnlyFilter()});
+        cvcField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3), StringUtils.digitsOnlyFilter()});
 
         cardNumberField.setMaxLength(23);
         cardNumberField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -719,11 +719,11 @@ public class CardDetailsActivity extends SubmitActivity {
         if (cardType == CreditCardValidator.CardType.HLOCreditCardTypeAmex) {
             // Set defined max length for card type
             cvvHintResId = R.string.cvv_1234;
-            cvcField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4), StringUtils2.digitsOnlyFilter()});
+            cvcField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(4), StringUtils.digitsOnlyFilter()});
         } else {
             // Set default max length
             cvvHintResId = R.string.cvv_123;
-            cvcField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3), StringUtils2.digitsOnlyFilter()});
+            cvcField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(3), StringUtils.digitsOnlyFilter()});
         }
     }
 

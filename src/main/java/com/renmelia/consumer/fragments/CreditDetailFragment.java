@@ -14,7 +14,7 @@ import com.renmelia.consumer.entities.Credits;
 import com.renmelia.consumer.utils.AppUtils;
 import com.renmelia.consumer.utils.TimestampFormatter;
 import com.renmelia.consumer.utils.ViewUtils;
-import com.renmelia.utils.StringUtils2;
+import com.renmelia.utils.StringUtils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -71,7 +71,7 @@ public class CreditDetailFragment extends BaseFragment {
             long used = TimeUnit.SECONDS.toMillis(Long.parseLong(credit.getUsed()));
             if (used > 0) {
                 String usedText = TimestampFormatter.formatDuration(app, used);
-                String usedString = StringUtils2.capitalize(getString(R.string.used));
+                String usedString = StringUtils.capitalize(getString(R.string.used));
                 expiryView.setText(usedString + " " + usedText);
             } else {
                 // -1 marks "no expiry". With no used time and no positive expiry, expiryView is

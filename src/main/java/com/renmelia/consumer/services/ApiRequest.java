@@ -13,7 +13,7 @@ import com.renmelia.consumer.util.DebugFlags;
 import com.renmelia.consumer.persistence.CustomerPreferences;
 import com.renmelia.consumer.utils.AppUtils;
 import com.renmelia.consumer.utils.LocationUtils;
-import com.renmelia.utils.StringUtils2;
+import com.renmelia.utils.StringUtils;
 import com.renmelia.utils.FileLogger;
 import com.renmelia.utils.HttpRequestHelper;
 
@@ -133,7 +133,7 @@ public class ApiRequest {
                 if (!secure) {
                     baseUrl = CityRegistry.getConfig(application).getApiBaseUrl(releaseType);
                 } else {
-                    baseUrl = StringUtils2.prefixHost(CityRegistry.getConfig(application).getApiBaseUrl(releaseType),
+                    baseUrl = StringUtils.prefixHost(CityRegistry.getConfig(application).getApiBaseUrl(releaseType),
                             "secure-");
                 }
             }
@@ -211,9 +211,9 @@ public class ApiRequest {
         if (location != null || this.location != null) {
             // A location set through withLocation beats the sensed one. Accuracy always comes from
             // the sensed location, or is "0.0" when none is sensed.
-            addParam("sensed_latitude", StringUtils2.formatDouble((this.location != null) ? this.location.latitude : location.getLatitude()));
-            addParam("sensed_longitude", StringUtils2.formatDouble((this.location != null) ? this.location.longitude : location.getLongitude()));
-            addParam("sensed_accuracy", (location != null) ? StringUtils2.formatDouble(location.getAccuracy()) : "0.0");
+            addParam("sensed_latitude", StringUtils.formatDouble((this.location != null) ? this.location.latitude : location.getLatitude()));
+            addParam("sensed_longitude", StringUtils.formatDouble((this.location != null) ? this.location.longitude : location.getLongitude()));
+            addParam("sensed_accuracy", (location != null) ? StringUtils.formatDouble(location.getAccuracy()) : "0.0");
         }
 
         // Sent in seconds, for example 1500 ms becomes 1. It is 0 when withTimestamp was never

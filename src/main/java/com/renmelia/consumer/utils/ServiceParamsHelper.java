@@ -1,6 +1,6 @@
 package com.renmelia.consumer.utils;
 
-import static com.renmelia.utils.StringUtils2.formatDouble;
+import static com.renmelia.utils.StringUtils.formatDouble;
 
 import android.content.Context;
 import android.support.annotation.NonNull;

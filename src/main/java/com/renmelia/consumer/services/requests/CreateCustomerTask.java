@@ -9,7 +9,7 @@ import com.renmelia.consumer.entities.AccountDetails;
 import com.renmelia.consumer.entities.responses.HailoCreateCustomerResponse;
 import com.renmelia.consumer.services.ApiRequest;
 import com.renmelia.consumer.utils.LocationUtils;
-import com.renmelia.utils.StringUtils2;
+import com.renmelia.utils.StringUtils;
 
 import org.json.JSONObject;
 
@@ -81,9 +81,9 @@ public class CreateCustomerTask extends BaseApiTask {
         request.addParam("allowPercentPromo", String.valueOf(true));
         if (location != null) {
             // The parameter name is "true" as written. The value is "lat,lng,accuracy", each part
-            // passed through StringUtils2.formatDouble.
-            request.addParam("true", StringUtils2.formatDouble(location.getLatitude()) + "," +
-                    StringUtils2.formatDouble(location.getLongitude()) + "," + StringUtils2.formatDouble(location.getAccuracy()));
+            // passed through StringUtils.formatDouble.
+            request.addParam("true", StringUtils.formatDouble(location.getLatitude()) + "," +
+                    StringUtils.formatDouble(location.getLongitude()) + "," + StringUtils.formatDouble(location.getAccuracy()));
 
             // Checked only when a location exists. If isWithinCity returns false,
             // no_mans_land=true is added.

@@ -2,7 +2,7 @@ package com.renmelia.consumer.services.requests;
 
 import com.renmelia.consumer.HailoApplication;
 import com.renmelia.consumer.services.ApiRequest;
-import com.renmelia.utils.StringUtils2;
+import com.renmelia.utils.StringUtils;
 
 /**
  * Posts a destination for an existing quote id. The response and the result are both ignored.
@@ -27,9 +27,9 @@ public class DestinationQuoteTask extends BaseApiTask {
         ApiRequest params = new ApiRequest();
         params.addParam("quoteid", quoteId);
         params.addParam("destination_address", destinationAddress);
-        // Coordinates are sent as strings made by StringUtils2.formatDouble, not as raw doubles.
-        params.addParam("destination_latitude", StringUtils2.formatDouble(destinationLatitude));
-        params.addParam("destination_longitude", StringUtils2.formatDouble(destinationLongitude));
+        // Coordinates are sent as strings made by StringUtils.formatDouble, not as raw doubles.
+        params.addParam("destination_latitude", StringUtils.formatDouble(destinationLatitude));
+        params.addParam("destination_longitude", StringUtils.formatDouble(destinationLongitude));
 
         return params.post(application, "/quote/destination", timeout, taskName);
     }

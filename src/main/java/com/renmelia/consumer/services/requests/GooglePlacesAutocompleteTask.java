@@ -12,7 +12,7 @@ import com.renmelia.consumer.entities.responses.GoogleAutocompletePlacesResponse
 import com.renmelia.consumer.http.HttpUtils;
 import com.renmelia.utils.FileLogger;
 import com.renmelia.utils.HttpRequestHelper;
-import com.renmelia.utils.StringUtils2;
+import com.renmelia.utils.StringUtils;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -69,7 +69,7 @@ public class GooglePlacesAutocompleteTask extends BackgroundTask<Void, Void, Voi
         CityConfig cityConf = CityRegistry.getCityConfig(application);
         String gLocale = cityConf.getLanguage();
         List<Pair<String, String>> params = new ArrayList<Pair<String, String>>();
-        params.add(new Pair<String, String>("location", StringUtils2.formatDouble(latitude) + "," + StringUtils2.formatDouble(longitude)));
+        params.add(new Pair<String, String>("location", StringUtils.formatDouble(latitude) + "," + StringUtils.formatDouble(longitude)));
         params.add(new Pair<String, String>("language", TextUtils.isEmpty(gLocale) ? "en" : gLocale));
         params.add(new Pair<String, String>("key", application.getString(R.string.google_places_key)));
         return params;

@@ -4,7 +4,7 @@ import com.renmelia.consumer.HailoApplication;
 import com.renmelia.consumer.cities.CityConfig;
 import com.renmelia.consumer.services.ApiRequest;
 import com.renmelia.persistance.responses.GoogleGeocoderByLatLonResponse;
-import com.renmelia.utils.StringUtils2;
+import com.renmelia.utils.StringUtils;
 
 import org.json.JSONObject;
 
@@ -49,8 +49,8 @@ public class GoogleReverseGeocodeRequest extends BaseApiTask {
     @Override
     protected ApiRequest buildRequest() {
         ApiRequest req = new ApiRequest();
-        req.addParam("latitude", StringUtils2.formatDouble(latitude));
-        req.addParam("longitude", StringUtils2.formatDouble(longitude));
+        req.addParam("latitude", StringUtils.formatDouble(latitude));
+        req.addParam("longitude", StringUtils.formatDouble(longitude));
         // Unlike the forward request, no country or city is sent.
         req.addParam("language", location.getLanguage());
         return req.get(application, "/geocode/googlereverse", timeout, taskName);

@@ -16,7 +16,7 @@ import com.renmelia.consumer.util.DebugFlags;
 import com.renmelia.consumer.utils.ServiceParamsHelper;
 import com.renmelia.entities.HailoGeocodeAddress;
 import com.renmelia.utils.FileLogger;
-import com.renmelia.utils.StringUtils2;
+import com.renmelia.utils.StringUtils;
 
 import java.util.List;
 
@@ -94,7 +94,7 @@ public class NearestDriversTask extends BaseApiTask {
         CityConfig cityConfig = CityRegistry.getCityConfig(application);
         ServiceParamsHelper.addPickupTime(apiRequest, pickupTime);
         // Coordinates are sent as one "lat,lng" value.
-        apiRequest.addParam("coord", StringUtils2.formatDouble(latitude) + "," + StringUtils2.formatDouble(longitude));
+        apiRequest.addParam("coord", StringUtils.formatDouble(latitude) + "," + StringUtils.formatDouble(longitude));
         apiRequest.addParam("passengers", passengers);
 
         if (accessible) {

@@ -3,7 +3,7 @@ package com.renmelia.consumer.services.requests;
 import com.renmelia.consumer.HailoApplication;
 import com.renmelia.consumer.services.ApiRequest;
 import com.renmelia.persistance.responses.OsmGeocoderByLatLonResponse;
-import com.renmelia.utils.StringUtils2;
+import com.renmelia.utils.StringUtils;
 
 import org.json.JSONObject;
 
@@ -44,8 +44,8 @@ public class OsmReverseGeocodeRequest extends BaseApiTask {
         ApiRequest req = new ApiRequest();
 
         req.addParam("format", "json");
-        req.addParam("lat", StringUtils2.formatDouble(latitude));
-        req.addParam("lon", StringUtils2.formatDouble(longitude));
+        req.addParam("lat", StringUtils.formatDouble(latitude));
+        req.addParam("lon", StringUtils.formatDouble(longitude));
 
         return req.get(application, "/geocode/osmreverse", timeout, taskName);
     }

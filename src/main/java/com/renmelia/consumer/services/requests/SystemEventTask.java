@@ -8,7 +8,7 @@ import com.renmelia.consumer.services.ApiRequest;
 import com.renmelia.consumer.utils.ViewUtils.AddressText;
 import com.renmelia.consumer.utils.LocationUtils;
 import com.renmelia.entities.HailoGeocodeAddress;
-import com.renmelia.utils.StringUtils2;
+import com.renmelia.utils.StringUtils;
 
 /**
  * Posts a client event to /system/event. The builder fills the event fields, and the task adds
@@ -30,9 +30,9 @@ public class SystemEventTask extends BaseApiTask {
         // Latitude, longitude and accuracy are sent only when a location was resolved. Otherwise
         // all three are left out.
         if (location != null) {
-            params.addParam("latitude", StringUtils2.formatDouble(location.getLatitude()));
-            params.addParam("longitude", StringUtils2.formatDouble(location.getLongitude()));
-            params.addParam("accuracy", StringUtils2.formatDouble(location.getAccuracy()));
+            params.addParam("latitude", StringUtils.formatDouble(location.getLatitude()));
+            params.addParam("longitude", StringUtils.formatDouble(location.getLongitude()));
+            params.addParam("accuracy", StringUtils.formatDouble(location.getAccuracy()));
         }
 
         // accessible is "true" only when the feature flag is on and the account is marked
@@ -90,8 +90,8 @@ public class SystemEventTask extends BaseApiTask {
             // so either can be sent without the other.
             if (pickupAddress != null) {
                 if (pickupAddress.hasValidLocation()) {
-                    params.addParam("pickupLatitude", StringUtils2.formatDouble(pickupAddress.getLatitude()));
-                    params.addParam("pickupLongitude", StringUtils2.formatDouble(pickupAddress.getLongitude()));
+                    params.addParam("pickupLatitude", StringUtils.formatDouble(pickupAddress.getLatitude()));
+                    params.addParam("pickupLongitude", StringUtils.formatDouble(pickupAddress.getLongitude()));
                 }
                 if (pickupAddress.hasAddressData()) {
                     AddressText addressText = new AddressText(pickupAddress, AddressText.AddressKind.PICKUP,
