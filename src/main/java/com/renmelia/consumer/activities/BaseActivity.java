@@ -127,7 +127,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         Adjust.onPause();
         // Location updates keep running for 5 s after pausing, then ActivityHandler removes them.
         // A resume within that window cancels the stop through startLocationUpdates().
-        scheduleTimeout(5000L);
+        scheduleStopLocationUpdates(5000L);
         appboyManager.unregisterInAppMessages(this);
     }
     
@@ -136,7 +136,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         super.onDestroy();
         // Removes the delayed stop before removing updates directly, so no message fires for a
         // destroyed activity.
-        cancelTimeout();
+        cancelStopLocationUpdates();
         stopLocationUpdates();
     }
 
@@ -330,7 +330,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
     protected void startLocationUpdates() {
         // Drops any pending delayed stop, so a resume within the 5 s window does not lose its
         // updates afterwards.
-        cancelTimeout();
+        cancelStopLocationUpdates();
         application.getLocationProvider().addListener(5000L, this);
     }
     
@@ -338,11 +338,11 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         application.getLocationProvider().removeListener(this);
     }
     
-    protected void scheduleTimeout(final long msTimeout) {
+    protected void scheduleStopLocationUpdates(final long msTimeout) {
         idleHandler.sendEmptyMessageDelayed(MSG_STOP_LOCATION_UPDATES, msTimeout);
     }
     
-    protected void cancelTimeout() {
+    protected void cancelStopLocationUpdates() {
         idleHandler.removeMessages(MSG_STOP_LOCATION_UPDATES);
     }
 

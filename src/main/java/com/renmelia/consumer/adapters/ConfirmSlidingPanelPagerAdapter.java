@@ -66,7 +66,7 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
     private final BookingDetails bookingDetails;
 
     /** pricing manager / fare info */
-    private final PricingManager fareInfo;
+    private final PricingManager pricingManager;
 
     /**
      * Optional; ETA clicks are dropped while this is null.
@@ -92,7 +92,7 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
         this.stateData = stateManager.getStateData();
         this.cache = app.getCache();
         this.featureFlags = app.getFeatureFlags();
-        this.fareInfo = app.getPricingManager();
+        this.pricingManager = app.getPricingManager();
         // The page count is read once here, so later changes to the key list are not seen by
         // getCount. The list must be non-null.
         this.count = serviceTypeKeys.size();
@@ -364,7 +364,7 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
 
                 // The discount counts only for a scheduled prebooking. It is scaled by the
                 // currency factor; for example, 250 with factor 100 gives 2.5.
-                final double discount = isPrebookingActive() ? (fareInfo.getDiscount(holder.serviceType) / currency
+                final double discount = isPrebookingActive() ? (pricingManager.getDiscount(holder.serviceType) / currency
                         .getScale()) : 0;
 
                 if (hasQuotes) {
@@ -373,10 +373,10 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
                     // The total is scaled the same way. The fees text shows only when a discount
                     // applies.
                     bindQuoteLabel(holder, currency, total / currency.getScale(), isFixedFare ? R.string.fixed_price_t : R.string.estimate_t, discount > 0);
-                } else if (isMeterAppliesServiceType && fareInfo.hasSurcharge(serviceType)) {
+                } else if (isMeterAppliesServiceType && pricingManager.hasSurcharge(serviceType)) {
                     // The booking fee text is used only for meter-applies types that have a
                     // surcharge.
-                    showBookingFee(holder, fareInfo.getPrice(serviceType) / currency.getScale(), fareInfo.getSurcharge(serviceType) / currency.getScale());
+                    showBookingFee(holder, pricingManager.getPrice(serviceType) / currency.getScale(), pricingManager.getSurcharge(serviceType) / currency.getScale());
                 } else {
                     // no quote: show the meter text or that no quote is available
                     showMessage(holder, isMeterAppliesServiceType ? meterText(discount)
@@ -481,8 +481,8 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
             holder.progressBar.stopAnimation();
 
             // For example, a fare of 500 with currency factor 100 gives 5.0.
-            final double minimumFare = fareInfo.getFare(holder.serviceType) / currency.getScale();
-            final double discount = isPrebookingActive() ? (fareInfo.getDiscount(holder.serviceType) / currency
+            final double minimumFare = pricingManager.getFare(holder.serviceType) / currency.getScale();
+            final double discount = isPrebookingActive() ? (pricingManager.getDiscount(holder.serviceType) / currency
                     .getScale()) : 0;
 
             // Order of precedence: a positive minimum fare, then the booking fee if there is a
@@ -492,9 +492,9 @@ public class ConfirmSlidingPanelPagerAdapter extends PagerAdapter implements Pag
                 holder.minimumFareText.setText(context.getString(R.string.s_minimum_fare,
                         PriceFormatter.formatDecimalSmart(minimumFare, currency, 2)));
                 holder.minimumFareText.setVisibility(View.VISIBLE);
-            } else if (fareInfo.hasSurcharge(holder.serviceType)) {
-                String bookingFeeText = bookingFeeText(fareInfo.getPrice(holder.serviceType) / currency.getScale(),
-                        fareInfo.getSurcharge(holder.serviceType) / currency.getScale());
+            } else if (pricingManager.hasSurcharge(holder.serviceType)) {
+                String bookingFeeText = bookingFeeText(pricingManager.getPrice(holder.serviceType) / currency.getScale(),
+                        pricingManager.getSurcharge(holder.serviceType) / currency.getScale());
                 holder.minimumFareText.setText(bookingFeeText);
                 holder.minimumFareText.setVisibility(View.VISIBLE);
             } else if (featureFlags.isMeterAppliesFor(holder.serviceType)) {

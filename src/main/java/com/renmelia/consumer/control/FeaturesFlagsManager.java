@@ -111,7 +111,7 @@ public class FeaturesFlagsManager {
 
     private List<Integer> serviceTypeIds = null;
 
-    private PricingManager serviceTypeRegistry;
+    private PricingManager pricingManager;
 
     private HailoApplication application;
 
@@ -126,7 +126,7 @@ public class FeaturesFlagsManager {
         this.application = application;
         this.stateData = application.getStateManager().getStateData();
         this.preferenceStore = application.getSettings();
-        this.serviceTypeRegistry = application.getPricingManager();
+        this.pricingManager = application.getPricingManager();
 
         initSpecs();
         loadFlags();
@@ -836,7 +836,7 @@ public class FeaturesFlagsManager {
                 // checked yet. For example, [a, b] with b unpriced becomes [a], and if both are
                 // removed the list becomes ["regular"].
                 String s = this.serviceTypes.get(i);
-                if (!ServiceTypeSpec.validTypes.contains(s) || !serviceTypeRegistry.hasService(s)
+                if (!ServiceTypeSpec.validTypes.contains(s) || !pricingManager.hasService(s)
                         || !availableServiceTypes.containsKey(s)) {
                     this.serviceTypes.remove(i);
                 }
@@ -967,7 +967,7 @@ public class FeaturesFlagsManager {
         for (String serviceType : serviceTypes) {
             // Adds one parameter per service type, keyed like pricingHash[regular].
             apiRequest.addParam(String.format("pricingHash[%s]", serviceType),
-                                serviceTypeRegistry.getDescription(serviceType));
+                                pricingManager.getDescription(serviceType));
         }
     }
 

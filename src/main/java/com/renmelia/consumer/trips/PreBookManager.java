@@ -31,11 +31,11 @@ public class PreBookManager {
 
     private volatile Pair<Trip, OrderDetails> currentPair;
 
-    private CustomerPreferences db;
+    private CustomerPreferences settings;
 
     public PreBookManager(HailoApplication app) {
         this.app = app;
-        this.db = app.getSettings();
+        this.settings = app.getSettings();
     }
 
     public void setConfig(PreBookingConfig preBookingConfig) {
@@ -156,13 +156,13 @@ public class PreBookManager {
     public void checkUpcomingJobs(final ArrayList<String> jobIds) {
 
         // Login is checked again on the worker, since it may change before the task runs.
-        if (db.isLoggedIn()) {
+        if (settings.isLoggedIn()) {
             new BackgroundTask<Void, Void, Boolean>() {
                 @Override
                 protected Boolean doInBackground(Void... params) {
-                    if (db.isLoggedIn()) {
+                    if (settings.isLoggedIn()) {
                         // get upcoming jobs
-                        final String accountId = db.getAccountIdOrDefault();
+                        final String accountId = settings.getAccountIdOrDefault();
                         final List<Trip> localTrips = app.getTripStore()
                                 .loadUpcomingTrips(accountId);
 
