@@ -84,7 +84,7 @@ public class TripReceiptFragment extends BaseFragment {
 
 	private Trip trip;
 
-	private CityConfig currency;
+	private CityConfig cityConfig;
 
 	private OrderDetails orderDetails;
 
@@ -216,7 +216,7 @@ public class TripReceiptFragment extends BaseFragment {
 					return;
 				}
 				trip = result;
-				currency = CityRegistry.getCityConfig(trip.getCity());
+				cityConfig = CityRegistry.getCityConfig(trip.getCity());
 				// Order details are written into the trip and saved only when validate returns a
 				// populator.
 				tripInfoUpdater = trip.validate();
@@ -322,8 +322,8 @@ public class TripReceiptFragment extends BaseFragment {
 			totalCostView.setText("--");
 		} else {
 			amountsLayout.setVisibility(View.VISIBLE);
-			showFare(trip, currency);
-			fareDetailsView.bindTrip(trip, currency);
+			showFare(trip, cityConfig);
+			fareDetailsView.bindTrip(trip, cityConfig);
 		}
 	}
 
@@ -336,10 +336,10 @@ public class TripReceiptFragment extends BaseFragment {
 		// Only a non-negative total is printed, with two decimals and the city's currency symbol.
 		if(total >= 0){
 			currencyView.setTextColor(getResources().getColor(R.color.hailo_grey_c));
-			currencyView.setText(currency.getCurrencySymbol());
+			currencyView.setText(cityConfig.getCurrencySymbol());
 			currencyView.setVisibility(View.VISIBLE);
 			totalCostView.setTextColor(getResources().getColor(R.color.hailo_grey_c));
-			totalCostView.setText(PriceFormatter.formatDecimalAlways(total, currency, 2));
+			totalCostView.setText(PriceFormatter.formatDecimalAlways(total, cityConfig, 2));
 			totalCostView.setVisibility(View.VISIBLE);
 		} else {
 			currencyView.setVisibility(View.GONE);
@@ -348,13 +348,13 @@ public class TripReceiptFragment extends BaseFragment {
 
 	}
 
-	private void showFare(Trip trip, CityConfig currency) {
+	private void showFare(Trip trip, CityConfig cityConfig) {
 		double total = SafeNumbers.parseDouble(trip.getTotal());
-		currencyView.setText(currency.getCurrencySymbol());
+		currencyView.setText(cityConfig.getCurrencySymbol());
 		currencyView.setVisibility(View.VISIBLE);
-		totalCostView.setText(PriceFormatter.formatDecimalAlways(total, currency, 2));
+		totalCostView.setText(PriceFormatter.formatDecimalAlways(total, cityConfig, 2));
 		totalCostView.setVisibility(View.VISIBLE);
-		totalView.setText(PriceFormatter.formatDecimal(total, currency, 2));
+		totalView.setText(PriceFormatter.formatDecimal(total, cityConfig, 2));
 		pwhIcon.setVisibility(trip.isPayingWithHailo() ? View.VISIBLE : View.GONE);
 	}
 

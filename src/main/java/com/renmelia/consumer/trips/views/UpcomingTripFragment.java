@@ -82,7 +82,7 @@ public class UpcomingTripFragment extends BaseFragment {
 	 */
 	private final static long CACHE_MAX_AGE = TimeUnit.MINUTES.toMillis(5L);
 
-	private CityConfig currency;
+	private CityConfig cityConfig;
 	private boolean prebookEditEnabled;
 	private String reference;
 	/**
@@ -267,7 +267,7 @@ public class UpcomingTripFragment extends BaseFragment {
 				if (fragment.isAdded() && trip != null) {
 					fragment.trip = trip;
 					// Set before bindTrip because bindTotalPrice formats the price with it.
-					currency = CityRegistry.getCityConfig(fragment.trip.getCity());
+					cityConfig = CityRegistry.getCityConfig(fragment.trip.getCity());
 					// Refreshes the note icon, which depends on the loaded trip.
 					getActivity().invalidateOptionsMenu();
 					bindTrip(trip, orderDetails);
@@ -284,7 +284,7 @@ public class UpcomingTripFragment extends BaseFragment {
 		bindPickupDestination(trip);
 		bindNoteAndReference(trip);
 		showRouteOnMap(trip);
-		bindTotalPrice(trip, currency);
+		bindTotalPrice(trip, cityConfig);
 		updateEditButton(trip, orderDetails);
 	}
 
@@ -519,12 +519,12 @@ public class UpcomingTripFragment extends BaseFragment {
 	}
 
 	/** Shows the price of the trip. */
-	private void bindTotalPrice(Trip trip, CityConfig currency) {
+	private void bindTotalPrice(Trip trip, CityConfig cityConfig) {
 		double price = SafeNumbers.parseDouble(trip.getTotal());
 		// A price of zero or below hides the total row. Otherwise it shows with 2 decimals in the
 		// trip city's format.
 		if (price > 0) {
-			String priceFormatted = PriceFormatter.formatDecimal(price, currency, 2);
+			String priceFormatted = PriceFormatter.formatDecimal(price, cityConfig, 2);
 			totalText.setText(priceFormatted);
 			totalLayout.setVisibility(View.VISIBLE);
 		} else {
