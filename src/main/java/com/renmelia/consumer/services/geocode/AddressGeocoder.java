@@ -42,7 +42,7 @@ public abstract class AddressGeocoder {
 
     public abstract boolean isAvailable();
 
-    public abstract ArrayList<HailoGeocodeAddress> geocode(String query, CityConfig location, boolean useGoogle) throws IOException;
+    public abstract ArrayList<HailoGeocodeAddress> geocode(String query, CityConfig cityConfig, boolean useGoogle) throws IOException;
 
     /**
      * Rejects any formatted address containing "Stop" anywhere, plus three exact area-wide names.

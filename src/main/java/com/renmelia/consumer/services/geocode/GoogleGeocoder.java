@@ -44,11 +44,11 @@ public class GoogleGeocoder extends AddressGeocoder {
     }
 
     @Override
-    public ArrayList<HailoGeocodeAddress> geocode(String query, CityConfig location, boolean useGoogle) throws IOException {
+    public ArrayList<HailoGeocodeAddress> geocode(String query, CityConfig cityConfig, boolean useGoogle) throws IOException {
         ArrayList<HailoGeocodeAddress> addresses;
         try {
-            HttpURLConnection connection = GeocodeRequest.openGoogleGeocode(query, true, location.getCountryCctld(), location.getAdministrativeArea(),
-                    location.getCountryCode(), location.getEnglishName(), location.getLanguage(), useGoogle);
+            HttpURLConnection connection = GeocodeRequest.openGoogleGeocode(query, true, cityConfig.getCountryCctld(), cityConfig.getAdministrativeArea(),
+                    cityConfig.getCountryCode(), cityConfig.getEnglishName(), cityConfig.getLanguage(), useGoogle);
 
             addresses = fetchResults(connection);
         } catch (ReverseGeocodeTask.GeocodeException e) {

@@ -44,10 +44,10 @@ public class HailoGeocoder extends AddressGeocoder {
     }
 
     @Override
-    public ArrayList<HailoGeocodeAddress> geocode(String query, CityConfig location, boolean useGoogle) throws IOException {
+    public ArrayList<HailoGeocodeAddress> geocode(String query, CityConfig cityConfig, boolean useGoogle) throws IOException {
         // IOException can come only from opening the URL; any failure after that yields null.
         HttpURLConnection connection = GeocodeRequest.openGeocodeUrl(ApiRequest.getBaseUrl(application) + "/geocode/search", query, true,
-                location.getCountryCctld(), location.getAdministrativeArea(), location.getCountryCode(), location.getEnglishName(), location.getLanguage(), useGoogle);
+                cityConfig.getCountryCctld(), cityConfig.getAdministrativeArea(), cityConfig.getCountryCode(), cityConfig.getEnglishName(), cityConfig.getLanguage(), useGoogle);
 
         ArrayList<HailoGeocodeAddress> addresses = fetchResults(connection);
 

@@ -55,11 +55,11 @@ public class OsmGeocoder extends AddressGeocoder {
     }
 
     @Override
-    public ArrayList<HailoGeocodeAddress> geocode(String query, CityConfig location, boolean useGoogle) {
+    public ArrayList<HailoGeocodeAddress> geocode(String query, CityConfig cityConfig, boolean useGoogle) {
         try {
             // -1 and 1 are bypassCacheBeforeSeconds and retryIntervalSeconds. useGoogle is passed
             // as useCity, so it only decides whether the city parameter is sent.
-            BaseApiTask task = new OsmForwardGeocodeRequest(application, "hailo_osm_forward_geocode", -1, 1, location, query, useGoogle, limit);
+            BaseApiTask task = new OsmForwardGeocodeRequest(application, "hailo_osm_forward_geocode", -1, 1, cityConfig, query, useGoogle, limit);
             BaseApiTask.TaskResult res = task.executeWithRetries();
             MapQuestGeocoderByAddressResponse response = !res.isSuccess() ? null : (MapQuestGeocoderByAddressResponse) res.getPayload();
 

@@ -14,15 +14,15 @@ import org.json.JSONObject;
  */
 public class GoogleReverseGeocodeRequest extends BaseApiTask {
 
-    private final CityConfig location;
+    private final CityConfig cityConfig;
     private final double latitude;
     private final double longitude;
 
     public GoogleReverseGeocodeRequest(HailoApplication application, String taskName, int bypassCacheBeforeSeconds, int retryIntervalSeconds,
-            CityConfig location, double latitude, double longitude) {
+            CityConfig cityConfig, double latitude, double longitude) {
         super(application, taskName, bypassCacheBeforeSeconds, retryIntervalSeconds, 10000);
 
-        this.location = location;
+        this.cityConfig = cityConfig;
         this.latitude = latitude;
         this.longitude = longitude;
     }
@@ -38,7 +38,7 @@ public class GoogleReverseGeocodeRequest extends BaseApiTask {
                 return null;
             }
             // Passes true (postcodes count) unless the city ignores postcode importance.
-            return GoogleGeocoderByLatLonResponse.fromJson(response, !location.isGeocoderIgnorePostcodeImportance());
+            return GoogleGeocoderByLatLonResponse.fromJson(response, !cityConfig.isGeocoderIgnorePostcodeImportance());
 
         } catch (Exception e) {
             // JSON and fromJson failures are rethrown unchecked out of parseResponse.
@@ -52,7 +52,7 @@ public class GoogleReverseGeocodeRequest extends BaseApiTask {
         req.addParam("latitude", StringUtils.formatDouble(latitude));
         req.addParam("longitude", StringUtils.formatDouble(longitude));
         // Unlike the forward request, no country or city is sent.
-        req.addParam("language", location.getLanguage());
+        req.addParam("language", cityConfig.getLanguage());
         return req.get(application, "/geocode/googlereverse", timeout, taskName);
     }
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 public class OsmForwardGeocodeRequest extends BaseApiTask {
 
     private final String street;
-    private final CityConfig location;
+    private final CityConfig cityConfig;
     private final String countryCodes;
     private final String city;
     private final String language;
@@ -23,14 +23,14 @@ public class OsmForwardGeocodeRequest extends BaseApiTask {
     private final int limit;
 
     public OsmForwardGeocodeRequest(HailoApplication application, String taskName, int bypassCacheBeforeSeconds, int retryIntervalSeconds,
-            CityConfig location, String street, boolean useCity, int limit) {
+            CityConfig cityConfig, String street, boolean useCity, int limit) {
         super(application, taskName, bypassCacheBeforeSeconds, retryIntervalSeconds, 10000);
         this.street = street;
-        this.location = location;
-        // Country, city and language are read from location once, at construction.
-        this.countryCodes = location.getCountryCode();
-        this.city = location.getEnglishName();
-        this.language = location.getLanguage();
+        this.cityConfig = cityConfig;
+        // Country, city and language are read from cityConfig once, at construction.
+        this.countryCodes = cityConfig.getCountryCode();
+        this.city = cityConfig.getEnglishName();
+        this.language = cityConfig.getLanguage();
         this.useCity = useCity;
         this.limit = limit;
     }
