@@ -103,10 +103,10 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
             actionBar.setTitle(R.string.payment_options);
         }
 
-        AccountDetails settings = preferences.getAccountDetails();
+        AccountDetails accountDetails = preferences.getAccountDetails();
         // Guards against opening when there is nothing to settle. Every later step assumes pending
         // charges exist.
-        if (!settings.hasPendingCharges()) {
+        if (!accountDetails.hasPendingCharges()) {
             // If we shouldn't be showing this screen, then close.
             finish();
         } else {
@@ -118,13 +118,13 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
             } else {
                 // Preselect the account's default card; PayPal only counts when PayPal payment is enabled.
                 boolean selectOnlyNonPaypal = !featureFlagsManager.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PAYPAL_PAYMENT);
-                defaultCard = settings.getDefaultCard(selectOnlyNonPaypal);
+                defaultCard = accountDetails.getDefaultCard(selectOnlyNonPaypal);
                 selectedCardId = defaultCard == null ? null : defaultCard.getId();
             }
 
             // This check covers both restored and default selections, so a blacklisted card never
             // starts selected. With a null id the settle button stays hidden.
-            if (settings.getPendingCharges().isCardBlacklisted(selectedCardId)) {
+            if (accountDetails.getPendingCharges().isCardBlacklisted(selectedCardId)) {
                 selectedCardId = null;
             }
 
@@ -257,12 +257,12 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
      * With PayPal enabled, the list comes from getCardsWithAddOption; otherwise it comes from
      * getCardsFiltered. The adapter is created once and then refilled.
      */
-    private void populateCards(AccountDetails settings) {
+    private void populateCards(AccountDetails accountDetails) {
         List<Card> cards;
         if (featureFlagsManager.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PAYPAL_PAYMENT)) {
-            cards = settings.getCardsWithAddOption();
+            cards = accountDetails.getCardsWithAddOption();
         } else {
-            cards = settings.getCardsFiltered();
+            cards = accountDetails.getCardsFiltered();
         }
 
         if (paymentsAdapter == null) {
@@ -281,13 +281,13 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
      * With no cards the button offers to add a first card. At 10 or more cards it is hidden. In
      * between it reads "add another".
      */
-    private void updateAddCardButton(AccountDetails settings) {
+    private void updateAddCardButton(AccountDetails accountDetails) {
         addCardButton.setVisibility(View.VISIBLE);
 
         // User can only add a certain number of cards.
-        if (!settings.hasCards()) {
+        if (!accountDetails.hasCards()) {
             addCardButton.setText(R.string.blocking_ui_summary_add_card_when_no_cards_button_label);
-        } else if (settings.getCards().size() >= AccountDetails.CUSTOMER_MAX_CARDS) {
+        } else if (accountDetails.getCards().size() >= AccountDetails.CUSTOMER_MAX_CARDS) {
             addCardButton.setVisibility(View.GONE);
         } else {
             addCardButton.setText(R.string.add_another);
@@ -298,9 +298,9 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
      * Shown only when the selected id matches a card still on the account. For example, if the
      * selected card is gone from the stored cards, the button hides.
      */
-    private void updateSettleButton(AccountDetails settings) {
+    private void updateSettleButton(AccountDetails accountDetails) {
         settleButton.setVisibility(!TextUtils.isEmpty(selectedCardId) &&
-                CardUtils.findCard(selectedCardId, settings.getCards()) != null ? View.VISIBLE : View.GONE);
+                CardUtils.findCard(selectedCardId, accountDetails.getCards()) != null ? View.VISIBLE : View.GONE);
     }
 
     /**
@@ -308,16 +308,16 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
      * callers need no check of their own.
      */
     private void refreshViews() {
-        AccountDetails settings = preferences.getAccountDetails();
+        AccountDetails accountDetails = preferences.getAccountDetails();
 
-        if (!settings.hasPendingCharges()) {
+        if (!accountDetails.hasPendingCharges()) {
             // Finish activity.
             finish();
         } else {
-            populateCards(settings);
+            populateCards(accountDetails);
 
-            updateAddCardButton(settings);
-            updateSettleButton(settings);
+            updateAddCardButton(accountDetails);
+            updateSettleButton(accountDetails);
         }
     }
 
@@ -340,8 +340,8 @@ public class PendingChargesPaymentsActivity extends BaseActivity {
      */
     private void onSettleClicked() {
         // Get the selected card.
-        AccountDetails settings = preferences.getAccountDetails();
-        Card card = CardUtils.findCard(selectedCardId, settings.getCards());
+        AccountDetails accountDetails = preferences.getAccountDetails();
+        Card card = CardUtils.findCard(selectedCardId, accountDetails.getCards());
 
         // A null card, such as a selected id that no longer matches, skips device-data collection
         // and goes to the retry request.

@@ -109,8 +109,8 @@ public final class BookingDetails implements Parcelable, Cloneable {
 		StateData state = application.getStateManager().getStateData();
 		FeaturesFlagsManager features = application.getFeatureFlags();
 		CityRegistry.getCityConfig(application);
-		CustomerPreferences value = application.getSettings();
-		AccountDetails accounts = value.getAccountDetails();
+		CustomerPreferences settings = application.getSettings();
+		AccountDetails accounts = settings.getAccountDetails();
 
 		BookingDetails bookingDetails = new BookingDetails();
 		bookingDetails.setPickupAddress(state.getPickupAddress());
@@ -132,7 +132,7 @@ public final class BookingDetails implements Parcelable, Cloneable {
 
 		bookingDetails.setServiceType(features.getServiceTypeDisplayName());
 		bookingDetails.setPassengersNumber(features.getEffectiveServiceTypeId());
-		bookingDetails.setCrossSellOptIn(value.isCrossSellOptin());
+		bookingDetails.setCrossSellOptIn(settings.isCrossSellOptin());
 		bookingDetails.setAccessible(features.isForServiceTypes() && accounts.isWheelchairAccessible());
 		bookingDetails.setUseCredits(accounts.isUseCredits());
 		return bookingDetails;
@@ -144,8 +144,8 @@ public final class BookingDetails implements Parcelable, Cloneable {
 	 */
 	public static BookingDetails createFromTrip(@NonNull HailoApplication application, @NonNull Trip trip,
 												@NonNull OrderDetails details) {
-		CustomerPreferences value = application.getSettings();
-		AccountDetails accounts = value.getAccountDetails();
+		CustomerPreferences settings = application.getSettings();
+		AccountDetails accounts = settings.getAccountDetails();
 		BookingDetails bookingDetails = new BookingDetails();
 
 		HailoGeocodeAddress pickupAddress = trip.getPickupGeocode();
@@ -195,8 +195,8 @@ public final class BookingDetails implements Parcelable, Cloneable {
 	public void applyToApplication(@NonNull HailoApplication application) {
 		OrderStateMachine stateMachine = application.getStateManager();
 		StateData state = stateMachine.getStateData();
-		CustomerPreferences value = application.getSettings();
-		final AccountDetails accounts = value.getAccountDetails();
+		CustomerPreferences settings = application.getSettings();
+		final AccountDetails accounts = settings.getAccountDetails();
 		CityConfig cityConfig = CityRegistry.getCityConfig(application);
 
 		state.setPickupAddress(pickupAddress);
@@ -218,14 +218,14 @@ public final class BookingDetails implements Parcelable, Cloneable {
 		else {
 			state.clearBraintreeDeviceData(application.getSettings().getEditor());
 		}
-		value.setMultiVehicleServiceType(cityConfig, serviceType);
-		value.setVehicleType(passengersNumber);
-		value.setCrossSellOptin(crossSellOptIn);
+		settings.setMultiVehicleServiceType(cityConfig, serviceType);
+		settings.setVehicleType(passengersNumber);
+		settings.setCrossSellOptin(crossSellOptIn);
 		accounts.setWheelchairAccessible(accessible);
 		accounts.setUseCredits(useCredits);
 		// The account details are changed in place and then written back. The snapshot is
 		// published only after all state and settings writes.
-		value.setAccountDetails(accounts);
+		settings.setAccountDetails(accounts);
 		stateMachine.publishStateSnapshot();
 
 		application.registerFlag(accessible);

@@ -24,7 +24,7 @@ public class TripSyncService extends Service {
 
     private static final String TAG = TripSyncService.class.getSimpleName();
     private HailoApplication app;
-    private CustomerPreferences db;
+    private CustomerPreferences settings;
 
     private SyncTask syncTask = null;
 
@@ -53,13 +53,13 @@ public class TripSyncService extends Service {
         }
 
         private void syncPendingTrips() {
-            if (db.isLoggedIn()) {
+            if (settings.isLoggedIn()) {
                 while (!cancelled) {
                     // getTripToSync counts the latch down when the load is done; awaiting it keeps
                     // the loop strictly one trip at a time.
                     CountDownLatch loadLatch = new CountDownLatch(1);
                     ValueHolder<Trip> tripHolder = new ValueHolder<Trip>();
-                    app.getCustomerStore().getTripToSync(db.getAccountIdOrDefault(), loadLatch, tripHolder);
+                    app.getCustomerStore().getTripToSync(settings.getAccountIdOrDefault(), loadLatch, tripHolder);
                     Trip local = null;
 
                     try {
@@ -133,7 +133,7 @@ public class TripSyncService extends Service {
     public void onCreate() {
         super.onCreate();
         this.app = (HailoApplication) getApplication();
-        this.db = app.getSettings();
+        this.settings = app.getSettings();
     }
 
     @Override
