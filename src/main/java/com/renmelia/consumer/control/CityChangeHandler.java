@@ -37,11 +37,11 @@ public class CityChangeHandler {
 
     private final HailoApplication application;
     private final CustomerPreferences prefs;
-    private final OrderStateMachine bookingState;
+    private final OrderStateMachine stateMachine;
 
     public CityChangeHandler(@NonNull HailoApplication app) {
         this.application = app;
-        this.bookingState = app.getStateManager();
+        this.stateMachine = app.getStateManager();
         this.prefs = app.getSettings();
     }
 
@@ -59,7 +59,7 @@ public class CityChangeHandler {
                     + ", is in booking = " + application.getStateManager().isDriverAssigned());
 
             // Only accept change if not in the middle of a booking
-            if (registeredCityIndex != realCityIndex && !bookingState.isDriverAssigned()) {
+            if (registeredCityIndex != realCityIndex && !stateMachine.isDriverAssigned()) {
                 // If the location matches no city, -1 is stored here. If there was a previous
                 // city, "?" then becomes the last visited city.
                 prefs.setCurrentCityIndex(realCityIndex);
@@ -77,9 +77,9 @@ public class CityChangeHandler {
                 // Cached charges, pricing and feature flags belong to the old city, so they are
                 // reset before connectivity listeners hear of the change. The event carries the
                 // Location that those listeners receive.
-                PricingManager data = application.getPricingManager();
-                data.resetCharges();
-                data.resetPricingInfo();
+                PricingManager pricingManager = application.getPricingManager();
+                pricingManager.resetCharges();
+                pricingManager.resetPricingInfo();
                 application.getFeatureFlags().refresh();
                 application.trackLocation(location);
                 application.getSessionManager().onSessionEvent(SessionManager.SessionEvent.REGION_CHANGE, location);

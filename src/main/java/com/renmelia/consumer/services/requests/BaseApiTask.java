@@ -64,7 +64,7 @@ public abstract class BaseApiTask extends BackgroundTask {
 	private static final String logTag = BaseApiTask.class.getSimpleName();
 
 	protected final HailoApplication application;
-	protected final OrderStateMachine control;
+	protected final OrderStateMachine stateMachine;
 	protected final StateData stateData;
 	protected final CustomerPreferences store;
 	protected final Cache cache;
@@ -93,8 +93,8 @@ public abstract class BaseApiTask extends BackgroundTask {
 
 	public BaseApiTask(HailoApplication application, String action, int taskId, int maxRetries, int timeout) {
 		this.application = application;
-		this.control = application.getStateManager();
-		this.stateData = this.control.getStateData();
+		this.stateMachine = application.getStateManager();
+		this.stateData = this.stateMachine.getStateData();
 		this.store = application.getSettings();
 		this.cache = application.getCache();
 		this.featureFlags = application.getFeatureFlags();

@@ -50,8 +50,8 @@ public class JobStateCheckTask extends ServerStateTask {
                 application.getPricingManager().savePricing();
             }
 
-            control.applyQuoteInfo(response.getOrderDetails());
-            control.publishStateSnapshot();
+            stateMachine.applyQuoteInfo(response.getOrderDetails());
+            stateMachine.publishStateSnapshot();
         }
     }
 }

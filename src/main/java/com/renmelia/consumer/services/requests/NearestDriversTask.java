@@ -288,7 +288,7 @@ public class NearestDriversTask extends BaseApiTask {
             }
         }
 
-        if (statusCode == 0 && control.transitionTo(2, null)) {
+        if (statusCode == 0 && stateMachine.transitionTo(2, null)) {
             cache.setCrossStreet(payload.getCrossStreet());
             if (cache.hasCrossStreet() && !cache.isCrossStreetInvalid()) {
                 cache.resolveCrossStreet();
@@ -300,18 +300,18 @@ public class NearestDriversTask extends BaseApiTask {
         } else if ((statusCode == 112 || statusCode == 1050
                 || statusCode == 1051 || statusCode == 1052
                 || statusCode == 1053 || statusCode == 1054 || statusCode == 1055)
-                && control.transitionTo(4, null)) {
+                && stateMachine.transitionTo(4, null)) {
             // no-drivers status codes
             stateData.setRetryCount(0);
         } else if (statusCode == 503
-                && control.transitionTo(4, null)) {
+                && stateMachine.transitionTo(4, null)) {
             stateData.setRanking(2);
         } else {
             // Every other outcome still calls transitionTo with 4.
-            control.transitionTo(4, null);
+            stateMachine.transitionTo(4, null);
         }
 
-        if (shouldReRequest && control.transitionTo(1, null)) {
+        if (shouldReRequest && stateMachine.transitionTo(1, null)) {
             FileLogger.logInfo(taskName, "Re-Requesting ND");
             // The follow-up is marked as a retry so it skips the cache. Its constructor also makes
             // it the newest task, so older pending results are dropped.

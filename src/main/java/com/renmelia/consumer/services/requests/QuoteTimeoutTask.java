@@ -44,16 +44,16 @@ public class QuoteTimeoutTask extends BaseApiTask {
         if (result.getCode() == 0) {
             QuoteTimeoutResponse response = (QuoteTimeoutResponse) result.getPayload();
             if (response.isCancelled()) {
-                control.transitionTo(4, null);
-                control.publishStateSnapshot();
+                stateMachine.transitionTo(4, null);
+                stateMachine.publishStateSnapshot();
             } else {
                 OrderDetails orderDetails = response.getOrderDetails();
-                control.applyQuoteInfo(orderDetails);
+                stateMachine.applyQuoteInfo(orderDetails);
             }
         } else {
             // Any failure ends the flow the same way a cancellation does.
-            control.transitionTo(4, null);
-            control.publishStateSnapshot();
+            stateMachine.transitionTo(4, null);
+            stateMachine.publishStateSnapshot();
         }
     }
 

@@ -38,7 +38,7 @@ public class SetTipTask extends BaseApiTask {
         if (result.getCode() == 0 && od != null) {
             SetTipInRideResponse response = (SetTipInRideResponse) result.getPayload();
             od.setCardTipPercentage(response.getTipAmount());
-            control.publishStateSnapshot();
+            stateMachine.publishStateSnapshot();
         }
     }
 }

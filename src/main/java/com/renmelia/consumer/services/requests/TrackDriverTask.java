@@ -28,7 +28,7 @@ public class TrackDriverTask extends BaseApiTask {
 		TrackDriverResponse response = (TrackDriverResponse) result.getPayload();
 		int code = result.getCode();
 		if ( orderDetails != null
-				&& ((response != null && !control.isServerStateMatch(response.getState()))
+				&& ((response != null && !stateMachine.isServerStateMatch(response.getState()))
 				|| (code == 5))) {
 			new JobStateCheckTask(application, "com.renmelia.consumer.broadcast.order_info", orderDetails.getJobId()).execute();
 			return;
@@ -71,7 +71,7 @@ public class TrackDriverTask extends BaseApiTask {
 					stateData.setDriverLocationSet(true);
 				}
 				stateData.setDriverLocation(new LatLng(response.getLatitude(), response.getLongitude()));
-				control.publishStateSnapshot();
+				stateMachine.publishStateSnapshot();
 			}
 		}
 	}
