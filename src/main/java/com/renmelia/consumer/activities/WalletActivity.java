@@ -162,20 +162,20 @@ public class WalletActivity extends BaseActivity {
 
 		// The credits row is shown unless this is selection mode with the switch hidden.
 		if (!isPaymentSelectionMode || !hideUseCreditsSwitch) {
-			Bundle b = new Bundle();
-			b.putBoolean("is_use_credits", bookingDetails.isUseCredits());
-			b.putBoolean("is_payment_selection_mode", isPaymentSelectionMode);
-			b.putBoolean("is_showing_selection_tick", isShowSelectionTick);
-			b.putSerializable("selected_payment_type", selectedPaymentType);
-			b.putBoolean("is_hide_use_credits_switch", hideUseCreditsSwitch);
-			moreItems.add(SectionedPairAdapter.SectionItem.of(3, accountDetails, b));
+			Bundle creditsExtras = new Bundle();
+			creditsExtras.putBoolean("is_use_credits", bookingDetails.isUseCredits());
+			creditsExtras.putBoolean("is_payment_selection_mode", isPaymentSelectionMode);
+			creditsExtras.putBoolean("is_showing_selection_tick", isShowSelectionTick);
+			creditsExtras.putSerializable("selected_payment_type", selectedPaymentType);
+			creditsExtras.putBoolean("is_hide_use_credits_switch", hideUseCreditsSwitch);
+			moreItems.add(SectionedPairAdapter.SectionItem.of(3, accountDetails, creditsExtras));
 			// Outside selection mode the promo row is always added. In selection mode it is added
 			// only when there are no active credits for the current city.
 			if (!isPaymentSelectionMode
 					|| !accountDetails.hasCredits(new Credits.CityActiveCreditFilter(getCityConfig().getCityCode()))) {
-				Bundle b2 = new Bundle();
-				b2.putBoolean("is_payment_selection_mode", isPaymentSelectionMode);
-				moreItems.add(SectionedPairAdapter.SectionItem.of(4, b2));
+				Bundle promoExtras = new Bundle();
+				promoExtras.putBoolean("is_payment_selection_mode", isPaymentSelectionMode);
+				moreItems.add(SectionedPairAdapter.SectionItem.of(4, promoExtras));
 			}
 		}
 
@@ -320,26 +320,26 @@ public class WalletActivity extends BaseActivity {
 		accountItems.clear();
 
 		if (payments != null) {
-			Bundle b = new Bundle();
-			b.putBoolean("is_payment_selection_mode", isPaymentSelectionMode);
-			b.putBoolean("is_showing_selection_tick", isShowSelectionTick);
-			b.putSerializable("selected_payment_type", selectedPaymentType);
-			b.putString("selected_card_id", selectedCard == null ? null : selectedCard.getId());
+			Bundle cardExtras = new Bundle();
+			cardExtras.putBoolean("is_payment_selection_mode", isPaymentSelectionMode);
+			cardExtras.putBoolean("is_showing_selection_tick", isShowSelectionTick);
+			cardExtras.putSerializable("selected_payment_type", selectedPaymentType);
+			cardExtras.putString("selected_card_id", selectedCard == null ? null : selectedCard.getId());
 			// buildPaymentOptions returns null rather than an empty list, so here the size is at
 			// least 1. Every entry but the last gets type 0, and the last gets type 1. For
 			// example, 3 payments give two type 0 items and one type 1 item at index 2.
 			int cardCount = payments.size() - 1;
 
 			for (int i = 0; i < cardCount; i++) {
-				accountItems.add(SectionedPairAdapter.SectionItem.of(0, payments.get(i), b));
+				accountItems.add(SectionedPairAdapter.SectionItem.of(0, payments.get(i), cardExtras));
 			}
 
-			// All type 0 items share the bundle b. The copy keeps hide_footer off those items and
+			// All type 0 items share the bundle cardExtras. The copy keeps hide_footer off those items and
 			// applies it only to the last entry.
-			Bundle b2 = new Bundle(b);
+			Bundle lastCardExtras = new Bundle(cardExtras);
 			// The last entry is shown without its own footer.
-			b2.putBoolean("hide_footer", true);
-			accountItems.add(SectionedPairAdapter.SectionItem.of(1, payments.get(cardCount), b2));
+			lastCardExtras.putBoolean("hide_footer", true);
+			accountItems.add(SectionedPairAdapter.SectionItem.of(1, payments.get(cardCount), lastCardExtras));
 		}
 
 		adapter.notifyDataSetChanged();
