@@ -39,10 +39,10 @@ public class RefineLocationActivity extends SubmitActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.refine_location);
         
-        String tmp = getIntent().getStringExtra("extra_key_favourite_place_id");
+        String favouriteIdExtra = getIntent().getStringExtra("extra_key_favourite_place_id");
         // A missing extra becomes "", so the favourite state starts on only when an id was passed
         // in.
-        favoriteId = tmp == null ? "" : tmp;
+        favoriteId = favouriteIdExtra == null ? "" : favouriteIdExtra;
         favourite = favoriteId.length() > 0;
         
         getSupportActionBar().setTitle(R.string.title_refine_address);
