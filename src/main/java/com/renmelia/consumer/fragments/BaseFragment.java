@@ -30,7 +30,7 @@ public class BaseFragment extends Fragment {
     protected String tag;
 
     protected HailoApplication app;
-    protected OrderStateMachine session;
+    protected OrderStateMachine stateMachine;
     protected StateData stateData;
     protected CustomerPreferences store;
     protected Cache cache;
@@ -72,8 +72,8 @@ public class BaseFragment extends Fragment {
         // Requires the application to be a HailoApplication. The activity is attached by the time
         // onCreate runs.
         this.app = (HailoApplication) getActivity().getApplication();
-        this.session = app.getStateManager();
-        this.stateData = this.session.getStateData();
+        this.stateMachine = app.getStateManager();
+        this.stateData = this.stateMachine.getStateData();
         this.store = this.app.getSettings();
         this.cache = this.app.getCache();
         this.featureFlags = this.app.getFeatureFlags();

@@ -67,7 +67,7 @@ public class DestinationsTrainStationsFragment extends BaseDestinationsFragment 
             Place place = getPlace(position);
             holder.nameView.setText(place.getName());
 
-            CityConfig session = getCityConfig();
+            CityConfig cityConfig = getCityConfig();
 
             String pickupCode = bookingDetails.getServiceType();
 
@@ -79,10 +79,10 @@ public class DestinationsTrainStationsFragment extends BaseDestinationsFragment 
             // The stored fare is divided by the city's currency scale, so a fare of 1500 with a
             // scale of 100 shows as 15. It is 0 when no fare matches or fares are not loaded
             // yet.
-            double fare = placeFare == null ? 0d : placeFare.getFare() / session.getScale();
+            double fare = placeFare == null ? 0d : placeFare.getFare() / cityConfig.getScale();
             // A fare of zero or below counts as having no price, and the row hides its price view.
             if (fare > 0) {
-                String formatted = PriceFormatter.formatDecimalSmart(fare, session, 2);
+                String formatted = PriceFormatter.formatDecimalSmart(fare, cityConfig, 2);
                 holder.priceView.setText(formatted);
                 ViewAnimations.fadeInFromStart(holder.priceView, 200, false, null);
             } else {

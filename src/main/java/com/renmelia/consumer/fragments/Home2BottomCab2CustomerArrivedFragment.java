@@ -84,7 +84,7 @@ public class Home2BottomCab2CustomerArrivedFragment extends HomeBaseFragment {
                 if ("com.renmelia.consumer.broadcast.get_driver_image".equals(action)) {
                     // In the isSendingPickup states the image is not applied, because updateViews
                     // hides driver details then.
-                    boolean isBlocked = session.isInState(64, 128, 32768);
+                    boolean isBlocked = stateMachine.isInState(64, 128, 32768);
                     OrderDetails orderDetails = stateData.getOrderDetails();
                     DriverDetails driverDetails = orderDetails != null ? orderDetails.getDriverDetails() : null;
                     if (!isBlocked && driverDetails != null) {
@@ -227,7 +227,7 @@ public class Home2BottomCab2CustomerArrivedFragment extends HomeBaseFragment {
         // All three must hold: the map is idle, the state is one this panel serves, and nothing is
         // on the back stack above it.
         return !isMapMoving
-                && session.isInState(256, 512, 64, 128, 32768)
+                && stateMachine.isInState(256, 512, 64, 128, 32768)
                 && getFragmentManager().getBackStackEntryCount() == 0;
     }
 
@@ -240,7 +240,7 @@ public class Home2BottomCab2CustomerArrivedFragment extends HomeBaseFragment {
     private void hideDriverPanel() {
         // Hiding skips the map and back-stack checks, so it happens in every state the panel
         // serves.
-        if (session.isInState(256, 512, 64, 128, 32768)) {
+        if (stateMachine.isInState(256, 512, 64, 128, 32768)) {
             ViewAnimations.fadeOut(getView(), 200, true, false, null);
         }
     }
@@ -293,7 +293,7 @@ public class Home2BottomCab2CustomerArrivedFragment extends HomeBaseFragment {
             return;
         }
 
-        boolean isSendingPickup = session.isInState(64, 128, 32768);
+        boolean isSendingPickup = stateMachine.isInState(64, 128, 32768);
         OrderDetails orderDetails = stateData.getOrderDetails();
         DriverDetails driverDetails = orderDetails != null ? orderDetails.getDriverDetails() : null;
 
@@ -366,10 +366,10 @@ public class Home2BottomCab2CustomerArrivedFragment extends HomeBaseFragment {
 
             // State 256 shows the info panel without the arrived section. State 512 also shows the
             // arrival time and expands that section.
-            if (session.isInState(new int[]{256})) {
+            if (stateMachine.isInState(new int[]{256})) {
                 driverInfoPanel.setVisibility(View.VISIBLE);
                 driverArrivedContainer.setVisibility(View.GONE);
-            } else if (session.isInState(new int[]{512})) {
+            } else if (stateMachine.isInState(new int[]{512})) {
                 driverInfoPanel.setVisibility(View.VISIBLE);
 
                 updateArrivalTime();
@@ -389,7 +389,7 @@ public class Home2BottomCab2CustomerArrivedFragment extends HomeBaseFragment {
                 }
             }
 
-            if (session.isDriverAssigned() && driverDetails != null) {
+            if (stateMachine.isDriverAssigned() && driverDetails != null) {
                 // A photo fetch starts only when the photo is missing, a URL exists and no
                 // DriverImageTask instance exists. driverImageReceiver then fills the panel.
                 // Without a URL the details are applied at once.
@@ -416,7 +416,7 @@ public class Home2BottomCab2CustomerArrivedFragment extends HomeBaseFragment {
 
     private void updateArrivalTime() {
         OrderDetails orderDetails = stateData.getOrderDetails();
-        if (session.isInState(new int[]{512}) && orderDetails != null && arrivalTime != null) {
+        if (stateMachine.isInState(new int[]{512}) && orderDetails != null && arrivalTime != null) {
             long arrivalTimestamp = orderDetails.getArrivedTimestamp();
             // Minutes are truncated: 150000 ms since arrival gives 2. 0 shows "just now", 1 shows
             // "one minute ago", and a negative value (arrival time ahead of the clock) shows empty

@@ -531,7 +531,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             store.setSeenSunnydConfirm(true);
         }
 
-        if (session.isInState(new int[]{2, 4})) {
+        if (stateMachine.isInState(new int[]{2, 4})) {
             serviceAdapter.refreshPrebookEtas();
         }
 
@@ -541,7 +541,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
     public void onPause() {
         super.onPause();
 
-        session.stopFareUpdates();
+        stateMachine.stopFareUpdates();
     }
 
     /**
@@ -933,7 +933,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
         if (fragmentArgs.useGlobalState) {
             bookingDetails.applyToApplication(app);
         } else {
-            session.stopFareUpdates();
+            stateMachine.stopFareUpdates();
         }
         if (fareDetailsTask != null) {
             FareEstimateTask.invalidatePendingRequests();
@@ -1129,7 +1129,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
         return featureFlags.buildBookingState(
                 bookingDetails,
                 fareDetailsTask != null, 
-                session.isInState(new int[] { 1 }),
+                stateMachine.isInState(new int[] { 1 }),
                 isBookingEnabled(),
                 isDestinationLocked(),
                 hasBookingChanged());
@@ -1578,7 +1578,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
     private void refreshFareState() {
         if (hasDestination()) {
             stateData.setFareDetails((FareDetails) null);
-            session.stopFareUpdates();
+            stateMachine.stopFareUpdates();
             if (fareDetailsTask != null) {
                 FareEstimateTask.invalidatePendingRequests();
                 fareDetailsTask.cancel(true);
@@ -1815,7 +1815,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
                 return;
             }
 
-            if (session.isInState(new int[] { 2, 4 })) {
+            if (stateMachine.isInState(new int[] { 2, 4 })) {
                 refreshFareDetails();
             }
             serviceAdapter.refreshPrebookEtas();

@@ -24,7 +24,7 @@ public class Home2BottomJobPropertiesFragment extends HomeBaseFragment {
     private View.OnClickListener rideTypeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            boolean isPreInit = session.isInState(new int[]{64, 128});
+            boolean isPreInit = stateMachine.isInState(new int[]{64, 128});
 
             OrderDetails orderDetails = isPreInit ? stateData.getOrderDetails() : stateData.getOrderDetails();
             if (orderDetails == null) {
@@ -64,7 +64,7 @@ public class Home2BottomJobPropertiesFragment extends HomeBaseFragment {
     }
 
     private void setupViews(View root) {
-        boolean isPreInit = session.isInState(new int[]{64, 128});
+        boolean isPreInit = stateMachine.isInState(new int[]{64, 128});
         OrderDetails orderDetails = isPreInit ? stateData.getOrderDetails() : stateData.getOrderDetails();
         if (orderDetails == null) {
             // Posted so onBackPressed runs after onCreateView has returned, not while the view is
@@ -115,7 +115,7 @@ public class Home2BottomJobPropertiesFragment extends HomeBaseFragment {
     }
 
     private void updateRideTypeIcons(View root) {
-        boolean isPreInit = session.isInState(new int[]{64, 128});
+        boolean isPreInit = stateMachine.isInState(new int[]{64, 128});
         OrderDetails orderDetails = isPreInit ? stateData.getOrderDetails() : stateData.getOrderDetails();
         
         if (root != null) {

@@ -224,7 +224,7 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
                 final OrderDetails orderDetails = stateData.getOrderDetails();
                 if (!orderDetails.isUsedTipSlider()) {
                     orderDetails.setUsedTipSlider(true);
-                    session.publishStateSnapshot();
+                    stateMachine.publishStateSnapshot();
                     JSONObject props = new JSONObject();
                     try {
                         // "Static Slider Tip UI" tells this layout apart from the prominent slider
@@ -409,7 +409,7 @@ public class Home2BottomJobRunningFragment extends HomeBaseFragment {
         }
         // Tip controls appear only in session state 1024, tipping enabled, an order present
         // and a non-cash payment. Every other case hides them.
-        if (session.isInState(new int[]{1024})) {
+        if (stateMachine.isInState(new int[]{1024})) {
             if (getCityConfig().isHideAutoTip() || orderDetails == null
                     || orderDetails.getPaymentType() == StateData.PaymentType.CASH) {
                 tipButton.setVisibility(View.GONE);

@@ -176,7 +176,7 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
                 final OrderDetails orderDetails = stateData.getOrderDetails();
                 if (!orderDetails.isUsedTipSlider()) {
                     orderDetails.setUsedTipSlider(true);
-                    session.publishStateSnapshot();
+                    stateMachine.publishStateSnapshot();
                     JSONObject json = new JSONObject();
                     try {
                         // "Prominent Slider Tip UI" tells this layout apart from the static slider
@@ -370,7 +370,7 @@ public class Home2BottomJobRunningVisibleTipFragment extends HomeBaseFragment {
 
         // The bar is hidden outside state 1024, tipping is disabled, there is no order,
         // or payment is cash.
-        if (session.isInState(new int[]{1024})) {
+        if (stateMachine.isInState(new int[]{1024})) {
             if (getCityConfig().isHideAutoTip() || orderDetails == null
                     || orderDetails.getPaymentType() == StateData.PaymentType.CASH) {
                 hideBackgroundBar();

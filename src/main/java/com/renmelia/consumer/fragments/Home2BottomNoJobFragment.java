@@ -382,7 +382,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
         && featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING)
         && app.getPreBookManager().isWithinLeadTime(nextTrip)
         && !BannerUtil.isDismissed(getActivity(), getPrebookKey(nextTrip))
-        && session.isInState(new int[]{2, 4})) {
+        && stateMachine.isInState(new int[]{2, 4})) {
 
       bannerImage.setImageResource(R.drawable.icon_prebook_active);
       bannerImage.setVisibility(View.VISIBLE);
@@ -522,8 +522,8 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
     // In state 2 the panel shows only with a fresh pickup. In state 4, or when payment is blocked,
     // it always shows.
     boolean showBanner =
-        (session.isInState(new int[]{2}) && !isStale)
-            || session.isInState(new int[]{4})
+        (stateMachine.isInState(new int[]{2}) && !isStale)
+            || stateMachine.isInState(new int[]{4})
             || featureFlags.isPaymentBlocked();
     if (showBanner) {
       showBanner();
@@ -557,7 +557,7 @@ public class Home2BottomNoJobFragment extends HomeBaseFragment {
 
     // The failed-search panel replaces the service type list either in state 4, when service types
     // on home are off and none is selectable, or whenever payment is blocked.
-    if ((session.isInState(new int[]{4})
+    if ((stateMachine.isInState(new int[]{4})
         && !featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_SERVICE_TYPE_ON_HOME_SCREEN)
         && !AppUtils.isServiceTypeSelectable(app))
         || featureFlags.isPaymentBlocked()) {

@@ -264,7 +264,7 @@ public class Home2CenterFragment extends HomeBaseFragment {
 
         // isMapMoving wins: while the map moves the icon is always 23, whatever the session state.
         if (!isMapMoving &&
-                (session.isInState(2, 64, 128) ||
+                (stateMachine.isInState(2, 64, 128) ||
                         AppUtils.isServiceTypeSelectable(app))) {
 
             barIcon = 22;

@@ -240,11 +240,11 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         boolean hasCredits = AppUtils.hasCredits(app);
-        if (!session.isInState(new int[]{64, 128})
+        if (!stateMachine.isInState(new int[]{64, 128})
                 && !hasCredits) {
             unlockNavigation();
         } else {
-            if (!session.isInState(new int[]{64, 128})
+            if (!stateMachine.isInState(new int[]{64, 128})
                     && !AppUtils.hasCredits(app)) {
                 unlockNavigation();
             }
@@ -285,7 +285,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
         super.onStart();
 
         boolean hasCredits = AppUtils.hasCredits(app);
-        if (!session.isInState(new int[]{64, 128})
+        if (!stateMachine.isInState(new int[]{64, 128})
                 && !hasCredits) {
             unlockNavigation();
         } else {
@@ -680,7 +680,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
             boolean hasCredits = AppUtils.hasCredits(app);
             // The switchers stay visible in either listed state or with credits. Otherwise
             // navigation is unlocked, but only if it is locked, and the switchers are hidden.
-            if (session.isInState(new int[]{64, 128}) || hasCredits) {
+            if (stateMachine.isInState(new int[]{64, 128}) || hasCredits) {
                 headerSwitcher.setVisibility(View.VISIBLE);
                 bodySwitcher.setVisibility(View.VISIBLE);
             } else {
@@ -721,7 +721,7 @@ public final class Home2TopBookingSwipeyFragment extends HomeBaseFragment {
         public void onReceive(Context context, Intent intent) {
             // A cancel-order broadcast while still in a listed state puts the screen back into
             // requesting mode.
-            if (session.isInState(new int[]{64, 128})) {
+            if (stateMachine.isInState(new int[]{64, 128})) {
                 ObservableFlag.getInstance().setEnabled(true);
                 showRequesting();
             }

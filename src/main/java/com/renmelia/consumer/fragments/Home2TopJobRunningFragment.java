@@ -210,7 +210,7 @@ public class Home2TopJobRunningFragment extends HomeBaseFragment {
                 && prebookData != null) {
             // Show prebook pickup time
             prebookPickupLayout
-                    .setVisibility(session.isInState(256, 512) ? View.VISIBLE
+                    .setVisibility(stateMachine.isInState(256, 512) ? View.VISIBLE
                             : View.GONE);
             etaProgressBar.setVisibility(View.GONE);
 

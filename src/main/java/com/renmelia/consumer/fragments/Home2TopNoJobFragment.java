@@ -358,7 +358,7 @@ public class Home2TopNoJobFragment extends HomeBaseFragment {
             if ("com.renmelia.consumer.broadcast.state_change".equals(intent.getAction())) {
                 updatePwhVisibility();
                 // The trip is reloaded only when the session is in state 2 or 4.
-                if (session.isInState(new int[] {2, 4})) {
+                if (stateMachine.isInState(new int[] {2, 4})) {
                     prebookIfEnabled();
                 }
             }

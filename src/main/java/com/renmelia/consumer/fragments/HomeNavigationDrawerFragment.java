@@ -374,7 +374,7 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
             if ("com.renmelia.consumer.broadcast.state_change".equals(action)) {
                 // Only session states 2 and 4 refresh trips and PWH. Other state changes are
                 // ignored.
-                if (session.isInState(new int[]{2, 4})) {
+                if (stateMachine.isInState(new int[]{2, 4})) {
                     loadUpcomingTrips();
                     updatePwhVisibility();
                 }
@@ -585,7 +585,7 @@ public class HomeNavigationDrawerFragment extends BaseFragment {
         boolean isPreBookEnabled = featureFlags.isEnabled(FeaturesFlagsManager.FlagId.ENABLE_PREBOOKING);
 
         pwhGroup.setVisibility(isPwhEnabled && isPreBookEnabled
-                                && !session.isJobInProgress() ? View.VISIBLE
+                                && !stateMachine.isJobInProgress() ? View.VISIBLE
                                 : View.GONE);
     }
 

@@ -53,7 +53,7 @@ public class UpcomingTripsFragment extends BaseFragment {
         emptyView = findView(view, R.id.no_upcoming_trips);
 
         // The prebook button is offered only when prebooking is enabled and no trip is active.
-        if (AppUtils.isPrebookingEnabled(app) && !session.isJobInProgress()) {
+        if (AppUtils.isPrebookingEnabled(app) && !stateMachine.isJobInProgress()) {
             findView(view, R.id.divider_prebook).setVisibility(View.VISIBLE);
             final View prebookButton = findView(view, R.id.button_prebook);
             prebookButton.setVisibility(View.VISIBLE);
