@@ -63,7 +63,7 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
     private static final int MSG_STOP_LOCATION_UPDATES = 1;
     
     protected HailoApplication application;
-    protected OrderStateMachine controller;
+    protected OrderStateMachine stateMachine;
     protected StateData stateData;
     protected CustomerPreferences preferences;
     protected Cache cache;
@@ -88,8 +88,8 @@ public abstract class BaseActivity extends HailoBaseActivity implements View.OnC
         super.onCreate(savedInstanceState);
 
         application = (HailoApplication) getApplication();
-        controller = application.getStateManager();
-        stateData = controller.getStateData();
+        stateMachine = application.getStateManager();
+        stateData = stateMachine.getStateData();
         preferences = application.getSettings();
         cache = application.getCache();
         broadcastManager = application.getBroadcastManager();

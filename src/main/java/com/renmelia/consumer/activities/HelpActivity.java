@@ -100,7 +100,7 @@ public class HelpActivity extends BaseActivity {
         getSupportActionBar().setTitle(R.string.help);
 
         // The same state list is checked in showCancelDialog, so keep the two in step.
-        boolean driverNotFound = controller.isInState(64, 128, 32768);
+        boolean driverNotFound = stateMachine.isInState(64, 128, 32768);
 
         OrderDetails jobDetails = this.stateData.getOrderDetails();
         DriverDetails driverDetails = (jobDetails != null) ? jobDetails.getDriverDetails() : null;
@@ -138,10 +138,10 @@ public class HelpActivity extends BaseActivity {
                 int cancellationGracePeriodMinutes = (currentCharges == null) ? 0
                         : (currentCharges.getEarlyScrubWindow() / 60);
 
-                if (controller.isInState(256)
+                if (stateMachine.isInState(256)
                         && currentCharges != null
                         && CancellationHelper.getCancellationState(currentCharges, System.currentTimeMillis(),
-                                jobDetails, controller, preferences.getAccountDetails().hasCards())
+                                jobDetails, stateMachine, preferences.getAccountDetails().hasCards())
                                 == CancellationHelper.CancellationState.EARLY
                         && (cancellationGracePeriodMinutes >= 1)) {
 
@@ -157,7 +157,7 @@ public class HelpActivity extends BaseActivity {
                     this.noFeeText.setVisibility(View.GONE);
                 }
 
-                if (controller.isInState(256, 512)
+                if (stateMachine.isInState(256, 512)
                         && (jobDetails.hasPickupName() && jobDetails.hasPickupDirections())) {
                     this.directionsDivider.setVisibility(View.VISIBLE);
                     this.directionsText.setVisibility(View.VISIBLE);
@@ -168,7 +168,7 @@ public class HelpActivity extends BaseActivity {
 
                 }
 
-                if (controller.isInState(1024)) {
+                if (stateMachine.isInState(1024)) {
                     this.helpText.setVisibility(View.GONE);
                     this.cancellationDivider.setVisibility(View.GONE);
                     this.cancellationText.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class HelpActivity extends BaseActivity {
 
                 // Returning here also skips attaching the cancel listener, but the image receiver
                 // is still registered.
-                if (controller.isInState(8192)) {
+                if (stateMachine.isInState(8192)) {
                     this.cancelButton.setVisibility(View.GONE);
                     this.broadcastManager.registerReceiver(this.driverImageReceiver, new IntentFilter(
                             "com.renmelia.consumer.broadcast.get_driver_image"));
@@ -223,7 +223,7 @@ public class HelpActivity extends BaseActivity {
         OrderDetails jobDetails = this.stateData.getOrderDetails();
         DriverDetails driverDetails = (jobDetails != null) ? jobDetails.getDriverDetails() : null;
 
-        if (!this.controller.isDriverAssigned() || (driverDetails == null)) {
+        if (!this.stateMachine.isDriverAssigned() || (driverDetails == null)) {
             return;
         }
 
@@ -245,7 +245,7 @@ public class HelpActivity extends BaseActivity {
 
     private void showCancelDialog(boolean didCallDriver) {
         // State and order are read again here because they may have changed since onResume.
-        boolean driverNotFound = this.controller.isInState(64, 128, 32768);
+        boolean driverNotFound = this.stateMachine.isInState(64, 128, 32768);
 
         OrderDetails jobDetails = this.stateData.getOrderDetails();
         if (jobDetails == null && !driverNotFound) {
@@ -258,7 +258,7 @@ public class HelpActivity extends BaseActivity {
             // With no driver, a generic confirmation is used. Otherwise the message depends on the
             // charges, the current time and whether the account has a card.
             String message = driverNotFound ? getString(R.string.cancel_sure) : CancellationHelper.getCancelMessage(
-                    this.application, currentCharges, System.currentTimeMillis(), jobDetails, this.controller,
+                    this.application, currentCharges, System.currentTimeMillis(), jobDetails, this.stateMachine,
                     hasCard, getCityConfig(), this.preferences);
 
             boolean useCarString = this.featureFlagsManager.isEnabled(FlagId.USE_CAR_STRINGS);

@@ -208,7 +208,7 @@ public class HomeActivity extends BaseActivity {
         super.onResume();
         // While home is in front the ride services run without the 15 minute background limit.
         stateData.setBgStartTime(-1);
-        controller.publishStateSnapshot();
+        stateMachine.publishStateSnapshot();
         // A/B variants downloaded meanwhile take effect now, between rides.
         application.refreshLocationIfEnabled();
 
@@ -259,7 +259,7 @@ public class HomeActivity extends BaseActivity {
         super.onPause();
         broadcastManager.unregisterReceiver(homeReceiver);
         stateData.setBgStartTime(System.currentTimeMillis());
-        controller.publishStateSnapshot();
+        stateMachine.publishStateSnapshot();
     }
 
     @Override
@@ -368,7 +368,7 @@ public class HomeActivity extends BaseActivity {
                 stateData.setPlaceAround(
                         data.getStringExtra("extra_key_result_pickup_address_refinement"),
                         pickup.getLatLng());
-                controller.publishStateSnapshot();
+                stateMachine.publishStateSnapshot();
                 broadcastManager.sendBroadcast(
                         new Intent("com.renmelia.consumer.broadcast.force_adress_refresh"));
             }
@@ -687,7 +687,7 @@ public class HomeActivity extends BaseActivity {
      */
     private void onStateChanged(boolean refreshDrivers) {
         // A driver's scrub ends the job; the notification has told the user.
-        if (controller.isInState(16384)) {
+        if (stateMachine.isInState(16384)) {
             application.forceStateReset();
             return;
         }
@@ -862,8 +862,8 @@ public class HomeActivity extends BaseActivity {
     private void startBooking() {
         BookingDetails bookingDetails = BookingDetails.createFromState(application);
         stateData.setOrderDetails(null);
-        if (controller.transitionTo(64, null)) {
-            controller.publishStateSnapshot();
+        if (stateMachine.transitionTo(64, null)) {
+            stateMachine.publishStateSnapshot();
             startService(new Intent(this, BookingService.class)
                     .putExtra("extra_indicative_eta", cache.getServiceType())
                     .putExtra("extra_num_near_drivers", cache.getDriverCount())
@@ -889,12 +889,12 @@ public class HomeActivity extends BaseActivity {
         Charges charges = pricingManager.getCharges();
         CancellationHelper.CancellationState phase = CancellationHelper.CancellationState.NONE;
         pendingCancelMessage = null;
-        if (controller.isDriverAssigned() && !controller.isInState(64, 128, 32768)) {
+        if (stateMachine.isDriverAssigned() && !stateMachine.isInState(64, 128, 32768)) {
             boolean hasCard = order.getPaymentType() != StateData.PaymentType.CASH;
             long now = System.currentTimeMillis();
-            phase = CancellationHelper.getCancellationState(charges, now, order, controller, hasCard);
+            phase = CancellationHelper.getCancellationState(charges, now, order, stateMachine, hasCard);
             pendingCancelMessage = CancellationHelper.getCompletedMessage(application, charges, now,
-                    order, controller, hasCard, getCityConfig(), preferences);
+                    order, stateMachine, hasCard, getCityConfig(), preferences);
         }
         if (phase == CancellationHelper.CancellationState.NONE) {
             new CancelOrderTask(application, ACTION_CANCEL_ORDER, order.getJobId(), code, phase).execute();
@@ -917,7 +917,7 @@ public class HomeActivity extends BaseActivity {
      * Before a driver takes the job the pending order is the one edited, as in the job options.
      */
     private OrderDetails getRideOrder() {
-        return controller.isInState(64, 128) ? stateData.getOrderDetails()
+        return stateMachine.isInState(64, 128) ? stateData.getOrderDetails()
                 : stateData.getOrderDetails();
     }
 
@@ -935,7 +935,7 @@ public class HomeActivity extends BaseActivity {
                 application.getTripStore().updateRideType(order.getJobId(), order.getJobId(),
                         getCityConfig().getCityCode(), rideType);
             }
-            controller.publishStateSnapshot();
+            stateMachine.publishStateSnapshot();
         }
     }
 
@@ -1036,10 +1036,10 @@ public class HomeActivity extends BaseActivity {
      * home was in the background.
      */
     private void startRideServices() {
-        if (controller.isDriverAssigned()) {
+        if (stateMachine.isDriverAssigned()) {
             startService(new Intent(this, MessageReceiverService.class));
         }
-        if (controller.shouldRunDriverTracking()) {
+        if (stateMachine.shouldRunDriverTracking()) {
             startService(new Intent(this, DriverTrackingService.class));
         }
     }

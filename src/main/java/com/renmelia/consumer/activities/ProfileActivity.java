@@ -221,7 +221,7 @@ public class ProfileActivity extends BaseActivity {
         MixpanelTracker.track(application, "View Logout", null);
 
         // While a booking or job is live, a toast is shown instead of the confirmation dialog.
-        if(controller.isDriverAssigned()) {
+        if(stateMachine.isDriverAssigned()) {
             ViewUtils.showToastRes(this, R.string.logging_out_denied);
         } else {
             final GenericDialogFragment f = GenericDialogFragment.newInstance(R.string.android_leaving_soon, R.string.android_come_back,

@@ -97,7 +97,7 @@ public class TripNoteActivity extends SubmitActivity {
 	 */
 	private void populateCostCentres(){
 		OrderDetails ride;
-		if (controller.isInState(new int[]{64, 128})) {
+		if (stateMachine.isInState(new int[]{64, 128})) {
 			ride = stateData.getOrderDetails();
 		} else {
 			ride = stateData.getOrderDetails();
@@ -131,7 +131,7 @@ public class TripNoteActivity extends SubmitActivity {
 
 	private void showTrip(Trip item) {
 		OrderDetails ride;
-		if (controller.isInState(new int[]{64, 128})) {
+		if (stateMachine.isInState(new int[]{64, 128})) {
 			ride = stateData.getOrderDetails();
 		} else {
 			ride = stateData.getOrderDetails();
@@ -173,7 +173,7 @@ public class TripNoteActivity extends SubmitActivity {
 		String costCentre = readCostCentre();
 
 		OrderDetails ride;
-		if (controller.isInState(new int[]{64, 128})) {
+		if (stateMachine.isInState(new int[]{64, 128})) {
 			ride = stateData.getOrderDetails();
 		} else {
 			ride = stateData.getOrderDetails();
