@@ -50,7 +50,7 @@ public class AccountLoginActivity extends SubmitActivity
 	 */
 	private int errorMessageId;
 
-	private final String loginAction = UniqueIdGenerator.generateId();
+	private String loginAction = UniqueIdGenerator.generateId();
 
 	private BroadcastReceiver loginReceiver = new BroadcastReceiver()
 	{
@@ -132,6 +132,9 @@ public class AccountLoginActivity extends SubmitActivity
 			handleRedirect(getIntent());
 			prefill(getIntent());
 		}
+		else {
+			loginAction = savedInstanceState.getString("save_key_login_action", loginAction);
+		}
 
 		broadcastManager.registerReceiver(loginReceiver, new IntentFilter(loginAction));
 	}
@@ -145,6 +148,13 @@ public class AccountLoginActivity extends SubmitActivity
 		super.onNewIntent(intent);
 		setIntent(intent);
 		prefill(intent);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("save_key_login_action", loginAction);
 	}
 
 	@Override

@@ -29,9 +29,10 @@ public class AddTipActivity extends SubmitActivity {
 	private int tip;
 
 	/**
-	 * Unique per instance, so the receiver only gets the result of this screen's AutoTipTask.
+	 * Unique per screen and kept across recreation, so the receiver only gets the result of this
+	 * screen's AutoTipTask.
 	 */
-	private final String broadcastAction = UniqueIdGenerator.generateId();
+	private String broadcastAction = UniqueIdGenerator.generateId();
 
 	private BroadcastReceiver autoTipReceiver = new BroadcastReceiver() {
 
@@ -75,7 +76,16 @@ public class AddTipActivity extends SubmitActivity {
 
 		setTip(getIntent().getIntExtra("extra_default_tip", preferences.getAccountDetails().getTipAmount()));
 
+		if (savedInstanceState != null) {
+			broadcastAction = savedInstanceState.getString("save_key_broadcast_action", broadcastAction);
+		}
 		broadcastManager.registerReceiver(autoTipReceiver, new IntentFilter(broadcastAction));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("save_key_broadcast_action", broadcastAction);
 	}
 
 	@Override

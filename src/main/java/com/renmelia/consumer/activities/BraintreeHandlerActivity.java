@@ -52,10 +52,10 @@ public class BraintreeHandlerActivity extends BaseActivity implements a_2,
 	
 	private BraintreeFragment braintreeFragment;
 	/**
-	 * A unique action per instance, so add-card results meant for another instance never reach
-	 * this receiver. The client token action is fixed and shared.
+	 * A unique action per screen, kept across recreation, so add-card results meant for another
+	 * screen never reach this receiver. The client token action is fixed and shared.
 	 */
-	private final String cardBroadcastAction = UniqueIdGenerator.generateId();
+	private String cardBroadcastAction = UniqueIdGenerator.generateId();
 	private int flowMode = MODE_DEFAULT;
 
 	private static final String DIALOG_PROGRESS = "registering_card_dialog";
@@ -165,6 +165,9 @@ public class BraintreeHandlerActivity extends BaseActivity implements a_2,
 		// Falls back to MODE_DEFAULT when the extra is missing. Any value other than
 		// MODE_COLLECT_DATA or MODE_PAYPAL_TOKEN follows the add-card path.
 		flowMode = getIntent().getIntExtra(EXTRA_KEY_MODE, flowMode);
+		if (savedInstanceState != null) {
+			cardBroadcastAction = savedInstanceState.getString("save_key_card_broadcast_action", cardBroadcastAction);
+		}
 
 		// Registered in onCreate and removed in onDestroy, so results arriving while the activity
 		// is stopped are still handled.
@@ -172,6 +175,12 @@ public class BraintreeHandlerActivity extends BaseActivity implements a_2,
 		this.broadcastManager.registerReceiver(clientTokenReceiver, new IntentFilter("com.renmelia.consumer.broadcast.get_braintree_client_token"));
 		
 		beginFlow();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("save_key_card_broadcast_action", cardBroadcastAction);
 	}
 
 	@Override

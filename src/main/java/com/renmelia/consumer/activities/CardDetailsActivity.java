@@ -75,10 +75,10 @@ public class CardDetailsActivity extends SubmitActivity {
     private TextView skipButton;
 
     /**
-     * Per-instance action string: the receiver registered below only hears results from
-     * AddCardTasks started by this activity.
+     * Per-screen action string, kept across recreation: the receiver registered below only hears
+     * results from AddCardTasks started by this screen.
      */
-    final private String addCardAction = UniqueIdGenerator.generateId();
+    private String addCardAction = UniqueIdGenerator.generateId();
     private Handler keyboardHandler = new KeyboardHandler(this);
 
     @Override
@@ -92,6 +92,7 @@ public class CardDetailsActivity extends SubmitActivity {
 
         if (savedInstanceState != null) {
             cvvHintResId = savedInstanceState.getInt("extra_cvv_focus_hint_key", R.string.cvv_123);
+            addCardAction = savedInstanceState.getString("SAVE_KEY_ADD_CARD_ACTION", addCardAction);
             int index = preferences.getReleaseType();
             // Restore the saved secure API endpoint if none is set for this index
             if (!preferences.hasTertiaryString(index)) {
@@ -343,6 +344,7 @@ public class CardDetailsActivity extends SubmitActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("extra_cvv_focus_hint_key", cvvHintResId);
+        outState.putString("SAVE_KEY_ADD_CARD_ACTION", addCardAction);
 
         // Keep the secure API endpoint so it can be restored
         outState.putString("SAVE_KEY_SECURE_API_ENDPOINT", ApiRequest.getSecureBaseUrl(application));

@@ -51,13 +51,13 @@ public class CardSettingsActivity extends BaseActivity {
   private static String TAG = CardSettingsActivity.class.getSimpleName();
 
   /** Unique action for deleting the card */
-  private final String deleteCardAction = UniqueIdGenerator.generateId();
+  private String deleteCardAction = UniqueIdGenerator.generateId();
 
   /** Unique action for card removal check */
-  private final String cardRemovedAction = UniqueIdGenerator.generateId();
+  private String cardRemovedAction = UniqueIdGenerator.generateId();
 
   /** Unique action for updating the card */
-  private final String updateCardAction = UniqueIdGenerator.generateId();
+  private String updateCardAction = UniqueIdGenerator.generateId();
 
   /** Extra key for the index of the card to manage */
   public static String EXTRA_CARD_INDEX_ID = "card_index_id";
@@ -210,6 +210,11 @@ public class CardSettingsActivity extends BaseActivity {
       // display the card management views accordingly
       refreshCardViews();
 
+      if (savedInstanceState != null) {
+        deleteCardAction = savedInstanceState.getString("save_key_delete_card_action", deleteCardAction);
+        cardRemovedAction = savedInstanceState.getString("save_key_card_removed_action", cardRemovedAction);
+        updateCardAction = savedInstanceState.getString("save_key_update_card_action", updateCardAction);
+      }
       // register broadcast receiver
       broadcastManager.registerReceiver(cardRemovedReceiver, new IntentFilter(cardRemovedAction));
       broadcastManager.registerReceiver(deleteCardReceiver, new IntentFilter(deleteCardAction));
@@ -360,6 +365,14 @@ public class CardSettingsActivity extends BaseActivity {
       @Override
       public void onNothingSelected(AdapterView<?> parent) {}
     });
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("save_key_delete_card_action", deleteCardAction);
+    outState.putString("save_key_card_removed_action", cardRemovedAction);
+    outState.putString("save_key_update_card_action", updateCardAction);
   }
 
   @Override

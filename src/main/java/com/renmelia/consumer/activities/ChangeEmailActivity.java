@@ -32,7 +32,7 @@ public class ChangeEmailActivity extends SubmitActivity {
   private EditText emailInput;
 
   // unique action for email change
-  private final String changeEmailAction = UniqueIdGenerator.generateId();
+  private String changeEmailAction = UniqueIdGenerator.generateId();
   
 
   @Override
@@ -43,6 +43,8 @@ public class ChangeEmailActivity extends SubmitActivity {
     // Tracks the view only on first creation, not when the activity is recreated from saved state.
     if (savedInstanceState == null)
         MixpanelTracker.track(application, "View Change Email", null);
+    else
+        changeEmailAction = savedInstanceState.getString("save_key_change_email_action", changeEmailAction);
     getSupportActionBar().setTitle(R.string.change_email_address);
 
    
@@ -68,6 +70,12 @@ public class ChangeEmailActivity extends SubmitActivity {
     });
 
     broadcastManager.registerReceiver(changeEmailReceiver, new IntentFilter(changeEmailAction));
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("save_key_change_email_action", changeEmailAction);
   }
 
   @Override

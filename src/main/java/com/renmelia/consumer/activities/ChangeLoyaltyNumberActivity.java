@@ -35,7 +35,7 @@ public class ChangeLoyaltyNumberActivity extends SubmitActivity {
   private EditText loyaltyInput;
 
   /** Unique action for loyalty */
-  private final String loyaltyAction = UniqueIdGenerator.generateId();
+  private String loyaltyAction = UniqueIdGenerator.generateId();
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -92,9 +92,18 @@ public class ChangeLoyaltyNumberActivity extends SubmitActivity {
         }
       });
 
+      if (savedInstanceState != null) {
+        loyaltyAction = savedInstanceState.getString("save_key_loyalty_action", loyaltyAction);
+      }
       // register broadcast receiver
       broadcastManager.registerReceiver(loyaltyReceiver, new IntentFilter(loyaltyAction));
     }
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("save_key_loyalty_action", loyaltyAction);
   }
 
   @Override

@@ -28,7 +28,7 @@ import com.renmelia.consumer.utils.DialogUtils;
 public class ChangeMobileActivity extends SubmitActivity implements VerifyMobileFragment.VerifyMobileListener {
 
   // unique action for mobile change
-  private final String changeMobileAction = UniqueIdGenerator.generateId();
+  private String changeMobileAction = UniqueIdGenerator.generateId();
 
   /**
    * First creation adds ChangeMobileFragment. After recreation the fragment manager restores
@@ -45,6 +45,7 @@ public class ChangeMobileActivity extends SubmitActivity implements VerifyMobile
       fragment = new ChangeMobileFragment();
       getSupportFragmentManager().beginTransaction().add(R.id.container, fragment).commit();
     } else {
+      changeMobileAction = savedInstanceState.getString("save_key_change_mobile_action", changeMobileAction);
       Fragment viewedFragment = getSupportFragmentManager().findFragmentById(R.id.container);
       if (viewedFragment instanceof ChangeMobileFragment) {
         fragment = (ChangeMobileFragment) viewedFragment;
@@ -58,6 +59,12 @@ public class ChangeMobileActivity extends SubmitActivity implements VerifyMobile
     }
 
     broadcastManager.registerReceiver(changeMobileReceiver, new IntentFilter(changeMobileAction));
+  }
+
+  @Override
+  protected void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putString("save_key_change_mobile_action", changeMobileAction);
   }
 
   @Override

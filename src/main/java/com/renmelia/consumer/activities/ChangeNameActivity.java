@@ -40,10 +40,10 @@ public class ChangeNameActivity extends SubmitActivity
 	private boolean isJapaneseLocale = Locale.JAPANESE.toString().equalsIgnoreCase(Locale.getDefault().getLanguage());
 
 	/**
-	 * Each instance gets its own action, so this receiver only sees results of the tasks this
-	 * activity started.
+	 * Each screen gets its own action, kept across recreation, so this receiver only sees results
+	 * of the tasks this screen started.
 	 */
-	private final String broadcastAction = UniqueIdGenerator.generateId();
+	private String broadcastAction = UniqueIdGenerator.generateId();
 
 	private BroadcastReceiver nameChangeReceiver = new BroadcastReceiver()
 	{
@@ -115,9 +115,19 @@ public class ChangeNameActivity extends SubmitActivity
 		firstNameField.setHint(getCityConfig().getString(R.string.first_name));
 		subtextView.setText(getCityConfig().getString(R.string.adding_a_name_helps));
 
+		if (savedInstanceState != null) {
+			broadcastAction = savedInstanceState.getString("save_key_broadcast_action", broadcastAction);
+		}
 		// Registered here and removed in onDestroy, so a result arriving while the activity is
 		// paused is still handled.
 		broadcastManager.registerReceiver(nameChangeReceiver, new IntentFilter(broadcastAction));
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putString("save_key_broadcast_action", broadcastAction);
 	}
 
 	@Override

@@ -50,10 +50,10 @@ import java.util.List;
 public class CreditsActivity extends BaseActivity {
 
 	/**
-	 * Each instance gets its own action id, so add-credit results from this screen's task reach
-	 * only this instance's receiver.
+	 * Each screen gets its own action id, kept across recreation, so add-credit results from this
+	 * screen's task reach only this screen's receiver.
 	 */
-	private final String addCreditAction = UniqueIdGenerator.generateId();
+	private String addCreditAction = UniqueIdGenerator.generateId();
 
 	private ViewPager offersPager;
 	private ListView creditsList;
@@ -130,6 +130,9 @@ public class CreditsActivity extends BaseActivity {
 		// until the first credits result arrives.
 		showCredits(false);
 
+		if (savedInstanceState != null) {
+			addCreditAction = savedInstanceState.getString("save_key_add_credit_action", addCreditAction);
+		}
 		// Receivers are registered before the first task starts so its result cannot be missed.
 		// They are unregistered in onDestroy.
 		broadcastManager.registerReceiver(creditsReceiver, new IntentFilter(loadCreditsAction));
@@ -138,6 +141,12 @@ public class CreditsActivity extends BaseActivity {
 		MixpanelTracker.track(application, "View Credits", null);
 
 		new CreditsTask(application, loadCreditsAction, false).execute();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("save_key_add_credit_action", addCreditAction);
 	}
 
 	@Override

@@ -42,10 +42,10 @@ public class SurveyCustomerCancelActivity extends SubmitActivity {
 	private SurveySpec.Answer selectedAnswer;
 
 	/**
-	 * A unique action for each instance, so this receiver only hears the result of the task this
-	 * screen started.
+	 * A unique action for this screen, kept across recreation, so this receiver only hears the
+	 * result of the task this screen started.
 	 */
-	private final String broadcastAction = UniqueIdGenerator.generateId();
+	private String broadcastAction = UniqueIdGenerator.generateId();
 	/**
 	 * Cleared only once a result has been sent. Finishing for any other reason counts as a skip.
 	 */
@@ -120,6 +120,7 @@ public class SurveyCustomerCancelActivity extends SubmitActivity {
 		if (savedArgs != null) {
 			survey = savedArgs.getParcelable("SAVE_KEY_SURVEY_SPEC");
 			selectedAnswer = savedArgs.getParcelable("SAVE_KEY_SELECTED_ANSWER");
+			broadcastAction = savedArgs.getString("SAVE_KEY_BROADCAST_ACTION", broadcastAction);
 		} else {
 			survey = getIntent().getParcelableExtra("EXTRA_KEY_SURVEY_SPEC");
 		}
@@ -199,6 +200,7 @@ public class SurveyCustomerCancelActivity extends SubmitActivity {
 		super.onSaveInstanceState(outState);
 		outState.putParcelable("SAVE_KEY_SURVEY_SPEC", survey);
 		outState.putParcelable("SAVE_KEY_SELECTED_ANSWER", selectedAnswer);
+		outState.putString("SAVE_KEY_BROADCAST_ACTION", broadcastAction);
 	}
 
 	@Override

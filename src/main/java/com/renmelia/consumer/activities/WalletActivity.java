@@ -81,14 +81,14 @@ public class WalletActivity extends BaseActivity {
 	private Card selectedCard;
 
 	/**
-	 * Each activity instance gets its own action strings. Results of the tasks it starts therefore
-	 * reach only this instance's receivers.
+	 * Each screen gets its own action strings. Results of the tasks it starts therefore reach only
+	 * this screen's receivers. All but the wallet update action are kept across recreation.
 	 */
-	private final String addCreditAction = UniqueIdGenerator.generateId();
+	private String addCreditAction = UniqueIdGenerator.generateId();
 	private final String walletUpdateAction = UniqueIdGenerator.generateId();
-	private final String updateCardAction = UniqueIdGenerator.generateId();
-	private final String deleteCardAction = UniqueIdGenerator.generateId();
-	private final String getCustomerAction = UniqueIdGenerator.generateId();
+	private String updateCardAction = UniqueIdGenerator.generateId();
+	private String deleteCardAction = UniqueIdGenerator.generateId();
+	private String getCustomerAction = UniqueIdGenerator.generateId();
 
 	@SuppressWarnings("unchecked")
 	@Override
@@ -115,6 +115,10 @@ public class WalletActivity extends BaseActivity {
 			// longer present, selectedCard can end up null.
 			selectedCard = CardUtils.findCard(savedInstanceState.getString("selected_card_id"), accountDetails);
 			exitIfAddCardCancelled = savedInstanceState.getBoolean("save_key_exit_if_add_card_cancelled");
+			addCreditAction = savedInstanceState.getString("save_key_add_credit_action", addCreditAction);
+			updateCardAction = savedInstanceState.getString("save_key_update_card_action", updateCardAction);
+			deleteCardAction = savedInstanceState.getString("save_key_delete_card_action", deleteCardAction);
+			getCustomerAction = savedInstanceState.getString("save_key_get_customer_action", getCustomerAction);
 		} else {
 			bookingDetails = getIntent().getParcelableExtra("extra_key_booking_details");
 			if (bookingDetails == null) {
@@ -276,6 +280,10 @@ public class WalletActivity extends BaseActivity {
 		// A null card is saved as a null id. findCard receives that id on restore.
 		savedInstanceState.putString("selected_card_id", selectedCard == null ? null : selectedCard.getId());
 		savedInstanceState.putBoolean("save_key_exit_if_add_card_cancelled", exitIfAddCardCancelled);
+		savedInstanceState.putString("save_key_add_credit_action", addCreditAction);
+		savedInstanceState.putString("save_key_update_card_action", updateCardAction);
+		savedInstanceState.putString("save_key_delete_card_action", deleteCardAction);
+		savedInstanceState.putString("save_key_get_customer_action", getCustomerAction);
 	}
 
 	@Override

@@ -137,14 +137,14 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
     private SlidingLayout.OnSlideUpdateListener slideUpdateListener;
 
     /**
-     * Each instance gets its own action strings, so results of this fragment's tasks reach only
-     * its own receivers.
+     * Each screen gets its own action strings, so results of this fragment's tasks reach only its
+     * own receivers. The booking action is kept across recreation.
      */
     private final String fareDetailsAction = UniqueIdGenerator.generateId();
     private FareEstimateTask fareDetailsTask;
     private final String quoteContextAction = UniqueIdGenerator.generateId();
     private QuoteContextTask quoteContextTask;
-    private final String bookingAction = UniqueIdGenerator.generateId();
+    private String bookingAction = UniqueIdGenerator.generateId();
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.home2_bottom_confirm_fragment_layout, container, false);
@@ -159,6 +159,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
             app.getPreBookManager().setConfig((PreBookingConfig) savedInstanceState.getParcelable(SAVE_KEY_PREBOOK_CONFIG));
             bookingDetails = savedInstanceState.getParcelable(SAVE_KEY_BOOKING_DETAILS);
             mode = ConfirmMode.valueOf(savedInstanceState.getString(SAVE_KEY_MODE));
+            bookingAction = savedInstanceState.getString(SAVE_KEY_BOOKING_ACTION, bookingAction);
         } else {
             // Cached fare details are cleared so refreshFareDetails fetches new ones instead of
             // showing an earlier fare.
@@ -481,13 +482,14 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
     }
 
     /**
-     * Saves exactly the three values onCreateView restores. mode must be non-null here.
+     * Saves exactly the four values onCreateView restores. mode must be non-null here.
      */
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putParcelable(SAVE_KEY_PREBOOK_CONFIG, app.getPreBookManager().getConfig());
         outState.putString(SAVE_KEY_MODE, mode.name());
         outState.putParcelable(SAVE_KEY_BOOKING_DETAILS, bookingDetails);
+        outState.putString(SAVE_KEY_BOOKING_ACTION, bookingAction);
     }
 
     /**
@@ -781,6 +783,7 @@ public class Home2BottomConfirmFragment extends HomeBaseFragment {
     private static final String SAVE_KEY_PREBOOK_CONFIG = "save_key_prebook_config";
     private static final String SAVE_KEY_BOOKING_DETAILS = "save_key_booking_details";
     private static final String SAVE_KEY_MODE = "save_key_mode";
+    private static final String SAVE_KEY_BOOKING_ACTION = "save_key_booking_action";
 
     private FragmentArgs fragmentArgs;
     private BookingDetails bookingDetails;

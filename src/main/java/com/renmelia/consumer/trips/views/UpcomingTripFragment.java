@@ -86,9 +86,10 @@ public class UpcomingTripFragment extends BaseFragment {
 	private boolean prebookEditEnabled;
 	private String reference;
 	/**
-	 * Each instance uses its own action strings, so it only receives results of tasks it started.
+	 * Each screen uses its own action strings, so it only receives results of tasks it started.
+	 * The cancel action is kept across recreation.
 	 */
-	private final String cancelAction = UniqueIdGenerator.generateId();
+	private String cancelAction = UniqueIdGenerator.generateId();
 	private final String quoteAction = UniqueIdGenerator.generateId();
 	private UpcomingTripListener listener;
 
@@ -150,6 +151,7 @@ public class UpcomingTripFragment extends BaseFragment {
 			reference = getArguments().getString("extra_key_reference");
 		} else {
 			reference = savedInstanceState.getString(SAVE_KEY_REFERENCE);
+			cancelAction = savedInstanceState.getString(SAVE_KEY_CANCEL_ACTION, cancelAction);
 		}
 
 		// Listen for interesting click actions.
@@ -192,11 +194,13 @@ public class UpcomingTripFragment extends BaseFragment {
 	}
 
 	private static final String SAVE_KEY_REFERENCE = "save_key_reference";
+	private static final String SAVE_KEY_CANCEL_ACTION = "save_key_cancel_action";
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		outState.putString(SAVE_KEY_REFERENCE, reference);
+		outState.putString(SAVE_KEY_CANCEL_ACTION, cancelAction);
 	}
 
 	@Override
