@@ -180,6 +180,55 @@ public class TripsJobsTest {
         assertTrue(waitFor(() -> findText(pageView(trips, 0), "Imperial Palace") != null, 8000));
     }
 
+    // G3: upcoming trips in the same month of two years are listed under two month headers,
+    // each with its own year.
+    @Test
+    public void g3_sameMonthOfTwoYearsListedApart() throws Exception {
+        server.setPrebookRules(1800, 400 * 86400);
+        Calendar pickup = Calendar.getInstance();
+        pickup.add(Calendar.DAY_OF_YEAR, 1);
+        int year = pickup.get(Calendar.YEAR);
+        for (int i = 0; i < 2; i++, pickup.add(Calendar.YEAR, 1)) {
+            serverPost("/quote/request", "pickup_latitude=35.6812&pickup_longitude=139.7671&pickup_address=Tokyo+Station"
+                    + "&destination_latitude=35.5494&destination_longitude=139.7798&pickup_time=" + pickup.getTimeInMillis() / 1000);
+        }
+        HomeActivity home = startHome().get();
+        AccountLoginActivity login = open(AccountLoginActivity.class, AccountLoginActivity.createIntent(home)).get();
+        ((EditText) login.findViewById(R.id.edittext_login_identifier)).setText("trips@example.com");
+        ((EditText) login.findViewById(R.id.edittext_password)).setText("secret123");
+        assertTrue(waitFor(() -> login.findViewById(R.id.actionbar_submit_view) != null, 3000));
+        login.findViewById(R.id.actionbar_submit_view).performClick();
+        assertTrue(waitFor(login::isFinishing, 8000));
+        TripsActivity trips = openTrips(home).get();
+
+        assertTrue(waitFor(() -> findText(pageView(trips, 0), " " + year) != null, 8000));
+        assertNotNull(findText(pageView(trips, 0), " " + (year + 1)));
+    }
+
+    // G7: a note saved on a prebook that has a cost centre keeps the cost centre.
+    @Test
+    public void g7_addTripNoteKeepsCostCentre() throws Exception {
+        serverPost("/quote/request", "pickup_latitude=35.6812&pickup_longitude=139.7671&pickup_address=Tokyo+Station"
+                + "&destination_latitude=35.5494&destination_longitude=139.7798&costcentre=CC-RND"
+                + "&pickup_time=" + (System.currentTimeMillis() / 1000 + 86400));
+        HomeActivity home = startHome().get();
+        AccountLoginActivity login = open(AccountLoginActivity.class, AccountLoginActivity.createIntent(home)).get();
+        ((EditText) login.findViewById(R.id.edittext_login_identifier)).setText("trips@example.com");
+        ((EditText) login.findViewById(R.id.edittext_password)).setText("secret123");
+        assertTrue(waitFor(() -> login.findViewById(R.id.actionbar_submit_view) != null, 3000));
+        login.findViewById(R.id.actionbar_submit_view).performClick();
+        assertTrue(waitFor(login::isFinishing, 8000));
+        UpcomingTripPagerActivity pager = openUpcomingTrip(openTrips(home).get());
+
+        shadowOf(pager).clickMenuItem(R.id.menu_note);
+        TripNoteActivity note = open(TripNoteActivity.class, shadowOf(pager).getNextStartedActivity()).get();
+        waitFor(() -> false, 500);
+        ((EditText) note.findViewById(R.id.edittext_note)).setText("Meeting with Mr Sato");
+        note.findViewById(R.id.actionbar_submit_view).performClick();
+        assertTrue(waitFor(() -> !server.records("annotate").isEmpty(), 8000));
+        assertEquals("CC-RND", server.records("annotate").get(0).get("costcentre"));
+    }
+
     // G9: an upcoming row opens the trip with its pickup time, job id and edit button.
     @Test
     public void g9_viewUpcomingTrip() throws Exception {
@@ -234,6 +283,11 @@ public class TripsJobsTest {
 
         assertTrue(waitFor(pager::isFinishing, 8000));
         assertEquals(0, serverGet("/customer/prebookings").getAsJsonArray("payload").size());
+        // The cancelled prebook is no trip taken: the past tab stays empty.
+        TripsActivity trips = openTrips(home).get();
+        ((ViewPager) trips.findViewById(R.id.view_pager)).setCurrentItem(1);
+        assertTrue(waitFor(() -> pageView(trips, 1) != null
+                && findText(pageView(trips, 1), trips.getString(R.string.no_all_trips)) != null, 5000));
     }
 
     // G11 check: a prebook already cancelled on another device can't be cancelled again; the
