@@ -169,12 +169,7 @@ public class TripsJobsTest {
                 + "&pickup_address=Imperial+Palace&destination_latitude=35.5494&destination_longitude=139.7798"
                 + "&pickup_time=" + tomorrow);
         HomeActivity home = startHome().get();
-        AccountLoginActivity login = open(AccountLoginActivity.class, AccountLoginActivity.createIntent(home)).get();
-        ((EditText) login.findViewById(R.id.edittext_login_identifier)).setText("trips@example.com");
-        ((EditText) login.findViewById(R.id.edittext_password)).setText("secret123");
-        assertTrue(waitFor(() -> login.findViewById(R.id.actionbar_submit_view) != null, 3000));
-        login.findViewById(R.id.actionbar_submit_view).performClick();
-        assertTrue(waitFor(login::isFinishing, 8000));
+        signIn(home);
         TripsActivity trips = openTrips(home).get();
 
         assertTrue(waitFor(() -> findText(pageView(trips, 0), "Imperial Palace") != null, 8000));
@@ -193,12 +188,7 @@ public class TripsJobsTest {
                     + "&destination_latitude=35.5494&destination_longitude=139.7798&pickup_time=" + pickup.getTimeInMillis() / 1000);
         }
         HomeActivity home = startHome().get();
-        AccountLoginActivity login = open(AccountLoginActivity.class, AccountLoginActivity.createIntent(home)).get();
-        ((EditText) login.findViewById(R.id.edittext_login_identifier)).setText("trips@example.com");
-        ((EditText) login.findViewById(R.id.edittext_password)).setText("secret123");
-        assertTrue(waitFor(() -> login.findViewById(R.id.actionbar_submit_view) != null, 3000));
-        login.findViewById(R.id.actionbar_submit_view).performClick();
-        assertTrue(waitFor(login::isFinishing, 8000));
+        signIn(home);
         TripsActivity trips = openTrips(home).get();
 
         assertTrue(waitFor(() -> findText(pageView(trips, 0), " " + year) != null, 8000));
@@ -212,12 +202,7 @@ public class TripsJobsTest {
                 + "&destination_latitude=35.5494&destination_longitude=139.7798&costcentre=CC-RND"
                 + "&pickup_time=" + (System.currentTimeMillis() / 1000 + 86400));
         HomeActivity home = startHome().get();
-        AccountLoginActivity login = open(AccountLoginActivity.class, AccountLoginActivity.createIntent(home)).get();
-        ((EditText) login.findViewById(R.id.edittext_login_identifier)).setText("trips@example.com");
-        ((EditText) login.findViewById(R.id.edittext_password)).setText("secret123");
-        assertTrue(waitFor(() -> login.findViewById(R.id.actionbar_submit_view) != null, 3000));
-        login.findViewById(R.id.actionbar_submit_view).performClick();
-        assertTrue(waitFor(login::isFinishing, 8000));
+        signIn(home);
         UpcomingTripPagerActivity pager = openUpcomingTrip(openTrips(home).get());
 
         shadowOf(pager).clickMenuItem(R.id.menu_note);
@@ -704,20 +689,39 @@ public class TripsJobsTest {
 
     /** The system's part: the alarm the prebook watcher set goes off (once it is set). */
     private void fireWatcherAlarm() throws Exception {
-        AlarmManager alarms = (AlarmManager) TestHost.app().getSystemService(Context.ALARM_SERVICE);
-        List<ShadowAlarmManager.ScheduledAlarm> watcher = new ArrayList<>();
         // The watcher sets it from its own thread once it has read the new prebook.
-        assertTrue(waitFor(() -> {
-            for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-                if (alarm.operation != null && PreBooksWatcherService.class.getName().equals(
-                        shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                    watcher.add(0, alarm);
-                }
+        assertTrue(waitFor(() -> watcherAlarm() != null, 8000));
+        ShadowAlarmManager.ScheduledAlarm alarm = watcherAlarm();
+        ((AlarmManager) TestHost.app().getSystemService(Context.ALARM_SERVICE)).cancel(alarm.operation);
+        alarm.operation.send();
+    }
+
+    /** The latest alarm the prebook watcher set, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm watcherAlarm() {
+        AlarmManager alarms = (AlarmManager) TestHost.app().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm watcher = null;
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (alarm.operation != null && PreBooksWatcherService.class.getName().equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                watcher = alarm;
             }
-            return !watcher.isEmpty();
-        }, 8000));
-        alarms.cancel(watcher.get(0).operation);
-        watcher.get(0).operation.send();
+        }
+        return watcher;
+    }
+
+    /**
+     * Signs the trips customer in from home. The sign-in fetches the prebooks made elsewhere; once
+     * the prebook watcher has set its alarm, it has read them from the store, so a trip list
+     * opened after this finds them.
+     */
+    private void signIn(HomeActivity home) throws Exception {
+        AccountLoginActivity login = open(AccountLoginActivity.class, AccountLoginActivity.createIntent(home)).get();
+        ((EditText) login.findViewById(R.id.edittext_login_identifier)).setText("trips@example.com");
+        ((EditText) login.findViewById(R.id.edittext_password)).setText("secret123");
+        assertTrue(waitFor(() -> login.findViewById(R.id.actionbar_submit_view) != null, 3000));
+        login.findViewById(R.id.actionbar_submit_view).performClick();
+        assertTrue(waitFor(login::isFinishing, 8000));
+        assertTrue(waitFor(() -> watcherAlarm() != null, 8000));
     }
 
     /**
