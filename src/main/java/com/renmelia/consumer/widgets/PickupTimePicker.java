@@ -351,9 +351,9 @@ public class PickupTimePicker extends LinearLayout {
     }
 
     /**
-     * Parcel layout is config first, then dates, hours and minutes in turn. Each list is a count
-     * followed by value/enabled pairs, with a count of -1 for a null list. Read and write order
-     * must stay identical.
+     * Parcel layout is config first, then dates, hours and minutes in turn, then the chosen time.
+     * Each list is a count followed by value/enabled pairs, with a count of -1 for a null list.
+     * Read and write order must stay identical.
      */
     private static class SavedState extends BaseSavedState {
         private PickupTimeConfig config;
@@ -364,16 +364,20 @@ public class PickupTimePicker extends LinearLayout {
 
         private List<TimeSlot<Integer>> minutes;
 
+        private long time;
+
         SavedState(Parcelable superState,
                 PickupTimeConfig config,
                 List<TimeSlot<Calendar>> dates,
                 List<TimeSlot<Integer>> hours,
-                List<TimeSlot<Integer>> minutes) {
+                List<TimeSlot<Integer>> minutes,
+                long time) {
             super(superState);
             this.config = config;
             this.dates = dates;
             this.hours = hours;
             this.minutes = minutes;
+            this.time = time;
         }
 
         private SavedState(Parcel in) {
@@ -412,6 +416,7 @@ public class PickupTimePicker extends LinearLayout {
                     minutes.add(new TimeSlot<Integer>(value, enabled));
                 }
             }
+            time = in.readLong();
         }
 
         @Override
@@ -449,6 +454,7 @@ public class PickupTimePicker extends LinearLayout {
             } else {
                 out.writeInt(-1);
             }
+            out.writeLong(time);
         }
 
         public PickupTimeConfig getConfig() {
@@ -465,6 +471,10 @@ public class PickupTimePicker extends LinearLayout {
 
         public List<TimeSlot<Integer>> getMinutes() {
             return minutes;
+        }
+
+        public long getTime() {
+            return time;
         }
 
         public static final Parcelable.Creator<SavedState> CREATOR = new Parcelable.Creator<SavedState>() {
@@ -495,7 +505,8 @@ public class PickupTimePicker extends LinearLayout {
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        return new SavedState(super.onSaveInstanceState(), config, dates, hours, minutes);
+        return new SavedState(super.onSaveInstanceState(), config, dates, hours, minutes,
+                dates != null ? getDate().getTimeInMillis() : 0);
     }
 
     @Override
@@ -507,6 +518,14 @@ public class PickupTimePicker extends LinearLayout {
         this.dates = ss.getDates();
         this.hours = ss.getHours();
         this.minutes = ss.getMinutes();
+        if (dates != null) {
+            // The spinners save nothing, so they are refilled from the restored lists with the
+            // chosen time. Their old positions may lie past the ends of those lists.
+            hourSpinner.setValue(0);
+            minuteSpinner.setValue(minuteSpinner.getMinValue());
+            updateDates();
+            setTime(ss.getTime());
+        }
     }
 
 }

@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewPager;
@@ -144,6 +145,29 @@ public class TripsJobsTest {
         tomorrow.add(Calendar.DAY_OF_YEAR, 1);
         assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), pickup.get(Calendar.DAY_OF_YEAR));
         assertEquals("Haneda Airport", trip.getAsJsonObject("destination").get("location").getAsString());
+    }
+
+    // G1 (PickupTimePicker): the day chosen in the picker is the one set after the screen is
+    // recreated, as on rotation.
+    @Test
+    public void g1_chosenDayKeptOnRecreate() throws Exception {
+        ActivityController<HomeActivity> controller = startHome();
+        controller.get().findViewById(R.id.button_book_for_later).performClick();
+        assertTrue(waitFor(() -> shown(controller.get(), R.id.button_prebook_time_set), 5000));
+        ((ViewGroup) controller.get().findViewById(R.id.date_spinner)).getChildAt(0).performClick();
+        Bundle saved = new Bundle();
+        controller.saveInstanceState(saved).pause().stop().destroy();
+        ActivityController<HomeActivity> recreated = Robolectric.buildActivity(HomeActivity.class, controller.getIntent()).setup(saved);
+        activities.add(recreated);
+        HomeActivity home = recreated.get();
+        assertTrue(waitFor(() -> shown(home, R.id.button_prebook_time_set), 5000));
+        home.findViewById(R.id.button_prebook_time_set).performClick();
+
+        Calendar pickup = Calendar.getInstance();
+        pickup.setTimeInMillis(TestHost.app().getStateManager().getStateData().getPickupTime().getTimeMillis());
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_YEAR, 1);
+        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), pickup.get(Calendar.DAY_OF_YEAR));
     }
 
     // G3: the trips screen from the side menu lists the prebook as upcoming; no past trips yet.
