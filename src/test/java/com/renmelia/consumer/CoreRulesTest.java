@@ -7,9 +7,12 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
 import android.location.Location;
 
 import com.renmelia.consumer.cities.CityRegistry;
+import com.renmelia.consumer.entities.AccountDetails;
+import com.renmelia.consumer.persistence.PreferencesReader;
 import com.renmelia.consumer.services.requests.FetchAccountTask;
 import com.renmelia.entities.HailoGeocodeAddress;
 import com.renmelia.utils.LocationUtils;
@@ -60,5 +63,17 @@ public class CoreRulesTest {
         new FetchAccountTask(TestHost.app(), "fetch").execute();
         assertTrue(TestHost.runUntil(() -> codes.size() == 1, 20000));
         assertEquals(-1, (int) codes.get(0));
+    }
+
+    /** An account stored by an older version, read at the upgrade that moves home and work per city. */
+    @Test
+    public void olderVersionsHomeAndWorkAreReadUnderTheirOwnKeys() {
+        SharedPreferences old = TestHost.app().getSharedPreferences("older_version", Context.MODE_PRIVATE);
+        old.edit().putString("AccountDetailsHomeAddress", "{\"formattedAddress\":\"Shibuya\",\"latitude\":35.658,\"longitude\":139.7016}")
+                .putString("AccountDetailsWorkAddress", "{\"formattedAddress\":\"Marunouchi\",\"latitude\":35.6812,\"longitude\":139.7671}")
+                .commit();
+        AccountDetails account = new PreferencesReader(old).getAccountDetails();
+        assertEquals("Shibuya", account.getHomeAddressForCity("TYO").getFormattedAddress());
+        assertEquals("Marunouchi", account.getWorkAddressForCity("TYO").getFormattedAddress());
     }
 }

@@ -196,9 +196,9 @@ public class PreferencesReader {
         // Any address already set before the failure stays set.
         try {
             accountDetails.setDefaultWorkAddress(HailoGeocodeAddress.fromJsonString(preferences.getString(
-                    "AccountDetailsHomeAddress", null)));
-            accountDetails.setDefaultHomeAddress(HailoGeocodeAddress.fromJsonString(preferences.getString(
                     "AccountDetailsWorkAddress", null)));
+            accountDetails.setDefaultHomeAddress(HailoGeocodeAddress.fromJsonString(preferences.getString(
+                    "AccountDetailsHomeAddress", null)));
         } catch (Exception e) {
             FileLogger.logErrorException(TAG, "Error while unmarshaling home/work address from preferences", e);
         }
