@@ -48,7 +48,7 @@ public final class CreditHolder extends SectionViewHolder<Credits.Credit> {
                     TimestampFormatter.formatDuration(context, duration)));
             creditExpiry.setText(expiry);
         } else {
-            // -1 marks a credit with no expiry. In that case the expiry text is not set at all.
+            // -1 marks a credit with no expiry. In that case the expiry text is cleared.
             long timestamp = item.hasExpiry() ? TimeUnit.SECONDS.toMillis(Long
                     .parseLong(item.getExpiry())) : -1l;
             if (timestamp > 0l) {
@@ -63,8 +63,8 @@ public final class CreditHolder extends SectionViewHolder<Credits.Credit> {
                             context.getString(R.string.expired),
                             TimestampFormatter.formatTimestamp(this.context, timestamp)));
                 }
-                creditExpiry.setText(expiry);
             }
+            creditExpiry.setText(expiry);
         }
     }
 
