@@ -80,7 +80,7 @@ public class ServiceTypeFlags extends BaseFlags implements GsonSerializable, Par
 
     public static void removeFromEditor(final String token, final Editor editor,
             final boolean apply) {
-        BaseFlags.saveAllToEditor(FeaturesFlagsManager.getFlagSpecs(),
+        BaseFlags.saveAllToEditor(FeaturesFlagsManager.getServiceTypeFlagSpecs(),
                 token, editor, false);
         editor.remove(token + "_" + PREF_KEY_PREFIX + PREF_KEY_FARE_TYPE);
         if (apply) {
